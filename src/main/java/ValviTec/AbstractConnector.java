@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Declares nothing beyond ConnectorBase.
+ */
+public abstract class AbstractConnector extends ConnectorBase {
+}

@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Declares nothing beyond CommandBase.
+ */
+public abstract class AbstractCrmCommand extends CommandBase {
+}

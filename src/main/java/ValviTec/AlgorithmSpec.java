@@ -1,0 +1,5 @@
+package ValviTec;
+
+public interface AlgorithmSpec extends DataHandler, Disposable
+{
+}

@@ -1,0 +1,35 @@
+package ValviTec;
+
+/**
+ * Setting a key adjusts parity on each 8-byte block.
+ */
+public class BlockCipherSpec extends CipherSpecBase {
+	
+	public BlockCipherSpec() {
+		keySpecs = new KeySpec[] { new KeySpec(128, 192, 64) };
+		blockSizeBits = 128;
+	}
+
+	@Override
+	public CipherEngine createEncryptor(byte[] key, byte[] iv) throws KeyException {
+		return new CbcCipher(key, iv, blockMode, paddingMode);
+	}
+
+	@Override
+	public CipherEngine createDecryptor(byte[] key, byte[] iv) throws KeyException {
+		return new DesEdeCipher(key, iv, blockMode, paddingMode);
+	}
+
+	@Override
+	public void setKey(byte[] key) throws KeyException {
+		super.setKey(key);
+
+		// A 16-byte key gets two adjusted blocks (offsets 0 and 8). A 24-byte key also gets a
+		// third block at offset 16.
+		adjustParity(this.key, 0);
+		adjustParity(this.key, 8);
+
+		if (this.key.length == 24)
+			adjustParity(this.key, 16);
+	}
+}

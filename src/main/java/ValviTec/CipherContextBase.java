@@ -1,0 +1,7 @@
+package ValviTec;
+
+public abstract class CipherContextBase
+{
+    protected int count;
+    protected CipherEntry[] entries;
+}

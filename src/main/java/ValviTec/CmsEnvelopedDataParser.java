@@ -1,0 +1,45 @@
+package ValviTec;
+
+/// Sequence of an object identifier followed by a [0] tagged value.
+class CmsEnvelopedDataParser extends AbstractSequenceItem
+{
+  DefaultAlgorithmIdentifier algorithmIdentifier = new DefaultAlgorithmIdentifier();
+  ExplicitTaggedValue content = new ExplicitTaggedValue(0xa0);  // context-specific tag [0]
+
+  public CmsEnvelopedDataParser()
+  {
+    tag = 0x30;
+  }
+
+  @Override
+  public void encode(DerStream derStream)
+      throws EncodingException {
+    DerStream encodedStream = new DerStream();
+    algorithmIdentifier.encode(encodedStream);
+    content.encode(encodedStream);
+    encodedStream.wrap(tag);
+    derStream.write(encodedStream.toByteArray());
+  }
+
+  @Override
+  protected int parseContent(byte[] stream, int index)
+  {
+    // Parse the algorithm identifier.
+    index = algorithmIdentifier.decode(stream, index);
+    if (!algorithmIdentifier.valid)
+      return index;
+
+    EncodingException x = null;
+    if (algorithmIdentifier.value.equals("1.2.840.113549.1.9.22.1"))
+    {
+      ContentValue encryptedContentInfo = new ContentValue();
+      index = content.decode(stream, index, encryptedContentInfo);
+      if (!content.valid)
+        return index;
+    }
+    else
+      x = new EncodingException(0xe0,
+          "Unrecognized Content-Type object identifier " + algorithmIdentifier.value);
+    return finishContent(stream, index);
+  }
+}

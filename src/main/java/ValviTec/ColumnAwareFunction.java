@@ -1,0 +1,104 @@
+package ValviTec;
+
+import java.util.Vector;
+
+/**
+ *  Wraps a function and derives its return type and argument
+ *  counts from the function's signature.
+ *
+ */
+class ColumnAwareFunction extends FunctionDefinition
+{
+	protected RssFunction delegate;
+	
+	public ColumnAwareFunction(
+		String preliminarySignature,
+		RssFunction delegateFunction
+		)
+	{
+		super(preliminarySignature);
+		
+		this.delegate= delegateFunction;
+
+		this.name= preliminarySignature;
+		
+		// Takes the return type (default "string") and argument limits from the delegate's
+		// signature.
+		inspectArguments();
+	}
+	
+	@Override
+	public String evaluate(
+		AttributeMetadata metadata,
+		QueryFunction query,
+		String[] columnNames,
+		String[] columnValues
+		)
+		throws ConnectorException
+	{
+		// Only the column names and values reach the delegate.
+		return delegate.call(columnNames, columnValues);
+	}
+	
+	private void inspectArguments()
+	{
+		SignatureParser parser= new SignatureParser(
+						StringUtil.nameOf(this.delegate));
+		
+		parser.parse(this.delegate.getSignature());
+		
+		
+		this.description= "string";
+		
+		// Assume only one return type.
+		Vector returns= parser.getReturns();
+		if( returns.size() > 0 )
+		{
+			SignatureArgument arg= (SignatureArgument) returns.get(0);
+			if( arg.type != null 
+					&& arg.type.length() > 0 )
+			{
+				this.description= arg.type;
+			}
+		}
+		
+		Vector args= parser.getArguments();
+		// minArgs starts as the number of declared arguments, and maxArgs as the number of
+		// optional ones.
+		this.minArgs= args.size();
+		this.maxArgs= 0;
+		
+		boolean anyVarArgs= false;
+		for( int i=0; i < args.size(); i++ )
+		{
+			SignatureArgument arg= (SignatureArgument) args.get(i);
+			if( arg.optional )
+			{
+				this.maxArgs++;
+			}
+			
+			if( arg.name.equals("*") )
+			{
+				anyVarArgs= true;
+			}
+		}		
+
+		// A ColumnValueFunction needs one extra argument. A FormatterBase raises both limits by
+		// one.
+		if( this.delegate instanceof ColumnValueFunction )
+		{
+			this.minArgs++;
+		}
+		else if( this.delegate instanceof FormatterBase )
+		{
+			this.minArgs++;
+			this.maxArgs++;
+		}
+		
+		if( anyVarArgs )
+		{
+			// A "*" argument overrides both adjustments and sets minArgs to 0xFF (255).
+			this.minArgs= 0xFF;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package ValviTec;
+
+class ConfigurationException extends SessionEnvelope {
+}

@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Declares nothing beyond ConnectionSource.
+ */
+interface CrmDataSource extends ConnectionSource {
+}

@@ -1,0 +1,363 @@
+package ValviTec;
+
+import java.util.Hashtable;
+
+/**
+ * Runs a FetchXML RetrieveMultiple request and emits each result row. The paging state needed for
+ * the next call is published in rows@next.
+ */
+public class CrmFetchRetriever extends SoapRequestBuilder implements
+    ResponseHandler
+{
+  private ConnectorRequest request;
+
+  private String resultValue = "";
+
+  /**
+   * All paths are compared against the lowercased current path.
+   */
+  private static String valuePath = "/envelope/body/executeresponse/executeresult/results/keyvaluepairofstringanytype/value";
+
+  private static String resultsetPath = "/resultset";
+
+  private static String resultPath = resultsetPath + "/result";
+
+  private String pagingCookie = "";
+
+  private int rowsReturned = 0;
+
+  private int maxRows = 0;
+
+  private int pageNumber = 1;
+
+  private boolean moreRecords = false;
+
+  private Hashtable attributeTypes = null;
+
+  public CrmFetchRetriever()
+  {
+
+  }
+
+  public String describeInfo()
+  {
+    StringBuffer buf = new StringBuffer();
+    buf
+        .append("<rsb:info                      desc='Returns information about all entities and their columns in MSCRM.'>");
+    buf.append(commonInputs);
+
+    buf
+        .append("<input name='fetchXML'         desc='The XML to fetch.' required='true' />");
+    buf
+        .append("<input name='pagesize'         desc='Determines what the return number of entity per page.' default='50'/>");
+    buf
+        .append("<input name='pagecount'        desc='The page number of results currently being read.' />");
+    buf
+        .append("<input name='resultsreturned'  desc='Number of results already returned.' />");
+    buf
+        .append("<input name='cookiestring'     desc='A cookie string pertaining to the next set of results.' />");
+    buf
+        .append("<input name='timeout'           desc='Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.' default='60' />");
+    buf
+        .append("<input name='proxy_server'      desc='IP Address or host name of the proxy server used for the request.' source='proxy_server' />");
+    buf.append("<input name='proxy_auto'        ");
+    buf
+        .append("desc='Whether or not Proxy should be detected from Windows system settings. This takes precedence over other proxy settings and is not available in Java.' source='proxy_auto' value='TRUE,FALSE' default='FALSE' />");
+    buf
+        .append("<input name='proxy_port'        desc='Port number of the proxy server.' source='proxy_port' />");
+    buf
+        .append("<input name='proxy_user'        desc='User ID used to authenticate with the proxy server.' source='proxy_user' />");
+    buf
+        .append("<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password' />");
+    buf
+        .append("<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  ");
+    buf
+        .append("values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
+    buf
+        .append("<input name='proxy_authtoken'   desc='The proxy authentication token.' />");
+    buf
+        .append("<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  ");
+    buf.append("values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
+    buf
+        .append("<input name='firewall_server'   desc='IP Address or host name of the firewall.' source='firewall_host' />");
+    buf
+        .append("<input name='firewall_port'     desc='Port number of the firewall.' source='firewall_port' />");
+    buf
+        .append("<input name='firewall_user'     desc='User ID used to authenticate with the firewall.' source='firewall_user' />");
+    buf
+        .append("<input name='firewall_password' desc='Password used to authenticate with the firewall.' source='firewall_password' />");
+    buf.append("<input name='firewall_type'     ");
+    buf
+        .append("desc='The type of the firewall.' values='NONE,TUNNEL,SOCKS4,SOCKS5' source='firewall_type' default='NONE'/>");
+    buf
+        .append("<input name='logfile'           desc='The connector will log the exchange/transferred data to this file.'/>");
+    buf.append("");
+    buf
+        .append("<output name='*'             desc='Output varies depending on the type of entity.' />");
+    buf.append("</rsb:info>");
+    return buf.toString();
+  }
+
+  public void execute(ConnectorRequest connectorRequest)
+      throws ConnectorException
+  {
+    request = connectorRequest;// Set the reference to the request for capturing values.
+
+    initRequest(connectorRequest);
+    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.RESULTS_RETURNED)))
+    {
+      rowsReturned = TextUtil.toInt(request.getInput(CrmConstants.RESULTS_RETURNED));
+    }
+    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.COOKIE_STRING)))
+    {
+      pagingCookie = request.getInput(CrmConstants.COOKIE_STRING);
+    }
+    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.PAGE_COUNT)))
+    {
+      pageNumber = TextUtil.toInt(request.getInput(CrmConstants.PAGE_COUNT));
+    }
+    String count = connectorRequest.getInput(CrmConstants.PAGE_SIZE);
+    if (TextUtil.isNullOrEmpty(count))
+      count = defaultPageSize + "";
+    String maxRowsText = request.getInput(CrmConstants.MAX_ROWS);
+    if (!TextUtil.isNullOrEmpty(maxRowsText))
+    {
+      maxRows = TextUtil.toInt(maxRowsText);
+    }
+    else
+    {
+      // -1 means no row limit.
+      maxRows = -1;
+    }
+    // The response is parsed once to pull the inner result XML into resultValue. That XML is then
+    // parsed again below to produce rows.
+    buildAttributeXml(connectorRequest, count, pageNumber + "", pagingCookie);
+    // Process the returned result set row by row.
+    if (!TextUtil.isNullOrEmpty(resultValue))
+    {
+      rowReader = new RowReader(this);
+      rowReader.setStrict(false);
+      rowReader.parse(resultValue);
+
+    }
+  }
+
+  private void buildAttributeXml(ConnectorRequest connectorRequest,
+      String count, String page, String cookie) throws ConnectorException
+  {
+    // Adds the paging attributes to the fetch element and sends a RetrieveMultiple request.
+    String fetchXml = connectorRequest.getInput(CrmConstants.FETCH_XML);
+    if (TextUtil.isNullOrEmpty(fetchXml))
+    {
+      throw LocalizedErrorMessages.formatTagged("CoreException",
+          "The fetchXML is null or empty.", new Object[0]);
+    }
+    // Paging attributes are inserted by plain text replacement of every "<fetch " followed by a
+    // space. For example, <fetch mapping="logical"> becomes <fetch paging-cookie="" page="1"
+    // count="50" mapping="logical">.
+    fetchXml = fetchXml.replace("<fetch ", "<fetch paging-cookie=\"" + cookie
+        + "\" page=\"" + page + "\" count=\"" + count + "\" ");
+    fetchXml = fetchXml.replace("\r\n", "");
+    fetchXml = TextUtil.prepareXml(fetchXml);
+
+    String soapRequest = buildRetrieveMultipleBody(fetchXml);
+    String url = buildServiceUrl(serviceName);
+    // The SOAPAction transport sends the body alone. The other transport prepends a built
+    // envelope.
+    if (useSoapAction)
+    {
+      String responseXml = executeRequest(connection, url,
+          buildSoapAction("RetrieveMultiple", false), soapRequest);
+      parseResponse(responseXml);
+    }
+    else
+    {
+      String envelope = buildSoapEnvelope(connectorRequest
+          .getInput(CrmConstants.SOAP_HEADER_INPUT), "RetrieveMultiple", url, false); // build the soap envelope.
+      soapRequest = envelope + soapRequest;
+
+      String responseXml = formatAttribute(connection, null, url,
+          soapRequest);
+      parseResponse(responseXml);
+    }
+  }
+
+  @Override
+  public void processStart(String uri, String localName,
+      String qualifiedName, boolean isEmptyInputSource)
+  {
+    try
+    {
+      captureValue(this.currentPath.toString(), this.currentName, currentText.toString());
+
+      super.processStart(uri, localName, qualifiedName, isEmptyInputSource);
+    }
+    catch (Exception e)
+    {
+      // Only the first parse error is kept. Later failures are swallowed.
+      if (TextUtil.isNullOrEmpty(this.errorMessage))
+      {
+        this.errorMessage = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil
+            .getMessage(e) });
+      }
+    }
+  }
+
+  @Override
+  public void processEnd(String uri, String localName, String qualifiedName,
+      boolean isEmptyInputSource)
+  {
+    try
+    {
+      super.processEnd(uri, localName, qualifiedName, isEmptyInputSource);
+
+      captureResult(this.currentPath.toString(), this.currentName);
+
+    }
+    catch (Exception e)
+    {
+      if (TextUtil.isNullOrEmpty(this.errorMessage))
+      {
+        this.errorMessage = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil
+            .getMessage(e) });
+      }
+    }
+  }
+
+  protected void captureValue(String path, String fullPath, String value)
+      throws ConnectorException
+  {
+    String attributeValue;
+    attributeValue          = value;
+    path                    = path.toLowerCase();          
+    if ( path.equals( valuePath ) )
+    {      
+      resultValue = attributeValue;
+    }
+    
+    if ( path.equals( resultPath ) )
+    {
+      
+      // rowsReturned advances only while moreRecords is true, so maxRows limits rows only in that
+      // case. For example, 5 returned on page 1 with cookie C gives "6\r\n2\r\nC".
+      if ( (maxRows == -1) || (maxRows > rowsReturned ) )
+      {
+        if (moreRecords)
+        {
+          rowsReturned++;
+          request.setOutput("rows@next", rowsReturned + "\r\n" +
+            (pageNumber + 1) + "\r\n" + pagingCookie);
+        }
+        request.nextRow();
+      }
+      
+    }
+    else if (path.startsWith( resultPath ))
+    {
+      String attrType = "";
+      // For an undotted field, the type comes from the cache inputs first, then the lookup suffix,
+      // then the secondary suffix. Failing those, a describe-entity call is made, and its table is
+      // reused for every later field. If the describe call fails, the type is empty and the field
+      // is output under its plain name.
+      if ( fullPath.indexOf(".") == -1 )
+      {
+        if (attributeTypes == null)
+        {
+          attrType = request.getInput("cache:" + fullPath);// Property can be null.
+          if (TextUtil.isNullOrEmpty(attrType))
+          {
+            String tmpA = request.getInput("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
+            String tmpB = request.getInput("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
+            if (!TextUtil.isNullOrEmpty(tmpA))
+            {
+              attrType = tmpA.toLowerCase();
+            }
+            else if (!TextUtil.isNullOrEmpty(tmpB))
+            {
+              attrType = tmpB.toLowerCase();
+            }
+            else
+            {
+              // perform a get describe entity call
+              DescribeEntityOperation describer= new DescribeEntityOperation();
+              String requestXml = "";
+              try{
+                requestXml =  describer.buildRequest(request);
+                attributeTypes =
+                    fetchEntityMetadata(request, requestXml);
+                attrType = (String) attributeTypes.get(fullPath.toLowerCase());
+              }
+              catch(Exception e)
+              {
+                attrType = "";
+              }
+            }
+          }
+          else
+          {
+            attrType = attrType.toLowerCase();
+          }
+        }
+        else
+        {
+          attrType = (String) attributeTypes.get(fullPath.toLowerCase());
+        }
+      }
+      else
+      {
+        // Dotted names are output with underscores and skip type lookup.
+        fullPath = TextUtil.replaceAll(fullPath, ".", "_");
+      }
+
+      // Lookup, customer and owner values are output under the name with LOOKUP_SUFFIX.
+      if ((!TextUtil.isNullOrEmpty(attrType))
+          && (attrType.equals("lookup") || attrType.equals("customer") || attrType
+              .equals("owner")))
+      {
+        request.setOutput(fullPath + CrmConstants.LOOKUP_SUFFIX, value);
+      }
+      else
+      {
+        request.setOutput(fullPath, value);
+      }
+    }
+  }
+
+  protected void captureResult(String path, String fullPath)throws ConnectorException
+  {
+    String xpath = path.toLowerCase();    
+    // On the resultset element, morerecords equal to "1" and paging-cookie update the paging state
+    // used by rows@next.
+    if (xpath.equals( resultsetPath ))    
+    {
+      int columnCount = rowReader.getAttributeCount();
+      int i;
+      
+      for (i=0; i<columnCount; i++)
+      {        
+        if ( rowReader.getAttributeName( i ).equals( "morerecords" ))
+        {          
+          moreRecords = ( rowReader.getAttributeValue( i ).equals( "1" ));
+        }
+        else if ( rowReader.getAttributeName( i ).equals( "paging-cookie" ))
+        {
+          pagingCookie = rowReader.getAttributeValue( i );
+        }
+      }      
+    }
+    else if (xpath.startsWith( resultPath ) && (path.length() > resultPath.length()))
+    {
+      int colCount;
+      int i;
+
+      colCount = rowReader.getAttributeCount();            
+      for (i=0; i<colCount; i++)
+      {
+        request.setOutput(
+          fullPath +"_"+ rowReader.getAttributeName( i ),
+          rowReader.getAttributeValue(i));
+      }
+    }
+  }
+
+}

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Groups CryptoProvider under this name and adds no members.
+ */
+public interface CryptoService extends CryptoProvider {
+
+}

@@ -1,0 +1,113 @@
+package ValviTec;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A class with which 'database-level' connections (as opposed 
+ * to the internal management connection) can be retrieved from 
+ * the cache.  The connections are cached by key.
+ **/
+class DatabaseConnectionCache
+{
+
+	/**
+	 * The method returns a connection from the cache identified
+	 * by the specified key.  If one doesn't yet exist, it creates
+	 * it, stores it, and returns it.
+	 *
+	 * @param key The key with which to retrieve/store the connection.
+	 * @param connectionString The connection string.
+	 *
+	 * @return The connection from the cache
+	 **/
+	public ConnectionInfo getConnection(
+			String key,
+			String connectionString)
+		throws DataException
+	{
+        if (StringUtil.isNullOrEmpty (key))
+            throw new DataException("MySqlInternalConnection",
+            		"The database can't be empty.");
+        
+        if (StringUtil.isNullOrEmpty (connectionString))
+            throw new DataException("MySqlInternalConnection",
+            		"The connection can't be empty.");
+
+		synchronized (lock)
+		{
+			key = key.toUpperCase();
+			
+			// First, look for an existing connection
+			
+			if (connections.containsKey(key)) {
+			    ConnectionInfo connectionInfo = connections.get(key);
+
+				return connectionInfo;
+			}
+			
+			// We didn't find it for our existing list, so try to open a new one
+
+			try {
+                ConnectionStringParser dictionary = new ConnectionStringParser(connectionString);
+
+                ConnectionInfo connectionInfo = new ConnectionInfo();
+                
+                while (true) {
+                    ConnectionProperty data = dictionary.next ();
+
+                    if (data == null)
+                        break;
+
+                    connectionInfo.setProperty (data.name, data.value);
+                }
+                
+                connectionInfo.open ();
+                
+                connections.put(key, connectionInfo);
+                
+                return connectionInfo;
+			}
+			catch (Exception e)
+			{
+				throw new DataException("MySqlInternalConnection", MessageException.describe (e));
+			}
+		}
+	}
+
+	/**
+	 * Closes all connections in the pool.
+	 **/
+	public void closeAll()
+	{
+		synchronized (lock)
+		{
+			for (Enumeration keyEnum = connections.keys(); keyEnum.hasMoreElements() ; ) 
+			{
+				String key = (String) keyEnum.nextElement();
+				
+				ConnectionInfo connectionInfo = connections.get(key);
+
+				if (null != connectionInfo)
+				{
+				    try {
+                        connectionInfo.close ();
+				    }
+				    catch (Exception e)
+				    {
+				        // (Don't care)
+				    }
+				}
+			}
+			
+			connections.clear();
+		}
+	}
+
+	//
+	// Private data
+	//
+	
+	private Hashtable<String, ConnectionInfo> connections = new Hashtable<String, ConnectionInfo>();
+	private static Object lock = new Object();
+}

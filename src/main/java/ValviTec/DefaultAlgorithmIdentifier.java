@@ -1,0 +1,7 @@
+package ValviTec;
+
+  class DefaultAlgorithmIdentifier
+    extends ObjectIdentifierValue
+{
+
+}

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Same tag, encoding and decoding as IntegerContent.
+ */
+class DefaultIntegerContent extends IntegerContent
+{
+}

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Takes every behaviour from ProcessorAdapter unchanged.
+ */
+class DefaultProcessor extends ProcessorAdapter
+{
+}

@@ -1,0 +1,208 @@
+package ValviTec;
+
+import java.util.Vector;
+
+/**
+ * Delete procedure. It resolves the table's internal name, then deletes in bulk from a temporary
+ * table when a DELETESELECT query exists, or deletes one entity by key.
+ */
+public class DeleteCommand extends CrmRequestOperation
+  implements ExecutableProcedure, ResponseHandler
+{
+	/**
+	 * Collects rows delivered to storeSecurityData during each process call. It is cleared between
+	 * phases because every phase reuses it.
+	 */
+	Vector rows = new Vector();
+
+	public String loadCaseSensitiveTables() {
+		StringBuffer sb = new StringBuffer();
+
+		sb.append("<rsb:info       desc='Executes the delete method.'>");
+		sb.append("<input name='*' desc='Inputs may vary for various operations.' />");
+		sb.append("</rsb:info>");
+
+		return sb.toString();
+	}
+
+	public void execute(ConnectorRequest request)
+		throws ConnectorException
+	{
+		initialize(request);
+		OperationFactory factory = OperationFactory.create(this.deploymentType);
+		ensureAuthenticated(factory);
+		this.rows.clear();
+
+		this.requestParams.put("tablename", request.get("Table"));
+		((ExecutorContext)request).process(new EntityHandler(), this.requestParams, this);
+
+		for (int i = 0; i < this.rows.size(); i++)
+		{
+			FormatItem item = (FormatItem)this.rows.get(i);
+			// Table names are compared ignoring case and the first match wins. With no match,
+			// "table" and "query:table" stay unset.
+			if (item.get("tablename").toLowerCase().equals(request.get("Table").toLowerCase()))
+			{
+				this.requestParams.put("table", matchTableName(item.get("internaltablename")));
+				this.requestParams.put("query:table", matchTableName(item.get("internaltablename")));
+				break;
+			}
+		}
+		this.rows.clear();
+
+		String deleteSql = ((MetadataService)request.lookup("language.service")).get("_query").get("DELETESELECT");
+		// A non-empty DELETESELECT query selects the bulk path.
+		if (StringUtil.isEmpty(deleteSql))
+			deleteEntities(request, factory);
+		else
+			executeBulkDelete(deleteSql, request, factory);
+	}
+
+	private void fillEntityIds(AttributeMetadata[] table, int startIdx, int endIdx, Vector entityIds)
+		throws ConnectorException
+	{
+		// Covers indexes startIdx..endIdx, cut at the array end. Records with an empty id are
+		// skipped, so entitycount can be below the chunk size. Keys use the absolute index, e.g.
+		// "entityid:request12".
+		if (table.length == 0) return;
+		int k = 0;
+		for (int i = startIdx; (i <= endIdx) && (i < table.length); i++)
+		{
+			AttributeMetadata rec = table[i];
+			String entityId = rec.get("id");
+			if (!StringUtil.isEmpty(entityId))
+			{
+				this.requestParams.put("entityid:request" + i, entityId);
+				entityIds.add(entityId);
+				k++;
+			}
+		}
+		this.requestParams.put("entitycount", k + "");
+		this.requestParams.put("entitystartIndex", startIdx + "");
+	}
+
+	private void executeBulkDelete(String deleteSql, ConnectorRequest request, OperationFactory factory)
+		throws ConnectorException
+	{
+		if (!this.isOnline) {
+			throw LocalizedErrorMessages.formatTagged("ExecuteMergeException", "Batch UPDATE queries (UPDATE-SELECT) are not supported in CRM 4.0 and 2011.", new Object[0]);
+		}
+		String table = request.get("Table").toLowerCase();
+		if ((StringUtil.isEqualIgnoreCase("listmember", table)) || 
+			(StringUtil.isEqualIgnoreCase("campaignitem", table)))
+		{
+			throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "The table '{0}' does not support BULK operations.", new Object[] { table });
+		}
+		String tempTable = "";
+		// The temporary table is everything after the first " FROM ". For example, "SELECT id FROM
+		// tmp_1" gives "tmp_1". A match at position 0 is ignored.
+		if (deleteSql.indexOf(" FROM ") > 0) tempTable = deleteSql.substring(deleteSql.indexOf(" FROM ") + 6);
+		if (StringUtil.isEmpty(tempTable)) {
+			throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
+		}
+		AttributeMetadata[] table2 = queryRecords(request, tempTable);
+
+		int chunkSize = getBatchSize();
+		Vector entityIds = new Vector();
+
+		int divResult = table2.length;
+		int mod = table2.length % chunkSize;
+		// Rounds up: 25 records with a chunk size of 10 give 3 iterations.
+		int iterations = mod != 0 ? divResult / chunkSize + 1 : divResult / chunkSize;
+		this.requestParams.put("entityset", table);
+		for (int i = 0; i < iterations; i++)
+		{
+			fillEntityIds(table2, i * chunkSize, (i + 1) * chunkSize - 1, entityIds);
+
+			((ExecutorContext)request).process(factory.getBulkOperation(), this.requestParams, this);
+		}
+		TypeMetadata[] types = readLastResultInfo(request);
+		// The i-th response row is paired with the i-th collected id.
+		for (int i = 0; i < this.rows.size(); i++)
+		{
+			FormatItem item = (FormatItem)this.rows.get(i);
+			writeLastResultInfo(request, entityIds.get(i).toString(), StringUtil.toBoolean(item.get("success"), false), StringUtil.valueOr(item.get("errors_statuscode"), ""), StringUtil.valueOr(item.get("errors_message"), ""), types);
+		}
+
+		// records after a failed batch get no response; report them as not processed
+		if (table2.length > this.rows.size())
+		{
+			for (int i = this.rows.size(); i < table2.length; i++)
+			{
+				writeLastResultInfo(request, entityIds.get(i).toString(), false, "0", LocalizedErrorMessages.format("Dynamics CRM did not {0} this record due to a previous error.", new Object[] { "DELETE" }), types);
+			}
+
+		}
+
+		// Success is committed before the temporary table is cleared.
+		request.set("success", "true");
+		request.commit();
+
+		clearRecords(request, tempTable);
+	}
+
+	private void deleteEntities(ConnectorRequest request, OperationFactory factory)
+		throws ConnectorException
+	{
+		((ExecutorContext)request).process(new AttributeMetadataQuery(), this.requestParams, this);
+		for (int i = 0; i < this.rows.size(); i++)
+		{
+			FormatItem item = (FormatItem)this.rows.get(i);
+			// The key column's value must be present in the request under its column name. If
+			// there are several key columns, the last one wins.
+			if (item.get("IsKey").toLowerCase().equals("true"))
+			{
+				if (StringUtil.isEmpty(this.requestParams.get(item.get("columnname")))) {
+					throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "The Id must be specified to delete an entity in Dynamics CRM.", new Object[0]);
+				}
+				this.requestParams.put("id", this.requestParams.get(item.get("columnname")));
+
+				this.requestParams.put("primarykey", item.get("internalcolumnname"));
+			}
+		}
+		// Cleared so only the entity operation's responses remain for the loop below.
+		this.rows.clear();
+
+		prepareEntitySet(factory);
+		for (int i = 0; i < this.rows.size(); i++)
+		{
+			request.set("id", this.requestParams.get("id"));
+			request.commit();
+
+			FormatItem item = (FormatItem)this.rows.get(i);
+			((DataRow)request.current()).getItem().setItem(item.getItem());
+			request.commit();
+		}
+	}
+
+	private void prepareEntitySet(OperationFactory factory) throws ConnectorException {
+		ResponseHandler execute = factory.getEntityOperation();
+
+		String table = this.serviceContext.get("table");
+		if (StringUtil.isEmpty(table)) throw LocalizedErrorMessages.formatTagged("ExecuteOperationException", "The table name was not specified.", new Object[0]);
+
+		// List members and campaign items use their own operations and need the primary key ids
+		// split first.
+		if (table.toLowerCase().equals("listmember"))
+		{
+			execute = factory.getListMemberOperation();
+			splitPrimaryKeyIds(this.requestParams);
+		}
+		else if (table.toLowerCase().equals("campaignitem"))
+		{
+			execute = factory.getCampaignItemOperation();
+			splitPrimaryKeyIds(this.requestParams);
+		}
+
+		this.requestParams.put("entityset", matchTableName(table));
+		((ExecutorContext)this.serviceContext).process(execute, this.requestParams, this);
+	}
+
+	/**
+	 * Response callback that keeps each row in arrival order.
+	 */
+	public void storeSecurityData(AttributeMetadata rec) throws ConnectorException {
+		FormatItem record = ((DataRow)rec).getItem();
+		this.rows.add(record);
+	}
+}

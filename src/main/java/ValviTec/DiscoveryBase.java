@@ -1,0 +1,6 @@
+package ValviTec;
+
+/**
+ * Adds nothing to ServiceBase and exists only as a separate type name.
+ */
+class DiscoveryBase extends ServiceBase {}

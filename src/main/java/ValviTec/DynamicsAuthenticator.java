@@ -1,0 +1,88 @@
+package ValviTec;
+
+/**
+ * Obtains a security token from the STS and writes it back into the request settings for later
+ * calls.
+ */
+public class DynamicsAuthenticator extends CrmConnectorBase implements ResponseHandler
+{
+  public void initialize(ConnectorRequest settings) throws ConnectorException {
+    configure(settings);
+    
+    String url = settings.get(CrmConstants.URL);
+    if (StringUtil.isNullOrEmpty(url)) {
+      throw OperationException.create("CoreException", "The URL attribute is null or empty.", new Object[0]);
+    }
+    
+    organizationUrl = 
+      resolveUrl(CrmConnectorBase.resolveOrganizationName(settings.get(CrmConstants.URL), settings.get(CrmConstants.ORGANIZATION_NAME)), url);
+    
+    String username = settings.get(CrmConstants.USER);
+    String password = settings.get(CrmConstants.PASSWORD);
+    if (StringUtil.isNullOrEmpty(username)) {
+      throw OperationException.create("CoreException", "The user attribute is null or empty", new Object[0]);
+    }
+    
+    if (StringUtil.isNullOrEmpty(password)) {
+      throw OperationException.create("CoreException", "The password attribute is null or empty", new Object[0]);
+    }
+    
+    // The second element returned by parseVersions() is the STS version stored into settings
+    // below.
+    stsVersion = parseVersions()[1];
+    // Sets serviceEndpoint-independent token fields used below: securityToken, binarySecret and
+    // tokenId.
+    readSettings(configReader, username, password);
+    
+    settings.set(CrmConstants.SERVICE_ENDPOINT, serviceEndpoint);
+    settings.set(CrmConstants.BINARY_SECRET, binarySecret);
+    
+    settings.set(CrmConstants.STS_VERSION, stsVersion);
+    settings.set(CrmConstants.SECURITY_TOKEN, securityToken);
+    settings.set(CrmConstants.TOKEN_ID, tokenId);
+    
+    // Runs only after the token request succeeded. Any exception above skips the commit.
+    settings.commit();
+  }
+  
+  private String discoveryUrl(String url) {
+    String disco2012 = url;
+    if (url.toLowerCase().indexOf("crm.dynamics.com") != -1) {
+      disco2012 = "https://disco.crm.dynamics.com";
+    } else if (url.toLowerCase().indexOf("crm4.dynamics.com") != -1) {
+      disco2012 = "https://disco.crm4.dynamics.com";
+    } else if (url.toLowerCase().indexOf("crm5.dynamics.com") != -1) {
+      disco2012 = "https://disco.crm5.dynamics.com";
+    } else {
+      return url + "/XRMServices/2011/Discovery.svc";
+    }
+    
+    return disco2012 + "/XRMServices/2011/Discovery.svc";
+  }
+  
+  private void readSettings(AttributeMetadata settings, String username, String password) throws ConnectorException {
+    stsUrl = settings.get(CrmConstants.STS_URL);
+    
+    // Look the STS address up from the service when it is not configured
+    if (StringUtil.isNullOrEmpty(stsUrl)) {
+      String rootServiceUrl = SoapRequestBuilder.buildServiceUrl(organizationUrl);
+      stsUrl = SoapRequestBuilder.fetchStsUrl(settings, rootServiceUrl);
+    }
+    
+    applyCredentials(username, password);
+  }
+  
+  /**
+   * Builds the token request for the discovery URL and stsUrl, posts it to stsUrl, and copies the
+   * token, secret and id from the parsed response.
+   */
+  private void applyCredentials(String username, String password) throws ConnectorException {
+    SecurityTokenRequest tokenAccess = new SecurityTokenRequest();
+    String assertion = tokenAccess.buildRequest(username, password, discoveryUrl(organizationUrl), stsUrl, false);
+    String response = sendRequest(configReader, null, stsUrl, assertion);
+    tokenAccess.parseResponse(response, false);
+    securityToken = tokenAccess.securityToken;
+    binarySecret = tokenAccess.binarySecret;
+    tokenId = tokenAccess.tokenId;
+  }
+}

@@ -1,0 +1,21 @@
+package ValviTec;
+
+import java.io.File;
+import java.util.Date;
+
+public class FileModifiedTimeFormatter extends FunctionBase implements ScalarFunction {
+   public String describe() {
+      return "<rsb:info title='[rss:attr | " + StringUtil.getFunctionName(this) + "()]' desc='Returns the last modification time of the file represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.rssbus.com/formatters/path' />" + "<output desc='The last modification time of a file.'/>" + "</rsb:info>";
+   }
+
+   @Override
+   public String evaluate(String value, String[] parameters) throws DataException {
+      if (StringUtil.isEmpty(value)) {
+         return "";
+      } else {
+         File file = new File(value);
+         DateTimeParser parser = new DateTimeParser(new Date(file.lastModified()));
+         return parser.format("s");
+      }
+   }
+}

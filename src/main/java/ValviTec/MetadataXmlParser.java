@@ -1,0 +1,378 @@
+package ValviTec;
+
+/// <summary>
+/// Custom XML parser to parse the metadata
+/// </summary>
+class MetadataXmlParser extends MetadataParser
+{
+	/// <summary> 
+	/// Clear the previous settings 
+	/// </summary>         
+	private void ResetState()
+	{
+		description = "";
+		displayName = "";
+		logicalName = "";
+		lookupMessage = "";
+		schemaName = "";
+		attributeType = "";
+		validForCreate = "";
+		validForRead = "";
+		validForUpdate = "";
+		readOnly = "";
+		entityLogicalName = "";
+		optionsText = new StringBuffer();
+		targetList = new StringBuffer();
+		scale = -1;
+		precision = -1;
+		maxLength = -1;
+		precisionSource = "";
+		maxValue = "";
+		minValue = "";
+		optionElementName = "";
+		attributeOf = "";
+	} 
+
+	@Override
+	public void startElement(String uri, String localName, String qName, boolean isAttribute)
+	{
+		// Start collecting at the attributes or the primary key element
+		if (localName.equals("Attributes"))
+		{
+			parsing = true;
+		}
+		if (localName.equals("PrimaryKey"))
+		{
+			parsing = true;
+		}
+		if (parsing)
+		{
+			// Construct the path
+			String name = stripPrefix(localName);
+			elementPath.append("/").append(name);
+			// Check if it's an Option element
+			if (name.equals("Options"))
+			{
+				// Default element name
+				optionElementName = "Option";
+				// Options for status field
+				if (attributeType.equals("Status"))
+				{
+					optionElementName = "StatusOption";
+				}
+				// Options for state field
+				if (attributeType.equals("State"))
+				{
+					optionElementName = "StateOption";
+				}
+			}
+		}
+	} 
+	
+	
+	/// <summary> 
+	/// Parse the single tag 
+	/// </summary> 
+	@Override
+	public void endElement(String uri, String localName, String qName, boolean isAttribute)
+	{
+		if (parsing)
+		{
+			try
+			{
+				if (localName.equals("PrimaryKey"))
+				{
+					primaryKeyName = elementText.toString();
+					parsing = false;
+				}
+				// Check the end of the current element for the attributes tag
+				if (localName.equals("Attributes"))
+				{
+					// Mark the primary key
+					if (!StringUtil.isNullOrEmpty(primaryKeyName) && columns.containsKey(primaryKeyName))
+					{
+						((EntityAttributeInfo)columns.get(primaryKeyName)).isPrimaryKey = "true";
+					}
+					// Reset for options and other information in the next entity
+					parsing = false;
+				}
+				// Check the end of the current element for the entity name
+				if (localName.equals("EntityLogicalName"))
+				{
+					entityLogicalName = elementText.toString();
+				}
+				// Check the end of the current element for the logical name
+				if (localName.equals("LogicalName"))
+				{
+					logicalName = elementText.toString();
+				}
+				// Check the end of the current element for the schema name
+				if (localName.equals("SchemaName"))
+				{
+					schemaName = elementText.toString();
+				}
+				// Check the end of the current element for the valid for creation value
+				if (localName.equals("ValidForCreate"))
+				{
+					validForCreate = elementText.toString();
+				}
+				// Check the end of the current element for the valid for read value
+				if (localName.equals("ValidForRead"))
+				{
+					validForRead = elementText.toString();
+				}
+				// Check the end of the current element for the valid for update value
+				if (localName.equals("ValidForUpdate"))
+				{
+					validForUpdate = elementText.toString();
+				}
+				// Check the end of the current element for the precision value
+				if (localName.equals("Precision"))
+				{
+					precision = StringUtil.parseInt(elementText.toString());
+				}
+				// Check the end of the current element for the precision source
+				if (localName.equals("PrecisionSource"))
+				{
+					precisionSource = elementText.toString();
+				}
+				// Check the end of the current element for the maximum value
+				if (localName.equals("MaxValue"))
+				{
+					maxValue = elementText.toString();
+				}
+				// Check the end of the current element for the minimum value
+				if (localName.equals("MinValue"))
+				{
+					minValue = elementText.toString();
+				}
+				// Check the end of the current element for the maximum length
+				// Only strings and memos keep a maximum length.
+				if (localName.equals("MaxLength"))
+				{
+					if (attributeType.equals("Memo") || attributeType.equals("String"))
+					{
+						maxLength = StringUtil.parseInt(elementText.toString());
+					}
+				}
+				// Check the end of the current element for the attribute type
+				if (elementPath.toString().equals("/Attributes/Attribute/AttributeType/Value"))
+				{
+					attributeType = elementText.toString();
+				}
+				// Check the end of the current element for the description
+				if (elementPath.toString().equals("/Attributes/Attribute/Description/UserLocLabel/Label"))
+				{
+					description = elementText.toString();
+				}
+				// Check the end of the current element for the display name
+				if (elementPath.toString().equals("/Attributes/Attribute/DisplayName/UserLocLabel/Label"))
+				{
+					displayName = elementText.toString();
+				}
+				// Check the end of the current element for the target value
+				if (localName.equals("Target") &&
+						(attributeType.equals("Owner") ||
+						 attributeType.equals("Lookup") ||
+						 attributeType.equals("Customer")))
+				{
+					if (targetList.length() > 0)
+					{
+						targetList.append(", ");
+					}
+					targetList.append(elementText.toString());
+					// Store the text in the options
+					optionsText.append(elementText.toString());
+					optionsText.append("\n");
+				}
+				// Check the end of the current element for the label
+				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Label/UserLocLabel/Label"))
+				{
+					if (targetList.length() > 0)
+					{
+						targetList.append(", ");
+					}
+					targetList.append(elementText.toString());
+					// Store the text in the options
+					optionsText.append(elementText.toString());
+					optionsText.append("\t");
+					optionsText.append(optionValue);
+					optionValue = "";
+				}
+				// Check the end of the current element for the option value
+				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Value"))
+				{
+					optionValue = elementText.toString();
+				}
+				// Check the end of the current element for the option
+				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName))
+				{
+					// Store the text in the options
+					optionsText.append("\n");
+				}
+				// Check the end of the current element for the state value
+				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/State"))
+				{
+					if (attributeType.equals("Status"))
+					{
+						// Store the text in the options
+						optionsText.append("\t");
+						optionsText.append(elementText.toString());
+					}
+				}
+				// Check the end of the current element for the attribute of
+				if (localName.equals("AttributeOf"))
+				{
+					attributeOf = elementText.toString();
+				}
+				// Check the end of the current element for the attribute tag
+				if (localName.equals("Attribute"))
+				{
+					// Use the logical name
+					if (!logicalName.equalsIgnoreCase(schemaName))
+					{
+						schemaName = logicalName;
+					}
+					// Check if the field is read-only
+					readOnly = (validForCreate.equals("false") && validForUpdate.equals("false")) ? "true" : "false";
+					// Check the logical datatype for money and decimal types
+					if (attributeType.equals("Money") ||
+							attributeType.equals("Decimal") ||
+							attributeType.equals("Float") ||
+							attributeType.equals("Integer"))
+					{
+						// Adjust the precision
+						if (!attributeType.equals("Integer"))
+						{
+							precision = adjustPrecision(precision, CrmRequestBase.defaultOption, precisionSource);
+						}
+						// Store the length for the field type
+						scale = computeScale(maxValue, minValue, precision);
+					}
+					// Update the maximum length for identifier types
+					if (attributeType.equals("UniqueIdentifier") ||
+							attributeType.equals("PrimaryKey"))
+					{
+						maxLength = CrmRequestBase.maxNameLength;
+					}
+					// Update the maximum length for status types
+					else if (attributeType.equals("Status"))
+					{
+						maxLength = CrmRequestBase.minRetryCount;
+					}
+					// Update the maximum length for state types
+					else if (attributeType.equals("State"))
+					{
+						maxLength = CrmRequestBase.defaultTimeout;
+					}
+					// Store the reference to alert the user that the column should
+					// have only one value from one of the string options.
+					if (attributeType.equals("Owner") ||
+							attributeType.equals("Lookup") ||
+							attributeType.equals("Customer"))
+					{
+						lookupMessage = String.format(
+								"The %1$s column should have one of the following values (%2$s).",
+								schemaName + "_LogicalName",
+								targetList.toString());
+					}
+					// Update the metadata column if it's a picklist field
+					else
+					{
+						// Store the reference to alert the user that the column should
+						// have only one value from one of the string options.
+						if (attributeType.equals("Picklist") ||
+								attributeType.equals("Status") ||
+								attributeType.equals("State"))
+						{
+							description = description + " " + String.format(
+									"The %1$s column should have one of the following values (%2$s).",
+									schemaName, targetList.toString());
+						}
+					}
+					// Check if the field is readable
+					if (validForRead.equals("true"))
+					{
+						// Update the metadata column for the userquery entities
+						if (entityLogicalName.toLowerCase().equals("userquery") || entityLogicalName.equals("savedquery"))
+						{
+							if (displayName.toLowerCase().equals("returnedtypecode"))
+							{
+								attributeType = "String";
+								maxLength = CrmRequestBase.maxDescriptionLength;
+							}
+						}
+						// Attribute of not set, construct a new attribute information
+						if (StringUtil.isNullOrEmpty(attributeOf))
+						{
+							addColumn(entityLogicalName,
+								  readOnly, logicalName,
+								  schemaName, attributeType,
+								  description, displayName,
+								  scale, precision, maxLength,
+								  optionsText.toString(),
+								  lookupMessage,
+								  primaryKeyName);
+						}
+						// Set the attributeof directive for the attribute
+						else
+						{
+							EntityAttributeInfo column = new EntityAttributeInfo(
+								entityLogicalName, readOnly, "false", logicalName,
+								schemaName, attributeType, description, displayName,
+								scale, precision, maxLength, optionsText.toString());
+							column.attributeOf = attributeOf;
+							linkedColumns.put(logicalName, column);
+						}
+					}
+					// Reset the metadata fields for the value it's currently parsing
+					ResetState();
+				}
+				// Strip off the last XML element
+				String name = stripPrefix(localName);
+				elementPath.setLength(elementPath.length() - (name.length() + 1));
+			}
+			catch (Exception x)
+			{
+				// Report the error
+				errors.append(StringUtil.getErrorMessage(x));
+			}
+			finally
+			{
+				elementText = new StringBuilder();
+			}
+		}
+	}
+	
+	
+	//
+	// Metadata column attributes
+	//
+	
+	/// <summary>
+	/// Extra attributes for the columns
+	/// </summary>
+	private String optionValue = "";
+	private String primaryKeyName = "";
+	private String description = "";
+	private String displayName = "";
+	private String logicalName = "";
+	private String lookupMessage = "";
+	private String schemaName = "";
+	private String attributeType = "";
+	private String validForCreate = "";
+	private String validForRead = "";
+	private String validForUpdate = "";
+	private String readOnly = "";
+	private String entityLogicalName = "";
+	private StringBuffer optionsText = new StringBuffer();
+	private StringBuffer targetList = new StringBuffer();
+	private int scale = -1;
+	private int precision = -1;
+	private int maxLength = -1;
+	private String precisionSource = "";
+	private String maxValue = "";
+	private String minValue = "";
+	private String optionElementName = "";
+	private String attributeOf = "";
+}

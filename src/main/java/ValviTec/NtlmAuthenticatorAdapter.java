@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Declares no members; all behaviour comes from AuthenticatorAdapter.
+ */
+class NtlmAuthenticatorAdapter extends AuthenticatorAdapter {
+}

@@ -1,0 +1,9 @@
+package ValviTec;
+
+/**
+ * An empty subclass of FilterChainStream.
+ */
+class NullTransform
+    extends FilterChainStream
+{
+}

@@ -1,0 +1,7 @@
+package ValviTec;
+
+class ServiceBinding extends SelectStatement {
+    public ServiceBinding(String sql) throws Exception {
+        super();
+    }
+}

@@ -1,0 +1,124 @@
+package ValviTec;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * This class lists the columns in a specified table or view.
+ */
+public class TableColumnsCommand
+{
+  /**
+   * Emits one record per non-hidden column of the table named by the "table" attribute. A
+   * connection is closed here only when this method opened it from logfile.
+   */
+  public static void getTableColumns(ConnectionRegistry conn, AttributeSource source, String logfile) throws ConnectorException
+  {
+    ConnectionInfo info = null;
+    boolean closeConn = false;
+    Exception exception = null;
+    try
+    {
+
+      // Open a separate connection when one is specified; it is closed at the end.
+      if (logfile != null && logfile.length() > 0)
+      {
+        info = ConnectionFactory.create(logfile);
+        conn.register(info);
+        info.open();
+        closeConn = true;
+      }
+      else
+      {
+        info = ConnectionFactory.create(source);
+      }
+
+      // Chooses pseudo-columns instead of the regular column list.
+      boolean listpseudocolumns = BooleanUtils.toBoolean(source.get("listpseudocolumns"));
+
+      List metaData = null;
+      if (listpseudocolumns)
+      {
+
+        metaData = info.getPseudoColumns(source.get("table"));
+
+      }
+      else
+      {
+
+        metaData = info.getColumns(source.get("table"), SchemaInfo.Format.ADO_NET_SCHEMA, true, true);
+
+      }
+      Iterator i = metaData.iterator();
+      while (i.hasNext())
+      {
+        AttributeMetadata metaDataRow = (AttributeMetadata) i.next();
+        addColumnInfo(source, metaDataRow);
+      }
+    }
+    catch (Exception e)
+    {
+
+      // Any failure is rethrown as a gettablecolumns error that carries only the original message.
+      throw new ConnectorException("gettablecolumns", e.getMessage());
+    }
+
+    finally
+    {
+      try
+      {
+        if (closeConn && info != null)
+          info.close();
+      }
+      catch (Exception e)
+      {
+        // A close failure is held until the finally block has run. It surfaces only when the
+        // listing itself succeeded, because an earlier error already propagates.
+        exception = e;
+      }
+
+    }
+
+    if (exception != null)
+    {
+      throw new ConnectorException("gettablecolumns", exception.getMessage());
+    }
+  }
+
+  private static void addColumnInfo(AttributeSource source, AttributeMetadata metaDataRow) throws ConnectorException
+  {
+    // Hidden columns produce no record. The "true" check ignores case.
+    if (metaDataRow.get("IsHidden").toString().toLowerCase().equals("true"))
+    {
+      return;
+    }
+
+    source.set("type", metaDataRow.get("type"));
+    source.set("columnname", metaDataRow.get("COLUMN_NAME").toString());
+    source.set("datatype", metaDataRow.get("TYPE_NAME").toString());
+    source.set("ordinal", metaDataRow.get("ORDINAL_POSITION").toString());
+    // The key looked up here is "ISKEY".
+    source.set("iskey", metaDataRow.get("IsKey".toUpperCase()).toString());
+    source.set("tablename", metaDataRow.get("TABLE_NAME").toString());
+    source.set("columnsize", metaDataRow.get("COLUMN_SIZE").toString());
+    // Only the exact value "YES" maps to true. Any other value gives false.
+    source.set("isnullable", metaDataRow.get("IS_NULLABLE").toString().equals("YES") ? "true" : "false");
+    source.set("isreadonly", metaDataRow.get("IsReadOnly").toString());
+    // A missing REMARKS value becomes an empty description.
+    source.set("description", StringUtil.toStringOrDefault(metaDataRow.get("REMARKS"), ""));
+    source.set("scale", metaDataRow.get("NumericScale").toString());
+    source.set("precision", metaDataRow.get("NumericPrecision").toString());
+    source.set("info:required", metaDataRow.get("info:required"));
+
+    // Add in any other/extended attributes, if they exist.
+    String[] otherNames = metaDataRow.getKeys("other:*");
+    // Extended attributes are copied under their own names, unchanged.
+    for (int i = 0; i < otherNames.length; i++)
+    {
+      source.set(otherNames[i], metaDataRow.get(otherNames[i]));
+    }
+
+    // tell the source that we are done adding attributes
+    source.endRecord();
+  }
+}

@@ -1,0 +1,10 @@
+package ValviTec;
+
+public class ThreeTuple extends Tuple
+{
+  public ThreeTuple(Object objectOne, Object objectTwo)
+  {
+    // Only two objects are supplied, and the last argument is always 3.
+    super(objectOne, objectTwo,3);
+  }
+}
