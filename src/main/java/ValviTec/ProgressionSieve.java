@@ -51,6 +51,7 @@ public class ProgressionSieve
         index = k;
         break;
       }
+      index = k + 1;
     }
     
     // When a window is exhausted, start moves past it and the sieve is rebuilt. null means the
