@@ -1,9 +1,9 @@
 package ValviTec;
 
 class RollingHash {
-   private int stateA = 0;
-   private int stateB = 0;
-   private int stateC = 0;
+   private int stateA = 0x12345678;
+   private int stateB = 0x23456789;
+   private int stateC = 0x34567890;
 
    public RollingHash() {
    }
