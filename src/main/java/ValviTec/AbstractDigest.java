@@ -3,7 +3,7 @@ package ValviTec;
 import java.io.IOException;
 import java.io.InputStream;
 
-abstract class AbstractDigest implements BlockCipher {
+abstract class AbstractDigest implements CipherEngine {
 
     /**
      * Digest length in bytes

@@ -3,7 +3,7 @@ package ValviTec;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class DigestAlgorithm implements Digest {
+public abstract class DigestAlgorithm implements CipherEngine {
 
     /**
      * Digest length in bytes

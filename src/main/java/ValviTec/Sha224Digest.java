@@ -1,6 +1,6 @@
 package ValviTec;
 
-public class Sha224Digest extends ShaDigest
+public class Sha224Digest extends DigestBase
 {
     public Sha224Digest() throws CryptoException {
         this(null);
