@@ -1,12 +1,12 @@
 package ValviTec;
 
-public class CopyableCipher extends SpongeDigestBase
+public class CopyableCipher extends KeccakDigest
 {
     public CopyableCipher() {
-        this.digestBits = 224;
-        this.rateBytes = 144;
+        this.hashSize = 224;
+        this.rate = 144;
         try {
-            this.init();
+            this.reset();
         }
         catch (Exception e) {
             return;
@@ -16,7 +16,7 @@ public class CopyableCipher extends SpongeDigestBase
     @Override
     public Object clone() throws CloneNotSupportedException {
         final CopyableCipher copyTo = new CopyableCipher();
-        this.copyTo(copyTo);
+        this.copyState(copyTo);
         return copyTo;
     }
 }

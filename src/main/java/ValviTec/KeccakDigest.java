@@ -33,7 +33,7 @@ public class KeccakDigest extends Digest
      */
     public void setVariant(final int variant) {
         if (variant != 1 && variant != 2) {
-            throw new EncryptionException("Invalid version.");
+            throw new CrmException2("Invalid version.");
         }
         this.variant = variant;
     }
@@ -95,7 +95,7 @@ public class KeccakDigest extends Digest
         // Input that leaves the buffer short of a full block is only buffered. Input that exactly
         // fills the buffer takes the absorb path.
         if (length < this.rate - this.bufferPos) {
-            System.arraycopy(data, 0, this.buffer, this.bufferPos, length);
+            System.arraycopy(data, offset, this.buffer, this.bufferPos, length);
             this.bufferPos += length;
             return;
         }
@@ -104,17 +104,17 @@ public class KeccakDigest extends Digest
         int filled = 0;
         if (this.bufferPos > 0) {
             filled = this.rate - this.bufferPos;
-            System.arraycopy(data, 0, this.buffer, this.bufferPos, filled);
+            System.arraycopy(data, offset, this.buffer, this.bufferPos, filled);
             this.absorb(this.buffer, this.rate);
         }
         if (length - filled >= this.rate) {
             final byte[] blocks = new byte[length - filled - (length - filled) % this.rate];
-            System.arraycopy(data, filled, blocks, 0, blocks.length);
+            System.arraycopy(data, offset + filled, blocks, 0, blocks.length);
             this.absorb(blocks, blocks.length);
         }
         this.bufferPos = (length - filled) % this.rate;
         if (this.bufferPos > 0) {
-            System.arraycopy(data, length - this.bufferPos, this.buffer, 0, this.bufferPos);
+            System.arraycopy(data, offset + length - this.bufferPos, this.buffer, 0, this.bufferPos);
         }
     }
     
@@ -134,11 +134,12 @@ public class KeccakDigest extends Digest
         // Example: rate 72 and length 71 give a 72-byte block with one free byte.
         final byte[] padded = new byte[length + this.rate - length % this.rate];
         System.arraycopy(data, 0, padded, 0, length);
-        // With only one free byte, the start and end pad bits share it as 0x81. Otherwise the
+        // With only one free byte, the suffix and the end pad bit share it (0x81, or 0x86 for
+        // variant 2). Otherwise the
         // suffix byte (0x06 for variant 2, 0x01 for variant 1) follows the data and 0x80 ends the
         // block.
         if (length % this.rate > this.rate - 2) {
-            padded[length] = -127;
+            padded[length] = (byte) (this.variant == 2 ? 0x86 : 0x81);
         }
         else {
             if (this.variant == 2) {
@@ -156,7 +157,7 @@ public class KeccakDigest extends Digest
         // Only whole blocks are accepted. Each block is XORed into the first rate/8 lanes, then
         // the full permutation runs.
         if (length % this.rate != 0) {
-            throw new EncryptionException("The message size must be an integral multiple of the block size.");
+            throw new CrmException2("The message size must be an integral multiple of the block size.");
         }
         final int laneCount = this.rate / 8;
         for (int i = 0; i < length / this.rate; ++i) {
