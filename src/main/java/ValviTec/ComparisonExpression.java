@@ -131,7 +131,7 @@ public class ComparisonExpression extends FilterCondition {
 	public void inlineFormulaValue(FormulaResolver formulaResolver) throws Exception {
 		if (formulaResolver != null)
 		{
-			if (this.rightOperand.equals("") && rightRef != null && rightRef.kind == ExprKind.Formula && isConstant(rightRef))
+			if (this.rightOperand.value.equals("") && rightRef != null && rightRef.kind == ExprKind.Formula && isConstant(rightRef))
 			{
 				try
 				{

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Operator joining the two sides of a CompoundCondition.
+ */
+public enum LogicalOperator {
+    And, Or
+}

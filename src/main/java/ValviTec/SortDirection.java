@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Direction of an ORDER BY item.
+ */
+public enum SortDirection {
+    Asc, Desc
+}
