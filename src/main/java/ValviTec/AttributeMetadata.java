@@ -1,0 +1,139 @@
+package ValviTec;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A record of named values: connection properties, the inputs of an operation and each row it
+ * outputs. Names are matched without regard to case and keep the spelling first set. A name can
+ * hold several values (the indexed inputs such as propertyname#), read by 0-based index.
+ */
+public class AttributeMetadata
+{
+   private final Map<String, String> names = new LinkedHashMap<String, String>();
+   private final Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+
+   private List<String> list(String name, boolean create) {
+      String key = name.toLowerCase();
+      List<String> list = values.get(key);
+      if (list == null && create) {
+         list = new ArrayList<String>();
+         values.put(key, list);
+         names.put(key, name);
+      }
+      return list;
+   }
+
+   /** First value of the name, or null when it is not set. */
+   public String get(String name) {
+      List<String> list = list(name, false);
+      return list == null || list.isEmpty() ? null : list.get(0);
+   }
+
+   public String getProperty(String name) { return get(name); }
+
+   public String getValue(String name) { return get(name); }
+
+   public String getAttribute(String name) { return get(name); }
+
+   public String getInput(String name) { return get(name); }
+
+   public String getParam(String name) { return get(name); }
+
+   /** Value at a 0-based index, or null past the end. */
+   String getAt(String name, int index) {
+      List<String> list = list(name, false);
+      return list == null || index < 0 || index >= list.size() ? null : list.get(index);
+   }
+
+   int count(String name) {
+      List<String> list = list(name, false);
+      return list == null ? 0 : list.size();
+   }
+
+   /** Replaces every value of the name with one value. */
+   public void set(String name, String value) {
+      List<String> list = list(name, true);
+      list.clear();
+      list.add(value);
+   }
+
+   public void setProperty(String name, String value) { set(name, value); }
+
+   public void setValue(String name, String value) { set(name, value); }
+
+   public void put(String name, String value) { set(name, value); }
+
+   public void setInput(String name, String value) { set(name, value); }
+
+   public void addOrReplaceEntry(String name, String value) { set(name, value); }
+
+   /** Appends a value to the name. */
+   void add(String name, String value) {
+      list(name, true).add(value);
+   }
+
+   /** Sets the value at a 0-based index, padding with empty values up to it. */
+   public void setIndexedValue(String name, String value, int index) {
+      List<String> list = list(name, true);
+      while (list.size() <= index) {
+         list.add("");
+      }
+      list.set(index, value);
+   }
+
+   public void setIndexedInput(String name, String value, int index) { setIndexedValue(name, value, index); }
+
+   public String[] getNames() {
+      return names.values().toArray(new String[0]);
+   }
+
+   public String[] getInputNames() { return getNames(); }
+
+   /** Names matching a pattern where '*' stands for any text, compared without case. */
+   public String[] findNames(String pattern) {
+      List<String> found = new ArrayList<String>();
+      String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("*", "\\E.*\\Q");
+      for (Map.Entry<String, String> e : names.entrySet()) {
+         if (e.getKey().matches(regex)) {
+            found.add(e.getValue());
+         }
+      }
+      return found.toArray(new String[0]);
+   }
+
+   public String[] getKeys(String pattern) { return findNames(pattern); }
+
+   /** Whether this record is a row of an operation's output; plain records are not. */
+   public boolean isDataRow() {
+      return false;
+   }
+
+   void clear() {
+      names.clear();
+      values.clear();
+   }
+
+   boolean isEmpty() {
+      return values.isEmpty();
+   }
+
+   void copyFrom(AttributeMetadata other) {
+      for (Map.Entry<String, List<String>> e : other.values.entrySet()) {
+         List<String> list = list(other.names.get(e.getKey()), true);
+         list.clear();
+         list.addAll(e.getValue());
+      }
+   }
+
+   public String toString() {
+      StringBuilder sb = new StringBuilder("{");
+      for (Map.Entry<String, List<String>> e : values.entrySet()) {
+         if (sb.length() > 1) sb.append(", ");
+         sb.append(names.get(e.getKey())).append('=').append(e.getValue().size() == 1 ? e.getValue().get(0) : e.getValue());
+      }
+      return sb.append('}').toString();
+   }
+}

@@ -1,0 +1,154 @@
+package ValviTec;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The request an operation runs with: its inputs, read by name and by 0-based index, the output row
+ * it is building, the rows it has pushed, the connection string and properties, and the services the
+ * host offers by name. A pushed row goes to the row callback when one is set, else it is kept.
+ */
+public class ConnectorRequest
+{
+   protected final AttributeMetadata inputs;
+   protected AttributeMetadata output = new AttributeMetadata();
+   protected final List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+   protected final Hashtable<String, Object> services = new Hashtable<String, Object>();
+   protected AttributeMetadata connectionProperties = new AttributeMetadata();
+   protected String connectionString = "";
+   protected ExecutableProcedure rowCallback = null;
+
+   public ConnectorRequest() {
+      this(new AttributeMetadata());
+   }
+
+   public ConnectorRequest(AttributeMetadata inputs) {
+      this.inputs = inputs;
+   }
+
+   public void setConnectionString(String connectionString) {
+      this.connectionString = connectionString;
+   }
+
+   public void setService(String name, Object service) {
+      this.services.put(name.toLowerCase(), service);
+   }
+
+   /** Rows pushed so far and not handed to a row callback. */
+   public AttributeMetadata[] getRows() {
+      return rows.toArray(new AttributeMetadata[0]);
+   }
+
+   // inputs
+
+   public String get(String name) { return inputs.get(name); }
+
+   public String getInput(String name) { return inputs.get(name); }
+
+   public String getAttribute(String name) { return inputs.get(name); }
+
+   public String getValue(String name) { return inputs.get(name); }
+
+   public String getParameter(String name) { return inputs.get(name); }
+
+   public String getProperty(String name) { return inputs.get(name); }
+
+   public String getInputAt(String name, int index) { return inputs.getAt(name, index); }
+
+   public String getValueAt(String name, int index) { return inputs.getAt(name, index); }
+
+   public String getAttributeAt(String name, int index) { return inputs.getAt(name, index); }
+
+   public String getValue(String name, int index) { return inputs.getAt(name, index); }
+
+   public String attributeValue(String name, int index) { return inputs.getAt(name, index); }
+
+   public int getInputCount(String name) { return inputs.count(name); }
+
+   public int getCount(String name) { return inputs.count(name); }
+
+   public int getAttributeCount(String name) { return inputs.count(name); }
+
+   public int attributeCount(String name) { return inputs.count(name); }
+
+   public AttributeMetadata getRequestData() { return inputs; }
+
+   public AttributeMetadata getParameters() { return inputs; }
+
+   public AttributeMetadata getConnectionProperties() { return connectionProperties; }
+
+   public String getConnectionString() { return connectionString; }
+
+   public Object getService(String name) { return services.get(name.toLowerCase()); }
+
+   public Object lookup(String name) { return getService(name); }
+
+   // the output row
+
+   public void setOutput(String name, String value) { output.set(name, value); }
+
+   public void set(String name, String value) { output.set(name, value); }
+
+   public void setValue(String name, String value) { output.set(name, value); }
+
+   public void setAttribute(String name, String value) { output.set(name, value); }
+
+   public void writeValue(String name, String value) { output.set(name, value); }
+
+   public void writeNamedValue(String name, String value) { output.set(name, value); }
+
+   /** Appends a value to the output, so a name can carry several values in one row. */
+   public void addOutput(String name, String value) { output.add(name, value); }
+
+   public AttributeMetadata getOutput() { return output; }
+
+   public AttributeMetadata getCurrentRow() { return output; }
+
+   public AttributeMetadata current() { return output; }
+
+   /** Ends the output row: hands it on and starts an empty one. An empty row is not pushed. */
+   public void pushOutput() throws ConnectorException {
+      if (output.isEmpty()) {
+         return;
+      }
+      AttributeMetadata row = output;
+      output = new AttributeMetadata();
+      if (rowCallback != null) {
+         rowCallback.storeSecurityData(row);
+      }
+      else {
+         rows.add(row);
+      }
+   }
+
+   public void pushItem() throws ConnectorException { pushOutput(); }
+
+   public void pushRow() throws ConnectorException { pushOutput(); }
+
+   public void pushRecord() throws ConnectorException { pushOutput(); }
+
+   public void emitRow() throws ConnectorException { pushOutput(); }
+
+   public void commitRow() throws ConnectorException { pushOutput(); }
+
+   public void endRow() throws ConnectorException { pushOutput(); }
+
+   public void endRecord() throws ConnectorException { pushOutput(); }
+
+   public void addRow() throws ConnectorException { pushOutput(); }
+
+   public void addResult() throws ConnectorException { pushOutput(); }
+
+   public void writeItem() throws ConnectorException { pushOutput(); }
+
+   public void commit() throws ConnectorException { pushOutput(); }
+
+   public void nextRow() throws ConnectorException { pushOutput(); }
+
+   public void flush() throws ConnectorException { pushOutput(); }
+
+   public void publish() throws ConnectorException { pushOutput(); }
+
+   public void complete() throws ConnectorException { pushOutput(); }
+}

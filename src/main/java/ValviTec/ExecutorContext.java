@@ -1,0 +1,60 @@
+package ValviTec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A request that can run another operation with inputs of its own: the operation sees the same
+ * connection and services, and its output rows go to the given callback (or are returned).
+ */
+public class ExecutorContext extends ConnectorRequest
+{
+   public ExecutorContext() {
+      super();
+   }
+
+   public ExecutorContext(AttributeMetadata inputs) {
+      super(inputs);
+   }
+
+   private ConnectorRequest child(AttributeMetadata params, ExecutableProcedure callback) {
+      ExecutorContext request = new ExecutorContext(params == null ? new AttributeMetadata() : params);
+      request.connectionString = this.connectionString;
+      request.connectionProperties = this.connectionProperties;
+      request.services.putAll(this.services);
+      request.rowCallback = callback;
+      return request;
+   }
+
+   /** Runs the operation; each row it pushes is passed to callback. */
+   public void execute(ResponseHandler operation, AttributeMetadata params, ExecutableProcedure callback) throws ConnectorException {
+      ConnectorRequest request = child(params, callback);
+      operation.execute(request);
+      request.pushOutput();
+   }
+
+   /** Runs the operation; its rows become rows of this request. */
+   public void execute(ResponseHandler operation, AttributeMetadata params) throws ConnectorException {
+      execute(operation, params, new ExecutableProcedure() {
+         public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
+            output = row;
+            pushOutput();
+         }
+      });
+   }
+
+   /** Runs the operation and returns the rows it pushed. */
+   public AttributeMetadata[] executeQuery(ResponseHandler operation, AttributeMetadata params) throws ConnectorException {
+      final List<AttributeMetadata> result = new ArrayList<AttributeMetadata>();
+      execute(operation, params, new ExecutableProcedure() {
+         public void storeSecurityData(AttributeMetadata row) {
+            result.add(row);
+         }
+      });
+      return result.toArray(new AttributeMetadata[0]);
+   }
+
+   public void executeQuery(ResponseHandler operation, AttributeMetadata params, ExecutableProcedure callback) throws ConnectorException {
+      execute(operation, params, callback);
+   }
+}

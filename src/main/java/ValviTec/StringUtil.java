@@ -1,0 +1,329 @@
+package ValviTec;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * String helpers shared by the connector code: empty checks, {0}-style formatting, splitting,
+ * XML escaping, number parsing, exception messages, connection strings and small file writes.
+ */
+public class StringUtil
+{
+   public static final String NEWLINE = System.getProperty("line.separator");
+
+   public static boolean isNullOrEmpty(String s) {
+      return s == null || s.length() == 0;
+   }
+
+   public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
+
+   public static boolean isBlank(String s) { return s == null || s.trim().length() == 0; }
+
+   public static boolean isNumeric(String s) {
+      if (isNullOrEmpty(s)) {
+         return false;
+      }
+      for (int i = 0; i < s.length(); i++) {
+         if (!Character.isDigit(s.charAt(i))) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   public static boolean isEqual(String a, String b) {
+      return a == null ? b == null : a.equals(b);
+   }
+
+   public static boolean isEqualIgnoreCase(String a, String b) {
+      return a == null ? b == null : a.equalsIgnoreCase(b);
+   }
+
+   public static boolean equalsIgnoreCase(String a, String b) { return isEqualIgnoreCase(a, b); }
+
+   /** Replaces {0}, {1}, ... with the arguments; a null argument prints as "null". */
+   public static String format(String pattern, String... args) {
+      if (pattern == null) {
+         return null;
+      }
+      String result = pattern;
+      for (int i = 0; args != null && i < args.length; i++) {
+         result = result.replace("{" + i + "}", String.valueOf(args[i]));
+      }
+      return result;
+   }
+
+   public static String formatMessage(String pattern, String... args) { return format(pattern, args); }
+
+   /** Splits on the delimiter text, dropping empty and blank-trimmed pieces' surrounding spaces. */
+   public static String[] split(String s, String delimiter) {
+      List<String> parts = new ArrayList<String>();
+      if (s == null) {
+         return new String[0];
+      }
+      int start = 0;
+      while (true) {
+         int index = s.indexOf(delimiter, start);
+         String part = index < 0 ? s.substring(start) : s.substring(start, index);
+         if (part.trim().length() > 0) {
+            parts.add(part.trim());
+         }
+         if (index < 0) {
+            break;
+         }
+         start = index + delimiter.length();
+      }
+      return parts.toArray(new String[0]);
+   }
+
+   public static String replace(String s, String from, String to) {
+      return s == null ? null : s.replace(from, to);
+   }
+
+   public static String replaceText(String s, String from, String to) { return replace(s, from, to); }
+
+   public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
+
+   public static String escapeXml(String s) {
+      if (s == null) {
+         return "";
+      }
+      StringBuilder sb = new StringBuilder(s.length());
+      for (int i = 0; i < s.length(); i++) {
+         char c = s.charAt(i);
+         switch (c) {
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '&': sb.append("&amp;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&apos;"); break;
+            default: sb.append(c);
+         }
+      }
+      return sb.toString();
+   }
+
+   public static String encodeXml(String s) { return escapeXml(s); }
+
+   public static int toInt(String s) {
+      return Integer.parseInt(s.trim());
+   }
+
+   public static int toInt(String s, int defaultValue) {
+      try {
+         return toInt(s);
+      }
+      catch (Exception e) {
+         return defaultValue;
+      }
+   }
+
+   public static int parseInt(String s) { return toInt(s); }
+
+   public static int parseInt(String s, int defaultValue) { return toInt(s, defaultValue); }
+
+   public static double toDouble(String s, double defaultValue) {
+      try {
+         return Double.parseDouble(s.trim());
+      }
+      catch (Exception e) {
+         return defaultValue;
+      }
+   }
+
+   public static byte toByte(String s, byte defaultValue) {
+      try {
+         return Byte.parseByte(s.trim());
+      }
+      catch (Exception e) {
+         return defaultValue;
+      }
+   }
+
+   /** "true", "yes", "on" and "1" are true and "false", "no", "off" and "0" false, in any case. */
+   public static boolean toBoolean(String s, boolean defaultValue) {
+      if (s == null) {
+         return defaultValue;
+      }
+      String v = s.trim().toLowerCase();
+      if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
+         return true;
+      }
+      if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
+         return false;
+      }
+      return defaultValue;
+   }
+
+   public static String fromInt(int i) { return Integer.toString(i); }
+
+   public static String formatNumber(double d) {
+      return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+   }
+
+   public static String formatDouble(double d) { return formatNumber(d); }
+
+   /** The exception's message, or its class name when it has none. */
+   public static String describeException(Exception e) {
+      if (e == null) {
+         return "";
+      }
+      String message = e.getMessage();
+      return isNullOrEmpty(message) ? e.getClass().getName() : message;
+   }
+
+   public static String describe(Exception e) { return describeException(e); }
+
+   public static String errorMessage(Exception e) { return describeException(e); }
+
+   public static String exceptionMessage(Exception e) { return describeException(e); }
+
+   public static String exceptionToString(Exception e) { return describeException(e); }
+
+   public static String getErrorMessage(Exception e) { return describeException(e); }
+
+   public static String getExceptionMessage(Exception e) { return describeException(e); }
+
+   public static String getMessage(Exception e) { return describeException(e); }
+
+   public static String messageOf(Exception e) { return describeException(e); }
+
+   public static String stackTraceOf(Exception e) {
+      StringWriter sw = new StringWriter();
+      e.printStackTrace(new PrintWriter(sw));
+      return sw.toString();
+   }
+
+   /** Simple class name of a component, the name it is registered under. */
+   public static String nameOf(Object component) {
+      return component.getClass().getSimpleName();
+   }
+
+   public static String functionName(Object component) { return nameOf(component); }
+
+   public static String getFunctionName(Object component) { return nameOf(component); }
+
+   public static String getFormatterName(Object component) { return nameOf(component); }
+
+   public static String getComponentName(Object component) { return nameOf(component); }
+
+   public static String decode(byte[] data, String charset) throws java.io.UnsupportedEncodingException {
+      if (data == null) {
+         return "";
+      }
+      return new String(data, isNullOrEmpty(charset) ? "UTF-8" : charset);
+   }
+
+   public static byte[] toBytes(String s) {
+      return s.getBytes(StandardCharsets.UTF_8);
+   }
+
+   public static byte[] toUtf8Bytes(String s) { return toBytes(s); }
+
+   public static String encodeBase64(byte[] data) {
+      return Base64.getEncoder().encodeToString(data);
+   }
+
+   /** Line breaks and tabs become spaces, so logged or parsed text stays on one line. */
+   public static String normalizeText(String s) {
+      if (s == null) {
+         return "";
+      }
+      return s.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace('\t', ' ');
+   }
+
+   /**
+    * Reads "name=value;name2='value; 2'" into the properties. Values may be quoted with ' or ";
+    * names and values are trimmed. With overwrite false a property already set is kept.
+    */
+   public static void parseConnectionString(String connectionString, AttributeMetadata properties, boolean overwrite) {
+      if (isNullOrEmpty(connectionString)) {
+         return;
+      }
+      int i = 0;
+      int n = connectionString.length();
+      while (i < n) {
+         int eq = connectionString.indexOf('=', i);
+         if (eq < 0) {
+            break;
+         }
+         String name = connectionString.substring(i, eq).trim();
+         int j = eq + 1;
+         while (j < n && connectionString.charAt(j) == ' ') {
+            j++;
+         }
+         String value;
+         if (j < n && (connectionString.charAt(j) == '\'' || connectionString.charAt(j) == '"')) {
+            char quote = connectionString.charAt(j);
+            int end = connectionString.indexOf(quote, j + 1);
+            if (end < 0) {
+               end = n;
+            }
+            value = connectionString.substring(j + 1, end);
+            int semi = connectionString.indexOf(';', end);
+            i = semi < 0 ? n : semi + 1;
+         }
+         else {
+            int semi = connectionString.indexOf(';', j);
+            value = (semi < 0 ? connectionString.substring(j) : connectionString.substring(j, semi)).trim();
+            i = semi < 0 ? n : semi + 1;
+         }
+         if (name.length() > 0 && (overwrite || properties.get(name) == null)) {
+            properties.set(name, value);
+         }
+      }
+   }
+
+   /** Copies the properties of src that dest does not have yet. */
+   public static void copyCustomProperties(AttributeMetadata dest, AttributeMetadata src) {
+      String[] names = src.getNames();
+      for (int i = 0; i < names.length; i++) {
+         if (dest.get(names[i]) == null) {
+            dest.set(names[i], src.get(names[i]));
+         }
+      }
+   }
+
+   public static Enumeration keys(HashMap map) {
+      return new Vector(map.keySet()).elements();
+   }
+
+   public static String combinePath(String directory, String name) {
+      return new File(directory, name).getPath();
+   }
+
+   public static boolean fileExists(String path) {
+      return path != null && new File(path).exists();
+   }
+
+   public static void writeToFile(String text, String path) throws java.io.IOException {
+      Writer writer = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8);
+      try {
+         writer.write(text);
+      }
+      finally {
+         writer.close();
+      }
+   }
+
+   public static void writeTextFile(ConnectorRequest request, String text, String path) throws ConnectorException {
+      try {
+         writeToFile(text, path);
+      }
+      catch (java.io.IOException e) {
+         throw new ConnectorException("CoreException", describeException(e), e);
+      }
+   }
+}
