@@ -132,8 +132,8 @@ class Base64EncodingInputStream extends InputStream {
          this.lineLength += 4;
          // 76 characters is 19 groups per line.
          if (this.lineLength == 76) {
-            this.buffer[this.writePos++] = ConfigConstants.CR[0];
-            this.buffer[this.writePos++] = ConfigConstants.LF[0];
+            this.buffer[this.writePos++] = TextConstants.CR_BYTES[0];
+            this.buffer[this.writePos++] = TextConstants.LF_BYTES[0];
             this.lineLength = 0;
          }
       }
@@ -156,8 +156,8 @@ class Base64EncodingInputStream extends InputStream {
          this.leftover = new byte[0];
          this.lineLength += 4;
          if (this.lineLength == 76) {
-            this.buffer[this.writePos++] = ConfigConstants.CR[0];
-            this.buffer[this.writePos++] = ConfigConstants.LF[0];
+            this.buffer[this.writePos++] = TextConstants.CR_BYTES[0];
+            this.buffer[this.writePos++] = TextConstants.LF_BYTES[0];
             this.lineLength = 0;
          }
       }

@@ -61,7 +61,7 @@ public class BitInputStream {
         this.bitCount -= n;
     }
 
-    public int readBits(int n) throws TransferException {
+    public int readBits(int n) throws CrmException2 {
         int result = this.peekBits(n);
 
         if (result != -1) {
@@ -151,7 +151,7 @@ public class BitInputStream {
      * Unread bytes of the previous buffer are placed ahead of the new data. An odd count moves the
      * first byte into the cache.
      */
-    public void setInput(byte[] buffer_value, int offset, int count) throws TransferException {
+    public void setInput(byte[] buffer_value, int offset, int count) throws CrmException2 {
         byte[] newBuffer = buffer_value;
         int newStart = offset;
         int newLimit = offset + count;
@@ -169,7 +169,7 @@ public class BitInputStream {
         }
 
         if (newStart < 0 || newLimit > newBuffer.length || newStart > newLimit) {
-            throw new TransferException(199, "Argument out of range");
+            throw new CrmException2(199, "Argument out of range");
         }
 
         // Keep the remaining byte count even.

@@ -44,7 +44,7 @@ class ByteArrayBuilder
 		}
 		else
 		{
-			buf = ByteUtils.copyRange(input, offset, length);
+			buf = ByteUtil.copy(input, offset, length);
 		}
 		this.count = length;
 		return this;
@@ -60,9 +60,9 @@ class ByteArrayBuilder
 		return setBytes(input, input.length);
 	}
 
-	ByteArrayBuilder appendString(String string) throws EncryptionException
+	ByteArrayBuilder appendString(String string) throws CrmException2
 	{
-		return appendBytes(ByteUtils.encodeString(string, charsetName));
+		return appendBytes(CharsetCodec.encode(string, charsetName));
 	}
 
 	ByteArrayBuilder appendBytes(byte[] input)
@@ -84,7 +84,7 @@ class ByteArrayBuilder
 
 	ByteArrayBuilder appendInt(int value)
 	{
-		return appendBytes(ByteUtils.intToBytes(value));
+		return appendBytes(ByteUtil.intToBytes(value));
 	}
 
 	ByteArrayBuilder appendByte(byte input)
@@ -151,7 +151,7 @@ class ByteArrayBuilder
 			}
 			catch(OutOfMemoryError ex)
 			{
-				throw new EncryptionException("Java heap space out of memory.");
+				throw new CrmException2("Java heap space out of memory.");
 			}
 		}
 	}
@@ -330,11 +330,11 @@ class ByteArrayBuilder
 	@Override
 	public String toString()
 	{
-		return ByteUtils.toDisplayString(buf, 0, count);
+		return ByteUtil.toDisplayString(buf, 0, count);
 	}
 
-	public String decode() throws EncryptionException
+	public String decode() throws CrmException2
 	{
-		return ByteUtils.decodeString(buf, 0, count, charsetName);
+		return CharsetCodec.decodeRange(buf, 0, count, charsetName);
 	}
 }

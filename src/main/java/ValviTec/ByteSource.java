@@ -62,6 +62,16 @@ class ByteSource
     }
 
     /**
+     * Creates a ByteSource instance that reads from the given byte array.
+     *
+     * @param buffer
+     */
+    public ByteSource(byte[] buffer)
+    {
+        this.buffer = buffer;
+    }
+
+    /**
      * Reads the next byte of data. The value byte is returned as an int in
      * the range 0 to 255.
      *
@@ -176,7 +186,7 @@ class ByteSource
 
           if (skipped != -streamPos)
           {
-            throw new EncryptionException(130,
+            throw new CrmException2(130,
                 "The specified stream does not support seeking.");
           }
 

@@ -3,6 +3,7 @@ package ValviTec;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.zip.CRC32;
 
 /// <summary>
 /// Compresses the data using the GZIP format.
@@ -55,7 +56,7 @@ class GzipOutputStream extends DeflaterOutputBase {
      * The two fixed gzip identification bytes that open every member.
      */
     private static byte[] GZIP_HEADER = new byte[] { 31, (byte)139 };
-    private Crc32 crc = new Crc32();    // cyclical redundancy check
+    private CRC32 crc = new CRC32();    // cyclical redundancy check
     long inputSize;						// compute total input size
 
 
@@ -66,6 +67,7 @@ class GzipOutputStream extends DeflaterOutputBase {
     /// <param name="fileName">Name of the file.</param>
     /// <param name="buffer">The buffer.</param>
     GzipOutputStream(OutputStream stream, String fileName, DeflaterParams buffer) {
+        this.fileName = fileName;
         output = new OutputBuffer(stream, buffer);
         deflater = new DeflateStream(output);
         headerWritten = false;
@@ -92,10 +94,10 @@ class GzipOutputStream extends DeflaterOutputBase {
         output.writeByte(8);		// compression method 8 : deflate
 
         int flag = 0;
-        // Flag bit 16 announces a file name field and bit 8 a comment field. Each field is written
+        // Flag bit 8 announces a file name field and bit 16 a comment field. Each field is written
         // below only when its bit is set.
-        if (fileName.length() > 0) flag |= 16;
-        if (comment.length() > 0) flag |= 8;
+        if (fileName.length() > 0) flag |= 8;
+        if (comment.length() > 0) flag |= 16;
 
         output.writeByte(flag);// flag
 
@@ -108,15 +110,15 @@ class GzipOutputStream extends DeflaterOutputBase {
         output.writeByte(0);  // extra flags
         output.writeByte(255); // unknown OS
 
-        if (comment.length() > 0) {
-            byte[] arr = Utf8Encoder.encode(comment);
+        if (fileName.length() > 0) {
+            byte[] arr = Utf8Encoder.toBytes(fileName);
             output.writeBytes(arr, 0, arr.length);
             // A zero byte ends each string field.
             output.writeByte(0);
         }
 
-        if (fileName.length() > 0) {
-            byte[] arr = Utf8Encoder.encode(fileName);
+        if (comment.length() > 0) {
+            byte[] arr = Utf8Encoder.toBytes(comment);
             output.writeBytes(arr, 0, arr.length);
             output.writeByte(0);
         }

@@ -44,7 +44,7 @@ public class InflateBlockDecoder {
 	 * Resumable decoding. position, nextStep and symbol are kept in fields, so after a false
 	 * return for short input the next call continues at the same symbol.
 	 */
-	boolean decodeCodeLengths(BitReader reader, byte[] lengths, HuffmanTable table) throws ArrayIndexOutOfBoundsException {
+	boolean decodeCodeLengths(BitInputStream reader, byte[] lengths, HuffmanTable table) throws ArrayIndexOutOfBoundsException {
 		while(this.position < lengths.length) {
 			// nextStep 6 means a new symbol must be decoded. 7 means the symbol is known but its
 			// extra bits are still pending.
@@ -113,7 +113,7 @@ public class InflateBlockDecoder {
 		return true;
 	}
 
-	public void readDynamicHeader(BitReader reader) throws ExceptionFormatter {
+	public void readDynamicHeader(BitInputStream reader) throws CrmException2 {
 		try {
 			// The cases fall through on purpose, so each call resumes at the saved state and runs
 			// to the end.
@@ -122,13 +122,22 @@ public class InflateBlockDecoder {
 				// Gives 257 to 288 literal/length codes, 1 to 32 distance codes and 4 to 19
 				// code-length codes.
 				this.literalCount = reader.readBits(5) + 257;
+				if(this.literalCount == 256) {
+					throw new CrmException2(130, "Out of input");
+				}
 				this.state = 1;
 			case 1:
 				this.distanceCount = reader.readBits(5) + 1;
+				if(this.distanceCount == 0) {
+					throw new CrmException2(130, "Out of input");
+				}
 				this.state = 2;
 				this.allLengths = new byte[this.literalCount + this.distanceCount];
 			case 2:
 				this.codeLengthCount = reader.readBits(4) + 4;
+				if(this.codeLengthCount == 3) {
+					throw new CrmException2(130, "Out of input");
+				}
 				this.codeLengths = new byte[19];
 				this.position = 0;
 				this.state = 3;
@@ -136,7 +145,7 @@ public class InflateBlockDecoder {
 				while(this.position < this.codeLengthCount) {
 					int length = reader.tryReadBits(3);
 					if(length == -1) {
-						throw new ExceptionFormatter(130, "Out of input");
+						throw new CrmException2(130, "Out of input");
 					}
 
 					// Code-length entries that are not sent keep the value 0.
@@ -150,7 +159,7 @@ public class InflateBlockDecoder {
 				this.nextStep = 6;
 			case 4:
 				if(!this.decodeCodeLengths(reader, this.allLengths, this.codeLengthTable)) {
-					throw new ExceptionFormatter(130, "Out of input");
+					throw new CrmException2(130, "Out of input");
 				}
 
 				// Both kinds of length are decoded as one array so that a repeat run can cross
@@ -164,19 +173,19 @@ public class InflateBlockDecoder {
 			}
 		} catch (Exception exception) {
 			// Any other exception, such as an out-of-range repeat, is reported as error 101.
-			if(exception instanceof ExceptionFormatter) {
-				throw (ExceptionFormatter)exception;
+			if(exception instanceof CrmException2) {
+				throw (CrmException2)exception;
 			} else {
-				throw new ExceptionFormatter(101, "Error in file header");
+				throw new CrmException2(101, "Error in file header");
 			}
 		}
 	}
 
-	public HuffmanTable getLiteralTable() throws ExceptionFormatter {
+	public HuffmanTable getLiteralTable() throws CrmException2 {
 		return new HuffmanTable(this.literalLengths);
 	}
 
-	public HuffmanTable getDistanceTable() throws ExceptionFormatter {
+	public HuffmanTable getDistanceTable() throws CrmException2 {
 		return new HuffmanTable(this.distanceLengths);
 	}
 }

@@ -35,7 +35,7 @@ public class TextConstants {
 	 * Reassigning it later leaves the bytes unchanged.
 	 */
 	public static String LINE_SEPARATOR = getLineSeparator();
-	public static final byte[] LINE_SEPARATOR_BYTES = ByteUtil.toBytes(LINE_SEPARATOR);
+	public static final byte[] LINE_SEPARATOR_BYTES = Utf8Encoder.toBytes(LINE_SEPARATOR);
 	public static String JDK_VERSION_NAME = getJdkVersion();
 
 	public TextConstants() {
