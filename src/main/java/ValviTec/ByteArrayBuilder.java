@@ -65,6 +65,12 @@ class ByteArrayBuilder
 		return appendBytes(CharsetCodec.encode(string, charsetName));
 	}
 
+	ByteArrayBuilder setText(String string) throws CrmException2
+	{
+		reset();
+		return appendString(string);
+	}
+
 	ByteArrayBuilder appendBytes(byte[] input)
 	{
 		return appendBytes(input, 0, input.length);

@@ -24,6 +24,9 @@ abstract class ConvertingListIterator<OUT_T, IN_T> extends ConvertingIterator<OU
 	}
 
 	public void add(OUT_T value) {
+		if(this.readOnly) {
+			throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
+		}
 		this.delegate.add(this.convertValue(value));
 	}
 

@@ -3,7 +3,7 @@ package ValviTec;
 /**
  * An array of bytes together with a name that identifies it.
  */
-public class NamedByteArray extends DataObject {
+public class NamedByteArray extends ValueBase {
 
 	private String name = "";
 	private byte[] data = new byte[0];

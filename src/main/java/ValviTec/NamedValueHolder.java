@@ -103,7 +103,7 @@ public class NamedValueHolder extends NameValueEntry
    */
   public void setData(byte[] binVal)
   {
-    this.data = DigestUtil.copyBytes(binVal);
+    this.data = ByteUtil.copy(binVal);
   }
 
   /**

@@ -65,7 +65,7 @@ public class StringVector {
         return 0;
     }
 
-    public int setElement(int index, TextSource textSource) {
+    public int setElement(int index, Utf8Text textSource) {
         return setElement(index, textSource.getText());
     }
 

@@ -1,6 +1,6 @@
 package ValviTec;
 
-public class ThreeTuple extends Tuple
+public class ThreeTuple extends TypedValue
 {
   public ThreeTuple(Object objectOne, Object objectTwo)
   {

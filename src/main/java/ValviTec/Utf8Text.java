@@ -5,7 +5,7 @@ package ValviTec;
  */
 public class Utf8Text extends ValueBase {
    private String name;
-   private ByteArrayBuffer buffer = new ByteArrayBuffer();
+   private ByteArrayBuilder buffer = new ByteArrayBuilder();
    private String description;
 
    public Utf8Text() {
@@ -19,7 +19,7 @@ public class Utf8Text extends ValueBase {
    public Utf8Text(String name, String text, String description) {
       this.name = name;
       // The encoding is set before the text so the text is stored as UTF8.
-      this.buffer.setEncoding("UTF8");
+      this.buffer.setCharset("UTF8");
       this.buffer.setText(text);
       this.description = description;
    }
@@ -29,7 +29,7 @@ public class Utf8Text extends ValueBase {
    }
 
    public String getText() {
-      return this.buffer.getText();
+      return this.buffer.decode();
    }
 
    /**
@@ -37,14 +37,14 @@ public class Utf8Text extends ValueBase {
     * to 7.
     */
    public byte[] getBytes(int offset, int length) {
-      return this.buffer.getBytes(offset, offset + length);
+      return this.buffer.subArray(offset, offset + length);
    }
 
    /**
     * The length comes from the buffer, not from the string returned by getText.
     */
    public int getLength() {
-      return this.buffer.length();
+      return this.buffer.size();
    }
 
    public String getDescription() {
