@@ -22,6 +22,9 @@ public class ConnectionInfo
     /** In trial mode, text values of rows past this count read "N/A-Trial Version". */
     public int trialRowLimit = 100;
 
+    /** Rows changed by the last statement that gave no rows. */
+    public int lastUpdateCount = -1;
+
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private boolean open = false;
@@ -48,6 +51,14 @@ public class ConnectionInfo
      */
     public void initialize() throws Exception {
         open();
+    }
+
+    /**
+     * Runs a statement's text with its parameters; returns its rows, or null when it changed rows
+     * (lastUpdateCount then tells how many).
+     */
+    public ResultSetBase execute(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+        throw DriverSQLException.notSupported();
     }
 
     public void open() throws Exception {

@@ -9,8 +9,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -130,12 +133,12 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	private void checkOutParameter(int parameterIndex) throws SQLException
 	{
 		// Checks run in a fixed order: result ready, index in range, then parameter mode 4.
-		if (this.resultSet == null) throw new SqlDriverException(SqlMessages.format("Result set is not ready."));
+		if (this.resultSet == null) throw new DriverSQLException(CrmFaultFactory.format("Result set is not ready."));
 
 		validateParameterIndex(parameterIndex);
 
 		if (getParameterMetaData().getParameterMode(parameterIndex) != 4)
-			throw new SqlDriverException(SqlMessages.format("Parameter at index [{0}] is not an output parameter.", Integer.valueOf(parameterIndex)));
+			throw new DriverSQLException(CrmFaultFactory.format("Parameter at index [{0}] is not an output parameter.", Integer.valueOf(parameterIndex)));
 	}
 
 	private int findParameterIndex(String name)
@@ -151,7 +154,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 			String current = md.getParameterName(i);
 			if (current.toLowerCase().equals(name)) return i;
 		}
-		throw new SqlDriverException(SqlMessages.format("No parameter named [{0}] was found.", new Object[] { name }));
+		throw new DriverSQLException(CrmFaultFactory.format("No parameter named [{0}] was found.", new Object[] { name }));
 	}
 
 	private String getParameterName(int parameterIndex) throws SQLException
@@ -164,7 +167,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	public void setAsciiStream(String parameterName, InputStream x, int length)
 		throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	private void addIndexedValue(int parameterIndex, Object value)
@@ -216,7 +219,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	public void setBinaryStream(String name, InputStream stream, int length)
 		throws SQLException
 	{
-		throw new SqlDriverException("Feature is not supported.");
+		throw new DriverSQLException("Feature is not supported.");
 	}
 
 	public void setBoolean(String name, boolean value)
@@ -244,7 +247,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	public void setCharacterStream(String name, Reader stream, int length)
 		throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public void setDate(String name, Date date)
@@ -367,7 +370,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	public void setURL(String name, URL url)
 		throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	private void validateParameterIndex(int parameterIndex) throws SQLException
@@ -523,12 +526,12 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 
 	public Array getArray(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Array getArray(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException
@@ -553,12 +556,12 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 
 	public Blob getBlob(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Blob getBlob(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public boolean getBoolean(int parameterIndex) throws SQLException
@@ -589,22 +592,22 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 
 	public byte[] getBytes(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public byte[] getBytes(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Clob getClob(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Clob getClob(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Date getDate(int parameterIndex) throws SQLException
@@ -708,7 +711,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 					}
 					catch (NumberFormatException ex)
 					{
-						throw new SqlDriverException(SqlMessages.format("Bad number format: [{0}].", new Object[] { name, name }));
+						throw new DriverSQLException(CrmFaultFactory.format("Bad number format: [{0}].", new Object[] { name, name }));
 					}
 				}
 
@@ -747,7 +750,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 			case -4:
 			case -3:
 			case -2:
-				throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+				throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 		}
 		// Any other type code falls back to the string value.
 		return getString(name);
@@ -756,23 +759,23 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	public Object getObject(int parameterIndex, Map<String, Class<?>> map)
 		throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Object getObject(String parameterName, Map<String, Class<?>> map)
 		throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Ref getRef(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public Ref getRef(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public short getShort(int parameterIndex) throws SQLException
@@ -844,12 +847,12 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 
 	public URL getURL(int parameterIndex) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public URL getURL(String parameterName) throws SQLException
 	{
-		throw new SqlDriverException(SqlMessages.format("Feature is not supported."));
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 
 	public boolean wasNull() throws SQLException
@@ -930,5 +933,160 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 		}
 
 		return this.parameterMetaData;
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw new DriverSQLException(CrmFaultFactory.format("Feature is not supported."));
 	}
 }

@@ -67,26 +67,26 @@ public class JdbcObjectFactory {
         if (jdbc4Available) {
             try {
             	
-                emptyResultSetCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMEmptyResultSet")).getConstructor();
+                emptyResultSetCtor = Class.forName(("ValviTec.EmptyResultSetImpl")).getConstructor();
                
                 // Integer.TYPE matches a primitive int parameter. createEmptyResultSet(int) passes
                 // a boxed Integer, which reflection unboxes.
-                emptyResultSetIntCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMEmptyResultSet")).getConstructor(new Class[] {Integer.TYPE});
-                cacheResultSetCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMCacheResultSet")).getConstructor(new Class[] {QueryContext.class, ResultSet.class});
-                proxyResultSetCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMProxyResultSet")).getConstructor(new Class[] {ResultSetBase.class, ColumnInfo.class, ColumnInfo.class, ConnectionInfo.class});
+                emptyResultSetIntCtor = Class.forName(("ValviTec.EmptyResultSetImpl")).getConstructor(new Class[] {Integer.TYPE});
+                cacheResultSetCtor = Class.forName(("ValviTec.CacheResultSetImpl")).getConstructor(new Class[] {QueryContext.class, ResultSet.class});
+                proxyResultSetCtor = Class.forName(("ValviTec.ProxyResultSetImpl")).getConstructor(new Class[] {ResultSetBase.class, ColumnInfo.class, ColumnInfo.class, ConnectionInfo.class});
                 // connectionCtor is assigned after four other lookups. If one of those fails, the
                 // connection constructor stays null and the next call runs detection again.
-                connectionCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMConnection")).getConstructor(new Class[]{ConnectionInfo.class});
-                preparedStatementCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMPreparedStatement")).getConstructor(new Class[] {String.class, SqlContext.class});
-                callableStatementCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMCallableStatement")).getConstructor(new Class[] {String.class, SqlContext.class});
-                generalDescriptionListCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMGeneralDescription")).getConstructor(new Class[] {List.class, ColumnDescriptor[].class, ParameterInfo.class});
-                generalDescriptionArrayCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMGeneralDescription")).getConstructor(new Class[] {String[].class, ColumnDescriptor[].class, ParameterInfo.class});
+                connectionCtor = Class.forName(("cdata.jdbc.dynamicscrm.DynamicsCRMConnection")).getConstructor(new Class[]{ConnectionInfo.class});
+                preparedStatementCtor = Class.forName(("ValviTec.PreparedStatementImpl")).getConstructor(new Class[] {String.class, SqlContext.class});
+                callableStatementCtor = Class.forName(("ValviTec.CrmCallableStatement")).getConstructor(new Class[] {String.class, SqlContext.class});
+                generalDescriptionListCtor = Class.forName(("ValviTec.GeneralDescription")).getConstructor(new Class[] {List.class, ColumnDescriptor[].class, ParameterInfo.class});
+                generalDescriptionArrayCtor = Class.forName(("ValviTec.GeneralDescription")).getConstructor(new Class[] {String[].class, ColumnDescriptor[].class, ParameterInfo.class});
                 // Boolean.TYPE requires a primitive boolean parameter. This lookup and the next
                 // differ only by that trailing flag.
-                queryResultHashCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMQueryResult")).getConstructor(new Class[] {List.class, Hashtable.class, QueryMetadata.class, ConnectionInfo.class, Boolean.TYPE});
-                queryResultHashNoFlagCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMQueryResult")).getConstructor(new Class[] {List.class, Hashtable.class, QueryMetadata.class, ConnectionInfo.class});
-                queryResultListCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMQueryResult")).getConstructor(new Class[] {List.class, List.class, ConnectionInfo.class, SelectStatement.class});
-                statementCtor = Class.forName(("cdata.jdbc4.dynamicscrm.JDBC4DynamicsCRMStatement")).getConstructor(new Class[] {SqlContext.class});
+                queryResultHashCtor = Class.forName(("ValviTec.QueryResultImpl")).getConstructor(new Class[] {List.class, Hashtable.class, QueryMetadata.class, ConnectionInfo.class, Boolean.TYPE});
+                queryResultHashNoFlagCtor = Class.forName(("ValviTec.QueryResultImpl")).getConstructor(new Class[] {List.class, Hashtable.class, QueryMetadata.class, ConnectionInfo.class});
+                queryResultListCtor = Class.forName(("ValviTec.QueryResultImpl")).getConstructor(new Class[] {List.class, List.class, ConnectionInfo.class, SelectStatement.class});
+                statementCtor = Class.forName(("ValviTec.StatementImpl")).getConstructor(new Class[] {SqlContext.class});
             } catch (Exception e) {
                 throw new DriverSQLException(e.getMessage());
             }

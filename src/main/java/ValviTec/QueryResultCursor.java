@@ -53,7 +53,7 @@ public class QueryResultCursor
     throws DataException
     {
         try {
-            return JdbcObjectFactory.createResultSet(rows, columns, context, null);
+            return JdbcObjectFactory.createQueryResult(rows, columns, context, null);
         } catch (Exception e)
         {
             throw new DataException("getQueryResultSet", e.getMessage());

@@ -22,6 +22,8 @@ public class SelectStatement {
     public Hashtable<String, String> aliasMap = new Hashtable<String, String>();
     /** Statement properties read by name (ConnectorUtils.getPropertyIgnoreCase). */
     public Hashtable<String, String> properties = new Hashtable<String, String>();
+    /** The "?" and "@name" parameters, in the order they appear. */
+    public List<ParameterEntry> parameters = new ArrayList<ParameterEntry>();
     /** Row limit from LIMIT or TOP, or -1. */
     public int limit = -1;
 

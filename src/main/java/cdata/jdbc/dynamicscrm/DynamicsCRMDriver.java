@@ -28,6 +28,7 @@ public class DynamicsCRMDriver implements Driver {
 	private static final String rssbusUrlPrefix = "jdbc:rssbus:dynamicscrm";
 	private static final String cdataUrlPrefix = "jdbc:cdata:dynamicscrm";
 	private static final String dynamicsCrmUrlPrefix = "jdbc:dynamicscrm";
+	private static final String crmUrlPrefix = "jdbc:crm";
 	
     static {
 		// The locale is set before registration, so messages from the driver's first use are
@@ -70,7 +71,7 @@ public class DynamicsCRMDriver implements Driver {
 	public boolean acceptsURL(String url) throws SQLException {
 		String lurl = url.toLowerCase();
 
-	    return (url != null && (lurl.startsWith(rssbusUrlPrefix) || lurl.startsWith(cdataUrlPrefix) || (lurl.startsWith(dynamicsCrmUrlPrefix) && !lurl.startsWith(dynamicsCrmUrlPrefix + ":\\") && !lurl.startsWith(dynamicsCrmUrlPrefix + "://"))));
+	    return (url != null && (lurl.startsWith(rssbusUrlPrefix) || lurl.startsWith(cdataUrlPrefix) || lurl.startsWith(crmUrlPrefix) || (lurl.startsWith(dynamicsCrmUrlPrefix) && !lurl.startsWith(dynamicsCrmUrlPrefix + ":\\") && !lurl.startsWith(dynamicsCrmUrlPrefix + "://"))));
 	}
 	
 	/**
@@ -99,6 +100,8 @@ public class DynamicsCRMDriver implements Driver {
     			lurl = url.substring(dynamicsCrmUrlPrefix.length() + 1);
 	    	} else if (url.toLowerCase().startsWith(cdataUrlPrefix) && url.length() > cdataUrlPrefix.length()) {
     			lurl = url.substring(cdataUrlPrefix.length() + 1);
+	    	} else if (url.toLowerCase().startsWith(crmUrlPrefix) && url.length() > crmUrlPrefix.length()) {
+    			lurl = url.substring(crmUrlPrefix.length() + 1);
 	    	}
 
 	    	ConnectionInfo props = null;
@@ -222,12 +225,14 @@ public class DynamicsCRMDriver implements Driver {
     		lurl = url.substring(dynamicsCrmUrlPrefix.length() + 1);
     	} else if (url.toLowerCase().startsWith(cdataUrlPrefix) && url.length() > cdataUrlPrefix.length()) {
     		lurl = url.substring(cdataUrlPrefix.length() + 1);
+    	} else if (url.toLowerCase().startsWith(crmUrlPrefix) && url.length() > crmUrlPrefix.length()) {
+    		lurl = url.substring(crmUrlPrefix.length() + 1);
     	}
 
 	    Hashtable props = new Hashtable();
 		// This prefix test is case-sensitive, unlike the lowercased tests above. A URL whose
 		// prefix is not lowercase leaves props empty.
-		if (url != null && (url.startsWith(dynamicsCrmUrlPrefix) || url.startsWith(rssbusUrlPrefix) || url.startsWith(cdataUrlPrefix))) {
+		if (url != null && (url.startsWith(dynamicsCrmUrlPrefix) || url.startsWith(rssbusUrlPrefix) || url.startsWith(cdataUrlPrefix) || url.startsWith(crmUrlPrefix))) {
 			try {
 				props = ConnectorUtils.parseProperties(lurl);
 	    	} catch (Exception ex) {

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * The parameters of a described statement.
+ */
+public class ParameterInfo
+{
+}
