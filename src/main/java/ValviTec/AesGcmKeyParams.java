@@ -16,12 +16,12 @@ public class AesGcmKeyParams extends BaseCipherSpec
      * Both directions use the mode and padding codes set in the constructor.
      */
     @Override
-    public BlockCipher createEncrypter(final byte[] key, final byte[] iv) throws CryptoException {
-        return new BlockEncryptor(key, iv, this.mode, this.padding);
+    public CipherEngine createEncryptor(final byte[] key, final byte[] iv) throws CryptoException {
+        return new CipherModeAdapter(key, iv, this.mode, this.padding);
     }
     
     @Override
-    public BlockCipher createDecrypter(final byte[] key, final byte[] iv) throws CryptoException {
+    public CipherEngine createDecryptor(final byte[] key, final byte[] iv) throws CryptoException {
         return new BlockDecryptor(key, iv, this.mode, this.padding);
     }
     

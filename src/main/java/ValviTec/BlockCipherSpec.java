@@ -3,25 +3,25 @@ package ValviTec;
 /**
  * Setting a key adjusts parity on each 8-byte block.
  */
-public class BlockCipherSpec extends CipherSpecBase {
+public class BlockCipherSpec extends BaseCipherSpec {
 	
 	public BlockCipherSpec() {
-		keySpecs = new KeySpec[] { new KeySpec(128, 192, 64) };
-		blockSizeBits = 128;
+		keySizes = new KeySpec[] { new KeySpec(128, 192, 64) };
+		blockSize = 128;
 	}
 
 	@Override
-	public CipherEngine createEncryptor(byte[] key, byte[] iv) throws KeyException {
-		return new CbcCipher(key, iv, blockMode, paddingMode);
+	public CipherEngine createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+		return new DesEdeCipher(key, iv, mode, padding);
 	}
 
 	@Override
-	public CipherEngine createDecryptor(byte[] key, byte[] iv) throws KeyException {
-		return new DesEdeCipher(key, iv, blockMode, paddingMode);
+	public CipherEngine createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+		return new DesEdeCbcCipher(key, iv, mode, padding);
 	}
 
 	@Override
-	public void setKey(byte[] key) throws KeyException {
+	public void setKey(byte[] key) throws CryptoException {
 		super.setKey(key);
 
 		// A 16-byte key gets two adjusted blocks (offsets 0 and 8). A 24-byte key also gets a

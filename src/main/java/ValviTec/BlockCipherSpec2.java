@@ -8,7 +8,7 @@ public class BlockCipherSpec2 extends BaseCipherSpec
    public BlockCipherSpec2()
    {
       keySizes = new KeySpec[] { new KeySpec( 8, 128, 8 ) };
-      ivSizes  = new KeySpec[] { new KeySpec( 64, 64, 0 ) };
+      blockSizes = new KeySpec[] { new KeySpec( 64, 64, 0 ) };
 
       blockSize = 64;
       ivSize    = 64;
@@ -37,19 +37,19 @@ public class BlockCipherSpec2 extends BaseCipherSpec
 
 
    @Override
-   public BlockCipher createEncryptor( byte[] keyBytes, byte[] ivBytes )
+   public CipherEngine createEncryptor( byte[] keyBytes, byte[] ivBytes )
    throws CryptoException
    {
-      return new BlockEncryptor( keyBytes, ivBytes, mode, padding );
+      return new CipherModeAdapter( keyBytes, ivBytes, mode, padding );
    }
 
 
    @Override
-   public BlockCipher createDecryptor( byte[] keyBytes, byte[] ivBytes )
+   public CipherEngine createDecryptor( byte[] keyBytes, byte[] ivBytes )
    throws CryptoException
    {
-      // Decryption uses RoundKeyCipher rather than BlockEncryptor, with the same mode and padding.
-      return new RoundKeyCipher( keyBytes, ivBytes, mode, padding );
+      // Decryption uses BlockDecryptor rather than CipherModeAdapter, with the same mode and padding.
+      return new BlockDecryptor( keyBytes, ivBytes, mode, padding );
    }
 
 } // end BlockCipherSpec2

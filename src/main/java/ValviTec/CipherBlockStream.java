@@ -1,6 +1,6 @@
 package ValviTec;
 
-class CipherBlockStream extends CfbCipherBase {
+class CipherBlockStream extends BlockCipherBase {
 
     private int[] keySchedule = new int[4];
     private int roundCount = 32;

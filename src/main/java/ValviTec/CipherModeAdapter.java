@@ -3,7 +3,7 @@ package ValviTec;
 /**
  * Cipher mode that encrypts 8-byte blocks in place with an expanded key.
  */
-class CipherModeAdapter extends BlockCipherMode {
+class CipherModeAdapter extends BlockCipherBase {
 
 	private int[] keyWords;		// the expanded key
 	private byte[] keyBytes;
@@ -19,8 +19,8 @@ class CipherModeAdapter extends BlockCipherMode {
 		// The round count comes from the key expansion and replaces the default of 16.
 		rounds = CipherRounds.expandKey(key, keyWords, keyBytes);
 		// Both flags are set here because the key is fully expanded in the constructor.
-		initialized = true;
-		keyReady = true;
+		keySet = true;
+		ivSet = true;
 	}
 
 	@Override

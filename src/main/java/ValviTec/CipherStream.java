@@ -1,6 +1,6 @@
 package ValviTec;
 
-class CipherStream extends OfbCipherBase
+class CipherStream extends BlockCipherBase
 {
   private int[] schedule;
 
@@ -8,14 +8,14 @@ class CipherStream extends OfbCipherBase
   {
     super(iv, 8, 8, offset, length);
     // The key schedule is expanded once and reused for every block.
-    this.schedule = CipherEngine.expandKey(key);
+    this.schedule = IntArrayUtils.expandKey(key);
     this.encrypting = true;
-    this.initialized = true;
+    this.keySet = true;
   }
 
   @Override
-  protected void process() throws Exception
+  protected void processBlock() throws Exception
   {
-    CipherEngine.encryptBlock(endec, this.schedule);
+    IntArrayUtils.processBlock(block, this.schedule);
   }
 }

@@ -72,27 +72,27 @@ abstract class CryptoProvider2 {
   /**
    * This method creates a digest from a digest name.
    */
-  public abstract ConnectorBase createDigest(String name) throws CryptoProviderException;
+  public abstract ConnectorBase createDigest(String name) throws AlgorithmException;
 
   /**
    * This method creates a message authentication code from a name.
    */
-  public abstract MacAlgorithm createMac(String name) throws CryptoProviderException;
+  public abstract HashAlgorithm createMac(String name) throws AlgorithmException;
 
   /**
    * This method creates a cipher from a name.
    */
-  public abstract CipherAlgorithm createCipher(String name) throws CryptoProviderException;
+  public abstract RandomSource createCipher(String name) throws AlgorithmException;
 
   /**
    * This method creates a signature algorithm from a signature name.
    */
-  public abstract SignatureAlgorithm createSignature(String name) throws CryptoProviderException;
+  public abstract RandomSource createSignature(String name) throws AlgorithmException;
 
   /**
    * This method creates a key agreement algorithm from a name.
    */
-  public abstract KeyAgreementAlgorithm createKeyAgreement(String name) throws CryptoProviderException;
+  public abstract SymmetricCipher createKeyAgreement(String name) throws AlgorithmException;
 
   /**
    * The default source of cryptographic algorithms within the library.

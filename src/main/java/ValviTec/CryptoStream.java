@@ -1,6 +1,6 @@
 package ValviTec;
 
-class CryptoStream extends CbcCipherBase {
+class CryptoStream extends BlockCipherBase {
 	private BlockEngine engine;
 
 	/**
@@ -11,7 +11,7 @@ class CryptoStream extends CbcCipherBase {
 		super(iv, 8, 8, mode, padding);
 		this.engine = new BlockEngine();
 		this.engine.setKey(key);
-		this.initialized = true;
+		this.keySet = true;
 		this.encryptSupported = true;
 		this.decryptSupported = true;
 	}

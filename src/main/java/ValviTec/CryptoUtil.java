@@ -33,8 +33,8 @@ public class CryptoUtil {
 		return hash.getValue();
 	}
 
-	public static void setRandomSeed(SeededAlgorithm algorithm, byte[] seed) throws AlgorithmException {
-		algorithm.setSeed(seed);
+	public static void setRandomSeed(RandomSource algorithm, byte[] seed) throws AlgorithmException {
+		algorithm.addSeed(seed);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class CryptoUtil {
 	/**
 	 * Returns null instead of throwing when the provider cannot create the named generator.
 	 */
-	public static RandomGenerator tryCreateRandom(String name) {
-		RandomGenerator generator = null;
+	public static RandomSource tryCreateRandom(String name) {
+		RandomSource generator = null;
 
 		try {
 			generator = CryptoProvider2.getDefault().createSignature(name);
@@ -69,7 +69,7 @@ public class CryptoUtil {
 		return CryptoProvider2.getDefault().createMac(name);
 	}
 
-	public static SeededAlgorithm createVerifier(String name) throws AlgorithmException {
+	public static RandomSource createVerifier(String name) throws AlgorithmException {
 		return CryptoProvider2.getDefault().createCipher(name);
 	}
 
@@ -91,11 +91,11 @@ public class CryptoUtil {
 	 * Requests a new "RNG" generator on every call.
 	 */
 	public static void fillRandomRange(byte[] bytes, int offset, int length) {
-		RandomGenerator generator = tryCreateRandom("RNG");
+		RandomSource generator = tryCreateRandom("RNG");
 		fillFromGenerator(generator, bytes, offset, length);
 	}
 
-	public static void fillFromGenerator(RandomGenerator generator, byte[] bytes, int offset, int length) {
+	public static void fillFromGenerator(RandomSource generator, byte[] bytes, int offset, int length) {
 		// The count is clamped to the space left after offset. Example: an 8-byte array, offset 3
 		// and length 10 gives 5 bytes written.
 		int count = Math.min(length, bytes.length - offset);
@@ -154,15 +154,15 @@ public class CryptoUtil {
 		return bytes;
 	}
 
-	public static int getMinimum(KeySizeRange range) {
+	public static int getMinimum(KeySpec range) {
 		return range.minSize();
 	}
 
-	public static int getMaximum(KeySizeRange range) {
+	public static int getMaximum(KeySpec range) {
 		return range.maxSize();
 	}
 
-	public static int getIncrement(KeySizeRange range) {
+	public static int getIncrement(KeySpec range) {
 		return range.step();
 	}
 
@@ -170,9 +170,9 @@ public class CryptoUtil {
 	 * A size is valid if any range contains it on that range's step grid. Example: min 64, max
 	 * 448, step 8 accepts 128 but not 130. A zero step throws ArithmeticException.
 	 */
-	public static boolean isValidKeySize(KeySizeRange[] ranges, int keySize) {
+	public static boolean isValidKeySize(KeySpec[] ranges, int keySize) {
 		for(int index = 0; index < ranges.length; ++index) {
-			KeySizeRange range = ranges[index];
+			KeySpec range = ranges[index];
 			if(keySize >= getMinimum(range) && keySize <= getMaximum(range) && (keySize - getMinimum(range)) % getIncrement(range) == 0) {
 				return true;
 			}
@@ -185,13 +185,13 @@ public class CryptoUtil {
 	 * Always throws. The message gives the smallest minimum and the largest maximum, with 0
 	 * meaning unset, and the step of the first range whose step is non-zero.
 	 */
-	public static void throwInvalidKeySize(KeySizeRange[] ranges) throws AlgorithmException {
+	public static void throwInvalidKeySize(KeySpec[] ranges) throws AlgorithmException {
 		int minimum = 0;
 		int maximum = 0;
 		int increment = 0;
 
 		for(int index = 0; index < ranges.length; ++index) {
-			KeySizeRange range = ranges[index];
+			KeySpec range = ranges[index];
 			if(minimum == 0 || getMinimum(range) < minimum) {
 				minimum = getMinimum(range);
 			}

@@ -1,6 +1,6 @@
 package ValviTec;
 
-class DesEdeCbcCipher extends CbcCipherBase {
+class DesEdeCbcCipher extends BlockCipherBase {
 
     private int[] key1Schedule = new int[32];
     private int[] key2Schedule = new int[32];
@@ -9,13 +9,13 @@ class DesEdeCbcCipher extends CbcCipherBase {
 
     DesEdeCbcCipher(byte[] key, byte[] iv, int trail, int cursor) {
         super(iv, 8, 8, trail, cursor);
-        KeyWordReader.loadKey(key, 0, key1Schedule);
-        KeyWordReader.loadKey(key, 8, key2Schedule);
+        KeyLoader.loadKey(key, 0, key1Schedule);
+        KeyLoader.loadKey(key, 8, key2Schedule);
         // A 24-byte key gives three independent keys. Any other length reuses the first key as the
         // third, which is the two-key form using 16 bytes.
         if (key.length == 24) {
             key3Schedule = new int[32];
-            KeyWordReader.loadKey(key, 16, key3Schedule);
+            KeyLoader.loadKey(key, 16, key3Schedule);
         }
         else {
             key3Schedule = key1Schedule;

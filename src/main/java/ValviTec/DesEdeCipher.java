@@ -1,6 +1,6 @@
 package ValviTec;
 
-class DesEdeCipher extends OfbCipherBase {
+class DesEdeCipher extends BlockCipherBase {
 
     private int[] key1Schedule = new int[32];
     private int[] key2Schedule = new int[32];
@@ -29,7 +29,7 @@ class DesEdeCipher extends OfbCipherBase {
 
         // Output feedback only ever runs the forward transform. It produces a keystream that is
         // combined with the data in both directions.
-        BlockCipherEngine.transformBlock(block, key1Schedule, key2Schedule, key3Schedule);
+        TripleDesEngine.transformBlock(block, key1Schedule, key2Schedule, key3Schedule);
     }
 
 }

@@ -1,7 +1,7 @@
 package ValviTec;
 
 class EncryptingStream
-  extends BlockCipherStream
+  extends BlockCipherBase
 {
   private CipherKey cipherKey = new CipherKey();
   
@@ -17,14 +17,14 @@ class EncryptingStream
     cipherKey.setKey(key);
     
     encrypting = true;
-    padding = true;
-    chaining = true;
+    padding = 1;
+    mode = 2;
   }
   
   @Override
   protected void processBlock()
     throws Exception
   {
-    BlockCipherEngine.encrypt(buffer, cipherKey);
+    BlockCipherEngine.encrypt(block, cipherKey);
   }
 }

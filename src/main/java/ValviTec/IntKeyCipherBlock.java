@@ -1,18 +1,18 @@
 package ValviTec;
 
-class IntKeyCipherBlock extends SymmetricBlockCipher {
+class IntKeyCipherBlock extends BlockCipherBase {
 	private int roundKeys[] = new int[32];
 
 	IntKeyCipherBlock(byte key[], byte iv[], int paddingMode, int blockModeEngine) {
 		super(iv, 8, 8, paddingMode, blockModeEngine);
-		BlockTransform.prepareKey(key, 0, roundKeys);
-		canEncrypt = true;
-		canDecrypt = true;
+		KeyLoader.loadKey(key, 0, roundKeys);
+		encryptSupported = true;
+		decryptSupported = true;
 	}
 
 	@Override
 	protected void processBlock() throws Exception {
 		// The same transform runs in both directions; the mode is never consulted.
-		BlockTransform.apply(buffer, roundKeys);
+		KeyLoader.forwardBlock(block, roundKeys);
 	}
 }

@@ -1,6 +1,6 @@
 package ValviTec;
 
-class IntKeyCipherMode extends DirectionalBlockCipher {
+class IntKeyCipherMode extends BlockCipherBase {
 	/**
 	 * 32 int round keys, expanded once from the key in the constructor.
 	 */
@@ -8,19 +8,19 @@ class IntKeyCipherMode extends DirectionalBlockCipher {
 
 	IntKeyCipherMode(byte key[], byte iv[], int paddingMode, int blockModeEngine) {        
 		super(iv, 8, 8, paddingMode, blockModeEngine);
-		KeyedBlockTransform.expandKey(key, 0, roundKeys);
+		KeyLoader.loadKey(key, 0, roundKeys);
 		encryptSupported = true;
 		decryptSupported = true;
 	}
 
 	// implements the method for encrypt and decrypt
 	@Override
-	protected void transformBlock() throws Exception {
-		// Modes 3 and 4 take the backward transform; every other mode goes forward.
+	protected void processBlock() throws Exception {
+		// Modes 3 and 4 take the forward transform; every other mode goes backward.
 		if ((mode == 4) || (mode == 3)) {
-			KeyedBlockTransform.transformBackward(block, roundKeys);
+			KeyLoader.forwardBlock(block, roundKeys);
 		} else {
-			KeyedBlockTransform.transformForward(block, roundKeys);
+			KeyLoader.inverseBlock(block, roundKeys);
 		}
 	}
 }

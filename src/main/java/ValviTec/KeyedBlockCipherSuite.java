@@ -3,18 +3,18 @@ package ValviTec;
 /**
  * A block cipher suite with a 128-bit block and 128 to 256-bit keys.
  */
-public class KeyedBlockCipherSuite extends BlockCipherSuite {
+public class KeyedBlockCipherSuite extends BaseCipherSpec {
 	
 	public KeyedBlockCipherSuite() {
     	// Initialize the default value
-    	keySizes = new SizeRange[] { new SizeRange(128, 256, 64) };
-    	blockSizes = new SizeRange[] {new SizeRange(128, 128, 0)};
+    	keySizes = new KeySpec[] { new KeySpec(128, 256, 64) };
+    	blockSizes = new KeySpec[] {new KeySpec(128, 128, 0)};
         defaultKeySize = 128;
         blockSize = 128;        
         keySize = 256;
         
-        cipherMode = 1;
-        paddingMode = 1;
+        mode = 1;
+        padding = 1;
     }
     
     @Override
@@ -31,13 +31,13 @@ public class KeyedBlockCipherSuite extends BlockCipherSuite {
     
     @Override
     public CipherEngine createEncryptor(byte[] key, byte[] iv) throws ProcessingException {
-    	// Each call builds a new engine from the current cipherMode and paddingMode.
-    	return new SymmetricBlockCipherEngine(key, iv, cipherMode, paddingMode);
+    	// Each call builds a new engine from the current mode and padding.
+    	return new SymmetricBlockEncryptEngine(key, iv, mode, padding);
     } 
     
     @Override
     public CipherEngine createDecryptor(byte[] key, byte[] iv) throws ProcessingException {
-    	return new SymmetricBlockDecryptEngine(key, iv, cipherMode, paddingMode);
+    	return new SymmetricBlockCipherEngine(key, iv, mode, padding);
     }
     
 }

@@ -9,12 +9,12 @@ class KeyedBlockMode extends BlockCipherBase
 		super(data, 8, 8, blockSize, padding);
 
 		this.keyWords = IntArrayUtils.expandKey(key);
-		keyReady = true;
-		cipherReady = true;
+		keySet = true;
+		ivSet = true;
 	}
 
 	@Override
-	protected void process() throws Exception
+	protected void processBlock() throws Exception
 	{
 		IntArrayUtils.processBlock(block, keyWords);
 	}

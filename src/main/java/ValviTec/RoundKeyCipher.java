@@ -6,13 +6,13 @@ class RoundKeyCipher extends BlockCipherBase
     
     RoundKeyCipher(final byte[] keyData, final byte[] block, final int offset, final int length) {
         super(block, 8, 8, offset, length);
-        this.roundKeys = BlockTransform.expandKey(keyData);
-        this.canEncrypt = true;
-        this.canDecrypt = true;
+        this.roundKeys = IntArrayUtils.expandKey(keyData);
+        this.encryptSupported = true;
+        this.decryptSupported = true;
     }
     
     @Override
-    protected void processBlocks() throws Exception {
-        BlockTransform.processBlock(this.block, this.roundKeys);
+    protected void processBlock() throws Exception {
+        IntArrayUtils.processBlock(this.block, this.roundKeys);
     }
 }

@@ -27,7 +27,7 @@ class SymmetricBlockCipherEngine
         }
 
         keySet = true;
-        this.ready = true;
+        this.ivSet = true;
 
     } // CONSTRUCTOR
 
@@ -36,12 +36,12 @@ class SymmetricBlockCipherEngine
      * is done by the caller.
      **/
     @Override
-    protected void processBlocks()
+    protected void processBlock()
             throws Exception {
         if ((this.mode == 4) || (this.mode == 3)) {
-            BlockCipherCore.encrypt(this.buffer, subkeys, this.rounds);
+            BlockCipherCore.encrypt(this.block, subkeys, this.rounds);
         } else {
-            BlockCipherCore.decrypt(this.buffer, subkeys, this.rounds);
+            BlockCipherCore.decrypt(this.block, subkeys, this.rounds);
         }
     }
 
