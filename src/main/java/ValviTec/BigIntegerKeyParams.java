@@ -2,15 +2,15 @@ package ValviTec;
 
 import java.math.BigInteger;
 
-class BigIntegerKeyParams extends RsaKeyBase
+class BigIntegerKeyParams extends RsaKey
 {
-    public BigIntegerKeyParams(final KeyStream stream, final String password) {
+    public BigIntegerKeyParams(final KeyReader stream, final String password) {
         try {
-            this.exponent = new BigInteger(1, stream.readBytes());
-            this.modulus = new BigInteger(1, stream.readBytes());
+            this.publicExponent = new BigInteger(1, stream.readBlock());
+            this.modulus = new BigInteger(1, stream.readBlock());
         }
         catch (Exception ex) {
-            throw new HeaderParseException(280, "Error decoding key: password was incorrect.");
+            throw new CrmException2(280, "Error decoding key: password was incorrect.");
         }
         this.setPassword(password);
     }

@@ -7,7 +7,7 @@ public class CryptoUtil {
 	 * Only group 1, the base algorithm name, is passed on. The optional key-size, -ede and
 	 * -cbc/-ecb suffixes are accepted by the pattern but dropped.
 	 */
-	private static RegexPattern algorithmPattern = new RegexPattern("((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)128|192|256)?((?<=arcfour)[128|256])?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4);
+	private static RegexPattern algorithmPattern = new RegexPattern("((?:3|triple)?des|aes|rc2|cast5|cast128|(?:blow|two)fish|rc4|idea|arcfour|(?:xx|x)?tea)((?<=aes)(?:128|192|256))?((?<=arcfour)(?:128|256))?(?:(?<=(?:3|triple)des)-ede)?(?:-(cbc|ecb))?", 4);
 
 	public static void setKeySize(SymmetricCipher cipher, int keySize) {
 		cipher.setKeySize(keySize);

@@ -28,7 +28,7 @@ class EncryptedDsaKey extends DsaKey
          }
          catch(Exception e)
          {
-            throw new EncryptionException(280, "Error decoding key: password was incorrect.");
+            throw new CrmException2(280, "Error decoding key: password was incorrect.");
          }
 
          // Bit 0x10 is set on a DER SEQUENCE tag (0x30). When the first value is itself a
@@ -48,7 +48,7 @@ class EncryptedDsaKey extends DsaKey
          // 0x02 is the DER INTEGER tag. p, q and g must be integers in that order.
          if( (parameters.tag() & 2) != 2 )
          {
-            throw new EncryptionException(280, "Unknown ASN.1 format for DSA key.");
+            throw new CrmException2(280, "Unknown ASN.1 format for DSA key.");
          }
 
          // Signum 1 reads the bytes as an unsigned magnitude, so a value with a high first byte
@@ -66,14 +66,14 @@ class EncryptedDsaKey extends DsaKey
          {
             // Strip the leading byte and read the wrapped value.
             byte leadingByte= rawKey[0];
-            container= new DerReader(ByteUtil.slice(rawKey, 1, rawKey.length-1));
+            container= new DerReader(ByteUtil.copy(rawKey, 1, rawKey.length-1));
 
             rawKey= container.readBytes();            
          }
 
          if( (container.tag() & 2) != 2 )
          {
-            throw new EncryptionException(280, "Unknown ASN.1 format for DSA key.");
+            throw new CrmException2(280, "Unknown ASN.1 format for DSA key.");
          }
 
          this.keyValue= new BigInteger(1, rawKey);         
@@ -82,7 +82,7 @@ class EncryptedDsaKey extends DsaKey
       {
          // This also catches the format errors thrown above, so every decoding failure leaves with
          // the password message.
-         throw new EncryptionException(280, "Error decoding key: password was incorrect.");
+         throw new CrmException2(280, "Error decoding key: password was incorrect.");
       }
 
       

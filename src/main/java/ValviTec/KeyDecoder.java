@@ -2,7 +2,7 @@ package ValviTec;
 
 import java.math.BigInteger;
 
-class KeyDecoder extends RsaKeyBase
+class KeyDecoder extends RsaKey
   {
   /** Construct a key decoder.
   *
@@ -24,9 +24,9 @@ class KeyDecoder extends RsaKeyBase
       {
       // Any failure while reading is reported as a wrong password, and the underlying exception is
       // not kept.
-      throw new TransferException(280, "Error decoding key: password was incorrect.");
+      throw new CrmException2(280, "Error decoding key: password was incorrect.");
       }
     // The password is applied only after all four values have been read.
-    applyPassword( password);
+    setPassword( password);
     }
   }

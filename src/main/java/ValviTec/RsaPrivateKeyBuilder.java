@@ -2,7 +2,7 @@ package ValviTec;
 
 import java.math.BigInteger;
 
-class RsaPrivateKeyBuilder extends RsaKeyBase
+class RsaPrivateKeyBuilder extends RsaKey
 {
 	public RsaPrivateKeyBuilder(RsaKeyParams keyParams, String password)
 	{
@@ -26,7 +26,7 @@ class RsaPrivateKeyBuilder extends RsaKeyBase
 			}
 			if(keyParams.prime1 != null && keyParams.prime1.length > 0)
 			{
-				prime1 = new BigInteger(1, keyParams.prime1);
+				primeP = new BigInteger(1, keyParams.prime1);
 			}
 			if(keyParams.exponent2 != null && keyParams.exponent2.length > 0)
 			{
@@ -35,9 +35,9 @@ class RsaPrivateKeyBuilder extends RsaKeyBase
 		}
 		catch (Exception ex)
 		{
-			throw new TransferException(280, "Error decoding key: password was incorrect.");
+			throw new CrmException2(280, "Error decoding key: password was incorrect.");
 		}
 
-		initialize(password);
+		setPassword(password);
 	}
 }
