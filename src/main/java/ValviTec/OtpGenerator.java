@@ -25,7 +25,7 @@ public class OtpGenerator implements OtpHost
             this.generator.setAlgorithm("");
             this.generator.setDigits(30);
         }
-        catch (EncryptionException ex) {}
+        catch (CrmException2 ex) {}
         this.generator.initializing = false;
     }
     
@@ -41,7 +41,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.setInitialCounter(initialCounter);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -54,7 +54,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.setSecretKey(secret);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -65,16 +65,16 @@ public class OtpGenerator implements OtpHost
     
     public String getMode() {
         try {
-            final int v = this.getDigits();
+            final int v = this.generator.getMode();
             if (0 == v) {
                 return "TOTP";
             }
             if (1 == v) {
                 return "HOTP";
             }
-            throw new EncryptionException("The Enum value '" + v + "' is invalid.");
+            throw new CrmException2("The Enum value '" + v + "' is invalid.");
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -83,7 +83,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.setMode(mode);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -91,19 +91,19 @@ public class OtpGenerator implements OtpHost
     public void setModeByName(final String name) {
         try {
             if (name == null) {
-                throw new EncryptionException("The Enum string value can't be null.");
+                throw new CrmException2("The Enum string value can't be null.");
             }
             if (name.equalsIgnoreCase("TOTP")) {
                 this.setMode(0);
             }
             else {
                 if (!name.equalsIgnoreCase("HOTP")) {
-                    throw new EncryptionException("The Enum string value '" + name + "' is invalid.");
+                    throw new CrmException2("The Enum string value '" + name + "' is invalid.");
                 }
                 this.setMode(1);
             }
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -116,7 +116,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.setAlgorithm(algorithm);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -129,7 +129,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.setDigits(digits);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -138,7 +138,7 @@ public class OtpGenerator implements OtpHost
         try {
             return this.generator.computeCode(interval);
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -147,7 +147,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.resetCounter();
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -156,7 +156,7 @@ public class OtpGenerator implements OtpHost
         try {
             this.generator.advanceCounter();
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -165,7 +165,7 @@ public class OtpGenerator implements OtpHost
         try {
             return this.generator.isEnabled();
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }
@@ -176,7 +176,7 @@ public class OtpGenerator implements OtpHost
                 this.generator.close();
             }
         }
-        catch (EncryptionException e) {
+        catch (CrmException2 e) {
             throw new OtpRuntimeException(e);
         }
     }

@@ -41,8 +41,8 @@ class PbeKeyDeriver {
 			throws ProcessingException {
 		// If the password, salt and key length are all unchanged, the previously derived keys are
 		// kept.
-		if (ByteUtil.equalBytes(password, this.password)
-				&& ByteUtil.equalBytes(salt, this.salt)
+		if (java.util.Arrays.equals(password, this.password)
+				&& java.util.Arrays.equals(salt, this.salt)
 				&& this.keyLength == keyParams.getKeyLength())
 			return;
 

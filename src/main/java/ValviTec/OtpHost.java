@@ -1,0 +1,5 @@
+package ValviTec;
+
+/** The owner of an OtpEngine, told of its events. */
+public interface OtpHost extends OtpEventListener {
+}
