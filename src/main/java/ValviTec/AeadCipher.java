@@ -9,7 +9,7 @@ public abstract class AeadCipher extends BaseCipher
     protected byte[] associatedData;
     private byte[] nonce;
     private int tagLength;
-    protected SizeRange[] tagLengthRanges;
+    protected KeySpec[] tagLengthRanges;
     
     public AeadCipher() {
         this.associatedData = new byte[0];
@@ -25,10 +25,8 @@ public abstract class AeadCipher extends BaseCipher
     }
     
     public void setAssociatedData(final byte[] array) throws WebApiException {
-        // The caller's array is stored as is, then its length in bits must be a valid tag length:
-        // a 16-byte array needs 128 to be allowed. The data stays replaced even when that check
-        // throws.
-        this.setTagLength((this.associatedData = array).length * 8);
+        // The caller's array is stored as is.
+        this.associatedData = array;
     }
     
     public int getTagLength() {
@@ -67,7 +65,7 @@ public abstract class AeadCipher extends BaseCipher
     
     @Override
     public BlockOutput encrypt(final byte[] key, final byte[] data) throws WebApiException {
-        // The encryption paths never pass associatedData to seal; only open receives it.
+        // seal takes the associated data from the field; open receives it.
         return this.seal(key, data, this.nonce);
     }
     
@@ -101,7 +99,7 @@ public abstract class AeadCipher extends BaseCipher
     private boolean isValidTagLength(final int n) {
         for (int i = 0; i < this.tagLengthRanges.length; ++i) {
             // Each range is walked from min to max by step, and only an exact hit counts.
-            for (int length = this.tagLengthRanges[i].getMin(); length <= this.tagLengthRanges[i].getMax(); length += this.tagLengthRanges[i].getStep()) {
+            for (int length = this.tagLengthRanges[i].minSize(); length <= this.tagLengthRanges[i].maxSize(); length += this.tagLengthRanges[i].step()) {
                 if (length == n) {
                     return true;
                 }
