@@ -36,8 +36,8 @@ public class DsaParameterSettings
   {
     this.strong = strong;
 
-    keySizeRanges = new KeySizeRange[]
-        {new KeySizeRange(512, 4096, 64)};
+    keySizeRanges = new KeySpec[]
+        {new KeySpec(512, 4096, 64)};
     defaultKeySize = 1024;
   }
 }

@@ -1,0 +1,5 @@
+package ValviTec;
+
+/** A provider type; no members are used. */
+public interface Provider {
+}
