@@ -42,7 +42,7 @@ class JceBlockCipher extends BlockCipherBase {
         cipher.doFinal(data, offset, length, data, offset);
     }
 
-    private static Provider extraProvider() throws Exception {
+    static Provider extraProvider() throws Exception {
         // Not installed in Security, so the JDK's own choices stay as they are.
         if (extra == null) {
             extra = (Provider) Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider")

@@ -23,7 +23,12 @@ class KeyStretcher {
 
     byte[] derive(String macName, int length) throws ProcessingException {
         try {
-            Mac mac = Mac.getInstance(macName);
+            Mac mac;
+            try {
+                mac = Mac.getInstance(macName);
+            } catch (java.security.NoSuchAlgorithmException e) {
+                mac = Mac.getInstance(macName, JceBlockCipher.extraProvider());
+            }
             // An empty password is a valid HMAC key, which SecretKeySpec refuses.
             mac.init(password.length > 0 ? new SecretKeySpec(password, macName)
                 : new SecretKeySpec(new byte[1], macName) { @Override public byte[] getEncoded() { return new byte[0]; } });
@@ -40,7 +45,7 @@ class KeyStretcher {
                 System.arraycopy(t, 0, out, pos, Math.min(hLen, length - pos));
             }
             return out;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (Exception e) {
             throw new CryptoException(CrmException2.messageOf(e));
         }
     }
