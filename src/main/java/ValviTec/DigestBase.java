@@ -1,6 +1,5 @@
 package ValviTec;
 
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,11 +30,13 @@ public class DigestBase extends ByteValueHolder {
                 mac.init(new SecretKeySpec(data, mac.getAlgorithm()));
                 digestLength = mac.getMacLength();
             } else {
-                md = MessageDigest.getInstance(algorithm);
+                // MD4 is not among the JDK's digests; the Bouncy Castle provider has it.
+                md = algorithm.equals("MD4") ? MessageDigest.getInstance(algorithm, JceBlockCipher.extraProvider())
+                    : MessageDigest.getInstance(algorithm);
                 mac = null;
                 digestLength = md.getDigestLength();
             }
-        } catch (GeneralSecurityException e) {
+        } catch (Exception e) {
             throw new CryptoException("Hash algorithm " + algorithm + " is not supported.");
         }
     }

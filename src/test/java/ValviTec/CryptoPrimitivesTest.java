@@ -44,4 +44,11 @@ class CryptoPrimitivesTest {
         for (BigInteger v = sieve.nextValue(); v != null; v = sieve.nextValue()) got.add(v.intValue());
         assertEquals(List.of(1009, 1013, 1019), got);
     }
+
+    @Test
+    void keyFactoryComesFromTheNamedOrDefaultProvider() throws Exception {
+        assertEquals("SunRsaSign", AsymmetricKeyHolder.getKeyFactory("RSA", "").getProvider().getName());
+        assertEquals("SunEC", AsymmetricKeyHolder.getKeyFactory("EC", "SunEC").getProvider().getName());
+        assertThrows(java.security.NoSuchProviderException.class, () -> AsymmetricKeyHolder.getKeyFactory("RSA", "None"));
+    }
 }
