@@ -75,7 +75,7 @@ public class ConnectorUtils {
             FilterCondition condition = (FilterCondition)pending.remove(0);
             if(condition instanceof ComparisonExpression) {
                ComparisonExpression comparison = (ComparisonExpression)condition;
-               if(StringUtil.namesMatch(comparison.leftOperand.name, name)) {
+               if(StringUtil.namesMatch(comparison.leftOperand.value, name)) {
                   return comparison.rightOperand;
                }
             } else {
@@ -319,7 +319,7 @@ public class ConnectorUtils {
       // A failed write is ignored.
       try {
          StringUtil.writeToFile(text, "C:\\jdbcdump.txt");
-      } catch (ConnectorException e) {
+      } catch (Exception e) {
          ;
       }
 
@@ -328,7 +328,7 @@ public class ConnectorUtils {
    public static void dumpToFile(String text) {
       try {
          StringUtil.writeToFile(text, "C:\\jdbcdump.txt");
-      } catch (ConnectorException e) {
+      } catch (Exception e) {
          ;
       }
 

@@ -29,6 +29,31 @@ public class StringUtil
 
    public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
 
+   /**
+    * SQL names match ignoring case and the [] or "" quoting around them; null matches nothing.
+    */
+   public static boolean namesMatch(String a, String b) {
+      return a != null && b != null && unquoteName(a).equalsIgnoreCase(unquoteName(b));
+   }
+
+   private static String unquoteName(String name) {
+      if (name.length() > 1 && ((name.startsWith("[") && name.endsWith("]")) || (name.startsWith("\"") && name.endsWith("\"")))) {
+         return name.substring(1, name.length() - 1);
+      }
+      return name;
+   }
+
+   /**
+    * Every character other than a letter, digit or "_" becomes "_", e.g. "a.b c" gives "a_b_c".
+    */
+   public static String sanitizeName(String name) {
+      return name.replaceAll("[^A-Za-z0-9_]", "_");
+   }
+
+   public static String valueOrDefault(String value, String defaultValue) {
+      return isNullOrEmpty(value) ? defaultValue : value;
+   }
+
    public static boolean isBlank(String s) { return s == null || s.trim().length() == 0; }
 
    public static boolean isNumeric(String s) {
