@@ -68,7 +68,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         for (AttributeMetadata attribute : attributes)
                         {
-                            if (attribute.getValue("ColumnName") != null && ByteUtil.namesMatch(
+                            if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
                                 attribute.getValue("ColumnName"), column.name))
                             {
                                 // Columns with no datasourcedatatype are matched but contribute
@@ -109,7 +109,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         for (AttributeMetadata attribute : attributes)
                         {
-                            if (attribute.getValue("ColumnName") != null && ByteUtil.namesMatch(
+                            if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
                                 attribute.getValue("ColumnName"), order.columnName))
                             {
                                 if (!StringUtil.isNullOrEmpty(attribute.getValue("datasourcedatatype")))
@@ -202,9 +202,9 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                 {
                     for (QueryColumn column : (context.query.getBody().columns))
                     {
-                        if (column instanceof ExprTree)
+                        if (column instanceof QueryFunction)
                         {
-                            if (context.properties.aggregateFunctions.isAggregate((ExprTree) column))
+                            if (context.properties.aggregateFunctions.isAggregate((QueryFunction) column))
                             {
                                 isAggregate = true;
                                 countFunctionNumber++;
@@ -243,13 +243,13 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         if (context.query.statement.groupBy != null && context.query.statement.groupBy.size() > 0)
                         {
-                            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                 "GROUP BY in the query is not supported by CRM 4.0.", new Object[0]);
                         }
 
                         if (countFunctionNumber > 1)
                         {
-                            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                 "CRM 4.0 does not support more than one aggregate function.", new Object[0]);
                         }
                     }
@@ -321,7 +321,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                             for (AttributeMetadata attribute : attributes)
                             {
-                                if (attribute.getValue("ColumnName") != null && ByteUtil.namesMatch(
+                                if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
                                     attribute.getValue("ColumnName"), orderByCondition))
                                 {
                                     String[] values = StringUtil.split(attribute.getValue("internalcolumnname"),
@@ -390,9 +390,9 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                 {
                     for (QueryColumn column : (context.query.getBody().columns))
                     {
-                        if (column instanceof ExprTree)
+                        if (column instanceof QueryFunction)
                         {
-                            if (context.properties.aggregateFunctions.isAggregate((ExprTree) column))
+                            if (context.properties.aggregateFunctions.isAggregate((QueryFunction) column))
                             {
                                 // Used only as a flag: one aggregate anywhere switches every
                                 // joined column to aggregate or groupby form.
@@ -447,7 +447,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                         for (AttributeMetadata attribute : (attributeSource))
                         {
                             if ((attribute.getValue("ColumnName") != null
-                                && ByteUtil.namesMatch(attribute.getValue("ColumnName"), sourceColumn)))
+                                && StringUtil.namesMatch(attribute.getValue("ColumnName"), sourceColumn)))
                             {
                                 b = true;
                                 break;
@@ -456,7 +456,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                         if (!b)
                         {
-                            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                 "The column {0} does not belong to the table {1}.",
                                 new Object[] { sourceColumn, joinTableName });
                         }
@@ -469,7 +469,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                         for (AttributeMetadata attribute : (attributeTarget))
                         {
                             if (attribute.getValue("ColumnName") != null
-                                && ByteUtil.namesMatch(attribute.getValue("ColumnName"), targetColumn))
+                                && StringUtil.namesMatch(attribute.getValue("ColumnName"), targetColumn))
                             {
                                 b = true;
                                 break;
@@ -478,7 +478,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                         if (!b)
                         {
-                            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                 "The column {0} does not belong to the table {1}.",
                                 new Object[] { targetColumn, primaryTableName });
                         }
@@ -513,15 +513,15 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                             String columnName = "";
                             String attribute = "";
 
-                            if (column instanceof ExprTree)
+                            if (column instanceof QueryFunction)
                             {
-                                ExprTree tree = (ExprTree) column;
+                                QueryFunction tree = (QueryFunction) column;
 
                                 if (context.properties.aggregateFunctions.isAggregate(tree))
                                 {
                                     if (tree.arguments.size() != 1)
                                     {
-                                        throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                                        throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                             "The count of the parameters must be 1.", new Object[0]);
                                     }
                                     else
@@ -557,7 +557,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                             for (AttributeMetadata attributeMetadata : attributeSource)
                             {
                                 if (attributeMetadata.getValue("ColumnName") != null
-                                    && ByteUtil.namesMatch(attributeMetadata.getValue("ColumnName"), attribute))
+                                    && StringUtil.namesMatch(attributeMetadata.getValue("ColumnName"), attribute))
                                 {
                                     String[] values = StringUtil.split(attributeMetadata.getValue(
                                                 "internalcolumnname"), CrmRequestOperation.valueSeparator);
@@ -570,7 +570,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                         {
                                             String selectClause = "";
 
-                                            if (column instanceof ExprTree)
+                                            if (column instanceof QueryFunction)
                                             {
                                                 String functionName = column.name.toLowerCase();
                                                 String distinctOption = "";
@@ -581,7 +581,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                                     distinctOption = "distinct=\"true\"";
                                                 }
 
-                                                String alias2 = ConnectorUtils.buildExpressionName((ExprTree) column);
+                                                String alias2 = ConnectorUtils.buildExpressionName((QueryFunction) column);
                                                 selectClause = "      <attribute name=\"{0}\" alias=\"{1}\" aggregate=\"{2}\" {3}/>\r\n";
                                                 selectXml += StringUtil.format(selectClause, new String[] { stripTypeSuffix(
                                                             values[index], dataTypes[index]),
@@ -635,7 +635,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                 tableName = join.tableAlias;
                             }
 
-                            ExpressionBase joinFilter = context.query.getBody().filter;
+                            FilterCondition joinFilter = context.query.getBody().filter;
                             // Link conditions are moved out of the shared filter and onto the
                             // joins. The reduced filter replaces context's filter, so later
                             // keywords see it without the links.
@@ -683,7 +683,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                 {
                                     if (attribute.getValue("ColumnName") != null) //Has a value.
                                     {
-                                        if (ByteUtil.namesMatch(attribute.getValue("ColumnName"), orderByCondition))
+                                        if (StringUtil.namesMatch(attribute.getValue("ColumnName"), orderByCondition))
                                         //Names match.
                                         {
                                             String[] values = StringUtil.split(attribute.getValue(
@@ -723,7 +723,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     // At most one join is supported, so the answer always comes from the first
                     // entry of joinList.
                     if (context.query.statement.joins.size() > 1)
-                        throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                        throw CrmFaultFactory.formatTagged("QueryItemImplException",
                             "The current version does not support more than two tables in a JOIN.", new Object[0]);
 
                     if (context.query.statement.joins.size() == 1)
@@ -819,14 +819,14 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
      */
     private boolean hasAggregate(QueryColumn column, QueryContext2 context) throws ConnectorException
     {
-        if (column instanceof ExprTree)
+        if (column instanceof QueryFunction)
         {
-            ExprTree tree = (ExprTree) column;
+            QueryFunction tree = (QueryFunction) column;
 
             if (context.properties.aggregateFunctions.isAggregate(tree))
                 return true;
 
-            for (QueryColumn child : (tree.getChildren()))
+            for (QueryColumn child : (tree.getArguments()))
             {
                 if (hasAggregate(child, context))
                     return true;
@@ -849,15 +849,15 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
         String attribute = columnName;
         boolean isCount = false;
 
-        if (column instanceof ExprTree)
+        if (column instanceof QueryFunction)
         {
-            ExprTree tree = (ExprTree) column;
+            QueryFunction tree = (QueryFunction) column;
 
             if (context.properties.aggregateFunctions.isAggregate(tree))
             {
                 if (tree.arguments.size() != 1)
                 {
-                    throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                    throw CrmFaultFactory.formatTagged("QueryItemImplException",
                         "The count of the parameters must be 1.", new Object[0]);
                 }
                 else if (tree.arguments.get(0) instanceof QueryColumn)
@@ -875,7 +875,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     // has no single column to apply distinct to.
                     if (function.equals("count_distinct") && attribute.equals("*"))
                     {
-                        throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                        throw CrmFaultFactory.formatTagged("QueryItemImplException",
                             "* is invalid for the COUNT_DISTINCT function.", new Object[0]);
                     }
 
@@ -885,7 +885,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         if (!function.equals("count") && !function.equals("count_distinct"))
                         {
-                            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                                 "The aggregate function {0} used in the query is not supported by CRM 4.0.",
                                 new Object[] { function });
                         }
@@ -901,7 +901,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             {
                 // A non-aggregate expression contributes its child columns. Its own name is then
                 // still matched below like a plain column.
-                for (QueryColumn child : (tree.getChildren()))
+                for (QueryColumn child : (tree.getArguments()))
                 {
                     appendSelectColumn(child, context, builder, attributes, isCrm40, isAggregate, allAttributes);
                 }
@@ -947,7 +947,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     dataTypes = StringUtil.split(attributeMetadata.getValue("datasourcedatatype"),
                             CrmRequestOperation.valueSeparator);
                 }
-                else if (attributeMetadata.getValue("ColumnName") != null && ByteUtil.namesMatch(
+                else if (attributeMetadata.getValue("ColumnName") != null && StringUtil.namesMatch(
                             attributeMetadata.getValue("ColumnName"), attribute))
                 {
                     values = StringUtil.split(attributeMetadata.getValue("internalcolumnname"),
@@ -960,7 +960,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                 {
                     for (int index = 0; index < values.length; index++)
                     {
-                        if (column instanceof ExprTree)
+                        if (column instanceof QueryFunction)
                         {
                             String function = column.name.toLowerCase();
                             String distinctSetting = "";
@@ -974,7 +974,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                 distinctSetting = "distinct=\"true\"";
                             }
 
-                            String alias = ConnectorUtils.buildExpressionName((ExprTree) column);
+                            String alias = ConnectorUtils.buildExpressionName((QueryFunction) column);
                             String selectClause = "    <attribute name=\"{0}\" alias=\"{1}\" aggregate=\"{2}\" {3}/>\r\n";
                             builder.append(StringUtil.format(selectClause,
                                     new String[] { stripTypeSuffix(values[index], dataTypes[index]), alias.toLowerCase(),
@@ -1119,7 +1119,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
         {
             // A WHERE name that equals a select alias is replaced by that column's name. With
             // several equal aliases, the last one wins.
-            if (column.alias.equals(columnName))
+            if (columnName.equals(column.alias))
             {
                 columnName = column.name;
             }
@@ -1130,7 +1130,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
         for (AttributeMetadata attributeMetadata : attributes)
         {
-            if ((attributeMetadata.getValue("ColumnName") != null) && (ByteUtil.namesMatch(
+            if ((attributeMetadata.getValue("ColumnName") != null) && (StringUtil.namesMatch(
                         attributeMetadata.getValue("ColumnName"), columnName)))
             {
                 String attributeType = attributeMetadata.getValue("datasourcedatatype");
@@ -1169,7 +1169,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             // "=" can be split into per-column tests.
             if (!operatorString.equals("Equal"))
             {
-                throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                throw CrmFaultFactory.formatTagged("QueryItemImplException",
                     "'{0}' is a combined primary key and cannot be used with any other comparison except '='.",
                     new Object[] { comparisonCondition.leftOperand.value });
             }
@@ -1183,7 +1183,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                 // with a value of three parts is rejected.
                 if ((keyColumns.length != parts.length) || (keyColumns.length != types.length))
                 {
-                    throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                    throw CrmFaultFactory.formatTagged("QueryItemImplException",
                         "{0} has an invalid format in the WHERE clause.", new Object[] { columnName });
                 }
 
@@ -1210,7 +1210,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
     }
 
 
-    private void appendCrmCondition(ExpressionBase condition, StringBuilder builder,
+    private void appendCrmCondition(FilterCondition condition, StringBuilder builder,
         java.util.List<ParameterEntry> parameters, java.util.List<AttributeMetadata> attributes,
         java.util.List<QueryColumn> columns, boolean isCriteria, boolean isCrm40, boolean useNameForPickList)
         throws ConnectorException
@@ -1276,7 +1276,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
         {
             if (dataTypeName.toLowerCase().equals("statuscode"))
             {
-                throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                throw CrmFaultFactory.formatTagged("QueryItemImplException",
                     "Specifying the StatusCode field in the WHERE clause is not supported.", new Object[0]);
             }
 
@@ -1442,7 +1442,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             }
             else
             {
-                throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                throw CrmFaultFactory.formatTagged("QueryItemImplException",
                     "An Id field must be used to submit the Lookup, Customer, and Owner columns.", new Object[0]);
             }
         }
@@ -1495,7 +1495,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
         if (StringUtil.isNullOrEmpty(xmlSerializerSchema))
         {
-            throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+            throw CrmFaultFactory.formatTagged("QueryItemImplException",
                 "The data type {0} is not currently supported.", new Object[] { requestedType });
         }
 
@@ -1525,7 +1525,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
             else
             {
-                throw LocalizedErrorMessages.formatTagged("QueryItemImplException",
+                throw CrmFaultFactory.formatTagged("QueryItemImplException",
                     "An Id field must be used to submit the Lookup, Customer, and Owner columns.", new Object[0]);
             }
         }
@@ -1558,7 +1558,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
      * Writes a FetchXML filter body for condition into builder. Only comparisons on columns found
      * in attributes, and unqualified or qualified by tableNameOrAlias, produce output.
      */
-    private void appendFetchCondition(ExpressionBase condition, StringBuilder builder,
+    private void appendFetchCondition(FilterCondition condition, StringBuilder builder,
         java.util.List<ParameterEntry> parameters, java.util.List<AttributeMetadata> attributes,
         java.util.List<QueryColumn> columns, String spaces, boolean useNameForPickList, String tableNameOrAlias)
         throws ConnectorException
@@ -1687,7 +1687,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             for (AttributeMetadata attribute : attributes)
             {
                 if ((attribute.getValue("ColumnName") != null)  //Has a value.
-                    && (ByteUtil.namesMatch(attribute.getValue("ColumnName"), columnName)))
+                    && (StringUtil.namesMatch(attribute.getValue("ColumnName"), columnName)))
                 {
                     matched = true;
 
@@ -1883,7 +1883,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             // Boolean conditions are sent as "1" or "0", not as the literal text.
             if (attributeType.equals("boolean"))
             {
-                value = BooleanUtil.isTrue(value) ? "1" : "0";
+                value = ConnectorUtils.isTrue(value) ? "1" : "0";
             }
 
             builder.append(spaces + StringUtil.format(
@@ -1933,10 +1933,10 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
      * each removed equality on its join as a side effect. For example, "a.x = b.y AND a.z = 5"
      * returns a copy of "a.z = 5". If everything was a link, it returns null.
      */
-    private ExpressionBase extractJoinFilter(ExpressionBase filterExpression,
+    private FilterCondition extractJoinFilter(FilterCondition filterExpression,
         java.util.Hashtable<String, java.util.List<AttributeMetadata>> tableAttributes, ArrayList<JoinEntry> joins)
     {
-        ExpressionBase remained = null;
+        FilterCondition remained = null;
 
         if (filterExpression == null)
             remained = null;
@@ -1946,8 +1946,8 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
             if (compoundCondition.operator == LogicalOperator.And)
             {
-                ExpressionBase left = extractJoinFilter(compoundCondition.left, tableAttributes, joins);
-                ExpressionBase right = extractJoinFilter(compoundCondition.right, tableAttributes, joins);
+                FilterCondition left = extractJoinFilter(compoundCondition.left, tableAttributes, joins);
+                FilterCondition right = extractJoinFilter(compoundCondition.right, tableAttributes, joins);
 
                 if (left == null)
                     remained = right;

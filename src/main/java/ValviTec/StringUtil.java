@@ -54,6 +54,29 @@ public class StringUtil
       return isNullOrEmpty(value) ? defaultValue : value;
    }
 
+   private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+      "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
+      "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy" };
+
+   /**
+    * Reads a date-time in inputFormat (any of the usual ISO and US forms when empty, local time
+    * unless it carries an offset) and writes it with outputPattern, where a .NET-style "zzz"
+    * stands for the offset ("+02:00"). Text that does not parse comes back unchanged.
+    */
+   public static String formatDateTime(String value, String inputFormat, String outputPattern) {
+      String[] patterns = isNullOrEmpty(inputFormat) ? DATE_PATTERNS : new String[] { inputFormat };
+      for (String pattern : patterns) {
+         java.text.SimpleDateFormat in = new java.text.SimpleDateFormat(pattern);
+         in.setLenient(false);
+         java.text.ParsePosition position = new java.text.ParsePosition(0);
+         java.util.Date date = value == null ? null : in.parse(value.trim(), position);
+         if (date != null && position.getIndex() == value.trim().length()) {
+            return new java.text.SimpleDateFormat(outputPattern.replace("zzz", "XXX")).format(date);
+         }
+      }
+      return value;
+   }
+
    public static boolean isBlank(String s) { return s == null || s.trim().length() == 0; }
 
    public static boolean isNumeric(String s) {
