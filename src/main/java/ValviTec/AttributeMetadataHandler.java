@@ -121,7 +121,7 @@ class AttributeMetadataHandler extends MetadataParser {
 				displayName = text.toString();
 
 			if (nodeName.equals("Precision"))
-				precision = StringHelper.toInt(text.toString());
+				precision = StringUtil.toInt(text.toString());
 
 			if (nodeName.equals("PrecisionSource"))
 				precisionSource = text.toString();
@@ -133,7 +133,7 @@ class AttributeMetadataHandler extends MetadataParser {
 				minValue = text.toString();
 
 			if (nodeName.equals("MaxLength"))
-				maxLength = StringHelper.toInt(text.toString());
+				maxLength = StringUtil.toInt(text.toString());
 
 			if (nodeName.equals("AttributeOf"))
 				attributeOf = text.toString();
@@ -210,24 +210,24 @@ class AttributeMetadataHandler extends MetadataParser {
 					// Bounds missing from the metadata get defaults: the long limits, the int
 					// limits, or 0 to 1000000000 for Double, Money and Decimal.
 					if (attributeType.equals("BigInt")) {
-						if (StringHelper.isEmpty(maxValue))
+						if (StringUtil.isEmpty(maxValue))
 							maxValue = "9223372036854775807";
 
-						if (StringHelper.isEmpty(minValue))
+						if (StringUtil.isEmpty(minValue))
 							minValue = "-9223372036854775808";
 					} else if (attributeType.equals("Double") ||
 							   attributeType.equals("Money") ||
 							   attributeType.equals("Decimal")) {
-						if (StringHelper.isEmpty(maxValue))
+						if (StringUtil.isEmpty(maxValue))
 							maxValue = "1000000000";
 
-						if (StringHelper.isEmpty(minValue))
+						if (StringUtil.isEmpty(minValue))
 							minValue = "0";
 					} else if (attributeType.equals("Integer")) {
-						if (StringHelper.isEmpty(maxValue))
+						if (StringUtil.isEmpty(maxValue))
 							maxValue = "2147483647";
 
-						if (StringHelper.isEmpty(minValue))
+						if (StringUtil.isEmpty(minValue))
 							minValue = "-2147483648";
 					}
 
@@ -236,8 +236,8 @@ class AttributeMetadataHandler extends MetadataParser {
 
 				if (attributeType.equals("Memo") ||
 					attributeType.equals("String")) {
-					if (!StringHelper.isEmpty(maxLengthText))
-						maxLength = StringHelper.toInt(maxLengthText);
+					if (!StringUtil.isEmpty(maxLengthText))
+						maxLength = StringUtil.toInt(maxLengthText);
 				}
 
 				// These fixed lengths override any MaxLength read for these types.
@@ -272,7 +272,7 @@ class AttributeMetadataHandler extends MetadataParser {
 				// dependentAttributes, keyed by logical name, without a lookup message or primary
 				// id.
 				if (isValidForRead.equals("true")) {
-					if (StringHelper.isEmpty(attributeOf)) {
+					if (StringUtil.isEmpty(attributeOf)) {
 						addAttribute(entityLogicalName, isReadOnly, logicalName,
 							schemaName, attributeType, description, displayName,
 							rangeCode, precision, maxLength, optionsText.toString(),
@@ -294,7 +294,7 @@ class AttributeMetadataHandler extends MetadataParser {
 			int bufferLength = path.length() - (nodeName.length() + 1);
 			path.setLength(bufferLength);
 		} catch (Exception e) {
-			errors.append(StringHelper.describeError(e));
+			errors.append(StringUtil.describeException(e));
 		} finally {
 			text = new StringBuilder();
 		}

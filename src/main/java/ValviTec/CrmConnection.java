@@ -84,7 +84,7 @@ public class CrmConnection
     */
    protected void throwIfError(final String errorTag) throws ConnectorException {
       if (!StringUtil.isNullOrEmpty(this.errorMessage)) {
-         throw LocalizedErrorMessages.formatTagged(errorTag, this.errorMessage, new Object[0]);
+         throw CrmFaultFactory.formatTagged(errorTag, this.errorMessage, new Object[0]);
       }
    }
    
@@ -111,11 +111,11 @@ public class CrmConnection
       // resolve one from the url and organizationname.
       if (crmVersion.equals(CrmConstants.CRM_4_0) || crmVersion.equals(CrmConstants.CRM_2013) || crmVersion.equals(CrmConstants.CRM_2013_ALIAS)) {
          this.connectionProperties.setProperty("authscheme", "basic");
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011_IFD) || crmVersion.equals(CrmConstants.CRM_4_0_IFD)) {
          this.connectionProperties.setProperty("authscheme", "basic");
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(CrmConnectorBase.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011)) {
          if (StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME))) {
@@ -124,25 +124,25 @@ public class CrmConnection
          else {
             this.connectionProperties.setProperty("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
          }
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011_ALIAS)) {
          this.connectionProperties.setProperty("authscheme", "basic");
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_ONLINE)) {
          this.connectionProperties.setProperty("authscheme", "basic");
          // Both online variants set this flag, which no other branch sets.
          this.usesLiveIdAuth = true;
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(CrmConnectorBase.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
       else {
          if (!crmVersion.equals(CrmConstants.CRM_ONLINE_ALIAS)) {
-            throw LocalizedErrorMessages.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[] { CrmConstants.CRM_VERSION });
+            throw CrmFaultFactory.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[] { CrmConstants.CRM_VERSION });
          }
          this.connectionProperties.setProperty("authscheme", "basic");
          this.usesLiveIdAuth = true;
-         this.authRealm = CrmConnectorBase.buildOrganizationUrl(CrmConnectorBase.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
+         this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
    }
    
@@ -160,14 +160,14 @@ public class CrmConnection
          for (int i = 0; i < orderItems.length; ++i) {
             final String[] parts = StringUtil.split(orderItems[i], " ");
             if (parts.length != 2) {
-               throw LocalizedErrorMessages.formatTagged("CoreException", "Invalid ordertype format.", new Object[0]);
+               throw CrmFaultFactory.formatTagged("CoreException", "Invalid ordertype format.", new Object[0]);
             }
             if (parts[1].toLowerCase().equals("asc")) {
                clause += String.format(clauseFormat, parts[0], "Ascending");
             }
             else {
                if (!parts[1].toLowerCase().equals("desc")) {
-                  throw LocalizedErrorMessages.formatTagged("CoreException", "The order by string is invalid.", new Object[0]);
+                  throw CrmFaultFactory.formatTagged("CoreException", "The order by string is invalid.", new Object[0]);
                }
                clause += String.format(clauseFormat, parts[0], "Descending");
             }
@@ -199,7 +199,7 @@ public class CrmConnection
             columnNames.set(index, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
-            throw LocalizedErrorMessages.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", new Object[] { columnName });
+            throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", new Object[] { columnName });
          }
          final int index2 = columnNames.indexOf(columnName + CrmConstants.ID_SUFFIX);
          if (index2 != -1) {
@@ -207,7 +207,7 @@ public class CrmConnection
             columnNames.set(index2, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
-            throw LocalizedErrorMessages.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", new Object[] { columnName });
+            throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", new Object[] { columnName });
          }
          // The name column is only consumed. Its value is never read.
          final int index3 = columnNames.indexOf(columnName + CrmConstants.NAME_SUFFIX);
@@ -359,11 +359,11 @@ public class CrmConnection
                FileLogger.forFile(logFile).log(3, StringUtil.format("Post Envelope [Response Error]{0}", new String[] { response }));
             }
             client.close();
-            throw LocalizedErrorMessages.formatTagged("CoreException", message, new Object[0]);
+            throw CrmFaultFactory.formatTagged("CoreException", message, new Object[0]);
          }
          client.close();
          // No response body was received, so the exception text becomes the message.
-         throw LocalizedErrorMessages.formatTagged("CoreException", StringUtil.describeException(ex), new Object[0]);
+         throw CrmFaultFactory.formatTagged("CoreException", StringUtil.describeException(ex), new Object[0]);
       }
       result = StringUtil.decode(client.getResponseBody(), attributeMetadata.getProperty(CrmConstants.CHARSET));
       client.close();
@@ -385,7 +385,7 @@ public class CrmConnection
     */
    protected static String normalizeEntitySet(final String entitySet) throws ConnectorException {
       if (StringUtil.isNullOrEmpty(entitySet)) {
-         throw LocalizedErrorMessages.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
+         throw CrmFaultFactory.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
       }
       return entitySet.toLowerCase();
    }

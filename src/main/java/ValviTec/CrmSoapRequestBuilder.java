@@ -33,10 +33,10 @@ public class CrmSoapRequestBuilder extends CrmConnection
 			callerId = "00000000-0000-0000-0000-000000000000";
 
 		// Get the ticket and use it if it's not null or empty.
-		String ticket = ConfigReader.get(CrmConstants.CRM_TICKET);
-		String orgName = NameResolver.resolveOrganizationName(
-			ConfigReader.get(CrmConstants.ORGANIZATION_NAME),
-			ConfigReader.get(CrmConstants.SERVER_URL));
+		String ticket = connectionProperties.get(CrmConstants.CRM_TICKET);
+		String orgName = UrlUtils.resolveOrganizationName(
+			connectionProperties.get(CrmConstants.ORGANIZATION_NAME),
+			connectionProperties.get(CrmConstants.SERVER_URL));
 
 		if(!StringUtil.isNullOrEmpty(ticket))
 		{
@@ -48,13 +48,13 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		return String.format(envelopeTemplate, orgName, 0, "", callerId);
 	}
 
-	protected static String buildAttributes(AttributeSource properties)
+	protected static String buildAttributes(ConnectorRequest properties)
 		throws ConnectorException
 	{
 		return buildAttributes(properties, CrmConstants.PROPERTY_NAME, CrmConstants.PROPERTY_TYPE, CrmConstants.PROPERTY_VALUE);
 	}
 
-	private static String buildAttributes(AttributeSource properties, String propertyName, String propertyType, String propertyValue)
+	private static String buildAttributes(ConnectorRequest properties, String propertyName, String propertyType, String propertyValue)
 		throws ConnectorException
 	{
 		int numAttributes = properties.getCount(propertyName);
@@ -62,7 +62,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 				|| (numAttributes != properties.getCount(propertyType))
 				|| (numAttributes != properties.getCount(propertyValue)))
 		{
-			throw LocalizedErrorMessages.formatTagged("CoreException",
+			throw CrmFaultFactory.formatTagged("CoreException",
 				"The number of PropertyName, PropertyType, and PropertyValue attributes are not equal or not specified.");
 		}
 
@@ -87,7 +87,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 
 			// Check if any argument was left null or empty.
 			if (StringUtil.isNullOrEmpty(name) || StringUtil.isNullOrEmpty(type))
-				throw LocalizedErrorMessages.formatTagged("CoreException",
+				throw CrmFaultFactory.formatTagged("CoreException",
 					"The PropertyName or PropertyType is null or empty");
 
 			if (!type.equals("owner") && !type.equals("customer") && !type.equals("lookup") && !type.equals("partylist") && !type.equals("calendarrules"))
@@ -190,7 +190,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 			}
 			catch (Exception ex)
 			{
-				throw LocalizedErrorMessages.formatTagged("CoreException",
+				throw CrmFaultFactory.formatTagged("CoreException",
 						"{0} could not be parsed to a datetime.", value);
 			}
 
@@ -204,7 +204,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 				String[] names = logicalName.split(CrmConstants.LIST_SEPARATOR);
 				if ((names.length == 0) || (ids.length != names.length))
 				{
-					throw LocalizedErrorMessages.formatTagged("CoreException",
+					throw CrmFaultFactory.formatTagged("CoreException",
 						"The same number of attributes for '{0}_ids' and '{0}_logicalnames' must be specified.", name);
 				}
 				for (int i = 0; i < ids.length; i++)
@@ -237,14 +237,14 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		+ "\n   </soap:Body>"
 		+ "\n</soap:Envelope>";
 
-	protected static void parseEntityMetadata(Hashtable entityProperties, AttributeSource propertySet, String response) throws ConnectorException
+	protected static void parseEntityMetadata(Hashtable entityProperties, ConnectorRequest propertySet, String response) throws ConnectorException
 	{
 		try
 		{
 			// Parse the response and prepare the data.
-			MetadataParser xmlHandler = new CrmMetadataXmlHandler();
+			MetadataParser xmlHandler = new MetadataXmlParser();
 			xmlHandler.parse(response);
-			String exceptionMessage = xmlHandler.getError();
+			String exceptionMessage = xmlHandler.getErrorMessage();
 
 			// Throw exception in case of a failure.
 			if (!StringUtil.isNullOrEmpty(exceptionMessage))
@@ -253,8 +253,8 @@ public class CrmSoapRequestBuilder extends CrmConnection
 			}
 
 			// Update the Lookup Properties with their String representation.
-			Hashtable lookupProperties = xmlHandler.getLookupProperties();
-			Hashtable tmpEntityProperties = xmlHandler.getEntityProperties();
+			Hashtable lookupProperties = xmlHandler.getAttributes();
+			Hashtable tmpEntityProperties = xmlHandler.getEntities();
 			Enumeration lookupEnumerator = lookupProperties.keys();
 			while (lookupEnumerator.hasMoreElements())
 			{
@@ -303,19 +303,30 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		}
 		catch (Exception ex)
 		{
-			throw LocalizedErrorMessages.formatTagged("DescribeEntityException",
+			throw CrmFaultFactory.formatTagged("DescribeEntityException",
 				"An error ocurred during response XML parsing: {0}", StringUtil.describeException(ex));
 		}
 	}
 
-	protected static Hashtable describeEntity(AttributeSource entityProperties, String response) throws ConnectorException
+	/**
+	 * Emits one column of 4.0 entity metadata (or records its type in the map), the 4.0 facts
+	 * laid onto the column outputs of storeColumnAttributes. The lookup message, when there is one,
+	 * is the column's description.
+	 */
+	protected static void addProperty(Hashtable entityProperties, ConnectorRequest request, String entityName, String displayName, String typeName, String requiredLevel, int maxLength, String minValue, String maxValue, String attributeName, int precision, String format, String referenceValue, String options) throws ConnectorException
+	{
+		storeColumnAttributes(entityProperties, request, entityName, "", entityName, attributeName, attributeName, typeName,
+			StringUtil.isNullOrEmpty(referenceValue) ? displayName : referenceValue, "false", precision, StringUtil.parseInt(format, -1), maxLength, options);
+	}
+
+	protected static Hashtable describeEntity(ConnectorRequest entityProperties, String response) throws ConnectorException
 	{
 		// Create the result list, set the number of decimal places used in calculations
 		// and parse the metadata of the entity.
 		Hashtable list1 = new Hashtable();
 		String text1 = entityProperties.getAttribute(CrmConstants.PRICING_DECIMAL_PRECISION);
 		if (StringUtil.isNullOrEmpty(text1))
-			throw LocalizedErrorMessages.formatTagged("DescribeEntityException",
+			throw CrmFaultFactory.formatTagged("DescribeEntityException",
 				"The PricingDecimalPrecision attribute is null or empty.");
 
 		CrmConnection.defaultOption = StringUtil.toInt(text1);
@@ -334,7 +345,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		return baseUrl + urlPrefix;
 	}
 
-	protected String buildParams(AttributeSource properties, String indent)
+	protected String buildParams(ConnectorRequest properties, String indent)
 		throws ConnectorException
 	{
 		String result = "";

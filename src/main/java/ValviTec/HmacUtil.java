@@ -44,4 +44,15 @@ class HmacUtil {
 
     return result;
   }
+
+  /** SHA-1 digest of the data (used by the 2011 message signature). */
+  static byte[] hash(byte[] data) throws java.security.GeneralSecurityException {
+    return MessageDigest.getInstance("SHA-1").digest(data);
+  }
+
+  /** HMAC-SHA1 of the data under the key (used by the 2011 message signature). */
+  static byte[] hash(byte[] data, byte[] key) throws java.security.GeneralSecurityException {
+    MessageDigest digest = MessageDigest.getInstance("SHA-1");
+    return computeHmac(digest, normalizeKey(digest, key), data);
+  }
 }

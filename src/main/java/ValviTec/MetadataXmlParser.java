@@ -39,17 +39,17 @@ class MetadataXmlParser extends MetadataParser
 		// Start collecting at the attributes or the primary key element
 		if (localName.equals("Attributes"))
 		{
-			parsing = true;
+			capturing = true;
 		}
 		if (localName.equals("PrimaryKey"))
 		{
-			parsing = true;
+			capturing = true;
 		}
-		if (parsing)
+		if (capturing)
 		{
 			// Construct the path
 			String name = stripPrefix(localName);
-			elementPath.append("/").append(name);
+			path.append("/").append(name);
 			// Check if it's an Option element
 			if (name.equals("Options"))
 			{
@@ -76,75 +76,75 @@ class MetadataXmlParser extends MetadataParser
 	@Override
 	public void endElement(String uri, String localName, String qName, boolean isAttribute)
 	{
-		if (parsing)
+		if (capturing)
 		{
 			try
 			{
 				if (localName.equals("PrimaryKey"))
 				{
-					primaryKeyName = elementText.toString();
-					parsing = false;
+					primaryKeyName = text.toString();
+					capturing = false;
 				}
 				// Check the end of the current element for the attributes tag
 				if (localName.equals("Attributes"))
 				{
 					// Mark the primary key
-					if (!StringUtil.isNullOrEmpty(primaryKeyName) && columns.containsKey(primaryKeyName))
+					if (!StringUtil.isNullOrEmpty(primaryKeyName) && attributes.containsKey(primaryKeyName))
 					{
-						((EntityAttributeInfo)columns.get(primaryKeyName)).isPrimaryKey = "true";
+						((AttributeEntry)attributes.get(primaryKeyName)).isPrimaryId = "true";
 					}
 					// Reset for options and other information in the next entity
-					parsing = false;
+					capturing = false;
 				}
 				// Check the end of the current element for the entity name
 				if (localName.equals("EntityLogicalName"))
 				{
-					entityLogicalName = elementText.toString();
+					entityLogicalName = text.toString();
 				}
 				// Check the end of the current element for the logical name
 				if (localName.equals("LogicalName"))
 				{
-					logicalName = elementText.toString();
+					logicalName = text.toString();
 				}
 				// Check the end of the current element for the schema name
 				if (localName.equals("SchemaName"))
 				{
-					schemaName = elementText.toString();
+					schemaName = text.toString();
 				}
 				// Check the end of the current element for the valid for creation value
 				if (localName.equals("ValidForCreate"))
 				{
-					validForCreate = elementText.toString();
+					validForCreate = text.toString();
 				}
 				// Check the end of the current element for the valid for read value
 				if (localName.equals("ValidForRead"))
 				{
-					validForRead = elementText.toString();
+					validForRead = text.toString();
 				}
 				// Check the end of the current element for the valid for update value
 				if (localName.equals("ValidForUpdate"))
 				{
-					validForUpdate = elementText.toString();
+					validForUpdate = text.toString();
 				}
 				// Check the end of the current element for the precision value
 				if (localName.equals("Precision"))
 				{
-					precision = StringUtil.parseInt(elementText.toString());
+					precision = StringUtil.parseInt(text.toString());
 				}
 				// Check the end of the current element for the precision source
 				if (localName.equals("PrecisionSource"))
 				{
-					precisionSource = elementText.toString();
+					precisionSource = text.toString();
 				}
 				// Check the end of the current element for the maximum value
 				if (localName.equals("MaxValue"))
 				{
-					maxValue = elementText.toString();
+					maxValue = text.toString();
 				}
 				// Check the end of the current element for the minimum value
 				if (localName.equals("MinValue"))
 				{
-					minValue = elementText.toString();
+					minValue = text.toString();
 				}
 				// Check the end of the current element for the maximum length
 				// Only strings and memos keep a maximum length.
@@ -152,23 +152,23 @@ class MetadataXmlParser extends MetadataParser
 				{
 					if (attributeType.equals("Memo") || attributeType.equals("String"))
 					{
-						maxLength = StringUtil.parseInt(elementText.toString());
+						maxLength = StringUtil.parseInt(text.toString());
 					}
 				}
 				// Check the end of the current element for the attribute type
-				if (elementPath.toString().equals("/Attributes/Attribute/AttributeType/Value"))
+				if (path.toString().equals("/Attributes/Attribute/AttributeType/Value"))
 				{
-					attributeType = elementText.toString();
+					attributeType = text.toString();
 				}
 				// Check the end of the current element for the description
-				if (elementPath.toString().equals("/Attributes/Attribute/Description/UserLocLabel/Label"))
+				if (path.toString().equals("/Attributes/Attribute/Description/UserLocLabel/Label"))
 				{
-					description = elementText.toString();
+					description = text.toString();
 				}
 				// Check the end of the current element for the display name
-				if (elementPath.toString().equals("/Attributes/Attribute/DisplayName/UserLocLabel/Label"))
+				if (path.toString().equals("/Attributes/Attribute/DisplayName/UserLocLabel/Label"))
 				{
-					displayName = elementText.toString();
+					displayName = text.toString();
 				}
 				// Check the end of the current element for the target value
 				if (localName.equals("Target") &&
@@ -180,50 +180,50 @@ class MetadataXmlParser extends MetadataParser
 					{
 						targetList.append(", ");
 					}
-					targetList.append(elementText.toString());
+					targetList.append(text.toString());
 					// Store the text in the options
-					optionsText.append(elementText.toString());
+					optionsText.append(text.toString());
 					optionsText.append("\n");
 				}
 				// Check the end of the current element for the label
-				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Label/UserLocLabel/Label"))
+				if (path.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Label/UserLocLabel/Label"))
 				{
 					if (targetList.length() > 0)
 					{
 						targetList.append(", ");
 					}
-					targetList.append(elementText.toString());
+					targetList.append(text.toString());
 					// Store the text in the options
-					optionsText.append(elementText.toString());
+					optionsText.append(text.toString());
 					optionsText.append("\t");
 					optionsText.append(optionValue);
 					optionValue = "";
 				}
 				// Check the end of the current element for the option value
-				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Value"))
+				if (path.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/Value"))
 				{
-					optionValue = elementText.toString();
+					optionValue = text.toString();
 				}
 				// Check the end of the current element for the option
-				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName))
+				if (path.toString().equals("/Attributes/Attribute/Options/" + optionElementName))
 				{
 					// Store the text in the options
 					optionsText.append("\n");
 				}
 				// Check the end of the current element for the state value
-				if (elementPath.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/State"))
+				if (path.toString().equals("/Attributes/Attribute/Options/" + optionElementName + "/State"))
 				{
 					if (attributeType.equals("Status"))
 					{
 						// Store the text in the options
 						optionsText.append("\t");
-						optionsText.append(elementText.toString());
+						optionsText.append(text.toString());
 					}
 				}
 				// Check the end of the current element for the attribute of
 				if (localName.equals("AttributeOf"))
 				{
-					attributeOf = elementText.toString();
+					attributeOf = text.toString();
 				}
 				// Check the end of the current element for the attribute tag
 				if (localName.equals("Attribute"))
@@ -244,26 +244,26 @@ class MetadataXmlParser extends MetadataParser
 						// Adjust the precision
 						if (!attributeType.equals("Integer"))
 						{
-							precision = adjustPrecision(precision, CrmRequestBase.defaultOption, precisionSource);
+							precision = resolvePrecision(precision, CrmConnection.defaultOption, precisionSource);
 						}
 						// Store the length for the field type
-						scale = computeScale(maxValue, minValue, precision);
+						scale = computeRange(maxValue, minValue, precision);
 					}
 					// Update the maximum length for identifier types
 					if (attributeType.equals("UniqueIdentifier") ||
 							attributeType.equals("PrimaryKey"))
 					{
-						maxLength = CrmRequestBase.maxNameLength;
+						maxLength = CrmConnection.maxNameLength;
 					}
 					// Update the maximum length for status types
 					else if (attributeType.equals("Status"))
 					{
-						maxLength = CrmRequestBase.minRetryCount;
+						maxLength = CrmConnection.minRetryCount;
 					}
 					// Update the maximum length for state types
 					else if (attributeType.equals("State"))
 					{
-						maxLength = CrmRequestBase.defaultTimeout;
+						maxLength = CrmConnection.defaultTimeout;
 					}
 					// Store the reference to alert the user that the column should
 					// have only one value from one of the string options.
@@ -299,13 +299,13 @@ class MetadataXmlParser extends MetadataParser
 							if (displayName.toLowerCase().equals("returnedtypecode"))
 							{
 								attributeType = "String";
-								maxLength = CrmRequestBase.maxDescriptionLength;
+								maxLength = CrmConnection.maxDescriptionLength;
 							}
 						}
 						// Attribute of not set, construct a new attribute information
 						if (StringUtil.isNullOrEmpty(attributeOf))
 						{
-							addColumn(entityLogicalName,
+							addAttribute(entityLogicalName,
 								  readOnly, logicalName,
 								  schemaName, attributeType,
 								  description, displayName,
@@ -317,20 +317,20 @@ class MetadataXmlParser extends MetadataParser
 						// Set the attributeof directive for the attribute
 						else
 						{
-							EntityAttributeInfo column = new EntityAttributeInfo(
+							AttributeEntry column = new AttributeEntry(
 								entityLogicalName, readOnly, "false", logicalName,
 								schemaName, attributeType, description, displayName,
 								scale, precision, maxLength, optionsText.toString());
 							column.attributeOf = attributeOf;
-							linkedColumns.put(logicalName, column);
+							dependentAttributes.put(logicalName, column);
 						}
 					}
-					// Reset the metadata fields for the value it's currently parsing
+					// Reset the metadata fields for the value it's currently capturing
 					ResetState();
 				}
 				// Strip off the last XML element
 				String name = stripPrefix(localName);
-				elementPath.setLength(elementPath.length() - (name.length() + 1));
+				path.setLength(path.length() - (name.length() + 1));
 			}
 			catch (Exception x)
 			{
@@ -339,7 +339,7 @@ class MetadataXmlParser extends MetadataParser
 			}
 			finally
 			{
-				elementText = new StringBuilder();
+				text = new StringBuilder();
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class SoapRequestBuilder extends CrmConnection
 			// At least one property is required, and the three lists must be the same length,
 			// because they are read by the same index.
 			if (count == 0 || count != nativeRequest.attributeCount(typeAttribute) || count != nativeRequest.attributeCount(valueAttribute))
-				throw LocalizedErrorMessages.formatTagged("CoreException", "The number of PropertyName, PropertyType, and PropertyValue attributes are not equal or not specified.");			
+				throw CrmFaultFactory.formatTagged("CoreException", "The number of PropertyName, PropertyType, and PropertyValue attributes are not equal or not specified.");			
 			String attributeXml = "";
 			String propertyName = "";
 			String propertyType = "";
@@ -199,12 +199,12 @@ public class SoapRequestBuilder extends CrmConnection
 				// Lower-cased so the type comparisons below can use lower-case literals.
 				propertyType = nativeRequest.attributeValue(typeAttribute, i).toLowerCase();
 				//a property marked as null is sent without a value
-				if (StringUtil.parseBoolean(nativeRequest.getAttribute("null:" + propertyName), false))
+				if (StringUtil.toBoolean(nativeRequest.getAttribute("null:" + propertyName), false))
 					propertyValue = null;
 				else
 				propertyValue = nativeRequest.attributeValue(valueAttribute, i);
 				if (StringUtil.isEmpty(propertyName) || StringUtil.isEmpty(propertyType))
-					throw LocalizedErrorMessages.formatTagged("CoreException", "The PropertyName or PropertyType is null or empty");
+					throw CrmFaultFactory.formatTagged("CoreException", "The PropertyName or PropertyType is null or empty");
 				// These types use a second value, such as a logical name. Only their name and
 				// index are kept, so the values can be paired up after the loop.
 				if (propertyType.equals("owner") || propertyType.equals("customer") || propertyType.equals("lookup") || propertyType.equals("partylist") || propertyType.equals("calendarrules"))
@@ -304,7 +304,7 @@ public class SoapRequestBuilder extends CrmConnection
 					}
 					catch (Exception ex)
 					{
-						throw LocalizedErrorMessages.formatTagged("CoreException", "{0} could not be parsed to a datetime.", newParamValue);
+						throw CrmFaultFactory.formatTagged("CoreException", "{0} could not be parsed to a datetime.", newParamValue);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class SoapRequestBuilder extends CrmConnection
 				// owner and customer need both the id and the logical name, or neither. A lookup
 				// may have just one of them, and the missing part is sent as nil.
 				if ((newParamType.equals("owner") || newParamType.equals("customer")) && (StringUtil.isEmpty(newParamValue) && !StringUtil.isEmpty(paramValue2) || !StringUtil.isEmpty(newParamValue) && StringUtil.isEmpty(paramValue2)))
-					throw LocalizedErrorMessages.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
+					throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
 				String entityReferenceValuesXml = "";
 				if (StringUtil.isEmpty(newParamValue))
 					entityReferenceValuesXml = "<b:Id nil=\"true\"/>";
@@ -372,7 +372,7 @@ public class SoapRequestBuilder extends CrmConnection
 				// A missing list is reported as a length mismatch.
 				if (paramValue == null || paramValue2 ==  null)
 				{
-					throw LocalizedErrorMessages.formatTagged("CoreException", "The array lengths of '{0}' and '{1}' are not equal.", paramName + CrmConstants.ID_SUFFIX, paramName + CrmConstants.LOGICAL_NAME_SUFFIX);
+					throw CrmFaultFactory.formatTagged("CoreException", "The array lengths of '{0}' and '{1}' are not equal.", paramName + CrmConstants.ID_SUFFIX, paramName + CrmConstants.LOGICAL_NAME_SUFFIX);
 				}
 				
 				// split takes a regex and drops trailing empty strings. A value made only of
@@ -382,7 +382,7 @@ public class SoapRequestBuilder extends CrmConnection
 				logicalNames = paramValue2.split(CrmConstants.LIST_SEPARATOR);
 				// Determine the desired number of entity references
 				if (ids.length != logicalNames.length)
-					throw LocalizedErrorMessages.formatTagged("CoreException", "The array lengths of '{0}' and '{1}' are not equal.", paramName + CrmConstants.ID_SUFFIX, paramName + CrmConstants.LOGICAL_NAME_SUFFIX);
+					throw CrmFaultFactory.formatTagged("CoreException", "The array lengths of '{0}' and '{1}' are not equal.", paramName + CrmConstants.ID_SUFFIX, paramName + CrmConstants.LOGICAL_NAME_SUFFIX);
 				if (ids.length != 0) // no activity party leaves the type unresolved
 				{
 					valueNamespace = "http://schemas.microsoft.com/xrm/2011/Contracts";
@@ -400,7 +400,7 @@ public class SoapRequestBuilder extends CrmConnection
 						entityCollectionValuesXml += "<b:Id>" + ids[entityReferenceIdx] + "</b:Id>";
 						// Insert the logical type
 						if (StringUtil.isEmpty(logicalNames[entityReferenceIdx]))
-							throw LocalizedErrorMessages.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
+							throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
 						entityCollectionValuesXml += "<b:LogicalName>" + logicalNames[entityReferenceIdx] + "</b:LogicalName>";
 						entityCollectionValuesXml += "</c:value></b:KeyValuePairOfstringanyType></d:Attributes><d:LogicalName>activityparty</d:LogicalName></d:Entity>";
 					}
@@ -448,7 +448,7 @@ public class SoapRequestBuilder extends CrmConnection
 			
 			// An empty namespace is the signal that the type could not be resolved.
 			if (StringUtil.isEmpty(valueNamespace))
-				throw LocalizedErrorMessages.formatTagged("CoreException", "The type {0} could not be resolved.", paramType);
+				throw CrmFaultFactory.formatTagged("CoreException", "The type {0} could not be resolved.", paramType);
 			
 			String[] returnParams = new String[4];
 			returnParams[0] = paramName;
@@ -588,7 +588,7 @@ public class SoapRequestBuilder extends CrmConnection
 				// Only the 8-4-4-4-12 group lengths are checked. The characters themselves are not
 				// checked to be hexadecimal.
 				if (splits.length != 5 || splits[0].length() != 8 || splits[1].length() != 4 || splits[2].length() != 4 || splits[3].length() != 4 || splits[4].length() != 12)
-					throw LocalizedErrorMessages.formatTagged("CoreException", "The new GUID {0} is illegal.", newId);
+					throw CrmFaultFactory.formatTagged("CoreException", "The new GUID {0} is illegal.", newId);
 			}
 			else
 			{
@@ -656,10 +656,10 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				// Runs on both success and failure, and logs only when a log name is set and the
 				// level is 3 or higher.
-				if (!StringUtil.isEmpty(connectionName) && StringUtil.parseIntOr(config.getProperty(CrmConstants.LOG_LEVEL), 0) >= 3)
+				if (!StringUtil.isEmpty(connectionName) && StringUtil.parseInt(config.getProperty(CrmConstants.LOG_LEVEL), 0) >= 3)
 				{
-					LogRegistry.getLogger(connectionName).log(3, StringUtil.formatMessage(reqLoggerMsg, connectionLabel, requestDataLog));
-					LogRegistry.getLogger(connectionName).log(3, StringUtil.formatMessage(resLoggerMsg, connectionLabel, response));
+					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(reqLoggerMsg, connectionLabel, requestDataLog));
+					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(resLoggerMsg, connectionLabel, response));
 				}
 			}	
 		}
@@ -681,7 +681,7 @@ public class SoapRequestBuilder extends CrmConnection
 			String serverData = "";
 			// Check for a valid URL
 			if (StringUtil.isEmpty(config.getProperty(CrmConstants.URL)))
-				throw LocalizedErrorMessages.formatTagged("CoreException", "The URL attribute is null or empty.");			
+				throw CrmFaultFactory.formatTagged("CoreException", "The URL attribute is null or empty.");			
 			try
 			{
 				String wsdlUrl = orgUrl + "?wsdl";
@@ -693,7 +693,7 @@ public class SoapRequestBuilder extends CrmConnection
 				nameReader.select("/definitions/import");
 				int rowCount = nameReader.count();
 				if (rowCount == 0)
-					throw LocalizedErrorMessages.formatTagged("CoreException", "A valid URL could not be obtained from {0}", serverData);
+					throw CrmFaultFactory.formatTagged("CoreException", "A valid URL could not be obtained from {0}", serverData);
 				// Cycle through the returned rows
 				for (int i = 0; i < rowCount;i++)
 					// Check for the location attribute value
@@ -705,15 +705,15 @@ public class SoapRequestBuilder extends CrmConnection
 				importURL = "";
 			}
 			if (StringUtil.isEmpty(importURL))
-				throw LocalizedErrorMessages.formatTagged("CoreException", "A valid import wsdl could not be obtained from {0}", serverData);
+				throw CrmFaultFactory.formatTagged("CoreException", "A valid import wsdl could not be obtained from {0}", serverData);
 			// Download the data from the servers
 			serverData = downloadData(config, importURL);
 			// Extract the STS Url from the Metadata section of the serverData
 			try
 			{
-				XmlPathReader pathRead = new XmlPathReader();
+				RowReader pathRead = new RowReader();
 				pathRead.setPath("/definitions/Policy/ExactlyOne/All/EndorsingSupportingTokens/Policy/IssuedToken/Issuer/Metadata/Metadata/MetadataSection/MetadataReference/Address");
-				pathRead.loadXml(serverData);
+				pathRead.load(serverData);
 				String fullACS = pathRead.selectText("/definitions/Policy/ExactlyOne/All/EndorsingSupportingTokens/Policy/IssuedToken/Issuer/Metadata/Metadata/MetadataSection/MetadataReference/Address");
 				// The search ignores case, but the kept prefix keeps its original case. Example: P
 				// + "/adfs/services/trust/mex" becomes P +
@@ -730,7 +730,7 @@ public class SoapRequestBuilder extends CrmConnection
 				stsUrl = "";
 			}
 			if (StringUtil.isEmpty(stsUrl))
-				throw LocalizedErrorMessages.formatTagged("CoreException", "The STSUrl could not be obtained.");
+				throw CrmFaultFactory.formatTagged("CoreException", "The STSUrl could not be obtained.");
 			return stsUrl;
 		}
 		
@@ -765,18 +765,18 @@ public class SoapRequestBuilder extends CrmConnection
 					if (!StringUtil.isEmpty(fault))
 					{
 						tokenRequest.close();
-						throw LocalizedErrorMessages.formatTagged("CoreException", faultReason);
+						throw CrmFaultFactory.formatTagged("CoreException", faultReason);
 					}
 				}
 				tokenRequest.close();
-				throw LocalizedErrorMessages.formatTagged("CoreException", StringUtil.messageOf(ex));
+				throw CrmFaultFactory.formatTagged("CoreException", StringUtil.messageOf(ex));
 			}
 			// An empty download result falls back to the configured FALLBACK_DATA.
 			data = StringUtil.firstNonEmpty(tokenRequest.getResult(), config.getProperty(CrmConstants.FALLBACK_DATA));
 			if (StringUtil.isEmpty(data))
 			{
 				tokenRequest.close();
-				throw LocalizedErrorMessages.formatTagged("CoreException", "Data could not be obtained from {0}", url);
+				throw CrmFaultFactory.formatTagged("CoreException", "Data could not be obtained from {0}", url);
 			}
 			tokenRequest.close();
 			return data;
@@ -805,7 +805,7 @@ public class SoapRequestBuilder extends CrmConnection
 				callerId = "00000000-0000-0000-0000-000000000000";
 			String soapAction = buildSoapAction(action, isIDiscoveryService);
 			
-			authHeader = settings.getProperty(CrmConstants.AUTHENTICATION);
+			authHeader = connectionProperties.getProperty(CrmConstants.AUTHENTICATION);
 			
 			String createdStr = times[0];
 			String expiresStr = times[1];
@@ -815,7 +815,7 @@ public class SoapRequestBuilder extends CrmConnection
 			
 			// A signature is added only when both a signing key and a key identifier are
 			// configured. It is appended after the configured authentication header.
-			if (!StringUtil.isEmpty(settings.getProperty(CrmConstants.SIGNING_KEY)) && !StringUtil.isEmpty(settings.getProperty(CrmConstants.KEY_IDENTIFIER)))
+			if (!StringUtil.isEmpty(connectionProperties.getProperty(CrmConstants.SIGNING_KEY)) && !StringUtil.isEmpty(connectionProperties.getProperty(CrmConstants.KEY_IDENTIFIER)))
 				//Build the security token that is based on the timestamp
 				securityToken = buildSecurityToken(timeStamp);
 			authHeader += securityToken;
@@ -838,20 +838,20 @@ public class SoapRequestBuilder extends CrmConnection
 	    	try
 	    	{
 	    		// Generate the digest value and encode it to Base64 string value       
-	            String digestValue = StringUtil.encodeBase64(CryptoUtil.hash(StringUtil.toUtf8Bytes(timeStampData)));
+	            String digestValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toUtf8Bytes(timeStampData)));
 	            // Format the SignInfo xml with the digest value
 	            String signInfoXml = String.format(signedInfoTemplate, digestValue);
 	            // Generate the signature value and encode it to a Base64 string value
-	            String signatureValue = StringUtil.encodeBase64(CryptoUtil.hash(StringUtil.toUtf8Bytes(signInfoXml),
-	                                                                    StringUtil.decodeBase64(settings.getProperty(CrmConstants.SIGNING_KEY))));
+	            String signatureValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toUtf8Bytes(signInfoXml),
+	                                                                    StringUtil.decodeBase64(connectionProperties.getProperty(CrmConstants.SIGNING_KEY))));
 	            // Build the security token completely with the current information
-	            return String.format(signatureTemplate, signInfoXml, signatureValue, settings.getProperty(CrmConstants.KEY_IDENTIFIER));
+	            return String.format(signatureTemplate, signInfoXml, signatureValue, connectionProperties.getProperty(CrmConstants.KEY_IDENTIFIER));
 	    	}
 	    	catch (Exception ex)
 	    	{
 	    		// Every failure, including a SIGNING_KEY that is not valid Base64, becomes this
 	    		// single message.
-	    		throw LocalizedErrorMessages.formatTagged("CoreException", "A security token signature could not be generated.");
+	    		throw CrmFaultFactory.formatTagged("CoreException", "A security token signature could not be generated.");
 	    	}
 	        
 	    }
@@ -941,16 +941,26 @@ public class SoapRequestBuilder extends CrmConnection
 			}
 			catch (Exception ex)
 			{
-				throw LocalizedErrorMessages.formatTagged("DescribeEntityException", "An error ocurred during response XML parsing: {0}", StringUtil.messageOf(ex));
+				throw CrmFaultFactory.formatTagged("DescribeEntityException", "An error ocurred during response XML parsing: {0}", StringUtil.messageOf(ex));
 			}
 	    }
 	    
+	    /**
+	     * Emits one column of 2011 entity metadata (or records its type in the map): a column
+	     * not valid for create is read-only, and the range code is its scale.
+	     */
+	    protected static void addAttributeEntry(Hashtable entities, ConnectorRequest nativeRequest, String logicalName, String schemaName, String attributeType, String displayName, String description, String isValidForCreate, String isValidForRead, String optionsText, String targetsText, String rangeCode, int maxLength, String entityLogicalName) throws ConnectorException
+	    {
+	    	storeColumnAttributes(entities, nativeRequest, entityLogicalName, "", entityLogicalName, logicalName, schemaName, attributeType,
+	    		description, "false".equals(isValidForCreate) ? "true" : "false", -1, StringUtil.parseInt(rangeCode, -1), maxLength, optionsText);
+	    }
+
 	    protected static Hashtable fetchEntityMetadata(ConnectorRequest nativeRequest, String serverData) throws ConnectorException
 		{
 			Hashtable entities = new Hashtable();
 			String pricingDecimalPrecision = nativeRequest.getAttribute(CrmConstants.PRICING_DECIMAL_PRECISION);
 			if (StringUtil.isEmpty(pricingDecimalPrecision))
-				throw LocalizedErrorMessages.formatTagged("DescribeEntityException", "The PricingDecimalPrecision attribute is null or empty.");			
+				throw CrmFaultFactory.formatTagged("DescribeEntityException", "The PricingDecimalPrecision attribute is null or empty.");			
 			// defaultOption is assigned from a static method, so it is shared by every caller and
 			// must be set before parsing.
 			defaultOption = StringUtil.toInt(pricingDecimalPrecision);

@@ -43,6 +43,18 @@ public class StringUtil
       return true;
    }
 
+   public static String orEmpty(String s, String fallback) {
+      return s == null ? fallback : s;
+   }
+
+   public static String firstNonEmpty(String first, String second) {
+      return isNullOrEmpty(first) ? second : first;
+   }
+
+   public static byte[] decodeBase64(String s) {
+      return Base64.getDecoder().decode(s.trim());
+   }
+
    public static boolean isEqual(String a, String b) {
       return a == null ? b == null : a.equals(b);
    }
@@ -219,11 +231,11 @@ public class StringUtil
 
    public static String getComponentName(Object component) { return nameOf(component); }
 
-   public static String decode(byte[] data, String charset) throws java.io.UnsupportedEncodingException {
+   public static String decode(byte[] data, String charset) {
       if (data == null) {
          return "";
       }
-      return new String(data, isNullOrEmpty(charset) ? "UTF-8" : charset);
+      return new String(data, Charset.forName(isNullOrEmpty(charset) ? "UTF-8" : charset));
    }
 
    public static byte[] toBytes(String s) {

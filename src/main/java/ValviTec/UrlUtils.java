@@ -2,7 +2,7 @@ package ValviTec;
 
 import java.util.Random;
 
-public abstract class UrlUtils extends CrmRequestBase {
+public abstract class UrlUtils extends CrmConnection {
     protected String rsbInfoXml = "";
     protected String password = "";
     protected String securityToken;
@@ -15,7 +15,7 @@ public abstract class UrlUtils extends CrmRequestBase {
     public String describeInfo() {
         final StringBuffer buffer = new StringBuffer();
         buffer.append("<rsb:info                     desc='Adds a given entity.'>");
-        buffer.append(infoPreamble);
+        buffer.append(connectionInputDefs);
         buffer.append("<input name='timeout'           desc='Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.' default='60' />");
         buffer.append("<input name='proxy_server'      desc='IP Address or host name of the proxy server used for the request.' source='proxy_server' />");
         buffer.append("<input name='proxy_auto'        desc='Whether or not Proxy should be detected from Windows system settings. This takes precedence over other proxy settings and is not available in Java.' source='proxy_auto' value='TRUE,FALSE' default='FALSE' />");
@@ -42,11 +42,11 @@ public abstract class UrlUtils extends CrmRequestBase {
         return buffer.toString();
     }
 
-    protected static void storeCredentials(final AttributeSource source, final String user, final String pwd) throws ConnectorException {
+    protected static void storeCredentials(final ConnectorRequest source, final String user, final String pwd) throws ConnectorException {
         saveCredentialFile(source, user, pwd);
     }
 
-    protected static void saveCredentialFile(final AttributeSource source, final String user, final String pwd) throws ConnectorException {
+    protected static void saveCredentialFile(final ConnectorRequest source, final String user, final String pwd) throws ConnectorException {
         final String filename = source.getProperty(CrmConstants.DEVICE_CREDENTIALS_FILE);
         if (StringUtil.isNullOrEmpty(filename)) {
             return;

@@ -1,0 +1,24 @@
+package ValviTec;
+
+import java.util.Locale;
+
+/**
+ * Formats catalogue messages: the template is translated for the language of the default locale,
+ * then {0}, {1}, ... are replaced by the arguments.
+ */
+public class MessageFormatter
+{
+   public static final String JAPANESE = "ja";
+
+   public static String format(LocalizedMessageSource source, String format, Object[] args) {
+      String text = source.translate(Locale.getDefault().getLanguage(), format);
+      for (int i = 0; args != null && i < args.length; i++) {
+         text = text.replace("{" + i + "}", String.valueOf(args[i]));
+      }
+      return text;
+   }
+
+   public static ConnectorException createException(LocalizedMessageSource source, String tag, String format, Object[] args) {
+      return new ConnectorException(tag, format(source, format, args));
+   }
+}
