@@ -1,28 +1,5 @@
 package ValviTec;
 
-<<<<<<< HEAD
-import java.util.Locale;
-
-/**
- * Formats catalogue messages: the template is translated for the language of the default locale,
- * then {0}, {1}, ... are replaced by the arguments.
- */
-public class MessageFormatter
-{
-   public static final String JAPANESE = "ja";
-
-   public static String format(LocalizedMessageSource source, String format, Object[] args) {
-      String text = source.translate(Locale.getDefault().getLanguage(), format);
-      for (int i = 0; args != null && i < args.length; i++) {
-         text = text.replace("{" + i + "}", String.valueOf(args[i]));
-      }
-      return text;
-   }
-
-   public static ConnectorException createException(LocalizedMessageSource source, String tag, String format, Object[] args) {
-      return new ConnectorException(tag, format(source, format, args));
-   }
-=======
 /**
  * Formats message templates: the template is translated into the current language by its source,
  * then each {n} marker is replaced by the n-th argument.
@@ -51,5 +28,4 @@ public class MessageFormatter
     public static ConnectorException createException(LocalizedMessageSource source, String tag, String format, Object[] args) {
         return new ConnectorException(tag, format(source, format, args));
     }
->>>>>>> main
 }
