@@ -27,6 +27,7 @@ class Base64EncodingInputStream extends InputStream {
     * chunk.
     */
    private byte[] leftover = new byte[0];
+   private boolean atEnd = false;
 
    static {
       int index = 0;
@@ -86,8 +87,10 @@ class Base64EncodingInputStream extends InputStream {
    @Override
    public int read() throws IOException {
       if(this.readPos >= this.writePos) {
-         // A fill that leaves writePos at 0 encoded nothing, which is taken as end of stream.
-         this.fillBuffer();
+         // A fill at the end of the source that leaves writePos at 0 is taken as end of stream.
+         do {
+            this.fillBuffer();
+         } while(this.writePos == 0 && !this.atEnd);
          if(this.writePos == 0) {
             return -1;
          }
@@ -110,6 +113,7 @@ class Base64EncodingInputStream extends InputStream {
       // New data goes after the carried bytes; a negative count at end of source counts as zero
       // new bytes.
       int total = this.source.read(chunk, this.leftover.length, chunk.length - this.leftover.length);
+      this.atEnd = total < 0;
       if(total < 0) {
          total = 0;
       }
@@ -138,8 +142,8 @@ class Base64EncodingInputStream extends InputStream {
          }
       }
 
-      // Padding with '=' (byte 61) is written only when the whole chunk is under three bytes.
-      if(total < 3 && this.leftover.length > 0) {
+      // Padding with '=' (byte 61) is written only at the end of the source.
+      if(this.atEnd && this.leftover.length > 0) {
          if(this.leftover.length == 1) {
             this.buffer[this.writePos++] = (byte)ALPHABET[63 & this.leftover[0] >>> 2];
             this.buffer[this.writePos++] = (byte)ALPHABET[48 & this.leftover[0] << 4];
