@@ -29,7 +29,7 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
 
     try {
       initialize();
-    } catch (TransferException ex) {}
+    } catch (CrmException2 ex) {}
   }
 
   @Override
@@ -50,69 +50,69 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
   }
 
   @Override
-  protected String processProperty(PropertyRequest property) throws TransferException {
-    if (property.isNamed("CacheContent")) {
-      if (property.isQuery())
+  protected String processProperty(ConnectionParam property) throws CrmException2 {
+    if (property.nameMatches("CacheContent")) {
+      if (property.hasNoValue())
         return parser.getCacheContent() + "";
 
-      parser.setCacheContent(property.boolValue());
+      parser.setCacheContent(property.getBooleanValue());
     }
-    else if (property.isNamed("RequireJSONContentType")) {
-      if (property.isQuery())
+    else if (property.nameMatches("RequireJSONContentType")) {
+      if (property.hasNoValue())
         return getRequireJson() + "";
 
-      setRequireJson(property.boolValue());
+      setRequireJson(property.getBooleanValue());
     }
-    else if (property.isNamed("ReturnRawString")) {
-      if (property.isQuery())
+    else if (property.nameMatches("ReturnRawString")) {
+      if (property.hasNoValue())
         return (!parser.getDecodeStrings()) + "";
 
       // ReturnRawString is the inverse of the engine's decode flag: true means strings are not
       // decoded.
-      parser.setDecodeStrings(!property.boolValue());
+      parser.setDecodeStrings(!property.getBooleanValue());
     }
-    else if (property.isNamed("AttachedFile")) {
-      if (property.isQuery())
+    else if (property.nameMatches("AttachedFile")) {
+      if (property.hasNoValue())
         return getAttachedFile();
 
-      setAttachedFile(property.stringValue());
+      setAttachedFile(property.getStringValue());
     }
-    else if (property.isNamed("IgnoreExtraChars")) {
-      if (property.isQuery())
+    else if (property.nameMatches("IgnoreExtraChars")) {
+      if (property.hasNoValue())
         return parser.getIgnoreExtraChars() + "";
 
-      parser.setIgnoreExtraChars(property.boolValue());
+      parser.setIgnoreExtraChars(property.getBooleanValue());
     }
-    else if (property.isNamed("SupportStreamingInput")) {
-      if (property.isQuery())
+    else if (property.nameMatches("SupportStreamingInput")) {
+      if (property.hasNoValue())
         return supportStreaming + "";
 
-      supportStreaming = property.boolValue();
+      supportStreaming = property.getBooleanValue();
     }
-    else if (property.isNamed("FireEventsOnBrackets")) {
-      if (property.isQuery())
+    else if (property.nameMatches("FireEventsOnBrackets")) {
+      if (property.hasNoValue())
         return parser.getFireEventsOnBrackets() + "";
 
-      parser.setFireEventsOnBrackets(property.boolValue());
+      parser.setFireEventsOnBrackets(property.getBooleanValue());
     }
-    else if (property.isNamed("FireCharactersByXText")) {
-      if (property.isQuery())
+    else if (property.nameMatches("FireCharactersByXText")) {
+      if (property.hasNoValue())
         return parser.getFireCharactersByXText() + "";
 
-      parser.setFireCharactersByXText(property.boolValue());
+      parser.setFireCharactersByXText(property.getBooleanValue());
     }
-    else if (property.isNamed("XPathZeroBased")) {
-      if (property.isQuery())
+    else if (property.nameMatches("XPathZeroBased")) {
+      if (property.hasNoValue())
         return parser.getXPathZeroBased() + "";
 
-      parser.setXPathZeroBased(property.boolValue());
+      parser.setXPathZeroBased(property.getBooleanValue());
     }
     else return super.processProperty(property);
 
     return "";
   }
 
-  public void initialize() throws TransferException {
+  public void initialize() throws CrmException2 {
     // A length of -1 leaves the content length unknown. errorMessage is cleared so the check in
     // flushAndParse stays off until it is set.
     setContentLength(-1L);
@@ -127,15 +127,15 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
     parser.reset();
   }
 
-  public void parseString(String xml) throws TransferException {
+  public void parseString(String xml) throws CrmException2 {
     // With streaming support on, the engine is not reset, so successive strings continue one
     // document.
     flushAndParse(xml, !supportStreaming);
   }
 
-  public void parseFile(String path) throws TransferException {
+  public void parseFile(String path) throws CrmException2 {
     // Read file text and prepare input data.
-    ByteStringBuilder bsb = new ByteStringBuilder();
+    ByteArrayBuilder bsb = new ByteArrayBuilder();
     FileInputStream is = null;
 
     try {
@@ -145,9 +145,9 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
 
       // Reads in 16 KB chunks until read returns -1 at the end of the file.
       while ((len = is.read(buffer, 0, buffer.length)) > 0)
-        bsb.append(buffer, 0, len);
+        bsb.appendBytes(buffer, 0, len);
     } catch (IOException ex) {
-      throw new TransferException(305, "Can't read file \"" + path + "\".");
+      throw new CrmException2(305, "Can't read file \"" + path + "\".");
     } finally {
       if (is != null) {
         try {
@@ -160,24 +160,24 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
 
     // A UTF-8 byte order mark (three bytes) is skipped so it is not decoded as text in front of
     // the root element.
-    if (ByteStringBuilder.startsWith(bytes, UTF8_BOM))
+    if (ByteArrayBuilder.startsWith(bytes, UTF8_BOM))
       flushAndParse(CharsetCodec.decodeRange(bytes, UTF8_BOM.length, bytes.length - UTF8_BOM.length, getCharset()),
                     true);
     else flushAndParse(CharsetCodec.decode(bytes, getCharset()), true);
   }
 
   @Override
-  public void parseDocument(String xml) throws TransferException {
+  public void parseDocument(String xml) throws CrmException2 {
     parseWithType(1, xml);
   }
 
   @Override
-  public void parseFragment(String xml) throws TransferException {
+  public void parseFragment(String xml) throws CrmException2 {
     parseWithType(2, xml);
   }
 
   @Override
-  public void parseXmlString(String xml) throws TransferException {
+  public void parseXmlString(String xml) throws CrmException2 {
     parseWithType(5, xml);
   }
 
@@ -197,7 +197,7 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
       // The content type must contain lowercase "json". The check is case-sensitive.
       if (getContentType().indexOf("json") < 0) {
         String errorText = "Server returned unexpected content type \"" + getContentType() + "\".";
-        throw new TransferException(10232, errorText);
+        throw new CrmException2(10232, errorText);
       }
     }
 
@@ -214,7 +214,7 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
     // thrown as the error.
     if (errorMessage.length() > 0 && parser.hasXPath(errorMessage)) {
       parser.setXPath(errorMessage);
-      throw new TransferException(0, parser.getErrorText());
+      throw new CrmException2(0, parser.getErrorText());
     }
   }
 
@@ -242,7 +242,7 @@ public class XmlParser extends TransferComponent implements XmlEventSink {
     return parser.getOutputText();
   }
 
-  public void setPathRule(String pathRules) throws TransferException {
+  public void setPathRule(String pathRules) throws CrmException2 {
     parser.setXPath(pathRules);
   }
 
