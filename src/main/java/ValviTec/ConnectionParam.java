@@ -112,11 +112,11 @@ public class ConnectionParam {
      * Accepts 1/yes/true and 0/no/false, trimmed and ignoring case; anything else raises error
      * 202.
      */
-    public boolean getBooleanValue() throws EncryptionException {
+    public boolean getBooleanValue() throws CrmException2 {
         String text = this.value.toLowerCase().trim();
         if (!text.equals("1") && !text.equals("yes") && !text.equals("true")) {
             if (!text.equals("0") && !text.equals("no") && !text.equals("false")) {
-                throw new EncryptionException(202, "Error parsing boolean value \"" + this.name + "\": [" + this.value + "]");
+                throw new CrmException2(202, "Error parsing boolean value \"" + this.name + "\": [" + this.value + "]");
             } else {
                 return false;
             }
@@ -129,23 +129,23 @@ public class ConnectionParam {
      * A "0x" prefix is read as hex through Base64Util, other text as decimal; any failure raises
      * error 202.
      */
-    public int getIntValue() throws EncryptionException {
+    public int getIntValue() throws CrmException2 {
         String text = this.value.toLowerCase().trim();
 
         try {
             return text.startsWith("0x") ? (int) Base64Util.parseHex(text.substring(2)) : Integer.parseInt(text);
         } catch (Exception e) {
-            throw new EncryptionException(202, "Error parsing integer value \"" + this.name + "\": [" + this.value + "]");
+            throw new CrmException2(202, "Error parsing integer value \"" + this.name + "\": [" + this.value + "]");
         }
     }
 
-    public long getLongValue() throws EncryptionException {
+    public long getLongValue() throws CrmException2 {
         String text = this.value.toLowerCase().trim();
 
         try {
             return text.startsWith("0x") ? Base64Util.parseHexLong(text.substring(2)) : Long.parseLong(text);
         } catch (Exception e) {
-            throw new EncryptionException(202, "Error parsing long value \"" + this.name + "\": [" + this.value + "]");
+            throw new CrmException2(202, "Error parsing long value \"" + this.name + "\": [" + this.value + "]");
         }
     }
 }

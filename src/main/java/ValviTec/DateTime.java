@@ -49,6 +49,11 @@ class DateTime
     {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat(formatStr, LOCALE);
+            // Strict, so a 4-digit year does not roll into a 2-digit-year pattern's month.
+            dateFormat.setLenient(false);
+            // A literal 'Z' marks UTC.
+            if (formatStr.endsWith("'Z'"))
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             return dateFormat.parse(dateStr);
         }
         catch (Exception e) {
@@ -73,7 +78,7 @@ class DateTime
      * 
      * @param dateStr date string
      * @return java date object
-     * @throws HeaderParseException if date could not be parsed
+     * @throws CrmException2 if date could not be parsed
      */
 
     static Date parseDate(String dateStr)
@@ -95,7 +100,7 @@ class DateTime
         }
         catch (Exception e) {}
 
-        throw new HeaderParseException(202, "Date string is in an unknown format.");
+        throw new CrmException2(202, "Date string is in an unknown format.");
     }
 
     /**
@@ -112,7 +117,7 @@ class DateTime
             return sdf.format(date);
         }
         catch (Exception e) {
-            throw new HeaderParseException(202, 
+            throw new CrmException2(202, 
                 "Could not understand date format string.");
         }
     }
@@ -122,7 +127,7 @@ class DateTime
      * Then parses and reformats as MM/dd/yyyy HH:mm:ss in the default time zone.
      */
     static String normalizeDate(String dateStr)
-        throws HeaderParseException
+        throws CrmException2
     {
         int bopen = dateStr.indexOf('(');
         int bclose = dateStr.indexOf(')');

@@ -36,7 +36,7 @@ class FileTransfer extends TransferBase {
    * A caller's stream takes priority. Otherwise this opens path plus fileName, so fileName must
    * already be set, e.g. by openInput.
    */
-  public void openOutput(String path, OutputStream out, boolean overwrite) throws TransferException {
+  public void openOutput(String path, OutputStream out, boolean overwrite) throws CrmException2 {
     FileOutputStream stream;
     if (out != null) {
       ownsOutput = false;
@@ -48,13 +48,13 @@ class FileTransfer extends TransferBase {
       }
       // Error 613 when the target exists and overwriting is off.
       if (!overwrite && (new File(path + fileName)).exists()) {
-        throw new TransferException(613, "LocalFile exists and Overwrite is set to False.");
+        throw new CrmException2(613, "LocalFile exists and Overwrite is set to False.");
       }
       try {
         stream = new FileOutputStream(path + fileName);
         output = new BufferedOutputStream(stream);
       } catch (IOException e) {
-        throw new TransferException(e);
+        throw new CrmException2(e);
       }
     }
   }
@@ -74,7 +74,7 @@ class FileTransfer extends TransferBase {
       input = new BufferedInputStream(stream);
       File f = new File(path);
       fileName = f.getName();
-      modifiedDate = DateTime.formatDate(new Date(f.lastModified()), "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
+      modifiedDate = new DateTime(new Date(f.lastModified())).formatGmt("yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'");
     }
     if (input != null) {
       // available() is only an estimate for many streams, so the total may be short.

@@ -71,9 +71,9 @@ class MimeHeaders {
                   // A line with nothing before the colon extends the previous field's value
                   // instead of adding a field.
                   if (name.length() == 0) {
-                     ((HeaderField)fields.lastElement()).appendValue(value);
+                     ((NamedValue)fields.lastElement()).appendValue(value);
                   } else {
-                     fields.addElement(new HeaderField(name, value));
+                     fields.addElement(new NamedValue(name, value));
                   }
                }
             }
@@ -90,7 +90,7 @@ class MimeHeaders {
       String result = "";
 
       for(int i = 0; i < fields.size(); ++i) {
-         HeaderField field = (HeaderField)fields.elementAt(i);
+         NamedValue field = (NamedValue)fields.elementAt(i);
          if (field.getName().length() > 0) {
             result = result + field.getName() + ":";
          }
@@ -103,7 +103,7 @@ class MimeHeaders {
 
    public static boolean containsHeader(Vector fields, String name) {
       for(int i = 0; i < fields.size(); ++i) {
-         if (((HeaderField)fields.elementAt(i)).hasName(name)) {
+         if (((NamedValue)fields.elementAt(i)).nameMatches(name)) {
             return true;
          }
       }
@@ -114,13 +114,13 @@ class MimeHeaders {
    /**
     * A null list gives null; the first matching field wins.
     */
-   public static HeaderField findHeader(Vector fields, String name) {
+   public static NamedValue findHeader(Vector fields, String name) {
       if (fields == null) {
          return null;
       } else {
          for(int i = 0; i < fields.size(); ++i) {
-            HeaderField field = (HeaderField)fields.elementAt(i);
-            if (field.hasName(name)) {
+            NamedValue field = (NamedValue)fields.elementAt(i);
+            if (field.nameMatches(name)) {
                return field;
             }
          }
@@ -130,7 +130,7 @@ class MimeHeaders {
    }
 
    public static String getHeaderValue(Vector fields, String name) {
-      HeaderField field = findHeader(fields, name);
+      NamedValue field = findHeader(fields, name);
       // An absent header gives "" rather than null, so it can't be told apart from an empty value.
       return field != null ? field.getValue() : "";
    }

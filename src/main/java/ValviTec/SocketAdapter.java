@@ -61,11 +61,11 @@ interface SocketAdapter {
 			int length);
 
 	/**
-	 * File lookups report failure as ExceptionFormatter, while readFileText reports IOException.
+	 * File lookups report failure as CrmException2, while readFileText reports IOException.
 	 */
-	File getTempDirectory() throws ExceptionFormatter;
+	File getTempDirectory() throws CrmException2;
 
-	File getFileFor(String tmpName) throws ExceptionFormatter;
+	File getFileFor(String tmpName) throws CrmException2;
 
 	String readFileText(String tmpName) throws IOException;
 

@@ -1,10 +1,10 @@
 package ValviTec;
 
 /**
- * Delegates to a SocketClient and turns its checked TransferException into the unchecked
- * ConnectionRuntimeException.
+ * Delegates to a SocketClient and rethrows its CrmException2 wrapped in a new CrmException2,
+ * which keeps the error code.
  */
-public class SocketConnectionWrapper implements SocketConnection {
+public class SocketConnectionWrapper implements ConnectionListener {
 
   /**
    * Creates a new instance without a listener.
@@ -22,7 +22,7 @@ public class SocketConnectionWrapper implements SocketConnection {
     this.listener = listener;
 
 
-    // The initializing flag brackets the default settings; a TransferException while applying them
+    // The initializing flag brackets the default settings; a CrmException2 while applying them
     // is ignored, so the client's own values may remain.
     try {
       // This object is passed for both SocketClient constructor arguments.
@@ -30,7 +30,7 @@ public class SocketConnectionWrapper implements SocketConnection {
       connection.initializing = true;
       connection.setKeepAlive(false);
       connection.setBufferSize(60);
-    } catch (TransferException e) {
+    } catch (CrmException2 e) {
       // initial settings are best effort
     }
     // Cleared after the try block, so it is reset even when a setting failed.
@@ -55,12 +55,12 @@ public class SocketConnectionWrapper implements SocketConnection {
    * Set the timeout value for read and write socket operations.
    */
   public void setTimeout(int nTimeout) {
-    // Setters rethrow TransferException unchecked, so this class's methods declare no checked
+    // Setters rethrow CrmException2 unchecked, so this class's methods declare no checked
     // exceptions.
     try {
       connection.setTimeout(nTimeout);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -77,8 +77,8 @@ public class SocketConnectionWrapper implements SocketConnection {
   public void setHost(String strHost) {
     try {
       connection.setHost(strHost);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -102,8 +102,8 @@ public class SocketConnectionWrapper implements SocketConnection {
   public void setRemoteAddress(String remoteAddr) {
     try {
       connection.setRemoteAddress(remoteAddr);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -127,8 +127,8 @@ public class SocketConnectionWrapper implements SocketConnection {
   public void setPort(int portNumber) {
     try {
       connection.setPort(portNumber);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -143,8 +143,8 @@ public class SocketConnectionWrapper implements SocketConnection {
   public void setBufferSize(int value) {
     try {
       connection.setBufferSize(value);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -154,32 +154,32 @@ public class SocketConnectionWrapper implements SocketConnection {
   public String resolveName(String hostName) {
     try {
       return connection.resolveName(hostName);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
   public void reset() {
     try {
       connection.reset();
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
   public void close() {
     try {
       connection.close();
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
   public void sendCommand(String command) {
     try {
       connection.sendCommand(command);
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 
@@ -189,8 +189,8 @@ public class SocketConnectionWrapper implements SocketConnection {
       if (connection != null) {
         connection.shutdown();
       }
-    } catch (TransferException e) {
-      throw new ConnectionRuntimeException(e);
+    } catch (CrmException2 e) {
+      throw new CrmException2(e);
     }
   }
 

@@ -6,7 +6,7 @@ package ValviTec;
 public class SyslogClient implements SyslogHandler
 {
     /** The UDP client to use for sending messages */
-    private SyslogUdpClient client = null;
+    private SyslogMessageReceiver client = null;
     /** An optional listener for syslog messages */
     private SyslogListener listener = null;
 
@@ -26,11 +26,11 @@ public class SyslogClient implements SyslogHandler
     {
         // Create the UDP client
         this.listener = listener;
-        // A TransferException from any setter skips the remaining setters, and those settings keep
+        // A CrmException2 from any setter skips the remaining setters, and those settings keep
         // the client's own values.
         try
         {
-            client = new SyslogUdpClient(this, this);
+            client = new SyslogMessageReceiver(this, this);
             // configuring stays true while the defaults are applied.
             client.configuring = true;
             client.setActive(false);
@@ -40,7 +40,7 @@ public class SyslogClient implements SyslogHandler
             client.setRemoteHost("255.255.255.255");
             client.setRemotePort(514);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
             // configuration errors are ignored here
         }
@@ -76,13 +76,13 @@ public class SyslogClient implements SyslogHandler
     {
         try
         {
-            // TransferException is wrapped because the method declares no checked exception, so
-            // WrappedException must be unchecked.
+            // CrmException2 is wrapped in another CrmException2, which is unchecked and keeps the
+            // error code, because the method declares no checked exception.
             client.setBroadcast(isBroadcast);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -106,9 +106,9 @@ public class SyslogClient implements SyslogHandler
             // This sets the local host, while getSource reads the remote host.
             client.setLocalHost(host);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -131,9 +131,9 @@ public class SyslogClient implements SyslogHandler
         {
             client.setLocalPort(port);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -157,9 +157,9 @@ public class SyslogClient implements SyslogHandler
             // This sets the remote host, while getHost reads the local host.
             client.setRemoteHost(host);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
 
     }
@@ -182,9 +182,9 @@ public class SyslogClient implements SyslogHandler
         {
             client.setRemotePort(timeoutMillis);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -200,9 +200,9 @@ public class SyslogClient implements SyslogHandler
             // The option name is passed to client.config unchanged.
             return (client.config(optionName));
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -215,9 +215,9 @@ public class SyslogClient implements SyslogHandler
         {
             client.flush();
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -231,13 +231,13 @@ public class SyslogClient implements SyslogHandler
     {
         try
         {
-            client.sendPacket(facility,
+            client.sendMessage(facility,
                      severity,
                      messageText);
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 
@@ -254,9 +254,9 @@ public class SyslogClient implements SyslogHandler
                 client.close();
             }
         }
-        catch (TransferException e)
+        catch (CrmException2 e)
         {
-            throw new WrappedException (e);
+            throw new CrmException2(e);
         }
     }
 

@@ -69,19 +69,19 @@ public class SyslogMessageReceiver extends UdpComponent
    
    private boolean useLocalTime= false;
 
-   private SyslogListener listener= null;
+   private SyslogHandler listener= null;
    
    
    public SyslogMessageReceiver(Object owner, Object context)
    {
       super(owner, context);
       
-      if( owner instanceof SyslogListener )
+      if( owner instanceof SyslogHandler )
       {
-         this.listener= (SyslogListener) owner;
+         this.listener= (SyslogHandler) owner;
       }
       
-      // By default it binds any local port and broadcasts to port 514. A TransferException here is
+      // By default it binds any local port and broadcasts to port 514. A CrmException2 here is
       // ignored.
       try
       {
@@ -90,7 +90,7 @@ public class SyslogMessageReceiver extends UdpComponent
          setServerPort(514);
          setRemoteHost("255.255.255.255");
       }
-      catch(TransferException e) {}
+      catch(CrmException2 e) {}
    }
    
    
@@ -98,25 +98,25 @@ public class SyslogMessageReceiver extends UdpComponent
     * A query returns the current flag as "true" or "false". Setting a value returns "".
     */
    @Override
-   protected String handleSetting(ConfigSetting setting)
+   protected String handleSetting(ConnectionParam setting)
    {
-      if( setting.hasName("UseHostname") )
+      if( setting.nameMatches("UseHostname") )
       {
-         if( setting.isQuery() )
+         if( setting.hasNoValue() )
          {
             return this.useHostname + "";
          }
          
-         this.useHostname= setting.getBoolean();
+         this.useHostname= setting.getBooleanValue();
       }
-      else if( setting.hasName("UseLocalTime") )
+      else if( setting.nameMatches("UseLocalTime") )
       {
-         if( setting.isQuery() )
+         if( setting.hasNoValue() )
          {
             return this.useLocalTime + "";
          }
          
-         this.useLocalTime= setting.getBoolean();
+         this.useLocalTime= setting.getBooleanValue();
       }
       else
       {
@@ -132,7 +132,7 @@ public class SyslogMessageReceiver extends UdpComponent
       int severity, 
       String message
       )
-      throws TransferException
+      throws CrmException2
    {
       // PRI = facility * 8 + severity, e.g. facility 4 and severity 2 give 34. Only the low 5 bits
       // of facility and low 3 bits of severity are kept, so facility 33 is sent as 1.
@@ -199,7 +199,7 @@ public class SyslogMessageReceiver extends UdpComponent
    @Override
    public void handlePacket(byte[] buffer, String srcAddress, int srcPort)
    {
-      RegexMatch m= SYSLOG_PATTERN.match(CharsetCodec.decode(buffer, encodingSettings.getReceiveEncoding()));
+      RegexMatch m= SYSLOG_PATTERN.newMatcher(CharsetCodec.decode(buffer, encodingSettings.getReceiveEncoding()));
       if( m.matched() )
       {
          // This is the inverse of the PRI packing, e.g. 34 gives facility 4 and severity 2. PRI
@@ -269,7 +269,7 @@ public class SyslogMessageReceiver extends UdpComponent
             severityName= SEVERITY_NAMES[severity];
          }
          
-         this.listener.onSyslogMessage(
+         this.listener.notifyMessage(
             facility,
             facilityName,
             severity,

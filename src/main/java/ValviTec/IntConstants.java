@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Base type of classes holding integer code constants.
+ */
+public class IntConstants {
+}

@@ -1,0 +1,8 @@
+package ValviTec;
+
+/**
+ * Base type of list items.
+ */
+public abstract class ItemBase
+{
+}
