@@ -37,7 +37,7 @@ public class ConnectionParam {
                 // no closing quote gives abc.
                 if (this.value.startsWith("\"")) {
                     int end = this.value.length();
-                    if (this.value.charAt(end - 1) == '\"') {
+                    if (end > 1 && this.value.charAt(end - 1) == '\"') {
                         --end;
                     }
 

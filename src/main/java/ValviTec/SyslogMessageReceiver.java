@@ -208,7 +208,7 @@ public class SyslogMessageReceiver extends UdpComponent
          int facility= (pri >> 3) & 0x1F;           
          int severity= pri & 7;
          String time= m.group(2);
-         boolean hasYear= m.group(3).length() > 0 && m.groupMatched(4) && m.groupMatched(5);
+         boolean hasYear= m.group(3).length() > 0 && m.groupMatched(4);
          String ip= m.group(6);
          String message= m.group(7);
          
