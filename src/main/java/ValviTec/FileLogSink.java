@@ -18,7 +18,7 @@ class FileLogSink extends LogSinkBase {
    @Override
    protected void write(String message) {
       // write adds a line terminator; writeRaw passes the text through unchanged.
-      String line = message + ByteUtil.newLine();
+      String line = message + TextConstants.getLineSeparator();
       appendToFile(this.path, line);
    }
 
@@ -49,7 +49,7 @@ class FileLogSink extends LogSinkBase {
          try {
             // Append mode keeps earlier log lines in the file.
             stream = new FileOutputStream(file, true);
-            stream.write(ByteUtil.toBytes(text));
+            stream.write(Utf8Encoder.toBytes(text));
          } catch (IOException e) {
          } finally {
             if (stream != null) {

@@ -200,7 +200,7 @@ public class SyslogMessageReceiver extends UdpComponent
    public void handlePacket(byte[] buffer, String srcAddress, int srcPort)
    {
       RegexMatch m= SYSLOG_PATTERN.newMatcher(CharsetCodec.decode(buffer, encodingSettings.getReceiveEncoding()));
-      if( m.matched() )
+      if( m.matches() )
       {
          // This is the inverse of the PRI packing, e.g. 34 gives facility 4 and severity 2. PRI
          // can be up to 999, so facilities 24 to 31 can arrive and get the unknown name.
