@@ -48,7 +48,9 @@ class NetSocketTest {
             assertEquals("127.0.0.1", conn.getRemoteAddress());
             assertEquals("127.0.0.1", conn.getLocalAddress());
             assertEquals("2:PING\r\n", events.next());
-            assertEquals(6, conn.getBytesRead());
+            conn.sendCommand("SECOND");
+            assertEquals("2:SECOND\r\n", events.next());
+            assertEquals(14, conn.getBytesRead());
             conn.shutdown();
             assertEquals("3:", events.next());
             conn.close();
