@@ -94,7 +94,7 @@ public class BerCodec {
         System.arraycopy(cont2, 0, this.data, cont1.length, cont2.length);
     }
 
-    boolean isAtEnd() throws TransferException {
+    boolean isAtEnd() throws CrmException2 {
         return !hasRemaining();
     }
 
@@ -102,7 +102,7 @@ public class BerCodec {
      * This only peeks: offset, contentLength and identifier are restored before returning. Running
      * out of data (447) means false; any other error is rethrown.
      */
-    protected boolean hasRemaining() throws TransferException {
+    protected boolean hasRemaining() throws CrmException2 {
         boolean rc = false;
         int saveOffset = this.offset;
         int saveLength = this.contentLength;
@@ -124,8 +124,8 @@ public class BerCodec {
             } else {
                 rc = false;
             }
-        } catch (TransferException se) {
-            if (se.getCode() != 447) {
+        } catch (CrmException2 se) {
+            if (se.getErrorCode() != 447) {
                 throw se;
             } else {
                 rc = false;
@@ -152,10 +152,10 @@ public class BerCodec {
      * Replaces the data with the content of the next element only. Offsets into the old array no
      * longer apply, so the seek marks are reset.
      */
-    void narrowToContent() throws TransferException {
+    void narrowToContent() throws CrmException2 {
         this.readTag();
         if (this.offset + this.contentLength > this.data.length) {
-            throw new TransferException(447, "No more data.");
+            throw new CrmException2(447, "No more data.");
         }
         byte[] newdata = new byte[this.contentLength];
         System.arraycopy(this.data, this.offset, newdata, 0, this.contentLength);
@@ -181,13 +181,13 @@ public class BerCodec {
         return buf.toString();
     }
 
-    BerCodec readOptionalSubtree() throws TransferException {
+    BerCodec readOptionalSubtree() throws CrmException2 {
         // If the remaining content of the codec is empty, return null.
         // Otherwise return a new codec for the remaining contents.
         return this.hasRemaining() ? new BerCodec(this.readContent(), this.identifier) : null;
     }
 
-    BerCodec readSubtreeAt(int index) throws TransferException {
+    BerCodec readSubtreeAt(int index) throws CrmException2 {
         byte[] tmp = readBytesAt(index);
         BerCodec rc = new BerCodec(tmp, this.identifier);
         return rc;
@@ -200,8 +200,8 @@ public class BerCodec {
         try {
             byte[] tmp = readBytesAtOrNull(index, error);
             return tmp == null ? null : new BerCodec(tmp, this.identifier);
-        } catch (TransferException e) {
-            if (e.getCode() != error) {
+        } catch (CrmException2 e) {
+            if (e.getErrorCode() != error) {
                 throw e;
             } else {
                 return null;
@@ -209,7 +209,7 @@ public class BerCodec {
         }
     }
 
-    int readIntAt(int index) throws TransferException {
+    int readIntAt(int index) throws CrmException2 {
         this.seekTo(index);
         return this.readInteger();
     }
@@ -217,14 +217,14 @@ public class BerCodec {
     /**
      * Content longer than four bytes is accepted only if the extra leading bytes are zero.
      */
-    int readInteger() throws TransferException {
+    int readInteger() throws CrmException2 {
         readTag();
         if (this.contentLength > 4) {
             int extra = this.contentLength - 4;
             // Strip off leading bytes.
             for (int i = 0; i < extra; i++) {
                 if (this.readByte() != 0) {
-                    throw new TransferException(446, "Error decoding.");
+                    throw new CrmException2(446, "Error decoding.");
                 }
             }
         }
@@ -242,7 +242,7 @@ public class BerCodec {
         return value;
     }
 
-    byte[] readBytesAt(int index) throws TransferException {
+    byte[] readBytesAt(int index) throws CrmException2 {
         this.seekTo(index);
         return this.readContent();
     }
@@ -258,8 +258,8 @@ public class BerCodec {
                 return null;
             }
             return this.readContent();
-        } catch (TransferException e) {
-            if (e.getCode() != error) {
+        } catch (CrmException2 e) {
+            if (e.getErrorCode() != error) {
                 throw e;
             } else {
                 return null;
@@ -272,7 +272,7 @@ public class BerCodec {
      * stops at the end of its content; an indefinite one runs to the end of the data and relies on
      * the end-of-contents marker.
      */
-    protected BerCodec openConstructed() throws TransferException {
+    protected BerCodec openConstructed() throws CrmException2 {
         this.readTag();
         BerCodec rc = null;
         rc = new BerCodec(this.data, this.identifier, this);
@@ -291,9 +291,9 @@ public class BerCodec {
      * All content must be consumed. The two-byte end-of-contents marker is skipped for indefinite
      * parents, and the parent's offset moves past this element.
      */
-    protected void closeConstructed() throws TransferException {
+    protected void closeConstructed() throws CrmException2 {
         if (!this.isAtEnd()) {
-            throw new TransferException(446, "Error decoding.");
+            throw new CrmException2(446, "Error decoding.");
         }
         int delta = this.constructed ? 2 : 0;
         this.offset += delta;
@@ -302,11 +302,11 @@ public class BerCodec {
         }
     }
 
-    byte[] readContent() throws TransferException {
+    byte[] readContent() throws CrmException2 {
         this.readTag();
         if ((!this.indefinite)) {
             if (this.offset + this.contentLength > this.data.length) {
-                throw new TransferException(447, "No more data.");
+                throw new CrmException2(447, "No more data.");
             }
             byte[] rc = new byte[this.contentLength];
             System.arraycopy(this.data, this.offset, rc, 0, this.contentLength);
@@ -314,28 +314,28 @@ public class BerCodec {
             return rc;
         }
         if ((this.identifier | 0x20) == 0) {
-            throw new TransferException(446, "Error decoding.");
+            throw new CrmException2(446, "Error decoding.");
         }
         // Steps back over the tag byte and the 0x80 length byte so openConstructed reads the
         // header again. The content is then the joined content of each inner element.
         this.offset -= 2;
         BerCodec sub = this.openConstructed();
-        ByteStringBuilder ccop = new ByteStringBuilder();
+        ByteArrayOutputStream ccop = new ByteArrayOutputStream();
         while (!sub.isAtEnd()) {
             byte[] content = sub.readContent();
-            ccop.append(content);
+            ccop.writeBytes(content);
         }
         sub.closeConstructed();
         return ccop.toByteArray();
     }
 
-    String readOid() throws TransferException {
+    String readOid() throws CrmException2 {
         return formatOid(this.readOidArray());
     }
 
     // Decode the next OID from the data array. Return the
     // formatted ASN.1 OID.
-    int[] readOidArray() throws TransferException {
+    int[] readOidArray() throws CrmException2 {
         // Max. number of subidentifiers in an object identifier
         int MaxObjID = 255;
 
@@ -350,7 +350,7 @@ public class BerCodec {
         // Read in the tag and the contentLength.
         this.readTag();
         if (this.contentLength == 0) {
-            throw new TransferException(446, "Error decoding.");
+            throw new CrmException2(446, "Error decoding.");
         }
         // This length is used to simply walk all the bytes in the OID.
         int len = this.contentLength;
@@ -371,7 +371,7 @@ public class BerCodec {
                 // an error. This check makes sure the bits used to detect an
                 // overflow are not set before shifting left.
                 if ((subValue & 0xFE000000) != 0) {
-                    throw new TransferException(446,
+                    throw new CrmException2(446,
                             "Error decoding: subidentifier too loong.");
                 }
 
@@ -386,7 +386,7 @@ public class BerCodec {
 
             // Object identifier too long.
             if (i == MaxObjID) {
-                throw new TransferException(446,
+                throw new CrmException2(446,
                         "Error decoding: MaxObjID value (" + MaxObjID + ") has been reached.");
             }
             tmpOid[i++] = subValue;
@@ -408,25 +408,26 @@ public class BerCodec {
         return oid;
     }
 
-    void readNull() throws TransferException {
+    void readNull() throws CrmException2 {
         this.readTag();
         if (this.contentLength != 0) {
-            throw new TransferException(446, "Error decoding: malformed NULL.");
+            throw new CrmException2(446, "Error decoding: malformed NULL.");
         }
     }
 
-    void readTag() throws TransferException {
+    void readTag() throws CrmException2 {
         this.identifier = this.readByte();
 
         // Tag numbers of 31 or more need the multi-byte tag form, and that form is rejected.
         if ((this.identifier & 0x1f) == 31) {
-            throw new TransferException(305, "Unsupported version.");
+            throw new CrmException2(305, "Unsupported version.");
         }
         readLength();
     }
 
-    void readLength() throws TransferException {
+    void readLength() throws CrmException2 {
         int lenByte = this.readByte();
+        this.indefinite = false;
         // End-of-contents is an identifier byte and a length byte that are both zero, ignoring bit
         // 0x20. contentLength is not changed in that case.
         this.endOfContents = ((this.identifier & ~0x20) == 0)
@@ -444,7 +445,7 @@ public class BerCodec {
             }
             // Lengths encoded in more than 4 bytes are not supported.
             if (n > 4) {
-                throw new TransferException(446, "Error decoding.");
+                throw new CrmException2(446, "Error decoding.");
             }
             this.contentLength = 0;
             for (int i = 0; i < n; i++) {
@@ -457,25 +458,25 @@ public class BerCodec {
         }
     }
 
-    protected int peekByte() throws TransferException {
+    protected int peekByte() throws CrmException2 {
         if (this.offset < this.limit) {
             return this.data[this.offset] & 0xff;
         }
-        throw new TransferException(447, "No more data.");
+        throw new CrmException2(447, "No more data.");
     }
 
-    int readByte() throws TransferException {
+    int readByte() throws CrmException2 {
         if (this.offset < this.limit) {
             return this.data[this.offset++] & 0xff;
         }
-        throw new TransferException(447, "No more data.");
+        throw new CrmException2(447, "No more data.");
     }
 
     /**
      * index counts elements from the start of the data. The mark remembers the last seek, so a
      * forward seek continues from there, while a backward seek starts over from 0.
      */
-    void seekTo(int index) throws TransferException {
+    void seekTo(int index) throws CrmException2 {
         if (index < this.markIndex) {
             // Reset to start from the beginning
             this.markIndex = 0;
@@ -524,7 +525,7 @@ public class BerCodec {
         this.tag = tag;
     }
 
-    void writeChunk(BerChunk chunk) throws TransferException {
+    void writeChunk(BerChunk chunk) throws CrmException2 {
         if (chunk.extra > 0) {
             // Records the position just past the written chunk's extra bytes, within this buffer.
             // Any nonzero value later forces toChunk to use indefinite length.
@@ -533,53 +534,53 @@ public class BerCodec {
         try {
             this.buffer.write(chunk.data);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    void writeOctetString(byte[] val) throws TransferException {
+    void writeOctetString(byte[] val) throws CrmException2 {
         writeTaggedBytes(val, 4);
     }
 
-    void writeInteger(int val) throws TransferException {
+    void writeInteger(int val) throws CrmException2 {
         writeIntegerWithTag(val, 2);
     }
 
-    void writeBooleanWithTag(boolean val, int tag) throws TransferException {
+    void writeBooleanWithTag(boolean val, int tag) throws CrmException2 {
         try {
             writeTagAndLength(this.buffer, tag, 1);
             // One content byte: 0xFF for true, 0x00 for false.
             this.buffer.write(val ? 0xff : 0);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    void writeBoolean(boolean val) throws TransferException {
+    void writeBoolean(boolean val) throws CrmException2 {
         writeBooleanWithTag(val, 1);
     }
 
-    void writeEnumerated(int val) throws TransferException {
+    void writeEnumerated(int val) throws CrmException2 {
         writeEnumeratedWithTag(val, 10);
     }
 
-    void writeBytesWithTag(byte[] bytes, int tag) throws TransferException {
+    void writeBytesWithTag(byte[] bytes, int tag) throws CrmException2 {
         writeTaggedBytes(bytes, tag);
     }
 
-    void writeOidWithTag(String oid, int tag) throws TransferException {
+    void writeOidWithTag(String oid, int tag) throws CrmException2 {
         writeOidArrayWithTag(parseOid(oid), 6);
     }
 
-    void setSequenceTag() throws TransferException {
+    void setSequenceTag() throws CrmException2 {
         this.tag = 48;
     }
 
-    void setSetTag() throws TransferException {
+    void setSetTag() throws CrmException2 {
         this.tag = 49;
     }
 
-    void writeIntegerWithTag(int val, int tag) throws TransferException {
+    void writeIntegerWithTag(int val, int tag) throws CrmException2 {
         // Determine the length by stripping off redundant bytes.
         int mask = 0xff800000;
         int len = 4;
@@ -598,11 +599,11 @@ public class BerCodec {
                 len--;
             }
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    void writeEnumeratedWithTag(int val, int tag) throws TransferException {
+    void writeEnumeratedWithTag(int val, int tag) throws CrmException2 {
         int mask = 0xffffff00;
         int octet = (val & mask) >>> 24;
         int len = 4;
@@ -620,7 +621,7 @@ public class BerCodec {
         try {
             writeTagAndLength(this.buffer, tag, len);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
         if (pad) {
             // Add a padding byte to avoid setting the high order bit.
@@ -635,35 +636,35 @@ public class BerCodec {
         }
     }
 
-    void writeTaggedBytes(byte[] bytes, int tag) throws TransferException {
+    void writeTaggedBytes(byte[] bytes, int tag) throws CrmException2 {
         if (bytes == null) {
-            throw new TransferException(445, "Error encoding.");
+            throw new CrmException2(445, "Error encoding.");
         }
         try {
             writeTagAndLength(this.buffer, tag, bytes.length);
             this.buffer.write(bytes);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    void writePrimitiveBytes(byte[] bytes, int tag) throws TransferException {
+    void writePrimitiveBytes(byte[] bytes, int tag) throws CrmException2 {
         // Rejects null, an empty array, or a first byte greater than 7, all with code 445.
         if ((bytes == null) || (bytes.length == 0) || (bytes[0] > 7)) {
-            throw new TransferException(445, "Error encoding.");
+            throw new CrmException2(445, "Error encoding.");
         }
         writeTaggedBytes(bytes, tag);
     }
 
-    void writeNullWithTag(int tag) throws TransferException {
+    void writeNullWithTag(int tag) throws CrmException2 {
         try {
             writeTagAndLength(this.buffer, tag, 0);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    private void writeOidArrayWithTag(int[] ids, int tag) throws TransferException {
+    private void writeOidArrayWithTag(int[] ids, int tag) throws CrmException2 {
         int index = 0;
         int size = ids.length;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -712,11 +713,11 @@ public class BerCodec {
             writeTagAndLength(this.buffer, tag, tmp.length);
             this.buffer.write(tmp);
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
-    void writeSubtree(BerCodec subtree) throws TransferException {
+    void writeSubtree(BerCodec subtree) throws CrmException2 {
         try {
             // A subtree with tag 0 is written inline with no header. Otherwise it is always
             // written with a definite length.
@@ -725,7 +726,7 @@ public class BerCodec {
             }
             this.buffer.write(subtree.buffer.toByteArray());
         } catch (IOException e) {
-            throw new TransferException(e);
+            throw new CrmException2(e);
         }
     }
 
@@ -769,7 +770,7 @@ public class BerCodec {
         return toChunk().data;
     }
 
-    BerChunk toChunk() throws TransferException {
+    BerChunk toChunk() throws CrmException2 {
         BerChunk rc = new BerChunk();
         if (tag != 0) {
             ByteArrayOutputStream bag = new ByteArrayOutputStream();
@@ -790,7 +791,7 @@ public class BerCodec {
                 }
                 rc.data = bag.toByteArray();
             } catch (IOException e) {
-                throw new TransferException(e);
+                throw new CrmException2(e);
             }
         } else {
             // Without a tag the buffer is returned as it stands, and the child's extra count

@@ -13,7 +13,7 @@ class CmsEnvelopedDataParser extends AbstractSequenceItem
 
   @Override
   public void encode(DerStream derStream)
-      throws EncodingException {
+      throws CrmException2 {
     DerStream encodedStream = new DerStream();
     algorithmIdentifier.encode(encodedStream);
     content.encode(encodedStream);
@@ -22,24 +22,26 @@ class CmsEnvelopedDataParser extends AbstractSequenceItem
   }
 
   @Override
-  protected int parseContent(byte[] stream, int index)
+  protected int decodeContent(byte[] stream, int index)
   {
     // Parse the algorithm identifier.
     index = algorithmIdentifier.decode(stream, index);
-    if (!algorithmIdentifier.valid)
+    if (!algorithmIdentifier.decoded)
       return index;
 
-    EncodingException x = null;
-    if (algorithmIdentifier.value.equals("1.2.840.113549.1.9.22.1"))
+    CrmException2 x = null;
+    if (algorithmIdentifier.oid.equals("1.2.840.113549.1.9.22.1"))
     {
       ContentValue encryptedContentInfo = new ContentValue();
       index = content.decode(stream, index, encryptedContentInfo);
-      if (!content.valid)
+      if (!content.decoded)
         return index;
     }
     else
-      x = new EncodingException(0xe0,
-          "Unrecognized Content-Type object identifier " + algorithmIdentifier.value);
-    return finishContent(stream, index);
+      x = new CrmException2(0xe0,
+          "Unrecognized Content-Type object identifier " + algorithmIdentifier.oid);
+    if (x != null)
+      throw x;
+    return decodeEnd(stream, index);
   }
 }

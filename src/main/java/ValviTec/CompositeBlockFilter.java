@@ -4,12 +4,12 @@ package ValviTec;
  * A block made of three elements, an integer content, a packet and a
  * trailer, which are encoded and decoded in that order.
  */
-class CompositeBlockFilter extends EncodedBlock
+class CompositeBlockFilter extends AbstractSequenceItem
 {
 
   DefaultIntegerContent integerContent;
   TlsPacket packet;
-  TrailerBlock trailer;
+  AbstractSequenceItem trailer;
 
   /**
    * Class constructor. Creates the three elements and sets the tag to 48.
@@ -18,23 +18,23 @@ class CompositeBlockFilter extends EncodedBlock
   {
     integerContent = new DefaultIntegerContent();
     packet = new TlsPacket();
-    trailer = new TrailerBlock();
+    trailer = new AbstractSequenceItem();
 
     tag = 48;
   }
 
   @Override
-  public void encode(EncodeBuffer data)
-      throws EncryptionException
+  public void encode(DerStream data)
+      throws CrmException2
   {
-    EncodeBuffer rtn = new EncodeBuffer();
+    DerStream rtn = new DerStream();
 
     integerContent.encode(rtn);
-    packet.writeTo(rtn);
+    packet.encode(rtn);
     trailer.encode(rtn);
 
     rtn.wrap(tag);
-    data.append(rtn.toByteArray());
+    data.write(rtn.toByteArray());
   }
 
   /**
@@ -47,28 +47,28 @@ class CompositeBlockFilter extends EncodedBlock
    *        an integer that represents the starting point.
    */
   @Override
-  protected int processBlock(byte[] data, int index)
+  protected int decodeContent(byte[] data, int index)
   {
     int i = index;
     i = integerContent.decode(data, i);
-    if (!integerContent.valid)
+    if (!integerContent.decoded)
     {
       return i;
     }
 
     i = packet.decode(data, i);
-    if (!packet.valid)
+    if (!packet.decoded)
     {
       return i;
     }
 
     i = trailer.decode(data, i);
-    if (!trailer.valid)
+    if (!trailer.decoded)
     {
       return i;
     }
 
-    return completeBlock(data, i);
+    return decodeEnd(data, i);
   }
 
 }

@@ -1,13 +1,13 @@
 package ValviTec;
 
-class CompositeMessage extends BaseMessage
+class CompositeMessage extends AbstractSequenceItem
 {
-	NameField nameField = new NameField();
-	ValueField valueField = new ValueField();
-	FlagsField flagsField = new FlagsField(true);
-	ExtensionsField extensionsField = new ExtensionsField();
-	OptionalField optionalField = new OptionalField();
-	TrailerField trailerField = new TrailerField();
+	IntegerContent nameField = new IntegerContent();
+	DigestAlgorithmIdentifierList valueField = new DigestAlgorithmIdentifierList();
+	ContentInfo flagsField = new ContentInfo(true);
+	CertificateSet extensionsField = new CertificateSet();
+	CertificateSet optionalField = new CertificateSet();
+	SignerInfos trailerField = new SignerInfos();
 
 	public CompositeMessage()
 	{
@@ -18,7 +18,7 @@ class CompositeMessage extends BaseMessage
 	}
 
 	@Override
-	public void encode(DerStream stream) throws ExceptionFormatter
+	public void encode(DerStream stream) throws CrmException2
 	{
 		DerStream localStream = new DerStream();
 
@@ -40,17 +40,17 @@ class CompositeMessage extends BaseMessage
 
 		trailerField.encode(localStream);
 		localStream.wrap(tag);
-		stream.append(localStream.getBuffer(),
-				  localStream.getStart(),
-				  localStream.getEnd(),
-				  localStream.getPosition());
+		stream.write(localStream.getBuffer(),
+				  localStream.getOffset(),
+				  localStream.getLength(),
+				  localStream.getTag());
 	}
 
 	@Override
-	public void decode(DerStream stream) throws ExceptionFormatter
+	public void decode(DerStream stream) throws CrmException2
 	{
-		DerStream localStream = stream.readNested();
-		verifyTag(localStream);
+		DerStream localStream = stream.openNested();
+		readHeader(localStream);
 
 		nameField.decode(localStream);
 		valueField.decode(localStream);
@@ -75,6 +75,6 @@ class CompositeMessage extends BaseMessage
 		// Parse the trailer from the encoding.
 		trailerField.decode(localStream);
 
-		localStream.finish();
+		localStream.closeNested();
 	}
 }

@@ -26,7 +26,7 @@ class ContentInfoList extends AbstractSequence {
         // finish the sequence
         derStream2.wrap(this.tag);
 
-        stream.writeRaw(derStream2.toByteArray());
+        stream.write(derStream2.toByteArray());
     }
 
     @Override

@@ -4,7 +4,7 @@ class DigestAlgorithmIdentifierList extends AbstractSequence {
 
   @Override
   protected AbstractSequenceItem createItem() {
-    return new AlgorithmIdentifier();
+    return new PaddedBlockFilter();
   }
 
   public DigestAlgorithmIdentifierList() {
@@ -18,15 +18,15 @@ class DigestAlgorithmIdentifierList extends AbstractSequence {
     // Items are encoded in list order into a temporary stream so the wrapping tag and length cover
     // all of them.
     for (int i = 0; i < items.size(); i++) {
-      if (items.get(i) instanceof AlgorithmIdentifier) {
-        ((AlgorithmIdentifier) items.get(i)).encode(tempDerW);
+      if (items.get(i) instanceof PaddedBlockFilter) {
+        ((PaddedBlockFilter) items.get(i)).encode(tempDerW);
       } else {
         // One item of another type aborts the whole encoding, and nothing is written to argDerW.
         throw new CrmException2(222, "Type validation error in DigestAlgorithmIdentifiers.");
       }
     }
 
-    tempDerW.wrapInTag(tag);
+    tempDerW.wrap(tag);
 
     argDerW.write(tempDerW.toByteArray());
   }

@@ -1,31 +1,31 @@
 package ValviTec;
 
-class ExtensionsSequence extends ContentsBase {
+class ExtensionsSequence extends AbstractSequence {
 
     public ExtensionsSequence() {
         tag = 0x30;
     }
 
     @Override
-    protected EncodableElement createElement() {
+    protected AbstractSequenceItem createItem() {
         return new ExtensionEntry();
     }
 
     @Override
-    public void encode(EncodingStream stream) throws EncryptionException {
+    public void encode(DerStream stream) throws CrmException2 {
         // Entries are encoded into a temporary stream so the whole content is wrapped in one 0x30
         // tag. A non-ExtensionEntry element aborts with error 222.
-        EncodingStream tempStream = new EncodingStream();
+        DerStream tempStream = new DerStream();
 
-        for (int i = 0; i < elements.size(); ++i) {
-            if (!(elements.get(i) instanceof ExtensionEntry)) {
-                throw new EncryptionException(222, "Type validation error in Extensions.");
+        for (int i = 0; i < items.size(); ++i) {
+            if (!(items.get(i) instanceof ExtensionEntry)) {
+                throw new CrmException2(222, "Type validation error in Extensions.");
             }
-            ((ExtensionEntry) elements.get(i)).encode(tempStream);
+            ((ExtensionEntry) items.get(i)).encode(tempStream);
         }
 
-        tempStream.wrapWithTag(tag);
-        stream.writeBytes(tempStream.toByteArray());
+        tempStream.wrap(tag);
+        stream.write(tempStream.toByteArray());
     }
 
 }

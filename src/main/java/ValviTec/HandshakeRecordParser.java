@@ -3,31 +3,31 @@ package ValviTec;
 class HandshakeRecordParser extends AbstractSequenceItem
 {
     private boolean sawRecordEnd;
-    HeaderElement headerProcessor;
-    BodyElement bodyProcessor;
-    TrailerElement trailerProcessor;
-    OptionalTaggedElement checksumEncoder;
+    AbstractSequenceItem headerProcessor;
+    AbstractSequenceItem bodyProcessor;
+    AbstractSequenceItem trailerProcessor;
+    ExplicitTaggedValue checksumEncoder;
     
     public HandshakeRecordParser() {
-        this.headerProcessor = new HeaderElement();
-        this.bodyProcessor = new BodyElement();
-        this.trailerProcessor = new TrailerElement();
-        this.checksumEncoder = new OptionalTaggedElement();
+        this.headerProcessor = new AbstractSequenceItem();
+        this.bodyProcessor = new AbstractSequenceItem();
+        this.trailerProcessor = new AbstractSequenceItem();
+        this.checksumEncoder = new ExplicitTaggedValue(160);
         this.sawRecordEnd = false;
         this.tag = 48;
-        this.checksumEncoder.setIncluded(false);
+        this.checksumEncoder.setPresent(false);
         this.checksumEncoder.tag = 160;
     }
     
     @Override
-    public void encodeValues(final DerStream der) throws CrmException2 {
+    public void encode(final DerStream der) throws CrmException2 {
         final DerStream temp = new DerStream();
-        this.headerProcessor.encodeValues(temp);
-        this.bodyProcessor.encodeValues(temp);
-        this.trailerProcessor.encodeValues(temp);
-        if (this.checksumEncoder.isIncluded()) {
+        this.headerProcessor.encode(temp);
+        this.bodyProcessor.encode(temp);
+        this.trailerProcessor.encode(temp);
+        if (this.checksumEncoder.isPresent()) {
             this.checksumEncoder.setExplicitTag(160);
-            this.checksumEncoder.encodeValues(temp);
+            this.checksumEncoder.encode(temp);
         }
         temp.wrap(this.tag);
         der.write(temp.toByteArray());
@@ -49,7 +49,7 @@ class HandshakeRecordParser extends AbstractSequenceItem
             return pos;
         }
         if (pos == end) {
-            return this.endDecode(bytes, pos);
+            return this.decodeEnd(bytes, pos);
         }
         if (!this.sawRecordEnd) {
             if (pos >= bytes.length) {
@@ -57,16 +57,16 @@ class HandshakeRecordParser extends AbstractSequenceItem
             }
             this.markComplete(bytes, pos);
         }
-        if (this.checksumEncoder.isIncluded()) {
+        if (this.checksumEncoder.isPresent()) {
             pos = this.checksumEncoder.decode(bytes, pos);
         }
-        return this.endDecode(bytes, pos);
+        return this.decodeEnd(bytes, pos);
     }
     
     // the optional trailing element is present when the next tag is 160
     private void markComplete(final byte[] bytes, final int start) {
         if (this.peekTag(bytes, start) == 160) {
-            this.checksumEncoder.setIncluded(true);
+            this.checksumEncoder.setPresent(true);
         }
         this.sawRecordEnd = true;
     }

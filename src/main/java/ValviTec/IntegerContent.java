@@ -16,8 +16,8 @@ class IntegerContent extends AsnContent
     }
 
     @Override
-    public void encode(EncodingStream stream)
-        throws CodecException
+    public void encode(DerStream stream)
+        throws CrmException2
     {
         stream.writeInteger(value, tag);
     }
@@ -26,16 +26,16 @@ class IntegerContent extends AsnContent
     protected void decode()
     {
         // The value must fit into an int.
-        if (length > 4)
+        if (contentLength > 4)
         {
-            throw new CodecException(446, "Error decoding.");
+            throw new CrmException2(446, "Error decoding.");
         }
 
         // Sign-extend negative values.
         value = ((contents[0] & 0x80) != 0 ? -1 : 0);
 
         // Read each one in.
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < contentLength; i++)
         {
             value = (value << 8) | (contents[i] & 0xff);
         }

@@ -11,10 +11,10 @@ class OtherPrimeInfos extends AbstractSequence {
 		// Every item must be an OtherPrimeInfo. Any other item throws error 222 before anything
 		// reaches the stream.
 		for (int i = 0; i < items.size(); i++) {
-			if (!(items.get(i) instanceof OtherPrimeInfo)) {
+			if (!(items.get(i) instanceof ThreePartRecord)) {
 				throw new CrmException2(222, "Type validation error in OtherPrimeInfos.");
 			} else {
-				((AttributeValue) items.get(i)).encode(cm);
+				((AbstractSequenceItem) items.get(i)).encode(cm);
 			}
 		}
 		cm.wrap(tag);
@@ -22,7 +22,7 @@ class OtherPrimeInfos extends AbstractSequence {
 	}
 
 	@Override
-	protected AbstractSequenceItem newItem() {
-		return new OtherPrimeInfo();
+	protected AbstractSequenceItem createItem() {
+		return new ThreePartRecord();
 	};
 }

@@ -7,7 +7,7 @@ class PaddedBlockFilter
     extends AbstractSequenceItem
 {
 
-  HeaderItem headerCoder;
+  ObjectIdentifierValue headerCoder;
   public AbstractSequenceItem bodyCoder;
 
   private boolean markerSeen = false;
@@ -18,32 +18,32 @@ class PaddedBlockFilter
    */
   public PaddedBlockFilter()
   {
-    headerCoder = new HeaderItem();
+    headerCoder = new ObjectIdentifierValue();
     bodyCoder = new AbstractSequenceItem();
-    typeTag = 48;
-    bodyCoder.setRequired( false );
-    bodyCoder.setEnabled( true );
+    tag = 48;
+    bodyCoder.setOptional( true );
+    bodyCoder.setPresent( true );
   }
 
   /**
    * Writes the encoded value to the specified stream.
    *
    * @param rtn a DerStream that receives the encoded value of this sequence item.
-   * @exception EncodingException thrown if the item is invalid for any reason.
+   * @exception CrmException2 thrown if the item is invalid for any reason.
    */
   @Override
   public void encode(DerStream rtn)
-      throws EncodingException
+      throws CrmException2
   {
     DerStream data = new DerStream();
     headerCoder.encode( data );
 
-    if( bodyCoder.isEnabled() )
+    if( bodyCoder.isPresent() )
     {
       bodyCoder.encode( data );
     }
 
-    data.wrapWithTag( typeTag );
+    data.wrap( tag );
     rtn.write( data.toByteArray() );
   }
 
@@ -54,11 +54,11 @@ class PaddedBlockFilter
    * @param index an integer that represents the starting point.
    */
   @Override
-  protected int decodeBlock(byte[] data, int index)
+  protected int decodeContent(byte[] data, int index)
   {
     int i = index;
-    i = headerCoder.parse( data, i );
-    if( !headerCoder.parsed )
+    i = headerCoder.decode( data, i );
+    if( !headerCoder.decoded )
     {
       return i;
     }
@@ -74,17 +74,17 @@ class PaddedBlockFilter
       checkMarker( headerCoder.start + headerCoder.length, data, i );
     }
 
-    if( bodyCoder.isEnabled() )
+    if( bodyCoder.isPresent() )
     {
-      i = bodyCoder.parse( data, i );
-      if( !bodyCoder.parsed )
+      i = bodyCoder.decode( data, i );
+      if( !bodyCoder.decoded )
       {
         return i;
       }
-      bodyCoder.finishParse();
+      bodyCoder.complete();
     }
 
-    return finishBlock( data, i );
+    return decodeEnd( data, i );
   }
 
   /**
@@ -107,16 +107,16 @@ class PaddedBlockFilter
       {
         if( byteAt( data, index + 1 ) == 0 )
         {
-          bodyCoder.setEnabled( false );
+          bodyCoder.setPresent( false );
         }
       }
     }
     else
     {
       // the header reaches the length of this item, so there is no body
-      if( offset >= length )
+      if( offset >= start + length )
       {
-        bodyCoder.setEnabled( false );
+        bodyCoder.setPresent( false );
       }
     }
 

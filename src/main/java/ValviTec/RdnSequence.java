@@ -14,7 +14,7 @@ class RdnSequence extends AbstractSequence
 
     @Override
     public void encode(DerStream s)
-        throws EncodingException
+        throws CrmException2
     {
         // Create stream.
         DerStream tempstream = new DerStream();
@@ -25,7 +25,7 @@ class RdnSequence extends AbstractSequence
         {
             if (!(items.get(i) instanceof RelativeDistinguishedName))
             {
-                throw new EncodingException(222, "Type validation error in RDNSequence.");
+                throw new CrmException2(222, "Type validation error in RDNSequence.");
             }
             RelativeDistinguishedName loc = (RelativeDistinguishedName)items.get(i);
 
@@ -34,12 +34,12 @@ class RdnSequence extends AbstractSequence
         }
 
         // Add to stream.
-        tempstream.encloseWithTag(tag);
+        tempstream.wrap(tag);
         s.write(tempstream.toByteArray());
     }
 
     @Override
-    protected AbstractSequenceItem newEntry()
+    protected AbstractSequenceItem createItem()
     {
         return new RelativeDistinguishedName();
     }

@@ -1,6 +1,6 @@
 package ValviTec;
 
-class SafeContents extends ContentsBase
+class SafeContents extends AbstractSequence
 {
     /**
      * 48 is 0x30, the DER SEQUENCE tag.
@@ -10,18 +10,18 @@ class SafeContents extends ContentsBase
     }
     
     @Override
-    public void writeTo(final DerOutput output) throws EncryptionException {
+    public void encode(final DerStream output) throws CrmException2 {
         // Bags are encoded into a separate buffer first, so they can be wrapped in one tagged
         // element before reaching output.
-        final DerOutput contents = new DerOutput();
+        final DerStream contents = new DerStream();
         for (int i = 0; i < this.items.size(); ++i) {
             // Any item that is not a SafeBag aborts with error 222, and nothing reaches output.
             if (!(this.items.get(i) instanceof SafeBag)) {
-                throw new EncryptionException(222, "Type validation error in SafeContents.");
+                throw new CrmException2(222, "Type validation error in SafeContents.");
             }
-            ((SafeBag)this.items.get(i)).writeTo(contents);
+            ((SafeBag)this.items.get(i)).encode(contents);
         }
-        contents.wrapInTag(this.tag);
+        contents.wrap(this.tag);
         output.write(contents.toByteArray());
     }
     
@@ -29,7 +29,7 @@ class SafeContents extends ContentsBase
      * Items created here are SafeBag, the type that writeTo requires.
      */
     @Override
-    protected EncodableItem newItem() {
+    protected AbstractSequenceItem createItem() {
         return new SafeBag();
     }
 }

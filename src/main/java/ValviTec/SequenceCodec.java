@@ -12,7 +12,7 @@ class SequenceCodec extends AbstractSequenceItem
   }
 
   @Override
-  public void encode(DerStream stream) throws EncodingException
+  public void encode(DerStream stream) throws CrmException2
   {
     // Both fields are encoded into a scratch stream first, so their total length is known before
     // the tag wraps them.
@@ -24,7 +24,7 @@ class SequenceCodec extends AbstractSequenceItem
   }
 
   @Override
-  protected int decodeFrom(byte[] buffer, int offset)
+  protected int decodeContent(byte[] buffer, int offset)
   {
     // Decoding stops at the first field that fails and returns the offset reached. The tail is
     // read only after both fields decode.
@@ -34,6 +34,6 @@ class SequenceCodec extends AbstractSequenceItem
     offset = this.secondaryField.decode(buffer, offset);
     if (!this.secondaryField.decoded)
       return offset;
-    return decodeTail(buffer, offset);
+    return decodeEnd(buffer, offset);
   }
 }

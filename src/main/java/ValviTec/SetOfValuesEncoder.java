@@ -4,30 +4,30 @@ class SetOfValuesEncoder extends AbstractSequence
 {
 	public SetOfValuesEncoder()
 	{
-		typeTag = 49;
+		tag = 49;
 	}
 
 	@Override
-	public void encodeValues(EncodingBuffer stream)
-		throws SequenceEncodingException
+	public void encode(DerStream stream)
+		throws CrmException2
 	{
-		EncodingBuffer localStream = new EncodingBuffer();
+		DerStream localStream = new DerStream();
 
 		for (int i = 0; i < items.size(); i++)
 		{
-			if (!(items.get(i) instanceof AttributeValue))
-				throw new SequenceEncodingException(222, "Type validation error in SetOfAttributeValues.");
+			if (!(items.get(i) instanceof AbstractSequenceItem))
+				throw new CrmException2(222, "Type validation error in SetOfAbstractSequenceItems.");
 
-			((AttributeValue)items.get(i)).encode(localStream);
+			((AbstractSequenceItem)items.get(i)).encode(localStream);
 		}
 
-		localStream.wrapWithTag(typeTag);
-		stream.append(localStream.toByteArray());
+		localStream.wrap(tag);
+		stream.write(localStream.toByteArray());
 	}
 
 	@Override
-	protected AbstractSequenceItem newValue()
+	protected AbstractSequenceItem createItem()
 	{
-		return new AttributeValue();
+		return new AbstractSequenceItem();
 	}
 }

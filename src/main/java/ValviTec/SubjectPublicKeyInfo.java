@@ -25,15 +25,15 @@ class SubjectPublicKeyInfo extends AbstractSequenceItem
 	 * Stops at the first invalid component and returns the position reached without parsing a key.
 	 */
 	@Override
-	protected int decode(byte[] dm, int ix)
+	protected int decodeContent(byte[] dm, int ix)
 	{
-		ix = algorithmId.read(dm, ix);
-		if (!algorithmId.valid)
+		ix = algorithmId.decode(dm, ix);
+		if (!algorithmId.decoded)
 		{
 			return ix;
 		}
-		ix = publicKey.read(dm, ix);
-		if (!publicKey.valid)
+		ix = publicKey.decode(dm, ix);
+		if (!publicKey.decoded)
 		{
 			return ix;
 		}
@@ -50,17 +50,17 @@ class SubjectPublicKeyInfo extends AbstractSequenceItem
 		byte[] lm = new byte[pkey.length - 1];
 		System.arraycopy(pkey, 1, lm, 0, lm.length);
 
-		if (algorithmId.algorithm.oid.equals("1.2.840.113549.1.1.1"))
+		if (algorithmId.headerCoder.oid.equals("1.2.840.113549.1.1.1"))
 		{
-			parsedKey = new RsaPublicKey();
-			parsedKey.read(lm, 0);
+			parsedKey = new SequenceCodec();
+			parsedKey.decode(lm, 0);
 		}
-		else if (algorithmId.algorithm.oid.equals("1.2.840.10040.4.1"))
+		else if (algorithmId.headerCoder.oid.equals("1.2.840.10040.4.1"))
 		{
-			parsedKey = new DsaPublicKey();
-			parsedKey.read(lm, 0);
+			parsedKey = new DerElement();
+			parsedKey.decode(lm, 0);
 		}
-		else if (algorithmId.algorithm.oid.equals("1.2.840.10045.2.1"))
+		else if (algorithmId.headerCoder.oid.equals("1.2.840.10045.2.1"))
 		{
 			// Kept as the whole bit string, leading zero byte included, without further parsing.
 			parsedKey = publicKey;
@@ -70,6 +70,6 @@ class SubjectPublicKeyInfo extends AbstractSequenceItem
 			throw new CrmException2(225, "Unrecognized public key format.");
 		}
 
-		return finishRead(dm, ix);
+		return decodeEnd(dm, ix);
 	}
 }

@@ -1,42 +1,42 @@
 package ValviTec;
 
 /**
- * Message type 48, made of three fields. writeTo and readFrom must handle first, second and third
+ * Message type 48, made of three fields. encode and decode must handle first, second and third
  * in the same order.
  */
-class ThreePartRecord extends BaseMessage {
+class ThreePartRecord extends AbstractSequenceItem {
 
-    MessageField first = new MessageField();
-    MessageField second = new MessageField();
-    MessageField third = new MessageField();
+    AbstractSequenceItem first = new AbstractSequenceItem();
+    AbstractSequenceItem second = new AbstractSequenceItem();
+    AbstractSequenceItem third = new AbstractSequenceItem();
 
     public ThreePartRecord() {
-        messageType = 48;
+        tag = 48;
     }
 
     @Override
-    public void writeTo(MessageReader pieces) throws MessageException {
+    public void encode(DerStream pieces) throws CrmException2 {
         // The fields are written into a separate reader, the header is added, and the result is
         // appended to the caller's reader as one piece.
-        MessageReader data = new MessageReader();
-        first.writeTo(data);
-        second.writeTo(data);
-        third.writeTo(data);
+        DerStream data = new DerStream();
+        first.encode(data);
+        second.encode(data);
+        third.encode(data);
 
-        data.writeHeader(messageType);
-        pieces.append(data.getBuffer(), data.getPosition(), data.getLength(), data.getBitPosition());
+        data.wrap(tag);
+        pieces.write(data.getBuffer(), data.getOffset(), data.getLength(), data.getTag());
     }
 
     @Override
-    public void readFrom(MessageReader pieces) throws MessageException {
-        MessageReader data = pieces.openRecord();
+    public void decode(DerStream pieces) throws CrmException2 {
+        DerStream data = pieces.openNested();
         // The header is read before the fields, and the record is closed only after all three
         // fields have been read.
         readHeader(data);
-        first.readFrom(data);
-        second.readFrom(data);
-        third.readFrom(data);
-        data.closeRecord();
+        first.decode(data);
+        second.decode(data);
+        third.decode(data);
+        data.closeNested();
     }
 
 }

@@ -1,9 +1,9 @@
 package ValviTec;
 
-class TlsPacket extends PacketBase{
+class TlsPacket extends AbstractSequenceItem{
     PacketHeader headerSerializer = new PacketHeader();
-    PacketBody bodySerializer = new PacketBody();
-    PacketTrailer trailerSerializer = new PacketTrailer();
+    PaddedBlockFilter bodySerializer = new PaddedBlockFilter();
+    DerBitString trailerSerializer = new DerBitString();
     
     public TlsPacket() {
         // 0x30 is the DER SEQUENCE tag.
@@ -11,20 +11,20 @@ class TlsPacket extends PacketBase{
     }       
         
     @Override
-    public void writeTo(PacketStream packetStream) throws EncryptionException {
+    public void encode(DerStream packetStream) throws CrmException2 {
         // Parts are built in a separate stream so they can be tagged and written as a single byte
         // array.
-        PacketStream messageStream = new PacketStream();       
-        headerSerializer.writeTo(messageStream);
-        bodySerializer.writeTo(messageStream);
-        trailerSerializer.writeTo(messageStream);        
-        messageStream.setTag(tag);
-        packetStream.write(messageStream.toBytes());
+        DerStream messageStream = new DerStream();       
+        headerSerializer.encode(messageStream);
+        bodySerializer.encode(messageStream);
+        trailerSerializer.encode(messageStream);        
+        messageStream.wrap(tag);
+        packetStream.write(messageStream.toByteArray());
     }   
     
     
     @Override
-    protected int decodeFrom(byte[] buffer, int offset) {
+    protected int decodeContent(byte[] buffer, int offset) {
         // The parts must decode in write order. A failing part stops the chain, returns the offset
         // reached and skips decodeEnd.
         offset = headerSerializer.decode(buffer,offset);

@@ -1,15 +1,15 @@
 package ValviTec;
 
 /**
- * Holds one value; get and set may fail with MessageException.
+ * Holds one value; get and set may fail with CrmException2.
  */
 public interface ValueHolder2
 {
     void setValue(Object o)
-        throws MessageException;
+        throws CrmException2;
 
     Object getValue()
-        throws MessageException;
+        throws CrmException2;
 
     // Type name.
     String getTypeName();
