@@ -173,6 +173,13 @@ class AbstractSequenceItem {
         complete();
     }
 
+    /** Checks that nothing but an end-of-contents marker is left in the stream after this element. */
+    void checkEnd(DerStream in) throws CrmException2 {
+        if (!in.atEnd()) {
+            throw new CrmException2(446, "Error decoding.");
+        }
+    }
+
     /** Reads the header of this element at the start of its nested stream and checks the tag. */
     void readHeader(DerStream in) throws CrmException2 {
         int[] h = DerStream.readHeader(in.data, in.pos, in.end);

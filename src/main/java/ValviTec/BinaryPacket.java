@@ -1,10 +1,10 @@
 package ValviTec;
 
-class BinaryPacket extends AsnType {
+class BinaryPacket extends AbstractSequenceItem {
     
-    MessageHeader headerSerializer = new MessageHeader();
+    AbstractSequenceItem headerSerializer = new AbstractSequenceItem();
     SessionEnvelope bodySerializer = new SessionEnvelope();
-    MessageTrailer trailerSerializer = new MessageTrailer();
+    AbstractSequenceItem trailerSerializer = new AbstractSequenceItem();
     
     public BinaryPacket() {
         // 0x30 is the DER SEQUENCE tag.
@@ -12,27 +12,27 @@ class BinaryPacket extends AsnType {
     }
     
     @Override
-    public void writeTo( DerStream s ) throws ExceptionFormatter {
+    public void encode( DerStream s ) throws CrmException2 {
         // The children are encoded into a separate stream first so the sequence length is known
         // before it is written with its tag.
         DerStream messageStream = new DerStream();       
-        headerSerializer.writeTo(messageStream);
-        bodySerializer.writeTo(messageStream);
-        trailerSerializer.writeTo(messageStream);
-        messageStream.setTag( tag );
-        s.writeRaw(messageStream.getBuffer(), messageStream.getOffset(), messageStream.getLength(), messageStream.getTag());
+        headerSerializer.encode(messageStream);
+        bodySerializer.encode(messageStream);
+        trailerSerializer.encode(messageStream);
+        messageStream.wrap( tag );
+        s.write(messageStream.getBuffer(), messageStream.getOffset(), messageStream.getLength(), messageStream.getTag());
     }
     
     @Override
-    public void readFrom( DerStream s ) throws ExceptionFormatter {
-        DerStream r = s.openSequence();       
+    public void decode( DerStream s ) throws CrmException2 {
+        DerStream r = s.openNested();       
         // The sequence's own header is consumed before the children, which are read in the same
         // order writeTo writes them.
         readHeader(r);
-        headerSerializer.readFrom(r);
-        bodySerializer.readFrom(r);
-        trailerSerializer.readFrom(r);
-        r.closeSequence();        
+        headerSerializer.decode(r);
+        bodySerializer.decode(r);
+        trailerSerializer.decode(r);
+        r.closeNested();        
     }
     
 }

@@ -3,38 +3,38 @@ package ValviTec;
 /**
  * Tag 48 is an ASN.1 SEQUENCE: a required first field followed by an optional second element.
  */
-class FilterChainStream extends AsnElement {
-	AsnField firstElement = new AsnField();
-	public AsnElement secondaryStage = new AsnElement();
+class FilterChainStream extends AbstractSequenceItem {
+	ObjectIdentifierValue firstElement = new ObjectIdentifierValue();
+	public AbstractSequenceItem secondaryStage = new AbstractSequenceItem();
 	private boolean headerWritten = false;
 
 	public FilterChainStream() {
 		this.tag = 48;
 		// The optional element starts out assumed present. Decoding clears this when nothing
 		// follows the first field.
-		this.secondaryStage.setMandatory(false);
+		this.secondaryStage.setOptional(true);
 		this.secondaryStage.setPresent(true);
 	}
 
 	@Override
-	public void encode(AsnEncoder output) throws EncryptionException {
-		AsnEncoder content = new AsnEncoder();
+	public void encode(DerStream output) throws CrmException2 {
+		DerStream content = new DerStream();
 		this.firstElement.encode(content);
 		if(this.secondaryStage.isPresent()) {
 			this.secondaryStage.encode(content);
 		}
 
-		content.applyTag(this.tag);
+		content.wrap(this.tag);
 		output.write(content.toByteArray());
 	}
 
 	@Override
-	protected int decodeContents(byte[] data, int offset) {
+	protected int decodeContent(byte[] data, int offset) {
 		offset = this.firstElement.decode(data, offset);
 		// In indefinite-length form, at least two bytes must remain after the first field before
 		// decoding goes on; otherwise the offset is returned to wait for more data.
 		if(this.firstElement.decoded && (!this.indefiniteLength || offset + 1 < data.length)) {
-			// The presence check runs only once, even when decodeContents is called again.
+			// The presence check runs only once, even when decodeContent is called again.
 			if(!this.headerWritten) {
 				this.updateFinalBlock(this.firstElement.headerLength + this.firstElement.contentLength, data, offset);
 			}
@@ -48,7 +48,7 @@ class FilterChainStream extends AsnElement {
 				this.secondaryStage.complete();
 			}
 
-			return this.finishDecoding(data, offset);
+			return this.decodeEnd(data, offset);
 		} else {
 			return offset;
 		}

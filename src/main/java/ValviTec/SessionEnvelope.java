@@ -1,8 +1,8 @@
 package ValviTec;
 
-class SessionEnvelope extends AsnType {
-	HeaderElement header = new HeaderElement();
-	public AsnType payload = new AsnType();
+class SessionEnvelope extends AbstractSequenceItem {
+	ObjectIdentifierValue header = new ObjectIdentifierValue();
+	public AbstractSequenceItem payload = new AbstractSequenceItem();
 
 	public SessionEnvelope() {
 		tag = 48;
@@ -15,23 +15,23 @@ class SessionEnvelope extends AsnType {
 	 * wrap their combined content under this tag.
 	 */
 	@Override
-	public void writeTo(DerStream out) throws ExceptionFormatter {
+	public void encode(DerStream out) throws CrmException2 {
 		DerStream tmpOut = new DerStream();
 
-		header.writeTo(tmpOut);
+		header.encode(tmpOut);
 		if (payload.isPresent()) {
-			payload.writeTo(tmpOut);
+			payload.encode(tmpOut);
 		}
-		tmpOut.setTag(tag);
-		out.write(tmpOut.getBuffer(), tmpOut.getOffset(), tmpOut.getLength(), tmpOut.getTagNumber());
+		tmpOut.wrap(tag);
+		out.write(tmpOut.getBuffer(), tmpOut.getOffset(), tmpOut.getLength(), tmpOut.getTag());
 	}
 
 	@Override
-	public void readFrom(DerStream in) throws ExceptionFormatter {
+	public void decode(DerStream in) throws CrmException2 {
 		DerStream tmpIn = in.openNested();
-		readTag(tmpIn);
+		readHeader(tmpIn);
 
-		header.readFrom(tmpIn);
+		header.decode(tmpIn);
 
 		// The payload counts as present only when bytes remain after the header. The nested stream
 		// is closed on both paths.
@@ -39,7 +39,7 @@ class SessionEnvelope extends AsnType {
 		if (!payload.isPresent()) {
 			tmpIn.closeNested();
 		} else {
-			payload.readFrom(tmpIn);
+			payload.decode(tmpIn);
 			payload.checkEnd(tmpIn);
 			tmpIn.closeNested();
 		}

@@ -49,6 +49,11 @@ class PkiAsn1Test {
         assertTrue(info.algorithmId.bodyCoder.isPresent());
         assertEquals(dsaKey.getY(), ((DerElement) info.parsedKey).value);
         assertArrayEquals(dsa, der(info));
+        // the same structure in the stream-reading classes
+        PublicKeyInfo other = new PublicKeyInfo();
+        other.decode(new DerStream(dsa));
+        assertEquals(dsaKey.getY(), ((DerElement) other.publicKey).value);
+        assertArrayEquals(dsa, der(other));
     }
 
     @Test
@@ -73,7 +78,8 @@ class PkiAsn1Test {
         assertArrayEquals(jdk.getExtensionValue("2.5.29.19"), der(basic.extnValue));
         assertArrayEquals(d, der(cert));
         // the other certificate-shaped sequences take the same certificate
-        for (AbstractSequenceItem shape : new AbstractSequenceItem[] {new HandshakeRecordParser(), new ChainedDecoder()}) {
+        for (AbstractSequenceItem shape : new AbstractSequenceItem[] {new HandshakeRecordParser(), new ChainedDecoder(),
+                new BinaryPacket(), new ThreePartRecord()}) {
             shape.parse(d);
             assertArrayEquals(d, der(shape));
         }
@@ -162,6 +168,25 @@ class PkiAsn1Test {
         DigestAlgorithmIdentifierList back = new DigestAlgorithmIdentifierList();
         back.parse(d);
         assertEquals(sha256.headerCoder.oid, ((PaddedBlockFilter) back.items.get(0)).headerCoder.oid);
+
+        // without parameters, in the other AlgorithmIdentifier classes
+        byte[] noParams = Arrays.copyOfRange(d, 2, d.length - 2);
+        noParams[1] = 11;
+        FilterChainStream chain = new NullTransform();
+        chain.parse(noParams);
+        assertFalse(chain.secondaryStage.isPresent());
+        SessionEnvelope envelope = new ConfigurationException();
+        envelope.decode(new DerStream(noParams));
+        assertFalse(envelope.payload.isPresent());
+        assertArrayEquals(noParams, der(envelope));
+
+        CompositeBlockFilter block = new CompositeBlockFilter();
+        block.integerContent.value = 1;
+        block.packet.parse(data("cert.der"));
+        block.trailer = sha256;
+        CompositeBlockFilter blockBack = new CompositeBlockFilter();
+        blockBack.parse(der(block));
+        assertEquals(cert().getSerialNumber(), blockBack.packet.headerSerializer.serial.value);
 
         DefaultIntegerContent n = new DefaultIntegerContent();
         n.value = -129;
