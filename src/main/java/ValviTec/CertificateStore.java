@@ -63,7 +63,7 @@ public class CertificateStore extends ComponentBase {
   void interrupt() {
     synchronized(lock) {
       if (action != ACTION_NONE) {
-        reportError(new MessageException(301, "Interrupted."));
+        reportError(new CrmException2(301, "Interrupted."));
       }
     }
   }
@@ -74,7 +74,7 @@ public class CertificateStore extends ComponentBase {
   private void ensureIdle() {
     synchronized(lock) {
       if (action != ACTION_NONE) {
-        throw new MessageException(143, "Busy performing other action.");
+        throw new CrmException2(143, "Busy performing other action.");
       } else {
         resetStatus();
       }
@@ -95,7 +95,7 @@ public class CertificateStore extends ComponentBase {
     else if (storeType >= 6) {
       store = new FileStoreProvider();
     } else {
-      throw new MessageException(271, "Store type not supported.");
+      throw new CrmException2(271, "Store type not supported.");
     }
     // Initialize the store.
     store.open(storeType, storeId, storeLocation);
@@ -129,8 +129,8 @@ public class CertificateStore extends ComponentBase {
           try {
             store.enumerate(this);
           } catch (Exception listex) {
-            String errMsg = "Cannot get certificate list: " + MessageException.messageOf(listex);
-            throw new MessageException(274, errMsg);
+            String errMsg = "Cannot get certificate list: " + CrmException2.messageOf(listex);
+            throw new CrmException2(274, errMsg);
           }
           break;
         }
@@ -138,15 +138,15 @@ public class CertificateStore extends ComponentBase {
         case ACTION_GET_CHAIN: {
           // Fetch the certificate chain
           if (certificate == null) {
-            throw new MessageException(274, "Cannot get certificate chain: a certificate has not be selected.");
+            throw new CrmException2(274, "Cannot get certificate chain: a certificate has not be selected.");
           }
 
           Certificate[] path = null;
           try {
             path = certificate.getChain();
           } catch (Exception ce) {
-            String errMsg = "Cannot get certificate chain: " + MessageException.messageOf(ce);
-            throw new MessageException(274, errMsg);
+            String errMsg = "Cannot get certificate chain: " + CrmException2.messageOf(ce);
+            throw new CrmException2(274, errMsg);
           }
           // Entries that are not X509 are skipped. Serials are written in hex, so 255 becomes
           // "ff", and date and expiration are passed as 0.
@@ -165,7 +165,7 @@ public class CertificateStore extends ComponentBase {
         // These fail with 702, which is reported through reportError like any other failure.
         case ACTION_CREATE:
         case ACTION_CANCEL: {
-          throw new MessageException(702, "Functionality not available");
+          throw new CrmException2(702, "Functionality not available");
         }
 
         default:
@@ -220,7 +220,7 @@ public class CertificateStore extends ComponentBase {
    * Stores a copy of len bytes starting at offset.
    */
   public void setStoreIdRange(byte[] store, int offset, int len) {
-    storeId = Utf8Encoder.copy(store, offset, len); 
+    storeId = ByteUtil.copy(store, offset, len); 
   }
     
   public void setStoreId(byte[] storeId) {
@@ -266,11 +266,11 @@ public class CertificateStore extends ComponentBase {
   }
 
   public String listCertificateStores() {
-    throw new MessageException(702,"ListCertificateStores is not available in Java.");
+    throw new CrmException2(702,"ListCertificateStores is not available in Java.");
   }
 
   public String listMachineStores() {
-    throw new MessageException(702,"ListMachineStores is not available in Java.");
+    throw new CrmException2(702,"ListMachineStores is not available in Java.");
   }
 
   public String listCertificates() {
@@ -294,35 +294,35 @@ public class CertificateStore extends ComponentBase {
   }
 
   public String generateCsr(String subject, String keyName) {
-    throw new MessageException(702,"GenerateCSR is not available in Java.");
+    throw new CrmException2(702,"GenerateCSR is not available in Java.");
   }
 
   public String signCsr(byte[] certBytes, long expire) {
-    throw new MessageException(702,"SignCSR is not available in Java.");
+    throw new CrmException2(702,"SignCSR is not available in Java.");
   }
 
   public void importSignedCsr(byte[] certBytes, String keyName) {
-    throw new MessageException(702,"ImportSignedCSR is not available in Java.");
+    throw new CrmException2(702,"ImportSignedCSR is not available in Java.");
   }
 
   public void createKey(String keyName) {
-    throw new MessageException(702,"CreateKey is not available in Java.");
+    throw new CrmException2(702,"CreateKey is not available in Java.");
   }
 
   public void deleteKey(String keyName) {
-    throw new MessageException(702,"DeleteKey is not available in Java.");
+    throw new CrmException2(702,"DeleteKey is not available in Java.");
   }
 
   public String listKeys() {
-    throw new MessageException(702,"ListKeys is not available in Java.");
+    throw new CrmException2(702,"ListKeys is not available in Java.");
   }
 
   public void createCertificate(String subject, int expire) {
-    throw new MessageException(702,"CreateCertificate is not available in Java.");
+    throw new CrmException2(702,"CreateCertificate is not available in Java.");
   }
 
   public void issueCertificate(String subjectName, int expire) {
-    throw new MessageException(702,"IssueCertificate is not available in Java.");
+    throw new CrmException2(702,"IssueCertificate is not available in Java.");
   }
 
   /**
@@ -330,10 +330,10 @@ public class CertificateStore extends ComponentBase {
    */
   public void deleteCertificate() {
     if (storeId == null) {
-      throw new MessageException(271, "A certificate store must be selected prior to this operation.");
+      throw new CrmException2(271, "A certificate store must be selected prior to this operation.");
     }
     if (certificate == null) {
-      throw new MessageException(272, "A certificate must be specified prior to this operation.");
+      throw new CrmException2(272, "A certificate must be specified prior to this operation.");
     }
     certificate.delete();
     certificate = null;
@@ -352,7 +352,7 @@ public class CertificateStore extends ComponentBase {
    */
   public void exportCertificate(String filePath) {
     if (certificate == null) {
-      throw new MessageException(272, "A certificate must be specified prior to this operation.");
+      throw new CrmException2(272, "A certificate must be specified prior to this operation.");
     }
         
     OutputStream output = null;
@@ -363,8 +363,8 @@ public class CertificateStore extends ComponentBase {
       output.write(encoded, 0, encoded.length);
     } //END TRY                        
     catch (IOException ioe) {
-      String errMsg = "Cannot write to file: "+MessageException.messageOf(ioe);
-      throw new MessageException(304, errMsg);
+      String errMsg = "Cannot write to file: "+CrmException2.messageOf(ioe);
+      throw new CrmException2(304, errMsg);
     } //END CATCH    
     finally {
       try {
@@ -384,7 +384,7 @@ public class CertificateStore extends ComponentBase {
    */
   public void exportPrivateKey(String filePath, String privateKeyPassword) {
     if (certificate == null) {
-      throw new MessageException(272, "A certificate must be specified prior to this operation.");
+      throw new CrmException2(272, "A certificate must be specified prior to this operation.");
     }
         
     char[] keyPass = null; //to protect the private key
@@ -420,8 +420,8 @@ public class CertificateStore extends ComponentBase {
       store.store(output,storePass);
     } //END TRY
     catch (Exception e) {
-      String errMsg = "Cannot export certificate: "+MessageException.messageOf(e);
-      throw new MessageException(288, errMsg);
+      String errMsg = "Cannot export certificate: "+CrmException2.messageOf(e);
+      throw new CrmException2(288, errMsg);
     } //END CATCH
     finally {
       try {

@@ -14,4 +14,9 @@ class Utf8Encoder {
     static String fromBytes(byte[] data, int offset, int length) {
         return new String(data, offset, length, StandardCharsets.UTF_8);
     }
+
+    /** A file path with '/' written as the platform's separator. */
+    static String encodePath(String path) {
+        return path.replace('/', java.io.File.separatorChar);
+    }
 }
