@@ -633,4 +633,7 @@ public class DynamicsCRMDriver implements Driver {
 		return false;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("Feature is not supported.");
+	}
 }
