@@ -3,12 +3,14 @@ package ValviTec;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The driver's internal connection: the connection properties, looked up by name in any case,
  * and the state the JDBC objects share (trial mode, runtime key check, logging).
  */
-public class ConnectionInfo
+public class ConnectionInfo implements ConnectionTarget
 {
     /** Connection property naming the connection a request belongs to. */
     public static final String CONNECTION_ID = "_userconnection";
@@ -47,9 +49,16 @@ public class ConnectionInfo
     }
 
     /**
-     * Runs once every property is in place, and opens the connection.
+     * Runs once every property is in place: each connection input that CrmConnection declares
+     * required must have a value. Then the connection is opened.
      */
     public void initialize() throws Exception {
+        Matcher required = Pattern.compile("<input name='(\\w+)'[^>]*required='true'").matcher(CrmConnection.connectionInputDefs);
+        while (required.find()) {
+            if (StringUtil.isNullOrEmpty(getProperty(required.group(1)))) {
+                throw new ConnectorException("ConnectionInfo", ErrorMessages.parameterMissing(required.group(1)));
+            }
+        }
         open();
     }
 
@@ -68,6 +77,25 @@ public class ConnectionInfo
 
     public void close() {
         open = false;
+    }
+
+    /** The server is the organisation service's Url and the catalog its OrganizationName. */
+    public void setServer(String server) { setProperty("Url", server); }
+    public String getServer() { return getProperty("Url"); }
+    public void setCatalog(String catalog) { setProperty("OrganizationName", catalog); }
+    public String getCatalog() { return getProperty("OrganizationName"); }
+    public void setUserName(String userName) { setProperty("User", userName); }
+    public String getUserName() { return getProperty("User"); }
+    public void setPassword(String password) { setProperty("Password", password); }
+    public String getPassword() { return getProperty("Password"); }
+    public void setTimeout(int timeout) { setProperty("Timeout", String.valueOf(timeout)); }
+
+    public int getTimeout() {
+        try {
+            return Integer.parseInt(getProperty("Timeout").trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**

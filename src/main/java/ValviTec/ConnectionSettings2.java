@@ -3,7 +3,7 @@ package ValviTec;
 /**
  * Stores the settings required to establish a database connection.
  */
-public class ConnectionSettings2 {
+public class ConnectionSettings2 implements Cloneable {
 	private ConnectionTarget target = null;
 	private String server;
 	private String catalog;

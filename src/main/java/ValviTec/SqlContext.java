@@ -95,7 +95,7 @@ public abstract class SqlContext implements Connection
     public void setReadOnly(boolean readOnly) throws SQLException { }
     public boolean isReadOnly() throws SQLException { return "true".equalsIgnoreCase(internalConnection.getProperty("readonly")); }
     public void setCatalog(String catalog) throws SQLException { }
-    public String getCatalog() throws SQLException { return null; }
+    public String getCatalog() throws SQLException { return internalConnection.getCatalog(); }
     public void setSchema(String schema) throws SQLException { }
     public String getSchema() throws SQLException { return null; }
     public void setHoldability(int holdability) throws SQLException { }
@@ -118,14 +118,8 @@ public abstract class SqlContext implements Connection
     public String getClientInfo(String name) throws SQLException { return clientInfo.getProperty(name); }
     public Properties getClientInfo() throws SQLException { return clientInfo; }
 
-    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { internalConnection.setProperty("Timeout", String.valueOf(milliseconds / 1000)); }
-    public int getNetworkTimeout() throws SQLException {
-        try {
-            return Integer.parseInt(internalConnection.getProperty("timeout")) * 1000;
-        } catch (Exception e) {
-            return 0;
-        }
-    }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { internalConnection.setTimeout(milliseconds / 1000); }
+    public int getNetworkTimeout() throws SQLException { return internalConnection.getTimeout() * 1000; }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this)) return iface.cast(this);
