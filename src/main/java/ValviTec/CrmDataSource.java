@@ -1,7 +1,7 @@
 package ValviTec;
 
 /**
- * Declares nothing beyond ConnectionSource.
+ * Declares nothing beyond DataSource.
  */
-interface CrmDataSource extends ConnectionSource {
+interface CrmDataSource extends javax.sql.DataSource {
 }
