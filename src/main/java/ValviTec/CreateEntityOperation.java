@@ -12,7 +12,7 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
    public String describe() {
       StringBuffer buffer = new StringBuffer();
       buffer.append("<rsb:info                     desc='Adds a given entity.'>");
-      buffer.append(infoPrefix);
+      buffer.append(connectionInputDefs);
       buffer.append("<input name='entityset'       desc='The entity set to add to.' required='true' />");
       buffer.append("<input name='newid'           desc='The new key id of record.' />");
       buffer.append("<input name='propertyname#'   desc='The name of a property to insert.' />");
@@ -28,24 +28,24 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
       return buffer.toString();
    }
 
-   public void execute(ConnectorRequest request) throws DataException {
+   public void execute(ConnectorRequest request) throws ConnectorException {
       // Stored so the parse callbacks can add outputs to this request.
       this.request = request;
       // prepare runs first; createEntity reads the base state that follows it.
-      super.prepare(request);
+      super.initAuthentication(request);
       this.createEntity(request);
    }
 
-   private void createEntity(ConnectorRequest request) throws DataException {
-      String url = super.serverUrl + "/XRMServices/2011/Organization.svc";
+   private void createEntity(ConnectorRequest request) throws ConnectorException {
+      String url = super.authRealm + "/XRMServices/2011/Organization.svc";
       // The entity name, the attribute XML and the id fill the template in that argument order.
-      String body = String.format(CREATE_TEMPLATE, super.resolveEntityName(request.getInput(CrmConstants.ENTITY_SET)), super.buildAttributes(request), super.resolveId(request, ""));
+      String body = String.format(CREATE_TEMPLATE, super.normalizeEntitySet(request.getInput(CrmConstants.ENTITY_SET)), super.buildDefaultAttributes(request), super.createGuid(request, ""));
       // With the SOAP header option, the action header and the body are passed separately.
       // Otherwise the envelope header is concatenated in front of the body.
-      if (super.useSoapHeader) {
-         this.parseResponse(super.sendSoapRequest(super.connection, url, super.buildActionHeader("Create", false), body));
+      if (super.usesLiveIdAuth) {
+         this.initXmlParser(super.executeRequest(super.connectionProperties, url, super.buildSoapAction("Create", false), body));
       } else {
-         this.parseResponse(super.postEnvelope(super.connection, null, url, super.buildEnvelopeHeader(request.getInput(CrmConstants.HEADER_INPUT), "Create", url, false) + body));
+         this.initXmlParser(super.postEnvelope(super.connectionProperties, null, url, super.buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Create", url, false) + body));
       }
    }
 
@@ -63,7 +63,7 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
 
    }
 
-   protected void handleElement(String path, String element, String text) throws DataException {
+   protected void handleElement(String path, String element, String text) throws ConnectorException {
       // Paths are compared in lower case. The create result outputs success "true" and the new id
       // as one row.
       if (path.toLowerCase().equals("/envelope/body/createresponse/createresult")) {

@@ -98,14 +98,18 @@ public class CrmConstants
    public static final String TOP = "top";
    public static final String ORDER_BY = "orderby";
    public static final String PAGE_SIZE = "pagesize";
-   public static final String PAGE_COUNT = "pagenumber";
-   public static final String MAX_ROWS = "maxrows";
-   public static final String MAX_RESULTS = "maxrows";
-   public static final String COOKIE_STRING = "pagingcookie";
-   public static final String RESULTS_RETURNED = "moreresults";
+   public static final String PAGE_COUNT = "pagecount";
+   public static final String MAX_ROWS = "top";
+   public static final String MAX_RESULTS = "top";
+   public static final String COOKIE_STRING = "cookiestring";
+   public static final String RESULTS_RETURNED = "resultsreturned";
    public static final String RETURN_FORMATTED = "returnformattedvalues";
    public static final String LIST_ENTITY = "list";
    public static final String VALUE = "value";
+   public static final String EXTRA_QUERY = "criteria";
+   public static final String HEADER = "callerid";
+   public static final String HEADER_VALUE = "callerid";
+   public static final String TARGET_NAME = "requestname";
 
    // metadata outputs
    public static final String KEY = "key";
@@ -141,6 +145,13 @@ public class CrmConstants
    public static final String LINKED_IDS_SUFFIX = "_ids";
    public static final String LINKED_LOGICAL_NAMES_SUFFIX = "_logicalnames";
    public static final String LINKED_NAMES_SUFFIX = "_names";
+   public static final String LOOKUP_ID_SUFFIX = "_id";
+   public static final String LOOKUP_NAME_SUFFIX = "_name";
+   public static final String LOOKUP_TYPE_SUFFIX = "_logicalname";
+   public static final String PARTY_IDS_SUFFIX = "_ids";
+   public static final String PARTY_TYPES_SUFFIX = "_logicalnames";
+   public static final String PARTY_NAMES_SUFFIX = "_names";
+   public static final String VALUE_SEPARATOR = ";";
    public static final String LIST_SEPARATOR = ";";
    public static final String SEPARATOR = ";";
    public static final String ACTIVITY_PARTY_KEY = "partyid";

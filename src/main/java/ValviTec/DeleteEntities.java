@@ -45,7 +45,7 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
         StringBuffer sb = new StringBuffer();
         sb.append("<rsb:info                         desc='Update given entities.'>");
 
-        sb.append(namespaceInfo);
+        sb.append(connectionInputDefs);
 
         sb.append("<input name='entityset'          desc='The entity set to update, the attribute value must match to requestname,' required='true' />");
         sb.append("<input name='entityid:*'         desc='The entity id to update, the attribute value must match to requestname,' required='true' />");
@@ -68,15 +68,15 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
 	 * The request is stored before sending because the element callbacks write values and rows
 	 * into it through setValue and addRow.
 	 */
-	public void execute(ConnectorRequest request) throws DataException
+	public void execute(ConnectorRequest request) throws ConnectorException
 	{
 		this.request = request;
-		prepareRequest(request);
+		initAuthentication(request);
         sendDeleteRequest(request);
 	}
 
-    protected void sendDeleteRequest(ConnectorRequest request) throws DataException{
-        String deleteMetadata = buildServiceUrl(baseUrl);
+    protected void sendDeleteRequest(ConnectorRequest request) throws ConnectorException{
+        String deleteMetadata = buildServiceUrl(authRealm);
         // Ids are read from entitystartIndex up to, but not including, start plus count. For
         // example, start 3 and count 2 read entityid:request3 and entityid:request4. A count of 0
         // adds nothing to the payload.
@@ -89,7 +89,7 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
            // This check sits inside the loop, so it only runs when at least one entity is
            // requested.
            if (StringUtil.isNullOrEmpty(entitySet))
-            throw LocalizedErrorMessages.formatTagged("CoreException", "The EntitySet attribute is null or empty");
+            throw CrmFaultFactory.formatTagged("CoreException", "The EntitySet attribute is null or empty");
           
            String entityId = request.getAttribute("entityid:request" + i);
            
@@ -99,18 +99,18 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
         }
         // Every delete request goes into this one body, so all ids are sent in a single call.
         String body = buildExecuteMultipleBody(requestpayload);
-        if (useExecuteMultiple)
+        if (usesLiveIdAuth)
         {
-            ConnectorResponse httpResponse = executeRequest(configReader, deleteMetadata, buildSoapAction("Execute", false), body);
-            submit(httpResponse);
+            String httpResponse = executeRequest(connectionProperties, deleteMetadata, buildSoapAction("Execute", false), body);
+            initXmlParser(httpResponse);
         }
         else
         {
             // Without ExecuteMultiple, the SOAP envelope is prepended here before posting. The
             // batch body is the same in both branches.
             body = buildSoapEnvelope(request.getAttribute(CrmConstants.URL_ATTR), "Execute", deleteMetadata, false) + body;
-            ConnectorResponse httpResponse = postEnvelope(configReader, null, deleteMetadata, body);
-            submit(httpResponse);
+            String httpResponse = postEnvelope(connectionProperties, null, deleteMetadata, body);
+            initXmlParser(httpResponse);
         }
         
     }
@@ -141,14 +141,14 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
     }
 
     @Override
-    public void startElement(String nsUri, String localName, String name, boolean empty)
+    public void processEnd(String nsUri, String localName, String name, boolean empty)
     {
         try
         {
             // Order matters here: processElement sees elementPath and textBuffer as they stand
-            // before super.startElement runs.
-            processElement(elementPath.toString(), localName, textBuffer.toString(), empty);
-            super.startElement(nsUri, localName, name, empty);
+            // before super.processEnd runs.
+            processElement(pathBuffer.toString(), localName, textBuffer.toString(), empty);
+            super.processEnd(nsUri, localName, name, empty);
         }
         catch (Exception ex)
         {
@@ -159,14 +159,14 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
     }
 
     @Override
-    public void endElement(String nsUri, String localName, String name, boolean empty)
+    public void processStart(String nsUri, String localName, String name, boolean empty)
     {
         try
         {
-            super.endElement(nsUri, localName, name, empty);
-            // trackElement runs after super.endElement and uses currentElementName as it stands
+            super.processStart(nsUri, localName, name, empty);
+            // trackElement runs after super.processStart and uses currentElementName as it stands
             // after that call.
-            trackElement(elementPath.toString(), currentElementName);
+            trackElement(pathBuffer.toString(), currentElementName);
         }
         catch (Exception ex)
         {
@@ -175,7 +175,7 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
         }
     }
 
-    protected void trackElement(String path, String localName) throws DataException
+    protected void trackElement(String path, String localName) throws ConnectorException
     {
         String name = this.stripNamespacePrefix(localName);
 
@@ -190,7 +190,7 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
      * Inside an item, a non-empty Response adds a row with success true. If the item element
      * arrives with no Response seen, a row with success false is added instead.
      */
-    protected void processElement(String path, String localName, String value, boolean empty) throws DataException
+    protected void processElement(String path, String localName, String value, boolean empty) throws ConnectorException
     {
         String name = this.stripNamespacePrefix(localName);
         if (inExecuteMultipleItem)

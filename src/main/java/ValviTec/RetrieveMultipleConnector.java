@@ -184,7 +184,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
       pagesize = ""+defaultPageSize;
     }
 
-    returnFormatted = StringUtil.parseBoolean(request.getAttribute(CrmConstants.RETURN_FORMATTED), false);
+    returnFormatted = StringUtil.toBoolean(request.getAttribute(CrmConstants.RETURN_FORMATTED), false);
 
     String fetchXml = request.getAttribute(CrmConstants.FETCH_XML);
     foundEntity = true;
@@ -217,7 +217,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     String fetchXml = request.getAttribute(CrmConstants.FETCH_XML);
 
     if(StringUtil.isEmpty(fetchXml)) {
-      throw LocalizedErrorMessages.formatTagged("CoreException", "The fetchXML is null or empty.");
+      throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.");
     }
     // Add the additional paging-cookie, page and count parameters to the fetchxml string.
     String soapBody = buildRetrieveMultipleBody(StringUtil.escapeXml(fetchXml.replace("<fetch ", "<fetch paging-cookie=\""+StringUtil.escapeXml(pagingcookie)+"\" page=\""+StringUtil.escapeXml(pageno)+"\" count=\""+StringUtil.escapeXml(maxcount)+"\" ").replace("\r\n","")));
@@ -234,7 +234,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     else
     {
       // Decode the XML.
-      initXmlParser(executeRequestRaw(connectionProperties, null, tmpUrl, 
+      initXmlParser(postEnvelope(connectionProperties, null, tmpUrl, 
       			buildSoapEnvelope(request.getAttribute(CrmConstants.USER), "RetrieveMultiple", tmpUrl, false) + soapBody));
     }
   }
@@ -254,7 +254,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     throws ConnectorException
   {
     // Build envelope to call this wsdl
-    String soapBody = buildEnvelope(orderby, OrderByClauseBuilder.buildOrderByClause(request, orderTemplate), buildColumnSet(request), buildPageInfo(maxcount, pageno, pagingcookie),
+    String soapBody = buildEnvelope(orderby, CrmConnection.buildOrderByClause(request, orderTemplate), buildColumnSet(request), buildPageInfo(maxcount, pageno, pagingcookie),
                                     request.getAttribute(CrmConstants.QUERY));
 
     String tmpUrl = buildServiceUrl(authRealm);
@@ -269,7 +269,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     else
     {
       // Decode the XML.
-      initXmlParser(executeRequestRaw(connectionProperties, null, tmpUrl, 
+      initXmlParser(postEnvelope(connectionProperties, null, tmpUrl, 
       			buildSoapEnvelope(request.getAttribute(CrmConstants.USER), "RetrieveMultiple", tmpUrl, false) + soapBody));
     }
   }
@@ -336,11 +336,11 @@ private String buildPageInfo(String maxcount, String pageno, String pagingcookie
  * @param isCData boolean value indicating if the value is a CDATA section.
  */
 @Override
-public void startElement(String uri, String localName, String qName, boolean isCData)
+public void processEnd(String uri, String localName, String qName, boolean isCData)
 {
   try {
     handleText(pathBuffer.toString(), currentElementName, textBuffer.toString());
-    super.startElement(uri, localName, qName, isCData);
+    super.processEnd(uri, localName, qName, isCData);
   } catch(Exception e) {
     if (StringUtil.isEmpty(errorMessage)) {
       errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.exceptionToString(e)});
@@ -357,10 +357,10 @@ public void startElement(String uri, String localName, String qName, boolean isC
  * @param isCData boolean value indicating if the value is a CDATA section.
  */
 @Override
-public void endElement(String uri, String localName, String qName, boolean isCData)
+public void processStart(String uri, String localName, String qName, boolean isCData)
 {
   try {
-    super.endElement(uri, localName, qName, isCData);
+    super.processStart(uri, localName, qName, isCData);
     handleStart(pathBuffer.toString(), currentElementName);
   } catch(Exception e) {
     if (StringUtil.isEmpty(errorMessage)) {

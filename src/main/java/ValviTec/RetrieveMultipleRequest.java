@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runs either a QueryExpression search (entityset) or a Fetch XML query (query), then turns each
  * returned business entity into a row through the parser callbacks below.
  */
-public class RetrieveMultipleRequest extends OperationBase implements Operation {
+public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements ResponseHandler {
 
     /**
      * Both paths must stay lowercase, because they are only compared against lowercased element
@@ -15,7 +15,7 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
     private static String resultPath = "/envelope/body/retrievemultipleresponse/retrievemultipleresult";
     private static String entityPath = RetrieveMultipleRequest.resultPath + "/businessentities/businessentity";
 
-    private AttributeSource request;
+    private ConnectorRequest request;
     /**
      * Kept as the string "true" or "false". It is set from the morerecords attribute of the result
      * element and decides whether rows@next is written.
@@ -50,10 +50,10 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
      */
     private Hashtable attributeTypes = null;
 
-    public String getDescription() {
+    public String describe() {
         StringBuffer sb = new StringBuffer();
         sb.append("<rsb:info                      desc='Returns information about all entities and their columns in MSCRM.'>");
-        sb.append(commonInputs);
+        sb.append(connectionInputDefs);
         sb.append("<input name='entityset'        desc='The entity set to search.' required='true' />");
         sb.append("<input name='select'           desc='Specifies a sub set of properties to return.' default='*' />");
         sb.append("<input name='orderby'          desc='Determines what values are used to order a collection of records.' />");
@@ -138,65 +138,65 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
      * Collects the paging state from the request, sends one page request, and lets the response
      * parser commit the rows.
      */
-    public void execute(AttributeSource request) throws DataException {
+    public void execute(ConnectorRequest request) throws ConnectorException {
 
         String orderBy;
 
         this.request = request;
-        prepare(request);
+        initAuthentication(request);
 
         // Seeding from resultsreturned lets row counting, and the top limit, continue across pages
         // instead of restarting at zero.
         recordCount = 0;
 
-        if (!StringUtil.isEmpty(this.request.getValue(Attr.RESULTS_RETURNED))) {
-            recordCount = StringUtil.toInt(this.request.getValue(Attr.RESULTS_RETURNED));
+        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.RESULTS_RETURNED))) {
+            recordCount = StringUtil.toInt(this.request.getValue(CrmConstants.RESULTS_RETURNED));
         }
 
         // The cookie and page number are only overwritten when given, so otherwise the field
         // values are used.
-        if (!StringUtil.isEmpty(this.request.getValue(Attr.COOKIE_STRING))) {
-            pagingCookie = this.request.getValue(Attr.COOKIE_STRING);
+        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.COOKIE_STRING))) {
+            pagingCookie = this.request.getValue(CrmConstants.COOKIE_STRING);
         }
 
-        if (!StringUtil.isEmpty(this.request.getValue(Attr.PAGE_COUNT))) {
-            pageNumber = StringUtil.toInt(this.request.getValue(Attr.PAGE_COUNT));
+        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.PAGE_COUNT))) {
+            pageNumber = StringUtil.toInt(this.request.getValue(CrmConstants.PAGE_COUNT));
         }
 
         // An empty top becomes -1, which is treated as unlimited in storeElementValue.
-        String total = this.request.getValue(Attr.TOP);
+        String total = this.request.getValue(CrmConstants.TOP);
         if (!StringUtil.isEmpty(total)){
             totalCount = StringUtil.toInt(total);
         } else {
             totalCount = -1;
         }
 
-        String limit = request.getValue(Attr.PAGE_SIZE);
+        String limit = request.getValue(CrmConstants.PAGE_SIZE);
 
         if (StringUtil.isEmpty(limit)) {
            limit = ""+defaultPageSize;
         }
 
         // Without a query the entityset search is used; with one, the Fetch XML path is used.
-        if (StringUtil.isEmpty(request.getValue(Attr.QUERY))) {
-            orderBy = request.getValue(Attr.ENTITY_SET);
-            pageLimit = resolveEntityName(orderBy);
+        if (StringUtil.isEmpty(request.getValue(CrmConstants.QUERY))) {
+            orderBy = request.getValue(CrmConstants.ENTITY_SET);
+            pageLimit = normalizeEntitySet(orderBy);
             executeSearch(request, pageLimit, limit, "" + pageNumber, pagingCookie);
         } else {
             //using Fetch xml
             buildAttributes(request, limit, "" + pageNumber, pagingCookie);
         }
 
-        checkFault("SearchException");
+        throwIfError("SearchException");
     }
 
     /**
      * Adds paging to the caller's fetch XML and sends it through the Fetch action.
      */
-    private void buildAttributes(AttributeSource request, String limit, String pageNumber, String pageCookie) throws DataException {
-        String query = request.getValue(Attr.QUERY);
+    private void buildAttributes(ConnectorRequest request, String limit, String pageNumber, String pageCookie) throws ConnectorException {
+        String query = request.getValue(CrmConstants.QUERY);
         if (StringUtil.isEmpty(query))
-            throw CrmFaultFactory.create("CoreException", "The fetchXML is null or empty.", new Object[]{});
+            throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[]{});
 
         // Matches only the literal "<fetch " with a trailing space, replacing every occurrence; a
         // "<fetch>" tag gets no paging. With cookie "", page "2" and limit "50" the tag becomes
@@ -211,39 +211,39 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
 
         String body = buildFetchBody(query);
 
-        String endpoint = endpointUrl(actionNamespace, "Fetch");
-        sendRequest(buildElementParts(serviceUrl, null, endpoint, buildHeader(request.getValue(Attr.HEADER_VALUE)) + body));
+        String endpoint = endpointUrl(authRealm, "Fetch");
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + body));
     }
 
     /**
      * Builds the QueryExpression envelope from select, orderby and paging values and sends it
      * through the Search action.
      */
-    protected void executeSearch(AttributeSource request, String entity, String limit, String page, String cookie) throws DataException {
+    protected void executeSearch(ConnectorRequest request, String entity, String limit, String page, String cookie) throws ConnectorException {
         String orders;
         String columns;
         String pageInfo;
 
-        orders = CrmRequestBase.buildOrderByClause(request, orderTemplate);
+        orders = CrmConnection.buildOrderByClause(request, orderTemplate);
 
         columns = buildColumns(request);
         pageInfo = formatPageInfo(StringUtil.encodeXml(limit), StringUtil.encodeXml(page), StringUtil.encodeXml(cookie));
 
         // The extra query text is inserted into the envelope unencoded; null becomes an empty
         // string.
-        String link = request.getValue(Attr.EXTRA_QUERY);
+        String link = request.getValue(CrmConstants.EXTRA_QUERY);
 
         String envelope = formatEnvelope(StringUtil.encodeXml(entity), orders, columns, pageInfo, link);
-        String endpoint = endpointUrl(actionNamespace, "Search");
-        sendRequest(buildElementParts(serviceUrl, null, endpoint, buildHeader(request.getValue(Attr.HEADER_VALUE)) + envelope));
+        String endpoint = endpointUrl(authRealm, "Search");
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + envelope));
     }
 
     /**
      * An empty select or "*" gives AllColumns. Names are split on commas without trimming, so
      * "name, city" yields "name" and " city".
      */
-    protected String buildColumns(AttributeSource request) throws DataException {
-        String value = request.getValue(Attr.SELECT);
+    protected String buildColumns(ConnectorRequest request) throws ConnectorException {
+        String value = request.getValue(CrmConstants.SELECT);
         String ret = "";
 
         if (StringUtil.isEmpty(value) || value.equals("*")) {
@@ -274,49 +274,49 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
     }
 
     /**
-     * The element is handled before the parent's processStart runs. Only the first exception
+     * The element's text is handled before the parent's processEnd pops it. Only the first exception
      * message is kept in parseError, and parsing continues.
      */
     @Override
-    public void processStart(String namespaceURI, String localName, String rawName, boolean isXmlns) {
+    public void processEnd(String namespaceURI, String localName, String rawName, boolean isXmlns) {
         try {
-            String path = elementPath.toString();
-            String name = elementName;
-            String text = elementText.toString();
+            String path = pathBuffer.toString();
+            String name = currentElementName;
+            String text = textBuffer.toString();
             handleElement(path, name, text);
-            super.processStart(namespaceURI, localName, rawName, isXmlns);
+            super.processEnd(namespaceURI, localName, rawName, isXmlns);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(parseError)) {
-                parseError = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
             }
         }
     }
 
     /**
-     * The parent's processEnd runs first, so path and name are the values it leaves behind.
+     * The parent's processStart runs first, so path and name include the element just started.
      */
     @Override
-    public void processEnd(String namespaceURI, String localName, String rawName, boolean delete) {
+    public void processStart(String namespaceURI, String localName, String rawName, boolean delete) {
         try {
-            super.processEnd(namespaceURI, localName, rawName, delete);
+            super.processStart(namespaceURI, localName, rawName, delete);
 
-            String path = elementPath.toString();
+            String path = pathBuffer.toString();
 
-            String name = elementName;
+            String name = currentElementName;
 
             handleElementAttributes(path, name);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(parseError)) {
-                parseError = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
             }
         }
     }
 
-    protected void handleElement(String elementPath, String elementName, String text) throws DataException {
+    protected void handleElement(String elementPath, String elementName, String text) throws ConnectorException {
         storeElementValue(elementPath, elementName, text);
     }
 
-    protected void handleElementAttributes(String elementPath, String elementName) throws DataException {
+    protected void handleElementAttributes(String elementPath, String elementName) throws ConnectorException {
         readElementAttributes(elementPath, elementName);
     }
 
@@ -325,7 +325,7 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
      * businessentity/x/activityparty/partyid element adds a party id. The entity element's own
      * path ends a row.
      */
-    private void storeElementValue(String elementPath, String elementName, String text) throws DataException {
+    private void storeElementValue(String elementPath, String elementName, String text) throws ConnectorException {
         String[] pieces;
 
         if (elementPath.toLowerCase().startsWith(entityPath)) {
@@ -341,7 +341,7 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
                             if (pieces[2].toLowerCase().equals("partyid")) {
                                 // Each id is followed by the separator, so "a" and "b" give
                                 // "a<sep>b<sep>".
-                                partyIds += text + Attr.VALUE_SEPARATOR;
+                                partyIds += text + CrmConstants.VALUE_SEPARATOR;
                             }
                         }
                     }
@@ -349,13 +349,13 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
                     // The flags set by readElementAttributes for this child choose between the
                     // party, lookup and plain forms of the value.
                     if (inActivityParty) {
-                        request.setValue(elementName + Attr.PARTY_IDS_SUFFIX, partyIds);
-                        request.setValue(elementName + Attr.PARTY_TYPES_SUFFIX, partyTypes);
-                        request.setValue(elementName + Attr.PARTY_NAMES_SUFFIX, partyNames);
+                        request.setValue(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
+                        request.setValue(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
+                        request.setValue(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
                     } else if (inLookup) {
-                        request.setValue(elementName + Attr.LOOKUP_ID_SUFFIX, text);
-                        request.setValue(elementName + Attr.LOOKUP_NAME_SUFFIX, lookupName);
-                        request.setValue(elementName + Attr.LOOKUP_TYPE_SUFFIX, lookupType);
+                        request.setValue(elementName + CrmConstants.LOOKUP_ID_SUFFIX, text);
+                        request.setValue(elementName + CrmConstants.LOOKUP_NAME_SUFFIX, lookupName);
+                        request.setValue(elementName + CrmConstants.LOOKUP_TYPE_SUFFIX, lookupType);
                     } else {
                         request.setValue(elementName, text);
                     }
@@ -388,18 +388,18 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
         }
     }
 
-    private void readElementAttributes(String elementPath, String elementName) throws DataException {
+    private void readElementAttributes(String elementPath, String elementName) throws ConnectorException {
         elementPath = elementPath.toLowerCase();
         // Reads paging data from the result element. morerecords is matched in any case, but
         // PagingCookie only in exact case.
         if (elementPath.equals(resultPath)) {
-            int count = attributes.getLength();
+            int count = xmlParser.getAttributeCount();
             for (int i = 0; i < count; i++) {
-                if (attributes.getName(i).toLowerCase().equals("morerecords")) {
+                if (xmlParser.getAttributeName(i).toLowerCase().equals("morerecords")) {
                     // Only "1" counts as more records; any other value is treated as false.
-                    moreRecords = (attributes.getValue(i).equals("1") ? "true" : "false");
-                } else if (attributes.getName(i).equals("PagingCookie")) {
-                    pagingCookie = attributes.getValue(i);
+                    moreRecords = (xmlParser.getAttributeValue(i).equals("1") ? "true" : "false");
+                } else if (xmlParser.getAttributeName(i).equals("PagingCookie")) {
+                    pagingCookie = xmlParser.getAttributeValue(i);
                 }
             }
         } else if (elementPath.startsWith(entityPath)) {
@@ -411,13 +411,13 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
                         if (pieces[1].toLowerCase().equals("activityparty")) {
                             if (pieces[2].toLowerCase().equals("partyid")) {
                                 inActivityParty = true;
-                                int count = attributes.getLength();
+                                int count = xmlParser.getAttributeCount();
                                 if (count > 0) {
                                     for (int i = 0; i < count; i++) {
-                                        if (attributes.getName(i).toLowerCase().equals("type")) {
-                                            partyTypes += attributes.getValue(i) + Attr.VALUE_SEPARATOR;
-                                        } else if (attributes.getName(i).toLowerCase().equals("name")) {
-                                            partyNames += attributes.getValue(i) + Attr.VALUE_SEPARATOR;
+                                        if (xmlParser.getAttributeName(i).toLowerCase().equals("type")) {
+                                            partyTypes += xmlParser.getAttributeValue(i) + CrmConstants.VALUE_SEPARATOR;
+                                        } else if (xmlParser.getAttributeName(i).toLowerCase().equals("name")) {
+                                            partyNames += xmlParser.getAttributeValue(i) + CrmConstants.VALUE_SEPARATOR;
                                         }
                                     }
                                 }
@@ -432,8 +432,8 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
                     if (attributeTypes == null) {
                         value = request.getValue("cache:" + elementName);
                         if (StringUtil.isEmpty(value)) {
-                            String typeByJoin = request.getValue("cache:" + elementName + Attr.LOOKUP_ID_SUFFIX);
-                            String typeByKey = request.getValue("cache:" + elementName + Attr.PARTY_IDS_SUFFIX);
+                            String typeByJoin = request.getValue("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
+                            String typeByKey = request.getValue("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
 
                             if (!StringUtil.isEmpty(typeByJoin)) {
                                 value = typeByJoin;
@@ -463,13 +463,13 @@ public class RetrieveMultipleRequest extends OperationBase implements Operation 
                     }
                     // The type and name attributes are recorded for every direct child. For
                     // non-lookup children they are discarded by the next storeElementValue reset.
-                    int count = attributes.getLength();
+                    int count = xmlParser.getAttributeCount();
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
-                            if (attributes.getName(i).toLowerCase().equals("type")) {
-                                lookupType = attributes.getValue(i);
-                            } else if (attributes.getName(i).toLowerCase().equals("name")) {
-                                lookupName = attributes.getValue(i);
+                            if (xmlParser.getAttributeName(i).toLowerCase().equals("type")) {
+                                lookupType = xmlParser.getAttributeValue(i);
+                            } else if (xmlParser.getAttributeName(i).toLowerCase().equals("name")) {
+                                lookupName = xmlParser.getAttributeValue(i);
                             }
                         }
                     }

@@ -12,7 +12,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.ext.DefaultHandler2;
 
 /**
- * XML reader on the JDK's SAX parser. Parsing a document fires the listener's callbacks (element
+ * XML reader on the JDK's SAX parser. An end event reports an element with neither text nor child
+ * elements as empty; a start event never does, as its content is not known yet. Parsing a document fires the listener's callbacks (element
  * start and end, text) and keeps the element tree, so paths such as /Envelope/Body/Fault/Reason/Text
  * (local names, an optional [n] 1-based index per step) can be queried afterwards. While a
  * callback runs, the attribute accessors give the attributes of the element being reported; after
@@ -27,6 +28,7 @@ public class RowReader
       final List<String[]> attributes = new ArrayList<String[]>();
       final List<Node> children = new ArrayList<Node>();
       final StringBuilder text = new StringBuilder();
+      boolean hasContent = false;
 
       Node(String name, Node parent) {
          this.name = name;
@@ -206,6 +208,7 @@ public class RowReader
             node.attributes.add(new String[] { name.length() > 0 ? name : atts.getQName(i), atts.getValue(i) });
          }
          current.children.add(node);
+         current.hasContent = true;
          current = node;
          if (listener != null) {
             listener.processStart(uri, qName, localName, false);
@@ -214,13 +217,14 @@ public class RowReader
 
       public void endElement(String uri, String localName, String qName) {
          if (listener != null) {
-            listener.processEnd(uri, qName, localName, false);
+            listener.processEnd(uri, qName, localName, !current.hasContent);
          }
          current = current.parent;
       }
 
       public void characters(char[] ch, int start, int length) {
          current.text.append(ch, start, length);
+         current.hasContent = true;
          if (listener != null) {
             listener.appendData(new String(ch, start, length).getBytes(StandardCharsets.UTF_8));
          }

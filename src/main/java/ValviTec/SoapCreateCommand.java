@@ -2,7 +2,7 @@ package ValviTec;
 
 public class SoapCreateCommand extends CrmSoapRequestBuilder implements ResponseHandler {
 
-    private AttributeSource context;
+    private ConnectorRequest context;
     private boolean createResponseSeen = false;
     /**
      * The envelope opening and header are prepended in buildRequest. %1$s takes the entity type
@@ -18,11 +18,11 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
             "   </soap:Body>\n" +
             "</soap:Envelope>";
 
-    public String getDescription() {
+    public String describe() {
         StringBuffer sb = new StringBuffer();
         sb.append("<rsb:info                     desc='Adds a given entity.'>");
 
-        sb.append(commonInputs);
+        sb.append(connectionInputDefs);
 
         sb.append("<input name='entityset'       desc='The entity set to add to.' required='true' />");
         sb.append("<input name='newid'           desc='The new key id of record.' />");
@@ -48,12 +48,12 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
     /// Executes the command for the specified connection.
     /// </summary>
     /// <param name="context"></param>
-    public void execute(AttributeSource context) throws ConnectorException {
+    public void execute(ConnectorRequest context) throws ConnectorException {
         // handleElement writes outputs through this field while the response is parsed, so it must
         // be set before the request is sent.
         this.context = context;
 
-        prepare(context);
+        initAuthentication(context);
 
         buildRequest(context);
 
@@ -63,28 +63,28 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
     /// Add the entity to the entity set.
     /// </summary>
     /// <param name="context"></param>
-    private void buildRequest(AttributeSource context)
+    private void buildRequest(ConnectorRequest context)
             throws ConnectorException
     {
         // Add the entity to the entity set.
-        String uri = endpointUrl(serviceNamespace, "Create");
+        String uri = endpointUrl(authRealm, "Create");
 
         String entityData = String.format(ENVELOPE_TEMPLATE,
-                toEntityTypeName(context.getInput(CrmConstants.ENTITY_SET)), buildAttributes(context));
+                normalizeEntitySet(context.getInput(CrmConstants.ENTITY_SET)), buildAttributes(context));
 
         // Create the whole envelope
-        sendRequest(buildElementParts(requestNamespace, null, uri, buildEnvelopeHeader(context.getInput(CrmConstants.REQUEST_HEADER)) + entityData));
+        initXmlParser(postEnvelope(connectionProperties, null, uri, buildHeader(context.getInput(CrmConstants.REQUEST_HEADER)) + entityData));
 
     }
 
     @Override
-    public void onEndElement(String rowseparator, String colSeparator, String nullValue, boolean headersFirst) {
+    public void processEnd(String rowseparator, String colSeparator, String nullValue, boolean headersFirst) {
         // Parse errors are not rethrown and only the first message is kept. For the failing
         // element, super.onEndElement is skipped.
         try {
-            handleElement(pathBuffer.toString(), currentRecord, valueBuffer.toString());
+            handleElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
 
-            super.onEndElement(rowseparator, colSeparator, nullValue, headersFirst);
+            super.processEnd(rowseparator, colSeparator, nullValue, headersFirst);
         }
         catch (Exception ex) {
             if (StringUtil.isNullOrEmpty(errorMessage)) {

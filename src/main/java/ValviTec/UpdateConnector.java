@@ -3,7 +3,7 @@ package ValviTec;
 /**
  * Updates an entity in MSCRM through the SOAP Update call.
  */
-public class UpdateConnector extends OperationBase implements ResponseHandler {
+public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHandler {
     // global connector attributes
     private ConnectorRequest request;
     // response elements that need to be tracked
@@ -28,11 +28,11 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
      *
      * @return the xml.
      */
-    public String getInfoXml() {
+    public String describe() {
         StringBuffer sb = new StringBuffer();
 
         sb.append("<rsb:info                    desc='Updates a given entity in MSCRM.'>");
-        sb.append(commonInputs);
+        sb.append(connectionInputDefs);
         sb.append("<input name='entityset'      desc='The entity set to add to.' required='true' />");
         sb.append("<input name='id'             desc='Id or guid of the item that is being updated.' required='true' />");
         sb.append("<input name='primarykey'     desc='The primary key name for MSCRM V4.0' />");
@@ -56,7 +56,7 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
         // The request is kept in a field because handlePath writes its outputs to it while the
         // response is parsed.
         this.request = req;
-        initialize(request);
+        initAuthentication(request);
         buildUpdateRequest(request);
     }
 
@@ -65,12 +65,12 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
         String id = request.getInput(CrmConstants.ID);
         // A missing id fails before any request is built or sent.
         if (StringUtil.isNullOrEmpty(id))
-            throw LocalizedErrorMessages.create("CoreException", "The Id attribute is null or empty", new Object[0]);
+            throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
 
-        String url = endpointUrl(serviceUrl, "Update");
+        String url = endpointUrl(authRealm, "Update");
 
         // The update type is what Entity you are updating
-        String type = toEntityType(request.getInput(CrmConstants.ENTITY_SET));
+        String type = normalizeEntitySet(request.getInput(CrmConstants.ENTITY_SET));
 
         // update the properties
         String properties = buildAttributes(request);
@@ -79,10 +79,10 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
         String entity = buildUpdateEntity(request, type, properties, id);
 
         // Build the soap part
-        String xml = buildElementParts(envelopeNamespace, null, url, buildHeader(request
+        String xml = postEnvelope(connectionProperties, null, url, buildHeader(request
                 .getInput(CrmConstants.HEADER_INPUT)) + entity);
 
-        sendRequest(xml);
+        initXmlParser(xml);
     }
 
     private String buildUpdateEntity(ConnectorRequest req, String update, String properties, String id) throws ConnectorException {
@@ -90,7 +90,7 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
         String key = req.getInput(CrmConstants.PRIMARY_KEY);
         // Without a primary key no Update body can be formed, so this fails before sending.
         if (StringUtil.isNullOrEmpty(key))
-            throw LocalizedErrorMessages.create("CoreException", "The primary key of the table should be set in MSCRM 4.0.", new Object[0]);
+            throw CrmFaultFactory.formatTagged("CoreException", "The primary key of the table should be set in MSCRM 4.0.", new Object[0]);
         // The entity type, key and id are escaped here, but the properties are inserted as given,
         // so they must already be valid XML.
         return String.format(bodyTemplate, HtmlUtil.escape(update), properties,
@@ -101,14 +101,14 @@ public class UpdateConnector extends OperationBase implements ResponseHandler {
      * Called to process an individual part of the XML document.
      */
     @Override
-    public void parseXml(String tag, String name, String value, boolean endTag) {
+    public void processEnd(String tag, String name, String value, boolean endTag) {
         // handlePath runs before the base class processes the tag.
         try {
             // Check for errors in the response element
-            handlePath(currentPath.toString(),
-                    currentName, currentText.toString());
+            handlePath(pathBuffer.toString(),
+                    currentElementName, textBuffer.toString());
 
-            super.parseXml(tag, name, value, endTag);
+            super.processEnd(tag, name, value, endTag);
         } catch (Exception e) {// swallow exception
             // Parse errors are swallowed; only the first message is kept, and later ones do not
             // replace it.

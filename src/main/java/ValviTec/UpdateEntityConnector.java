@@ -31,12 +31,12 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 	private ConnectorRequest responseWriter;
 	private boolean updateResponded = false;
 
-	public String getInfoXml() {
+	public String describe() {
 		StringBuffer strReturn = new StringBuffer();
 		
 		strReturn.append("<rsb:info                    " +
 												"desc='Updates a given entity in MSCRM.'>");
-		strReturn.append(commonInputs);
+		strReturn.append(connectionInputDefs);
 		strReturn.append(          "<input name='entityset'      desc='The entity set to add to.' required='true' />" +
 		          "<input name='id'             desc='Id or guid of the item that is being updated.' required='true' />" +
 		          "<input name='primarykey'     desc='The primary key name for MSCRM V4.0' />" +
@@ -65,11 +65,11 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 		return strReturn.toString();
 	}
 
-	public void executeRequest(ConnectorRequest responseWriter) throws ConnectorException {
+	public void execute(ConnectorRequest responseWriter) throws ConnectorException {
 		// Kept in a field because handleResponseElement writes its outputs during response
 		// parsing. It must be set before the request is sent.
 		this.responseWriter = responseWriter;
-		loadInputs(responseWriter);
+		initAuthentication(responseWriter);
 		buildUpdateRequest(responseWriter);
 	}
 
@@ -78,19 +78,19 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 		// reaches the service.
 		String id = responseWriter.getInput(CrmConstants.ID);
 		if(StringUtil.isNullOrEmpty(id))
-			throw ExceptionFactory.create("CoreException",
+			throw CrmFaultFactory.formatTagged("CoreException",
 					"The Id attribute is null or empty", new Object[]{});
 
-		String serviceUrl = resolveServiceUrl(servicePath);
-		String entityName = resolveEntityName(responseWriter.getInput(CrmConstants.ENTITY_SET));
-		String props = buildAttributes(responseWriter);
+		String serviceUrl = buildServiceUrl(authRealm);
+		String entityName = normalizeEntitySet(responseWriter.getInput(CrmConstants.ENTITY_SET));
+		String props = buildDefaultAttributes(responseWriter);
 		String entityXml = buildAttributeXml(responseWriter, entityName,props, id);
 		// With a SOAP action only the body is built here. Otherwise the full envelope header is
 		// built and the body is appended to it.
-		if(useSoapAction )
-			send(createRequest(transport, serviceUrl, buildSoapAction("Update",false), entityXml));
+		if(usesLiveIdAuth )
+			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Update",false), entityXml));
 		else
-			send(createEnvelopeRequest(transport, null, serviceUrl, buildSoapEnvelope(responseWriter.getInput(CrmConstants.HEADER_INPUT), "Update", serviceUrl, false) + entityXml));
+			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(responseWriter.getInput(CrmConstants.HEADER_INPUT), "Update", serviceUrl, false) + entityXml));
 	}
 
 	private String buildAttributeXml(ConnectorRequest responseWriter,
@@ -110,19 +110,19 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 	}
 
 	@Override
-	public void parseResponse(String input, String xmlns, String tag, boolean isAttribute)
+	public void processEnd(String input, String xmlns, String tag, boolean isAttribute)
 	{
 		try {
 			// The element is handled from the current path state before the base parser processes
 			// the event.
-			handleResponseElement(currentPath.toString(), currentNamespace, currentTag.toString());
-			super.parseResponse(input, xmlns, tag, isAttribute);
+			handleResponseElement(pathBuffer.toString(), xmlns, currentElementName.toString());
+			super.processEnd(input, xmlns, tag, isAttribute);
 		}
 		catch(Exception ex)
 		{
 			// Only the first parse error is kept, and parsing errors never escape this method.
-			if(StringUtil.isNullOrEmpty(parseError)) {
-				parseError = StringUtil.format("The XML could not be parsed: {0}",
+			if(StringUtil.isNullOrEmpty(errorMessage)) {
+				errorMessage = StringUtil.format("The XML could not be parsed: {0}",
 						new String[]{StringUtil.getMessage(ex)});
 			}
 		}
