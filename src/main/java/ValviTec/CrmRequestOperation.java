@@ -125,10 +125,10 @@ public class CrmRequestOperation {
 		MetadataService le = (MetadataService) context.getService("language.service");
 
 		// Get the connection.
-		connection = le.getObject("_connection");
+		connection = le.getMetadata("_connection");
 
 		// Get the deployment type for the specified connection.
-		this.deploymentType = CrmConnectorBase.resolveServiceType(connection);
+		this.deploymentType = UrlUtils.resolveServiceType(connection);
 
 		// copy connection parameters into the request object
 		CrmConnectionConfig.copyConnectionProperties(this.serviceContext, connection, requestParams, this.deploymentType);
@@ -162,7 +162,7 @@ public class CrmRequestOperation {
 		if (!StringUtil.isNullOrEmpty(context.getProperty("rows@next")))
 		{
 			// Get the query.
-			AttributeMetadata query = le.getObject("_query");
+			AttributeMetadata query = le.getMetadata("_query");
 
 			// Get the batch size.
 			int batchSize = -1;
@@ -227,7 +227,7 @@ public class CrmRequestOperation {
 		// return Account, while an unlisted MyTable returns mytable.
 		if (caseSensitiveTables != null) {
 			for (int t = 0; t < caseSensitiveTables.length; t++) {
-				if (ByteUtil.equalsIgnoreCase(caseSensitiveTables[t], lowerCaseTableName)) {
+				if (StringUtil.equalsIgnoreCase(caseSensitiveTables[t], lowerCaseTableName)) {
 					return caseSensitiveTables[t];
 				}
 			}
@@ -242,7 +242,7 @@ public class CrmRequestOperation {
 	private void loadCaseSensitiveTables() throws ConnectorException {
 		// Reads the comma-separated CaseSensitiveTableNames parameter. Entries are trimmed so
 		// spaces after commas do not stop matchTableName from finding them.
-		this.caseSensitiveTables = ByteUtil.splitList(this.requestParams.getValue("CaseSensitiveTableNames"), ",", false);
+		this.caseSensitiveTables = StringUtil.split(this.requestParams.getValue("CaseSensitiveTableNames"), ",");
 
 		int i = 0;
 		while (i < this.caseSensitiveTables.length) {
@@ -306,7 +306,7 @@ public class CrmRequestOperation {
 			mappedType = "string";
 		} else {
 			// Could not resolve the type, fail.
-			throw ExceptionFactory.create("ADOCoreException", "The type {0} could not be resolved.", new Object[] { originalDataType });
+			throw CrmFaultFactory.formatTagged("ADOCoreException", "The type {0} could not be resolved.", new Object[] { originalDataType });
 		}
 
 		return mappedType;
@@ -367,7 +367,7 @@ public class CrmRequestOperation {
 			mappedType = "double";
 		} else {
 			// Could not resolve the type, fail.
-			throw ExceptionFactory.create("ADOCoreException", "The type {0} could not be resolved.", new Object[] { originalDataType });
+			throw CrmFaultFactory.formatTagged("ADOCoreException", "The type {0} could not be resolved.", new Object[] { originalDataType });
 		}
 
 		return mappedType;
@@ -414,7 +414,7 @@ public class CrmRequestOperation {
 						// The interested value does not match one of the groups
 						// in the dropdown.
 						String validValues = dropdownValues.replace('\n', ',');
-						throw ExceptionFactory.create("ADOCoreException",
+						throw CrmFaultFactory.formatTagged("ADOCoreException",
 								"The value of {0} must be one of the values present in the following list: {1}",
 								new Object[] { columnName, validValues });
 					}
@@ -455,7 +455,7 @@ public class CrmRequestOperation {
 						// The interested value does not match one of the groups
 						// in the dropdown.
 						validValues = validValues.substring(0, validValues.length() - 1);
-						throw ExceptionFactory.create("ADOCoreException",
+						throw CrmFaultFactory.formatTagged("ADOCoreException",
 								"The value of {0} must be one of the values present in the following list: {1}",
 								new Object[] { columnName, validValues });
 					}
@@ -710,7 +710,7 @@ public class CrmRequestOperation {
 
 
 			if (isUpdate && !recordHasId) {
-				throw ExceptionFactory.create("ADOCoreException", "The Id must be specified in an update.", new Object[0]);
+				throw CrmFaultFactory.formatTagged("ADOCoreException", "The Id must be specified in an update.", new Object[0]);
 			}
 
 			// Add the entities.
@@ -748,7 +748,7 @@ public class CrmRequestOperation {
 			String[] primaryKeyValues = StringUtil.split(id, CrmRequestOperation.idSeparator);
 
 			if (primaryKeyNames.length != primaryKeyValues.length) {
-				throw ExceptionFactory.create("ExecuteOperationException", "The number of inputs for Id and PrimaryKey must match.",
+				throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The number of inputs for Id and PrimaryKey must match.",
 						new Object[0]);
 			}
 
@@ -782,7 +782,7 @@ public class CrmRequestOperation {
 		String[] multipleRequestKeys = requestParams.findNames("table:*");
 
 		if (multipleRequestKeys.length == 0) {
-			throw ExceptionFactory.create("ExecuteOperationException", "No table found in this operation.", new Object[0]);
+			throw CrmFaultFactory.formatTagged("ExecuteOperationException", "No table found in this operation.", new Object[0]);
 		}
 
 		// Offsets run from record0 up to the number of table keys, so the table keys must be
@@ -804,7 +804,7 @@ public class CrmRequestOperation {
 
 			// Validate the inputs.
 			if (columnNames.length != columnValues.length) {
-				throw ExceptionFactory.create("ExecuteOperationException", "The values do not match to the columns.", new Object[0]);
+				throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The values do not match to the columns.", new Object[0]);
 			}
 
 			// Datatypes of the columns that will be inserted / updated.
@@ -817,7 +817,7 @@ public class CrmRequestOperation {
 			AttributeMetadata[] columns = ((ExecutorContext) serviceContext).executeQuery(new AttributeMetadataQuery(), requestParams);
 
 			if (columns.length == 0) {
-				throw ExceptionFactory.create("ExecuteOperationException", "The columns in the table {0} could not be found.",
+				throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The columns in the table {0} could not be found.",
 						new Object[] { tableName });
 			}
 
@@ -851,7 +851,7 @@ public class CrmRequestOperation {
 					if (internalColumnName.equalsIgnoreCase(columnNames[cV])) {
 						// Read-only columns cannot be written.
 						if (columns[rP].getValue("IsReadOnly").toLowerCase().equals("true")) {
-							throw ExceptionFactory.create("ExecuteOperationException",
+							throw CrmFaultFactory.formatTagged("ExecuteOperationException",
 									"The insert/update could not be executed: The column {0} is read-only.",
 									new Object[] { internalColumnName });
 						}
@@ -889,7 +889,7 @@ public class CrmRequestOperation {
 				}
 
 				if (!foundColumn) {
-					throw ExceptionFactory.create("ExecuteOperationException", "The column {0} does not belong to the table {1}.",
+					throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The column {0} does not belong to the table {1}.",
 							new Object[] { columnNames[cV], tableName });
 				}
 
