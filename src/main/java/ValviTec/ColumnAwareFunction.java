@@ -45,7 +45,7 @@ class ColumnAwareFunction extends FunctionDefinition
 		SignatureParser parser= new SignatureParser(
 						StringUtil.nameOf(this.delegate));
 		
-		parser.parse(this.delegate.getSignature());
+		parser.parse(this.delegate.describe());
 		
 		
 		this.description= "string";
@@ -63,18 +63,17 @@ class ColumnAwareFunction extends FunctionDefinition
 		}
 		
 		Vector args= parser.getArguments();
-		// minArgs starts as the number of declared arguments, and maxArgs as the number of
-		// optional ones.
-		this.minArgs= args.size();
-		this.maxArgs= 0;
+		// minArgs counts the required arguments, and maxArgs all declared ones.
+		this.minArgs= 0;
+		this.maxArgs= args.size();
 		
 		boolean anyVarArgs= false;
 		for( int i=0; i < args.size(); i++ )
 		{
 			SignatureArgument arg= (SignatureArgument) args.get(i);
-			if( arg.optional )
+			if( !arg.optional )
 			{
-				this.maxArgs++;
+				this.minArgs++;
 			}
 			
 			if( arg.name.equals("*") )
@@ -97,8 +96,8 @@ class ColumnAwareFunction extends FunctionDefinition
 		
 		if( anyVarArgs )
 		{
-			// A "*" argument overrides both adjustments and sets minArgs to 0xFF (255).
-			this.minArgs= 0xFF;
+			// A "*" argument lifts the upper limit.
+			this.varArgs= true;
 		}
 	}
 }

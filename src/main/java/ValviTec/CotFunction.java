@@ -19,7 +19,7 @@ public class CotFunction extends ScalarFunctionBase implements RssFunction {
         double[] value = new double[1];
 
         if (!NumberParser.tryParse(args[0], value))
-            NumberParser.reportInvalid("COT", args[0]); //$NON-NLS-1$
+            NumberParser.throwInvalidNumber("COT", args[0]); //$NON-NLS-1$
         
         // Computed as cos/sin. At 0 this gives 1.0/0.0, which Java turns into "Infinity". At PI/4
         // it gives about 1.0.
