@@ -77,20 +77,6 @@ public class CryptoUtil {
 		return CryptoProvider2.getDefault().createDigest(name);
 	}
 
-	/**
-	 * SHA-1 digest of the data.
-	 */
-	public static byte[] hash(byte[] data) throws CryptoException {
-		return new Sha1Digest().digest(data);
-	}
-
-	/**
-	 * HMAC-SHA1 of the data under the key.
-	 */
-	public static byte[] hash(byte[] data, byte[] key) throws CryptoException {
-		return new DigestBase("SHA1", key).digest(data);
-	}
-
 	public static byte[] randomBytes(int count) {
 		byte[] bytes = new byte[count];
 		fillRandomRange(bytes, 0, count);

@@ -12,10 +12,10 @@ class CryptoProgramUseTest {
 
     @Test
     void soapSignatureHashesAreSha1AndHmacSha1() throws Exception {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(CryptoUtil.hash("abc".getBytes())));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(HmacUtil.hash("abc".getBytes())));
         byte[] key = new byte[20];
         java.util.Arrays.fill(key, (byte) 0x0b);
-        assertEquals("b617318655057264e28bc0b6fb378c8ef146be00", hex(CryptoUtil.hash("Hi There".getBytes(), key)));
+        assertEquals("b617318655057264e28bc0b6fb378c8ef146be00", hex(HmacUtil.hash("Hi There".getBytes(), key)));
     }
 
     @Test
