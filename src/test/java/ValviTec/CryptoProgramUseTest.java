@@ -32,6 +32,9 @@ class CryptoProgramUseTest {
         assertFalse(KeyLoader.isWeakKey(hex("133457799bbcdff1")) || KeyLoader.isSemiWeakKey(hex("133457799bbcdff1")));
         assertEquals("a448017aaf21d8525fc10ae87aa6729d", hex(new Md4Digest().digest("abc".getBytes())));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(new Md5Digest().digest("abc".getBytes())));
+        byte[] key = new byte[16];
+        java.util.Arrays.fill(key, (byte) 0x0b);
+        assertEquals("9294727a3638bb1c13f48ef8158bfc9d", hex(new HmacMd5(key).digest("Hi There".getBytes())));
         CipherSetup rc4 = new CipherSetup();
         rc4.setKey("Secret".getBytes());
         assertEquals("45a01f645fc35b383552544b9bf5", hex(rc4.getEncryptCipher().processChunk("Attack at dawn".getBytes(), 0, 14)));
