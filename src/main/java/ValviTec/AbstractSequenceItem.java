@@ -21,7 +21,7 @@ class AbstractSequenceItem {
     // Size of the whole element, header included (of a definite-length element).
     int length = 0;
 
-    private boolean optional = false;
+    boolean optional = false;
     private boolean present = true;
 
     // The encoding of an element of any type.

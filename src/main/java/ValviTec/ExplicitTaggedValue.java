@@ -25,6 +25,10 @@ class ExplicitTaggedValue extends AbstractSequenceItem {
         DerStream content = new DerStream();
         value.encode(content);
         byte[] inner = content.toByteArray();
+        if (inner.length == 0 && optional) {
+            // an optional value with nothing in it is left out
+            return;
+        }
         if (definite) {
             stream.write(inner, 0, inner.length, tag);
         } else {

@@ -101,7 +101,7 @@ public class SmimeSignStream extends InputStream {
 			this.bufferPos += length;
 		}
 
-		return outputPos;
+		return (outputPos == 0 && count > 0) ? -1 : outputPos;
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SmimeSignStream extends InputStream {
 	/**
 	 * Signs using the certificates and options captured by the constructor.
 	 */
-	public byte[] signData(byte[] data) throws EncryptionException
+	public byte[] signData(byte[] data) throws CrmException2
 	{
 		return createSignedData(data, signerCert, digestAlgorithm,signedAttributes, includeCertificates, includeChain, additionalCert);
 	}
@@ -230,14 +230,14 @@ public class SmimeSignStream extends InputStream {
 	 * @param alternativeCert
 	 *            An optional second signing certificate.
 	 * @return A PKCS#7 signed data structure.
-	 * @throws EncryptionException
+	 * @throws CrmException2
 	 *             An encryption error occurred or invalid arguments specified.
 	 */
 	public static byte[] createSignedData(byte[] data, 
 			Certificate2 signingCert, int digest,
-			boolean signedAttributes, boolean includeCertificates, boolean includeChain, Certificate2 alternativeCert) throws EncryptionException 
+			boolean signedAttributes, boolean includeCertificates, boolean includeChain, Certificate2 alternativeCert) throws CrmException2 
 	{
-		// EncryptionException passes through unchanged. Any other failure is wrapped with code
+		// CrmException2 passes through unchanged. Any other failure is wrapped with code
 		// 220.
 		try 
 		{
@@ -247,29 +247,29 @@ public class SmimeSignStream extends InputStream {
 			TlsPacket altIssuerName = (alternativeCert == null ? null : issuerName(alternativeCert));
 			
 			// Both signers share one digest algorithm, listed once.
-			DigestAlgorithmId digestOid = hashAlgorithmOid(digest);
+			PaddedBlockFilter digestOid = hashAlgorithmOid(digest);
 			SignerInfo signerInfo = createSignerInfo(data, digestOid, signedAttributes, issuerName, signingCert);
 			SignerInfo altSignerInfo = (alternativeCert == null ? null : createSignerInfo(data, digestOid, signedAttributes, altIssuerName, alternativeCert));
 
-			SignedData signedData = new SignedData();
-			signedData.version.value = 1;
-			signedData.digestAlgorithms.add(digestOid);
-			signedData.contentInfo.contentType.oid = "1.2.840.113549.1.7.1";
-			signedData.contentInfo.content.value = new ContentData();
-			signedData.contentInfo.content.setIndefinite(false);
+			CompositeMessage signedData = new CompositeMessage();
+			signedData.nameField.value = 1;
+			signedData.valueField.add(digestOid);
+			signedData.flagsField.contentType.oid = "1.2.840.113549.1.7.1";
+			signedData.flagsField.content.value = new ContentData();
+			signedData.flagsField.content.setIndefinite(false);
 
 			if (includeCertificates) 
 			{
 				CertificateSet allCerts = new CertificateSet();
 				addCertificates(allCerts, signingCert, issuerName, includeChain);
 				if (alternativeCert != null) addCertificates(allCerts, alternativeCert, altIssuerName, includeChain);
-				signedData.certificates = allCerts;
+				signedData.extensionsField = allCerts;
 			}
 
-			signedData.certificates.setIncluded(includeCertificates);
-			signedData.signerInfos.add(signerInfo);
+			signedData.extensionsField.setPresent(includeCertificates);
+			signedData.trailerField.add(signerInfo);
 			// Signer order is fixed: the primary signer comes first, then the alternative.
-			if (alternativeCert != null) signedData.signerInfos.add(altSignerInfo);
+			if (alternativeCert != null) signedData.trailerField.add(altSignerInfo);
 
 			ContentInfo signContentInfo = new ContentInfo();
 			signContentInfo.contentType.oid = "1.2.840.113549.1.7.2";
@@ -281,13 +281,13 @@ public class SmimeSignStream extends InputStream {
 		} 
 		catch (Exception ex) 
 		{
-			if (ex instanceof EncryptionException) throw (EncryptionException)ex;
-			throw new EncryptionException(220, "Unable to prepare signature: " + EncryptionException.messageOf(ex));
+			if (ex instanceof CrmException2) throw (CrmException2)ex;
+			throw new CrmException2(220, "Unable to prepare signature: " + CrmException2.messageOf(ex));
 		}
 	}
 
 	public static SignerInfo createSignerInfo(byte[] data,
-			DigestAlgorithmId digestOid, boolean signedAttributes, TlsPacket issuerName, Certificate2 signingCert) 
+			PaddedBlockFilter digestOid, boolean signedAttributes, TlsPacket issuerName, Certificate2 signingCert) 
 	{
 		// With signedAttributes on, the content-type attribute reuses the inner content OID. The
 		// message-digest attribute holds data as passed in, and the signature covers a digest of
@@ -295,7 +295,7 @@ public class SmimeSignStream extends InputStream {
 		SignerInfo signerInfo = new SignerInfo();
 
 		if (signedAttributes) {
-			signerInfo.signedAttributes.setIncluded(true);
+			signerInfo.signedAttributes.setPresent(true);
 			Attribute contentTypeAttr = new Attribute();
 			contentTypeAttr.attrType.oid = "1.2.840.113549.1.9.3";
 			ObjectIdentifierValue value = new ObjectIdentifierValue();
@@ -312,7 +312,7 @@ public class SmimeSignStream extends InputStream {
 
 			Attribute digestAttr = new Attribute();
 			digestAttr.attrType.oid = "1.2.840.113549.1.9.4";
-			MessageDigestAttr digestValue = new MessageDigestAttr();
+			ContentValue digestValue = new ContentValue();
 			digestValue.value = data;
 			digestAttr.attrValues.add(digestValue);
 			signerInfo.signedAttributes.add(digestAttr);
@@ -322,12 +322,12 @@ public class SmimeSignStream extends InputStream {
 			toSign[0] = (byte) 0x31;
 
 			// Compute digest over attributes
-			data = computeDigest(toSign, digestOid.algorithm.oid);
+			data = computeDigest(toSign, digestOid.headerCoder.oid);
 		}
 
 		// Wrap the digest with its algorithm before signing
 		SignedAttributeSet signedAttrs = new SignedAttributeSet();
-		signedAttrs.algorithm.algorithm = digestOid.algorithm;
+		signedAttrs.algorithm.headerCoder = digestOid.headerCoder;
 		signedAttrs.content.value = data;
 
 		// Sign the data
@@ -337,10 +337,10 @@ public class SmimeSignStream extends InputStream {
 		// Issuer and serial come from the parsed certificate so that verifiers can find the
 		// signing certificate.
 		signerInfo.version.value = 1;
-		signerInfo.issuerAndSerial.issuer = issuerName.headerCodec.name;
-		signerInfo.issuerAndSerial.serial = issuerName.headerCodec.serial;
+		signerInfo.issuerAndSerial.issuer = issuerName.headerSerializer.name;
+		signerInfo.issuerAndSerial.serial = issuerName.headerSerializer.serial;
 		signerInfo.digestAlgorithm = digestOid;
-		signerInfo.signatureAlgorithm.algorithm.oid = "1.2.840.113549.1.1.1";
+		signerInfo.signatureAlgorithm.headerCoder.oid = "1.2.840.113549.1.1.1";
 		signerInfo.signature.value = signature;
 		return signerInfo;
 	}
@@ -349,23 +349,23 @@ public class SmimeSignStream extends InputStream {
 	 * Codes map to the OIDs that computeDigest accepts: 1 sha1, 2 md5, 3 sha-224, 4 sha-256, 5
 	 * sha-384, 6 sha-512. Any other code, including 0, throws code 194.
 	 */
-	public static DigestAlgorithmId hashAlgorithmOid(int digest) {
-		DigestAlgorithmId output = new DigestAlgorithmId();
+	public static PaddedBlockFilter hashAlgorithmOid(int digest) {
+		PaddedBlockFilter output = new PaddedBlockFilter();
 		if (digest == 1)
-			output.algorithm.oid = "1.3.14.3.2.26";
+			output.headerCoder.oid = "1.3.14.3.2.26";
 		else if (digest == 2)
-			output.algorithm.oid = "1.2.840.113549.2.5";
+			output.headerCoder.oid = "1.2.840.113549.2.5";
 		else if (digest == 4)
-			output.algorithm.oid = "2.16.840.1.101.3.4.2.1";
+			output.headerCoder.oid = "2.16.840.1.101.3.4.2.1";
 		else if (digest == 5)
-			output.algorithm.oid = "2.16.840.1.101.3.4.2.2";
+			output.headerCoder.oid = "2.16.840.1.101.3.4.2.2";
 		else if (digest == 6)
-			output.algorithm.oid = "2.16.840.1.101.3.4.2.3";
+			output.headerCoder.oid = "2.16.840.1.101.3.4.2.3";
 		else if (digest == 3)
-			output.algorithm.oid = "2.16.840.1.101.3.4.2.4";
+			output.headerCoder.oid = "2.16.840.1.101.3.4.2.4";
 
 		else
-			throw new EncryptionException(194, "Unrecognized hash algorithm.");
+			throw new CrmException2(194, "Unrecognized hash algorithm.");
 
 		return output;
 	}
@@ -381,7 +381,7 @@ public class SmimeSignStream extends InputStream {
 			issuerName.parse(cert.getEncoded());
 
 		} catch (Exception ex) {
-			throw new EncryptionException(
+			throw new CrmException2(
 					10280,
 					"Unable to parse certificate.(" + "Issuer="
 							+ cert.getIssuer() + ", SerialNum="
@@ -418,7 +418,7 @@ public class SmimeSignStream extends InputStream {
 	 * Accepts only the six OIDs produced by hashAlgorithmOid. Any other OID throws code 220.
 	 */
 	private static byte[] computeDigest(byte[] data, String algOid)
-			throws EncryptionException {
+			throws CrmException2 {
 		String algorithm = "";
 		if (algOid.equals("1.2.840.113549.2.5"))
 			algorithm = "md5";
@@ -433,7 +433,7 @@ public class SmimeSignStream extends InputStream {
 		else if (algOid.equals("2.16.840.1.101.3.4.2.4"))
 			algorithm = "sha-224";
 		else
-			throw new EncryptionException(220,
+			throw new CrmException2(220,
 					"Unable to compute message digest.");
 
 		try 
@@ -442,7 +442,7 @@ public class SmimeSignStream extends InputStream {
 		} 
 		catch (WebApiException ex) 
 		{
-			throw new EncryptionException(ex);
+			throw new CrmException2(ex);
 		}
 	}
 
