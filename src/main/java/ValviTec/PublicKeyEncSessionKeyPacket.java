@@ -156,7 +156,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
     
     if (getPublicKeyAlgorithm() == 16) {
       if (PgpUtil.isFipsMode()) {
-        throw new EncryptionException(109, "ElGamal is not a FIPS compliant algorithm.");
+        throw new CrmException2(109, "ElGamal is not a FIPS compliant algorithm.");
       }
       if ((secretKey instanceof ElGamalKey)) {
         ElGamalCipher elGamal = 
@@ -165,7 +165,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
         tmp.setBytes(elGamal.decrypt(new byte[][] { getMpi2(), getMpi3() }));
       }
       else {
-        throw new EncryptionException(508, "Mismatch key and algorithm, should not happen!");
+        throw new CrmException2(508, "Mismatch key and algorithm, should not happen!");
       }
     } else if ((getPublicKeyAlgorithm() == 1) || 
       (getPublicKeyAlgorithm() == 2) || 
@@ -178,17 +178,17 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
         tmp.setBytes(rsa.decrypt(getMpi2()));
       }
       else {
-        throw new EncryptionException(508, "Mismatch key and algorithm, should not happen!");
+        throw new CrmException2(508, "Mismatch key and algorithm, should not happen!");
       }
     }
     else
     {
-      throw new EncryptionException(508, "Unsupported asymmetric algorithm, should not happen!");
+      throw new CrmException2(508, "Unsupported asymmetric algorithm, should not happen!");
     }
     
     // Three bytes is the minimum: the algorithm byte plus the checksum, which leaves an empty key.
     if (tmp.length() < 3) {
-      throw new EncryptionException(508, "Invalid session key data, should not happen!");
+      throw new CrmException2(508, "Invalid session key data, should not happen!");
     }
     
     // Decrypted data: algorithm byte, session key, two-byte checksum
@@ -204,7 +204,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
     PgpUtil.computeChecksum(sessionKey1.getBytes(), sessionKey1.length(), checksum1);
     
     if (!checksum1.equalsBytes(checksum.getBytes(), checksum.length())) {
-      throw new EncryptionException(130, "Invalid public key session key.");
+      throw new CrmException2(130, "Invalid public key session key.");
     }
     
     // sessionKey is replaced only after the checksum matches.
@@ -227,7 +227,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
     if (getPublicKeyAlgorithm() == 16) {
       // FIPS mode rejects ElGamal in both directions, before the key type is checked.
       if (PgpUtil.isFipsMode()) {
-        throw new EncryptionException(109, "ElGamal is not a FIPS compliant algorithm.");
+        throw new CrmException2(109, "ElGamal is not a FIPS compliant algorithm.");
       }
       
       if ((publicKey instanceof ElGamalKey)) {
@@ -240,7 +240,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
         setMpi3(parts[1], parts[1].length);
       }
       else {
-        throw new EncryptionException(508, "Mismatch key and algorithm, should not happen!");
+        throw new CrmException2(508, "Mismatch key and algorithm, should not happen!");
       }
     } else if ((getPublicKeyAlgorithm() == 1) || 
       (getPublicKeyAlgorithm() == 2) || 
@@ -256,17 +256,17 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
         setMpi3(emptyBytes, 0);
       }
       else {
-        throw new EncryptionException(508, "Mismatch key and algorithm, should not happen!");
+        throw new CrmException2(508, "Mismatch key and algorithm, should not happen!");
       }
     }
     else
     {
-      throw new EncryptionException(508, "Unsupported asymmetric algorithm, should not happen!");
+      throw new CrmException2(508, "Unsupported asymmetric algorithm, should not happen!");
     }
   }
   
   @Override
-  protected void writeBody(TextBuffer stream) throws EncryptionException
+  protected void writeBody(TextBuffer stream) throws CrmException2
   {
     writeInt(stream, version, 1);
     writeKeyId(stream, keyId.getBytes(), keyId.length());
@@ -274,7 +274,7 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
     
     // mpi2 must be non-empty, either read from a body or filled by encryptSessionKey.
     if (mpi2.length() <= 0) {
-      throw new EncryptionException(113, PgpUtil.errorMessage(113));
+      throw new CrmException2(113, PgpUtil.errorMessage(113));
     }
     
     // RSA algorithms carry one MPI, ElGamal carries two
@@ -290,17 +290,17 @@ public class PublicKeyEncSessionKeyPacket extends PgpPacket
       TextBuffer tmp = new TextBuffer();
       tmp.setText("Unsupport public-key algorithms: ");
       tmp.appendText(PgpUtil.publicKeyAlgorithmName(publicKeyAlgorithm));
-      throw new EncryptionException(109, tmp.getText());
+      throw new CrmException2(109, tmp.getText());
     }
   }
   
   @Override
   protected void readBody()
-    throws EncryptionException
+    throws CrmException2
   {
     version = readInt(1);
     if (version != 3) {
-      throw new EncryptionException(108, "Unsupport version of Public-Key Encrypted Session Key Packet.");
+      throw new CrmException2(108, "Unsupport version of Public-Key Encrypted Session Key Packet.");
     }
     
     keyId.clear();
