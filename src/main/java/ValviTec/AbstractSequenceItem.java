@@ -56,6 +56,13 @@ class AbstractSequenceItem {
         stream.write(encoded);
     }
 
+    /** Writes the encoding of this element into a BER codec being built. */
+    public void writeTo(BerCodec codec) throws CrmException2 {
+        BerChunk chunk = new BerChunk();
+        chunk.data = encode();
+        codec.writeChunk(chunk);
+    }
+
     /** Encodes this element alone. */
     byte[] encode() throws CrmException2 {
         DerStream s = new DerStream();

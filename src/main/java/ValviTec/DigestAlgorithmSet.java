@@ -1,34 +1,34 @@
 package ValviTec;
 
-class DigestAlgorithmSet extends AsnSetOf {
+class DigestAlgorithmSet extends AbstractSequence {
 	public DigestAlgorithmSet() {
 		// Tag 49 is an ASN.1 SET OF.
 		this.tag = 49;
 	}
 
 	@Override
-	public void encode(BerCodec output) throws TransferException {
-		BerCodec content = new BerCodec();
+	public void encode(DerStream output) throws CrmException2 {
+		DerStream content = new DerStream();
 
-		for(int index = 0; index < this.elements.size(); ++index) {
-			// Every element must be an AlgorithmIdentifier; otherwise encoding stops with error
+		for(int index = 0; index < this.items.size(); ++index) {
+			// Every element must be an PaddedBlockFilter; otherwise encoding stops with error
 			// 222.
-			if(!(this.elements.get(index) instanceof AlgorithmIdentifier)) {
-				throw new TransferException(222, "Type validation error in DigestAlgorithmIdentifiers.");
+			if(!(this.items.get(index) instanceof PaddedBlockFilter)) {
+				throw new CrmException2(222, "Type validation error in DigestAlgorithmIdentifiers.");
 			}
 
-			((AlgorithmIdentifier)this.elements.get(index)).encode(content);
+			((PaddedBlockFilter)this.items.get(index)).encode(content);
 		}
 
-		content.applyTag(this.tag);
+		content.wrap(this.tag);
 		output.write(content.toByteArray());
 	}
 
 	/**
-	 * Decoded elements are created as AlgorithmIdentifier.
+	 * Decoded elements are created as PaddedBlockFilter.
 	 */
 	@Override
-	protected AsnValue createElement() {
-		return new AlgorithmIdentifier();
+	protected AbstractSequenceItem createItem() {
+		return new PaddedBlockFilter();
 	}
 }

@@ -2,7 +2,7 @@ package ValviTec;
 
 import java.util.Vector;
 
-class OtherPrimeInfoSequence extends BaseMessage {
+class OtherPrimeInfoSequence extends AbstractSequenceItem {
   Vector primeInfos = new Vector();
 
   public OtherPrimeInfoSequence() {
@@ -10,37 +10,37 @@ class OtherPrimeInfoSequence extends BaseMessage {
     this.tag = 48;
   }
 
-  public void addPrimeInfo(OtherPrimeInfo info) {
+  public void addPrimeInfo(ThreePartRecord info) {
     primeInfos.add(info);
   }
 
   @Override
-  public void encode(MessageReader writer) throws ExceptionFormatter {
-    MessageReader tempWriter = new MessageReader();
+  public void encode(DerStream writer) throws CrmException2 {
+    DerStream tempWriter = new DerStream();
     for (int ctr = 0; ctr < primeInfos.size(); ctr++) {
-      if (!(primeInfos.get(ctr) instanceof OtherPrimeInfo)) {
-        throw new ExceptionFormatter(222, "Type validation error in OtherPrimeInfos.");
+      if (!(primeInfos.get(ctr) instanceof ThreePartRecord)) {
+        throw new CrmException2(222, "Type validation error in OtherPrimeInfos.");
       }
-      ((DerEncodable) primeInfos.get(ctr)).encode(tempWriter);
+      ((AbstractSequenceItem) primeInfos.get(ctr)).encode(tempWriter);
     }
-    tempWriter.setTag(tag);
+    tempWriter.wrap(tag);
 
-    writer.writeElement(tempWriter.getTagClass(), tempWriter.getTag(), tempWriter.isConstructed(), tempWriter.getEncoded());
+    writer.write(tempWriter.getBuffer(), tempWriter.getOffset(), tempWriter.getLength(), tempWriter.getTag());
   }
 
   @Override
-  public void decode(MessageReader reader) throws ExceptionFormatter {
+  public void decode(DerStream reader) throws CrmException2 {
     // Replaces any existing list and reads entries until the child is used up; an empty sequence
     // gives an empty list.
-    MessageReader tempReader = reader.openChild();
-    checkTag(tempReader);
+    DerStream tempReader = reader.openNested();
+    readHeader(tempReader);
     primeInfos = new Vector();
-    while (!tempReader.isAtEnd()) {
-      OtherPrimeInfo temp = new OtherPrimeInfo();
+    while (!tempReader.atEnd()) {
+      ThreePartRecord temp = new ThreePartRecord();
       temp.setOptional(false);
       temp.decode(tempReader);
       primeInfos.add(temp);
     }
-    tempReader.endChild();
+    tempReader.closeNested();
   }
 }

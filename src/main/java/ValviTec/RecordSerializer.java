@@ -1,10 +1,10 @@
 package ValviTec;
 
-class RecordSerializer extends RecordBase
+class RecordSerializer extends AbstractSequenceItem
   {
-  RecordField nameSerializer   = new RecordField();
-  RecordField valueSerializer = new RecordField();
-  RecordField typeSerializer  = new RecordField();
+  AbstractSequenceItem nameSerializer   = new AbstractSequenceItem();
+  AbstractSequenceItem valueSerializer = new AbstractSequenceItem();
+  AbstractSequenceItem typeSerializer  = new AbstractSequenceItem();
 
   public RecordSerializer()
     {
@@ -12,7 +12,7 @@ class RecordSerializer extends RecordBase
     }
 
   @Override
-  public void writeTo( BerCodec s ) throws TransferException {
+  public void writeTo( BerCodec s ) throws CrmException2 {
     // The fields are written into their own stream so the whole sequence can be tagged and written
     // as one chunk.
     BerCodec recordStream = new BerCodec();
@@ -24,7 +24,7 @@ class RecordSerializer extends RecordBase
     }
 
   @Override
-  protected int decodeFrom( byte[] buffer, int offset )
+  protected int decodeContent( byte[] buffer, int offset )
     {
     // Decoding must follow the write order of name, value, type. It stops at the first field that
     // fails, returns the offset reached and skips decodeEnd.

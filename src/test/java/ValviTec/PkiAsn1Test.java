@@ -83,6 +83,11 @@ class PkiAsn1Test {
             shape.parse(d);
             assertArrayEquals(d, der(shape));
         }
+        RecordSerializer record = new RecordSerializer();
+        record.parse(d);
+        BerCodec codec = new BerCodec();
+        record.writeTo(codec);
+        assertArrayEquals(d, codec.toBytes());
     }
 
     @Test
@@ -154,6 +159,10 @@ class PkiAsn1Test {
         key.closeNested();
         assertEquals(1, primes.items.size());
         assertArrayEquals(Arrays.copyOfRange(d, from, d.length), der(primes));
+        OtherPrimeInfoSequence same = new OtherPrimeInfoSequence();
+        same.decode(new DerStream(der(primes)));
+        assertEquals(1, same.primeInfos.size());
+        assertArrayEquals(der(primes), der(same));
     }
 
     @Test
@@ -168,6 +177,9 @@ class PkiAsn1Test {
         DigestAlgorithmIdentifierList back = new DigestAlgorithmIdentifierList();
         back.parse(d);
         assertEquals(sha256.headerCoder.oid, ((PaddedBlockFilter) back.items.get(0)).headerCoder.oid);
+        DigestAlgorithmSet set = new DigestAlgorithmSet();
+        set.parse(d);
+        assertArrayEquals(d, der(set));
 
         // without parameters, in the other AlgorithmIdentifier classes
         byte[] noParams = Arrays.copyOfRange(d, 2, d.length - 2);
