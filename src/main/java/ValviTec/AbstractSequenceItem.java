@@ -21,7 +21,7 @@ class AbstractSequenceItem {
     // Size of the whole element, header included (of a definite-length element).
     int length = 0;
 
-    private boolean optional = false;
+    boolean optional = false;
     private boolean present = true;
 
     // The encoding of an element of any type.
@@ -54,6 +54,13 @@ class AbstractSequenceItem {
             throw new CrmException2(445, "Error encoding.");
         }
         stream.write(encoded);
+    }
+
+    /** Writes the encoding of this element into a BER codec being built. */
+    public void writeTo(BerCodec codec) throws CrmException2 {
+        BerChunk chunk = new BerChunk();
+        chunk.data = encode();
+        codec.writeChunk(chunk);
     }
 
     /** Encodes this element alone. */
