@@ -245,6 +245,10 @@ class ByteSource
           {
             streamPos++;
           }
+          else
+          {
+            throw new IOException("End of input reached.");
+          }
 
           return (byte) nextByte;
         }

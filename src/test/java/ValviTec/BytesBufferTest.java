@@ -60,6 +60,7 @@ class BytesBufferTest {
             assertEquals(4, s.read(buf));
             assertArrayEquals(ascii("bcde"), buf);
             assertEquals('f', s.readByte());
+            assertThrows(IOException.class, s::readByte);
             if (s != sources[2]) assertEquals(-1, s.read());
             s.close();
         }
@@ -69,7 +70,6 @@ class BytesBufferTest {
         ByteSource array = new ByteSource(data);
         assertThrows(IOException.class, () -> array.seek(17));
         array.seek(16);
-        assertThrows(IOException.class, array::readByte);
         assertThrows(IOException.class, array::read);
     }
 
