@@ -50,10 +50,10 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
    }
 
    @Override
-   public void processStart(String namespace, String localName, String qualifiedName, boolean empty) {
+   public void processEnd(String namespace, String localName, String qualifiedName, boolean empty) {
       try {
          this.handleElement(super.pathBuffer.toString(), super.currentElementName, super.textBuffer.toString());
-         super.processStart(namespace, localName, qualifiedName, empty);
+         super.processEnd(namespace, localName, qualifiedName, empty);
       } catch (Exception e) {
          // Parse errors are caught so the parse goes on; only the first error message is kept.
          if (StringUtil.isEmpty(super.errorMessage)) {

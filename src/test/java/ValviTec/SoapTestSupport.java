@@ -1,0 +1,46 @@
+package ValviTec;
+
+import java.util.Map;
+
+/** Starts the CRM stand-in on a free loopback port and builds requests for it as the driver does. */
+final class SoapTestSupport
+{
+   final CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+   final String url;
+
+   SoapTestSupport() throws Exception {
+      url = "http://127.0.0.1:" + server.start(0) + "/testorg";
+   }
+
+   /** A request for the given CRM version: connection string plus the inputs name, value, ... */
+   ConnectorRequest request(String crmVersion, Object... inputs) {
+      AttributeMetadata data = new AttributeMetadata();
+      data.set("url", url);
+      data.set("crmversion", crmVersion);
+      data.set("user", "admin");
+      data.set("organizationname", "testorg");
+      data.set("pricingdecimalprecision", "2");
+      for (int i = 0; i < inputs.length; i += 2) {
+         Object v = inputs[i + 1];
+         if (v instanceof String[]) {
+            for (String s : (String[]) v) {
+               data.add((String) inputs[i], s);
+            }
+         }
+         else {
+            data.set((String) inputs[i], (String) v);
+         }
+      }
+      ConnectorRequest request = new ConnectorRequest(data);
+      request.setConnectionString("user=admin;password=secret;timeout=10");
+      return request;
+   }
+
+   static String[] list(String... values) {
+      return values;
+   }
+
+   Map<String, String> stored(String entity, String id) {
+      return server.get(entity, id);
+   }
+}
