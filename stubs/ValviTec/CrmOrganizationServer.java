@@ -870,6 +870,7 @@ public class CrmOrganizationServer
          Document doc = parse(in);
          Element env = doc.getDocumentElement();
          soap11 = S11.equals(env.getNamespaceURI());
+         callerId(child(env, "Header"));
          Element body = child(env, "Body");
          Element op = body == null ? null : firstChild(body);
          if (op == null) {
@@ -909,6 +910,17 @@ public class CrmOrganizationServer
       String ns = soap11 ? S11 : S12;
       String envelope = "<s:Envelope xmlns:s=\"" + ns + "\"><s:Body>" + reply + "</s:Body></s:Envelope>";
       respond(ex, status, (soap11 ? "text/xml" : "application/soap+xml") + "; charset=utf-8", envelope);
+   }
+
+   /** A caller id in the header must name an existing user (an empty id means the caller itself). */
+   private void callerId(Element header) {
+      for (Element h : children(header, null)) {
+         Element caller = local(h).equals("CallerId") ? h : child(h, "CallerId");
+         String id = text(caller);
+         if (id != null && !id.isEmpty() && !normId(id).equals(EMPTY_ID)) {
+            record("systemuser", id);
+         }
+      }
    }
 
    private static void respond(HttpExchange ex, int status, String type, String text) throws java.io.IOException {

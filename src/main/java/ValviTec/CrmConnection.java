@@ -184,7 +184,7 @@ public class CrmConnection
    }
    
    /**
-    * Returns {logical name, id}, and either slot may stay null. Each matched column name is
+    * Returns {id, logical name}, and either slot may stay null. Each matched column name is
     * blanked to "" in columnNames so later passes skip it as already consumed. columnIndexes must
     * be parallel to columnNames. Types outside the listed ones get two nulls.
     */
@@ -195,7 +195,7 @@ public class CrmConnection
       if (columnType.equals("owner") || columnType.equals("lookup") || columnType.equals("customer")) {
          final int index = columnNames.indexOf(columnName + CrmConstants.LOGICAL_NAME_SUFFIX);
          if (index != -1) {
-            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index)).intValue());
+            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index)).intValue());
             columnNames.set(index, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
@@ -203,7 +203,7 @@ public class CrmConnection
          }
          final int index2 = columnNames.indexOf(columnName + CrmConstants.ID_SUFFIX);
          if (index2 != -1) {
-            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index2)).intValue());
+            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index2)).intValue());
             columnNames.set(index2, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
@@ -218,12 +218,12 @@ public class CrmConnection
       else if (columnType.equals("partylist") || columnType.equals("calendarrules")) {
          final int index4 = columnNames.indexOf(columnName + CrmConstants.PARTY_LOGICAL_NAME_SUFFIX);
          if (index4 != -1) {
-            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index4)).intValue());
+            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index4)).intValue());
             columnNames.set(index4, "");
          }
          final int index5 = columnNames.indexOf(columnName + CrmConstants.PARTY_ID_SUFFIX);
          if (index5 != -1) {
-            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index5)).intValue());
+            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index5)).intValue());
             columnNames.set(index5, "");
          }
          final int index6 = columnNames.indexOf(columnName + CrmConstants.PARTY_NAME_SUFFIX);

@@ -79,7 +79,7 @@ public class CrmConstants
    public static final String ID_INPUT = "id";
    public static final String ID_OUTPUT = "id";
    public static final String OUTPUT_ID = "id";
-   public static final String PRIMARY_KEY = "id";
+   public static final String PRIMARY_KEY = "primarykey";
    public static final String ASSIGNEE_ID_INPUT = "assigneeid";
    public static final String ASSIGNEE_TYPE_INPUT = "assigneetype";
    public static final String PROPERTY_NAME = "propertyname";
@@ -105,7 +105,7 @@ public class CrmConstants
    public static final String RESULTS_RETURNED = "resultsreturned";
    public static final String RETURN_FORMATTED = "returnformattedvalues";
    public static final String LIST_ENTITY = "list";
-   public static final String VALUE = "value";
+   public static final String VALUE = "propertyvalue";
    public static final String EXTRA_QUERY = "criteria";
    public static final String HEADER = "callerid";
    public static final String HEADER_VALUE = "callerid";

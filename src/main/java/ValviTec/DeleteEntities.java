@@ -108,7 +108,7 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
         {
             // Without ExecuteMultiple, the SOAP envelope is prepended here before posting. The
             // batch body is the same in both branches.
-            body = buildSoapEnvelope(request.getAttribute(CrmConstants.URL_ATTR), "Execute", deleteMetadata, false) + body;
+            body = buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", deleteMetadata, false) + body;
             String httpResponse = postEnvelope(connectionProperties, null, deleteMetadata, body);
             initXmlParser(httpResponse);
         }

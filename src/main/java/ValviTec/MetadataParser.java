@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Base of the entity-metadata parsers. A subclass gets each element's start and end with the
  * element text gathered since the last end, keeps its own path while capturing, and registers each
  * attribute with addAttribute. Attributes are kept by logical name; the column table (getEntities)
- * holds each plain attribute under its name and each lookup, owner or customer attribute as its
+ * holds each attribute under its name and, for a lookup, owner or customer attribute, also its
  * three columns name_id, name_logicalname and name_name. Attributes that belong to another one
  * (AttributeOf) are kept apart (getAttributes).
  */
@@ -98,9 +98,7 @@ abstract class MetadataParser implements XmlParseListener
             columns.put(parts[i].logicalName, parts[i]);
          }
       }
-      else {
-         columns.put(logicalName, entry);
-      }
+      columns.put(logicalName, entry);
    }
 
    public void processStart(String namespace, String elementName, String localName, boolean isEmpty) {

@@ -235,7 +235,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     {
       // Decode the XML.
       initXmlParser(postEnvelope(connectionProperties, null, tmpUrl, 
-      			buildSoapEnvelope(request.getAttribute(CrmConstants.USER), "RetrieveMultiple", tmpUrl, false) + soapBody));
+      			buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "RetrieveMultiple", tmpUrl, false) + soapBody));
     }
   }
 
@@ -270,7 +270,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     {
       // Decode the XML.
       initXmlParser(postEnvelope(connectionProperties, null, tmpUrl, 
-      			buildSoapEnvelope(request.getAttribute(CrmConstants.USER), "RetrieveMultiple", tmpUrl, false) + soapBody));
+      			buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "RetrieveMultiple", tmpUrl, false) + soapBody));
     }
   }
 

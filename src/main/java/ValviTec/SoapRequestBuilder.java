@@ -951,7 +951,7 @@ public class SoapRequestBuilder extends CrmConnection
 	     */
 	    protected static void addAttributeEntry(Hashtable entities, ConnectorRequest nativeRequest, String logicalName, String schemaName, String attributeType, String displayName, String description, String isValidForCreate, String isValidForRead, String optionsText, String targetsText, String rangeCode, int maxLength, String entityLogicalName) throws ConnectorException
 	    {
-	    	storeColumnAttributes(entities, nativeRequest, entityLogicalName, "", entityLogicalName, logicalName, schemaName, attributeType,
+	    	storeColumnAttributes(entities, nativeRequest, entityLogicalName, "", entityLogicalName, logicalName, schemaName, attributeType.toLowerCase(),
 	    		description, "false".equals(isValidForCreate) ? "true" : "false", -1, StringUtil.parseInt(rangeCode, -1), maxLength, optionsText);
 	    }
 

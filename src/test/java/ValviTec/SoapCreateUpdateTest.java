@@ -37,4 +37,34 @@ class SoapCreateUpdateTest
       assertEquals("true", update.getRows()[0].get("success"));
       assertEquals("Fabrikam", crm.stored("account", id).get("name"));
    }
+
+   @Test
+   void updateWithoutIdFailsBeforeSending() throws Exception {
+      ConnectorRequest update = crm.request("CRM 2011", "entityset", "account",
+         "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("X"));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> new UpdateEntityConnector().execute(update));
+      assertEquals("The Id attribute is null or empty", e.getMessage());
+      assertEquals("CoreException", e.getComponent());
+   }
+
+   @Test
+   void deleteManyReportsEachItem2011() throws Exception {
+      String[] ids = new String[2];
+      for (int i = 0; i < 2; i++) {
+         ConnectorRequest create = crm.request("CRM 2011", "entityset", "account",
+            "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("A" + i));
+         new CreateEntityOperation().execute(create);
+         ids[i] = create.getRows()[0].get("id");
+      }
+      ConnectorRequest delete = crm.request("CRM 2011", "entityset", "account", "entitycount", "3", "entitystartIndex", "0",
+         "entityid:request0", ids[0], "entityid:request1", ids[1], "entityid:request2", ids[1]);
+      new DeleteEntities().execute(delete);
+      AttributeMetadata[] rows = delete.getRows();
+      assertEquals(3, rows.length);
+      assertEquals("true", rows[0].get("success"));
+      assertEquals("true", rows[1].get("success"));
+      assertEquals("false", rows[2].get("success"));
+      assertTrue(rows[2].get("errors_message").contains("Does Not Exist"));
+      assertTrue(crm.server.ids("account").isEmpty());
+   }
 }

@@ -32,7 +32,7 @@ final class SoapTestSupport
          }
       }
       ConnectorRequest request = new ConnectorRequest(data);
-      request.setConnectionString("user=admin;password=secret;timeout=10");
+      request.setConnectionString("user=admin;password=secret;timeout=10;url=" + url + ";organizationname=testorg;crmversion=" + crmVersion);
       return request;
    }
 
