@@ -18,12 +18,12 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
 
   ConnectorRequest request;
 
-  public String describeInputs()
+  public String describe()
   {
     StringBuffer info = new StringBuffer();
     info
         .append("<rsb:info                          desc='Adds given entities.'>");
-    info.append(infoHeader);
+    info.append(connectionInputDefs);
     info.append("<input name='multiplerequestname#' desc='The name of each request in a multiple request.' required='true' />");
     info.append("<input name='entityset:*'          desc='The entity set to add to, the attribute value must match to requestname,' required='true' />");
     info.append("<input name='newid:*'              desc='The new key id of record.' />");
@@ -59,14 +59,14 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
   public void execute(ConnectorRequest context) throws ConnectorException
   {
     this.request = context;
-    initialize(context);
+    initAuthentication(context);
     addEntities(context);
   }
 
   protected void addEntities(ConnectorRequest context) throws ConnectorException
   {
     // Retrieve SOAP endpoint URL.
-    String crmServiceUrl = resolveServiceUrl(serviceUrl);
+    String crmServiceUrl = buildServiceUrl(authRealm);
 
     // Missing or non-numeric counts become 0. For example, start 2 and count 3 use request names
     // at indexes 2, 3 and 4. A count of 0 still sends an empty wrapped request.
@@ -83,35 +83,35 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
       // One missing entity set aborts the whole batch before anything is sent.
       if (StringUtil.isNullOrEmpty(entityset))
       {
-        throw LocalizedErrorMessages.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
+        throw CrmFaultFactory.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
       }
       // Composes the entity from the input properties of this request.
-      String entity = buildEntity(context, requestName);
+      String entity = buildAttributesWithSuffix(context, requestName);
 
-      String requestXml = buildCreateRequest(entityset, entity, SoapRequestBuilder.getNewId(context, requestName));
+      String requestXml = buildCreateRequest(entityset, entity, SoapRequestBuilder.createGuid(context, requestName));
       // Requests are concatenated in input order into a single multiple request.
       requests = requests + requestXml;
     }
 
-    String entitieXML = wrapRequests(requests);
+    String entitieXML = buildExecuteMultipleBody(requests);
 
     String soapRequest = "";
     // Interop mode builds a SOAP action. Otherwise an envelope header is put in front of the
     // wrapped requests.
-    if (interopMode)
+    if (usesLiveIdAuth)
     {
       // Get the SOAP Action URL.
       String soapAction = buildSoapAction("Execute", false);
       // Get the SOAP response.
-      soapRequest = resolveAttributeType(connection, crmServiceUrl, soapAction, entitieXML);
+      soapRequest = executeRequest(connectionProperties, crmServiceUrl, soapAction, entitieXML);
     } else
     {
       String soapBody = buildSoapEnvelope(context.getInput(CrmConstants.HEADER_INPUT), "Execute", crmServiceUrl, false);
       // Get the SOAP response.
-      soapRequest = formatAttribute(connection, null, crmServiceUrl, soapBody + entitieXML);
+      soapRequest = postEnvelope(connectionProperties, null, crmServiceUrl, soapBody + entitieXML);
     }
 
-    processResponse(soapRequest);
+    initXmlParser(soapRequest);
 
     return;
   }
@@ -125,14 +125,14 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
 
   // Parsing XML response
   @Override
-  public void parseResponse(String xml, String nsUri, String element, boolean hasChildElements)
+  public void processEnd(String xml, String nsUri, String element, boolean hasChildElements)
   {
     // handleElement reads the flags set in finishElement and clears them. Only the first parse
     // error message is kept.
     try
     {
-      handleElement(elementPath.toString(), nsUri, elementText.toString());
-      super.parseResponse(xml, nsUri, element, hasChildElements);
+      handleElement(pathBuffer.toString(), nsUri, textBuffer.toString());
+      super.processEnd(xml, nsUri, element, hasChildElements);
     } catch (Exception e)
     {
       if (StringUtil.isNullOrEmpty(errorMessage))
@@ -144,14 +144,14 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
 
   // Parsing XML response
   @Override
-  public void finishElement(String xml, String nsUri, String element, boolean hasChildElements)
+  public void processStart(String xml, String nsUri, String element, boolean hasChildElements)
   {
     // Item and fault flags are set here, after the base class has updated elementPath and
     // elementName.
     try
     {
-      super.finishElement(xml, nsUri, element, hasChildElements);
-      startElement(elementPath.toString(), elementName);
+      super.processStart(xml, nsUri, element, hasChildElements);
+      startElement(pathBuffer.toString(), currentElementName);
     } catch (Exception e)
     {
       if (StringUtil.isNullOrEmpty(errorMessage))
@@ -166,7 +166,7 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
    */
   protected void startElement(String xml, String nsUri) throws ConnectorException
   {
-    String name = localName(nsUri);
+    String name = removeNamespacePrefix(nsUri);
     if (name.equals("ExecuteMultipleResponseItem"))
     {
       inResponseItem = true;
@@ -180,7 +180,7 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
 
   protected void handleElement(String xml, String nsUri, String value) throws ConnectorException
   {
-    String name = localName(nsUri);
+    String name = removeNamespacePrefix(nsUri);
 
     // Each response item gives exactly one row: success plus id when a value element was seen,
     // otherwise success=false when the item closes. The flags are reset for the next item.

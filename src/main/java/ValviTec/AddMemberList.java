@@ -26,11 +26,11 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
       "   </soap:Body>\n" + 
       "</soap:Envelope>";
 
-  public String describeInputs() {
+  public String describe() {
     StringBuffer info = new StringBuffer();
 
     info.append("<rsb:info                    desc='Add memberlist in list.'>");
-    info.append(infoHeader);
+    info.append(connectionInputDefs);
     info.append("<input name='listid'         desc='listid' />");
     info.append("<input name='entityid'       desc='entityid' />");
     info.append("<input name='timeout'           desc='Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.' default='60' />");
@@ -58,7 +58,7 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
   public void execute(ConnectorRequest context) throws ConnectorException {
     this.context = context;
 
-    initialize(context);
+    initAuthentication(context);
     
     String listId = ""; 
     String  entityId= "";
@@ -78,15 +78,15 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
         }  
     }
     // Both ids are required, and nothing is sent unless both are present.
-    if (StringUtil.isNullOrEmpty(listId)) throw LocalizedErrorMessages.formatTagged("AddMemberListException", "The ListId_Id is null or empty", new Object[0]);
-    if (StringUtil.isNullOrEmpty(entityId)) throw LocalizedErrorMessages.formatTagged("AddMemberListExceptionn", "The EntityId is null or empty.", new Object[0]);
+    if (StringUtil.isNullOrEmpty(listId)) throw CrmFaultFactory.formatTagged("AddMemberListException", "The ListId_Id is null or empty", new Object[0]);
+    if (StringUtil.isNullOrEmpty(entityId)) throw CrmFaultFactory.formatTagged("AddMemberListExceptionn", "The EntityId is null or empty.", new Object[0]);
   
     // call the AddMemberList operation
     this.sendRequest(context, listId,  entityId);
   }
 
   protected void sendRequest(ConnectorRequest context, String  listId, String entityId) throws ConnectorException {
-    String soapUrl = endpointUrl(serviceUrl, "Execute");
+    String soapUrl = endpointUrl(authRealm, "Execute");
 
     // Add parameters to SOAP request.
     String soapEnvelopeBody = String.format(soapBodyTemplate, 
@@ -94,8 +94,8 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
         escapeXml(entityId));
 
     // Get the SOAP response.
-    String soapRequest = formatAttribute(connection, null, soapUrl, buildEnvelopeHeader(context.getInput(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
-    processResponse(soapRequest);
+    String soapRequest = postEnvelope(connectionProperties, null, soapUrl, buildHeader(context.getInput(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
+    initXmlParser(soapRequest);
   }
 
   /**
@@ -124,14 +124,14 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
    * errorMessage, and only the first such message is kept.
    */
   @Override
-  public void parseResponse(String xml, String nsUri, String element, boolean hasChildElements) {
+  public void processEnd(String xml, String nsUri, String element, boolean hasChildElements) {
     try {
-      String eName = elementPath.toString();
-      String xmlFine = elementName;
-      String value = elementText.toString();
+      String eName = pathBuffer.toString();
+      String xmlFine = currentElementName;
+      String value = textBuffer.toString();
 
       handleElement(eName, xmlFine, value);
-      super.parseResponse(xml, nsUri, element, hasChildElements);
+      super.processEnd(xml, nsUri, element, hasChildElements);
     } catch (Exception e) {
       if (StringUtil.isNullOrEmpty(errorMessage)) {
         this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.exceptionMessage(e)});

@@ -6,7 +6,7 @@ package ValviTec;
 public class AddMemberListHandler extends SoapRequestBuilder implements ResponseHandler
 {
     /** The command context */
-    private CommandContext context;
+    private ConnectorRequest context;
     /**
      * Set when an ExecuteResponse element closes, so the later response end path does not also
      * record failure.
@@ -47,7 +47,7 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
         query.append("<rsb:info                    "
                      + "desc='Add memberlist in list.'"
                      + ">"); // end rss-info element
-        query.append(baseInputTags);
+        query.append(connectionInputDefs);
         //descriptor values specific to this call:
         query.append("<input name='listid'         desc='listid' />");
         query.append("<input name='entityid'       desc='entityid' />");
@@ -64,12 +64,12 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
      * Adds a member to a list using a web service endpoint.
      * @param context The command context object.
      */
-    public void execute(CommandContext context) throws ConnectorException
+    public void execute(ConnectorRequest context) throws ConnectorException
     {
         // Store the context
         this.context = context;
         // Sets up/clears the base state of the connector
-        resetState(context);
+        initAuthentication(context);
         // Names and values are paired by index. Names match case-insensitively, and a later
         // duplicate overwrites an earlier one.
         int ParameterCount = context.getCount("propertyname");
@@ -90,14 +90,14 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
         }
 
         // Throw an exception if an id is null or empty
-        if (Utils.isNullOrEmpty(listid_ID))
-            throw LocalizedErrorMessages.formatTagged(
+        if (StringUtil.isNullOrEmpty(listid_ID))
+            throw CrmFaultFactory.formatTagged(
                     "AddMemberListException", "The ListId_Id is null or empty", new Object[0]);
 
         // The list id is checked first, so when both ids are missing only the list error is
         // reported.
-        if (Utils.isNullOrEmpty(entityid_ID))
-            throw LocalizedErrorMessages.formatTagged(
+        if (StringUtil.isNullOrEmpty(entityid_ID))
+            throw CrmFaultFactory.formatTagged(
                     "AddMemberListExceptionn", "The EntityId is null or empty.", new Object[0]);
 
         // Send the request
@@ -112,10 +112,10 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
      * @param entityid the entity id
      * @throws ConnectorException
      */
-    protected void sendRequest(CommandContext context, String listid,  String entityid)
+    protected void sendRequest(ConnectorRequest context, String listid,  String entityid)
     throws ConnectorException
     {
-        String url = buildServiceUrl(serviceUri);
+        String url = buildServiceUrl(authRealm);
         // The template holds only the body and the closing envelope tag. %1$s takes the list id
         // and %2$s the entity id. A % inside an id is harmless, because String.format interprets
         // only the template.
@@ -124,9 +124,9 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
                                    escapeXml(entityid)
                                   );
         // The SOAPAction branch sends the body template without adding an envelope header here.
-        if (useSoapAction)
+        if (usesLiveIdAuth)
         {
-            parseResponse(resolveAttributeType(httpClient,
+            initXmlParser(executeRequest(connectionProperties,
                                                                 url,
                                                                 buildSoapAction("Execute", false),
                                                                 xml));
@@ -135,7 +135,7 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
         {
             // The envelope opening built from the header attribute is prepended here, and the
             // template supplies the closing tag.
-            parseResponse(formatAttribute(httpClient,
+            initXmlParser(postEnvelope(connectionProperties,
                                                         null,
                                                         url,
                                                         buildSoapEnvelope(context.getAttribute(CrmConstants.HEADER_ATTRIBUTE), "Execute", url, false) + xml));
@@ -152,27 +152,27 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
     }
 
     @Override
-    public void handleEndElement(String uri, String tagName, String name, boolean useXsd)
+    public void processEnd(String uri, String tagName, String name, boolean useXsd)
     {
         // Exceptions are caught so that XML parsing continues. The failure appears only through
         // errorMessage.
         try
         {
             // Handle the element that just ended
-            endElement(elementPath.toString(), elementName, elementText.toString());
+            endElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
             // endElement runs before the base handler, so it sees the path, name and text of the
             // tag that just closed.
-            super.handleEndElement(uri, tagName, name, useXsd);
+            super.processEnd(uri, tagName, name, useXsd);
         }
         catch (Exception e)
         {
             // Set a useful error message
-            if (Utils.isNullOrEmpty(errorMessage))
+            if (StringUtil.isNullOrEmpty(errorMessage))
             {
                 // Only the first error is kept. Later failures leave an existing message in place.
-                errorMessage = Utils.formatMessage(
+                errorMessage = StringUtil.formatMessage(
                      "The XML could not be parsed: {0}",
-                     new String[]{Utils.exceptionMessage(e)});
+                     new String[]{StringUtil.exceptionMessage(e)});
             }
         }
     }

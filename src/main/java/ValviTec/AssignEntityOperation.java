@@ -28,7 +28,7 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 	{
 		StringBuffer info = new StringBuffer();
 		info.append("<rsb:info                     desc='Adds a given entity.'>");
-		info.append(commonInputs);
+		info.append(connectionInputDefs);
 		info.append("<input name='entityset'       desc='Which entity type be assigned' required='true' />");
 		info.append("<input name='Id'              desc='Guid of the item that is being assigned.' required='true' />");
 		info.append("<input name='assigneeId'      desc='Guid of the assignee.' required='true' />");
@@ -46,11 +46,11 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 	 * The request is stored before the call goes out, because the response handlers write their
 	 * outputs to it.
 	 */
-	public void bind(ConnectorRequest request) throws ConnectorException
+	public void execute(ConnectorRequest request) throws ConnectorException
 	{
 		this.request = request;
 
-		initialize(request);
+		initAuthentication(request);
 
 		buildRequest(request);
 	}
@@ -64,25 +64,25 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 		String id = ctxt.getInput(CrmConstants.ID_INPUT);
 		if (StringUtil.isNullOrEmpty(id))
 		{
-			throw LocalizedErrorMessages.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
+			throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
 		}
 		String assigneeIdParam = ctxt.getInput(CrmConstants.ASSIGNEE_ID_INPUT);
 		if (StringUtil.isNullOrEmpty(assigneeIdParam))
 		{
-			throw LocalizedErrorMessages.formatTagged("CoreException", "The assignee Id attribute is null or empty", new Object[0]);
+			throw CrmFaultFactory.formatTagged("CoreException", "The assignee Id attribute is null or empty", new Object[0]);
 		}
 		String typeParam = ctxt.getInput(CrmConstants.ASSIGNEE_TYPE_INPUT);
 		if (StringUtil.isNullOrEmpty(typeParam))
 		{
-			throw LocalizedErrorMessages.formatTagged("CoreException", "The assignee type attribute is null or empty", new Object[0]);
+			throw CrmFaultFactory.formatTagged("CoreException", "The assignee type attribute is null or empty", new Object[0]);
 		}
 
-		String url = endpointUrl(serviceUrl, "Execute");
-		String typeName = toEntityTypeName(ctxt.getInput(CrmConstants.ENTITY_SET_INPUT));
+		String url = endpointUrl(authRealm, "Execute");
+		String typeName = normalizeEntitySet(ctxt.getInput(CrmConstants.ENTITY_SET_INPUT));
 		String soapRequest = buildElement(typeName, id, typeParam, assigneeIdParam);
 		String xml = buildHeader(ctxt.getInput(CrmConstants.HEADER_INPUT)) + soapRequest;
 
-		sendRequest(buildElementParts(envelopePrefix, null, url, xml));
+		initXmlParser(postEnvelope(connectionProperties, null, url, xml));
 	}
 
 	/**
@@ -90,16 +90,16 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 	 * rethrown, and only the first error message is kept in lastError.
 	 */
 	@Override
-	public void parse(String uri, String localName, String qName, boolean hasAttributes)
+	public void processEnd(String uri, String localName, String qName, boolean hasAttributes)
 	{
 		try
 		{
-			this.onElement(elementPath.toString(), elementName, elementText.toString());
-			super.parse(uri, localName, qName, hasAttributes);
+			this.onElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
+			super.processEnd(uri, localName, qName, hasAttributes);
 		} catch (Exception e)
 		{
-			if (StringUtil.isNullOrEmpty(this.lastError)) {
-				this.lastError = StringUtil.format("The XML could not be parsed: {0}",new String[] {StringUtil.messageOf(e)});
+			if (StringUtil.isNullOrEmpty(this.errorMessage)) {
+				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}",new String[] {StringUtil.messageOf(e)});
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 			if (assigneeType.equals("team")) {
 				type = "Team";
 			} else {
-				throw LocalizedErrorMessages.formatTagged("CoreException", "Input a value of User or Team for the assignee type.", new Object[0]);
+				throw CrmFaultFactory.formatTagged("CoreException", "Input a value of User or Team for the assignee type.", new Object[0]);
 			}
 		}
 
@@ -206,6 +206,6 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
         if (entityset.equals("template")) { return "TargetOwnedTemplate"; }
         if (entityset.equals("duplicaterule")) { return "TargetOwnedDuplicateRule"; }
         if (entityset.equals("orderclose")) { return "TargetOwnedOrderClose"; }
-        throw LocalizedErrorMessages.formatTagged("CoreException", "The TargetOwned type could not be found for the the entity set named {0}.", new Object[] { original });
+        throw CrmFaultFactory.formatTagged("CoreException", "The TargetOwned type could not be found for the the entity set named {0}.", new Object[] { original });
 	}
 }

@@ -15,7 +15,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
 
     s.append("<rsb:info                      desc='Calls the Execute method on CRM Dynamics, building the request soap based on user inputs.'>");
 
-    s.append(commonInputInfo);
+    s.append(connectionInputDefs);
     s.append("<input name='entitypath'       desc='A path to individual entities in the response. For example, using RetrieveMultiple in CRM 4.0 API, the xpath would be: " + 
          "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity.' />");
 
@@ -63,11 +63,11 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
    */
   public void execute(ConnectorRequest request) throws ConnectorException {
     this.request = request;
-    prepare(request);
+    initAuthentication(request);
 
     // Fail if a CRM 2011 template has been used with CRM 4.0
     if (request.getInput("crmsdk").equalsIgnoreCase("CRM 2011")) {
-      throw LocalizedErrorMessages.formatTagged("ExecuteRequestException",
+      throw CrmFaultFactory.formatTagged("ExecuteRequestException",
         "Use CRM 4.0 requests for {0}. CRM 2011 requests are not compatible with {0} in this version.",
         new Object[] { request.getInput(CrmConstants.CONNECTOR_NAME) });
     }
@@ -76,7 +76,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     // against it while the response is read.
     this.entityPath = request.getInput("entitypath");
     buildSoapRequest(request);
-    throwIfFailed("ExecuteRequestException");
+    throwIfError("ExecuteRequestException");
   }
 
   /**
@@ -86,7 +86,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   private void buildSoapRequest(ConnectorRequest request) throws ConnectorException {
     String soapPrefix = "";
     String namespace = "";
-    String serviceUrl = serverUrl + "/mscrmservices/2007/CrmService.asmx";
+    String serviceUrl = authRealm + "/mscrmservices/2007/CrmService.asmx";
     String targetNamespace = "http://schemas.microsoft.com/crm/2007/WebServices";
 
     // Check whether the user wants to send custom soap body
@@ -97,7 +97,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
 
     // A custom body is sent as given. Only the soap:Body tags and the closing Envelope tag are
     // added around it.
-    if (!TextUtil.isEmpty(custombody)) {
+    if (!StringUtil.isEmpty(custombody)) {
       // Put tags around current body so it indents properly.
       soapBody = "\r\n" + baseIntent + "<soap:Body>\r\n" 
                   + custombody
@@ -107,8 +107,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     else {
       // Custom body not provided. Construct body based on the request name.
       // Append 'Request' to the end of the name if it is not present.      
-      if (TextUtil.isEmpty(requestName)) {
-        throw LocalizedErrorMessages.formatTagged("CoreException",
+      if (StringUtil.isEmpty(requestName)) {
+        throw CrmFaultFactory.formatTagged("CoreException",
           "Either the SoapBody or RequestName must be specified.", new Object[0]);
       }
       else if (!requestName.endsWith("Request")) {
@@ -122,7 +122,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       baseIntent += "  ";
       soapBody += baseIntent + "<Execute xmlns=\"" + targetNamespace + "\">\r\n";
       baseIntent += "  ";
-      soapBody += baseIntent + "<Request xsi:type=\"" + TextUtil.encodeXml(requestName) + "\" "
+      soapBody += baseIntent + "<Request xsi:type=\"" + StringUtil.encodeXml(requestName) + "\" "
         + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\r\n";
 
       soapBody += buildParams(request, baseIntent);
@@ -143,11 +143,11 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     
     String soapAction = "";
     
-    String requestSoap = buildElementParts(ConfigReader, null, serviceUrl, buildHeader(request.getInput(CrmConstants.HEADER_INPUT)) + soapBody);
+    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getInput(CrmConstants.HEADER_INPUT)) + soapBody);
 
     // Parse individual entities out of the response if an entity path is provided.
-    if (!TextUtil.isEmpty(request.getInput("entitypath"))) {
-      parseResponse(requestSoap);
+    if (!StringUtil.isEmpty(request.getInput("entitypath"))) {
+      initXmlParser(requestSoap);
     }
     else {
       request.setOutput("responsesoap", requestSoap);
@@ -158,26 +158,26 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   }
 
   @Override
-  public void endElement(String namespace, String prefix, String name, boolean noValue) {
+  public void processEnd(String namespace, String prefix, String name, boolean noValue) {
     try {
-      finishCapture(currentPath.toString(), currentPrefix, currentText.toString());
-      super.endElement(namespace, prefix, name, noValue);
+      finishCapture(pathBuffer.toString(), currentElementName, textBuffer.toString());
+      super.processEnd(namespace, prefix, name, noValue);
     } catch (Exception ex) {
       // Only the first parse error is kept. Later failures leave the message unchanged.
-      if (TextUtil.isEmpty(parseError)) {
-        parseError = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil.errorMessage(ex) });
+      if (StringUtil.isEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
       }
     }
   }
 
   @Override
-  public void startElement(String namespace, String prefix, String name, boolean noValue) {
+  public void processStart(String namespace, String prefix, String name, boolean noValue) {
     try {
-      super.startElement(namespace, prefix, name, noValue);
-      startCapture(currentPath.toString(), currentPrefix);
+      super.processStart(namespace, prefix, name, noValue);
+      startCapture(pathBuffer.toString(), currentElementName);
     } catch (Exception ex) {
-      if (TextUtil.isEmpty(parseError)) {
-        parseError = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil.errorMessage(ex) });
+      if (StringUtil.isEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
       }
     }
   }
@@ -185,7 +185,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   protected void finishCapture(String location, String prefix, String value) 
             throws ConnectorException {      
     if (capturing) {      
-      if (!TextUtil.isEmpty(value)) {
+      if (!StringUtil.isEmpty(value)) {
         // Turns the path below the entity into an output name. For example, entity path
         // "/E/BusinessEntity" and location "/E/BusinessEntity/owner/id" give the output
         // "owner_id#".

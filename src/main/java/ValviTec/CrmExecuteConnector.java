@@ -12,7 +12,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
   /**
    * The source passed to execute. The parse callbacks write captured records into it.
    */
-  private AttributeSource as;
+  private ConnectorRequest as;
   /**
    * True from the start of an element matching entityPath until that element ends.
    */
@@ -27,11 +27,11 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
   /**
    * Gets the description of this action for the RSB.
    */
-  public String getDescription() 
+  public String describe() 
   {
     StringBuffer sb = new StringBuffer();
 
-    String NLine = newLine;
+    String NLine = connectionInputDefs;
     
     // The opening tag is left unclosed on purpose. The desc attribute appended next supplies the
     // closing '>', so these two appends must stay together.
@@ -79,19 +79,19 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
    * 
    * @param source Details about what is to be done by this action.
    */
-  public void execute(AttributeSource source) throws ConnectorException 
+  public void execute(ConnectorRequest source) throws ConnectorException 
   {     
     as = source;
 
     // Set up the sources and connection.
-    initialize(source);
+    initAuthentication(source);
 
     String crmsdk = source.get("crmsdk");
     // CRM 4.0 requests are rejected, so only the 2011 endpoint below is ever built.
     if(crmsdk.equalsIgnoreCase("CRM 4.0"))
     {
-      throw LocalizedErrorMessages.formatTagged("ExecuteRequestException", "Use CRM 2011 requests for {0}. CRM 4.0 requests are not compatible with {0} in this version.", 
-          new Object[]{source.get(Attr.TARGET_NAME)} );
+      throw CrmFaultFactory.formatTagged("ExecuteRequestException", "Use CRM 2011 requests for {0}. CRM 4.0 requests are not compatible with {0} in this version.", 
+          new Object[]{source.get(CrmConstants.TARGET_NAME)} );
     }
     
     // Build the Request SOAP
@@ -105,13 +105,13 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
   /**
    * Build the SOAP for the Request.
    */
-  private void buildSoapRequest(AttributeSource source) throws ConnectorException 
+  private void buildSoapRequest(ConnectorRequest source) throws ConnectorException 
   {
     String SoapAction = "";
     String Soap = "";
 
     //Setup the url for CRM 2011. 
-    String requestUrl = serverUrl + "/XRMServices/2011/Organization.svc";
+    String requestUrl = authRealm + "/XRMServices/2011/Organization.svc";
     String requestNamespace = "http://schemas.microsoft.com/xrm/2011/Contracts/Services";
 
     String soapBody = source.get("soapbody");
@@ -133,7 +133,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     }
     else if(StringUtil.isNullOrEmpty(requestname))
     {
-      throw LocalizedErrorMessages.formatTagged("CoreException", 
+      throw CrmFaultFactory.formatTagged("CoreException", 
           "Either the SoapBody or RequestName must be specified.", new Object[0]);
     }
     else
@@ -173,19 +173,19 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     String soapResponse = "";
 
     // Send the SOAP request to the Dynamics server.
-    if(useSoapAction)
+    if(usesLiveIdAuth)
     {
-      soapResponse = sendRequest(transport, requestUrl, buildSoapAction("Execute",false), Soap);
+      soapResponse = executeRequest(connectionProperties, requestUrl, buildSoapAction("Execute",false), Soap);
     }
     else
     {
-      soapResponse = sendRequestWithHeader(transport, null, requestUrl, buildSoapHeader(source.get(Attr.HEADER_VALUE), "Execute", requestUrl, false) + Soap);
+      soapResponse = postEnvelope(connectionProperties, null, requestUrl, buildSoapEnvelope(source.get(CrmConstants.HEADER_VALUE), "Execute", requestUrl, false) + Soap);
     }
 
     // Output the results or use the responsehandler
     if(!StringUtil.isNullOrEmpty(source.get("entitypath")))
     {
-      parseResponse(soapResponse); 
+      initXmlParser(soapResponse); 
     }
     else
     {
@@ -199,14 +199,14 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
    * Element end callback: captures the element value before the base class handles the element.
    */
   @Override
-  public void endElement(String namespaceURI, String localName, String name, boolean appendXML)
+  public void processEnd(String namespaceURI, String localName, String name, boolean appendXML)
   {
     try
     {
       // Capture runs before the base class handles the end, so currentPath is still the path
       // compared with entityPath for this element.
-      captureValue(currentPath.toString(), currentElement, currentText.toString());
-      super.endElement(namespaceURI, localName, name, appendXML);
+      captureValue(pathBuffer.toString(), currentElementName, textBuffer.toString());
+      super.processEnd(namespaceURI, localName, name, appendXML);
     }
     catch (Exception e)
     {
@@ -222,14 +222,14 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
    * Element start callback: lets the base class handle the element, then checks whether capturing starts.
    */
   @Override
-  public void startElement(String namespaceURI, String localName, String name, boolean appendXML)
+  public void processStart(String namespaceURI, String localName, String name, boolean appendXML)
   {
     try
     {
-      super.startElement(namespaceURI, localName, name, appendXML);
+      super.processStart(namespaceURI, localName, name, appendXML);
       // Runs after the base class, so the comparison sees currentPath as the base class has just
       // updated it.
-      startCapture(currentPath.toString(), currentElement);
+      startCapture(pathBuffer.toString(), currentElementName);
     }
     catch (Exception e)
     {

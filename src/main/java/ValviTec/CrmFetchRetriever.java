@@ -23,6 +23,15 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
   private static String resultPath = resultsetPath + "/result";
 
   private String pagingCookie = "";
+  /**
+   * The ExecuteFetch request whose result is the FetchXML result document read below; %1$s is the
+   * escaped fetch XML.
+   */
+  private static String executeFetchTemplate = "\n  <soap:Body>\n    <Execute xmlns=\"http://schemas.microsoft.com/xrm/2011/Contracts/Services\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">"
+      + "\n      <request i:type=\"a:ExecuteFetchRequest\" xmlns:a=\"http://schemas.microsoft.com/xrm/2011/Contracts\">"
+      + "\n        <a:Parameters xmlns:b=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\">"
+      + "\n          <a:KeyValuePairOfstringanyType><b:key>FetchXml</b:key><b:value i:type=\"c:string\" xmlns:c=\"http://www.w3.org/2001/XMLSchema\">%1$s</b:value></a:KeyValuePairOfstringanyType>"
+      + "\n        </a:Parameters>\n        <a:RequestId i:nil=\"true\"/>\n        <a:RequestName>ExecuteFetch</a:RequestName>\n      </request>\n    </Execute>\n  </soap:Body>\n</soap:Envelope>";
 
   private int rowsReturned = 0;
 
@@ -39,12 +48,12 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
 
   }
 
-  public String describeInfo()
+  public String describe()
   {
     StringBuffer buf = new StringBuffer();
     buf
         .append("<rsb:info                      desc='Returns information about all entities and their columns in MSCRM.'>");
-    buf.append(commonInputs);
+    buf.append(connectionInputDefs);
 
     buf
         .append("<input name='fetchXML'         desc='The XML to fetch.' required='true' />");
@@ -103,26 +112,26 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
   {
     request = connectorRequest;// Set the reference to the request for capturing values.
 
-    initRequest(connectorRequest);
-    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.RESULTS_RETURNED)))
+    initAuthentication(connectorRequest);
+    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.RESULTS_RETURNED)))
     {
-      rowsReturned = TextUtil.toInt(request.getInput(CrmConstants.RESULTS_RETURNED));
+      rowsReturned = StringUtil.toInt(request.getInput(CrmConstants.RESULTS_RETURNED));
     }
-    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.COOKIE_STRING)))
+    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.COOKIE_STRING)))
     {
       pagingCookie = request.getInput(CrmConstants.COOKIE_STRING);
     }
-    if (!TextUtil.isNullOrEmpty(request.getInput(CrmConstants.PAGE_COUNT)))
+    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.PAGE_COUNT)))
     {
-      pageNumber = TextUtil.toInt(request.getInput(CrmConstants.PAGE_COUNT));
+      pageNumber = StringUtil.toInt(request.getInput(CrmConstants.PAGE_COUNT));
     }
     String count = connectorRequest.getInput(CrmConstants.PAGE_SIZE);
-    if (TextUtil.isNullOrEmpty(count))
+    if (StringUtil.isNullOrEmpty(count))
       count = defaultPageSize + "";
     String maxRowsText = request.getInput(CrmConstants.MAX_ROWS);
-    if (!TextUtil.isNullOrEmpty(maxRowsText))
+    if (!StringUtil.isNullOrEmpty(maxRowsText))
     {
-      maxRows = TextUtil.toInt(maxRowsText);
+      maxRows = StringUtil.toInt(maxRowsText);
     }
     else
     {
@@ -133,11 +142,11 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     // parsed again below to produce rows.
     buildAttributeXml(connectorRequest, count, pageNumber + "", pagingCookie);
     // Process the returned result set row by row.
-    if (!TextUtil.isNullOrEmpty(resultValue))
+    if (!StringUtil.isNullOrEmpty(resultValue))
     {
-      rowReader = new RowReader(this);
-      rowReader.setStrict(false);
-      rowReader.parse(resultValue);
+      xmlParser = new RowReader(this);
+      xmlParser.setValidate(false);
+      xmlParser.parse(resultValue);
 
     }
   }
@@ -145,80 +154,80 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
   private void buildAttributeXml(ConnectorRequest connectorRequest,
       String count, String page, String cookie) throws ConnectorException
   {
-    // Adds the paging attributes to the fetch element and sends a RetrieveMultiple request.
+    // Adds the paging attributes to the fetch element and sends an ExecuteFetch request.
     String fetchXml = connectorRequest.getInput(CrmConstants.FETCH_XML);
-    if (TextUtil.isNullOrEmpty(fetchXml))
+    if (StringUtil.isNullOrEmpty(fetchXml))
     {
-      throw LocalizedErrorMessages.formatTagged("CoreException",
+      throw CrmFaultFactory.formatTagged("CoreException",
           "The fetchXML is null or empty.", new Object[0]);
     }
     // Paging attributes are inserted by plain text replacement of every "<fetch " followed by a
     // space. For example, <fetch mapping="logical"> becomes <fetch paging-cookie="" page="1"
     // count="50" mapping="logical">.
-    fetchXml = fetchXml.replace("<fetch ", "<fetch paging-cookie=\"" + cookie
+    fetchXml = fetchXml.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.escapeXml(cookie)
         + "\" page=\"" + page + "\" count=\"" + count + "\" ");
     fetchXml = fetchXml.replace("\r\n", "");
-    fetchXml = TextUtil.prepareXml(fetchXml);
+    fetchXml = StringUtil.escapeXml(fetchXml);
 
-    String soapRequest = buildRetrieveMultipleBody(fetchXml);
-    String url = buildServiceUrl(serviceName);
+    String soapRequest = String.format(executeFetchTemplate, fetchXml);
+    String url = buildServiceUrl(authRealm);
     // The SOAPAction transport sends the body alone. The other transport prepends a built
     // envelope.
-    if (useSoapAction)
+    if (usesLiveIdAuth)
     {
-      String responseXml = executeRequest(connection, url,
-          buildSoapAction("RetrieveMultiple", false), soapRequest);
-      parseResponse(responseXml);
+      String responseXml = executeRequest(connectionProperties, url,
+          buildSoapAction("Execute", false), soapRequest);
+      initXmlParser(responseXml);
     }
     else
     {
       String envelope = buildSoapEnvelope(connectorRequest
-          .getInput(CrmConstants.SOAP_HEADER_INPUT), "RetrieveMultiple", url, false); // build the soap envelope.
+          .getInput(CrmConstants.SOAP_HEADER_INPUT), "Execute", url, false); // build the soap envelope.
       soapRequest = envelope + soapRequest;
 
-      String responseXml = formatAttribute(connection, null, url,
+      String responseXml = postEnvelope(connectionProperties, null, url,
           soapRequest);
-      parseResponse(responseXml);
+      initXmlParser(responseXml);
     }
   }
 
   @Override
-  public void processStart(String uri, String localName,
+  public void processEnd(String uri, String localName,
       String qualifiedName, boolean isEmptyInputSource)
   {
     try
     {
-      captureValue(this.currentPath.toString(), this.currentName, currentText.toString());
+      captureValue(this.pathBuffer.toString(), this.currentElementName, textBuffer.toString());
 
-      super.processStart(uri, localName, qualifiedName, isEmptyInputSource);
+      super.processEnd(uri, localName, qualifiedName, isEmptyInputSource);
     }
     catch (Exception e)
     {
       // Only the first parse error is kept. Later failures are swallowed.
-      if (TextUtil.isNullOrEmpty(this.errorMessage))
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
       {
-        this.errorMessage = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil
             .getMessage(e) });
       }
     }
   }
 
   @Override
-  public void processEnd(String uri, String localName, String qualifiedName,
+  public void processStart(String uri, String localName, String qualifiedName,
       boolean isEmptyInputSource)
   {
     try
     {
-      super.processEnd(uri, localName, qualifiedName, isEmptyInputSource);
+      super.processStart(uri, localName, qualifiedName, isEmptyInputSource);
 
-      captureResult(this.currentPath.toString(), this.currentName);
+      captureResult(this.pathBuffer.toString(), this.currentElementName);
 
     }
     catch (Exception e)
     {
-      if (TextUtil.isNullOrEmpty(this.errorMessage))
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
       {
-        this.errorMessage = TextUtil.format("The XML could not be parsed: {0}", new String[] { TextUtil
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil
             .getMessage(e) });
       }
     }
@@ -264,15 +273,15 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
         if (attributeTypes == null)
         {
           attrType = request.getInput("cache:" + fullPath);// Property can be null.
-          if (TextUtil.isNullOrEmpty(attrType))
+          if (StringUtil.isNullOrEmpty(attrType))
           {
             String tmpA = request.getInput("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
             String tmpB = request.getInput("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
-            if (!TextUtil.isNullOrEmpty(tmpA))
+            if (!StringUtil.isNullOrEmpty(tmpA))
             {
               attrType = tmpA.toLowerCase();
             }
-            else if (!TextUtil.isNullOrEmpty(tmpB))
+            else if (!StringUtil.isNullOrEmpty(tmpB))
             {
               attrType = tmpB.toLowerCase();
             }
@@ -306,11 +315,11 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       else
       {
         // Dotted names are output with underscores and skip type lookup.
-        fullPath = TextUtil.replaceAll(fullPath, ".", "_");
+        fullPath = StringUtil.replaceAll(fullPath, ".", "_");
       }
 
       // Lookup, customer and owner values are output under the name with LOOKUP_SUFFIX.
-      if ((!TextUtil.isNullOrEmpty(attrType))
+      if ((!StringUtil.isNullOrEmpty(attrType))
           && (attrType.equals("lookup") || attrType.equals("customer") || attrType
               .equals("owner")))
       {
@@ -330,18 +339,18 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     // used by rows@next.
     if (xpath.equals( resultsetPath ))    
     {
-      int columnCount = rowReader.getAttributeCount();
+      int columnCount = xmlParser.getAttributeCount();
       int i;
       
       for (i=0; i<columnCount; i++)
       {        
-        if ( rowReader.getAttributeName( i ).equals( "morerecords" ))
+        if ( xmlParser.getAttributeName( i ).equals( "morerecords" ))
         {          
-          moreRecords = ( rowReader.getAttributeValue( i ).equals( "1" ));
+          moreRecords = ( xmlParser.getAttributeValue( i ).equals( "1" ));
         }
-        else if ( rowReader.getAttributeName( i ).equals( "paging-cookie" ))
+        else if ( xmlParser.getAttributeName( i ).equals( "paging-cookie" ))
         {
-          pagingCookie = rowReader.getAttributeValue( i );
+          pagingCookie = xmlParser.getAttributeValue( i );
         }
       }      
     }
@@ -350,12 +359,12 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       int colCount;
       int i;
 
-      colCount = rowReader.getAttributeCount();            
+      colCount = xmlParser.getAttributeCount();            
       for (i=0; i<colCount; i++)
       {
         request.setOutput(
-          fullPath +"_"+ rowReader.getAttributeName( i ),
-          rowReader.getAttributeValue(i));
+          fullPath +"_"+ xmlParser.getAttributeName( i ),
+          xmlParser.getAttributeValue(i));
       }
     }
   }

@@ -57,17 +57,17 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         // The request is stored before parsing because the element handlers write their results
         // into it.
         this.output = request;
-        this.prepare(request);
+        this.initAuthentication(request);
         this.listEntities(request);
         // Errors collected while parsing are checked only after the whole response is read.
-        this.checkError("ListTablesException");
+        this.throwIfError("ListTablesException");
     }
 
     private void listEntities(ConnectorRequest request) throws ConnectorException {
         String action = this.buildSoapAction(actionNamespace, "ListEntities");
         String body = REQUEST_BODY_TEMPLATE;
         String envelope = this.buildEnvelopeHead(request.getInput(CrmConstants.SOAP_HEADER)) + body;
-        this.parseResponse(this.sendRequest(serviceUrl, null, action, envelope));
+        this.parseResponse(this.sendRequest(authRealm, null, action, envelope));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         try {
             // The path and text collected so far are handled before the base class moves on to the
             // new element.
-            this.handleElement(currentPath.toString(), currentName, currentText.toString());
+            this.handleElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
             super.startElement(tag, prefix, uri, closed);
         } catch (Exception e) {
             // Only the first parse error is kept; later ones do not overwrite it.
@@ -92,7 +92,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
             // The base class processes the closing tag first, then the path it leaves behind is
             // checked.
             super.endElement(tag, prefix, uri, closed);
-            this.markResultKey(currentPath.toString(), currentName);
+            this.markResultKey(pathBuffer.toString(), currentElementName);
         } catch (Exception e) {
             if(StringUtil.isNullOrEmpty(errorMessage)) {
                 String[] arguments = new String[]{StringUtil.getErrorMessage(e)};

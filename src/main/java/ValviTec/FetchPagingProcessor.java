@@ -26,7 +26,7 @@ implements ResponseHandler
   public String describe()
   {
     StringBuffer sb = new StringBuffer();
-    sb.append("<rsb:info                      desc='Returns information about all entities and their columns in MSCRM.'>").append(newline);
+    sb.append("<rsb:info                      desc='Returns information about all entities and their columns in MSCRM.'>").append(connectionInputDefs);
     sb.append("<input name='fetchXML'         desc='The XML to fetch.' required='true' />");
     sb.append("<input name='pagesize'         desc='Determines what the return number of entity per page.' default='50'/>");
     sb.append("<input name='pagecount'        desc='The page number of results currently being read.' />");
@@ -47,10 +47,10 @@ implements ResponseHandler
    * cookie is only filled while that response is parsed, so it is read after the call.
    */
   public void execute(ConnectorRequest req)
-  throws DataException
+  throws ConnectorException
   {
     this.request = req;
-    initialize(req);
+    initAuthentication(req);
 
     if (!StringUtil.isEmpty(this.request.get(CrmConstants.RESULTS_RETURNED)))
     {
@@ -88,14 +88,14 @@ implements ResponseHandler
     // It is parsed again with this object as the handler. Nothing is pushed when it is empty.
     if (!StringUtil.isEmpty(cookie))
     {
-      rowReader = new RowReader(this);
-      rowReader.setValidating(false);
-      rowReader.parse(cookie);
+      xmlParser = new RowReader(this);
+      xmlParser.setValidate(false);
+      xmlParser.parse(cookie);
     }
   }
 
   private void buildAttributes(ConnectorRequest req, String pageSize, String pageCount, String pagingCookie)
-  throws DataException
+  throws ConnectorException
   {
     String fetchXML = req.get(CrmConstants.FETCH_XML);
 
@@ -112,25 +112,25 @@ implements ResponseHandler
     }
     else
     {
-      throw LocalizedErrorMessages.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[0]);
+      throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[0]);
     }
 
-    String endpoint = endpointUrl(serviceNamespace, "Fetch");
+    String endpoint = endpointUrl(authRealm, "Fetch");
     String header = buildHeader(req.get(CrmConstants.ORGANIZATION));
 
-    String sResponse = sendRequest(serviceUrl, null, endpoint, header + fetchXML);
-    parseResponse(sResponse);
+    String sResponse = postEnvelope(connectionProperties, null, endpoint, header + fetchXML);
+    initXmlParser(sResponse);
   }
 
   @Override
-  public void handleElement(String name, String prefix, String uri, boolean hasAttributes)
+  public void processEnd(String name, String prefix, String uri, boolean hasAttributes)
   {
     try
     {
       // handleValue must run before the superclass call, so it still sees the path and text
       // buffers as they stood before this element is handled.
       handleValue(this.pathBuffer.toString(), this.currentElementName, this.textBuffer.toString());
-      super.handleElement(name, prefix, uri, hasAttributes);
+      super.processEnd(name, prefix, uri, hasAttributes);
     }
     catch (Exception e)
     {
@@ -142,12 +142,12 @@ implements ResponseHandler
   }
 
   @Override
-  public void endElement(String name, String prefix, String uri, boolean hasAttributes)
+  public void processStart(String name, String prefix, String uri, boolean hasAttributes)
   {
     try
     {
-      super.endElement(name, prefix, uri, hasAttributes);
-      // Attributes are read after super.endElement, using the path as it stands at that point.
+      super.processStart(name, prefix, uri, hasAttributes);
+      // Attributes are read after super.processStart, using the path as it stands at that point.
       handleAttributes(this.pathBuffer.toString(), this.currentElementName);
     }
     catch (Exception e)
@@ -158,7 +158,7 @@ implements ResponseHandler
   }
 
   protected void handleValue(String path, String elementName, String val)
-  throws DataException
+  throws ConnectorException
   {
     // Paths are compared in lower case; the path constants are all lower case.
     path = path.toLowerCase();
@@ -208,10 +208,10 @@ implements ResponseHandler
             else
             {
               // No cached type: look the column types up from the entity metadata
-              MetadataRequestBuilder ci = new MetadataRequestBuilder();
+              EntityMetadataRequest ci = new EntityMetadataRequest();
               String detail = "";
               try {
-                String coreRequestXML = ci.build(this.request);
+                String coreRequestXML = ci.retrieve(this.request);
                 this.columnTypes = describeEntity(this.request, coreRequestXML);
                 dataType = (String)this.columnTypes.get(elementName.toLowerCase());
               }
@@ -250,24 +250,24 @@ implements ResponseHandler
   }
 
   protected void handleAttributes(String path, String elementName)
-  throws DataException
+  throws ConnectorException
   {
     String lowerPath = path.toLowerCase();
     int thisIndex;
     String header;
     if (lowerPath.equals(resultSetPath))
     {
-      thisIndex = this.rowReader.getAttributeCount();
+      thisIndex = this.xmlParser.getAttributeCount();
       for (int i = 0; i < thisIndex; i++)
       {
         // morerecords is true only for the exact value "1". paging-cookie replaces any cookie
         // taken from the request, so the next "rows@next" points past this page.
-        if (this.rowReader.getAttributeName(i).equals("morerecords"))
+        if (this.xmlParser.getAttributeName(i).equals("morerecords"))
         {
-          this.moreRecords = this.rowReader.getAttributeValue(i).equals("1");
-        } else if (this.rowReader.getAttributeName(i).equals("paging-cookie"))
+          this.moreRecords = this.xmlParser.getAttributeValue(i).equals("1");
+        } else if (this.xmlParser.getAttributeName(i).equals("paging-cookie"))
         {
-          this.pagingCookie = this.rowReader.getAttributeValue(i);
+          this.pagingCookie = this.xmlParser.getAttributeValue(i);
         }
 
       }
@@ -277,13 +277,13 @@ implements ResponseHandler
     {
       // The length test limits this to children of a result element; the result element itself is
       // skipped.
-      thisIndex = this.rowReader.getAttributeCount();
+      thisIndex = this.xmlParser.getAttributeCount();
 
       for (int i = 0; i < thisIndex; i++)
       {
         // Example: attribute "name" on element "ownerid" sets column "ownerid_name".
-        header = elementName + "_" + this.rowReader.getAttributeName(i);
-        this.request.set(header, this.rowReader.getAttributeValue(i));
+        header = elementName + "_" + this.xmlParser.getAttributeName(i);
+        this.request.set(header, this.xmlParser.getAttributeValue(i));
       }
     }
   }

@@ -4,7 +4,7 @@ package ValviTec;
  * Sends one ExecuteMultiple SOAP call holding an update for each indexed request, then reports
  * success per response item through the parse callbacks.
  */
-public class MultipleUpdateRequest extends SoapRequestBuilder implements Operation {
+public class MultipleUpdateRequest extends SoapRequestBuilder implements ResponseHandler {
 	ConnectorRequest request;
 
 	/**
@@ -19,10 +19,10 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 	 * Describes the inputs and outputs. Inputs ending in ":*" are keyed by each request name, for
 	 * example entityset:acct1.
 	 */
-	public String getDescription() {
+	public String describe() {
 		StringBuffer desc = new StringBuffer();
 		desc.append("<rsb:info                         desc='Update given entities.'>");
-		desc.append(this.securityInputs);
+		desc.append(this.securityInputDefs);
 		// Update specific inputs
 		desc.append("<input name='multiplerequestname#' desc='The name of each request in a multiple request.' required='true' />");
 		desc.append("<input name='entityset:*'          desc='The entity set to update, the attribute value must match to requestname,' required='true' />");
@@ -47,18 +47,18 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 		// Stored before anything else because the parse callbacks write their results into this
 		// request.
 		request = connectorRequest;
-		initialize(request);
+		initAuthentication(request);
 		buildUpdates(connectorRequest);
 	}
 	
 	protected void buildUpdates(ConnectorRequest connectorRequest) throws ConnectorException{
 	
-		String serviceUrl = buildServiceUrl(organizationUrl);
+		String serviceUrl = buildServiceUrl(authRealm);
 
 		// A missing or unparsable count or start index falls back to 0. A count of 0 builds an
 		// empty batch, which is still sent.
-		int entitycount = StringUtil.parseIntOrDefault(connectorRequest.getAttribute("entitycount"), 0);
-		int entityId = StringUtil.parseIntOrDefault(connectorRequest.getAttribute("entitystartIndex"), 0);
+		int entitycount = StringUtil.parseInt(connectorRequest.getAttribute("entitycount"), 0);
+		int entityId = StringUtil.parseInt(connectorRequest.getAttribute("entitystartIndex"), 0);
 		// The end index is exclusive. For example, start 2 and count 3 give indexes 2, 3 and 4.
 		int entityEndId = entityId + entitycount;
 		
@@ -72,7 +72,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 			if (StringUtil.isNullOrEmpty(entitySetName)){
 				// The exception is thrown on the first empty entity set, before any request is
 				// sent.
-				throw LocalizedErrorMessages.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
+				throw CrmFaultFactory.formatTagged("CoreException", "The EntitySet attribute is null or empty", new Object[0]);
 			}else{
 				String entityIdentity = connectorRequest.getAttribute("entityId:" + entityNumber);
 				String updateEntity = buildAttributesWithSuffix(connectorRequest, entityNumber);
@@ -84,13 +84,13 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 		
 		// emitting the final soap xml 
 		String executeMultipleBody = buildExecuteMultipleBody(allUpdateRequests);
-		if (usesSecurityHeader) {
-			sendRequest(executeRequest(ConfigReader, serviceUrl, buildSoapAction("Execute", false), executeMultipleBody));
+		if (usesLiveIdAuth) {
+			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Execute", false), executeMultipleBody));
 		} else {
 			String textWithSoapEnvelopResult = buildSoapEnvelope(connectorRequest.getAttribute(CrmConstants.URL_ATTR), "Execute", serviceUrl, false)
 					+ executeMultipleBody;
 			
-			sendRequest(postEnvelope(ConfigReader, null, serviceUrl, textWithSoapEnvelopResult));
+			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, textWithSoapEnvelopResult));
 		}
 	}
 
@@ -104,13 +104,13 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 	// USE this method to override default XML processing in SoapRequestBuilder
 	
 	@Override
-	public void startElement(String path, String name, String text, boolean px) {
+	public void processEnd(String path, String name, String text, boolean px) {
 		try
 		{
-			// This runs before super.startElement, so the handler sees pathBuffer and textBuffer
+			// This runs before super.processEnd, so the handler sees pathBuffer and textBuffer
 			// as they stood before the superclass processes this element.
 			handleElementValue(pathBuffer.toString(), name, textBuffer.toString());
-			super.startElement(path, name, text, px);
+			super.processEnd(path, name, text, px);
 		}
 		catch (Exception ex)
 		{
@@ -121,10 +121,10 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Operati
 	}
 
 	@Override
-	public void endElement(String path, String name, String text, boolean px) {
+	public void processStart(String path, String name, String text, boolean px) {
 		try {
-			super.endElement(path, name, text, px);
-			// This runs after super.endElement, with currentElementName in place of the name
+			super.processStart(path, name, text, px);
+			// This runs after super.processStart, with currentElementName in place of the name
 			// passed in.
 			checkElementStart(pathBuffer.toString(), this.currentElementName);
 		}

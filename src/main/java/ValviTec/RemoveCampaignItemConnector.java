@@ -16,10 +16,10 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 	 * baseInfoXml is inserted right after the opening rsb:info tag, ahead of the
 	 * connector-specific inputs.
 	 */
-	public String getInfo() {
+	public String describe() {
 		StringBuffer info = new StringBuffer();
 		info.append("<rsb:info                    desc='Remove campaignitem in list.'>");
-		info.append(baseInfoXml);
+		info.append(connectionInputDefs);
 		info.append("<input name='campaignid'         desc='campaignid' />");
 		info.append("<input name='entityid'       desc='entityid' />");
 		info.append("<input name='timeout'           desc='Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.' default='60' />");
@@ -45,7 +45,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 	public void execute(ConnectorRequest request) throws ConnectorException {
 		// Stored first because the end-element callbacks write their outputs to this request.
 		this.resultWriter = request;
-		this.prepareRequest(request);
+		this.initAuthentication(request);
 		int count = request.getCount("propertyname");
 		String campaignId = "";
 		String entityId = "";
@@ -63,24 +63,24 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 		// Missing or empty ids are rejected before any request is sent. The campaign id is checked
 		// first.
 		if(StringUtil.isNullOrEmpty(campaignId)) {
-			throw LocalizedErrorMessages.formatTagged("RemoveCampaignItemException", "The CampaignId_Id is null or empty.");
+			throw CrmFaultFactory.formatTagged("RemoveCampaignItemException", "The CampaignId_Id is null or empty.");
 		} else if(StringUtil.isNullOrEmpty(entityId)) {
-			throw LocalizedErrorMessages.formatTagged("RemoveCampaignItemException", "The EntityId is null or empty.");
+			throw CrmFaultFactory.formatTagged("RemoveCampaignItemException", "The EntityId is null or empty.");
 		} else {
 			this.buildAttributeXml(request, campaignId, entityId, "");
 		}
 	}
 
 	protected void buildAttributeXml(ConnectorRequest request, String campaignId, String entityId, String extra) throws ConnectorException {
-		String serviceUrl = this.buildServiceUrl(this.serviceAddress);
+		String serviceUrl = this.buildServiceUrl(this.authRealm);
 		String body = String.format(soapTemplate, escapeXml(campaignId), escapeXml(entityId));
 		// With useSoapAction set, the body is sent with an Execute SOAP action. Otherwise a header
 		// built from the HEADER_INPUT value is prepended to the body.
-		if(this.useSoapAction) {
-			this.parseResponse(this.executeRequest(this.connection, serviceUrl, this.buildSoapAction("Execute", false), body));
+		if(this.usesLiveIdAuth) {
+			this.initXmlParser(this.executeRequest(this.connectionProperties, serviceUrl, this.buildSoapAction("Execute", false), body));
 		} else {
-			String header = this.buildSoapHeader(request.getInputValue(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
-			this.parseResponse(this.postSoapRequest(this.connection, (String)null, serviceUrl, header + body));
+			String header = this.buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
+			this.initXmlParser(this.postEnvelope(this.connectionProperties, null, serviceUrl, header + body));
 		}
 
 	}
@@ -126,10 +126,10 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 	 * leave it unchanged.
 	 */
 	@Override
-	public void endElement(String path, String name, String text, boolean last) {
+	public void processEnd(String path, String name, String text, boolean last) {
 		try {
-			this.handleEndElement(this.currentPath.toString(), this.currentName, this.currentText.toString());
-			super.endElement(path, name, text, last);
+			this.handleEndElement(this.pathBuffer.toString(), this.currentElementName, this.textBuffer.toString());
+			super.processEnd(path, name, text, last);
 		} catch (Exception exception) {
 			if(StringUtil.isNullOrEmpty(this.errorMessage)) {
 				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describe(exception)});

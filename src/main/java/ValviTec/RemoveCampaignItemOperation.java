@@ -5,13 +5,13 @@ package ValviTec;
  * service.
  **/
 public class RemoveCampaignItemOperation
-    extends OperationBase
-    implements Operation {
+    extends CrmSoapRequestBuilder
+    implements ResponseHandler {
 
     /**
      * A reference to the related attribute source
      */
-    private AttributeSource context;
+    private ConnectorRequest context;
     
     /**
      * A property that indicates if we got response
@@ -36,13 +36,13 @@ public class RemoveCampaignItemOperation
     /**
      * Get the <info> section describing how the operation is to be used.
      **/
-    public String getInfo() {
+    public String describe() {
         final StringBuffer body = new StringBuffer();
 
     	body.append("<rsb:info                    desc='Remove campaignitem in list.'>");
       
         // The common info header
-        body.append(infoHeader);
+        body.append(connectionInputDefs);
 
         // The input paremeters
         body.append("<input name='campaignid'         desc='campaignid' />");
@@ -84,12 +84,12 @@ public class RemoveCampaignItemOperation
      * @throws DataException
      *             An exception is thrown in the case of unrecoverable errors.
      **/
-    public void execute(AttributeSource ownerSource)
-        throws DataException {
+    public void execute(ConnectorRequest ownerSource)
+        throws ConnectorException {
     	// Set the context of this instance
         context = ownerSource;
         
-        prepare(ownerSource);
+        initAuthentication(ownerSource);
         //
         // Parse the input into a parameter string
         //
@@ -132,17 +132,17 @@ public class RemoveCampaignItemOperation
     /// <param name="entityId">Id of the entity</param>
     /// <param name="listName">Name of the list</param>
     /// <exception cref="DataException">Exception thrown on error</exception>
-    protected void buildAttributes(AttributeSource context, String campaignId_id, String entityId, String listName)
-        throws DataException {
+    protected void buildAttributes(ConnectorRequest context, String campaignId_id, String entityId, String listName)
+        throws ConnectorException {
         // Construct the headers information
-        String action = buildAction(serviceNamespace,
+        String action = endpointUrl(authRealm,
                 "Execute");
         // Construct the soap envelope
         String message = String.format(soapRequestTemplate, campaignId_id, entityId);
         // Request
-        message = buildEnvelopeStart(context.get(Attr.HEADER)) + message;
+        message = buildHeader(context.get(CrmConstants.HEADER)) + message;
         // Send the request and parse the response
-        parseResponse(sendRequest(serviceUrl, null,
+        initXmlParser(postEnvelope(connectionProperties, null,
                 action, message));
     }
 
@@ -154,20 +154,20 @@ public class RemoveCampaignItemOperation
     /// <param name="localName">Local element name</param>
     /// <param name="qName">Qualified element name</param>
 	@Override
-	public void endElement(
+	public void processEnd(
         String uri, 
         String localName, 
         String qName,
         boolean isAttribute) {
 		try {
             // Check if we got an exception from the server
-            checkResponse(currentPath.toString(), lastMessage,
-                currentText.toString());
+            checkResponse(pathBuffer.toString(), currentElementName,
+                textBuffer.toString());
             // Check the parsing results
-            super.endElement(uri, localName, qName, isAttribute);
+            super.processEnd(uri, localName, qName, isAttribute);
         } catch (Exception x) {
-            if (StringUtil.isNullOrEmpty(parseError))
-                parseError = StringUtil.format(
+            if (StringUtil.isNullOrEmpty(errorMessage))
+                errorMessage = StringUtil.format(
                         "The XML could not be parsed: {0}",
                         new String[]{StringUtil.getErrorMessage(x)});
         }
@@ -184,7 +184,7 @@ public class RemoveCampaignItemOperation
         String vers,
         String emsg,
         String msg)
-        throws DataException {
+        throws ConnectorException {
         // Check if we got the execute response
         if (vers.toLowerCase().equals("/envelope/body/executeresponse")) {
             // Set our property
@@ -194,7 +194,7 @@ public class RemoveCampaignItemOperation
         	// Publish the result
         	context.publish();
         }
-        else if (vers.toLowerCase().equals(Attr.FAULT_PATH) && ! responseComplete) {
+        else if (vers.toLowerCase().equals(CrmConstants.FAULT_PATH) && ! responseComplete) {
             // Report the error
             context.set("success", "false");
         }

@@ -69,7 +69,7 @@ public String getInfo()
   info.append("<rsb:info " +
     "                   desc='Returns the names of all entities in MSCRM.'>");
 
-  info.append(connectionInputsInfo);
+  info.append(connectionInputDefs);
 
   // timeout
   info.append("<input name='timeout'           " +
@@ -139,19 +139,19 @@ public void execute(ConnectorRequest req) throws ConnectorException {
     // The request is stored before parsing because processElement writes outputs and rows through
     // it.
     callback = req;
-    prepare(callback);
+    initAuthentication(callback);
   sendRetrieveAllRequest(callback);
-    checkError("ListTablesException");
+    throwIfError("ListTablesException");
 }
 private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorException {
   // useActionRequest chooses between a SOAP action call carrying the bare body, and a post of the
   // envelope built from the credentials input followed by the body.
   String
-      crmSoapUrl   = buildServiceUrl   (organizationUrl),
+      crmSoapUrl   = buildServiceUrl   (authRealm),
       soapRequest  = soapRequestBody,
-      soapResponse = useActionRequest
-            ? executeRequest(connection,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
-            : postEnvelope(connection,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
+      soapResponse = usesLiveIdAuth
+            ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
+            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 
   parseResponse(soapResponse);
   }
@@ -172,9 +172,9 @@ public void handleStart(
   // The element is processed with elementPath and elementName as they are before super.handleStart
   // runs. Swapping the order would change which path is matched.
   try {
-      String tableList = elementPath.toString();
-      String table = elementName;
-      onElement(tableList, table, elementText.toString());
+      String tableList = pathBuffer.toString();
+      String table = currentElementName;
+      onElement(tableList, table, textBuffer.toString());
     super.handleStart(fullNameList, name, qName, isAttribute);
   } catch (Exception e) {
     // Only the first failure is recorded, and later element events are still handled.
@@ -196,8 +196,8 @@ public void handleEnd(
     // Unlike handleStart, super runs first here, so the path checked is the one left after the end
     // event.
     super.handleEnd(fullNameList, name, qName, isAttribute);
-    String tableList = elementPath.toString();
-    String table = elementName;
+    String tableList = pathBuffer.toString();
+    String table = currentElementName;
     checkEntityListStart(tableList, table);
   } catch (Exception e) {
     if (StringUtil.isEmpty(errorMessage)) {

@@ -107,11 +107,11 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
     private static String resolveIncidentTemplate = String.format(executeTemplate, "IncidentResolution", "incidentid", "%1$s", "incident", "%2$s", "incidentresolution", "%3$s", "CloseIncident");
     private static String closeQuoteTemplate = String.format(executeTemplate, "QuoteClose", "quoteid", "%1$s", "quote", "%2$s", "quoteclose", "%3$s", "CloseQuote");
 
-    public String getDescription() {
+    public String describe() {
         StringBuffer cmdDef = new StringBuffer();
 
         cmdDef.append("<rsb:info                    desc='State entity' statue and state.'>");
-        cmdDef.append(commonInputs);
+        cmdDef.append(connectionInputDefs);
         cmdDef.append("<input name='id'             desc='The guid of the item that is being set statue and state' required='true' />");
         cmdDef.append("<input name='entityset'      desc='The entity set to add to.' required='true' />");
         cmdDef.append("<input name='statuscode'     desc='statuecode' required='true'/>");
@@ -136,22 +136,22 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
      */
     public void execute(ConnectorRequest request) throws ConnectorException {
     	this.context = request;
-    	initialize(request);
+    	initAuthentication(request);
 
         // get properties and validate them.        
     	entitySet = request.get(CrmConstants.ENTITY_SET);
         if (StringUtil.isEmpty(entitySet)) {
-        	throw LocalizedErrorMessages.formatTagged("SetStateException",  "The EntitySet attribute is null or empty", new Object[0]);
+        	throw CrmFaultFactory.formatTagged("SetStateException",  "The EntitySet attribute is null or empty", new Object[0]);
         }
 
     	String statusCode = request.get(CrmConstants.STATUS_CODE);
         if (StringUtil.isEmpty(statusCode)) {
-        	throw LocalizedErrorMessages.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
+        	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
 
     	String stateCode = request.get(CrmConstants.STATE_CODE);
         if (StringUtil.isEmpty(stateCode)) {
-        	throw LocalizedErrorMessages.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
+        	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
         
         // Only the close and resolve templates use the subject.
@@ -162,22 +162,22 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
     protected void sendRequest(ConnectorRequest request, String entityName, String entitySet, String statusCode, String stateCode, String status) throws ConnectorException {
         String id = request.get(CrmConstants.ID);
         if (StringUtil.isEmpty(id)) {
-            throw LocalizedErrorMessages.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
+            throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
         }
 
         // prepare the URL and the request envelope
-        String URL = buildServiceUrl(serviceUri);
+        String URL = buildServiceUrl(authRealm);
         // Note the order: stateCode comes before statusCode here, the reverse of this method's
         // parameters.
         String requestEnvelope = buildRequestXml(entityName, entitySet, id, stateCode, statusCode, status);
 
         // send the request and parse the response
-        if (useSoapAction) {
+        if (usesLiveIdAuth) {
             // With SOAPAction the body is sent as built; otherwise the envelope opening from
             // buildSoapEnvelope is put in front of it.
-            handleResponse(executeRequest(httpClient, URL, buildSoapAction("Execute", false), requestEnvelope));
+            initXmlParser(executeRequest(connectionProperties, URL, buildSoapAction("Execute", false), requestEnvelope));
         } else {
-            handleResponse(postSoapRequest(httpClient, null, URL, buildSoapEnvelope(request.get(CrmConstants.USER), "Execute", URL, false)+ requestEnvelope));
+            initXmlParser(postEnvelope(connectionProperties, null, URL, buildSoapEnvelope(request.get(CrmConstants.USER), "Execute", URL, false)+ requestEnvelope));
         }
     }
 
@@ -222,15 +222,15 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
     }
     
     @Override
-    public void endElement(String username, String method, String uri, boolean wantReply) {
+    public void processEnd(String username, String method, String uri, boolean wantReply) {
         // Any exception is swallowed here; only the first error message is kept in lastError.
         try {
             // handle the closed element before the base class does
-            handleEndElement(currentPath.toString(), currentName, currentText.toString());
-            super.endElement(username, method, uri, wantReply);
+            handleEndElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
+            super.processEnd(username, method, uri, wantReply);
         } catch (Exception ex) {
-        	if (StringUtil.isEmpty(lastError)) {
-        		lastError = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.getMessage(ex) });
+        	if (StringUtil.isEmpty(errorMessage)) {
+        		errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.getMessage(ex) });
         	}
         }
     }

@@ -129,6 +129,9 @@ public class StringUtil
 
    public static String encodeXml(String s) { return escapeXml(s); }
 
+   /** A request name as the text of an xsi:type attribute. */
+   public static String toTypeName(String s) { return escapeXml(s); }
+
    public static int toInt(String s) {
       return Integer.parseInt(s.trim());
    }
