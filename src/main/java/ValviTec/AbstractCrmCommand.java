@@ -1,7 +1,7 @@
 package ValviTec;
 
 /**
- * Declares nothing beyond CommandBase.
+ * Declares nothing beyond CrmConnection, the base of the CRM operations.
  */
-public abstract class AbstractCrmCommand extends CommandBase {
+public abstract class AbstractCrmCommand extends CrmConnection {
 }

@@ -26,7 +26,7 @@ public class CrmConstants
    public static final String LOG_LEVEL = "verbosity";
    public static final String CONNECTION_LABEL = "connectionlabel";
    public static final String AUTHENTICATION = "securitydata";
-   public static final String CREDENTIALS = "securitydata";
+   public static final String CREDENTIALS = "callerid";
    public static final String CRM_TICKET = "crmticket";
    public static final String SECURITY_TOKEN = "securitytoken";
    public static final String BINARY_SECRET = "binarysecret";

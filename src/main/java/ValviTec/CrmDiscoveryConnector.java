@@ -56,11 +56,11 @@ public class CrmDiscoveryConnector extends SoapRequestBuilder implements Respons
    *
    * @return XML description of the connector.
    **/
-  public String describeInfo() {
+  public String describe() {
     StringBuffer buf = new StringBuffer();
     buf.append("<rsb:info  desc='Returns information about a specific entity and its columns in MSCRM.'>");
 
-    buf.append(infoHeader);
+    buf.append(connectionInputDefs);
 
     buf.append("<input name='organizationname'       />");
 buf.append("<input name='timeout'           desc='Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.' default='60' />");
@@ -81,7 +81,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
 
     buf.append("");
 
-    buf.append(infoFooter);
+    buf.append(wildcardOutputDef);
 
     buf.append("</rsb:info>");
 
@@ -98,7 +98,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     // while the response is parsed.
     this.resultSet = request;
 
-    initialize(request);
+    initAuthentication(request);
     parseResponse(request);
     // Reached only when the lookup and retrieve both succeed; any failure throws before the
     // request is completed.
@@ -113,17 +113,17 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    * @throws ConnectorException Any errors.
    */
   protected void retrieveEntity(ConnectorRequest request, String entityType, String entityId) throws ConnectorException {
-    String serviceUrl = buildServiceUrl(organizationUrl);
+    String serviceUrl = buildServiceUrl(authRealm);
     String contentBody = buildRetrieveRequest(entityType, entityId);
 
     // With token auth the Retrieve body is sent on its own. Otherwise it is posted after a SOAP
     // envelope header built from the request's header input.
-    if (useTokenAuth) { 
-      processResponseXml(executeRequest(connection, serviceUrl, buildSoapAction("Retrieve", false), contentBody));
+    if (usesLiveIdAuth) { 
+      initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Retrieve", false), contentBody));
     } else {
       // Build the envelope and execute
       String reqBody = buildSoapEnvelope(request.getInput(CrmConstants.SOAP_HEADER), "Retrieve", serviceUrl, false);
-      processResponseXml(postSoapRequest(connection, null, serviceUrl, reqBody + contentBody));
+      initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, reqBody + contentBody));
     }
   }
   
@@ -152,7 +152,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     } catch (Exception e) {
       // Every exception, including a ConnectorException from the lookup, is rethrown as a
       // DescribeOrgException carrying the original message.
-      throw LocalizedErrorMessages.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[] {StringUtil.getExceptionMessage(e)});
+      throw CrmFaultFactory.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[] {StringUtil.getExceptionMessage(e)});
     }
   }
   
@@ -176,14 +176,14 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    */
   private String findOrganizationId(ConnectorRequest request) throws ConnectorException {
     String result = "";
-    String org = CrmConnectorBase.resolveOrganizationName(organizationUrl, request.getInput(CrmConstants.ORGANIZATION_NAME));
+    String org = UrlUtils.resolveOrganizationName(authRealm, request.getInput(CrmConstants.ORGANIZATION_NAME));
     // Despite the method name, this returns the Discovery service URL.
-    String serviceUrl = buildSecurityToken(organizationUrl);
+    String serviceUrl = buildSecurityToken(authRealm);
 
     // Build the envelope and execute
     String reqBody = buildSoapEnvelope(request.getInput(CrmConstants.SOAP_HEADER), "Execute", serviceUrl, true);
     // reqBody is reused here and now holds the response XML, not the request.
-    reqBody = postSoapRequest(connection, null, serviceUrl, reqBody + executeRequestBody);
+    reqBody = postEnvelope(connectionProperties, null, serviceUrl, reqBody + executeRequestBody);
 
     final String orgXPath = "/Envelope/Body/ExecuteResponse/ExecuteResult/Details/OrganizationDetail/UniqueName";
     final String idXPath = "/Envelope/Body/ExecuteResponse/ExecuteResult/Details/OrganizationDetail/OrganizationId";
@@ -215,7 +215,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     
     // Ensure we found our guid
     if (StringUtil.isEmpty(result)) {
-      throw LocalizedErrorMessages.formatTagged("CoreException", "Unable to obtain an id for the organization '{0}'", new Object[] {org});
+      throw CrmFaultFactory.formatTagged("CoreException", "Unable to obtain an id for the organization '{0}'", new Object[] {org});
     }
 
     return result;
@@ -228,7 +228,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    * @throws ConnectorException Any errors.
    */
   private String buildSecurityToken(String serviceUrl) throws ConnectorException {
-    String liveId = connection.getProperty(CrmConstants.AUTH_URL);
+    String liveId = connectionProperties.getProperty(CrmConstants.AUTH_URL);
     boolean isDevelopment = (StringUtil.isEmpty(liveId) ? false : liveId.startsWith("https://login.live.com"));
     
     return buildDiscoveryUrl(serviceUrl, isDevelopment);
@@ -269,20 +269,20 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
   // *****************************
 
   /**
-   * Process an XML element start.
+   * Process an XML element end: the element's text is handled before the base handler pops it.
    * @param pathUri The <code>String</code> namespace URI.
    * @param localName The <code>String</code> local name.
    * @param rawName The <code>String</code> qualified name.
    * @param isEmpty The element flag passed on to the base handler.
    **/
   @Override
-  public void startElement(String pathUri, String localName, String rawName, boolean isEmpty) {
+  public void processEnd(String pathUri, String localName, String rawName, boolean isEmpty) {
     try {
       // This runs before the base handler updates its path and text buffers, so it sees the path
       // and text accumulated before this element begins.
       handleElementValue(pathBuffer.toString(), currentElementName, textBuffer.toString());
 
-      super.startElement(pathUri, localName, rawName, isEmpty);
+      super.processEnd(pathUri, localName, rawName, isEmpty);
     } catch (Exception e) {
       // Only the first parse error is kept, and exceptions are not rethrown, so parsing continues
       // after a failure.
@@ -293,20 +293,20 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
   }
 
   /**
-   * Process an XML element end.
+   * Process an XML element start: the key is reset as an attribute pair starts.
    * @param nameSpaceURI The <code>String</code> namespace URI.
    * @param localName The <code>String</code> local name.
    * @param qualifiedName The <code>String</code> qualified name.
    * @param isEmpty The element flag passed on to the base handler.
    **/
   @Override
-  public void endElement(String nameSpaceURI, String localName, String qualifiedName, boolean isEmpty) {
+  public void processStart(String nameSpaceURI, String localName, String qualifiedName, boolean isEmpty) {
     try {
       // This runs before the base handler pops the path, so the path still names the element being
       // closed.
       handleElementStart(pathBuffer.toString(), currentElementName);
 
-      super.endElement(nameSpaceURI, localName, qualifiedName, isEmpty);
+      super.processStart(nameSpaceURI, localName, qualifiedName, isEmpty);
     } catch (Exception e) {
       if (StringUtil.isEmpty(errorMessage)) {
         errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.getExceptionMessage(e)});

@@ -1,6 +1,6 @@
 package ValviTec;
 
 /**
- * Adds nothing to ServiceBase and exists only as a separate type name.
+ * Adds nothing to SoapRequestBuilder and exists only as a separate type name.
  */
-class DiscoveryBase extends ServiceBase {}
+class DiscoveryBase extends SoapRequestBuilder {}

@@ -39,10 +39,10 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         this.metadataSeen = false;
     }
 
-    public String getConnectorInfo() {
+    public String describe() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("<rsb:info                    desc='Returns the names of all entities in MSCRM.'>");
-        buffer.append(infoInputs);
+        buffer.append(connectionInputDefs);
         buffer.append("<input name=\'timeout\'           desc=\'Timeout, in seconds, for the operation to complete. Zero (0) means no timeout.\' default=\'60\' />");
         buffer.append("<input name=\'proxy_server\'      desc=\'IP Address or host name of the proxy server used for the request.\' source=\'proxy_server\' /><input name=\'proxy_auto\'        desc=\'Whether or not Proxy should be detected from Windows system settings. This takes precedence over other proxy settings and is not available in Java.\' source=\'proxy_auto\' value=\'TRUE,FALSE\' default=\'FALSE\' /><input name=\'proxy_port\'        desc=\'Port number of the proxy server.\' source=\'proxy_port\' /><input name=\'proxy_user\'        desc=\'User ID used to authenticate with the proxy server.\' source=\'proxy_user\' /><input name=\'proxy_password\'    desc=\'Password used to authenticate with the proxy server.\' source=\'proxy_password\' /><input name=\'proxy_authscheme\'  desc=\'The proxy server\'s authentication scheme.\'  values=\'BASIC, DIGEST, PROPRIETARY, NONE, NTLM\' def=\'BASIC\' /><input name=\'proxy_authtoken\'   desc=\'The proxy authentication token.\' /><input name=\'proxy_ssltype\'     desc=\'The proxy server\'s SSL type.\'  values=\'AUTO, ALWAYS, NEVER, TUNNEL\' def=\'AUTO\'/>");
         buffer.append("<input name=\'firewall_server\'   desc=\'IP Address or host name of the firewall.\' source=\'firewall_host\' /><input name=\'firewall_port\'     desc=\'Port number of the firewall.\' source=\'firewall_port\' /><input name=\'firewall_user\'     desc=\'User ID used to authenticate with the firewall.\' source=\'firewall_user\' /><input name=\'firewall_password\' desc=\'Password used to authenticate with the firewall.\' source=\'firewall_password\' /><input name=\'firewall_type\'     desc=\'The type of the firewall.\' values=\'NONE,TUNNEL,SOCKS4,SOCKS5\' source=\'firewall_type\' default=\'NONE\'/>");
@@ -64,19 +64,19 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
     }
 
     private void listEntities(ConnectorRequest request) throws ConnectorException {
-        String action = this.buildSoapAction(actionNamespace, "ListEntities");
+        String action = this.endpointUrl(authRealm, "ListEntities");
         String body = REQUEST_BODY_TEMPLATE;
-        String envelope = this.buildEnvelopeHead(request.getInput(CrmConstants.SOAP_HEADER)) + body;
-        this.parseResponse(this.sendRequest(authRealm, null, action, envelope));
+        String envelope = this.buildHeader(request.getInput(CrmConstants.SOAP_HEADER)) + body;
+        this.initXmlParser(this.postEnvelope(connectionProperties, null, action, envelope));
     }
 
     @Override
-    public void startElement(String tag, String prefix, String uri, boolean closed) {
+    public void processEnd(String tag, String prefix, String uri, boolean closed) {
         try {
             // The path and text collected so far are handled before the base class moves on to the
             // new element.
             this.handleElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
-            super.startElement(tag, prefix, uri, closed);
+            super.processEnd(tag, prefix, uri, closed);
         } catch (Exception e) {
             // Only the first parse error is kept; later ones do not overwrite it.
             if(StringUtil.isNullOrEmpty(errorMessage)) {
@@ -87,11 +87,11 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
     }
 
     @Override
-    public void endElement(String tag, String prefix, String uri, boolean closed) {
+    public void processStart(String tag, String prefix, String uri, boolean closed) {
         try {
             // The base class processes the closing tag first, then the path it leaves behind is
             // checked.
-            super.endElement(tag, prefix, uri, closed);
+            super.processStart(tag, prefix, uri, closed);
             this.markResultKey(pathBuffer.toString(), currentElementName);
         } catch (Exception e) {
             if(StringUtil.isNullOrEmpty(errorMessage)) {

@@ -64,7 +64,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     /**
      * Metadata listing the accepted inputs. The timeout defaults to 60 seconds, and 0 disables it.
      */
-    public String getDescription() 
+    public String describe() 
     {
         StringBuffer desc = new StringBuffer();
         desc.append("<rsb:info ");
@@ -124,18 +124,18 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     }
     
     /**
-     * The config value "Organization" under authRealm names the setting to resolve. The request
-     * target is the discovery URL attribute followed by the detail request for orgId.
+     * The detail request for orgId goes to the organisation service endpoint under authRealm,
+     * after the header built from the discovery URL attribute.
      */
     protected void storeOrganizationId(ConnectorRequest aRequest, String orgId) throws ConnectorException
     {
-        String compVarName = getConfigValue(authRealm,"Organization");
+        String compVarName = endpointUrl(authRealm,"Organization");
         String url;
         String response;
-        url = resolveUrl(aRequest.getAttribute(CrmConstants.DISCOVERY_URL));
+        url = buildHeader(aRequest.getAttribute(CrmConstants.DISCOVERY_URL));
         url += buildOrgDetailRequest(orgId);
-        response = resolveSetting(ConfigReader, null, compVarName, url);
-        storeResult(response);
+        response = postEnvelope(connectionProperties, null, compVarName, url);
+        initXmlParser(response);
     }
     
     /**
@@ -186,29 +186,29 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     private String findOrganizationId(String userName, String password) throws ConnectorException
     {
         String organizationId;
-        String orgName = ConfigReader.getSetting(CrmConstants.SERVER_URL); 
-        orgName = UrlUtils.resolveOrganizationName(orgName, ConfigReader.getSetting(CrmConstants.ORGANIZATION_NAME));
+        String orgName = connectionProperties.get(CrmConstants.SERVER_URL); 
+        orgName = UrlUtils.resolveOrganizationName(orgName, connectionProperties.get(CrmConstants.ORGANIZATION_NAME));
         String url = getDiscoveryUrl(authRealm);
         String request = String.format(DISCOVERY_REQUEST_TEMPLATE, userName, password);
-        String response = resolveSetting(ConfigReader, null, url, request);
+        String response = postEnvelope(connectionProperties, null, url, request);
         
         final String nameXPath = "/Envelope/Body/ExecuteResponse/Response/OrganizationDetails/OrganizationDetail/OrganizationName";
         final String idXPath = "/Envelope/Body/ExecuteResponse/Response/OrganizationDetails/OrganizationDetail/OrganizationId";
         
-        XmlPathQuery xmlPathQuery = new XmlPathQuery();
+        XmlQuery xmlPathQuery = new XmlQuery();
         xmlPathQuery.addPath(nameXPath);
         xmlPathQuery.addPath(idXPath);
-        xmlPathQuery.parse(response);
+        xmlPathQuery.setXml(response);
         
         int orgCount = xmlPathQuery.countMatches(nameXPath);
         organizationId = "";
         // Names and ids are read by the same index, so the i-th name is paired with the i-th id.
         for (int i = 0; i < orgCount; i++) {
-            String name = xmlPathQuery.getValue(nameXPath, i);
+            String name = xmlPathQuery.getMatch(nameXPath, i);
             if (orgName.equalsIgnoreCase(name)) {
                 // Adopts the server's spelling of the name.
                 orgName = name;
-                organizationId = xmlPathQuery.getValue(idXPath, i);
+                organizationId = xmlPathQuery.getMatch(idXPath, i);
                 break;
             }
         }
@@ -224,7 +224,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     private String getDiscoveryUrl(String realmName) throws ConnectorException
     {
         String url;
-        if (!StringUtil.isBlank(ConfigReader.getSetting(CrmConstants.SPLA_MODE))) 
+        if (!StringUtil.isBlank(connectionProperties.get(CrmConstants.SPLA_MODE))) 
         {
             url = getSplaUrl(realmName);
         } 
@@ -255,16 +255,16 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     }
     
     /**
-     * Text gathered under the current path is handled before the base class processes the new
+     * Text gathered under the current path is handled before the base class pops the ended
      * element. Only the first error message is kept.
      */
     @Override
-    public void processStart(String arg0, String arg1, String arg2, boolean arg3) 
+    public void processEnd(String arg0, String arg1, String arg2, boolean arg3) 
     {
         try
         { 	
             handleValueElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
-            super.processStart(arg0, arg1, arg2, arg3);
+            super.processEnd(arg0, arg1, arg2, arg3);
         }
         catch(Exception ex)
         {
@@ -274,12 +274,12 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
     }
     
     @Override
-    public void processEnd(String arg0, String arg1, String arg2, boolean arg3) 
+    public void processStart(String arg0, String arg1, String arg2, boolean arg3) 
     {
         try
         { 	
         	// Attributes are read through xmlParser after the base class has processed the event.
-        	super.processEnd(arg0, arg1, arg2, arg3);
+        	super.processStart(arg0, arg1, arg2, arg3);
             handleNameElement(pathBuffer.toString(), currentElementName);
         }
         catch(Exception ex)

@@ -62,7 +62,7 @@ private static String displayNamePath = metadataPath + "/displayname/loclabels/l
 
 private ConnectorRequest callback;
 
-public String getInfo()
+public String describe()
   {
   StringBuffer info = new StringBuffer();
 
@@ -153,7 +153,7 @@ private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorExcep
             ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
             : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 
-  parseResponse(soapResponse);
+  initXmlParser(soapResponse);
   }
 
 /**
@@ -163,7 +163,7 @@ private String currentSchemaName  = "";
 private String currentLogicalName = "";
 
 @Override
-public void handleStart(
+public void processEnd(
     String fullNameList,
     String name,
     String qName,
@@ -175,7 +175,7 @@ public void handleStart(
       String tableList = pathBuffer.toString();
       String table = currentElementName;
       onElement(tableList, table, textBuffer.toString());
-    super.handleStart(fullNameList, name, qName, isAttribute);
+    super.processEnd(fullNameList, name, qName, isAttribute);
   } catch (Exception e) {
     // Only the first failure is recorded, and later element events are still handled.
     if (StringUtil.isEmpty(errorMessage)) {
@@ -186,7 +186,7 @@ public void handleStart(
 }
 
 @Override
-public void handleEnd(
+public void processStart(
     String fullNameList,
     String name,
     String qName,
@@ -195,7 +195,7 @@ public void handleEnd(
   try {
     // Unlike handleStart, super runs first here, so the path checked is the one left after the end
     // event.
-    super.handleEnd(fullNameList, name, qName, isAttribute);
+    super.processStart(fullNameList, name, qName, isAttribute);
     String tableList = pathBuffer.toString();
     String table = currentElementName;
     checkEntityListStart(tableList, table);
