@@ -14,6 +14,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 	private boolean responseSucceeded = false;
 	private boolean inResponseItem = false;
 	private boolean inFault = false;
+	private boolean emptyElement = false;
 	
 	/**
 	 * Describes the inputs and outputs. Inputs ending in ":*" are keyed by each request name, for
@@ -87,7 +88,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		if (usesLiveIdAuth) {
 			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Execute", false), executeMultipleBody));
 		} else {
-			String textWithSoapEnvelopResult = buildSoapEnvelope(connectorRequest.getAttribute(CrmConstants.URL_ATTR), "Execute", serviceUrl, false)
+			String textWithSoapEnvelopResult = buildSoapEnvelope(connectorRequest.getAttribute(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false)
 					+ executeMultipleBody;
 			
 			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, textWithSoapEnvelopResult));
@@ -109,6 +110,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		{
 			// This runs before super.processEnd, so the handler sees pathBuffer and textBuffer
 			// as they stood before the superclass processes this element.
+			emptyElement = px;
 			handleElementValue(pathBuffer.toString(), name, textBuffer.toString());
 			super.processEnd(path, name, text, px);
 		}
@@ -151,9 +153,9 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		String elementName = removeNamespacePrefix(name);
 
 		// A success or failure row is flushed only once per response item. A Response element
-		// gives true. Closing the item without one gives false.
+		// with content gives true (a faulted item carries an empty, nil Response). Closing the item without one gives false.
 		if (inResponseItem) {
-			if (elementName.equals("Response")) {
+			if (elementName.equals("Response") && !emptyElement) {
 				this.responseSucceeded = true;
 				request.setAttribute("success", "true");
 				request.flush();
