@@ -1329,6 +1329,8 @@ public class CrmOrganizationServer
          case "CloseQuote":
             close("quoteclose", attributes2011(child(p.get("quoteclose"), "Attributes")), "quote", 3, Integer.parseInt(text(child(p.get("status"), "Value"))));
             return "";
+         case "ExecuteFetch":
+            return result("FetchXmlResult", "<b:value i:type=\"c:string\" xmlns:c=\"" + XSD + "\">" + esc(fetchResult(text(p.get("fetchxml")))) + "</b:value>");
          case "RetrieveMultiple":
             return result("EntityCollection", "<b:value i:type=\"a:EntityCollection\">" + retrieveMultiple2011(p.get("query")) + "</b:value>");
          case "RetrieveAllEntities": {

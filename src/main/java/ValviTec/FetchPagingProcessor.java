@@ -104,7 +104,7 @@ implements ResponseHandler
       // Every "<fetch " gets the paging attributes, so the tag must be followed by a space. With
       // page 1, size 50 and no cookie, "<fetch mapping='logical'>" becomes "<fetch
       // paging-cookie=\"\" page=\"1\" count=\"50\" mapping='logical'>".
-      fetchXML = fetchXML.replace("<fetch ", "<fetch paging-cookie=\"" + pagingCookie + "\" page=\"" + pageCount + "\" count=\"" + pageSize + "\" ").replace("\r\n", "");
+      fetchXML = fetchXML.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.escapeXml(pagingCookie) + "\" page=\"" + pageCount + "\" count=\"" + pageSize + "\" ").replace("\r\n", "");
       // The whole query is escaped because it travels as text inside the SOAP body, not as nested
       // XML.
       fetchXML = buildFetchBody(StringUtil.escapeXml(fetchXML));
