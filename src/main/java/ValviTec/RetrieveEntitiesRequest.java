@@ -62,14 +62,14 @@ private static String displayNamePath = metadataPath + "/displayname/loclabels/l
 
 private ConnectorRequest callback;
 
-public String getInfo()
+public String describe()
   {
   StringBuffer info = new StringBuffer();
 
   info.append("<rsb:info " +
     "                   desc='Returns the names of all entities in MSCRM.'>");
 
-  info.append(connectionInputsInfo);
+  info.append(connectionInputDefs);
 
   // timeout
   info.append("<input name='timeout'           " +
@@ -139,21 +139,21 @@ public void execute(ConnectorRequest req) throws ConnectorException {
     // The request is stored before parsing because processElement writes outputs and rows through
     // it.
     callback = req;
-    prepare(callback);
+    initAuthentication(callback);
   sendRetrieveAllRequest(callback);
-    checkError("ListTablesException");
+    throwIfError("ListTablesException");
 }
 private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorException {
   // useActionRequest chooses between a SOAP action call carrying the bare body, and a post of the
   // envelope built from the credentials input followed by the body.
   String
-      crmSoapUrl   = buildServiceUrl   (organizationUrl),
+      crmSoapUrl   = buildServiceUrl   (authRealm),
       soapRequest  = soapRequestBody,
-      soapResponse = useActionRequest
-            ? executeRequest(connection,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
-            : postEnvelope(connection,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
+      soapResponse = usesLiveIdAuth
+            ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
+            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 
-  parseResponse(soapResponse);
+  initXmlParser(soapResponse);
   }
 
 /**
@@ -163,7 +163,7 @@ private String currentSchemaName  = "";
 private String currentLogicalName = "";
 
 @Override
-public void handleStart(
+public void processEnd(
     String fullNameList,
     String name,
     String qName,
@@ -172,10 +172,10 @@ public void handleStart(
   // The element is processed with elementPath and elementName as they are before super.handleStart
   // runs. Swapping the order would change which path is matched.
   try {
-      String tableList = elementPath.toString();
-      String table = elementName;
-      onElement(tableList, table, elementText.toString());
-    super.handleStart(fullNameList, name, qName, isAttribute);
+      String tableList = pathBuffer.toString();
+      String table = currentElementName;
+      onElement(tableList, table, textBuffer.toString());
+    super.processEnd(fullNameList, name, qName, isAttribute);
   } catch (Exception e) {
     // Only the first failure is recorded, and later element events are still handled.
     if (StringUtil.isEmpty(errorMessage)) {
@@ -186,7 +186,7 @@ public void handleStart(
 }
 
 @Override
-public void handleEnd(
+public void processStart(
     String fullNameList,
     String name,
     String qName,
@@ -195,9 +195,9 @@ public void handleEnd(
   try {
     // Unlike handleStart, super runs first here, so the path checked is the one left after the end
     // event.
-    super.handleEnd(fullNameList, name, qName, isAttribute);
-    String tableList = elementPath.toString();
-    String table = elementName;
+    super.processStart(fullNameList, name, qName, isAttribute);
+    String tableList = pathBuffer.toString();
+    String table = currentElementName;
     checkEntityListStart(tableList, table);
   } catch (Exception e) {
     if (StringUtil.isEmpty(errorMessage)) {
