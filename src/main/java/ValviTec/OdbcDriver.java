@@ -14,7 +14,7 @@ class OdbcDriver extends JdbcDriverBase
     }
 
     @Override
-	protected JdbcDriver createDriver()
+	protected JdbcDriverBase createDriver()
     {
        return new OdbcDriver();
     }

@@ -14,7 +14,7 @@ class SqliteJdbcDriver extends JdbcDriverBase {
     }
 
     @Override
-    protected DatabaseDriver createDriver() {
+    protected JdbcDriverBase createDriver() {
         return new SqliteJdbcDriver();
     }
 }
