@@ -29,7 +29,7 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
     }
 
 	@Override
-	public String evaluate(String[] args) throws DataException 
+	public String evaluate(String[] args) throws ConnectorException 
 	{
 		// Fewer than two arguments throw an error. A null json argument returns null.
 		if (args.length < 2)

@@ -3,15 +3,16 @@ package ValviTec;
 import java.util.Hashtable;
 
 /**
- * Computes constant SQL scalar functions (COT, SIGN, MONTH, YEAR) in a statement, so that
+ * Computes constant SQL scalar functions (COT, SIGN, MONTH, YEAR, JSON_EXTRACT) in a statement, so that
  * WHERE a = SIGN(-4) is sent as a = '-1'. Arguments must be literals or constant functions.
  */
 public class ScalarFunctionResolver implements FormulaResolver {
     private final Hashtable<String, FunctionDefinition> functions = new Hashtable<String, FunctionDefinition>();
 
     public ScalarFunctionResolver() {
-        RssFunction[] all = { new CotFunction(), new SignFunction(), new MonthFunction(), new YearFunction() };
-        String[] names = { "COT", "SIGN", "MONTH", "YEAR" };
+        RssFunction[] all = { new CotFunction(), new SignFunction(), new MonthFunction(), new YearFunction(),
+            new JsonExtractFunction() };
+        String[] names = { "COT", "SIGN", "MONTH", "YEAR", "JSON_EXTRACT" };
         for (int i = 0; i < all.length; i++) {
             functions.put(names[i], new ColumnAwareFunction(names[i], all[i]));
         }

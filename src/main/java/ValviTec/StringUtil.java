@@ -54,6 +54,31 @@ public class StringUtil
       return isNullOrEmpty(value) ? defaultValue : value;
    }
 
+   /**
+    * Reads the backslash escapes of JSON string text (\\" \\n \\uXXXX ...); null stays null.
+    */
+   public static String toStringValue(String text) {
+      if (text == null || text.indexOf('\\') < 0) {
+         return text;
+      }
+      StringBuilder out = new StringBuilder();
+      for (int i = 0; i < text.length(); i++) {
+         char c = text.charAt(i);
+         if (c != '\\' || i + 1 >= text.length()) {
+            out.append(c);
+            continue;
+         }
+         char e = text.charAt(++i);
+         if (e == 'u' && i + 4 < text.length()) {
+            out.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+            i += 4;
+         } else {
+            out.append(e == 'n' ? '\n' : e == 'r' ? '\r' : e == 't' ? '\t' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+         }
+      }
+      return out.toString();
+   }
+
    private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
       "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
       "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy" };
