@@ -26,6 +26,14 @@ public class ScalarFunctionResolver implements FormulaResolver {
      *         function rejects its arguments.
      */
     public String resolve(QueryFunction function) throws ConnectorException {
+        return evaluate(function, null);
+    }
+
+    /**
+     * Like resolve, with the function's column arguments read from the row; without a row a
+     * column argument makes the function not constant (null).
+     */
+    public String evaluate(QueryFunction function, AttributeMetadata row) throws ConnectorException {
         FunctionDefinition definition = functions.get(function.name.toUpperCase());
         if (definition == null) {
             return null;
@@ -40,10 +48,12 @@ public class ScalarFunctionResolver implements FormulaResolver {
         for (int i = 0; i < count; i++) {
             Object argument = function.arguments.get(i);
             if (argument instanceof QueryFunction) {
-                values[i] = resolve((QueryFunction) argument);
+                values[i] = evaluate((QueryFunction) argument, row);
                 if (values[i] == null) {
                     return null;
                 }
+            } else if (argument instanceof QueryColumn && row != null) {
+                values[i] = row.getValue(((QueryColumn) argument).name);
             } else if (argument instanceof ConditionValue && ((ConditionValue) argument).type != ValueType.Parameter) {
                 values[i] = ((ConditionValue) argument).type == ValueType.Null ? null : ((ConditionValue) argument).value;
             } else {
