@@ -814,7 +814,7 @@ public class CrmRequestOperation {
 			requestParams.setValue("query:table", tableName);
 			// Column metadata is queried separately for every request, even when consecutive
 			// requests use the same table.
-			AttributeMetadata[] columns = ((ExecutorContext) serviceContext).executeQuery(new AttributeMetadataQuery(), requestParams);
+			AttributeMetadata[] columns = ((ExecutorContext) serviceContext).executeQuery(new EntityColumnMetadata(), requestParams);
 
 			if (columns.length == 0) {
 				throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The columns in the table {0} could not be found.",

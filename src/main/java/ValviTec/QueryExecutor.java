@@ -13,12 +13,12 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
     Vector results = new Vector();
     Vector columnMappings = new Vector();
 
-    public void execute(AttributeSource context) throws DataException
+    public void execute(AttributeSource context) throws ConnectorException
     {
         initialize(context);
 
         MetadataService metadataService = (MetadataService)context.getService("language.service");
-        OperationMetadata queryService = metadataService.getOperation("_query");
+        AttributeMetadata queryService = metadataService.getMetadata("_query");
 
         Boolean useDisplayName = StringUtil.toBoolean(connection.get("usedisplaynames"), false);
         Boolean useSimpleName = StringUtil.toBoolean(connection.get("usesimplenames"), false);
@@ -60,21 +60,21 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         results.clear();
 
-        ((ExecutorContext)context).execute(new AttributeMetadataQuery(), requestParams, this);
+        ((ExecutorContext)context).execute(new EntityColumnMetadata(), requestParams, this);
 
         for (int i = 0; i < results.size(); i++)
         {
             FormatItem columnObject = (FormatItem)results.get(i);
 
             ColumnInfo2 columnInfo = new ColumnInfo2();
-            columnInfo.dataType = columnObject.getAttribute("datasourcedatatype").toLowerCase();
-            columnInfo.internalName = columnObject.getAttribute("internalcolumnname").toLowerCase();
+            columnInfo.dataSourceDataType = columnObject.getAttribute("datasourcedatatype").toLowerCase();
+            columnInfo.internalColumnName = columnObject.getAttribute("internalcolumnname").toLowerCase();
             columnInfo.columnName = columnObject.getAttribute("columnname").toLowerCase();
             columnInfo.values = columnObject.getAttribute("values");
 
             // With neither display nor simple names, or when internal and column names agree, only
             // picklist or key columns are mapped. Otherwise every column is mapped.
-            if (!useDisplayName && !useSimpleName || columnInfo.internalName.equals(columnInfo.columnName))
+            if (!useDisplayName && !useSimpleName || columnInfo.internalColumnName.equals(columnInfo.columnName))
             {
                 if (!StringUtil.isEmpty(columnInfo.values) || columnObject.getAttribute("iskey").equals("true"))
                 {
@@ -105,7 +105,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             // If several columns are keys, the last one wins.
             if (columnObject.getAttribute("iskey").equals("true"))
             {
-                keyDisplayName = columnInfo.internalName;
+                keyDisplayName = columnInfo.internalColumnName;
                 keyColumnName = columnInfo.columnName;
             }
         }
@@ -353,21 +353,21 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                 ColumnInfo2 columnInfo = (ColumnInfo2)columnMappings.elementAt(j);
 
                 // Columns with no value in this record are not written.
-                if (StringUtil.isEmpty(docrow.getAttribute(columnInfo.internalName)))
+                if (StringUtil.isEmpty(docrow.getAttribute(columnInfo.internalColumnName)))
                 {
                     continue;
                 }
 
                 if (useNameForPickListValue && !StringUtil.isEmpty(columnInfo.values))
                 {
-                    String DtName = columnInfo.dataType;
+                    String DtName = columnInfo.dataSourceDataType;
 
                     context.setOutput(StringUtil.normalizeName(columnInfo.columnName),
-                        lookupPicklistCode(DtName, docrow.getAttribute(columnInfo.internalName), columnInfo.values));
+                        lookupPicklistCode(DtName, docrow.getAttribute(columnInfo.internalColumnName), columnInfo.values));
                 }
                 else
                 {
-                    context.setOutput(StringUtil.normalizeName(columnInfo.columnName), docrow.getAttribute(columnInfo.internalName));
+                    context.setOutput(StringUtil.normalizeName(columnInfo.columnName), docrow.getAttribute(columnInfo.internalColumnName));
                 }
             }
 
@@ -411,7 +411,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
         return doc.toString();
     }
 
-    public void storeSecurityData(OperationMetadata inputval) throws DataException
+    public void storeSecurityData(AttributeMetadata inputval) throws ConnectorException
     {
         // The input must be a DataRow; its item is appended to results.
         FormatItem row = ((DataRow)inputval).getItem();

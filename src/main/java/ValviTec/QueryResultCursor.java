@@ -10,9 +10,9 @@ import java.util.List;
  */
 public class QueryResultCursor
 {
-    private List<OperationMetadata> columns = new ArrayList<OperationMetadata>();
-    private List<OperationMetadata> rows = null;
-    private List<OperationMetadata> metadata = new ArrayList<OperationMetadata>();
+    private List<AttributeMetadata> columns = new ArrayList<AttributeMetadata>();
+    private List<AttributeMetadata> rows = null;
+    private List<AttributeMetadata> metadata = new ArrayList<AttributeMetadata>();
     /**
      * The cursor starts before the first row, so next() must return true before getValue is
      * called.
@@ -28,11 +28,11 @@ public class QueryResultCursor
     private ConnectionInfo context;
 
     public QueryResultCursor(String tableName,
-                             List<OperationMetadata> columnList,
-                             List<OperationMetadata> valueList,
+                             List<AttributeMetadata> columnList,
+                             List<AttributeMetadata> valueList,
                              ConnectionInfo context
                              ) 
-    throws DataException
+    throws ConnectorException
     {
         rows = valueList;
         this.context = context;
@@ -50,20 +50,20 @@ public class QueryResultCursor
     }
 
     public ResultSetBase getResultSet()
-    throws DataException
+    throws ConnectorException
     {
         try {
             return JdbcObjectFactory.createQueryResult(rows, columns, context, null);
         } catch (Exception e)
         {
-            throw new DataException("getQueryResultSet", e.getMessage());
+            throw new ConnectorException("getQueryResultSet", e.getMessage());
         }
     }
 
     private void initColumns(String tableName,
-                             List<OperationMetadata> columnList,
+                             List<AttributeMetadata> columnList,
                              boolean cleanColumnNames)
-    throws DataException
+    throws ConnectorException
     {
          columns.clear();
    
@@ -87,7 +87,7 @@ public class QueryResultCursor
      * case-sensitive match.
      */
     private void buildColumns(String tableName, boolean cleanColumnNames)
-    throws DataException
+    throws ConnectorException
     {
         // No rows means no columns.
         if (rows.size() == 0)
@@ -96,11 +96,11 @@ public class QueryResultCursor
         }
 
         // For each row, add the values.
-        OperationMetadata drow;
+        AttributeMetadata drow;
         int index = 0;
         String[] name_values;
         String token;
-        OperationMetadata dvalue;
+        AttributeMetadata dvalue;
         int cnt;
         int val_cnt;
         List name_list = new ArrayList();
@@ -108,7 +108,7 @@ public class QueryResultCursor
         // Iterate each row.
         for (int i = 0; i < rows.size(); i++)
         {
-            drow = (OperationMetadata)rows.get(i);
+            drow = (AttributeMetadata)rows.get(i);
             name_values = drow.getNames();
 
             for (int i2 = 0; i2 < name_values.length; i2++)
@@ -169,16 +169,16 @@ public class QueryResultCursor
         }
     }
 
-    private OperationMetadata createColumn(String tableName,
+    private AttributeMetadata createColumn(String tableName,
                                                String name,
                                                int index)
-    throws DataException
+    throws ConnectorException
     {
         String max_length = null;
         String partner_name;
 
         // Get metadata if available.
-        OperationMetadata row = findColumnDefinition(name);
+        AttributeMetadata row = findColumnDefinition(name);
         if (row != null)
         {
             // Column size from the metadata.
@@ -196,7 +196,7 @@ public class QueryResultCursor
         partner_name = (row != null) ? row.getValue("info:name") : name ;
 
         // Create the metadata return row. Assume all is a string.
-        OperationMetadata dvalue = ColumnMetadataFactory.createColumn(context.getCatalog(),
+        AttributeMetadata dvalue = ColumnMetadataFactory.createColumn(context.getCatalog(),
                                   context.getSchema(),
                                   tableName,
                                   partner_name,
@@ -215,14 +215,14 @@ public class QueryResultCursor
         return dvalue;
     }
 
-    private OperationMetadata findColumnDefinition(String name)
-    throws DataException
+    private AttributeMetadata findColumnDefinition(String name)
+    throws ConnectorException
     {
         // Find the column definition.
         java.util.Iterator iterator = metadata.iterator();
         while (iterator.hasNext())
         {
-            OperationMetadata row = (OperationMetadata)iterator.next();
+            AttributeMetadata row = (AttributeMetadata)iterator.next();
             if (name.equalsIgnoreCase(row.getValue("info:name")))
             {
                 return row;
@@ -284,8 +284,8 @@ public class QueryResultCursor
             throw new Exception("IndexOutOfRangeException");
         }
 
-        OperationMetadata col_data = (OperationMetadata)columns.get(index);
-        OperationMetadata data_row = (OperationMetadata)rows.get(rowIndex);
+        AttributeMetadata col_data = (AttributeMetadata)columns.get(index);
+        AttributeMetadata data_row = (AttributeMetadata)rows.get(rowIndex);
 
         String key = col_data.getValue("ColumnName", 0);
         String val;
