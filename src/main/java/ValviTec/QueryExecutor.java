@@ -8,12 +8,12 @@ import java.util.Vector;
  * Runs a query against one CRM entity and pushes one output row per returned record.
  * Sub-operations report their rows through storeSecurityData, which appends them to results.
  */
-public class QueryExecutor extends CrmRequestOperation implements ExecutableProcedure, Operation
+public class QueryExecutor extends CrmRequestOperation implements ExecutableProcedure, ResponseHandler
 {
     Vector results = new Vector();
     Vector columnMappings = new Vector();
 
-    public void execute(AttributeSource context) throws ConnectorException
+    public void execute(ConnectorRequest context) throws ConnectorException
     {
         initialize(context);
 
@@ -398,7 +398,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
         }
     }
 
-    public String loadCaseSensitiveTables()
+    public String describe()
     {
         // Returns a fixed descriptor; no table data is read.
         StringBuffer doc = new StringBuffer();
