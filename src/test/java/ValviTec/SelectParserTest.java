@@ -44,5 +44,7 @@ class SelectParserTest {
         assertThrows(ConnectorException.class, () -> SqlParser.parse("SELECT name account"));
         assertThrows(ConnectorException.class, () -> SqlParser.parse("SELECT 'a FROM t"));
         assertThrows(ConnectorException.class, () -> SqlParser.parse("SELECT a FROM t LIMIT x"));
+        assertThrows(ConnectorException.class, () -> SqlParser.parse("SELECT DISTINCT a FROM t"));
+        assertThrows(ConnectorException.class, () -> SqlParser.parse("SELECT a FROM t WHERE b = 1 c"));
     }
 }
