@@ -1,8 +1,8 @@
 package ValviTec;
 
-public class CalculatorFunction implements ScalarFunction
+public class CalculatorFunction implements RssFunction
 {
-    public String getDescription() {
+    public String describe() {
         return "<rsb:info title='[rss:attr | expr(expression)]' desc='Evaluates the mathematical expression.'><ns prefix=String         name=http://www.scriptformat.example/formatters/string /><input name='expression' desc='The expression.'/><output desc='The value of the expression.'/></rsb:info>";
     }
     

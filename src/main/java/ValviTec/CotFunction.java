@@ -14,12 +14,12 @@ public class CotFunction extends ScalarFunctionBase implements RssFunction {
     public String evaluate(String[] args) throws ConnectorException {
         // At least one argument is required. Any arguments after the first are ignored.
         if (args.length < 1)
-            throw ErrorFactory.create("COT","You must set one parameter.", new Object[0]); //$NON-NLS-1$
+            throw CrmFaultFactory.formatTagged("COT","You must set one parameter.", new Object[0]); //$NON-NLS-1$
         
         double[] value = new double[1];
 
         if (!NumberParser.tryParse(args[0], value))
-            NumberParser.reportInvalid("COT", args[0]); //$NON-NLS-1$
+            NumberParser.throwInvalidNumber("COT", args[0]); //$NON-NLS-1$
         
         // Computed as cos/sin. At 0 this gives 1.0/0.0, which Java turns into "Infinity". At PI/4
         // it gives about 1.0.

@@ -1,7 +1,7 @@
 package ValviTec;
 
 public class DirectoryExistsFunction extends FormatterBase implements RssFunction {
-    public String getDescription() {
+    public String describe() {
 
         return "<rsb:info title='[rss:attr | direxists([ifexist][, ifnotexist])]' desc='Returns true (or ifexist) if the directory exists, false (or ifnotexist) otherwise.'><ns prefix='Path'           name='http://www.rssbus.com/formatters/path' /><input name='ifexist' desc='The optional value returned if the directory exists.' default= 'true' /><input name='ifnotexist' desc='The optional value returned if the directory does not exist.' default= 'false' /><output desc='The string true/false or ifexist/ifnotexist as described.'/></rsb:info>";
     }
@@ -17,7 +17,7 @@ public class DirectoryExistsFunction extends FormatterBase implements RssFunctio
         }
         // An empty value, a path that does not exist, or one that is not a directory all return
         // ifnotexist.
-        if (!PathUtil.isEmpty(value) && PathUtil.exists(value) && PathUtil.isDirectory(value)) {
+        if (!StringUtil.isEmpty(value) && StringUtil.fileExists(value) && PathUtil.isDirectory(value)) {
             return ifexist;
         }
         else

@@ -23,14 +23,14 @@ public class EscapeCharacterFunction extends FormatterBase implements RssFunctio
     }
 
     @Override
-    public String evaluate(String filename, String[] args) throws DataException
+    public String evaluate(String filename, String[] args) throws ConnectorException
     {
         if (args.length < 2)
-            throw new DataException(StringUtil.nameOf(this), "You passed an incorrect number of arguments to " + StringUtil.nameOf(this));
+            throw new ConnectorException(StringUtil.nameOf(this), "You passed an incorrect number of arguments to " + StringUtil.nameOf(this));
 
         // Only the first character of each argument is used. Empty arguments are rejected.
         if (!(args[0].length() > 0 && args[1].length() > 0))
-            throw new DataException(StringUtil.nameOf(this), "You passed incorrect arguments to " + StringUtil.nameOf(this));
+            throw new ConnectorException(StringUtil.nameOf(this), "You passed incorrect arguments to " + StringUtil.nameOf(this));
 
         String strretval = "";
         char toescape = args[0].charAt(0);

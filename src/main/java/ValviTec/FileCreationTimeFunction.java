@@ -24,7 +24,7 @@ public class FileCreationTimeFunction  extends FormatterBase implements RssFunct
     }
     
     @Override
-    public String evaluate(String filename, String[] args) throws DataException
+    public String evaluate(String filename, String[] args) throws ConnectorException
     {
         if (StringUtil.isNullOrEmpty(filename))
             return "";

@@ -3,18 +3,18 @@ package ValviTec;
 import java.io.File;
 import java.util.Date;
 
-public class FileModifiedTimeFormatter extends FunctionBase implements ScalarFunction {
+public class FileModifiedTimeFormatter extends FormatterBase implements RssFunction {
    public String describe() {
       return "<rsb:info title='[rss:attr | " + StringUtil.getFunctionName(this) + "()]' desc='Returns the last modification time of the file represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.rssbus.com/formatters/path' />" + "<output desc='The last modification time of a file.'/>" + "</rsb:info>";
    }
 
    @Override
-   public String evaluate(String value, String[] parameters) throws DataException {
+   public String evaluate(String value, String[] parameters) throws ConnectorException {
       if (StringUtil.isEmpty(value)) {
          return "";
       } else {
          File file = new File(value);
-         DateTimeParser parser = new DateTimeParser(new Date(file.lastModified()));
+         DateValueParser parser = new DateValueParser(new Date(file.lastModified()));
          return parser.format("s");
       }
    }

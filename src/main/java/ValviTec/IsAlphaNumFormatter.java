@@ -27,7 +27,7 @@ public class IsAlphaNumFormatter extends FormatterBase
 
     @Override
     public String evaluate(String value, String[] args)
-            throws DataException {
+            throws ConnectorException {
         // args[0] replaces "true" and args[1] replaces "false" when present; missing or null args
         // use the defaults.
         String tRtn = args != null && args.length > 0 ? args[0] : "true";

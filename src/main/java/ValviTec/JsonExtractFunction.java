@@ -29,11 +29,11 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
     }
 
 	@Override
-	public String evaluate(String[] args) throws DataException 
+	public String evaluate(String[] args) throws ConnectorException 
 	{
 		// Fewer than two arguments throw an error. A null json argument returns null.
 		if (args.length < 2)
-			throw ErrorFactory.create("JSON_EXTRACT", "You must set at least two parameters.");
+			throw CrmFaultFactory.formatTagged("JSON_EXTRACT", "You must set at least two parameters.");
 
 		if(args[0] == null) return null;
 
@@ -100,9 +100,9 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
 			if(ret != null && ret.startsWith("\"") && ret.endsWith("\""))
 			{
 				ret = ret.substring(1, ret.length() - 1);
-				return StringUtil.toStringValue(ret);
+				return JsonPathContext.toStringValue(ret);
 			}
-			return StringUtil.toStringValue(ret);
+			return JsonPathContext.toStringValue(ret);
 		}
 	}
 }

@@ -4,9 +4,9 @@ package ValviTec;
  * Returns the attribute value modulo the first parameter. Java's % on doubles keeps the sign of
  * the dividend, so -7 % 3 gives -1, and 7.5 % 2 gives 1.5.
  */
-public class ModuloFormatter extends FunctionBase implements ScalarFunction {
+public class ModuloFormatter extends FormatterBase implements RssFunction {
 
-    public String getDescription() {
+    public String describe() {
         StringBuffer sb = new StringBuffer();
 
         sb.append("<rsb:info title='[rss:attr | ")
@@ -26,12 +26,12 @@ public class ModuloFormatter extends FunctionBase implements ScalarFunction {
     }
 
     @Override
-    public String evaluate(String attr, String[] parameters) throws DataException {
+    public String evaluate(String attr, String[] parameters) throws ConnectorException {
         String result = "";
         // Only parameters[0] is read and any further parameters are ignored. An empty array is
         // rejected here rather than failing on the index below.
         if (parameters.length < 1) {
-            throw new DataException(StringUtil.functionName(this), "You must set one parameter.");
+            throw new ConnectorException(StringUtil.functionName(this), "You must set one parameter.");
         }
         result = StringUtil.formatNumber(StringUtil.toDouble(attr, 0.0) % StringUtil.toDouble(parameters[0], 1.0));
         return result;

@@ -4,11 +4,11 @@ package ValviTec;
  * The MONTH function returns the integer that represents the month of the 
  * specified date.
  **/
-public class MonthFunction extends ScalarFunctionBase implements ScalarFunction {
+public class MonthFunction extends ScalarFunctionBase implements RssFunction {
 
     private static final MonthFormatter monthParser = new MonthFormatter();
 
-    public String getInfo() {
+    public String describe() {
         String result =
                 "<rsb:info title='MONTH(date)' desc='Returns the integer that represents the month of the specified date.'>" +
                     "<ns prefix=String         name=http://www.vendor.example/formatters/string />" +
@@ -20,11 +20,11 @@ public class MonthFunction extends ScalarFunctionBase implements ScalarFunction 
     }
 
     @Override
-    public String evaluate(String[] args) throws DataException {
+    public String evaluate(String[] args) throws ConnectorException {
         String result = null;
 
         if (args.length != 1)
-            throw ErrorFactory.create(
+            throw CrmFaultFactory.formatTagged(
                     "MONTH",
                     "You must set one parameter.",
                     new Object[0]);

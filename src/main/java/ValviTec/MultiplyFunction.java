@@ -4,9 +4,9 @@ package ValviTec;
 ///Returns the result of multiplying a numeric attribute with the specified <c>value</c> parameter.
 /// </summary>
 
-public class MultiplyFunction extends FunctionBase implements ScalarFunction2 {
+public class MultiplyFunction extends FormatterBase implements RssFunction {
 
-    public String getDescription() {
+    public String describe() {
         // The default of 2 advertised here must match the fallback used in evaluate.
         return "<rsb:info title='[rss:attr | " + StringUtil.getFormatterName(this) + "([value])]' desc='Returns the result of multiplying the numeric attribute " +
                 "value with the specified value of the parameter.'>" +

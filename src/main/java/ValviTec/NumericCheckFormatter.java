@@ -2,7 +2,7 @@ package ValviTec;
 
 public class NumericCheckFormatter extends FormatterBase implements RssFunction {
 
-public String getFormatterInfo() {
+public String describe() {
   return "<rsb:info " +
 			"title='[rss:attr | " +
 			StringUtil.nameOf(this) +
@@ -24,7 +24,7 @@ public String getFormatterInfo() {
 
 
 @Override
-public String format(String s, String args[]) throws ConnectorException
+public String evaluate(String s, String args[]) throws ConnectorException
   {
   // Args may be null or short, and missing values default to "true" and "false".
   String ifnum    = (args!=null) && (args.length>0) ? args[0] : "true";

@@ -60,11 +60,11 @@ class PluginRegistry
 				return;
 			}
 			
-			String rootDir = HtmlUtil.combine(formatContext.getSettings().webRoot, "WEB-INF");
+			String rootDir = StringUtil.combinePath(formatContext.getSettings().webRoot, "WEB-INF");
 			
 			if (scan) {
-				scanPackage(HtmlUtil.combine(rootDir, "lib"),"");
-				scanPackage(HtmlUtil.combine(rootDir, "classes"),"");
+				scanPackage(StringUtil.combinePath(rootDir, "lib"),"");
+				scanPackage(StringUtil.combinePath(rootDir, "classes"),"");
 			}
 			
 			store.put(operationsKey, operations);
@@ -83,9 +83,9 @@ class PluginRegistry
 	}
 
 	public static String getLibPath(FormatContext formatContext, String libName) {
-		String rootDir = HtmlUtil.combine(formatContext.getSettings().webRoot, "WEB-INF");
+		String rootDir = StringUtil.combinePath(formatContext.getSettings().webRoot, "WEB-INF");
 
-		return new File(HtmlUtil.combine(rootDir, "lib"), libName).getAbsolutePath();
+		return new File(StringUtil.combinePath(rootDir, "lib"), libName).getAbsolutePath();
 	}
 
 	/**

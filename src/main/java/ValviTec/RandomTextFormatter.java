@@ -2,11 +2,11 @@ package ValviTec;
 
 import java.util.Random;
 
-public class RandomTextFormatter extends MiscFormatterBase implements RssFunction {
+public class RandomTextFormatter extends FormatterBase implements RssFunction {
 
 private final static Random RANDOM = new Random();
 
-public String getFormatterInfo()
+public String describe()
   {
   return "<rsb:info " +
 			"title='[ rss:attr | randomtext([integer_count])]' " +
@@ -21,7 +21,7 @@ public String getFormatterInfo()
 
 
 @Override
-public String format(String s, String args[]) throws ConnectorException
+public String evaluate(String s, String args[]) throws ConnectorException
   {
   int count = 8;
 

@@ -17,7 +17,7 @@ class RsbNullTag extends ScriptTag
     
     int count = 0;
     for (Enumeration e = location.attributes.elements(); e.hasMoreElements();) {
-      TagAttribute attr = (TagAttribute)e.nextElement();
+      XmlAttribute attr = (XmlAttribute)e.nextElement();
       String key = attr.getName();
       String val = attr.getValue();
       

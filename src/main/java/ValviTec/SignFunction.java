@@ -1,7 +1,7 @@
 package ValviTec;
 
 public class SignFunction extends ScalarFunctionBase implements RssFunction {
-  public String getInfo() {
+  public String describe() {
     return "<rsb:info title='SIGN ( numeric_expression )' desc='Returns the positive sign (1), 0, or negative sign (-1) of the specified expression.'><" + "ns prefix=SqlMath        name=http://www.vendor.example/formatters/string /><" + "input name='numeric_expression' desc='The expression of an indeterminate data type except for the bit data type.' required='true' /><" + "output desc='The positive sign (1) , 0, or negative sign (-1).' xs:type='int'/></rsb:info>";
   }
 
@@ -22,7 +22,7 @@ public class SignFunction extends ScalarFunctionBase implements RssFunction {
         return "1";
       }
     } else {
-      throw ErrorFactory.create("SIGN", "You must set one parameter.");
+      throw CrmFaultFactory.formatTagged("SIGN", "You must set one parameter.");
     }
   }
 }

@@ -2,7 +2,7 @@ package ValviTec;
 
 public class SplitAttrFormatter extends FormatterBase implements RssFunction {
 
-public String getFormatterInfo()
+public String describe()
   {
   return 
   "<rsb:info " +
@@ -28,7 +28,7 @@ public String getFormatterInfo()
 
 
 @Override
-public String format(String s, String args[]) throws ConnectorException {
+public String evaluate(String s, String args[]) throws ConnectorException {
   if( args.length < 2 )
     throw new ConnectorException( StringUtil.nameOf(this), "You must set two paramters." );
 
@@ -39,7 +39,7 @@ public String format(String s, String args[]) throws ConnectorException {
 
   // An empty delimiter is replaced by a single space.
   String delim = StringUtil.isEmpty( args[0] ) ? " " : args[0];
-  String items[] = StringUtil.split( s, false, delim );
+  String items[] = StringUtil.split( s, delim );
   int ilen = items.length;
 
   // A positive index counts from the right: for "a,b,c", index 1 gives "c" and index 3 gives "a".

@@ -11,11 +11,11 @@ public class SquareRootFunction extends FormatterBase implements RssFunction
      */
     public String describe()
     {
-        // The title embeds the name from Utils.functionName(this), so renaming the class can
+        // The title embeds the name from StringUtil.functionName(this), so renaming the class can
         // change the advertised function name.
         return "<rsb:info"
                + " title='[rss:attr | " // begin rss-function
-               + Utils.functionName(this)       // the method name
+               + StringUtil.functionName(this)       // the method name
                + "()]'"                 // end rss-function
                + " desc='Returns the square root of the numeric attribute value.'>"
                + "<ns prefix=Math"
@@ -36,9 +36,9 @@ public class SquareRootFunction extends FormatterBase implements RssFunction
     {
         // The second argument 0.0 is passed as the default. For example, "16" gives 16.0 here and
         // 4.0 after the square root.
-        double value = Utils.toDouble(attributeValue, 0.0);
+        double value = StringUtil.toDouble(attributeValue, 0.0);
         // Math.sqrt returns NaN for a negative value or NaN, and that result goes to
-        // Utils.formatDouble unchanged.
-        return (Utils.formatDouble(Math.sqrt(value)));
+        // StringUtil.formatDouble unchanged.
+        return (StringUtil.formatDouble(Math.sqrt(value)));
     }
 }

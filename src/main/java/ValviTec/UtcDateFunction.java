@@ -1,6 +1,6 @@
 package ValviTec;
 
-public class UtcDateFunction extends BaseFunction
+public class UtcDateFunction extends FormatterBase
   implements RssFunction
 {
   /**

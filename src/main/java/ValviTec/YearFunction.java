@@ -18,7 +18,7 @@ public class YearFunction extends ScalarFunctionBase implements RssFunction {
   public String evaluate(String[] args) throws ConnectorException {
     // Exactly one argument, the date string, is accepted.
     if (args.length != 1)
-      throw ErrorFactory.create("YEAR","You must set one parameter.", new Object[0]); //$NON-NLS-1$
+      throw CrmFaultFactory.formatTagged("YEAR","You must set one parameter.", new Object[0]); //$NON-NLS-1$
     
     return formatter.format(args[0], new String[] {});
   }

@@ -1,0 +1,34 @@
+package ValviTec;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * A named item of a running script (_input, _connection, global, a call's output row, ...): its
+ * attributes as a record of named values, and the item's own value.
+ */
+class FormatItem extends AttributeMetadata {
+  private final String name;
+  private String value = "";
+
+  FormatItem(String name) {
+    this.name = name;
+  }
+
+  public String getName() { return name; }
+
+  public void setValue(String value) { this.value = value; }
+
+  /** Names of the attributes matching a pattern where '*' stands for any text. */
+  public Vector getNames(String pattern) {
+    return new Vector(Arrays.asList(findNames(pattern)));
+  }
+
+  /** All values of the name; with create, an absent name is added with no values. */
+  public Vector getValues(String name, boolean create) {
+    Vector values = new Vector();
+    if (create && count(name) == 0) setIndexedValue(name, "", 0);
+    for (int i = 0; i < count(name); i++) values.addElement(getAt(name, i));
+    return values;
+  }
+}

@@ -1,0 +1,49 @@
+package ValviTec;
+
+import java.util.Vector;
+
+/**
+ * One formatter call of a formatter chain, name(args): found by name among the registered
+ * formatters (or item formatters, for an item) when it runs, with its arguments evaluated then.
+ */
+class ValueFormatter2 {
+  private final String name;
+  private final Vector args;
+  private final SourceLocation location;
+
+  ValueFormatter2(String name, Vector args, SourceLocation location) {
+    this.name = name;
+    this.args = args;
+    this.location = location;
+  }
+
+  private String[] arguments(FormatContext context) throws ConnectorException {
+    String[] values = new String[args.size()];
+    for (int i = 0; i < values.length; i++) values[i] = ((Expression) args.elementAt(i)).evaluate(context);
+    return values;
+  }
+
+  /** Formats a whole item with the item formatter of this name; arg, when not empty, is its first argument. */
+  public String formatItem(FormatContext context, FormatItem item, boolean hidden, String arg, int type) throws ConnectorException {
+    OperationInfo info = context.getRegistry().getItemFormatter(name.toLowerCase());
+    if (info == null) throw new FormatException("rsb:format", "Item formatter " + name + " does not exist.", location);
+    String[] params = arguments(context);
+    if (arg != null && arg.length() > 0) {
+      String[] withArg = new String[params.length + 1];
+      withArg[0] = arg;
+      System.arraycopy(params, 0, withArg, 1, params.length);
+      params = withArg;
+    }
+    return ((ValueFormatter) info.newInstance()).format(item, params);
+  }
+
+  public String formatValue(FormatContext context, String value, String arg) throws ConnectorException {
+    return formatChain(context, value);
+  }
+
+  public String formatChain(FormatContext context, String value) throws ConnectorException {
+    OperationInfo info = context.getRegistry().getFormatter(name.toLowerCase());
+    if (info == null) throw new FormatException("rsb:format", "Formatter " + name + " does not exist.", location);
+    return ((RssFunction) info.newInstance()).evaluate(new String[] { value }, arguments(context));
+  }
+}
