@@ -8,7 +8,7 @@ public class CalculatorFunction implements RssFunction
     
     public String evaluate(final String[] fields, final String[] paramValues) throws ConnectorException {
         if (paramValues.length < 1) {
-            throw new ConnectorException(StringUtil.getComponentName(this), "You must set one parameter.");
+            throw new ConnectorException(StringUtil.nameOf(this), "You must set one parameter.");
         }
         final String expr = paramValues[0];
         if (StringUtil.isNullOrEmpty(expr)) {

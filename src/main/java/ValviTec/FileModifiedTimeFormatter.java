@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class FileModifiedTimeFormatter extends FormatterBase implements RssFunction {
    public String describe() {
-      return "<rsb:info title='[rss:attr | " + StringUtil.getFunctionName(this) + "()]' desc='Returns the last modification time of the file represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.rssbus.com/formatters/path' />" + "<output desc='The last modification time of a file.'/>" + "</rsb:info>";
+      return "<rsb:info title='[rss:attr | " + StringUtil.nameOf(this) + "()]' desc='Returns the last modification time of the file represented by the attribute value.'>" + "<ns prefix='Path'           name='http://www.rssbus.com/formatters/path' />" + "<output desc='The last modification time of a file.'/>" + "</rsb:info>";
    }
 
    @Override

@@ -10,7 +10,7 @@ public class ModuloFormatter extends FormatterBase implements RssFunction {
         StringBuffer sb = new StringBuffer();
 
         sb.append("<rsb:info title='[rss:attr | ")
-                .append(StringUtil.functionName(this))
+                .append(StringUtil.nameOf(this))
                 .append("(value)]'")
                 .append(" desc='Returns the modulus of the numeric attribute value " +
                 "divided by the specified parameter value.'>");
@@ -31,7 +31,7 @@ public class ModuloFormatter extends FormatterBase implements RssFunction {
         // Only parameters[0] is read and any further parameters are ignored. An empty array is
         // rejected here rather than failing on the index below.
         if (parameters.length < 1) {
-            throw new ConnectorException(StringUtil.functionName(this), "You must set one parameter.");
+            throw new ConnectorException(StringUtil.nameOf(this), "You must set one parameter.");
         }
         result = StringUtil.formatNumber(StringUtil.toDouble(attr, 0.0) % StringUtil.toDouble(parameters[0], 1.0));
         return result;

@@ -8,7 +8,7 @@ public class MultiplyFunction extends FormatterBase implements RssFunction {
 
     public String describe() {
         // The default of 2 advertised here must match the fallback used in evaluate.
-        return "<rsb:info title='[rss:attr | " + StringUtil.getFormatterName(this) + "([value])]' desc='Returns the result of multiplying the numeric attribute " +
+        return "<rsb:info title='[rss:attr | " + StringUtil.nameOf(this) + "([value])]' desc='Returns the result of multiplying the numeric attribute " +
                 "value with the specified value of the parameter.'>" +
                 "<ns prefix=" + "Math" + "             name=http://www.vendor.example/formatters/math />" +
                 "<input name='value' desc='The optional numeric value to multiply the numeric attribute value by. Default is 2.' default='2'/>" +

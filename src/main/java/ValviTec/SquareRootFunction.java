@@ -11,11 +11,11 @@ public class SquareRootFunction extends FormatterBase implements RssFunction
      */
     public String describe()
     {
-        // The title embeds the name from StringUtil.functionName(this), so renaming the class can
+        // The title embeds the name from StringUtil.nameOf(this), so renaming the class can
         // change the advertised function name.
         return "<rsb:info"
                + " title='[rss:attr | " // begin rss-function
-               + StringUtil.functionName(this)       // the method name
+               + StringUtil.nameOf(this)       // the method name
                + "()]'"                 // end rss-function
                + " desc='Returns the square root of the numeric attribute value.'>"
                + "<ns prefix=Math"

@@ -206,9 +206,9 @@ public class StringUtil
       return sw.toString();
    }
 
-   /** Simple class name of a component, the name it is registered under. */
+   /** The name a component is registered and called under (OperationInfo names it). */
    public static String nameOf(Object component) {
-      return component.getClass().getSimpleName();
+      return OperationInfo.nameOf(component.getClass());
    }
 
    public static String functionName(Object component) { return nameOf(component); }
