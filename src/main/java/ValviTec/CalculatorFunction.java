@@ -6,7 +6,7 @@ public class CalculatorFunction implements RssFunction
         return "<rsb:info title='[rss:attr | expr(expression)]' desc='Evaluates the mathematical expression.'><ns prefix=String         name=http://www.scriptformat.example/formatters/string /><input name='expression' desc='The expression.'/><output desc='The value of the expression.'/></rsb:info>";
     }
     
-    public String evaluate(final String[] fields, final String[] paramValues) throws ConnectorException {
+    public String call(final String[] fields, final String[] paramValues) throws ConnectorException {
         if (paramValues.length < 1) {
             throw new ConnectorException(StringUtil.nameOf(this), "You must set one parameter.");
         }

@@ -3,12 +3,14 @@ package ValviTec;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The driver's internal connection: the connection properties, looked up by name in any case,
  * and the state the JDBC objects share (trial mode, runtime key check, logging).
  */
-public class ConnectionInfo
+public class ConnectionInfo implements ConnectionTarget
 {
     /** Connection property naming the connection a request belongs to. */
     public static final String CONNECTION_ID = "_userconnection";
@@ -21,6 +23,9 @@ public class ConnectionInfo
     public boolean trialMode = true;
     /** In trial mode, text values of rows past this count read "N/A-Trial Version". */
     public int trialRowLimit = 100;
+
+    /** Rows changed by the last statement that gave no rows. */
+    public int lastUpdateCount = -1;
 
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -44,10 +49,25 @@ public class ConnectionInfo
     }
 
     /**
-     * Runs once every property is in place, and opens the connection.
+     * Runs once every property is in place: each connection input that CrmConnection declares
+     * required must have a value. Then the connection is opened.
      */
     public void initialize() throws Exception {
+        Matcher required = Pattern.compile("<input name='(\\w+)'[^>]*required='true'").matcher(CrmConnection.connectionInputDefs);
+        while (required.find()) {
+            if (StringUtil.isNullOrEmpty(getProperty(required.group(1)))) {
+                throw new ConnectorException("ConnectionInfo", ErrorMessages.parameterMissing(required.group(1)));
+            }
+        }
         open();
+    }
+
+    /**
+     * Runs a statement's text with its parameters; returns its rows, or null when it changed rows
+     * (lastUpdateCount then tells how many).
+     */
+    public ResultSetBase execute(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+        throw DriverSQLException.notSupported();
     }
 
     public void open() throws Exception {
@@ -57,6 +77,25 @@ public class ConnectionInfo
 
     public void close() {
         open = false;
+    }
+
+    /** The server is the organisation service's Url and the catalog its OrganizationName. */
+    public void setServer(String server) { setProperty("Url", server); }
+    public String getServer() { return getProperty("Url"); }
+    public void setCatalog(String catalog) { setProperty("OrganizationName", catalog); }
+    public String getCatalog() { return getProperty("OrganizationName"); }
+    public void setUserName(String userName) { setProperty("User", userName); }
+    public String getUserName() { return getProperty("User"); }
+    public void setPassword(String password) { setProperty("Password", password); }
+    public String getPassword() { return getProperty("Password"); }
+    public void setTimeout(int timeout) { setProperty("Timeout", String.valueOf(timeout)); }
+
+    public int getTimeout() {
+        try {
+            return Integer.parseInt(getProperty("Timeout").trim());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**

@@ -14,7 +14,7 @@ public class CotFunction extends ScalarFunctionBase implements RssFunction {
     public String evaluate(String[] args) throws ConnectorException {
         // At least one argument is required. Any arguments after the first are ignored.
         if (args.length < 1)
-            throw CrmFaultFactory.formatTagged("COT","You must set one parameter.", new Object[0]); //$NON-NLS-1$
+            throw ErrorFactory.create("COT","You must set one parameter.", new Object[0]); //$NON-NLS-1$
         
         double[] value = new double[1];
 

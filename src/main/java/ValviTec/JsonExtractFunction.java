@@ -33,7 +33,7 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
 	{
 		// Fewer than two arguments throw an error. A null json argument returns null.
 		if (args.length < 2)
-			throw CrmFaultFactory.formatTagged("JSON_EXTRACT", "You must set at least two parameters.");
+			throw ErrorFactory.create("JSON_EXTRACT", "You must set at least two parameters.");
 
 		if(args[0] == null) return null;
 

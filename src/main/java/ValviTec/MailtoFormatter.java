@@ -12,10 +12,10 @@ public class MailtoFormatter extends FormatterBase implements RssFunction {
     }
 
     if (formatArgs.length > 1) {
-      return "<a href=\"mailto:" + StringUtil.escapeXml(formatArgs[0]) +
-        "?subject=" + StringUtil.escapeXml(formatArgs[1]) + "\">" + StringUtil.escapeXml(value) + "</a>";
+      return "<a href=\"mailto:" + HtmlUtil.escapeXml(formatArgs[0]) +
+        "?subject=" + HtmlUtil.escapeXml(formatArgs[1]) + "\">" + HtmlUtil.escapeXml(value) + "</a>";
     } else {
-      return "<a href=\"mailto:" + StringUtil.escapeXml(formatArgs[0]) + "\">" + StringUtil.escapeXml(value) + "</a>";
+      return "<a href=\"mailto:" + HtmlUtil.escapeXml(formatArgs[0]) + "\">" + HtmlUtil.escapeXml(value) + "</a>";
     }
   }
 }

@@ -24,7 +24,7 @@ public class MonthFunction extends ScalarFunctionBase implements RssFunction {
         String result = null;
 
         if (args.length != 1)
-            throw CrmFaultFactory.formatTagged(
+            throw ErrorFactory.create(
                     "MONTH",
                     "You must set one parameter.",
                     new Object[0]);

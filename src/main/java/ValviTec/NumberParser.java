@@ -1,17 +1,25 @@
 package ValviTec;
 
 /**
- * Reads the numeric arguments of functions.
+ * Reads numeric function arguments.
  */
-class NumberParser {
-  /** Parses text as a number into value[0]; false when it is not one. */
-  static boolean tryParse(String text, double[] value) {
-    if (text == null || !text.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) return false;
-    value[0] = Double.parseDouble(text.trim());
-    return true;
-  }
+public class NumberParser {
+    /**
+     * Stores the number in result[0]; false for null or text that is not a number.
+     */
+    public static boolean tryParse(String text, double[] result) {
+        if (text == null) {
+            return false;
+        }
+        try {
+            result[0] = Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
-  static void throwInvalidNumber(String function, String text) throws ConnectorException {
-    throw CrmFaultFactory.formatTagged(function, "The value '{0}' is not a valid number.", text);
-  }
+    public static void throwInvalidNumber(String function, String text) throws ConnectorException {
+        throw ErrorFactory.create(function, "The value [{0}] is not a valid number.", text);
+    }
 }

@@ -1,11 +1,11 @@
 package ValviTec;
 
 /**
- * A formatter or function scripts call by name: [value | name(args)]. describe gives its info
- * XML; evaluate formats the values (the attribute value being formatted) with the arguments.
+ * A function callable from scripts and SQL: describe gives its info XML (title, inputs with
+ * required flags, output with its xs:type), call evaluates it on the argument values.
  */
 public interface RssFunction {
-  String describe();
+    String describe();
 
-  String evaluate(String[] values, String[] args) throws ConnectorException;
+    String call(String[] values, String[] names) throws ConnectorException;
 }

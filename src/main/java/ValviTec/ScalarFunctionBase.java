@@ -1,16 +1,12 @@
 package ValviTec;
 
 /**
- * A function of its arguments, such as COT(x): as a formatter, [value | name(args)] calls
- * evaluate with the value followed by the arguments.
+ * Base of the SQL scalar functions: every argument is a value, and the names are not used.
  */
 public abstract class ScalarFunctionBase implements RssFunction {
-  public abstract String evaluate(String[] args) throws ConnectorException;
+    public abstract String evaluate(String[] args) throws ConnectorException;
 
-  public String evaluate(String[] values, String[] args) throws ConnectorException {
-    String[] all = new String[values.length + args.length];
-    System.arraycopy(values, 0, all, 0, values.length);
-    System.arraycopy(args, 0, all, values.length, args.length);
-    return evaluate(all);
-  }
+    public String call(String[] values, String[] names) throws ConnectorException {
+        return evaluate(values);
+    }
 }

@@ -22,7 +22,7 @@ public class SignFunction extends ScalarFunctionBase implements RssFunction {
         return "1";
       }
     } else {
-      throw CrmFaultFactory.formatTagged("SIGN", "You must set one parameter.");
+      throw ErrorFactory.create("SIGN", "You must set one parameter.");
     }
   }
 }

@@ -29,6 +29,54 @@ public class StringUtil
 
    public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
 
+   /**
+    * SQL names match ignoring case and the [] or "" quoting around them; null matches nothing.
+    */
+   public static boolean namesMatch(String a, String b) {
+      return a != null && b != null && unquoteName(a).equalsIgnoreCase(unquoteName(b));
+   }
+
+   private static String unquoteName(String name) {
+      if (name.length() > 1 && ((name.startsWith("[") && name.endsWith("]")) || (name.startsWith("\"") && name.endsWith("\"")))) {
+         return name.substring(1, name.length() - 1);
+      }
+      return name;
+   }
+
+   /**
+    * Every character other than a letter, digit or "_" becomes "_", e.g. "a.b c" gives "a_b_c".
+    */
+   public static String sanitizeName(String name) {
+      return name.replaceAll("[^A-Za-z0-9_]", "_");
+   }
+
+   public static String valueOrDefault(String value, String defaultValue) {
+      return isNullOrEmpty(value) ? defaultValue : value;
+   }
+
+   private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+      "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
+      "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy" };
+
+   /**
+    * Reads a date-time in inputFormat (any of the usual ISO and US forms when empty, local time
+    * unless it carries an offset) and writes it with outputPattern, where a .NET-style "zzz"
+    * stands for the offset ("+02:00"). Text that does not parse comes back unchanged.
+    */
+   public static String formatDateTime(String value, String inputFormat, String outputPattern) {
+      String[] patterns = isNullOrEmpty(inputFormat) ? DATE_PATTERNS : new String[] { inputFormat };
+      for (String pattern : patterns) {
+         java.text.SimpleDateFormat in = new java.text.SimpleDateFormat(pattern);
+         in.setLenient(false);
+         java.text.ParsePosition position = new java.text.ParsePosition(0);
+         java.util.Date date = value == null ? null : in.parse(value.trim(), position);
+         if (date != null && position.getIndex() == value.trim().length()) {
+            return new java.text.SimpleDateFormat(outputPattern.replace("zzz", "XXX")).format(date);
+         }
+      }
+      return value;
+   }
+
    public static boolean isBlank(String s) { return s == null || s.trim().length() == 0; }
 
    public static boolean isNumeric(String s) {
@@ -41,6 +89,18 @@ public class StringUtil
          }
       }
       return true;
+   }
+
+   public static String orEmpty(String s, String fallback) {
+      return s == null ? fallback : s;
+   }
+
+   public static String firstNonEmpty(String first, String second) {
+      return isNullOrEmpty(first) ? second : first;
+   }
+
+   public static byte[] decodeBase64(String s) {
+      return Base64.getDecoder().decode(s.trim());
    }
 
    public static boolean isEqual(String a, String b) {
@@ -219,11 +279,11 @@ public class StringUtil
 
    public static String getComponentName(Object component) { return nameOf(component); }
 
-   public static String decode(byte[] data, String charset) throws java.io.UnsupportedEncodingException {
+   public static String decode(byte[] data, String charset) {
       if (data == null) {
          return "";
       }
-      return new String(data, isNullOrEmpty(charset) ? "UTF-8" : charset);
+      return new String(data, Charset.forName(isNullOrEmpty(charset) ? "UTF-8" : charset));
    }
 
    public static byte[] toBytes(String s) {

@@ -44,6 +44,12 @@ class ValueFormatter2 {
   public String formatChain(FormatContext context, String value) throws ConnectorException {
     OperationInfo info = context.getRegistry().getFormatter(name.toLowerCase());
     if (info == null) throw new FormatException("rsb:format", "Formatter " + name + " does not exist.", location);
-    return ((RssFunction) info.newInstance()).evaluate(new String[] { value }, arguments(context));
+    // the values are the value then the arguments; the arguments alone go as the names, the
+    // parameters as written
+    String[] args = arguments(context);
+    String[] values = new String[args.length + 1];
+    values[0] = value;
+    System.arraycopy(args, 0, values, 1, args.length);
+    return ((RssFunction) info.newInstance()).call(values, args);
   }
 }
