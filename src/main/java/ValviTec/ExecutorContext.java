@@ -17,12 +17,20 @@ public class ExecutorContext extends ConnectorRequest
       super(inputs);
    }
 
+   /** The script run this request belongs to, when a script called the operation. */
+   FormatContext formatContext;
+
+   public FormatContext getFormatContext() {
+      return formatContext;
+   }
+
    private ConnectorRequest child(AttributeMetadata params, ExecutableProcedure callback) {
       ExecutorContext request = new ExecutorContext(params == null ? new AttributeMetadata() : params);
       request.connectionString = this.connectionString;
       request.connectionProperties = this.connectionProperties;
       request.services.putAll(this.services);
       request.rowCallback = callback;
+      request.formatContext = this.formatContext;
       return request;
    }
 

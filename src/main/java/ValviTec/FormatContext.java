@@ -52,6 +52,7 @@ public class FormatContext {
     SourceLocation top = load(script);
     context.copyInto("_input", inputs);
     context.copyInto("_connection", connection);
+    context.copyInto("_profile", connection);
     context.getItem("global");
     context.current = context.getItem("_out");
     context.visitChildren(top);
@@ -175,6 +176,41 @@ public class FormatContext {
   public void writeText(String s) { if (s != null) text.append(s); }
 
   // ---- running
+
+  /**
+   * Runs the operation named op (which may end in ?input=value&amp;...) with the params and the
+   * defaults of its declared inputs, and the connection's properties. Each row it outputs is
+   * copied into the item named output (when not null), then handed to callback.
+   */
+  public void invokeOperation(String op, AttributeMetadata params, final ExecutableProcedure callback, final String output) throws ConnectorException {
+    if (params == null) params = new AttributeMetadata();
+    if (op.indexOf('?') >= 0) {
+      for (String pair : op.substring(op.indexOf('?') + 1).split("&")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0) params.set(pair.substring(0, eq), pair.substring(eq + 1));
+      }
+      op = op.substring(0, op.indexOf('?'));
+    }
+    OperationInfo info = getRegistry().getOperation(op.toLowerCase());
+    if (info == null) throw new FormatException("rsb:call", "The operation " + op + " does not exist.", null);
+    ResponseHandler operation = (ResponseHandler) info.newInstance();
+    for (AttributeMetadata declared : ScriptTag.declarations(SourceLocation.parse(operation.describe(), op))) {
+      String input = declared.get("name");
+      if ("input".equals(declared.get("kind")) && input != null && declared.get("default") != null && params.get(input) == null)
+        params.set(input, declared.get("default"));
+    }
+    ExecutorContext request = new ExecutorContext(params);
+    if (connection != null) request.connectionProperties = connection;
+    request.formatContext = this;
+    request.rowCallback = new ExecutableProcedure() {
+      public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
+        if (output != null) newItem(output).copyFrom(row);
+        callback.storeSecurityData(row);
+      }
+    };
+    operation.execute(request);
+    request.pushOutput();
+  }
 
   /** Runs the children of an element in order; its rsb:finally children run last, even after an error. */
   void visitChildren(SourceLocation element) throws ConnectorException {

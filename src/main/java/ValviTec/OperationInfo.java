@@ -24,7 +24,8 @@ class OperationInfo {
     { "MultiplyFunction", "multiply" }, { "RandomTextFormatter", "randomtext" }, { "SplitAttrFormatter", "rsplit" },
     { "SquareRootFunction", "sqrt" }, { "DirectoryExistsFunction", "direxists" },
     { "EscapeCharacterFunction", "escapecharacter" }, { "FileCreationTimeFunction", "filecreationtime" },
-    { "FileModifiedTimeFormatter", "filemodifiedtime" }, { "ToLowerFormatter", "tolower" } };
+    { "FileModifiedTimeFormatter", "filemodifiedtime" }, { "ToLowerFormatter", "tolower" },
+    { "OperationLister", "rsbListOperations" } };
 
   private final Class type;
   private final String source;

@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 /**
- * Instance state is shared between execute and the processAttribute callbacks made during the
+ * Instance state is shared between execute and the storeSecurityData callbacks made during the
  * listing call.
  */
 public class ProfileAttributeLister implements ExecutableProcedure, ResponseHandler {
@@ -18,7 +18,7 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
       return "<rsb:info desc='Shows the attributes held in the profile.'><ns prefix='rsb' name='http://www.rssbus.com/ns?RsbOps/v2/'/><input name=mask desc='The pattern to use to filter profile attributes.' default='*'/><input name=source desc='The profile to be listed.' values='set, missing' default='set'/><output name=name desc='The name of the profile attribute.'/><output name=value desc='The current value of the profile attribute.'/><output name=connector# desc='The connectors that use this profile entry.'/><output name=operation# desc='The operations that use this profile entry.'/></rsb:info>";
    }
 
-   public void execute(ConnectorRequest request) throws DataException {
+   public void execute(ConnectorRequest request) throws ConnectorException {
       FormatContext context = ((ExecutorContext)request).getFormatContext();
       String mask = request.getInput("mask");
       String source = request.getInput("source");
@@ -34,8 +34,8 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
          this.attributes.put(name, entry);
       }
 
-      // Collects the profile entries referenced by operations through processAttribute.
-      ((ExecutorContext)request).invokeOperation("rsbListOperations?listsource=true", null, this, null);
+      // Collects the profile entries referenced by operations through storeSecurityData.
+      context.invokeOperation("rsbListOperations?listsource=true", null, this, null);
       // "missing" replaces the list with names that operations reference but the profile lacks.
       if (source.equals("missing")) {
          this.attributes = new TreeMap(this.pendingAttributes);
@@ -75,7 +75,7 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
     * entries, then the pending ones. Only unknown names go to pendingAttributes, so it holds
     * exactly the missing names.
     */
-   public void processAttribute(AttributeMetadata attribute) throws DataException {
+   public void storeSecurityData(AttributeMetadata attribute) throws ConnectorException {
       String source = attribute.getAttribute("rsb:source");
       if (source != null) {
          Vector names = HtmlUtil.split(source, null);

@@ -30,7 +30,7 @@ class RsbNullTag extends ScriptTag
       }
       else {
         // Any other attribute name aborts construction instead of being ignored.
-        throw new FormatException("rsb:notexist", "Unknown attribute " + key + '.', location);
+        throw new FormatException("rsb:null", "Unknown attribute " + key + '.', location);
       }
       
       count++;

@@ -164,35 +164,16 @@ class ScriptTag implements Visitor {
         context.push(pushItem == null ? context.getDefaultItem() : context.getItem(pushItem.evaluate(context)));
         return;
       }
-      String name = op.evaluate(context);
       AttributeMetadata params = new AttributeMetadata();
-      if (name.indexOf('?') >= 0) {
-        for (String pair : name.substring(name.indexOf('?') + 1).split("&")) {
-          int eq = pair.indexOf('=');
-          if (eq > 0) params.set(pair.substring(0, eq), pair.substring(eq + 1));
-        }
-        name = name.substring(0, name.indexOf('?'));
-      }
       if (in != null) {
         for (String itemName : in.evaluate(context).split(",")) {
           if (itemName.trim().length() > 0) params.copyFrom(context.getItem(itemName));
         }
       }
-      OperationInfo info = context.getRegistry().getOperation(name.toLowerCase());
-      if (info == null) throw new FormatException(element.getQualifiedName(), "The operation " + name + " does not exist.", element);
-      ResponseHandler operation = (ResponseHandler) info.newInstance();
-      for (AttributeMetadata declared : declarations(SourceLocation.parse(operation.describe(), name))) {
-        String input = declared.get("name");
-        if ("input".equals(declared.get("kind")) && input != null && declared.get("default") != null && params.get(input) == null)
-          params.set(input, declared.get("default"));
-      }
       final String outName = output == null ? "_out" : output.evaluate(context);
-      ExecutorContext request = new ExecutorContext(params);
-      if (context.getConnection() != null) request.connectionProperties = context.getConnection();
-      request.rowCallback = new ExecutableProcedure() {
+      context.invokeOperation(op.evaluate(context), params, new ExecutableProcedure() {
         public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
-          FormatItem rowItem = context.newItem(outName);
-          rowItem.copyFrom(row);
+          FormatItem rowItem = context.getItem(outName);
           FormatItem previous = context.setDefaultItem(rowItem);
           try {
             if (push) context.push(rowItem);
@@ -201,9 +182,7 @@ class ScriptTag implements Visitor {
             context.setDefaultItem(previous);
           }
         }
-      };
-      operation.execute(request);
-      request.pushOutput();
+      }, outName);
     }
   }
 }

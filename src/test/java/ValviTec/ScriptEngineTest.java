@@ -1,0 +1,113 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.jupiter.api.Test;
+
+class ScriptEngineTest {
+
+  static final String HEAD = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">";
+
+  static AttributeMetadata record(String... pairs) {
+    AttributeMetadata r = new AttributeMetadata();
+    for (int i = 0; i < pairs.length; i += 2) r.set(pairs[i], pairs[i + 1]);
+    return r;
+  }
+
+  static ConnectorException fails(String script, String method, AttributeMetadata inputs) {
+    return assertThrows(ConnectorException.class, () -> FormatContext.run(script, method, inputs, null));
+  }
+
+  @Test
+  void scriptTextSetsChecksAndPushesForItsMethod() throws Exception {
+    String script = HEAD
+        + "<rsb:set attr='global.table' value='[_input.Table | tolower()]'/>"
+        + "<rsb:check attr='_input.Id'><rsb:set attr='_out.found' value='yes'/>"
+        + "<rsb:else><rsb:set attr='_out.found' value='no'/></rsb:else></rsb:check>"
+        + "<rsb:null attr='_input.Id'><rsb:set attr='_out.null' value='[global.table]'/></rsb:null>"
+        + "<rsb:script method='GET'><rsb:push/></rsb:script>"
+        + "<rsb:script method='POST'><rsb:throw code='500' desc='No [_input.Table] posts.'/></rsb:script>"
+        + "</rsb:script>";
+    AttributeMetadata[] rows = FormatContext.run(script, "GET", record("Table", "Account"), null);
+    assertEquals(1, rows.length);
+    assertEquals("no", rows[0].get("found"));
+    assertEquals("account", rows[0].get("null"));
+    assertEquals(0, FormatContext.run(script, "MERGE", record("Table", "Account"), null).length);
+
+    ConnectorException e = fails(script, "POST", record("Table", "Account"));
+    assertEquals("500", e.getComponent());
+    assertEquals("No Account posts.", e.getMessage());
+  }
+
+  @Test
+  void registryScriptsRunAndDescribeThemselves() throws Exception {
+    ConnectorException e = fails("optionsetinfo.rsd", "GET", new AttributeMetadata());
+    assertEquals("500", e.getComponent());
+    assertTrue(e.getMessage().startsWith("OptionSetInfo is a special view."));
+    assertEquals(0, FormatContext.run("SYS_VIEWS.RSD", "GET", new AttributeMetadata(), null).length);
+
+    AttributeMetadata[] declared = FormatContext.info("sys_tables.rsd");
+    assertEquals("Id", declared[0].get("name"));
+    assertEquals("TableName", declared[4].get("name"));
+    // the unquoted out=column of sys_tablecolumns reads as a value
+    assertEquals(9, FormatContext.info("sys_tablecolumns.rsd").length);
+    assertEquals("true", FormatContext.info("sys_data.rsd")[2].get("required"));
+    assertTrue(fails("nosuch.rsd", "GET", null).getMessage().contains("nosuch.rsd"));
+  }
+
+  @Test
+  void callRunsOperationsByNameAndPushesTheirRows() throws Exception {
+    // ProfileAttributeLister gets its source default 'set' from its info, and calls
+    // rsbListOperations back through the script run
+    String script = HEAD
+        + "<rsb:call op='ProfileAttributeLister?mask=proxy*' output='p'>"
+        + "<rsb:set attr='p.seen' value='[p.name]=[p.value]'/><rsb:push item='p'/></rsb:call>"
+        + "<rsb:push op='ProfileAttributeLister?source=missing&amp;mask=firewall_port'/>"
+        + "</rsb:script>";
+    AttributeMetadata[] rows = FormatContext.run(script, "GET", null, record("proxy_server", "127.0.0.1", "user", "admin"));
+    assertEquals("proxy_server=127.0.0.1", rows[0].get("seen"));
+    assertTrue(rows[0].toString().contains("dynamicscrmadoExecuteMerge"));
+    assertEquals("firewall_port", rows[rows.length - 1].get("name"));
+    assertEquals("", rows[rows.length - 1].get("value"));
+
+    assertTrue(fails(HEAD + "<rsb:call op='nosuchop'/></rsb:script>", "GET", null).getMessage().contains("nosuchop"));
+  }
+
+  @Test
+  void finallyRunsLastAndOnlyInsideItsParents() throws Exception {
+    String script = HEAD + "<rsb:finally><rsb:push item='a'/></rsb:finally><rsb:set attr='a.x' value='1'/></rsb:script>";
+    assertEquals("1", FormatContext.run(script, "GET", null, null)[0].get("x"));
+
+    ConnectorException e = fails(HEAD + "<rsb:check attr='a.x'><rsb:finally/></rsb:check></rsb:script>", "GET", null);
+    assertEquals("rsb:finally is not allowed as a child of rsb:check.", e.getMessage());
+    assertEquals("rsb:null", fails(HEAD + "<rsb:null attr='a' bad='1'/></rsb:script>", "GET", null).getComponent());
+    assertEquals("Attribute code must be specified.", fails(HEAD + "<rsb:throw desc='x'/></rsb:script>", "GET", null).getMessage());
+    assertThrows(FormatException.class, () -> FormatContext.run(HEAD + "<rsb:set attr='a' value='1'>", "GET", null, null));
+  }
+
+  @Test
+  void calculatorMainPassesEveryCase() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream text = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(text));
+    try {
+      CalculatorFunction.main(new String[0]);
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("Passed...".repeat(12), text.toString().replaceAll("\\s", ""));
+  }
+
+  @Test
+  void expressionsReportSyntaxErrorsAtTheirPosition() throws Exception {
+    ExpressionSyntaxException e = assertThrows(ExpressionSyntaxException.class, () -> Expression.parse("1+(2*"));
+    assertEquals(6, e.getPosition());
+    assertThrows(ExpressionSyntaxException.class, () -> Expression.parse("2 3"));
+    assertEquals("true", Expression.parse("7%3 == 1 && !(2>3)").evaluate(null));
+    assertEquals("Invalid expression syntax." + StringUtil.NEWLINE + "1+*" + StringUtil.NEWLINE + "  ^",
+        assertThrows(WrappedException.class, () -> new CalculatorFunction().call(new String[0], new String[] { "1+*" })).getMessage());
+    assertTrue(fails(HEAD + "<rsb:set attr='a.b' value='[x.y'/></rsb:script>", "GET", null) instanceof ExpressionSyntaxException);
+  }
+}
