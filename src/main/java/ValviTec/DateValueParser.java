@@ -46,7 +46,20 @@ public class DateValueParser
    }
 
    private static String javaPattern(String pattern) {
-      return pattern.replace("fff", "SSS");
+      // the .NET standard one-letter formats: s sortable, r/R RFC1123, d/D date, t/T time, f/F/g/G both
+      switch (pattern) {
+         case "s": return "yyyy-MM-dd'T'HH:mm:ss";
+         case "r": case "R": return "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+         case "d": return "M/d/yyyy";
+         case "D": return "EEEE, MMMM d, yyyy";
+         case "t": return "h:mm a";
+         case "T": return "h:mm:ss a";
+         case "f": return "EEEE, MMMM d, yyyy h:mm a";
+         case "F": return "EEEE, MMMM d, yyyy h:mm:ss a";
+         case "g": return "M/d/yyyy h:mm a";
+         case "G": return "M/d/yyyy h:mm:ss a";
+         default: return pattern.replace("fff", "SSS");
+      }
    }
 
    public String format(String pattern) {
