@@ -1,6 +1,9 @@
 package ValviTec;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Date;
 
 /**
@@ -31,9 +34,12 @@ public class FileCreationTimeFunction  extends FormatterBase implements RssFunct
 
         File file = new File(filename);
 
-        // File.lastModified returns 0 for a missing file, so a missing file yields the epoch date
-        // rather than an error.
-        Date modDate = new Date(file.lastModified());
+        // A missing file yields the epoch date rather than an error.
+        Date modDate = new Date(0);
+        try {
+            modDate = new Date(Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis());
+        } catch (IOException e) {
+        }
 
         DateValueParser dparser = new DateValueParser(modDate);
 

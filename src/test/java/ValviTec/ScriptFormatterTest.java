@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -77,7 +78,8 @@ class ScriptFormatterTest {
     assertEquals("no", fmt(file.getPath(), "direxists('yes', 'no')"));
     SimpleDateFormat sortable = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     assertEquals(sortable.format(new Date(1700000000000L)), fmt(file.getPath(), "filemodifiedtime()"));
-    assertEquals(sortable.format(new Date(1700000000000L)), fmt(file.getPath(), "filecreationtime()"));
+    Date created = new Date(Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis());
+    assertEquals(sortable.format(created), fmt(file.getPath(), "filecreationtime()"));
     assertEquals("", fmt("", "filecreationtime()"));
 
     assertEquals("3", fmt("2024-03-15", "month()"));
