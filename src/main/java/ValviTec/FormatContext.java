@@ -36,7 +36,7 @@ public class FormatContext {
   private boolean throwing;
   private String sourceName;
 
-  private FormatContext(String method, AttributeMetadata connection) {
+  FormatContext(String method, AttributeMetadata connection) {
     this.method = method;
     this.connection = connection;
     File classes = new File(FormatContext.class.getProtectionDomain().getCodeSource().getLocation().getPath());

@@ -108,7 +108,7 @@ public class JsonElement
     // type, gives "". Any other value is returned raw and may be null.
     if( (type == TYPE_STRING) && !StringUtil.isNullOrEmpty(value) )
     {
-      return StringUtil.toJsonString(value);
+      return JsonPathContext.toJsonString(value);
     }
     else if( (type == TYPE_STRING || type == TYPE_NULL) && ("".equals(value)) )
     {
@@ -192,7 +192,7 @@ public class JsonElement
         sb.append("\"");
       }
       
-      sb.append(this.getValue());
+      sb.append(this.getType() == TYPE_STRING && this.getValue() != null ? formatValue().substring(1, formatValue().length() - 1) : this.getValue());
       
       if (this.getType() == TYPE_STRING)
       {

@@ -1,6 +1,7 @@
 package ValviTec;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -68,6 +69,11 @@ class JsonPathContext {
   /** The selected nodes as JSON text. */
   public String toJsonString() {
     return selected == null ? "" : selected.toString();
+  }
+
+  /** The text as a JSON string: quoted, with quotes, backslashes and control characters escaped. */
+  static String toJsonString(String text) {
+    return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(text)) + "\"";
   }
 
   /** The text of a JSON string's content, its escapes read. */

@@ -1,12 +1,12 @@
 package ValviTec;
 
-class NullResultHandler implements FormatItemFactory
+class NullResultHandler implements ItemBuilder
 {
 
    /**
     * Always returns null, so no format item is produced.
     */
-   public FormatItem create(FormatContext context, RecordSource source) throws ConnectorException
+   public FormatItem build(FormatContext context, RecordSource source) throws ConnectorException
    {
       return null;
    }

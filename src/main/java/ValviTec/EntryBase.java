@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Base of the connector entries.
+ */
+abstract class EntryBase {
+}

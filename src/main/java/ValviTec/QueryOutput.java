@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * An output a QuerySink opens for a query's values.
+ */
+interface QueryOutput {
+}
