@@ -159,6 +159,9 @@ public class FormatContext {
       if (registry == null) {
         PluginRegistry found = new PluginRegistry();
         found.loadExtensionsOrScan(this, true);
+        // run from a jar, the program's own classes are in that jar
+        File code = new File(FormatContext.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        if (code.isFile()) found.scanJar(code);
         registry = found;
       }
       return registry;
@@ -178,8 +181,9 @@ public class FormatContext {
   // ---- running
 
   /**
-   * Runs the operation named op (which may end in ?input=value&amp;...) with the params and the
-   * defaults of its declared inputs, and the connection's properties. Each row it outputs is
+   * Runs the operation named op (which may end in ?input=value&amp;...) with the params, the
+   * connection's properties, and for each declared input not in params the _profile setting
+   * named by its source, else its default. Each row it outputs is
    * copied into the item named output (when not null), then handed to callback.
    */
   public void invokeOperation(String op, AttributeMetadata params, final ExecutableProcedure callback, final String output) throws ConnectorException {
@@ -194,10 +198,13 @@ public class FormatContext {
     OperationInfo info = getRegistry().getOperation(op.toLowerCase());
     if (info == null) throw new FormatException("rsb:call", "The operation " + op + " does not exist.", null);
     ResponseHandler operation = (ResponseHandler) info.newInstance();
+    // an input not given takes the profile setting it names as its source, else its default
+    FormatItem profile = getItem("_profile");
     for (AttributeMetadata declared : ScriptTag.declarations(SourceLocation.parse(operation.describe(), op))) {
       String input = declared.get("name");
-      if ("input".equals(declared.get("kind")) && input != null && declared.get("default") != null && params.get(input) == null)
-        params.set(input, declared.get("default"));
+      if (!"input".equals(declared.get("kind")) || input == null || params.get(input) != null) continue;
+      if (declared.get("source") != null && profile.get(declared.get("source")) != null) params.set(input, profile.get(declared.get("source")));
+      else if (declared.get("default") != null) params.set(input, declared.get("default"));
     }
     ExecutorContext request = new ExecutorContext(params);
     if (connection != null) request.connectionProperties = connection;

@@ -75,6 +75,36 @@ class ScriptEngineTest {
     assertTrue(fails(HEAD + "<rsb:call op='nosuchop'/></rsb:script>", "GET", null).getMessage().contains("nosuchop"));
   }
 
+  /** Outputs its inputs as one row, twice when asked. */
+  public static class EchoOp implements ResponseHandler {
+    public String describe() {
+      return "<rsb:info desc='Echoes.'><input name=user source=mscrm2_user/><input name=port source='proxy_port' default='80'/>"
+          + "<input name='timeout' default='60'/><output name='*'/></rsb:info>";
+    }
+
+    public void execute(ConnectorRequest request) throws ConnectorException {
+      for (int i = 0; i < ("2".equals(request.get("times")) ? 2 : 1); i++) {
+        for (String name : request.getRequestData().getNames()) request.set(name, request.get(name) + i);
+        request.pushOutput();
+      }
+    }
+  }
+
+  @Test
+  void callFillsInputsFromItemsQueryProfileAndDefaults() throws Exception {
+    new FormatContext("GET", null).getRegistry().registerClass(EchoOp.class, "");
+    String script = HEAD + "<rsb:set attr='a.x' value='1'/><rsb:set attr='a.timeout' value='5'/><rsb:set attr='b.x' value='2'/>"
+        + "<rsb:call op='echoop?times=2' in='a, b' output='r'><rsb:set attr='r.seen' value='[x]'/><rsb:push/></rsb:call></rsb:script>";
+    AttributeMetadata[] rows = FormatContext.run(script, "GET", null, record("mscrm2_user", "ann"));
+    assertEquals(2, rows.length);
+    assertEquals("20", rows[0].get("x"));
+    assertEquals("20", rows[0].get("seen"));
+    assertEquals("ann0", rows[0].get("user"));
+    assertEquals("800", rows[0].get("port"));
+    assertEquals("50", rows[0].get("timeout"));
+    assertEquals("21", rows[1].get("seen"));
+  }
+
   @Test
   void finallyRunsLastAndOnlyInsideItsParents() throws Exception {
     String script = HEAD + "<rsb:finally><rsb:push item='a'/></rsb:finally><rsb:set attr='a.x' value='1'/></rsb:script>";
