@@ -167,7 +167,8 @@ class ScriptTag implements Visitor {
       AttributeMetadata params = new AttributeMetadata();
       if (in != null) {
         for (String itemName : in.evaluate(context).split(",")) {
-          if (itemName.trim().length() > 0) params.copyFrom(context.getItem(itemName));
+          FormatItem item = itemName.trim().length() > 0 ? context.findItem(itemName) : null;
+          if (item != null) params.copyFrom(item);
         }
       }
       final String outName = output == null ? "_out" : output.evaluate(context);

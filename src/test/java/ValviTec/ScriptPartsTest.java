@@ -40,6 +40,14 @@ class ScriptPartsTest {
   }
 
   @Test
+  void schemaFragmentsDescribeOperationInputs() throws Exception {
+    assertEquals("<ns prefix='rsb' name='http://www.vendor.example/ns?RsbOps/v2/' />", ConnectorSchema.namespaceDeclaration("Rsb", "rsb", 2));
+    AttributeMetadata[] inputs = FormatContext.info(ScriptEngineTest.HEAD + "<rsb:info>" + ConnectorSchema.FIREWALL_INPUT + "</rsb:info></rsb:script>");
+    assertEquals("firewall_host", inputs[0].get("source"));
+    assertEquals("NONE", inputs[inputs.length - 1].get("default"));
+  }
+
+  @Test
   void propertyListCollectsNumberedPropertiesAndReturns() throws Exception {
     XmlNodeReader reader = new XmlNodeReader("<Schema><EntityType><Property Name='a'/><Property Name='b'/>"
         + "<Key/><Property Name='c'/></EntityType><EntityType/></Schema>");
