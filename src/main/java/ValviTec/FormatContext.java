@@ -11,10 +11,10 @@ import java.util.List;
  *
  * The entry is run: it runs a script of ScriptRegistry by name (such as "sys_data.rsd"), or a
  * script given as text, with the inputs as the _input item, the connection's properties as the
- * _connection item, and the method (GET, POST, MERGE or DELETE) choosing the nested
+ * _connection and _profile items, and the method (GET, POST, MERGE or DELETE) choosing the nested
  * rsb:script method="..." blocks; it returns the rows that rsb:push pushed. Operations are called
- * by name through PluginRegistry, with the connection's properties. info returns what a script's
- * rsb:info declares.
+ * by name through PluginRegistry (OperationInfo holds the names), with the connection's
+ * properties. info returns what a script's rsb:info declares.
  */
 public class FormatContext {
 
