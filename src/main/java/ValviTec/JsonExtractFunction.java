@@ -100,9 +100,9 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
 			if(ret != null && ret.startsWith("\"") && ret.endsWith("\""))
 			{
 				ret = ret.substring(1, ret.length() - 1);
-				return StringUtil.toStringValue(ret);
+				return JsonPathContext.toStringValue(ret);
 			}
-			return StringUtil.toStringValue(ret);
+			return JsonPathContext.toStringValue(ret);
 		}
 	}
 }

@@ -1,32 +1,19 @@
 package ValviTec;
 
-import java.util.List;
-import java.util.Map;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * A node found in a JSON document: an object, an array or a scalar.
+ * What a JSON path matched: size is the number of its members or elements (0 for a single
+ * value), text its JSON text.
  */
-public class JsonResult {
-    final Object node;
+class JsonResult {
+  final JsonNode node;
 
-    JsonResult(Object node) {
-        this.node = node;
-    }
+  JsonResult(JsonNode node) {
+    this.node = node;
+  }
 
-    /**
-     * Members of an object or elements of an array; 0 for a scalar.
-     */
-    public int size() {
-        if (node instanceof Map) {
-            return ((Map<?, ?>) node).size();
-        }
-        return node instanceof List ? ((List<?>) node).size() : 0;
-    }
+  public int size() { return node.size(); }
 
-    /**
-     * The node as JSON text; a string keeps its quotes and escapes.
-     */
-    public String text() {
-        return JsonPathContext.write(node);
-    }
+  public String text() { return node.toString(); }
 }

@@ -17,7 +17,7 @@ class RsbNullTag extends ScriptTag
     
     int count = 0;
     for (Enumeration e = location.attributes.elements(); e.hasMoreElements();) {
-      TagAttribute attr = (TagAttribute)e.nextElement();
+      XmlAttribute attr = (XmlAttribute)e.nextElement();
       String key = attr.getName();
       String val = attr.getValue();
       
@@ -30,7 +30,7 @@ class RsbNullTag extends ScriptTag
       }
       else {
         // Any other attribute name aborts construction instead of being ignored.
-        throw new FormatException("rsb:notexist", "Unknown attribute " + key + '.', location);
+        throw new FormatException("rsb:null", "Unknown attribute " + key + '.', location);
       }
       
       count++;
