@@ -3,7 +3,7 @@ package ValviTec;
 /**
  * Error raised by the CRM connector: the component (tag) that raised it and its message.
  */
-public class ConnectorException extends Exception
+public class ConnectorException extends RuntimeException
 {
     private final String component;
 
