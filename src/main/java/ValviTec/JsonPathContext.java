@@ -29,6 +29,7 @@ class JsonPathContext {
     ObjectMapper mapper = new ObjectMapper();
     mapper.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, !strict);
     mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, !strict);
+    mapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_TRAILING_TOKENS, true);
     try {
       document = mapper.readTree(json);
     } catch (Exception e) {
