@@ -11,7 +11,7 @@ import java.util.Vector;
  * functions (such as connecting, tracing and reporting events).
  **/
 public abstract class AbstractCrmConnection
-        extends sla {
+        extends TcpServer {
 
     /**
      * The default timeout
@@ -177,18 +177,18 @@ public abstract class AbstractCrmConnection
      * @param databaseName The name of the database on the server.
      */
     public void addDatabase(String name, String databaseName)
-            throws MessageException {
+            throws CrmException2 {
         // First, check that we even have a name to check for
 
         if ((null == name) || ("" == name)) {
-            throw new MessageException(
+            throw new CrmException2(
                     MessageResources.format ("The database name cannot be empty."));
         }
 
         // Second, make sure it doesn't already exist:
 
         if (null != findDatabase(name)) {
-            throw new MessageException(
+            throw new CrmException2(
                     MessageResources.format ("The database '{0}' already exists.", new Object[]{name}));
         }
 
@@ -200,17 +200,17 @@ public abstract class AbstractCrmConnection
     /**
      * It is necessary to perform some basic initialization tasks AFTER the
      * connection has been set but BEFORE any real actions occur
-     * @throws MessageException
+     * @throws CrmException2
      */
     public void initialize()
-            throws MessageException {
+            throws CrmException2 {
         if (!initialized) {
             try {
                 open(true);
 
                 initialized = true;
-            } catch (MessageException x) {
-                throw new MessageException(MessageException.describe(x));
+            } catch (CrmException2 x) {
+                throw new CrmException2(CrmException2.messageOf(x));
             }
         }
     }
@@ -221,49 +221,49 @@ public abstract class AbstractCrmConnection
      * @return The value of the requested property, or an empty string
      */
     @Override
-    protected String getConnectionProperty(PropertyRequest request) {
+    protected String getConnectionProperty(ConnectionParam request) {
         // Before delegating up to our parent class, add or get any connection
         // properties that pertain to us
 
-        if (request.isNamed ("InternalDataTrace")) {
+        if (request.nameMatches ("InternalDataTrace")) {
             // This is a boolean that determines whether sent/received messages
             // will be logged to the trace feature
 
-            if (request.isQuery()) {
+            if (request.hasNoValue()) {
                 return "" + internalDataTrace;
             }
 
-            internalDataTrace = request.getBoolean();
-        } else if (request.isNamed ("EnableTransactions")) {
+            internalDataTrace = request.getBooleanValue();
+        } else if (request.nameMatches ("EnableTransactions")) {
             // This is a Boolean property that indicates whether transactions
             // are enabled
 
-            if (request.isQuery()) {
+            if (request.hasNoValue()) {
                 return "" + transactionsEnabled;
             }
 
-            transactionsEnabled = request.getBoolean();
-        } else if (request.isNamed ("RequireSSL")) {
+            transactionsEnabled = request.getBooleanValue();
+        } else if (request.nameMatches ("RequireSSL")) {
             // This is a Boolean property that indicates whether the
             // connection uses SSL
 
-            if (request.isQuery()) {
+            if (request.hasNoValue()) {
                 return "" + isSslEnabled();
             }
 
             // Reset the SSL configuration
 
             setSslSettings((SslSettings) null);
-        } else if (request.isNamed ("EnableGrant")) {
+        } else if (request.nameMatches ("EnableGrant")) {
             // This is a Boolean property that indicates whether we
             // should take grants into account when returning the
             // database list
 
-            if (request.isQuery()) {
+            if (request.hasNoValue()) {
                 return "" + grantEnabled;
             }
 
-            grantEnabled = request.getBoolean();
+            grantEnabled = request.getBooleanValue();
         } else {
             // It isn't one of our local properties, so give the connection settings
             // object a shot
@@ -484,7 +484,7 @@ public abstract class AbstractCrmConnection
      * session, which they can do with a call to newSession
      */
     @Override
-    protected ServerConnection createConnection(Socket socket, String addr) {
+    protected ConnectionWrapper createConnection(Socket socket, String addr) {
         // Create the session object
 
         ClientSession session = newSession(socket,
@@ -508,11 +508,11 @@ public abstract class AbstractCrmConnection
 
     /**
      * Reset the initialization state if we're being torn-down
-     * @throws MessageException
+     * @throws CrmException2
      */
     @Override
     public void reset()
-            throws MessageException {
+            throws CrmException2 {
         super.reset();
 
         synchronized (syncLock) {

@@ -83,7 +83,7 @@ class BinaryWriter
     {
         try
         {
-            byte[] valueBuffer = StringEncoder.encode(value, encoding.getName());
+            byte[] valueBuffer = CharsetCodec.encode(value, encoding.getName());
             
             if(valueBuffer == null)
                throwWriteFailure();
@@ -147,7 +147,7 @@ class BinaryWriter
         
         try
         {
-            byte[] valueBuffer = StringEncoder.encode(value, codePage);
+            byte[] valueBuffer = CharsetCodec.encode(value, codePage);
             
             if(valueBuffer == null)
                throwWriteFailure();
@@ -310,6 +310,6 @@ class BinaryWriter
           throw new java.io.IOException(excMessage);
        }
 
-       throw new java.io.IOException(MessageResources.getString("Cannot write bytes to the stream."));
+       throw new java.io.IOException(MessageResources.format("Cannot write bytes to the stream."));
    }
 }

@@ -118,6 +118,6 @@ public class ConnectionWrapper extends ConnectionBase implements Cloneable
   public Object clone()
     {
     // Cloning always throws even though the class implements Cloneable.
-    throw new TransferException( 702, "Clone is not supported by Connection." );
+    throw new CrmException2( 702, "Clone is not supported by Connection." );
     }
   } // end class ConnectionWrapper

@@ -24,14 +24,14 @@ class DatabaseConnectionCache
 	public ConnectionInfo getConnection(
 			String key,
 			String connectionString)
-		throws DataException
+		throws ConnectorException
 	{
         if (StringUtil.isNullOrEmpty (key))
-            throw new DataException("MySqlInternalConnection",
+            throw new ConnectorException("MySqlInternalConnection",
             		"The database can't be empty.");
         
         if (StringUtil.isNullOrEmpty (connectionString))
-            throw new DataException("MySqlInternalConnection",
+            throw new ConnectorException("MySqlInternalConnection",
             		"The connection can't be empty.");
 
 		synchronized (lock)
@@ -49,12 +49,12 @@ class DatabaseConnectionCache
 			// We didn't find it for our existing list, so try to open a new one
 
 			try {
-                ConnectionStringParser dictionary = new ConnectionStringParser(connectionString);
+                PropertyParser dictionary = new PropertyParser(connectionString);
 
                 ConnectionInfo connectionInfo = new ConnectionInfo();
                 
                 while (true) {
-                    ConnectionProperty data = dictionary.next ();
+                    PropertyEntry data = dictionary.next ();
 
                     if (data == null)
                         break;
@@ -70,7 +70,7 @@ class DatabaseConnectionCache
 			}
 			catch (Exception e)
 			{
-				throw new DataException("MySqlInternalConnection", MessageException.describe (e));
+				throw new ConnectorException("MySqlInternalConnection", CrmException2.messageOf (e));
 			}
 		}
 	}

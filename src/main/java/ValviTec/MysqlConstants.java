@@ -195,7 +195,7 @@ class MysqlConstants
   public static void validatePacketHeader(byte[] header) throws ConnectorException
   {
     if (header == null || header.length < 4)
-      throw new ConnectorException("mysql", MessageResources.localize("Invalid packet header."));
+      throw new ConnectorException("mysql", MessageResources.format("Invalid packet header."));
   }
 
   public static int readPacketSize(byte[] header) throws ConnectorException
@@ -214,7 +214,7 @@ class MysqlConstants
     {
       // Failures while reading are reported as an invalid packet size, with the cause's message
       // appended.
-      throw MessageResources.createException("mysql", MessageResources.localize("Invalid packet size.") + SqlErrorInfo.getExceptionMessage(e), new Object[0]);
+      throw MessageResources.createException("mysql", MessageResources.format("Invalid packet size.") + SqlErrorInfo.getExceptionMessage(e), new Object[0]);
     }
   }
 

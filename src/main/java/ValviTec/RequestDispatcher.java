@@ -16,7 +16,7 @@ class RequestDispatcher extends CommandHandler
             table = CommandSpec.parseName(spec.getText());
         }
         catch (Exception e) {
-            throw new CodedException(16, ExceptionFormatter.format(e));
+            throw new CodedException(16, CrmException2.messageOf(e));
         }
         if (table.primary == null || table.primary.length() <= 0) {
             table.primary = this.context.defaultDatabase;
@@ -57,7 +57,7 @@ class RequestDispatcher extends CommandHandler
                 info = connection.openStream(table.primary);
             }
             catch (Exception e2) {
-                throw new CodedException(16, ExceptionFormatter.format(e2));
+                throw new CodedException(16, CrmException2.messageOf(e2));
             }
             if (table.matches(null, null, CatalogProcedures.TABLES)) {
                 stmt = CatalogProcedures.tables(info, (ProcedureParameter[])args, this.context.metadataOptions, table);
@@ -82,7 +82,7 @@ class RequestDispatcher extends CommandHandler
             }
             else {
                 if (!table.matches(null, null, CatalogProcedures.PROCEDURE_COLUMNS)) {
-                    throw new CodedException(11, ErrorMessages.storedProcedureNotFound(table.tertiary));
+                    throw new CodedException(11, ErrorMessages.unknownProcedure(table.tertiary));
                 }
                 stmt = CatalogProcedures.procedureColumns(info, this.context.procedureCatalog, (ProcedureParameter[])args, table);
             }

@@ -59,7 +59,7 @@ class ValueConverter {
 			localCalendar.setTimeInMillis(fromDotNetTicks(utcTime));
 			result = localCalendar.getTime();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -88,7 +88,7 @@ class ValueConverter {
 			localCalendar.setTimeInMillis(fromDotNetTicks(utcTime));
 			result = localCalendar.getTime();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -112,7 +112,7 @@ class ValueConverter {
 			localCalendar.setTimeInMillis(fromDotNetTicks(utcTime));
 			result = localCalendar.getTime();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -147,7 +147,7 @@ class ValueConverter {
 			localCalendar.setTimeInMillis(fromDotNetTicks(utcTime));
 			result = localCalendar.getTime();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 		
 		return result;
@@ -192,7 +192,7 @@ class ValueConverter {
 			localCalendar.setTimeInMillis(fromDotNetTicks(utcTime));
 			result = localCalendar.getTime();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 		
 		return result;
@@ -221,7 +221,7 @@ class ValueConverter {
 			result[2] = (byte) ((localTime2) & 0xFF);
 			result[3] = (byte) ((localTime2 >> 8) & 0xFF);
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -247,7 +247,7 @@ class ValueConverter {
 			result[1] = (byte) ((localTime1 >> 8) & 0xFF);
 			result[2] = (byte) ((localTime1 >> 16) & 0xFF);
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -279,7 +279,7 @@ class ValueConverter {
 			result[6] = (byte) ((localTime2 >> 16) & 0xFF);
 			result[7] = (byte) ((localTime2 >> 24) & 0xFF);
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -319,7 +319,7 @@ class ValueConverter {
 				result[4] = (byte) ((localTime >> 32) & 0xFF);
 			}
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -336,7 +336,7 @@ class ValueConverter {
 				result = value.toString();
 			}
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -355,7 +355,7 @@ class ValueConverter {
         	try {
 				result = ByteDecoder.decode((String) value, TextEncodings.defaultEncoding);
 			} catch (IOException e) {
-				throw new CodedException(0, ExceptionFormatter.format(e));
+				throw new CodedException(0, CrmException2.messageOf(e));
 			}
         } else if (value instanceof String) {
         	tempValue = Long.parseLong((String) value);
@@ -368,7 +368,7 @@ class ValueConverter {
         } else if (value instanceof Integer) {
         	tempValue = (long) ((Integer) value).intValue();
         } else {
-			throw new CodedException(0, ErrorMessages.cannotConvertValue(value, "Binary"));
+			throw new CodedException(0, ErrorMessages.cannotConvert(value, "Binary"));
         }
 
         // Integers become minimal big-endian bytes: 258 gives {0x01, 0x02}, 0 gives an empty
@@ -413,7 +413,7 @@ class ValueConverter {
 				result = (toInt32(value) & 1) > 0;
 			} catch (Exception e) {
 				throw new CodedException(
-					0, ErrorMessages.cannotConvertValue(value, "Boolean"));
+					0, ErrorMessages.cannotConvert(value, "Boolean"));
 			}
 		}
 
@@ -435,7 +435,7 @@ class ValueConverter {
             result = (Long) value;
         } else {
 			throw new CodedException(
-				0, ErrorMessages.cannotConvertValue(value, "Integer or Long"));
+				0, ErrorMessages.cannotConvert(value, "Integer or Long"));
         }
 
 		return result;
@@ -453,9 +453,9 @@ class ValueConverter {
 					result = Integer.parseInt((String) value);
 				else 
 					throw new CodedException(
-						0, ErrorMessages.cannotConvertValue(value, "Int32"));
+						0, ErrorMessages.cannotConvert(value, "Int32"));
 			} catch (Exception e2) {
-				throw new CodedException(0, ExceptionFormatter.format(e2));
+				throw new CodedException(0, CrmException2.messageOf(e2));
 			}
 		}
 
@@ -473,9 +473,9 @@ class ValueConverter {
 					result = Long.parseLong((String) value);
 				else 
 					throw new CodedException(
-						0, ErrorMessages.cannotConvertValue(value, "Int64"));
+						0, ErrorMessages.cannotConvert(value, "Int64"));
 			} catch (Exception e2) {
-				throw new CodedException(0, ExceptionFormatter.format(e2));
+				throw new CodedException(0, CrmException2.messageOf(e2));
 			}
 		}
 
@@ -516,7 +516,7 @@ class ValueConverter {
 			result[14] = (byte)((lsb >>> 8 & 0xFF));
 			result[15] = (byte)((lsb >>> 0 & 0xFF));
 		} else {
-			throw new CodedException(0, ErrorMessages.cannotConvertValue(rawValue, "Guid"));
+			throw new CodedException(0, ErrorMessages.cannotConvert(rawValue, "Guid"));
 		}
 
 		return result;
@@ -538,9 +538,9 @@ class ValueConverter {
 					result = Double.parseDouble((String) value);
 				else 
 					throw new CodedException(
-						0, ErrorMessages.cannotConvertValue(value, "Double"));
+						0, ErrorMessages.cannotConvert(value, "Double"));
 			} catch (Exception e2) {
-				throw new CodedException(0, ExceptionFormatter.format(e2));
+				throw new CodedException(0, CrmException2.messageOf(e2));
 			}
 		}
 
@@ -559,9 +559,9 @@ class ValueConverter {
 				result = DateValueParser.parse((String)value).toDate();
 			else 
 				throw new CodedException(
-					0, ErrorMessages.cannotConvertValue(value, "Datetime"));
+					0, ErrorMessages.cannotConvert(value, "Datetime"));
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
@@ -575,7 +575,7 @@ class ValueConverter {
 			// the bytes' own layout.
 			result = UUID.nameUUIDFromBytes(value).toString();
 		} catch (Exception e) {
-			throw new CodedException(0, ExceptionFormatter.format(e));
+			throw new CodedException(0, CrmException2.messageOf(e));
 		}
 
 		return result;
