@@ -4,7 +4,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts a wire-protocol server that serves the driver to database clients, and prints its
- * events. Usage: RemotingServer mysql "LocalPort=3307;Database=CRM;ConnectionString='jdbc:crm:...'"
+ * events. Usage: RemotingServer mysql|tds "LocalPort=3307;Database=CRM;ConnectionString='jdbc:crm:...'"
  * (settings: LocalHost, LocalPort, User, Password, ConnectionString, Database, Grant, EnableGrant,
  * InternalDataTrace).
  */
@@ -16,8 +16,10 @@ public class RemotingServer implements ConnectionTracker
     AbstractCrmConnection server;
     if ("mysql".equalsIgnoreCase(protocol))
       server = new MysqlServer(tracker);
+    else if ("tds".equalsIgnoreCase(protocol))
+      server = new TdsServer(tracker);
     else
-      throw new CrmException2(204, "Unknown protocol '" + protocol + "'; use mysql.");
+      throw new CrmException2(204, "Unknown protocol '" + protocol + "'; use mysql or tds.");
     PropertyParser parser = new PropertyParser(settings);
     for (PropertyEntry entry = parser.next(); entry != null; entry = parser.next())
       server.config(entry.value == null ? entry.name : entry.name + "=" + entry.value);
@@ -28,7 +30,7 @@ public class RemotingServer implements ConnectionTracker
   {
     if (args.length < 1)
     {
-      System.err.println("usage: RemotingServer mysql [\"LocalPort=3307;Database=CRM;ConnectionString='jdbc:crm:Url=...'\"]");
+      System.err.println("usage: RemotingServer mysql|tds [\"LocalPort=3307;Database=CRM;ConnectionString='jdbc:crm:Url=...'\"]");
       System.exit(2);
     }
     final AbstractCrmConnection server = create(args[0], args.length > 1 ? args[1] : "", new RemotingServer());

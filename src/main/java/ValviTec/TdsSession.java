@@ -1,0 +1,515 @@
+package ValviTec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One client of the TDS-protocol server: pre-login (no encryption), login, SQL batches run through
+ * the JDBC URL of the current database, and stored-procedure calls answered by RequestDispatcher.
+ */
+class TdsSession extends ClientSession implements ConnectionEngine
+{
+  static final short SQL_BATCH = 1;
+  static final short RPC = 3;
+  static final short REPLY = 4;
+  static final short ATTENTION = 6;
+  static final short TRANSACTION = 14;
+  static final short LOGIN = 16;
+  static final short PRELOGIN = 18;
+  private static final int PACKET_SIZE = 4096;
+  private static final short DONE_COUNT = 0x10;
+  private static final short DONE_ERROR = 0x02;
+  private static final Pattern USE = Pattern.compile("USE\\s+\\[?([^\\]\\s;]+)\\]?\\s*;?", Pattern.CASE_INSENSITIVE);
+  private static final int EXECUTE_SQL_ID = 10;
+  private static final Pattern EXEC_CALL = Pattern.compile("EXEC(?:UTE)?\\s+([\\w\\[\\]\\.\"]+)(.*?);?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+  private static final Pattern EXEC = Pattern.compile("EXEC(?:UTE)?\\s+([\\w\\[\\]\\.\"]+)\\s*;?", Pattern.CASE_INSENSITIVE);
+
+  private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream message = new ByteArrayOutputStream();
+  private final EngineStatus status = new EngineStatus();
+  private final ServerContext context = new ServerContext();
+  private final RequestDispatcher dispatcher = new RequestDispatcher(context);
+  private final ConnectionAdapter adapter = new ConnectionAdapter(this);
+  private final Map<String, Connection> connections = new HashMap<String, Connection>();
+  private int packetId;
+
+  TdsSession(AbstractCrmConnection server, Socket socket, String addr)
+  {
+    super(server, socket, addr);
+    status.session = new SessionInfo();
+    context.settings = server.getSettings();
+  }
+
+  /** Joins the packets received into messages and answers each message once it is whole. */
+  @Override
+  protected void process(byte[] data) throws Exception
+  {
+    pending.write(data);
+    byte[] all = pending.toByteArray();
+    int offset = 0;
+    while (all.length - offset >= 8)
+    {
+      ProtocolBuffer header = new ProtocolBuffer(all, offset, 8);
+      int length = (int) header.readNumber(2, 2);
+      if (length < 8)
+        throw new CodedException(CodedException.CODE_TWENTY, ErrorMessages.invalidPacket("TDS header"));
+      if (all.length - offset < length)
+        break;
+      message.write(all, offset + 8, length - 8);
+      offset += length;
+      if ((all[offset - length + 1] & 1) != 0)
+      {
+        byte[] request = message.toByteArray();
+        message.reset();
+        status.length = request.length;
+        handle((short) (all[offset - length] & 0xFF), request);
+      }
+    }
+    pending.reset();
+    pending.write(all, offset, all.length - offset);
+  }
+
+  private void handle(short type, byte[] request) throws Exception
+  {
+    CodedBuffer body = new CodedBuffer();
+    try
+    {
+      switch (type)
+      {
+        case PRELOGIN:
+          preLogin(body);
+          break;
+        case LOGIN:
+          login(request, body);
+          break;
+        case SQL_BATCH:
+          if (batch(new String(request, allHeadersLength(request), request.length - allHeadersLength(request), StandardCharsets.UTF_16LE).trim(), body))
+            return;
+          break;
+        case RPC:
+          call(request);
+          return;
+        case ATTENTION:
+          TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0x20, (short) 0, 0);
+          break;
+        case TRANSACTION:
+          TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0, (short) 0, 0);
+          break;
+        default:
+          throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.unknownPacketType(type));
+      }
+    }
+    catch (CodedException e)
+    {
+      body.reset();
+      error(body, e);
+      if (type == LOGIN)
+        close();
+    }
+    send(REPLY, body.toByteArray(), body.size(), true);
+  }
+
+  /** Answers pre-login: the server's version, and that it supports no encryption. */
+  private void preLogin(CodedBuffer body)
+  {
+    byte[][] options = { { 0x0F, 0x00, 0x07, (byte) 0xD0, 0x00, 0x00 }, { 0x02 }, { 0x00 }, { 0, 0, 0, 0 }, { 0x00 } };
+    int offset = options.length * 5 + 1;
+    ProtocolBuffer table = new ProtocolBuffer(offset);
+    for (int i = 0; i < options.length; i++)
+    {
+      table.getData()[i * 5] = (byte) i;
+      table.writeNumber(offset, i * 5 + 1, 2);
+      table.writeNumber(options[i].length, i * 5 + 3, 2);
+      offset += options[i].length;
+    }
+    table.getData()[options.length * 5] = (byte) 0xFF;
+    body.write(table.getData(), 0, table.getLength());
+    for (byte[] option : options)
+      body.write(option, 0, option.length);
+  }
+
+  /** Reads LOGIN7: the user, the password (stored scrambled) and the database asked for. */
+  private void login(byte[] request, CodedBuffer body) throws CodedException
+  {
+    int version = (int) littleEndian(request, 4, 4);
+    context.protocolVersion = Integer.compareUnsigned(version, TokenWriter.TDS_72) >= 0 ? TokenWriter.TDS_72 : version;
+    SessionInfo session = status.session;
+    session.user = loginText(request, 40, false);
+    String password = loginText(request, 44, true);
+    String database = loginText(request, 68, false);
+    ServerSettings settings = server.getSettings();
+    if (settings.getUser().length() > 0 && !(settings.getUser().equals(session.user) && settings.getPassword().equals(password)))
+      throw new CodedException(CodedException.CODE_THREE, "Login failed for user '" + session.user + "'.");
+    for (DatabaseEntry entry : server.listDatabases(session.user.length() > 0 ? session.user : "-"))
+      session.databases.add(entry.getName());
+    if (database.length() == 0 && !session.databases.isEmpty())
+      database = session.databases.get(0);
+    if (database.length() > 0)
+    {
+      useDatabase(database, body);
+    }
+    TokenWriter.writeCollation(body);
+    TokenWriter.writeLoginAck(body, context.protocolVersion, "CRM");
+    TokenWriter.writeEnvChange(body, 4, "" + PACKET_SIZE, "" + PACKET_SIZE);
+    TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0, (short) 0, 0);
+  }
+
+  private void useDatabase(String name, CodedBuffer body) throws CodedException
+  {
+    String found = null;
+    for (String database : status.session.databases)
+      if (database.equalsIgnoreCase(name))
+        found = database;
+    if (found == null)
+      throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.unknownDatabase(name));
+    TokenWriter.writeEnvChange(body, 1, found, status.session.database == null ? "" : status.session.database);
+    status.session.database = found;
+    context.defaultDatabase = found;
+    server.onVariableChanged(connectionId, "database", found);
+  }
+
+  /**
+   * A batch: USE, EXEC of a procedure (answered as a call without parameters, which sends its own
+   * reply: then true), or a statement.
+   */
+  private boolean batch(String sql, CodedBuffer body) throws Exception
+  {
+    server.logMessage(connectionId, 0, sql);
+    Matcher m;
+    if ((m = USE.matcher(sql)).matches())
+    {
+      useDatabase(m.group(1), body);
+      TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0, (short) 0, 0);
+    }
+    else if ((m = EXEC.matcher(sql)).matches())
+    {
+      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), new ProcedureParameter[0]);
+      return true;
+    }
+    else
+    {
+      runStatement(sql, body);
+    }
+    return false;
+  }
+
+  private void runStatement(String sql, CodedBuffer body) throws Exception
+  {
+    try (Statement statement = connection(status.session.database).createStatement())
+    {
+      if (!statement.execute(sql))
+      {
+        TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_COUNT, (short) 0xC3, Math.max(statement.getUpdateCount(), 0));
+        server.logResponse(connectionId, new UpdateResult(statement.getUpdateCount()));
+        return;
+      }
+      try (ResultSet rs = statement.getResultSet())
+      {
+        ResultSetMetaData meta = rs.getMetaData();
+        String[] columns = new String[meta.getColumnCount()];
+        for (int i = 0; i < columns.length; i++)
+          columns[i] = meta.getColumnLabel(i + 1);
+        ResultProducer rows = ResultProducer.of(rs, columns);
+        TokenWriter.writeColumns(body, columns);
+        RawResponse raw = new RawResponse();
+        for (Object[] row : rows.rows)
+        {
+          TokenWriter.writeRow(body, row);
+          raw.addLine(java.util.Arrays.toString(row));
+        }
+        TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_COUNT, (short) 0xC1, rows.rows.size());
+        server.logResponse(connectionId, raw);
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new CodedException(CodedException.RETRY_CODE_ONE, CrmException2.messageOf(e));
+    }
+  }
+
+  /** A stored-procedure call: its name and parameters go to RequestDispatcher. */
+  private void call(byte[] request) throws Exception
+  {
+    int[] pos = { allHeadersLength(request) };
+    int nameLength = (int) littleEndian(request, pos[0], 2);
+    pos[0] += 2;
+    String name;
+    if (nameLength == 0xFFFF)
+    {
+      name = "#" + littleEndian(request, pos[0], 2);
+      pos[0] += 2;
+    }
+    else
+    {
+      name = new String(request, pos[0], nameLength * 2, StandardCharsets.UTF_16LE);
+      pos[0] += nameLength * 2;
+    }
+    pos[0] += 2; // option flags
+    CodedBuffer body = new CodedBuffer();
+    try
+    {
+      List<ProcedureParameter> args = new ArrayList<ProcedureParameter>();
+      while (pos[0] < request.length)
+      {
+        int length = request[pos[0]++] & 0xFF;
+        String parameterName = new String(request, pos[0], length * 2, StandardCharsets.UTF_16LE);
+        pos[0] += length * 2 + 1; // name, status flags
+        args.add(new ProcedureParameter(parameterName, readValue(request, pos)));
+      }
+      server.logMessage(connectionId, 0, name);
+      if (name.equals("#" + EXECUTE_SQL_ID) || name.equalsIgnoreCase("sp_executesql"))
+      {
+        executeSql(args, body);
+        if (body.size() == 0)
+          return;
+      }
+      else
+      {
+        dispatcher.dispatch(adapter, new CommandSpec(name), args.toArray(new ProcedureParameter[0]));
+        return;
+      }
+    }
+    catch (CodedException e)
+    {
+      error(body, e);
+    }
+    send(REPLY, body.toByteArray(), body.size(), true);
+  }
+
+  /**
+   * sp_executesql: its statement, when it executes a procedure, is answered as that call with the
+   * parameters it names (@name, or a literal); a statement without parameters is run as a batch.
+   */
+  private void executeSql(List<ProcedureParameter> args, CodedBuffer body) throws Exception
+  {
+    String sql = args.isEmpty() || args.get(0).value == null ? "" : args.get(0).value.toString().trim();
+    Matcher m = EXEC_CALL.matcher(sql);
+    if (m.matches())
+    {
+      // The values follow the statement and the definitions, in the order the definitions name
+      // them, unless sent under their own names.
+      Map<String, Object> named = new HashMap<String, Object>();
+      Matcher definition = Pattern.compile("@\\w+").matcher(args.size() > 1 && args.get(1).value != null ? args.get(1).value.toString() : "");
+      for (int i = 2; i < args.size(); i++)
+      {
+        String key = args.get(i).name.length() > 0 ? args.get(i).name : definition.find() ? definition.group() : "";
+        named.put(key.toLowerCase(), args.get(i).value);
+      }
+      List<ProcedureParameter> values = new ArrayList<ProcedureParameter>();
+      for (String item : m.group(2).trim().length() == 0 ? new String[0] : m.group(2).split(","))
+      {
+        String token = item.trim();
+        Object value = token.equalsIgnoreCase("NULL") ? null : token.replaceAll("^N?'(.*)'$", "$1");
+        if (token.startsWith("@"))
+          value = named.get(token.toLowerCase());
+        values.add(new ProcedureParameter(token, value));
+      }
+      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), values.toArray(new ProcedureParameter[0]));
+    }
+    else if (args.size() <= 2)
+      runStatement(sql, body);
+    else
+      throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.featureNotSupported("sp_executesql with parameters", "this server"));
+  }
+
+  /** One parameter value: its type info, then the value in that type. */
+  private static Object readValue(byte[] data, int[] pos) throws CodedException
+  {
+    int type = data[pos[0]++] & 0xFF;
+    switch (type)
+    {
+      case 0x30: return (long) data[pos[0]++] & 0xFF;
+      case 0x32: return data[pos[0]++] != 0;
+      case 0x34: case 0x38: case 0x7F:
+      {
+        int size = type == 0x34 ? 2 : type == 0x38 ? 4 : 8;
+        long value = littleEndianSigned(data, pos[0], size);
+        pos[0] += size;
+        return value;
+      }
+      case 0x26: case 0x68:
+      {
+        pos[0]++; // maximum length
+        int size = data[pos[0]++] & 0xFF;
+        if (size == 0)
+          return null;
+        long value = littleEndianSigned(data, pos[0], size);
+        pos[0] += size;
+        return type == 0x68 ? (Object) (value != 0) : (Object) value;
+      }
+      case 0xE7: case 0xEF: case 0xA7: case 0xAF:
+      {
+        int max = (int) littleEndian(data, pos[0], 2);
+        pos[0] += 2 + 5; // maximum length, collation
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (max == 0xFFFF)
+        {
+          long total = littleEndian(data, pos[0], 8);
+          pos[0] += 8;
+          if (total == -1L)
+            return null;
+          for (int chunk; (chunk = (int) littleEndian(data, pos[0], 4)) != 0; pos[0] += chunk)
+          {
+            pos[0] += 4;
+            bytes.write(data, pos[0], chunk);
+          }
+          pos[0] += 4;
+        }
+        else
+        {
+          int size = (int) littleEndian(data, pos[0], 2);
+          pos[0] += 2;
+          if (size == 0xFFFF)
+            return null;
+          bytes.write(data, pos[0], size);
+          pos[0] += size;
+        }
+        return new String(bytes.toByteArray(), type == 0xE7 || type == 0xEF ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+      }
+      default:
+        throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.cannotConvert("0x" + Integer.toHexString(type), "parameter"));
+    }
+  }
+
+  private void error(CodedBuffer body, CodedException e)
+  {
+    TokenWriter.writeError(body, 50000 + e.getErrorCode(), CodedException.toStatusByte(e.getErrorCode()), e.getMessage(), "CRM");
+    TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_ERROR, (short) 0, 0);
+    server.logResponse(connectionId, new SqlErrorInfo(e.getErrorCode(), "HY000", e.getMessage()));
+  }
+
+  private Connection connection(String database) throws SQLException
+  {
+    DatabaseEntry entry = database == null ? null : server.findDatabase(database);
+    String url = server.getSettings().getConnectionString(entry);
+    Connection connection = connections.get(url);
+    if (connection == null)
+    {
+      connection = DriverManager.getConnection(url);
+      connections.put(url, connection);
+    }
+    return connection;
+  }
+
+  // ConnectionEngine
+
+  public EngineStatus getStatus()
+  {
+    return status;
+  }
+
+  public boolean send(short type, byte[] b, int length, boolean last)
+  {
+    int offset = 0;
+    try
+    {
+      do
+      {
+        int size = Math.min(length - offset, PACKET_SIZE - 8);
+        boolean end = last && offset + size == length;
+        ProtocolBuffer packet = new ProtocolBuffer(size + 8);
+        packet.getData()[0] = (byte) type;
+        packet.getData()[1] = (byte) (end ? 1 : 0);
+        packet.writeNumber(size + 8, 2, 2);
+        packet.getData()[6] = (byte) ++packetId;
+        System.arraycopy(b, offset, packet.getData(), 8, size);
+        reply(packet.getData());
+        offset += size;
+      }
+      while (offset < length);
+      return true;
+    }
+    catch (IOException e)
+    {
+      server.reportError(connectionId, CrmException2.codeOf(e), e.getMessage());
+      return false;
+    }
+  }
+
+  /** The connection of an exposed database the client may use; its url is the JDBC URL. */
+  public ConnectionInfo openStream(String databaseName) throws Exception
+  {
+    for (String database : status.session.databases)
+    {
+      if (database.equalsIgnoreCase(databaseName))
+      {
+        ConnectionInfo info = new ConnectionInfo();
+        info.url = server.getSettings().getConnectionString(server.findDatabase(database));
+        return info;
+      }
+    }
+    throw new CrmException2(ErrorMessages.unknownDatabase(databaseName));
+  }
+
+  /** The command's text; commands here are plain text, so an extended read gives the same. */
+  public String readValue(CommandSpec spec, boolean extended)
+  {
+    return spec.getText();
+  }
+
+  @Override
+  public void onClose()
+  {
+    for (Connection connection : connections.values())
+    {
+      try
+      {
+        connection.close();
+      }
+      catch (SQLException e)
+      {
+        // the client is gone either way
+      }
+    }
+    connections.clear();
+    super.onClose();
+  }
+
+  /** The length of the ALL_HEADERS block that starts batch and call requests (TDS 7.2 on). */
+  private int allHeadersLength(byte[] request)
+  {
+    return Integer.compareUnsigned(context.protocolVersion, TokenWriter.TDS_72) >= 0 ? (int) littleEndian(request, 0, 4) : 0;
+  }
+
+  /** A text of LOGIN7 by its offset/length pair at position; the password is unscrambled. */
+  private static String loginText(byte[] request, int position, boolean password)
+  {
+    int offset = (int) littleEndian(request, position, 2);
+    int chars = (int) littleEndian(request, position + 2, 2);
+    byte[] text = java.util.Arrays.copyOfRange(request, offset, offset + chars * 2);
+    if (password)
+      for (int i = 0; i < text.length; i++)
+      {
+        int b = (text[i] & 0xFF) ^ 0xA5;
+        text[i] = (byte) ((b << 4 | b >>> 4) & 0xFF);
+      }
+    return new String(text, StandardCharsets.UTF_16LE);
+  }
+
+  private static long littleEndian(byte[] data, int offset, int size)
+  {
+    long value = 0;
+    for (int i = size - 1; i >= 0; i--)
+      value = value << 8 | (data[offset + i] & 0xFF);
+    return value;
+  }
+
+  private static long littleEndianSigned(byte[] data, int offset, int size)
+  {
+    return littleEndian(data, offset, size) << (64 - 8 * size) >> (64 - 8 * size);
+  }
+}
