@@ -117,8 +117,10 @@ class TdsSession extends ClientSession implements ConnectionEngine
     {
       body.reset();
       error(body, e);
+      send(REPLY, body.toByteArray(), body.size(), true);
       if (type == LOGIN)
         close();
+      return;
     }
     send(REPLY, body.toByteArray(), body.size(), true);
   }

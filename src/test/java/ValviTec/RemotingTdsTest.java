@@ -20,7 +20,7 @@ class RemotingTdsTest {
     @BeforeEach
     void start() throws Exception {
         try (Connection c = DriverManager.getConnection(STORE); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE IF NOT EXISTS contact(fullname VARCHAR(50), age INT)");
+            s.execute("CREATE TABLE IF NOT EXISTS contact(fullname VARCHAR(50) PRIMARY KEY, age INT)");
             s.execute("DELETE FROM contact");
             s.execute("INSERT INTO contact VALUES ('Ann Lee', 41)");
         }
@@ -48,5 +48,25 @@ class RemotingTdsTest {
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nothing FROM nowhere"));
             assertTrue(e.getMessage().contains("NOWHERE"), e.getMessage());
         }
+    }
+
+    @Test
+    void catalogProceduresAnswerAndUnknownOnesFail() throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            ResultSet rs = c.getMetaData().getPrimaryKeys(null, null, "CONTACT");
+            assertTrue(rs.next());
+            assertEquals("FULLNAME", rs.getString("COLUMN_NAME"));
+            rs = s.executeQuery("EXEC sp_databases");
+            assertTrue(rs.next());
+            assertEquals("CRM", rs.getString("DATABASE_NAME"));
+            SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("EXEC sp_nothing"));
+            assertEquals("Unknown store procedure 'sp_nothing'", e.getMessage());
+        }
+    }
+
+    @Test
+    void wrongPasswordFailsTheLogin() {
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("secret", "wrong")));
+        assertTrue(e.getMessage().contains("Login failed for user 'sa'"), e.getMessage());
     }
 }
