@@ -387,9 +387,15 @@ class TdsSession extends ClientSession implements ConnectionEngine
     }
   }
 
+  /**
+   * An ERROR token and a DONE marking the error. Codes from 10 up are severities themselves
+   * (CodedException names them by value); the lower ones get theirs from toStatusByte.
+   */
   private void error(CodedBuffer body, CodedException e)
   {
-    TokenWriter.writeError(body, 50000 + e.getErrorCode(), CodedException.toStatusByte(e.getErrorCode()), e.getMessage(), "CRM");
+    int code = e.getErrorCode();
+    byte severity = code >= CodedException.CODE_TEN ? (byte) code : CodedException.toStatusByte(code);
+    TokenWriter.writeError(body, 50000 + code, severity, e.getMessage(), "CRM");
     TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_ERROR, (short) 0, 0);
     server.logResponse(connectionId, new SqlErrorInfo(e.getErrorCode(), "HY000", e.getMessage()));
   }

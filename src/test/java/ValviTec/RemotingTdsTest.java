@@ -61,6 +61,7 @@ class RemotingTdsTest {
             assertEquals("CRM", rs.getString("DATABASE_NAME"));
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("EXEC sp_nothing"));
             assertEquals("Unknown store procedure 'sp_nothing'", e.getMessage());
+            assertTrue(s.executeQuery("SELECT age FROM contact").next(), "an unknown procedure leaves the connection open");
         }
     }
 
