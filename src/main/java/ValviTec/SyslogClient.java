@@ -76,13 +76,13 @@ public class SyslogClient implements SyslogHandler
     {
         try
         {
-            // CrmException2 is wrapped in another CrmException2, which is unchecked and keeps the
-            // error code, because the method declares no checked exception.
+            // CrmException2 is wrapped because the method declares no checked exception, so
+            // WrappedException must be unchecked.
             client.setBroadcast(isBroadcast);
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -108,7 +108,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -133,7 +133,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -159,7 +159,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
 
     }
@@ -184,7 +184,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -202,7 +202,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -217,7 +217,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -237,7 +237,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
@@ -256,7 +256,7 @@ public class SyslogClient implements SyslogHandler
         }
         catch (CrmException2 e)
         {
-            throw new CrmException2(e);
+            throw new WrappedException (e);
         }
     }
 
