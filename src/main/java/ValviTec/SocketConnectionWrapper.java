@@ -1,8 +1,8 @@
 package ValviTec;
 
 /**
- * Delegates to a SocketClient and rethrows its CrmException2 wrapped in a new CrmException2,
- * which keeps the error code.
+ * Delegates to a SocketClient and turns its CrmException2 into the unchecked
+ * WrappedException.
  */
 public class SocketConnectionWrapper implements ConnectionListener {
 
@@ -60,7 +60,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.setTimeout(nTimeout);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -78,7 +78,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.setHost(strHost);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -103,7 +103,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.setRemoteAddress(remoteAddr);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -128,7 +128,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.setPort(portNumber);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -144,7 +144,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.setBufferSize(value);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -155,7 +155,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       return connection.resolveName(hostName);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -163,7 +163,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.reset();
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -171,7 +171,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.close();
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -179,7 +179,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
     try {
       connection.sendCommand(command);
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 
@@ -190,7 +190,7 @@ public class SocketConnectionWrapper implements ConnectionListener {
         connection.shutdown();
       }
     } catch (CrmException2 e) {
-      throw new CrmException2(e);
+      throw new WrappedException(e);
     }
   }
 

@@ -68,8 +68,8 @@ class NetSocketTest {
         SocketConnectionWrapper conn = new SocketConnectionWrapper();
         conn.setRemoteAddress("127.0.0.1");
         conn.setPort(port);
-        CrmException2 e = assertThrows(CrmException2.class, () -> conn.sendCommand("X"));
-        assertEquals(700, e.getErrorCode());
+        WrappedException e = assertThrows(WrappedException.class, () -> conn.sendCommand("X"));
+        assertEquals(700, CrmException2.codeOf(e.getCause()));
         assertFalse(conn.getLastError().isEmpty());
         assertEquals("127.0.0.1", conn.resolveName("127.0.0.1"));
     }
