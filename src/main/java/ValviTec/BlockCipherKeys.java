@@ -9,14 +9,13 @@ class BlockCipherKeys {
 
     static void expandKey(byte[] key, int[] keySchedule) {
         for (int i = 0; i < 4; i++) {
-            keySchedule[i] = (key[4 * i] & 0xff) << 24 | (key[4 * i + 1] & 0xff) << 16
-                    | (key[4 * i + 2] & 0xff) << 8 | (key[4 * i + 3] & 0xff);
+            keySchedule[i] = (int) ByteUtil.readLong(key, 4 * i, 4);
         }
     }
 
     static void transformBlock(byte[] block, int[] k, int rounds, int flags) {
-        int v0 = readInt(block, 0);
-        int v1 = readInt(block, 4);
+        int v0 = (int) ByteUtil.readLong(block, 0, 4);
+        int v1 = (int) ByteUtil.readLong(block, 4, 4);
         int sum = 0;
         for (int i = 0; i < rounds; i++) {
             if (flags == 0) {
@@ -29,18 +28,7 @@ class BlockCipherKeys {
                 v1 += (((v0 << 4) ^ (v0 >>> 5)) + v0) ^ (sum + k[(sum >>> 11) & 3]);
             }
         }
-        writeInt(v0, block, 0);
-        writeInt(v1, block, 4);
-    }
-
-    private static int readInt(byte[] b, int off) {
-        return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | (b[off + 3] & 0xff);
-    }
-
-    private static void writeInt(int v, byte[] b, int off) {
-        b[off] = (byte) (v >>> 24);
-        b[off + 1] = (byte) (v >>> 16);
-        b[off + 2] = (byte) (v >>> 8);
-        b[off + 3] = (byte) v;
+        ByteUtil.writeLong(v0, block, 0, 4);
+        ByteUtil.writeLong(v1, block, 4, 4);
     }
 }

@@ -42,6 +42,27 @@ class JceBlockCipher extends BlockCipherBase {
         cipher.doFinal(data, offset, length, data, offset);
     }
 
+    /**
+     * A key as words: the first word is the key length in bytes, the rest the key bytes four to a
+     * word, big-endian.
+     */
+    static int[] packKey(byte[] key) {
+        int[] words = new int[1 + (key.length + 3) / 4];
+        words[0] = key.length;
+        for (int i = 0; i < key.length; i++) {
+            words[1 + i / 4] |= (key[i] & 0xff) << (24 - 8 * (i % 4));
+        }
+        return words;
+    }
+
+    static byte[] unpackKey(int[] words) {
+        byte[] key = new byte[words[0]];
+        for (int i = 0; i < key.length; i++) {
+            key[i] = (byte) (words[1 + i / 4] >>> (24 - 8 * (i % 4)));
+        }
+        return key;
+    }
+
     static Provider extraProvider() throws Exception {
         // Not installed in Security, so the JDK's own choices stay as they are.
         if (extra == null) {

@@ -5,7 +5,8 @@ import java.util.Arrays;
 /**
  * Single DES: the key words of a DES key (loadKey) with its block transforms, and a DES
  * SymmetricCipher whose engine getCipher gives.
- * The schedule keeps the 8 key bytes in its first two words; the JDK computes the rounds.
+ * The schedule holds the 8 key bytes as words (see JceBlockCipher.packKey); the JDK computes the
+ * rounds.
  */
 class KeyLoader extends SymmetricCipher {
     private static final String[] WEAK = {"0101010101010101", "fefefefefefefefe", "e0e0e0e0f1f1f1f1",
@@ -19,25 +20,15 @@ class KeyLoader extends SymmetricCipher {
     }
 
     static void loadKey(byte[] key, int offset, int[] schedule) {
-        for (int i = 0; i < 8; i++) {
-            schedule[i / 4] = schedule[i / 4] << 8 | (key[offset + i] & 0xff);
-        }
+        System.arraycopy(JceBlockCipher.packKey(ByteUtil.copy(key, offset, 8)), 0, schedule, 0, 3);
     }
 
     static void forwardBlock(byte[] block, int[] schedule) throws Exception {
-        JceBlockCipher.transform("DES", keyOf(schedule), block, 0, 8, true);
+        JceBlockCipher.transform("DES", JceBlockCipher.unpackKey(schedule), block, 0, 8, true);
     }
 
     static void inverseBlock(byte[] block, int[] schedule) throws Exception {
-        JceBlockCipher.transform("DES", keyOf(schedule), block, 0, 8, false);
-    }
-
-    private static byte[] keyOf(int[] schedule) {
-        byte[] key = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            key[i] = (byte) (schedule[i / 4] >>> (24 - 8 * (i % 4)));
-        }
-        return key;
+        JceBlockCipher.transform("DES", JceBlockCipher.unpackKey(schedule), block, 0, 8, false);
     }
 
     static boolean isWeakKey(byte[] key) {

@@ -1,35 +1,7 @@
 package ValviTec;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
-/**
- * SHA-1 for DigestAlgorithm.forName, computed by the JDK.
- */
-class Sha1Algorithm extends DigestAlgorithm {
-    private final MessageDigest md;
-
+class Sha1Algorithm extends MessageDigestAlgorithm {
     Sha1Algorithm() throws ProcessingException {
-        try {
-            md = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new ProcessingException(e.getMessage());
-        }
-        digestLength = md.getDigestLength();
-    }
-
-    @Override
-    public void reset() {
-        md.reset();
-    }
-
-    @Override
-    protected void update(byte[] buffer, int offset, int length) {
-        md.update(buffer, offset, length);
-    }
-
-    @Override
-    protected byte[] finishDigest() {
-        return md.digest();
+        super("SHA-1");
     }
 }
