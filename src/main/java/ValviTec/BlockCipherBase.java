@@ -42,7 +42,12 @@ public class BlockCipherBase implements CipherEngine {
      * Transforms block in place; by default with the engine bound in initCipher.
      */
     protected void processBlock() throws Exception {
-        cipherState.engine.processBlock(block, encrypting || mode == 3 || mode == 4);
+        cipherState.engine.processBlock(block, forward());
+    }
+
+    /** Whether a block takes the forward transform: when encrypting, and always in CFB and OFB. */
+    protected boolean forward() {
+        return encrypting || mode == 3 || mode == 4;
     }
 
     /**

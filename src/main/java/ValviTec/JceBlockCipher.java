@@ -23,7 +23,7 @@ class JceBlockCipher extends BlockCipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-        transform(algorithm, key, block, 0, blockSize, encrypting || mode == 3 || mode == 4);
+        transform(algorithm, key, block, 0, blockSize, forward());
     }
 
     /**
