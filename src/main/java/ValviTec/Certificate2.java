@@ -17,6 +17,11 @@ public class Certificate2 {
     public Certificate2() {
     }
 
+    /** A certificate without a private key. */
+    Certificate2(X509Certificate cert) {
+        this.cert = cert;
+    }
+
     /** The certificate selected in a CertificateStore, with its key and chain. */
     public Certificate2(CertificateEntry entry) {
         this.cert = entry.getX509Certificate();

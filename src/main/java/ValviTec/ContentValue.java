@@ -17,15 +17,22 @@ class ContentValue extends AbstractSequenceItem {
 
     @Override
     protected int decodeContent(byte[] data, int index) {
-        if (indefiniteLength) {
+        if ((data[start] & 0x20) != 0) {
             // constructed form: the joined content of the inner strings
             int e = DerStream.elementEnd(data, start, data.length);
             if (e < 0) {
                 return index;
             }
-            value = new BerCodec(java.util.Arrays.copyOfRange(data, start, e)).readContent();
-            decoded = true;
-            return e;
+            DerStream inner = new DerStream(data, index, indefiniteLength ? e - 2 : e);
+            java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+            while (!inner.atEnd()) {
+                ContentValue part = new ContentValue();
+                part.tag = inner.peekTag();
+                part.decode(inner);
+                joined.writeBytes(part.value);
+            }
+            value = joined.toByteArray();
+            return decodeEnd(data, inner.pos);
         }
         if (index + contentLength > data.length) {
             return index;

@@ -226,7 +226,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
       {
          // An exception must be thrown here, otherwise the service could
          // continue execution without decrypting the content.
-         throw new EncryptionException( 773, "Encryption was expected, and an unencrypted message was received." );
+         throw new CrmException2( 773, "Encryption was expected, and an unencrypted message was received." );
       }
 
       logHeader( ".input", "\r\n\r\n==Input Content==\r\n" );
@@ -295,14 +295,14 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
             }
             catch( IOException ioe )
             {
-               throw new EncryptionException( 304, "Error writing data (" + EncryptionException.formatCause( ioe, true ) + ")." );
+               throw new CrmException2( 304, "Error writing data (" + CrmException2.messageOf( ioe ) + ")." );
             }
          }
       }
       catch( IOException ioe )
       {
-         // Read failures are rethrown as EncryptionException, so callers see one exception type.
-         throw new EncryptionException( ioe );
+         // Read failures are rethrown as CrmException2, so callers see one exception type.
+         throw new CrmException2( ioe );
       }
 
    } // end process
@@ -407,7 +407,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
          else if (expectSignature)
          {
             // Thrown on the first unsigned chunk, before any of its bytes reach the output.
-            throw new EncryptionException(773, "A signature was expected and not provided.");
+            throw new CrmException2(773, "A signature was expected and not provided.");
          }
       }
 
@@ -547,14 +547,14 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
       }
       catch( IOException ioe )
       {
-         throw new EncryptionException( 304, "Error writing data (" + EncryptionException.formatCause( ioe, true ) + ")." );
+         throw new CrmException2( 304, "Error writing data (" + CrmException2.messageOf( ioe ) + ")." );
       }
 
    } // end writeOutput
 
    // ----------------------------------------------------------------------
    private void initDigest() 
-   throws EncryptionException
+   throws CrmException2
    {
       // Maps hashAlgorithm to an algorithm: 1 sha1, 2 md5 (only when not disabled), 3 sha-224, 4
       // sha-256, 5 sha-384, 6 sha-512. Any other value leaves digest null, and updates and finish
@@ -593,14 +593,14 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
       catch( Exception e )
       {
          // Any failure creating or initialising the digest becomes error 220.
-         throw new EncryptionException( 220, "Unknown crypto error: " + EncryptionException.formatCause( e ) );
+         throw new CrmException2( 220, "Unknown crypto error: " + CrmException2.messageOf( e ) );
       }
    } // end initDigest
 
 
    // ----------------------------------------------------------------------
    private void updateDigest( byte[] bytes )
-   throws EncryptionException
+   throws CrmException2
    {
       if (this.digest != null)
          this.digest.update( bytes );
@@ -609,7 +609,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
 
 
    private void updateDigestRange( byte[] bytes, int offset, int count )
-   throws EncryptionException
+   throws CrmException2
    {
       if (this.digest != null)
          this.digest.update( bytes, offset, count );
@@ -618,7 +618,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
 
 
    private void finishDigest()
-   throws EncryptionException
+   throws CrmException2
    {
       if (this.digest != null)
          this.hashValue = this.digest.finish();
@@ -735,7 +735,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
 
    // ----------------------------------------------------------------------
    public static boolean isTextContent( byte[] buffer, int certOffset, int dataLength )
-   throws EncryptionException
+   throws CrmException2
    {
       int k;
       int maxLen = 5000;
