@@ -38,6 +38,10 @@ class Base64Util {
         return Long.parseUnsignedLong(hex, 16);
     }
 
+    static boolean bytesEqual(byte[] a, byte[] b) {
+        return Arrays.equals(a, b);
+    }
+
     static byte[] toAsciiBytes(String text) {
         return text.getBytes(StandardCharsets.US_ASCII);
     }
