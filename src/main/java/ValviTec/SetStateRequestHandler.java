@@ -177,7 +177,7 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
             // buildSoapEnvelope is put in front of it.
             initXmlParser(executeRequest(connectionProperties, URL, buildSoapAction("Execute", false), requestEnvelope));
         } else {
-            initXmlParser(postEnvelope(connectionProperties, null, URL, buildSoapEnvelope(request.get(CrmConstants.USER), "Execute", URL, false)+ requestEnvelope));
+            initXmlParser(postEnvelope(connectionProperties, null, URL, buildSoapEnvelope(request.get(CrmConstants.HEADER_INPUT), "Execute", URL, false)+ requestEnvelope));
         }
     }
 
