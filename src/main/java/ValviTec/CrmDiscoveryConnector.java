@@ -302,11 +302,10 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
   @Override
   public void processStart(String nameSpaceURI, String localName, String qualifiedName, boolean isEmpty) {
     try {
-      // This runs before the base handler pops the path, so the path still names the element being
-      // closed.
-      handleElementStart(pathBuffer.toString(), currentElementName);
-
       super.processStart(nameSpaceURI, localName, qualifiedName, isEmpty);
+      // This runs after the base handler pushes the element, so the path names the element being
+      // started.
+      handleElementStart(pathBuffer.toString(), currentElementName);
     } catch (Exception e) {
       if (StringUtil.isEmpty(errorMessage)) {
         errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.getExceptionMessage(e)});
