@@ -1820,7 +1820,10 @@ public class CrmOrganizationServer
       throw new Fault(-2147220989, "The request " + type + " is not supported.");
    }
 
-   /** Token service: issues a token for the user named in the request's UsernameToken. */
+   /**
+    * Token service: issues a token for the user named in the request's UsernameToken, as a WS-Trust
+    * 2005 response (online sign-in) or a WS-Trust 1.3 response collection (ADFS), after the request.
+    */
    private String token(Element env) {
       String user = "";
       org.w3c.dom.NodeList names = env.getElementsByTagNameNS("*", "Username");
@@ -1833,12 +1836,16 @@ public class CrmOrganizationServer
       String id = "_" + UUID.randomUUID();
       byte[] secret = new byte[32];
       new java.security.SecureRandom().nextBytes(secret);
-      return "<trust:RequestSecurityTokenResponseCollection xmlns:trust=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\"><trust:RequestSecurityTokenResponse>"
+      Element rst = firstChild(child(env, "Body"));
+      boolean trust2005 = "http://schemas.xmlsoap.org/ws/2005/02/trust".equals(rst.getNamespaceURI());
+      String response = trust2005 ? "<trust:RequestSecurityTokenResponse xmlns:trust=\"http://schemas.xmlsoap.org/ws/2005/02/trust\">"
+         : "<trust:RequestSecurityTokenResponseCollection xmlns:trust=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\"><trust:RequestSecurityTokenResponse>";
+      return response
          + "<trust:RequestedSecurityToken><EncryptedData xmlns=\"http://www.w3.org/2001/04/xmlenc#\" Id=\"" + id + "\"><CipherData><CipherValue>"
          + java.util.Base64.getEncoder().encodeToString((user + "|" + id).getBytes(StandardCharsets.UTF_8)) + "</CipherValue></CipherData></EncryptedData></trust:RequestedSecurityToken>"
          + "<trust:RequestedProofToken><trust:BinarySecret>" + java.util.Base64.getEncoder().encodeToString(secret) + "</trust:BinarySecret></trust:RequestedProofToken>"
          + "<trust:RequestedAttachedReference><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:KeyIdentifier>" + id + "</o:KeyIdentifier></o:SecurityTokenReference></trust:RequestedAttachedReference>"
-         + "</trust:RequestSecurityTokenResponse></trust:RequestSecurityTokenResponseCollection>";
+         + "</trust:RequestSecurityTokenResponse>" + (trust2005 ? "" : "</trust:RequestSecurityTokenResponseCollection>");
    }
 
    /** Test access: the stored values of one record, as text, or null when it does not exist. */

@@ -167,8 +167,23 @@ public class RowReader
       return getElementText();
    }
 
+   /** The text of the selected element and its descendants, in document order. */
    public String getElementText() {
-      return current == null ? "" : current.text.toString();
+      StringBuilder sb = new StringBuilder();
+      if (current != null) {
+         appendText(current, sb);
+      }
+      return sb.toString();
+   }
+
+   private static void appendText(Node node, StringBuilder sb) {
+      if (node.children.isEmpty()) {
+         sb.append(node.text);
+         return;
+      }
+      for (Node child : node.children) {
+         appendText(child, sb);
+      }
    }
 
    public String getText() {
