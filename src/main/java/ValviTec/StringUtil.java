@@ -29,6 +29,79 @@ public class StringUtil
 
    public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
 
+   /**
+    * SQL names match ignoring case and the [] or "" quoting around them; null matches nothing.
+    */
+   public static boolean namesMatch(String a, String b) {
+      return a != null && b != null && unquoteName(a).equalsIgnoreCase(unquoteName(b));
+   }
+
+   private static String unquoteName(String name) {
+      if (name.length() > 1 && ((name.startsWith("[") && name.endsWith("]")) || (name.startsWith("\"") && name.endsWith("\"")))) {
+         return name.substring(1, name.length() - 1);
+      }
+      return name;
+   }
+
+   /**
+    * Every character other than a letter, digit or "_" becomes "_", e.g. "a.b c" gives "a_b_c".
+    */
+   public static String sanitizeName(String name) {
+      return name.replaceAll("[^A-Za-z0-9_]", "_");
+   }
+
+   public static String valueOrDefault(String value, String defaultValue) {
+      return isNullOrEmpty(value) ? defaultValue : value;
+   }
+
+   /**
+    * Reads the backslash escapes of JSON string text (\\" \\n \\uXXXX ...); null stays null.
+    */
+   public static String toStringValue(String text) {
+      if (text == null || text.indexOf('\\') < 0) {
+         return text;
+      }
+      StringBuilder out = new StringBuilder();
+      for (int i = 0; i < text.length(); i++) {
+         char c = text.charAt(i);
+         if (c != '\\' || i + 1 >= text.length()) {
+            out.append(c);
+            continue;
+         }
+         char e = text.charAt(++i);
+         if (e == 'u' && i + 4 < text.length()) {
+            out.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+            i += 4;
+         } else {
+            out.append(e == 'n' ? '\n' : e == 'r' ? '\r' : e == 't' ? '\t' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+         }
+      }
+      return out.toString();
+   }
+
+   private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+      "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
+      "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy" };
+
+   /**
+    * Reads a date-time in inputFormat (any of the usual ISO and US forms when empty, local time
+    * unless it carries an offset) and writes it with outputPattern, where a .NET-style "zzz"
+    * stands for the offset ("+02:00"). Text that does not parse comes back unchanged.
+    */
+   public static String formatDateTime(String value, String inputFormat, String outputPattern) {
+      String[] patterns = isNullOrEmpty(inputFormat) ? DATE_PATTERNS : new String[] { inputFormat };
+      for (String pattern : patterns) {
+         java.text.SimpleDateFormat in = new java.text.SimpleDateFormat(pattern);
+         in.setLenient(false);
+         java.text.ParsePosition position = new java.text.ParsePosition(0);
+         java.util.Date date = value == null ? null : in.parse(value.trim(), position);
+         if (date != null && position.getIndex() == value.trim().length()) {
+            return new java.text.SimpleDateFormat(outputPattern.replace("zzz", "XXX")).format(date);
+         }
+      }
+      return value;
+   }
+
    public static boolean isBlank(String s) { return s == null || s.trim().length() == 0; }
 
    public static boolean isNumeric(String s) {
@@ -221,9 +294,9 @@ public class StringUtil
       return sw.toString();
    }
 
-   /** Simple class name of a component, the name it is registered under. */
+   /** The name a component is registered and called under (OperationInfo names it). */
    public static String nameOf(Object component) {
-      return component.getClass().getSimpleName();
+      return OperationInfo.nameOf(component.getClass());
    }
 
    public static String functionName(Object component) { return nameOf(component); }
