@@ -23,7 +23,7 @@ class SoapBatchTest
          "multiplerequestname", SoapTestSupport.list("r0", "r1"), "entityset:r0", "account", "entityset:r1", "contact",
          "propertyname:r0", SoapTestSupport.list("name"), "propertytype:r0", SoapTestSupport.list("string"), "propertyvalue:r0", SoapTestSupport.list("Northwind"),
          "propertyname:r1", SoapTestSupport.list("lastname", "birthdate"), "propertytype:r1", SoapTestSupport.list("string", "datetime"), "propertyvalue:r1", SoapTestSupport.list("Smith", "1980-05-17 10:30:00"));
-      new AddEntities().execute(add);
+      SoapTestSupport.operation("ValviTec.AddEntities").execute(add);
       AttributeMetadata[] rows = add.getRows();
       assertEquals(2, rows.length);
       assertEquals("true", rows[0].get("success"));
@@ -38,7 +38,7 @@ class SoapBatchTest
          "entityId:u0", account, "entityId:u1", "11111111-2222-3333-4444-555555555555",
          "propertyname:u0", SoapTestSupport.list("numberofemployees"), "propertytype:u0", SoapTestSupport.list("integer"), "propertyvalue:u0", SoapTestSupport.list("42"),
          "propertyname:u1", SoapTestSupport.list("name"), "propertytype:u1", SoapTestSupport.list("string"), "propertyvalue:u1", SoapTestSupport.list("Nobody"));
-      new MultipleUpdateRequest().execute(update);
+      SoapTestSupport.operation("ValviTec.MultipleUpdateRequest").execute(update);
       rows = update.getRows();
       assertEquals(2, rows.length);
       assertEquals("true", rows[0].get("success"));

@@ -23,7 +23,7 @@ class SoapCreateUpdateTest
          "propertyname", SoapTestSupport.list("name", "revenue", "industrycode"),
          "propertytype", SoapTestSupport.list("String", "Money", "Picklist"),
          "propertyvalue", SoapTestSupport.list("Contoso", "1500.5", "2"));
-      new CreateEntityOperation().execute(create);
+      SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
       AttributeMetadata[] rows = create.getRows();
       assertEquals(1, rows.length);
       assertEquals("true", rows[0].get("success"));
@@ -33,7 +33,7 @@ class SoapCreateUpdateTest
 
       ConnectorRequest update = crm.request("CRM 2011", "entityset", "account", "id", id,
          "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Fabrikam"));
-      new UpdateEntityConnector().execute(update);
+      SoapTestSupport.operation("ValviTec.UpdateEntityConnector").execute(update);
       assertEquals("true", update.getRows()[0].get("success"));
       assertEquals("Fabrikam", crm.stored("account", id).get("name"));
    }
@@ -42,7 +42,7 @@ class SoapCreateUpdateTest
    void updateWithoutIdFailsBeforeSending() throws Exception {
       ConnectorRequest update = crm.request("CRM 2011", "entityset", "account",
          "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("X"));
-      ConnectorException e = assertThrows(ConnectorException.class, () -> new UpdateEntityConnector().execute(update));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.UpdateEntityConnector").execute(update));
       assertEquals("The Id attribute is null or empty", e.getMessage());
       assertEquals("CoreException", e.getComponent());
    }
@@ -53,12 +53,12 @@ class SoapCreateUpdateTest
       for (int i = 0; i < 2; i++) {
          ConnectorRequest create = crm.request("CRM 2011", "entityset", "account",
             "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("A" + i));
-         new CreateEntityOperation().execute(create);
+         SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
          ids[i] = create.getRows()[0].get("id");
       }
       ConnectorRequest delete = crm.request("CRM 2011", "entityset", "account", "entitycount", "3", "entitystartIndex", "0",
          "entityid:request0", ids[0], "entityid:request1", ids[1], "entityid:request2", ids[1]);
-      new DeleteEntities().execute(delete);
+      SoapTestSupport.operation("ValviTec.DeleteEntities").execute(delete);
       AttributeMetadata[] rows = delete.getRows();
       assertEquals(3, rows.length);
       assertEquals("true", rows[0].get("success"));

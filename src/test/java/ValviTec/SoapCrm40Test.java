@@ -22,7 +22,7 @@ class SoapCrm40Test
          ? crm.request("CRM4.0", "entityset", "account", "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list(name))
          : crm.request("CRM4.0", "entityset", "account", "propertyname", SoapTestSupport.list("name", "primarycontactid_id", "primarycontactid_logicalname"),
             "propertytype", SoapTestSupport.list("string", "lookup", "lookup"), "propertyvalue", SoapTestSupport.list(name, contactId, "contact"));
-      new SoapCreateCommand().execute(create);
+      SoapTestSupport.operation("ValviTec.SoapCreateCommand").execute(create);
       assertEquals("true", create.getRows()[0].get("success"));
       return create.getRows()[0].get("id");
    }
@@ -31,14 +31,14 @@ class SoapCrm40Test
    void createPageAndUpdate40() throws Exception {
       ConnectorRequest contact = crm.request("CRM4.0", "entityset", "contact", "propertyname", SoapTestSupport.list("firstname", "lastname"),
          "propertytype", SoapTestSupport.list("string", "string"), "propertyvalue", SoapTestSupport.list("Jo", "Doe"));
-      new SoapCreateCommand().execute(contact);
+      SoapTestSupport.operation("ValviTec.SoapCreateCommand").execute(contact);
       String contactId = contact.getRows()[0].get("id");
       String alpha = create("Alpha", contactId);
       create("Beta", null);
       assertEquals(contactId, crm.stored("account", alpha).get("primarycontactid"));
 
       ConnectorRequest first = crm.request("CRM4.0", "entityset", "account", "select", "name,primarycontactid", "orderby", "name asc", "pagesize", "1");
-      new RetrieveMultipleRequest().execute(first);
+      SoapTestSupport.operation("ValviTec.RetrieveMultipleRequest").execute(first);
       AttributeMetadata[] rows = first.getRows();
       assertEquals(1, rows.length);
       assertEquals("Alpha", rows[0].get("name"));
@@ -48,12 +48,12 @@ class SoapCrm40Test
 
       ConnectorRequest second = crm.request("CRM4.0", "entityset", "account", "select", "name", "orderby", "name asc", "pagesize", "1",
          "resultsreturned", next[0], "pagecount", next[1], "cookiestring", next.length > 2 ? next[2] : "");
-      new RetrieveMultipleRequest().execute(second);
+      SoapTestSupport.operation("ValviTec.RetrieveMultipleRequest").execute(second);
       assertEquals("Beta", second.getRows()[0].get("name"));
 
       ConnectorRequest update = crm.request("CRM4.0", "entityset", "account", "id", alpha, "primarykey", "accountid",
          "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Gamma"));
-      new UpdateConnector().execute(update);
+      SoapTestSupport.operation("ValviTec.UpdateConnector").execute(update);
       assertEquals("true", update.getRows()[0].get("success"));
       assertEquals("Gamma", crm.stored("account", alpha).get("name"));
    }

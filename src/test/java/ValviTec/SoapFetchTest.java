@@ -15,7 +15,7 @@ class SoapFetchTest
       for (String[] a : new String[][] { { "Alpha", "5" }, { "Beta", "500" }, { "Gamma", "50" }, { "Avon", "1" } }) {
          ConnectorRequest create = crm.request("CRM 2011", "entityset", "account", "propertyname", SoapTestSupport.list("name", "revenue"),
             "propertytype", SoapTestSupport.list("string", "money"), "propertyvalue", SoapTestSupport.list(a[0], a[1]));
-         new CreateEntityOperation().execute(create);
+         SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
       }
    }
 
@@ -43,16 +43,16 @@ class SoapFetchTest
 
    @Test
    void fetchPagesWithCookie2011() throws Exception {
-      assertEquals("Alpha,Avon,Beta", pages(new CrmFetchRetriever(), new CrmFetchRetriever(), "CRM 2011", "fetchxml"));
+      assertEquals("Alpha,Avon,Beta", pages(SoapTestSupport.operation("ValviTec.CrmFetchRetriever"), SoapTestSupport.operation("ValviTec.CrmFetchRetriever"), "CRM 2011", "fetchxml"));
    }
 
    @Test
    void fetchPagesWithCookie40() throws Exception {
-      assertEquals("Alpha,Avon,Beta", pages(new FetchPagingProcessor(), new FetchPagingProcessor(), "CRM4.0", "fetchxml"));
+      assertEquals("Alpha,Avon,Beta", pages(SoapTestSupport.operation("ValviTec.FetchPagingProcessor"), SoapTestSupport.operation("ValviTec.FetchPagingProcessor"), "CRM4.0", "fetchxml"));
    }
 
    @Test
    void retrieveMultipleByFetchXml2011() throws Exception {
-      assertEquals("Alpha,Avon,Beta", pages(new RetrieveMultipleConnector(), new RetrieveMultipleConnector(), "CRM 2011", "fetchxml"));
+      assertEquals("Alpha,Avon,Beta", pages(SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector"), SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector"), "CRM 2011", "fetchxml"));
    }
 }

@@ -30,9 +30,9 @@ class SoapMetadataTest
    @Test
    void listEntities2011And40() throws Exception {
       ConnectorRequest list2011 = crm.request("CRM 2011");
-      new RetrieveEntitiesRequest().execute(list2011);
+      SoapTestSupport.operation("ValviTec.RetrieveEntitiesRequest").execute(list2011);
       ConnectorRequest list40 = crm.request("CRM4.0");
-      new EntityListCommand().execute(list40);
+      SoapTestSupport.operation("ValviTec.EntityListCommand").execute(list40);
       assertTrue(names(list2011.getRows(), "entityname").startsWith("account,contact,lead,"));
       assertEquals(names(list2011.getRows(), "entityname"), names(list40.getRows(), "entityname"));
    }
@@ -62,10 +62,10 @@ class SoapMetadataTest
    @Test
    void describeOrganization2011And40() throws Exception {
       ConnectorRequest org2011 = crm.request("CRM 2011");
-      new CrmDiscoveryConnector().execute(org2011);
+      SoapTestSupport.operation("ValviTec.CrmDiscoveryConnector").execute(org2011);
       assertEquals("testorg", org2011.getRows()[0].get("name"));
       ConnectorRequest org40 = crm.request("CRM4.0", "password", "secret");
-      new OrganizationDescriber().execute(org40);
+      SoapTestSupport.operation("ValviTec.OrganizationDescriber").execute(org40);
       assertEquals("testorg", org40.getRows()[0].get("name"));
       assertEquals("2", org40.getRows()[0].get("pricingdecimalprecision"));
    }

@@ -28,7 +28,7 @@ class SoapRequestsTest
          values[i] = nameTypeValue[3 * i + 2];
       }
       ConnectorRequest create = crm.request("CRM 2011", "entityset", entity, "propertyname", names, "propertytype", types, "propertyvalue", values);
-      new CreateEntityOperation().execute(create);
+      SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
       return create.getRows()[0].get("id");
    }
 
@@ -38,13 +38,13 @@ class SoapRequestsTest
       ConnectorRequest assoc = crm.request("CRM 2011", "crmsdk", "CRM 2011", "requestname", "SetState",
          "paramname", SoapTestSupport.list("EntityMoniker", "State", "Status"), "paramtype", SoapTestSupport.list("Lookup", "Picklist", "Status"),
          "paramvalue", SoapTestSupport.list(account, "1", "2"), "paramlogicalname", SoapTestSupport.list("account", "", ""));
-      new CrmExecuteConnector().execute(assoc);
+      SoapTestSupport.operation("ValviTec.CrmExecuteConnector").execute(assoc);
       assertTrue(assoc.getRows()[0].get("responsesoap").contains("SetStateResponse"));
       assertEquals("1", crm.stored("account", account).get("statecode"));
 
       ConnectorRequest raw40 = crm.request("CRM4.0", "crmsdk", "CRM 4.0", "entitypath", "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity",
          "soapbody", "<RetrieveMultiple xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"><query xmlns:q=\"http://schemas.microsoft.com/crm/2006/Query\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"q:QueryExpression\"><q:EntityName>account</q:EntityName><q:ColumnSet xsi:type=\"q:AllColumns\"/></query></RetrieveMultiple>");
-      new CrmExecute().execute(raw40);
+      SoapTestSupport.operation("ValviTec.CrmExecute").execute(raw40);
       assertEquals("Contoso", raw40.getRows()[0].get("name#"));
    }
 
@@ -53,18 +53,18 @@ class SoapRequestsTest
       String account = create("account", "name", "string", "Contoso");
       String opportunity = create("opportunity", "name", "string", "Deal", "customerid_id", "customer", account, "customerid_logicalname", "customer", "account");
       ConnectorRequest win = crm.request("CRM 2011", "entityset", "opportunity", "id", opportunity, "statecode", "1", "statuscode", "3", "subject", "Won it");
-      new SetStateRequestHandler().execute(win);
+      SoapTestSupport.operation("ValviTec.SetStateRequestHandler").execute(win);
       assertEquals("true", win.getRows()[0].get("success"));
       assertEquals("3", crm.stored("opportunity", opportunity).get("statuscode"));
       assertEquals(1, crm.server.ids("opportunityclose").size());
 
       ConnectorRequest bad = crm.request("CRM 2011", "entityset", "account", "id", account, "statecode", "1", "statuscode", "1");
-      ConnectorException e = assertThrows(ConnectorException.class, () -> new SetStateRequestHandler().execute(bad));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.SetStateRequestHandler").execute(bad));
       assertTrue(e.getMessage().contains("is not a valid status code"));
 
       String team = crm.server.insert("team", java.util.Collections.singletonMap("name", CrmOrganizationServer.Val.of("string", "Sales")));
       ConnectorRequest assign = crm.request("CRM4.0", "entityset", "account", "id", account, "assigneeid", team, "assigneetype", "TEAM");
-      new AssignEntityOperation().execute(assign);
+      SoapTestSupport.operation("ValviTec.AssignEntityOperation").execute(assign);
       assertEquals("true", assign.getRows()[0].get("success"));
       assertEquals(team, crm.stored("account", account).get("ownerid"));
    }
@@ -75,9 +75,9 @@ class SoapRequestsTest
       String a1 = create("account", "name", "string", "One");
       String a2 = create("account", "name", "string", "Two");
       ConnectorRequest add2011 = crm.request("CRM 2011", "propertyname", SoapTestSupport.list("listid_id", "entityid_id"), "propertyvalue", SoapTestSupport.list(list, a1));
-      new AddMemberListHandler().execute(add2011);
+      SoapTestSupport.operation("ValviTec.AddMemberListHandler").execute(add2011);
       ConnectorRequest add40 = crm.request("CRM4.0", "propertyname", SoapTestSupport.list("listid_id", "entityid_id"), "propertyvalue", SoapTestSupport.list(list, a2));
-      new AddMemberList().execute(add40);
+      SoapTestSupport.operation("ValviTec.AddMemberList").execute(add40);
       assertEquals("true", add2011.getRows()[0].get("success"));
       assertEquals("true", add40.getRows()[0].get("success"));
       assertEquals(2, crm.server.ids("listmember").size());
@@ -85,11 +85,11 @@ class SoapRequestsTest
       String campaign = create("campaign", "name", "string", "Spring");
       create("campaignitem", "campaignid_id", "lookup", campaign, "campaignid_logicalname", "lookup", "campaign", "entityid_id", "lookup", list, "entityid_logicalname", "lookup", "list");
       ConnectorRequest remove40 = crm.request("CRM4.0", "propertyname", SoapTestSupport.list("campaignid_id", "entityid"), "propertyvalue", SoapTestSupport.list(campaign, list));
-      new RemoveCampaignItemOperation().execute(remove40);
+      SoapTestSupport.operation("ValviTec.RemoveCampaignItemOperation").execute(remove40);
       assertEquals("true", remove40.getRows()[0].get("success"));
       assertTrue(crm.server.ids("campaignitem").isEmpty());
       ConnectorRequest remove2011 = crm.request("CRM 2011", "propertyname", SoapTestSupport.list("campaignid_id", "entityid"), "propertyvalue", SoapTestSupport.list(campaign, list));
-      ConnectorException e = assertThrows(ConnectorException.class, () -> new RemoveCampaignItemConnector().execute(remove2011));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.RemoveCampaignItemConnector").execute(remove2011));
       assertTrue(e.getMessage().contains("Does Not Exist"));
    }
 }

@@ -20,7 +20,7 @@ class SoapRetrieveMultipleTest
    private String create(String name) throws Exception {
       ConnectorRequest create = crm.request("CRM 2011", "entityset", "account",
          "propertyname", SoapTestSupport.list("name"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list(name));
-      new CreateEntityOperation().execute(create);
+      SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
       return create.getRows()[0].get("id");
    }
 
@@ -29,7 +29,7 @@ class SoapRetrieveMultipleTest
       create("Alpha");
       create("Beta");
       ConnectorRequest first = crm.request("CRM 2011", "entityset", "account", "select", "name", "orderby", "name asc", "pagesize", "1");
-      new RetrieveMultipleConnector().execute(first);
+      SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector").execute(first);
       AttributeMetadata[] rows = first.getRows();
       assertEquals(1, rows.length);
       assertEquals("Alpha", rows[0].get("name"));
@@ -38,7 +38,7 @@ class SoapRetrieveMultipleTest
 
       ConnectorRequest second = crm.request("CRM 2011", "entityset", "account", "select", "name", "orderby", "name asc", "pagesize", "1",
          "resultsreturned", next[0], "pagecount", next[1], "cookiestring", next[2]);
-      new RetrieveMultipleConnector().execute(second);
+      SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector").execute(second);
       rows = second.getRows();
       assertEquals(1, rows.length);
       assertEquals("Beta", rows[0].get("name"));

@@ -5,6 +5,7 @@ import java.util.Map;
 /** Starts the CRM stand-in on a free loopback port and builds requests for it as the driver does. */
 final class SoapTestSupport
 {
+   private static PluginRegistry registry;
    final CrmOrganizationServer server = new CrmOrganizationServer("testorg");
    final String url;
 
@@ -34,6 +35,15 @@ final class SoapTestSupport
       ConnectorRequest request = new ConnectorRequest(data);
       request.setConnectionString("user=admin;password=secret;timeout=10;url=" + url + ";organizationname=testorg;crmversion=" + crmVersion);
       return request;
+   }
+
+   /** An operation looked up by name, as the program finds it: from the registry's scan of the classes. */
+   static synchronized ResponseHandler operation(String name) throws Exception {
+      if (registry == null) {
+         registry = new PluginRegistry();
+         registry.scanPackage(new java.io.File(PluginRegistry.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "");
+      }
+      return (ResponseHandler) registry.getOperation(name.toLowerCase()).newInstance();
    }
 
    static String[] list(String... values) {
