@@ -55,4 +55,23 @@ class SoapFetchTest
    void retrieveMultipleByFetchXml2011() throws Exception {
       assertEquals("Alpha,Avon,Beta", pages(SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector"), SoapTestSupport.operation("ValviTec.RetrieveMultipleConnector"), "CRM 2011", "fetchxml"));
    }
+
+   @Test
+   void aggregatesAndLinkedEntities2011() throws Exception {
+      ConnectorRequest sum = crm.request("CRM 2011", "fetchxml", "<fetch mapping=\"logical\" aggregate=\"true\"><entity name=\"account\">"
+         + "<attribute name=\"revenue\" alias=\"total\" aggregate=\"sum\"/><attribute name=\"accountid\" alias=\"n\" aggregate=\"count\"/></entity></fetch>");
+      SoapTestSupport.operation("ValviTec.CrmFetchRetriever").execute(sum);
+      assertEquals("556", sum.getRows()[0].get("total"));
+      assertEquals("4", sum.getRows()[0].get("n"));
+
+      String beta = crm.server.ids("account").get(1);
+      ConnectorRequest contact = crm.request("CRM 2011", "entityset", "contact", "propertyname", SoapTestSupport.list("lastname", "parentcustomerid_id", "parentcustomerid_logicalname"),
+         "propertytype", SoapTestSupport.list("string", "customer", "customer"), "propertyvalue", SoapTestSupport.list("Ray", beta, "account"));
+      SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(contact);
+      ConnectorRequest joined = crm.request("CRM 2011", "fetchxml", "<fetch mapping=\"logical\"><entity name=\"contact\"><attribute name=\"lastname\"/>"
+         + "<link-entity name=\"account\" from=\"accountid\" to=\"parentcustomerid\" alias=\"a\"><attribute name=\"name\"/></link-entity></entity></fetch>");
+      SoapTestSupport.operation("ValviTec.CrmFetchRetriever").execute(joined);
+      assertEquals("Ray", joined.getRows()[0].get("lastname"));
+      assertEquals("Beta", joined.getRows()[0].get("a_name"));
+   }
 }
