@@ -6,13 +6,13 @@ import java.util.List;
 
 /**
  * The request an operation runs with: its inputs, read by name and by 0-based index, the output row
- * it is building, the rows it has pushed, the connection string and properties, and the services the
+ * it is building (a DataRow), the rows it has pushed, the connection string and properties, and the services the
  * host offers by name. A pushed row goes to the row callback when one is set, else it is kept.
  */
 public class ConnectorRequest
 {
    protected final AttributeMetadata inputs;
-   protected AttributeMetadata output = new AttributeMetadata();
+   protected AttributeMetadata output = new DataRow();
    protected final List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
    protected final Hashtable<String, Object> services = new Hashtable<String, Object>();
    protected AttributeMetadata connectionProperties = new AttributeMetadata();
@@ -113,7 +113,7 @@ public class ConnectorRequest
          return;
       }
       AttributeMetadata row = output;
-      output = new AttributeMetadata();
+      output = new DataRow();
       if (rowCallback != null) {
          rowCallback.storeSecurityData(row);
       }
