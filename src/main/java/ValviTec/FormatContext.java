@@ -182,8 +182,8 @@ public class FormatContext {
 
   /**
    * Runs the operation named op (which may end in ?input=value&amp;...) with the params, the
-   * connection's properties, and for each declared input not in params the _profile setting
-   * named by its source, else its default. Each row it outputs is
+   * connection's properties for inputs not in params, and for each declared input still not
+   * given the _profile setting named by its source, else its default. Each row it outputs is
    * copied into the item named output (when not null), then handed to callback.
    */
   public void invokeOperation(String op, AttributeMetadata params, final ExecutableProcedure callback, final String output) throws ConnectorException {
@@ -198,7 +198,11 @@ public class FormatContext {
     OperationInfo info = getRegistry().getOperation(op.toLowerCase());
     if (info == null) throw new FormatException("rsb:call", "The operation " + op + " does not exist.", null);
     ResponseHandler operation = (ResponseHandler) info.newInstance();
-    // an input not given takes the profile setting it names as its source, else its default
+    // the connection's properties stand as inputs not given; an input still not given takes the
+    // profile setting it names as its source, else its default
+    for (String name : connection == null ? new String[0] : connection.getNames()) {
+      if (params.get(name) == null) params.set(name, connection.get(name));
+    }
     FormatItem profile = getItem("_profile");
     for (AttributeMetadata declared : ScriptTag.declarations(SourceLocation.parse(operation.describe(), op))) {
       String input = declared.get("name");

@@ -75,6 +75,28 @@ class ScriptEngineTest {
     assertTrue(fails(HEAD + "<rsb:call op='nosuchop'/></rsb:script>", "GET", null).getMessage().contains("nosuchop"));
   }
 
+  @Test
+  void operationsCalledByNameReachTheStandInServer() throws Exception {
+    CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+    String url = "http://127.0.0.1:" + server.start(0) + "/testorg";
+    try {
+      AttributeMetadata input = record("entityset", "account");
+      input.add("propertyname", "name");
+      input.add("propertytype", "string");
+      input.add("propertyvalue", "Contoso");
+      String script = HEAD
+          + "<rsb:call op='CreateEntityOperation' in='_input' output='created'><rsb:set attr='global.id' value='[created.id]'/></rsb:call>"
+          + "<rsb:set attr='_input.id' value='[global.id]'/><rsb:set attr='_input.propertyvalue' value='Fabrikam'/>"
+          + "<rsb:push op='dynamicscrmadoExecuteMerge' in='_input'/></rsb:script>";
+      AttributeMetadata[] rows = FormatContext.run(script, "MERGE", input,
+          record("url", url, "crmversion", "CRM 2011", "user", "admin", "password", "secret", "organizationname", "testorg"));
+      assertEquals("true", rows[0].get("success"));
+      assertEquals("Fabrikam", server.get("account", server.ids("account").get(0)).get("name"));
+    } finally {
+      server.stop();
+    }
+  }
+
   /** Outputs its inputs as one row, twice when asked. */
   public static class EchoOp implements ResponseHandler {
     public String describe() {
