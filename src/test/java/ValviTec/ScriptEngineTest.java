@@ -88,10 +88,18 @@ class ScriptEngineTest {
           + "<rsb:call op='CreateEntityOperation' in='_input' output='created'><rsb:set attr='global.id' value='[created.id]'/></rsb:call>"
           + "<rsb:set attr='_input.id' value='[global.id]'/><rsb:set attr='_input.propertyvalue' value='Fabrikam'/>"
           + "<rsb:push op='dynamicscrmadoExecuteMerge' in='_input'/></rsb:script>";
-      AttributeMetadata[] rows = FormatContext.run(script, "MERGE", input,
-          record("url", url, "crmversion", "CRM 2011", "user", "admin", "password", "secret", "organizationname", "testorg"));
+      AttributeMetadata connection = record("url", url, "crmversion", "CRM 2011", "user", "admin", "password", "secret", "organizationname", "testorg");
+      AttributeMetadata[] rows = FormatContext.run(script, "MERGE", input, connection);
       assertEquals("true", rows[0].get("success"));
       assertEquals("Fabrikam", server.get("account", server.ids("account").get(0)).get("name"));
+
+      // the registry's table listing and connection test call dynamicscrmadoListTables
+      rows = FormatContext.run("sys_tables.rsd", "GET", null, connection);
+      assertTrue(rows.length > 1);
+      assertEquals("account", rows[0].get("entityname"));
+      assertEquals(0, FormatContext.run("sys_connect.rsd", "GET", null, connection).length);
+      server.stop();
+      assertThrows(ConnectorException.class, () -> FormatContext.run("sys_connect.rsd", "GET", null, connection));
     } finally {
       server.stop();
     }
