@@ -1,9 +1,7 @@
 package ValviTec;
 
 /**
- * Error in an expression: a syntax error at a 1-based position of its text, or (position 0) an
- * error raised by an item lookup or formatter the expression calls, kept as the cause with its
- * component and message.
+ * Syntax error in an expression, at a 1-based position of its text (0 when unknown).
  */
 class ExpressionSyntaxException extends ConnectorException {
   private final int position;
@@ -11,11 +9,6 @@ class ExpressionSyntaxException extends ConnectorException {
   public ExpressionSyntaxException(String message, int position) {
     super("expr", message);
     this.position = position;
-  }
-
-  public ExpressionSyntaxException(ConnectorException cause) {
-    super(cause.getComponent(), cause.getMessage(), cause);
-    this.position = 0;
   }
 
   public int getPosition() { return position; }
