@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 class MysqlSession extends ClientSession
 {
-  static final String SERVER_VERSION = "8.0.30-crm";
+  static final String SERVER_VERSION = "5.7.44-crm";
   private static final int UTF8_COLLATION = 33;
   private static final int BINARY_COLLATION = 63;
   private static final int CODE_PAGE = 65001;

@@ -40,9 +40,9 @@ class RemotingMysqlTest {
             ResultSet rs = s.executeQuery("SHOW DATABASES");
             assertTrue(rs.next());
             assertEquals("CRM", rs.getString(1));
-            rs = s.executeQuery("SHOW TABLES LIKE 'ACC%'");
+            rs = c.getMetaData().getTables("CRM", null, "ACC%", null);
             assertTrue(rs.next());
-            assertEquals("ACCOUNT", rs.getString("Tables_in_CRM"));
+            assertEquals("ACCOUNT", rs.getString("TABLE_NAME"));
             rs = s.executeQuery("SELECT name, revenue FROM account ORDER BY name");
             assertTrue(rs.next());
             assertEquals("Contoso", rs.getString("name"));
