@@ -32,13 +32,15 @@ class CatalogProcedures
   static final String STORED_PROCEDURES = "sp_stored_procedures";
   static final String PROCEDURE_COLUMNS = "sp_sproc_columns";
 
+  /** The version the server gives in pre-login. */
+  static final String SERVER_VERSION = "15.0.2000";
   private static final String[] TABLE_COLUMNS = { "TABLE_QUALIFIER", "TABLE_OWNER", "TABLE_NAME", "TABLE_TYPE", "REMARKS" };
 
   static ResultProducer serverInfo(ServerSettings settings)
   {
     ResultProducer result = new ResultProducer("ATTRIBUTE_ID", "ATTRIBUTE_NAME", "ATTRIBUTE_VALUE");
     result.add(1, "DBMS_NAME", "CRM");
-    result.add(2, "DBMS_VER", MysqlSession.SERVER_VERSION);
+    result.add(2, "DBMS_VER", SERVER_VERSION);
     return result;
   }
 
@@ -57,7 +59,7 @@ class CatalogProcedures
   static ResultProducer version()
   {
     ResultProducer result = new ResultProducer("Index", "Name", "Internal_Value", "Character_Value");
-    result.add(2, "ProductVersion", null, MysqlSession.SERVER_VERSION);
+    result.add(2, "ProductVersion", null, SERVER_VERSION);
     return result;
   }
 
