@@ -9,7 +9,7 @@ import java.util.List;
  * ResultSetMetaData over column schema rows (ColumnName, DataType, ColumnSize, ...) or over bare
  * column names, which are then strings.
  */
-public class GeneralDescription implements ResultSetMetaData
+public class GeneralDescription implements ExtendedMetaData
 {
     private final String[] names;
     private final AttributeMetadata[] columns;
@@ -78,6 +78,9 @@ public class GeneralDescription implements ResultSetMetaData
     public boolean isSigned(int column) throws SQLException { int t = getColumnType(column); return t != Types.VARCHAR && t != Types.BOOLEAN; }
     public String getSchemaName(int column) throws SQLException { return ""; }
     public String getCatalogName(int column) throws SQLException { return ""; }
+
+    /** No column is exempt from the trial's placeholder. */
+    public boolean ignoresTrial(int column) throws SQLException { return false; }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this)) return iface.cast(this);
