@@ -1,5 +1,5 @@
 package ValviTec;
 
-public interface AlgorithmSpec extends DataHandler, Disposable
+public interface AlgorithmSpec extends DataHandler, ResourceHolder
 {
 }

@@ -55,7 +55,7 @@ public class EdmxWriter implements ODataWriter {
             // otherwise it is left alone.
             if (context.getItem("_httpheaders") != null) {
                 FormatItem httpHeaders = context.getItem("_httpheaders");
-                httpHeaders.setAttribute("Content-Type", "application/xml;charset=utf-8");
+                httpHeaders.set("Content-Type", "application/xml;charset=utf-8");
             }
 
             this.containerName = metadataConfig.getAttribute("odata:container");
@@ -307,7 +307,7 @@ public class EdmxWriter implements ODataWriter {
             String text = null;
             OutputStream target = outputStream;
             String buf = xmlBuffer.toString();
-            byte[] output = ByteUtil.getBytes(buf);
+            byte[] output = Utf8Encoder.toBytes(buf);
 
             // If no stream was set, use the response stream
             if (target == null && context.responseStream != null) {
@@ -327,7 +327,7 @@ public class EdmxWriter implements ODataWriter {
             throw new ConnectorException("rsb:ds_response", "Unable to write an ATOM feed " +
                     "to the response stream." +
                     "The write failed because of the following error." +
-                    ExceptionFormatter.format(e));
+                    CrmException2.messageOf(e));
         }
     }
 

@@ -1,6 +1,7 @@
 package ValviTec;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -35,6 +36,8 @@ public class FormatContext {
   private FormatItem current;
   private boolean throwing;
   private String sourceName;
+  /** Where a front-end writer sends the answer to the request. */
+  public OutputStream responseStream;
 
   FormatContext(String method, AttributeMetadata connection) {
     this.method = method;
@@ -53,6 +56,7 @@ public class FormatContext {
     context.copyInto("_input", inputs);
     context.copyInto("_connection", connection);
     context.copyInto("_profile", connection);
+    if (ServletHelper.getCurrent() != null) context.items.put(RequestVariables.REQUEST_NAME, new RequestVariables());
     context.getItem("global");
     context.current = context.getItem("_out");
     context.visitChildren(top);
@@ -97,6 +101,11 @@ public class FormatContext {
   public FormatItem getItem(String name) {
     FormatItem item = findItem(name);
     return item != null ? item : newItem(name);
+  }
+
+  /** The item with the settings of the service a front-end writer answers for (odata:container). */
+  public FormatItem getMetadata() {
+    return getItem("_metadata");
   }
 
   /** The item of this name, or null. */

@@ -19,13 +19,19 @@ class FormatItem extends AttributeMetadata {
 
   public void setValue(String value) { this.value = value; }
 
+  /** The namespace the item declares for a prefix (its xmlns:prefix attribute), or null. */
+  public String getNamespace(String prefix) {
+    return get("xmlns:" + prefix);
+  }
+
   /** Names of the attributes matching a pattern where '*' stands for any text. */
   public Vector getNames(String pattern) {
     return new Vector(Arrays.asList(findNames(pattern)));
   }
 
-  /** All values of the name; with create, an absent name is added with no values. */
+  /** All values of the name; with create, an absent name is added with no values, else it gives null. */
   public Vector getValues(String name, boolean create) {
+    if (!create && count(name) == 0) return null;
     Vector values = new Vector();
     if (create && count(name) == 0) setIndexedValue(name, "", 0);
     for (int i = 0; i < count(name); i++) values.addElement(getAt(name, i));

@@ -17,7 +17,7 @@ class RequestVariables extends VariableSource
         super();
 
         // Current request.
-        request = ContextHolder.getCurrent();
+        request = ServletHelper.getCurrent();
 
         sourceName = REQUEST_NAME;
     }
@@ -32,7 +32,7 @@ class RequestVariables extends VariableSource
 
     @Override
     public String getValue(String item_name, boolean secure)
-        throws DataException
+        throws ConnectorException
     {
         String category = "";
         String name = item_name;
@@ -62,7 +62,7 @@ class RequestVariables extends VariableSource
                     }
                     catch (IOException e)
                     {
-                        throw new DataException("_request.body", "Could not read request body." + MessageException.describe(e));
+                        throw new ConnectorException("_request.body", "Could not read request body." + CrmException2.messageOf(e));
                     }
                 }
                 value = parameters.getParameter(name);
@@ -171,7 +171,7 @@ class RequestVariables extends VariableSource
             for (int i = 0; i < all_children.length; i++)
             {
                 String name = prefix + "qstring:" + all_children[i];
-                if (WildcardMatcher.matches(name, pattern))
+                if (HtmlUtil.matches(name, pattern))
                 {
                     return_vector.add(name);
                 }
@@ -181,7 +181,7 @@ class RequestVariables extends VariableSource
             for (int i = 0; i < all_children.length; i++)
             {
                 String name = prefix + "form:" + all_children[i];
-                if (WildcardMatcher.matches(name, pattern))
+                if (HtmlUtil.matches(name, pattern))
                 {
                     return_vector.add(name);
                 }
@@ -191,7 +191,7 @@ class RequestVariables extends VariableSource
             for (int i = 0; i < all_children.length; i++)
             {
                 String name = prefix + "server:" + all_children[i];
-                if (WildcardMatcher.matches(name, pattern))
+                if (HtmlUtil.matches(name, pattern))
                 {
                     return_vector.add(name);
                 }
@@ -200,7 +200,7 @@ class RequestVariables extends VariableSource
             for (int i = 0; i < fixed_names.length; i++)
             {
                 String name = prefix + fixed_names[i];
-                if (WildcardMatcher.matches(name, pattern))
+                if (HtmlUtil.matches(name, pattern))
                 {
                     return_vector.add(name);
                 }
@@ -211,7 +211,7 @@ class RequestVariables extends VariableSource
 
     @Override
     public void setValue(String name, String value)
-        throws DataException
+        throws ConnectorException
     {
         String category = "";
         String item_name = name;
@@ -234,6 +234,6 @@ class RequestVariables extends VariableSource
             return;
         }
 
-        throw new DataException("rsb:item", "You cannot set this attribute of the http request.");
+        throw new ConnectorException("rsb:item", "You cannot set this attribute of the http request.");
     }
 }

@@ -6,8 +6,14 @@ package ValviTec;
  */
 class ServletHelper {
   static ContextStore applicationStore;
+  /** The front-end request this thread is answering, or null. */
+  static final ThreadLocal<ResponseWrapper> current = new ThreadLocal<ResponseWrapper>();
 
   public static Object getApplicationStore() {
     return applicationStore;
+  }
+
+  public static ResponseWrapper getCurrent() {
+    return current.get();
   }
 }

@@ -1,5 +1,6 @@
 package ValviTec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -183,13 +184,13 @@ class ServletRequestAdapter implements RecordSource {
       return cachedBody;
     }
     InputStream stm = request.getInputStream();
-    StringBuffer ret = new StringBuffer();
+    ByteArrayOutputStream ret = new ByteArrayOutputStream();
     byte chars[] = new byte[64 * 1024];
     int cnt = -1;
     while ((cnt = stm.read(chars)) >= 0) {
-      ret.append(Utf8Encoder.fromBytes(chars, 0, cnt));
+      ret.write(chars, 0, cnt);
     }
-    cachedBody = ret.toString();
+    cachedBody = Utf8Encoder.fromBytes(ret.toByteArray(), 0, ret.size());
     return cachedBody;
   }
 

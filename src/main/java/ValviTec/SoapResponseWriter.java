@@ -27,7 +27,7 @@ class SoapResponseWriter implements ODataWriter {
     buffer.append('<').append(tagName).append(" xmlns='").append("http://www.vendor.example/ns?RsbOps/v2/anonymous/").append("'>");
   }
 
-  private void openEnvelope(ServletContextHolder context) {
+  private void openEnvelope(FormatContext context) {
     buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     buffer.append("<soap:Envelope xmlns:soap='").append(soapNamespace).append("'>").append("<soap:Body>");
   }
@@ -40,12 +40,13 @@ class SoapResponseWriter implements ODataWriter {
     buffer.append("</soap:Body></soap:Envelope>");
   }
 
-  public void addItem(ServletContextHolder context, FormatItem item) throws ConnectorException {
-    FormatItem itemCopy = FormatItem.copy(item, false);
+  public void writeEntity(FormatContext context, FormatItem item) throws ConnectorException {
+    FormatItem itemCopy = new FormatItem(item.getName());
+    itemCopy.copyFrom(item);
     items.add(itemCopy);
   }
 
-  public void complete(ServletContextHolder context) throws ConnectorException {
+  public void finish(FormatContext context) throws ConnectorException {
     this.openEnvelope(context);
     // Once a fault is set, the body holds only soap:Fault and the collected items are dropped.
     if (this.fault == null) {
@@ -65,31 +66,31 @@ class SoapResponseWriter implements ODataWriter {
     this.writeResponse(context);
   }
 
-  private void writeResponse(ServletContextHolder context) throws ConnectorException {
+  private void writeResponse(FormatContext context) throws ConnectorException {
     try {
       // UTF-8 bytes, matching the XML declaration.
       byte[] data = Utf8Encoder.toBytes(buffer.toString());
-      OutputStream stream = context.outputStream;
+      OutputStream stream = context.responseStream;
       // With no output stream nothing is written and no error is raised.
       if (stream != null) {
         stream.write(data);
         stream.flush();
       }
     } catch (Exception e) {
-      throw new ConnectorException("rsb:soap_repsonse", "Unable to write SOAP to the response.The write failed because of the following error." + ExceptionFormatter.format(e));
+      throw new ConnectorException("rsb:soap_repsonse", "Unable to write SOAP to the response.The write failed because of the following error." + CrmException2.messageOf(e));
     }
   }
 
   /**
    * Only records the fault; the last call wins and it takes effect in complete.
    */
-  public void setError(ServletContextHolder context, ConnectorException fault) throws ConnectorException {
+  public void handleError(FormatContext context, ConnectorException fault) throws ConnectorException {
     this.fault = fault;
   }
 
   private void appendItem(FormatItem item) throws ConnectorException {
     buffer.append("<Item>");
-    Vector attributes = item.getAttributeNames("*");
+    Vector attributes = item.getNames("*");
     if (attributes.size() > 0) {
       ;
     }
@@ -113,8 +114,8 @@ class SoapResponseWriter implements ODataWriter {
 
       buffer.append(">").append(name).append("</Name>");
       // Value indexes start at 1; each value is XML-escaped.
-      for (int valueNo = 1; valueNo <= item.getValueCount(name); ++valueNo) {
-        String attrValue = item.getValue(name, valueNo);
+      for (int valueNo = 1; valueNo <= item.count(name); ++valueNo) {
+        String attrValue = item.getAt(name, valueNo - 1);
         attrValue = HtmlUtil.escapeXml(attrValue);
         buffer.append("<Value>").append(attrValue).append("</Value>");
       }
@@ -125,7 +126,7 @@ class SoapResponseWriter implements ODataWriter {
     buffer.append("</Item>");
   }
 
-  public void begin(ServletContextHolder context) throws ConnectorException {
+  public void flush(FormatContext context) throws ConnectorException {
   }
 
   private void appendFault() {

@@ -1,0 +1,7 @@
+package ValviTec;
+
+/**
+ * Buffer for XML output; SoapResponseWriter creates one and writes through its own StringBuffer.
+ */
+class XmlBuffer {
+}
