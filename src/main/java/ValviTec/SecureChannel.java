@@ -3,9 +3,9 @@ package ValviTec;
 import java.util.UUID;
 
 /**
- * The channel for organisation requests sent with Windows credentials: it wraps the request body
- * in a SOAP 1.2 envelope with WS-Addressing (action, To, message id) and a WS-Security
- * UsernameToken carrying DOMAIN\\user and the password, and it unwraps the replies.
+ * The channel for organisation requests sent with Windows credentials: it puts a SOAP 1.2
+ * envelope header with WS-Addressing (action, To, message id) and a WS-Security UsernameToken
+ * carrying DOMAIN\\user and the password before the request body, and it unwraps the replies.
  * Message encryption (the negotiated Windows security context) is not done here: the body and the
  * reply go as plain XML, which is what buildRequest/decryptResponse pass on.
  */
@@ -29,18 +29,22 @@ public class SecureChannel implements SecurityContext
       this.secureTransport = secureTransport;
    }
 
+   /**
+    * The envelope opening and header; the request body given to the constructor follows as it is,
+    * as it starts at soap:Body and closes the envelope (as the operations' templates do).
+    */
    public String buildRequest() {
       String name = StringUtil.isNullOrEmpty(domain) ? user : domain + "\\" + user;
-      return "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\">"
-         + "<s:Header>"
-         + "<a:Action s:mustUnderstand=\"1\">" + StringUtil.escapeXml(action) + "</a:Action>"
+      return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\">"
+         + "<soap:Header>"
+         + "<a:Action soap:mustUnderstand=\"1\">" + StringUtil.escapeXml(action) + "</a:Action>"
          + "<a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID>"
-         + "<a:To s:mustUnderstand=\"1\">" + StringUtil.escapeXml(url) + "</a:To>"
-         + "<o:Security s:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
+         + "<a:To soap:mustUnderstand=\"1\">" + StringUtil.escapeXml(url) + "</a:To>"
+         + "<o:Security soap:mustUnderstand=\"1\" xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
          + "<o:UsernameToken><o:Username>" + StringUtil.escapeXml(name) + "</o:Username>"
          + "<o:Password>" + StringUtil.escapeXml(password) + "</o:Password></o:UsernameToken>"
-         + "</o:Security></s:Header>"
-         + "<s:Body>" + body + "</s:Body></s:Envelope>";
+         + "</o:Security></soap:Header>"
+         + body;
    }
 
    public String decryptResponse(String response) {

@@ -67,4 +67,13 @@ class SoapCreateUpdateTest
       assertTrue(rows[2].get("errors_message").contains("Does Not Exist"));
       assertTrue(crm.server.ids("account").isEmpty());
    }
+
+   @Test
+   void createThroughTheCredentialChannelOnline() throws Exception {
+      ConnectorRequest create = crm.request("CRM Online", "entityset", "lead",
+         "propertyname", SoapTestSupport.list("subject"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Web lead"));
+      create.setConnectionString(create.getConnectionString() + ";securitydata='admin;secret;CORP'");
+      SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
+      assertEquals("Web lead", crm.stored("lead", create.getRows()[0].get("id")).get("subject"));
+   }
 }
