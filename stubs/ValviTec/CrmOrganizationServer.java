@@ -870,6 +870,11 @@ public class CrmOrganizationServer
          Document doc = parse(in);
          Element env = doc.getDocumentElement();
          soap11 = S11.equals(env.getNamespaceURI());
+         for (Node n = env.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.TEXT_NODE && !n.getTextContent().trim().isEmpty()) {
+               throw new Fault(-2147220989, "The SOAP envelope holds text outside its header and body: " + n.getTextContent().trim());
+            }
+         }
          callerId(child(env, "Header"));
          Element body = child(env, "Body");
          Element op = body == null ? null : firstChild(body);

@@ -116,7 +116,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
         // unchanged.
         requestName += "Request";
       }      
-      soapBody = custombody + "\r\n" + baseIntent + "<soap:Body>\r\n";
+      soapBody = "\r\n" + baseIntent + "<soap:Body>\r\n";
       // Each nested element adds two spaces of indent: soap:Body is at 2, Execute at 4, and
       // Request and its params at 6.
       baseIntent += "  ";

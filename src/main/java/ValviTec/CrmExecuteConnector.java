@@ -145,7 +145,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
       }
       
       //Add the header with soap namespace etc.
-      Soap = soapBody + "\r\n";
+      Soap = "\r\n";
       Soap += tabSpace + "<soap:Body>" + "\r\n";
       Soap += tabSpace+ "  ";
       Soap += "<Execute xmlns=\"" + requestNamespace 

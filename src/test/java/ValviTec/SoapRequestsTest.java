@@ -45,6 +45,12 @@ class SoapRequestsTest
       ConnectorRequest raw40 = crm.request("CRM4.0", "crmsdk", "CRM 4.0", "entitypath", "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity",
          "soapbody", "<RetrieveMultiple xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"><query xmlns:q=\"http://schemas.microsoft.com/crm/2006/Query\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"q:QueryExpression\"><q:EntityName>account</q:EntityName><q:ColumnSet xsi:type=\"q:AllColumns\"/></query></RetrieveMultiple>");
       SoapTestSupport.operation("ValviTec.CrmExecute").execute(raw40);
+      ConnectorRequest named40 = crm.request("CRM4.0", "crmsdk", "CRM 4.0", "requestname", "SetStateAccount",
+         "paramname", SoapTestSupport.list("EntityId", "AccountState", "AccountStatus"), "paramtype", SoapTestSupport.list("String", "String", "String"),
+         "paramvalue", SoapTestSupport.list(account, "Active", "1"));
+      SoapTestSupport.operation("ValviTec.CrmExecute").execute(named40);
+      assertTrue(named40.getRows()[0].get("responsesoap").contains("SetStateAccountResponse"));
+      assertEquals("0", crm.stored("account", account).get("statecode"));
       assertEquals("Contoso", raw40.getRows()[0].get("name#"));
    }
 
