@@ -75,6 +75,36 @@ class ScriptEngineTest {
     assertTrue(fails(HEAD + "<rsb:call op='nosuchop'/></rsb:script>", "GET", null).getMessage().contains("nosuchop"));
   }
 
+  @Test
+  void operationsCalledByNameReachTheStandInServer() throws Exception {
+    CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+    String url = "http://127.0.0.1:" + server.start(0) + "/testorg";
+    try {
+      AttributeMetadata input = record("entityset", "account");
+      input.add("propertyname", "name");
+      input.add("propertytype", "string");
+      input.add("propertyvalue", "Contoso");
+      String script = HEAD
+          + "<rsb:call op='CreateEntityOperation' in='_input' output='created'><rsb:set attr='global.id' value='[created.id]'/></rsb:call>"
+          + "<rsb:set attr='_input.id' value='[global.id]'/><rsb:set attr='_input.propertyvalue' value='Fabrikam'/>"
+          + "<rsb:push op='dynamicscrmadoExecuteMerge' in='_input'/></rsb:script>";
+      AttributeMetadata connection = record("url", url, "crmversion", "CRM 2011", "user", "admin", "password", "secret", "organizationname", "testorg");
+      AttributeMetadata[] rows = FormatContext.run(script, "MERGE", input, connection);
+      assertEquals("true", rows[0].get("success"));
+      assertEquals("Fabrikam", server.get("account", server.ids("account").get(0)).get("name"));
+
+      // the registry's table listing and connection test call dynamicscrmadoListTables
+      rows = FormatContext.run("sys_tables.rsd", "GET", null, connection);
+      assertTrue(rows.length > 1);
+      assertEquals("account", rows[0].get("entityname"));
+      assertEquals(0, FormatContext.run("sys_connect.rsd", "GET", null, connection).length);
+      server.stop();
+      assertThrows(ConnectorException.class, () -> FormatContext.run("sys_connect.rsd", "GET", null, connection));
+    } finally {
+      server.stop();
+    }
+  }
+
   /** Outputs its inputs as one row, twice when asked. */
   public static class EchoOp implements ResponseHandler {
     public String describe() {
