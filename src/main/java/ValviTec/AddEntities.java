@@ -70,16 +70,16 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
 
     // Missing or non-numeric counts become 0. For example, start 2 and count 3 use request names
     // at indexes 2, 3 and 4. A count of 0 still sends an empty wrapped request.
-    int entityCount = StringUtil.toInt(context.getInput("entitycount"), 0);
-    int startIndex = StringUtil.toInt(context.getInput("entitystartIndex"), 0);
+    int entityCount = StringUtil.toInt(context.getAttribute("entitycount"), 0);
+    int startIndex = StringUtil.toInt(context.getAttribute("entitystartIndex"), 0);
     int endIndex = startIndex + entityCount;
 
     String requests = "";
     for (int index = startIndex; index < endIndex; index++)
     {
-      String requestName = context.getInputAt(CrmConstants.REQUEST_NAME_INPUT, index);
+      String requestName = context.getValue(CrmConstants.REQUEST_NAME_INPUT, index);
       // Get EntitySet input.
-      String entityset = context.getInput(CrmConstants.ENTITY_SET_INPUT + ":" + requestName);
+      String entityset = context.getAttribute(CrmConstants.ENTITY_SET_INPUT + ":" + requestName);
       // One missing entity set aborts the whole batch before anything is sent.
       if (StringUtil.isNullOrEmpty(entityset))
       {
@@ -106,7 +106,7 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
       soapRequest = executeRequest(connectionProperties, crmServiceUrl, soapAction, entitieXML);
     } else
     {
-      String soapBody = buildSoapEnvelope(context.getInput(CrmConstants.HEADER_INPUT), "Execute", crmServiceUrl, false);
+      String soapBody = buildSoapEnvelope(context.getAttribute(CrmConstants.HEADER_INPUT), "Execute", crmServiceUrl, false);
       // Get the SOAP response.
       soapRequest = postEnvelope(connectionProperties, null, crmServiceUrl, soapBody + entitieXML);
     }

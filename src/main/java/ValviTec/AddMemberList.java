@@ -65,16 +65,16 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
     
     // Ids come from propertyname/propertyvalue pairs at the same index. Names are compared
     // case-insensitively, other names are ignored, and if a name repeats the last value wins.
-    int propertyNameCount = context.getInputCount("propertyname");
+    int propertyNameCount = context.getCount("propertyname");
     for(int i = 0; i < propertyNameCount; i++)
     {
-        if(context.getInputAt("propertyname",i).toLowerCase().equals("listid_id"))
+        if(context.getValue("propertyname",i).toLowerCase().equals("listid_id"))
         {
-          listId = context.getInputAt("propertyvalue",i);
+          listId = context.getValue("propertyvalue",i);
         }
-        else if(context.getInputAt("propertyname",i).toLowerCase().equals("entityid_id"))
+        else if(context.getValue("propertyname",i).toLowerCase().equals("entityid_id"))
         {
-          entityId = context.getInputAt("propertyvalue",i);
+          entityId = context.getValue("propertyvalue",i);
         }  
     }
     // Both ids are required, and nothing is sent unless both are present.
@@ -94,7 +94,7 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
         escapeXml(entityId));
 
     // Get the SOAP response.
-    String soapRequest = postEnvelope(connectionProperties, null, soapUrl, buildHeader(context.getInput(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
+    String soapRequest = postEnvelope(connectionProperties, null, soapUrl, buildHeader(context.getAttribute(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
     initXmlParser(soapRequest);
   }
 

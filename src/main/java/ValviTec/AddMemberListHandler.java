@@ -192,16 +192,16 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
         if (uri.toLowerCase().equals("/envelope/body/executeresponse"))
         {
             responseReceived = true;
-            context.setAttribute("success", "true");
+            context.setOutput("success", "true");
             // One item is pushed for each ExecuteResponse that closes.
-            context.pushItem();
+            context.pushOutput();
         }
         else if (uri.toLowerCase().equals(CrmConstants.RESPONSE_END_PATH) &&
                  !responseReceived)
         {
             // This is reached only when no ExecuteResponse was seen. success is set to false, but
             // no item is pushed.
-            context.setAttribute("success", "false");
+            context.setOutput("success", "false");
         }
     }
 }

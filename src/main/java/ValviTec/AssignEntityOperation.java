@@ -61,26 +61,26 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 	 */
 	protected void buildRequest(ConnectorRequest ctxt) throws ConnectorException
 	{
-		String id = ctxt.getInput(CrmConstants.ID_INPUT);
+		String id = ctxt.getAttribute(CrmConstants.ID_INPUT);
 		if (StringUtil.isNullOrEmpty(id))
 		{
 			throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
 		}
-		String assigneeIdParam = ctxt.getInput(CrmConstants.ASSIGNEE_ID_INPUT);
+		String assigneeIdParam = ctxt.getAttribute(CrmConstants.ASSIGNEE_ID_INPUT);
 		if (StringUtil.isNullOrEmpty(assigneeIdParam))
 		{
 			throw CrmFaultFactory.formatTagged("CoreException", "The assignee Id attribute is null or empty", new Object[0]);
 		}
-		String typeParam = ctxt.getInput(CrmConstants.ASSIGNEE_TYPE_INPUT);
+		String typeParam = ctxt.getAttribute(CrmConstants.ASSIGNEE_TYPE_INPUT);
 		if (StringUtil.isNullOrEmpty(typeParam))
 		{
 			throw CrmFaultFactory.formatTagged("CoreException", "The assignee type attribute is null or empty", new Object[0]);
 		}
 
 		String url = endpointUrl(authRealm, "Execute");
-		String typeName = normalizeEntitySet(ctxt.getInput(CrmConstants.ENTITY_SET_INPUT));
+		String typeName = normalizeEntitySet(ctxt.getAttribute(CrmConstants.ENTITY_SET_INPUT));
 		String soapRequest = buildElement(typeName, id, typeParam, assigneeIdParam);
-		String xml = buildHeader(ctxt.getInput(CrmConstants.HEADER_INPUT)) + soapRequest;
+		String xml = buildHeader(ctxt.getAttribute(CrmConstants.HEADER_INPUT)) + soapRequest;
 
 		initXmlParser(postEnvelope(connectionProperties, null, url, xml));
 	}
@@ -119,12 +119,12 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 	    if (currentPath.toLowerCase().equals("/envelope/body/executeresponse/response")) { 
 	    	responseSeen = true;
 	    	request.setOutput("success", "true");
-	    	request.pushItem();
+	    	request.pushOutput();
 	    } else {
 	    	if (currentPath.toLowerCase().equals(CrmConstants.RESPONSE_END_PATH)) {
 	    		if (!responseSeen) {
 	    			request.setOutput("success", "false");
-	    			request.pushItem();
+	    			request.pushOutput();
 	    		}
 	    	} 
 	    }

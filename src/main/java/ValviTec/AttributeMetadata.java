@@ -10,7 +10,7 @@ import java.util.Map;
  * outputs. Names are matched without regard to case and keep the spelling first set. A name can
  * hold several values (the indexed inputs such as propertyname#), read by 0-based index.
  */
-public class AttributeMetadata
+public class AttributeMetadata implements NameValueListener
 {
    private final Map<String, String> names = new LinkedHashMap<String, String>();
    private final Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
@@ -32,16 +32,6 @@ public class AttributeMetadata
       return list == null || list.isEmpty() ? null : list.get(0);
    }
 
-   public String getProperty(String name) { return get(name); }
-
-   public String getValue(String name) { return get(name); }
-
-   public String getAttribute(String name) { return get(name); }
-
-   public String getInput(String name) { return get(name); }
-
-   public String getParam(String name) { return get(name); }
-
    /** Value at a 0-based index, or null past the end. */
    String getAt(String name, int index) {
       List<String> list = list(name, false);
@@ -60,18 +50,10 @@ public class AttributeMetadata
       list.add(value);
    }
 
-   public void setProperty(String name, String value) { set(name, value); }
-
-   public void setValue(String name, String value) { set(name, value); }
-
-   public void put(String name, String value) { set(name, value); }
-
-   public void setInput(String name, String value) { set(name, value); }
-
    public void addOrReplaceEntry(String name, String value) { set(name, value); }
 
    /** Appends a value to the name. */
-   void add(String name, String value) {
+   public void addEntry(String name, String value) {
       list(name, true).add(value);
    }
 
@@ -84,13 +66,9 @@ public class AttributeMetadata
       list.set(index, value);
    }
 
-   public void setIndexedInput(String name, String value, int index) { setIndexedValue(name, value, index); }
-
    public String[] getNames() {
       return names.values().toArray(new String[0]);
    }
-
-   public String[] getInputNames() { return getNames(); }
 
    /** Names matching a pattern where '*' stands for any text, compared without case. */
    public String[] findNames(String pattern) {
@@ -103,8 +81,6 @@ public class AttributeMetadata
       }
       return found.toArray(new String[0]);
    }
-
-   public String[] getKeys(String pattern) { return findNames(pattern); }
 
    /** Whether this record is a row of an operation's output; plain records are not. */
    public boolean isDataRow() {

@@ -42,39 +42,13 @@ public class ConnectorRequest
 
    // inputs
 
-   public String get(String name) { return inputs.get(name); }
-
-   public String getInput(String name) { return inputs.get(name); }
-
    public String getAttribute(String name) { return inputs.get(name); }
-
-   public String getValue(String name) { return inputs.get(name); }
-
-   public String getParameter(String name) { return inputs.get(name); }
-
-   public String getProperty(String name) { return inputs.get(name); }
-
-   public String getInputAt(String name, int index) { return inputs.getAt(name, index); }
-
-   public String getValueAt(String name, int index) { return inputs.getAt(name, index); }
-
-   public String getAttributeAt(String name, int index) { return inputs.getAt(name, index); }
 
    public String getValue(String name, int index) { return inputs.getAt(name, index); }
 
-   public String attributeValue(String name, int index) { return inputs.getAt(name, index); }
-
-   public int getInputCount(String name) { return inputs.count(name); }
-
    public int getCount(String name) { return inputs.count(name); }
 
-   public int getAttributeCount(String name) { return inputs.count(name); }
-
-   public int attributeCount(String name) { return inputs.count(name); }
-
    public AttributeMetadata getRequestData() { return inputs; }
-
-   public AttributeMetadata getParameters() { return inputs; }
 
    public AttributeMetadata getConnectionProperties() { return connectionProperties; }
 
@@ -82,30 +56,14 @@ public class ConnectorRequest
 
    public Object getService(String name) { return services.get(name.toLowerCase()); }
 
-   public Object lookup(String name) { return getService(name); }
-
    // the output row
 
    public void setOutput(String name, String value) { output.set(name, value); }
 
-   public void set(String name, String value) { output.set(name, value); }
-
-   public void setValue(String name, String value) { output.set(name, value); }
-
-   public void setAttribute(String name, String value) { output.set(name, value); }
-
-   public void writeValue(String name, String value) { output.set(name, value); }
-
-   public void writeNamedValue(String name, String value) { output.set(name, value); }
-
    /** Appends a value to the output, so a name can carry several values in one row. */
-   public void addOutput(String name, String value) { output.add(name, value); }
+   public void addOutput(String name, String value) { output.addEntry(name, value); }
 
    public AttributeMetadata getOutput() { return output; }
-
-   public AttributeMetadata getCurrentRow() { return output; }
-
-   public AttributeMetadata current() { return output; }
 
    /** Ends the output row: hands it on and starts an empty one. An empty row is not pushed. */
    public void pushOutput() throws ConnectorException {
@@ -121,34 +79,4 @@ public class ConnectorRequest
          rows.add(row);
       }
    }
-
-   public void pushItem() throws ConnectorException { pushOutput(); }
-
-   public void pushRow() throws ConnectorException { pushOutput(); }
-
-   public void pushRecord() throws ConnectorException { pushOutput(); }
-
-   public void emitRow() throws ConnectorException { pushOutput(); }
-
-   public void commitRow() throws ConnectorException { pushOutput(); }
-
-   public void endRow() throws ConnectorException { pushOutput(); }
-
-   public void endRecord() throws ConnectorException { pushOutput(); }
-
-   public void addRow() throws ConnectorException { pushOutput(); }
-
-   public void addResult() throws ConnectorException { pushOutput(); }
-
-   public void writeItem() throws ConnectorException { pushOutput(); }
-
-   public void commit() throws ConnectorException { pushOutput(); }
-
-   public void nextRow() throws ConnectorException { pushOutput(); }
-
-   public void flush() throws ConnectorException { pushOutput(); }
-
-   public void publish() throws ConnectorException { pushOutput(); }
-
-   public void complete() throws ConnectorException { pushOutput(); }
 }

@@ -39,13 +39,13 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
    private void createEntity(ConnectorRequest request) throws ConnectorException {
       String url = super.authRealm + "/XRMServices/2011/Organization.svc";
       // The entity name, the attribute XML and the id fill the template in that argument order.
-      String body = String.format(CREATE_TEMPLATE, super.normalizeEntitySet(request.getInput(CrmConstants.ENTITY_SET)), super.buildDefaultAttributes(request), super.createGuid(request, ""));
+      String body = String.format(CREATE_TEMPLATE, super.normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET)), super.buildDefaultAttributes(request), super.createGuid(request, ""));
       // With the SOAP header option, the action header and the body are passed separately.
       // Otherwise the envelope header is concatenated in front of the body.
       if (super.usesLiveIdAuth) {
          this.initXmlParser(super.executeRequest(super.connectionProperties, url, super.buildSoapAction("Create", false), body));
       } else {
-         this.initXmlParser(super.postEnvelope(super.connectionProperties, null, url, super.buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Create", url, false) + body));
+         this.initXmlParser(super.postEnvelope(super.connectionProperties, null, url, super.buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Create", url, false) + body));
       }
    }
 
@@ -71,10 +71,10 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
          this.created = true;
          this.request.addOutput("success", "true");
          this.request.addOutput(CrmConstants.ID, text);
-         this.request.endRow();
+         this.request.pushOutput();
       } else if (path.toLowerCase().equals(CrmConstants.RESPONSE_END_PATH) && !this.created) {
          this.request.addOutput("success", "false");
-         this.request.endRow();
+         this.request.pushOutput();
       }
    }
 }

@@ -98,10 +98,10 @@ public class CrmConnection
       StringUtil.parseConnectionString(connectorRequest.getConnectionString(), this.connectionProperties, false);
       // Default scheme. The version branches below overwrite it.
       if (StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME))) {
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
       }
       else {
-         this.connectionProperties.setProperty("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
+         this.connectionProperties.set("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
       }
       if (!StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.CHARSET))) {
          this.encoding = connectorRequest.getAttribute(CrmConstants.CHARSET);
@@ -110,28 +110,28 @@ public class CrmConnection
       // These versions build the realm without an organization name. The IFD and online branches
       // resolve one from the url and organizationname.
       if (crmVersion.equals(CrmConstants.CRM_4_0) || crmVersion.equals(CrmConstants.CRM_2013) || crmVersion.equals(CrmConstants.CRM_2013_ALIAS)) {
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011_IFD) || crmVersion.equals(CrmConstants.CRM_4_0_IFD)) {
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011)) {
          if (StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME))) {
-            this.connectionProperties.setProperty("authscheme", "basic");
+            this.connectionProperties.set("authscheme", "basic");
          }
          else {
-            this.connectionProperties.setProperty("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
+            this.connectionProperties.set("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
          }
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_2011_ALIAS)) {
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equals(CrmConstants.CRM_ONLINE)) {
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
          // Both online variants set this flag, which no other branch sets.
          this.usesLiveIdAuth = true;
          this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
@@ -140,7 +140,7 @@ public class CrmConnection
          if (!crmVersion.equals(CrmConstants.CRM_ONLINE_ALIAS)) {
             throw CrmFaultFactory.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[] { CrmConstants.CRM_VERSION });
          }
-         this.connectionProperties.setProperty("authscheme", "basic");
+         this.connectionProperties.set("authscheme", "basic");
          this.usesLiveIdAuth = true;
          this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
@@ -195,7 +195,7 @@ public class CrmConnection
       if (columnType.equals("owner") || columnType.equals("lookup") || columnType.equals("customer")) {
          final int index = columnNames.indexOf(columnName + CrmConstants.LOGICAL_NAME_SUFFIX);
          if (index != -1) {
-            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index)).intValue());
+            array[1] = connectorRequest.getValue(valueKey, ((Integer) columnIndexes.get(index)).intValue());
             columnNames.set(index, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
@@ -203,7 +203,7 @@ public class CrmConnection
          }
          final int index2 = columnNames.indexOf(columnName + CrmConstants.ID_SUFFIX);
          if (index2 != -1) {
-            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index2)).intValue());
+            array[0] = connectorRequest.getValue(valueKey, ((Integer) columnIndexes.get(index2)).intValue());
             columnNames.set(index2, "");
          }
          else if (columnType.equals("owner") || columnType.equals("customer")) {
@@ -218,12 +218,12 @@ public class CrmConnection
       else if (columnType.equals("partylist") || columnType.equals("calendarrules")) {
          final int index4 = columnNames.indexOf(columnName + CrmConstants.PARTY_LOGICAL_NAME_SUFFIX);
          if (index4 != -1) {
-            array[1] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index4)).intValue());
+            array[1] = connectorRequest.getValue(valueKey, ((Integer) columnIndexes.get(index4)).intValue());
             columnNames.set(index4, "");
          }
          final int index5 = columnNames.indexOf(columnName + CrmConstants.PARTY_ID_SUFFIX);
          if (index5 != -1) {
-            array[0] = connectorRequest.getAttributeAt(valueKey, ((Integer) columnIndexes.get(index5)).intValue());
+            array[0] = connectorRequest.getValue(valueKey, ((Integer) columnIndexes.get(index5)).intValue());
             columnNames.set(index5, "");
          }
          final int index6 = columnNames.indexOf(columnName + CrmConstants.PARTY_NAME_SUFFIX);
@@ -287,7 +287,7 @@ public class CrmConnection
          if (!StringUtil.isNullOrEmpty(values)) {
             connectorRequest.addOutput(CrmConstants.VALUES, values);
          }
-         connectorRequest.commitRow();
+         connectorRequest.pushOutput();
       }
    }
    
@@ -322,8 +322,8 @@ public class CrmConnection
     */
    protected static String postEnvelope(final AttributeMetadata attributeMetadata, final SecurityContext security, final String url, final String envelope, final String contentType) throws ConnectorException {
       String result = "";
-      final String logFile = attributeMetadata.getProperty(CrmConstants.LOG_FILE);
-      final int verbosity = StringUtil.parseInt(attributeMetadata.getProperty(CrmConstants.VERBOSITY), 0);
+      final String logFile = attributeMetadata.get(CrmConstants.LOG_FILE);
+      final int verbosity = StringUtil.parseInt(attributeMetadata.get(CrmConstants.VERBOSITY), 0);
       // The request is logged only when no security context is given and verbosity is at least 3.
       if (!StringUtil.isNullOrEmpty(logFile) && null == security && verbosity >= 3) {
          FileLogger.forFile(logFile).log(3, StringUtil.format("Post Envelope [Request]{0}", new String[] { envelope }));
@@ -331,7 +331,7 @@ public class CrmConnection
       final SoapHttpClient client = new SoapHttpClient(attributeMetadata);
       try {
          // The client's own logging stays off below verbosity 4.
-         if (StringUtil.parseInt(attributeMetadata.getProperty("verbosity"), 0) < 4) {
+         if (StringUtil.parseInt(attributeMetadata.get("verbosity"), 0) < 4) {
             client.setLogMode(0);
          }
          client.setPostData(envelope);
@@ -365,7 +365,7 @@ public class CrmConnection
          // No response body was received, so the exception text becomes the message.
          throw CrmFaultFactory.formatTagged("CoreException", StringUtil.describeException(ex), new Object[0]);
       }
-      result = StringUtil.decode(client.getResponseBody(), attributeMetadata.getProperty(CrmConstants.CHARSET));
+      result = StringUtil.decode(client.getResponseBody(), attributeMetadata.get(CrmConstants.CHARSET));
       client.close();
       return result;
    }
@@ -403,7 +403,7 @@ public class CrmConnection
    }
    
    protected static boolean hasTopCount(final ConnectorRequest connectorRequest) throws ConnectorException {
-      return connectorRequest.getAttributeCount(CrmConstants.TOP) > 0;
+      return connectorRequest.getCount(CrmConstants.TOP) > 0;
    }
    
    public void appendData(final byte[] data) {

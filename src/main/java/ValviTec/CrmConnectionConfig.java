@@ -57,7 +57,7 @@ public class CrmConnectionConfig {
     }
     // The caller id from the request takes precedence over the one in the connection.
     String connCallerId = srcValues.get("callerid");
-    String reqCallerId = requestValues.get("callerId");
+    String reqCallerId = requestValues.getAttribute("callerId");
     if (!StringUtil.isNullOrEmpty(reqCallerId)) {
       destValues.set("callerid", reqCallerId);
     } else if (!StringUtil.isNullOrEmpty(connCallerId)) {

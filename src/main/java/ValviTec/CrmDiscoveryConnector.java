@@ -102,7 +102,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     parseResponse(request);
     // Reached only when the lookup and retrieve both succeed; any failure throws before the
     // request is completed.
-    request.complete();
+    request.pushOutput();
   }
   
   /**
@@ -122,7 +122,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
       initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Retrieve", false), contentBody));
     } else {
       // Build the envelope and execute
-      String reqBody = buildSoapEnvelope(request.getInput(CrmConstants.SOAP_HEADER), "Retrieve", serviceUrl, false);
+      String reqBody = buildSoapEnvelope(request.getAttribute(CrmConstants.SOAP_HEADER), "Retrieve", serviceUrl, false);
       initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, reqBody + contentBody));
     }
   }
@@ -176,12 +176,12 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    */
   private String findOrganizationId(ConnectorRequest request) throws ConnectorException {
     String result = "";
-    String org = UrlUtils.resolveOrganizationName(authRealm, request.getInput(CrmConstants.ORGANIZATION_NAME));
+    String org = UrlUtils.resolveOrganizationName(authRealm, request.getAttribute(CrmConstants.ORGANIZATION_NAME));
     // Despite the method name, this returns the Discovery service URL.
     String serviceUrl = buildSecurityToken(authRealm);
 
     // Build the envelope and execute
-    String reqBody = buildSoapEnvelope(request.getInput(CrmConstants.SOAP_HEADER), "Execute", serviceUrl, true);
+    String reqBody = buildSoapEnvelope(request.getAttribute(CrmConstants.SOAP_HEADER), "Execute", serviceUrl, true);
     // reqBody is reused here and now holds the response XML, not the request.
     reqBody = postEnvelope(connectionProperties, null, serviceUrl, reqBody + executeRequestBody);
 
@@ -228,7 +228,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    * @throws ConnectorException Any errors.
    */
   private String buildSecurityToken(String serviceUrl) throws ConnectorException {
-    String liveId = connectionProperties.getProperty(CrmConstants.AUTH_URL);
+    String liveId = connectionProperties.get(CrmConstants.AUTH_URL);
     boolean isDevelopment = (StringUtil.isEmpty(liveId) ? false : liveId.startsWith("https://login.live.com"));
     
     return buildDiscoveryUrl(serviceUrl, isDevelopment);

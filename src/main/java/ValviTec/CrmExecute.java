@@ -66,15 +66,15 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     initAuthentication(request);
 
     // Fail if a CRM 2011 template has been used with CRM 4.0
-    if (request.getInput("crmsdk").equalsIgnoreCase("CRM 2011")) {
+    if (request.getAttribute("crmsdk").equalsIgnoreCase("CRM 2011")) {
       throw CrmFaultFactory.formatTagged("ExecuteRequestException",
         "Use CRM 4.0 requests for {0}. CRM 2011 requests are not compatible with {0} in this version.",
-        new Object[] { request.getInput(CrmConstants.CONNECTOR_NAME) });
+        new Object[] { request.getAttribute(CrmConstants.CONNECTOR_NAME) });
     }
 
     // Must be set before buildSoapRequest, because the parse callbacks compare every element path
     // against it while the response is read.
-    this.entityPath = request.getInput("entitypath");
+    this.entityPath = request.getAttribute("entitypath");
     buildSoapRequest(request);
     throwIfError("ExecuteRequestException");
   }
@@ -90,8 +90,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     String targetNamespace = "http://schemas.microsoft.com/crm/2007/WebServices";
 
     // Check whether the user wants to send custom soap body
-    String custombody = request.getInput("soapbody");
-    String requestName = request.getInput("requestname");
+    String custombody = request.getAttribute("soapbody");
+    String requestName = request.getAttribute("requestname");
     String baseIntent = "  ";    
     String soapBody;
 
@@ -143,10 +143,10 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     
     String soapAction = "";
     
-    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getInput(CrmConstants.HEADER_INPUT)) + soapBody);
+    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + soapBody);
 
     // Parse individual entities out of the response if an entity path is provided.
-    if (!StringUtil.isEmpty(request.getInput("entitypath"))) {
+    if (!StringUtil.isEmpty(request.getAttribute("entitypath"))) {
       initXmlParser(requestSoap);
     }
     else {

@@ -86,16 +86,16 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     // Set up the sources and connection.
     initAuthentication(source);
 
-    String crmsdk = source.get("crmsdk");
+    String crmsdk = source.getAttribute("crmsdk");
     // CRM 4.0 requests are rejected, so only the 2011 endpoint below is ever built.
     if(crmsdk.equalsIgnoreCase("CRM 4.0"))
     {
       throw CrmFaultFactory.formatTagged("ExecuteRequestException", "Use CRM 2011 requests for {0}. CRM 4.0 requests are not compatible with {0} in this version.", 
-          new Object[]{source.get(CrmConstants.TARGET_NAME)} );
+          new Object[]{source.getAttribute(CrmConstants.TARGET_NAME)} );
     }
     
     // Build the Request SOAP
-    entityPath = source.get("entitypath");
+    entityPath = source.getAttribute("entitypath");
     buildSoapRequest(source);
 
     // The parse callbacks record errors in errorMessage instead of throwing.
@@ -114,12 +114,12 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     String requestUrl = authRealm + "/XRMServices/2011/Organization.svc";
     String requestNamespace = "http://schemas.microsoft.com/xrm/2011/Contracts/Services";
 
-    String soapBody = source.get("soapbody");
+    String soapBody = source.getAttribute("soapbody");
 
     // Get additional information from source.
     String tabSpace = "  ";
 
-    String requestname = source.get("requestname");
+    String requestname = source.getAttribute("requestname");
     // When a full soap body is given, it is wrapped in soap:Body and the closing envelope tag is
     // added here. requestname is then ignored.
     if(!StringUtil.isNullOrEmpty(soapBody))
@@ -179,18 +179,18 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     }
     else
     {
-      soapResponse = postEnvelope(connectionProperties, null, requestUrl, buildSoapEnvelope(source.get(CrmConstants.HEADER_VALUE), "Execute", requestUrl, false) + Soap);
+      soapResponse = postEnvelope(connectionProperties, null, requestUrl, buildSoapEnvelope(source.getAttribute(CrmConstants.HEADER_VALUE), "Execute", requestUrl, false) + Soap);
     }
 
     // Output the results or use the responsehandler
-    if(!StringUtil.isNullOrEmpty(source.get("entitypath")))
+    if(!StringUtil.isNullOrEmpty(source.getAttribute("entitypath")))
     {
       initXmlParser(soapResponse); 
     }
     else
     {
-      source.set("responsesoap", soapResponse);
-      source.endRecord();
+      source.setOutput("responsesoap", soapResponse);
+      source.pushOutput();
     }
   }
 
@@ -253,13 +253,13 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
         // The key is the path relative to entityPath, with '/' replaced by '_' and '#' added. For
         // example, entity "/a/b" and path "/a/b/c/d" give "c_d#". Empty text is skipped.
         String xPath = fullPath.substring(entityPath.length() + 1).replace("/", "_");
-        as.set(xPath + "#", xmlValue);
+        as.setOutput(xPath + "#", xmlValue);
       }
 
       // The record ends when the entity element itself closes. Matching ignores case.
       if( fullPath.toLowerCase().equals(entityPath.toLowerCase()) )
       {
-        as.endRecord();
+        as.pushOutput();
         isCapturing = false;
       }
     }

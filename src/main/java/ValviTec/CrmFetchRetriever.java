@@ -113,22 +113,22 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     request = connectorRequest;// Set the reference to the request for capturing values.
 
     initAuthentication(connectorRequest);
-    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.RESULTS_RETURNED)))
+    if (!StringUtil.isNullOrEmpty(request.getAttribute(CrmConstants.RESULTS_RETURNED)))
     {
-      rowsReturned = StringUtil.toInt(request.getInput(CrmConstants.RESULTS_RETURNED));
+      rowsReturned = StringUtil.toInt(request.getAttribute(CrmConstants.RESULTS_RETURNED));
     }
-    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.COOKIE_STRING)))
+    if (!StringUtil.isNullOrEmpty(request.getAttribute(CrmConstants.COOKIE_STRING)))
     {
-      pagingCookie = request.getInput(CrmConstants.COOKIE_STRING);
+      pagingCookie = request.getAttribute(CrmConstants.COOKIE_STRING);
     }
-    if (!StringUtil.isNullOrEmpty(request.getInput(CrmConstants.PAGE_COUNT)))
+    if (!StringUtil.isNullOrEmpty(request.getAttribute(CrmConstants.PAGE_COUNT)))
     {
-      pageNumber = StringUtil.toInt(request.getInput(CrmConstants.PAGE_COUNT));
+      pageNumber = StringUtil.toInt(request.getAttribute(CrmConstants.PAGE_COUNT));
     }
-    String count = connectorRequest.getInput(CrmConstants.PAGE_SIZE);
+    String count = connectorRequest.getAttribute(CrmConstants.PAGE_SIZE);
     if (StringUtil.isNullOrEmpty(count))
       count = defaultPageSize + "";
-    String maxRowsText = request.getInput(CrmConstants.MAX_ROWS);
+    String maxRowsText = request.getAttribute(CrmConstants.MAX_ROWS);
     if (!StringUtil.isNullOrEmpty(maxRowsText))
     {
       maxRows = StringUtil.toInt(maxRowsText);
@@ -155,7 +155,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       String count, String page, String cookie) throws ConnectorException
   {
     // Adds the paging attributes to the fetch element and sends an ExecuteFetch request.
-    String fetchXml = connectorRequest.getInput(CrmConstants.FETCH_XML);
+    String fetchXml = connectorRequest.getAttribute(CrmConstants.FETCH_XML);
     if (StringUtil.isNullOrEmpty(fetchXml))
     {
       throw CrmFaultFactory.formatTagged("CoreException",
@@ -182,7 +182,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     else
     {
       String envelope = buildSoapEnvelope(connectorRequest
-          .getInput(CrmConstants.SOAP_HEADER_INPUT), "Execute", url, false); // build the soap envelope.
+          .getAttribute(CrmConstants.SOAP_HEADER_INPUT), "Execute", url, false); // build the soap envelope.
       soapRequest = envelope + soapRequest;
 
       String responseXml = postEnvelope(connectionProperties, null, url,
@@ -257,7 +257,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
           request.setOutput("rows@next", rowsReturned + "\r\n" +
             (pageNumber + 1) + "\r\n" + pagingCookie);
         }
-        request.nextRow();
+        request.pushOutput();
       }
       
     }
@@ -272,11 +272,11 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       {
         if (attributeTypes == null)
         {
-          attrType = request.getInput("cache:" + fullPath);// Property can be null.
+          attrType = request.getAttribute("cache:" + fullPath);// Property can be null.
           if (StringUtil.isNullOrEmpty(attrType))
           {
-            String tmpA = request.getInput("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
-            String tmpB = request.getInput("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
+            String tmpA = request.getAttribute("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
+            String tmpB = request.getAttribute("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
             if (!StringUtil.isNullOrEmpty(tmpA))
             {
               attrType = tmpA.toLowerCase();

@@ -198,16 +198,16 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
             if ((name.equals("Response")) && (!empty))
             {
                 responseSeen = true;
-                request.setValue("success", "true");
-                request.addRow();
+                request.setOutput("success", "true");
+                request.pushOutput();
             }
             else if (name.equals("ExecuteMultipleResponseItem"))
             {
                 if (!responseSeen)
                 {
                     // no Response element was seen for this item
-                    request.setValue("success", "false");
-                    request.addRow();
+                    request.setOutput("success", "false");
+                    request.pushOutput();
                 }
                 // Both flags are cleared so the next item starts fresh.
                 inExecuteMultipleItem = false;
@@ -224,9 +224,9 @@ public class DeleteEntities extends SoapRequestBuilder implements ResponseHandle
         if (inFault)
         {
             if (name.equals("ErrorCode"))
-                request.setValue("errors_statuscode", value);
+                request.setOutput("errors_statuscode", value);
             if (name.equals("Message"))
-                request.setValue("errors_message", value);
+                request.setOutput("errors_message", value);
         }
     }
 

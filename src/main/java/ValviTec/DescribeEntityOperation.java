@@ -26,10 +26,10 @@ class DescribeEntityOperation extends SoapRequestBuilder
    public String buildRequest(ConnectorRequest request) throws ConnectorException {
       initAuthentication(request);
       String url = buildServiceUrl(authRealm);
-      String body = String.format(bodyTemplate, StringUtil.escapeXml(normalizeEntitySet(request.getInput(CrmConstants.ENTITY_SET))));
+      String body = String.format(bodyTemplate, StringUtil.escapeXml(normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET))));
       if (usesLiveIdAuth) {
          return executeRequest(connectionProperties, url, buildSoapAction("Execute", false), body);
       }
-      return postEnvelope(connectionProperties, null, url, buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Execute", url, false) + body);
+      return postEnvelope(connectionProperties, null, url, buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", url, false) + body);
    }
 }

@@ -66,7 +66,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
     private void listEntities(ConnectorRequest request) throws ConnectorException {
         String action = this.endpointUrl(authRealm, "ListEntities");
         String body = REQUEST_BODY_TEMPLATE;
-        String envelope = this.buildHeader(request.getInput(CrmConstants.SOAP_HEADER)) + body;
+        String envelope = this.buildHeader(request.getAttribute(CrmConstants.SOAP_HEADER)) + body;
         this.initXmlParser(this.postEnvelope(connectionProperties, null, action, envelope));
     }
 
@@ -124,7 +124,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
                 this.output.setOutput(CrmConstants.ENTITY_NAME, this.logicalName);
             }
 
-            this.output.pushRow();
+            this.output.pushOutput();
             this.schemaName = "";
             this.logicalName = "";
         }

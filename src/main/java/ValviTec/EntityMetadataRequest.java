@@ -22,7 +22,7 @@ class EntityMetadataRequest extends CrmSoapRequestBuilder
    public String retrieve(ConnectorRequest request) throws ConnectorException {
       initAuthentication(request);
       String url = endpointUrl(authRealm, "DescribeEntity");
-      String body = String.format(bodyTemplate, StringUtil.escapeXml(normalizeEntitySet(request.getValue(CrmConstants.ENTITY_SET))));
-      return postEnvelope(connectionProperties, null, url, buildHeader(request.getValue(CrmConstants.HEADER_INPUT)) + body);
+      String body = String.format(bodyTemplate, StringUtil.escapeXml(normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET))));
+      return postEnvelope(connectionProperties, null, url, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + body);
    }
 }

@@ -52,26 +52,26 @@ implements ResponseHandler
     this.request = req;
     initAuthentication(req);
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.RESULTS_RETURNED)))
+    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED)))
     {
-      this.resultsReturned = StringUtil.toInt(this.request.get(CrmConstants.RESULTS_RETURNED));
+      this.resultsReturned = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
     }
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.COOKIE_STRING)))
+    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING)))
     {
-      this.pagingCookie = this.request.get(CrmConstants.COOKIE_STRING);
+      this.pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
     }
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.PAGE_COUNT)))
+    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT)))
     {
-      this.pageCount = StringUtil.toInt(this.request.get(CrmConstants.PAGE_COUNT));
+      this.pageCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
     }
 
-    String pageSize = req.get(CrmConstants.PAGE_SIZE);
+    String pageSize = req.getAttribute(CrmConstants.PAGE_SIZE);
     if (StringUtil.isEmpty(pageSize))
       pageSize = "" + defaultPageSize;
 
-    String limitStr = this.request.get(CrmConstants.MAX_RESULTS);
+    String limitStr = this.request.getAttribute(CrmConstants.MAX_RESULTS);
     if (!StringUtil.isEmpty(limitStr))
     {
       this.totalLimit = StringUtil.toInt(limitStr);
@@ -97,7 +97,7 @@ implements ResponseHandler
   private void buildAttributes(ConnectorRequest req, String pageSize, String pageCount, String pagingCookie)
   throws ConnectorException
   {
-    String fetchXML = req.get(CrmConstants.FETCH_XML);
+    String fetchXML = req.getAttribute(CrmConstants.FETCH_XML);
 
     if (!StringUtil.isEmpty(fetchXML))
     {
@@ -116,7 +116,7 @@ implements ResponseHandler
     }
 
     String endpoint = endpointUrl(authRealm, "Fetch");
-    String header = buildHeader(req.get(CrmConstants.ORGANIZATION));
+    String header = buildHeader(req.getAttribute(CrmConstants.ORGANIZATION));
 
     String sResponse = postEnvelope(connectionProperties, null, endpoint, header + fetchXML);
     initXmlParser(sResponse);
@@ -176,9 +176,9 @@ implements ResponseHandler
           this.resultsReturned += 1;
 
           // Example: after 49 rows on page 1 with cookie C, this stores "50\r\n2\r\nC".
-          this.request.set("rows@next", this.resultsReturned + "\r\n" + (this.pageCount + 1) + "\r\n" + this.pagingCookie);
+          this.request.setOutput("rows@next", this.resultsReturned + "\r\n" + (this.pageCount + 1) + "\r\n" + this.pagingCookie);
         }
-        this.request.pushRow();
+        this.request.pushOutput();
       }
 
     }
@@ -194,13 +194,13 @@ implements ResponseHandler
         // loaded, it answers every later column in this call.
         if (this.columnTypes == null)
         {
-          dataType = this.request.get("cache:" + elementName);
+          dataType = this.request.getAttribute("cache:" + elementName);
           String lookupType;
           String ownerType;
           if (StringUtil.isEmpty(dataType))
           {
-            lookupType = this.request.get("cache:" + elementName + CrmConstants.LOOKUP_SUFFIX);
-            ownerType = this.request.get("cache:" + elementName + CrmConstants.ALTERNATE_SUFFIX);
+            lookupType = this.request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_SUFFIX);
+            ownerType = this.request.getAttribute("cache:" + elementName + CrmConstants.ALTERNATE_SUFFIX);
             if (!StringUtil.isEmpty(lookupType))
               dataType = lookupType.toLowerCase();
             else if (!StringUtil.isEmpty(ownerType))
@@ -241,10 +241,10 @@ implements ResponseHandler
       // values use the plain name.
       if ((!StringUtil.isEmpty(dataType)) && ((dataType.equals("lookup")) || (dataType.equals("customer")) || (dataType.equals("owner"))))
       {
-        this.request.set(elementName + CrmConstants.LOOKUP_SUFFIX, val);
+        this.request.setOutput(elementName + CrmConstants.LOOKUP_SUFFIX, val);
       }
       else {
-        this.request.set(elementName, val);
+        this.request.setOutput(elementName, val);
       }
     }
   }
@@ -283,7 +283,7 @@ implements ResponseHandler
       {
         // Example: attribute "name" on element "ownerid" sets column "ownerid_name".
         header = elementName + "_" + this.xmlParser.getAttributeName(i);
-        this.request.set(header, this.xmlParser.getAttributeValue(i));
+        this.request.setOutput(header, this.xmlParser.getAttributeValue(i));
       }
     }
   }

@@ -24,15 +24,15 @@ class InputParameterBuilder implements ItemBuilder {
             String[] valsList = names.getValues(name);
             // A name with no values still appears, with an empty value.
             if (valsList.length == 0) {
-                entity.add(name, "");
+                entity.addEntry(name, "");
             } else {
                 // The first value keeps the plain name and every later one uses name + '#': values
                 // x, y, z for "a" give a=x, a#=y, a#=z.
                 for (int j = 0; j < valsList.length; j++) {
                     if (j == 0)
-                        entity.add(name, valsList[j]);
+                        entity.addEntry(name, valsList[j]);
                     else
-                        entity.add(name + '#', valsList[j]);
+                        entity.addEntry(name + '#', valsList[j]);
                 }
             }
         }

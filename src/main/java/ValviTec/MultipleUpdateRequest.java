@@ -67,7 +67,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		for (int i=entityId; i<entityEndId; i++){			
 			// The request name at index i is the suffix used to look up that entity's other
 			// attributes.
-			String entityNumber = connectorRequest.getAttributeAt(CrmConstants.REQUEST_NAME_ATTR, i);
+			String entityNumber = connectorRequest.getValue(CrmConstants.REQUEST_NAME_ATTR, i);
 			String entitySetName = connectorRequest.getAttribute(CrmConstants.ENTITY_SET_ATTR + ":" + entityNumber);
 			
 			if (StringUtil.isNullOrEmpty(entitySetName)){
@@ -157,12 +157,12 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		if (inResponseItem) {
 			if (elementName.equals("Response") && !emptyElement) {
 				this.responseSucceeded = true;
-				request.setAttribute("success", "true");
-				request.flush();
+				request.setOutput("success", "true");
+				request.pushOutput();
 			} else if(elementName.equals("ExecuteMultipleResponseItem")) {
 				if (!this.responseSucceeded) {
-					request.setAttribute("success", "false");
-					request.flush();
+					request.setOutput("success", "false");
+					request.pushOutput();
 				}
 
 				inResponseItem = false;
@@ -175,10 +175,10 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		// errors_statuscode and errors_message are set only while inFault is true.
 		if (inFault) {
 			if (elementName.equals("ErrorCode")) {
-				request.setAttribute("errors_statuscode", value);
+				request.setOutput("errors_statuscode", value);
 			}
 			if (elementName.equals("Message")) {
-				request.setAttribute("errors_message", value);
+				request.setOutput("errors_message", value);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class OperationLister implements ResponseHandler {
 
   public void execute(ConnectorRequest request) throws ConnectorException {
     FormatContext context = ((ExecutorContext) request).getFormatContext();
-    boolean listSource = "true".equalsIgnoreCase(request.getInput("listsource"));
+    boolean listSource = "true".equalsIgnoreCase(request.getAttribute("listsource"));
     for (OperationInfo info : new LinkedHashSet<OperationInfo>(Arrays.asList(context.getRegistry().getOperations()))) {
       request.addOutput("rsb:shortname", info.getName());
       request.addOutput("rsb:connector", ConnectorInfo.nameFromClass(info.getClassName()));
@@ -35,7 +35,7 @@ public class OperationLister implements ResponseHandler {
         }
         if (sources.length() > 0) request.addOutput("rsb:source", sources.toString());
       }
-      request.endRow();
+      request.pushOutput();
     }
   }
 }

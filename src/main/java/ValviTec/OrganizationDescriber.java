@@ -120,7 +120,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
         output = request;
         initAuthentication(request);
         runDescribe(request);
-        request.complete();
+        request.pushOutput();
     }
     
     /**

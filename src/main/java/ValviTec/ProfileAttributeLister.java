@@ -20,8 +20,8 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
 
    public void execute(ConnectorRequest request) throws ConnectorException {
       FormatContext context = ((ExecutorContext)request).getFormatContext();
-      String mask = request.getInput("mask");
-      String source = request.getInput("source");
+      String mask = request.getAttribute("mask");
+      String source = request.getAttribute("source");
       FormatItem profile = context.getItem("_profile");
       // Every profile attribute is loaded, kept sorted by name.
       Vector names = profile.getNames("*");
@@ -30,7 +30,7 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
          ProfileAttributeLister.ProfileEntry entry = new ProfileAttributeLister.ProfileEntry();
          String name = (String)names.get(i);
          entry.name = name;
-         entry.value = profile.getValue(name);
+         entry.value = profile.get(name);
          this.attributes.put(name, entry);
       }
 
@@ -66,7 +66,7 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
             request.addOutput("operation#", (String)entry.operations.get(i));
          }
 
-         request.endRow();
+         request.pushOutput();
       }
    }
 
@@ -76,7 +76,7 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
     * exactly the missing names.
     */
    public void storeSecurityData(AttributeMetadata attribute) throws ConnectorException {
-      String source = attribute.getAttribute("rsb:source");
+      String source = attribute.get("rsb:source");
       if (source != null) {
          Vector names = HtmlUtil.split(source, null);
 
@@ -90,8 +90,8 @@ public class ProfileAttributeLister implements ExecutableProcedure, ResponseHand
             entry.name = (String)names.get(i);
             // A name referenced again adds another connector and operation; duplicates are not
             // removed.
-            entry.connectors.add(attribute.getAttribute("rsb:connector"));
-            entry.operations.add(attribute.getAttribute("rsb:shortname"));
+            entry.connectors.add(attribute.get("rsb:connector"));
+            entry.operations.add(attribute.get("rsb:shortname"));
          }
 
       }

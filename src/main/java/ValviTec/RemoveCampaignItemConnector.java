@@ -79,7 +79,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 		if(this.usesLiveIdAuth) {
 			this.initXmlParser(this.executeRequest(this.connectionProperties, serviceUrl, this.buildSoapAction("Execute", false), body));
 		} else {
-			String header = this.buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
+			String header = this.buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
 			this.initXmlParser(this.postEnvelope(this.connectionProperties, null, serviceUrl, header + body));
 		}
 

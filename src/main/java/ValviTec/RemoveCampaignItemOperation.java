@@ -140,7 +140,7 @@ public class RemoveCampaignItemOperation
         // Construct the soap envelope
         String message = String.format(soapRequestTemplate, campaignId_id, entityId);
         // Request
-        message = buildHeader(context.get(CrmConstants.HEADER)) + message;
+        message = buildHeader(context.getAttribute(CrmConstants.HEADER)) + message;
         // Send the request and parse the response
         initXmlParser(postEnvelope(connectionProperties, null,
                 action, message));
@@ -190,13 +190,13 @@ public class RemoveCampaignItemOperation
             // Set our property
             responseComplete = true;
             // Report the success
-            context.set("success", "true");
+            context.setOutput("success", "true");
         	// Publish the result
-        	context.publish();
+        	context.pushOutput();
         }
         else if (vers.toLowerCase().equals(CrmConstants.FAULT_PATH) && ! responseComplete) {
             // Report the error
-            context.set("success", "false");
+            context.setOutput("success", "false");
         }
     }
 }

@@ -151,7 +151,7 @@ private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorExcep
       soapRequest  = soapRequestBody,
       soapResponse = usesLiveIdAuth
             ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
-            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
+            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getAttribute(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 
   initXmlParser(soapResponse);
   }
@@ -247,7 +247,7 @@ private void processElement(String tableList, String table, String value) throws
         else
           callback.setOutput( CrmConstants.ENTITY_NAME, currentLogicalName );
 
-        callback.pushRow();
+        callback.pushOutput();
 
         // Reset the entity name strings for the next entity.
         currentSchemaName = "";

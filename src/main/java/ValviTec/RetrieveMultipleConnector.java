@@ -421,13 +421,13 @@ private void processText(String element, String path, String data)
   {
     // Simple types hold their value directly in the value element.
     if(element.equals(attributeValuePath)){
-      output.setAttribute(currentAttrName, data);
+      output.setOutput(currentAttrName, data);
     }
   }
   else if (currentAttrType.equals("money"))
   {
     if(element.equals(valueValuePath)){
-      output.setAttribute(currentAttrName, data);
+      output.setOutput(currentAttrName, data);
     }
   }
   else if (currentAttrType.equals("optionsetvalue"))
@@ -439,20 +439,20 @@ private void processText(String element, String path, String data)
       }
       else
       {
-        output.setAttribute(currentAttrName, data);
+        output.setOutput(currentAttrName, data);
       }
     }
   }
   else if (currentAttrType.equals("entityreference"))
   {
     if(element.equals(valueIdPath)){
-      output.setAttribute(currentAttrName + CrmConstants.ID_SUFFIX, data);
+      output.setOutput(currentAttrName + CrmConstants.ID_SUFFIX, data);
     }
     else if(element.equals(valueLogicalNamePath)) {
-      output.setAttribute(currentAttrName + CrmConstants.LOGICAL_NAME_SUFFIX, data);
+      output.setOutput(currentAttrName + CrmConstants.LOGICAL_NAME_SUFFIX, data);
     }
     else if(element.equals(valueNamePath)) {
-      output.setAttribute(currentAttrName + CrmConstants.NAME_SUFFIX, data);
+      output.setOutput(currentAttrName + CrmConstants.NAME_SUFFIX, data);
     }
   }
   else if (currentAttrType.equals("entitycollection"))
@@ -477,8 +477,8 @@ private void processText(String element, String path, String data)
 
     if(element.equals(aliasedValuePath) || element.equals(aliasedValueValuePath)) {
       if (!StringUtil.isEmpty(data)){
-        output.setAttribute(currentAlias, data);
-        output.setAttribute(format_name, data);
+        output.setOutput(currentAlias, data);
+        output.setOutput(format_name, data);
       }
       if (aliasedType.equals("optionsetvalue") && returnFormatted){
         optionSetValues.put(format_name, currentAlias);
@@ -494,13 +494,13 @@ private void processText(String element, String path, String data)
       if (aliasedType.equals("entityreference"))
       {
         if(element.equals(aliasedIdPath)) {
-          output.setAttribute(currentAlias + CrmConstants.ID_SUFFIX, data);
+          output.setOutput(currentAlias + CrmConstants.ID_SUFFIX, data);
         }
         else if(element.equals(aliasedLogicalNamePath)) {
-          output.setAttribute(currentAlias + CrmConstants.LOGICAL_NAME_SUFFIX, data);
+          output.setOutput(currentAlias + CrmConstants.LOGICAL_NAME_SUFFIX, data);
         }
         else if(element.equals(aliasedNamePath)) {
-          output.setAttribute(currentAlias + CrmConstants.NAME_SUFFIX, data);
+          output.setOutput(currentAlias + CrmConstants.NAME_SUFFIX, data);
         }
       }
     }
@@ -516,9 +516,9 @@ private void processText(String element, String path, String data)
   else if(element.equals(attributePairPath)) {
     if (currentAttrType.equals("entitycollection"))
     {
-      output.setAttribute(currentAttrName + CrmConstants.LINKED_IDS_SUFFIX, linkedIDs);
-      output.setAttribute(currentAttrName + CrmConstants.LINKED_LOGICAL_NAMES_SUFFIX, linkedLogicalNames);
-      output.setAttribute(currentAttrName + CrmConstants.LINKED_NAMES_SUFFIX, linkedNames);
+      output.setOutput(currentAttrName + CrmConstants.LINKED_IDS_SUFFIX, linkedIDs);
+      output.setOutput(currentAttrName + CrmConstants.LINKED_LOGICAL_NAMES_SUFFIX, linkedLogicalNames);
+      output.setOutput(currentAttrName + CrmConstants.LINKED_NAMES_SUFFIX, linkedNames);
     }
     currentAttrName = "";  // Reset at the end of each attribute.
     currentAttrType = "";  // Reset at the end of each attribute.
@@ -551,7 +551,7 @@ private void processText(String element, String path, String data)
     if (optionSetValues.size() > 0 && optionSetValues.containsKey(key)){
       String attrname=optionSetValues.get(key).toString();
       if (!StringUtil.isEmpty(attrname)){
-        output.setAttribute(attrname, data);
+        output.setOutput(attrname, data);
       }
     }
   }
@@ -603,9 +603,9 @@ private void processStart(String element, String path)
     if(maxRecords==-1 || maxRecords>recordCount) {
       ++recordCount;
       if(moreRecords.equals("true") && (maxRecords>recordCount || maxRecords==-1)) {
-        output.setAttribute("rows@next", recordCount +"\r\n"+ (pageNumber+1) +"\r\n"+ pagingCookie);
+        output.setOutput("rows@next", recordCount +"\r\n"+ (pageNumber+1) +"\r\n"+ pagingCookie);
       }
-      output.endRecord();
+      output.pushOutput();
     }
   }
 }

@@ -149,37 +149,37 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         // instead of restarting at zero.
         recordCount = 0;
 
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.RESULTS_RETURNED))) {
-            recordCount = StringUtil.toInt(this.request.getValue(CrmConstants.RESULTS_RETURNED));
+        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED))) {
+            recordCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
         }
 
         // The cookie and page number are only overwritten when given, so otherwise the field
         // values are used.
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.COOKIE_STRING))) {
-            pagingCookie = this.request.getValue(CrmConstants.COOKIE_STRING);
+        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING))) {
+            pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
         }
 
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.PAGE_COUNT))) {
-            pageNumber = StringUtil.toInt(this.request.getValue(CrmConstants.PAGE_COUNT));
+        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT))) {
+            pageNumber = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
         }
 
         // An empty top becomes -1, which is treated as unlimited in storeElementValue.
-        String total = this.request.getValue(CrmConstants.TOP);
+        String total = this.request.getAttribute(CrmConstants.TOP);
         if (!StringUtil.isEmpty(total)){
             totalCount = StringUtil.toInt(total);
         } else {
             totalCount = -1;
         }
 
-        String limit = request.getValue(CrmConstants.PAGE_SIZE);
+        String limit = request.getAttribute(CrmConstants.PAGE_SIZE);
 
         if (StringUtil.isEmpty(limit)) {
            limit = ""+defaultPageSize;
         }
 
         // Without a query the entityset search is used; with one, the Fetch XML path is used.
-        if (StringUtil.isEmpty(request.getValue(CrmConstants.QUERY))) {
-            orderBy = request.getValue(CrmConstants.ENTITY_SET);
+        if (StringUtil.isEmpty(request.getAttribute(CrmConstants.QUERY))) {
+            orderBy = request.getAttribute(CrmConstants.ENTITY_SET);
             pageLimit = normalizeEntitySet(orderBy);
             executeSearch(request, pageLimit, limit, "" + pageNumber, pagingCookie);
         } else {
@@ -194,7 +194,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
      * Adds paging to the caller's fetch XML and sends it through the Fetch action.
      */
     private void buildAttributes(ConnectorRequest request, String limit, String pageNumber, String pageCookie) throws ConnectorException {
-        String query = request.getValue(CrmConstants.QUERY);
+        String query = request.getAttribute(CrmConstants.QUERY);
         if (StringUtil.isEmpty(query))
             throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[]{});
 
@@ -212,7 +212,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         String body = buildFetchBody(query);
 
         String endpoint = endpointUrl(authRealm, "Fetch");
-        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + body));
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getAttribute(CrmConstants.HEADER_VALUE)) + body));
     }
 
     /**
@@ -231,11 +231,11 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
 
         // The extra query text is inserted into the envelope unencoded; null becomes an empty
         // string.
-        String link = request.getValue(CrmConstants.EXTRA_QUERY);
+        String link = request.getAttribute(CrmConstants.EXTRA_QUERY);
 
         String envelope = formatEnvelope(StringUtil.encodeXml(entity), orders, columns, pageInfo, link);
         String endpoint = endpointUrl(authRealm, "Search");
-        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + envelope));
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getAttribute(CrmConstants.HEADER_VALUE)) + envelope));
     }
 
     /**
@@ -243,7 +243,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
      * "name, city" yields "name" and " city".
      */
     protected String buildColumns(ConnectorRequest request) throws ConnectorException {
-        String value = request.getValue(CrmConstants.SELECT);
+        String value = request.getAttribute(CrmConstants.SELECT);
         String ret = "";
 
         if (StringUtil.isEmpty(value) || value.equals("*")) {
@@ -349,15 +349,15 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     // The flags set by readElementAttributes for this child choose between the
                     // party, lookup and plain forms of the value.
                     if (inActivityParty) {
-                        request.setValue(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
-                        request.setValue(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
-                        request.setValue(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
+                        request.setOutput(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
+                        request.setOutput(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
+                        request.setOutput(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
                     } else if (inLookup) {
-                        request.setValue(elementName + CrmConstants.LOOKUP_ID_SUFFIX, text);
-                        request.setValue(elementName + CrmConstants.LOOKUP_NAME_SUFFIX, lookupName);
-                        request.setValue(elementName + CrmConstants.LOOKUP_TYPE_SUFFIX, lookupType);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_ID_SUFFIX, text);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_NAME_SUFFIX, lookupName);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_TYPE_SUFFIX, lookupType);
                     } else {
-                        request.setValue(elementName, text);
+                        request.setOutput(elementName, text);
                     }
                     // Cleared after every direct child so party or lookup data never carries into
                     // the next attribute.
@@ -379,10 +379,10 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                             // The continuation is "count\r\nnextPage\r\ncookie", for example
                             // "50\r\n2\r\n" followed by the cookie. It is skipped once top is
                             // reached.
-                            request.setValue("rows@next", recordCount + "\r\n" + (pageNumber + 1) + "\r\n" + pagingCookie);
+                            request.setOutput("rows@next", recordCount + "\r\n" + (pageNumber + 1) + "\r\n" + pagingCookie);
                         }
                     }
-                    request.commitRow();
+                    request.pushOutput();
                 }
             }
         }
@@ -430,10 +430,10 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     String caption = "";
                     String value;
                     if (attributeTypes == null) {
-                        value = request.getValue("cache:" + elementName);
+                        value = request.getAttribute("cache:" + elementName);
                         if (StringUtil.isEmpty(value)) {
-                            String typeByJoin = request.getValue("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
-                            String typeByKey = request.getValue("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
+                            String typeByJoin = request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
+                            String typeByKey = request.getAttribute("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
 
                             if (!StringUtil.isEmpty(typeByJoin)) {
                                 value = typeByJoin;

@@ -53,7 +53,7 @@ public class ScalarFunctionResolver implements FormulaResolver {
                     return null;
                 }
             } else if (argument instanceof QueryColumn && row != null) {
-                values[i] = row.getValue(((QueryColumn) argument).name);
+                values[i] = row.get(((QueryColumn) argument).name);
             } else if (argument instanceof ConditionValue && ((ConditionValue) argument).type != ValueType.Parameter) {
                 values[i] = ((ConditionValue) argument).type == ValueType.Null ? null : ((ConditionValue) argument).value;
             } else {

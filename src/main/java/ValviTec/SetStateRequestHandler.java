@@ -139,28 +139,28 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
     	initAuthentication(request);
 
         // get properties and validate them.        
-    	entitySet = request.get(CrmConstants.ENTITY_SET);
+    	entitySet = request.getAttribute(CrmConstants.ENTITY_SET);
         if (StringUtil.isEmpty(entitySet)) {
         	throw CrmFaultFactory.formatTagged("SetStateException",  "The EntitySet attribute is null or empty", new Object[0]);
         }
 
-    	String statusCode = request.get(CrmConstants.STATUS_CODE);
+    	String statusCode = request.getAttribute(CrmConstants.STATUS_CODE);
         if (StringUtil.isEmpty(statusCode)) {
         	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
 
-    	String stateCode = request.get(CrmConstants.STATE_CODE);
+    	String stateCode = request.getAttribute(CrmConstants.STATE_CODE);
         if (StringUtil.isEmpty(stateCode)) {
         	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
         
         // Only the close and resolve templates use the subject.
-        String status = request.get(CrmConstants.SUBJECT);      
+        String status = request.getAttribute(CrmConstants.SUBJECT);      
         sendRequest(request, entityName, entitySet, statusCode, stateCode, status);
     }
 
     protected void sendRequest(ConnectorRequest request, String entityName, String entitySet, String statusCode, String stateCode, String status) throws ConnectorException {
-        String id = request.get(CrmConstants.ID);
+        String id = request.getAttribute(CrmConstants.ID);
         if (StringUtil.isEmpty(id)) {
             throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
         }
@@ -177,7 +177,7 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
             // buildSoapEnvelope is put in front of it.
             initXmlParser(executeRequest(connectionProperties, URL, buildSoapAction("Execute", false), requestEnvelope));
         } else {
-            initXmlParser(postEnvelope(connectionProperties, null, URL, buildSoapEnvelope(request.get(CrmConstants.HEADER_INPUT), "Execute", URL, false)+ requestEnvelope));
+            initXmlParser(postEnvelope(connectionProperties, null, URL, buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", URL, false)+ requestEnvelope));
         }
     }
 
@@ -240,12 +240,12 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
         path = path.toLowerCase();
         if (path.equals("/envelope/body/executeresponse")) {
             responseSeen = true;
-            context.set(CrmConstants.ID, context.get(CrmConstants.ID));
-            context.set("success", "true");
+            context.setOutput(CrmConstants.ID, context.getAttribute(CrmConstants.ID));
+            context.setOutput("success", "true");
         	// Adds one result row for each ExecuteResponse element.
-        	context.addResult();
+        	context.pushOutput();
         } else if (path.equals(CrmConstants.FAULT_PATH) && !responseSeen) {
-            context.set("success", "false");
+            context.setOutput("success", "false");
         }
     }
 }

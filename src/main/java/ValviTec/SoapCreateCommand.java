@@ -70,10 +70,10 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
         String uri = endpointUrl(authRealm, "Create");
 
         String entityData = String.format(ENVELOPE_TEMPLATE,
-                normalizeEntitySet(context.getInput(CrmConstants.ENTITY_SET)), buildAttributes(context));
+                normalizeEntitySet(context.getAttribute(CrmConstants.ENTITY_SET)), buildAttributes(context));
 
         // Create the whole envelope
-        initXmlParser(postEnvelope(connectionProperties, null, uri, buildHeader(context.getInput(CrmConstants.REQUEST_HEADER)) + entityData));
+        initXmlParser(postEnvelope(connectionProperties, null, uri, buildHeader(context.getAttribute(CrmConstants.REQUEST_HEADER)) + entityData));
 
     }
 
@@ -106,11 +106,11 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
             createResponseSeen = true;
             context.setOutput("success", "true");
             context.setOutput(CrmConstants.OUTPUT_ID, elementValue);
-            context.pushRecord();
+            context.pushOutput();
         }
         else if (elementPath.toLowerCase().equals(CrmConstants.RESPONSE_END_PATH) && !createResponseSeen) {
             context.setOutput("success", "false");
-            context.pushRecord();
+            context.pushOutput();
         }
     }
 }

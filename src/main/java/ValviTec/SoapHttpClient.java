@@ -46,7 +46,7 @@ public class SoapHttpClient
    public void post(String url) throws Exception {
       responseBody = null;
       HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
-      int timeout = StringUtil.parseInt(properties.getProperty("timeout"), 60);
+      int timeout = StringUtil.parseInt(properties.get("timeout"), 60);
       if (timeout > 0) {
          builder.connectTimeout(Duration.ofSeconds(timeout));
       }
@@ -65,10 +65,10 @@ public class SoapHttpClient
       if (timeout > 0) {
          request.timeout(Duration.ofSeconds(timeout));
       }
-      String user = properties.getProperty("user");
-      String scheme = properties.getProperty("authscheme");
+      String user = properties.get("user");
+      String scheme = properties.get("authscheme");
       if (!StringUtil.isNullOrEmpty(user) && (scheme == null || scheme.equalsIgnoreCase("basic"))) {
-         String password = properties.getProperty("password");
+         String password = properties.get("password");
          String token = user + ":" + (password == null ? "" : password);
          request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(Charset.forName("utf-8"))));
       }

@@ -182,10 +182,10 @@ public class SoapRequestBuilder extends CrmConnection
 		private static String buildAttributeXml(ConnectorRequest nativeRequest, String nameAttribute, String typeAttribute, String valueAttribute) throws ConnectorException
 		{
 			// Get the number of attribute's properties specified
-			int count = nativeRequest.attributeCount(nameAttribute);
+			int count = nativeRequest.getCount(nameAttribute);
 			// At least one property is required, and the three lists must be the same length,
 			// because they are read by the same index.
-			if (count == 0 || count != nativeRequest.attributeCount(typeAttribute) || count != nativeRequest.attributeCount(valueAttribute))
+			if (count == 0 || count != nativeRequest.getCount(typeAttribute) || count != nativeRequest.getCount(valueAttribute))
 				throw CrmFaultFactory.formatTagged("CoreException", "The number of PropertyName, PropertyType, and PropertyValue attributes are not equal or not specified.");			
 			String attributeXml = "";
 			String propertyName = "";
@@ -195,14 +195,14 @@ public class SoapRequestBuilder extends CrmConnection
 			Vector entityReferenceIndexes = new Vector();
 			for (int i = 0; i < count; i++)
 			{
-				propertyName = nativeRequest.attributeValue(nameAttribute, i);
+				propertyName = nativeRequest.getValue(nameAttribute, i);
 				// Lower-cased so the type comparisons below can use lower-case literals.
-				propertyType = nativeRequest.attributeValue(typeAttribute, i).toLowerCase();
+				propertyType = nativeRequest.getValue(typeAttribute, i).toLowerCase();
 				//a property marked as null is sent without a value
 				if (StringUtil.toBoolean(nativeRequest.getAttribute("null:" + propertyName), false))
 					propertyValue = null;
 				else
-				propertyValue = nativeRequest.attributeValue(valueAttribute, i);
+				propertyValue = nativeRequest.getValue(valueAttribute, i);
 				if (StringUtil.isEmpty(propertyName) || StringUtil.isEmpty(propertyType))
 					throw CrmFaultFactory.formatTagged("CoreException", "The PropertyName or PropertyType is null or empty");
 				// These types use a second value, such as a logical name. Only their name and
@@ -231,7 +231,7 @@ public class SoapRequestBuilder extends CrmConnection
 					continue;
 				// Determine the entity reference type
 				attributeName = "";
-				attributeType = nativeRequest.attributeValue(typeAttribute, (int)entityReferenceIndexes.get(i)).toLowerCase();
+				attributeType = nativeRequest.getValue(typeAttribute, (int)entityReferenceIndexes.get(i)).toLowerCase();
 				// Retrieve the attribute name and value
 				if (entityReferenceName.endsWith(CrmConstants.REFERENCE_SUFFIX))
 					attributeName = textBefore(entityReferenceName, CrmConstants.REFERENCE_SUFFIX);
@@ -492,22 +492,22 @@ public class SoapRequestBuilder extends CrmConnection
 		protected String buildParameters(ConnectorRequest nativeRequest, String xml, String nodeSuffix) throws ConnectorException
 		{
 			String retXml = "";
-			if (nativeRequest.attributeCount("paramname") > 0)
+			if (nativeRequest.getCount("paramname") > 0)
 				retXml += xml + "<b:" + nodeSuffix + " xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\">\r\n";
 			String paramName = "";
 			String paramType = "";
 			String paramValue = "";
 			String paramValue2 = "";
-			for (int i = 0; i < nativeRequest.attributeCount("paramname"); i++)
+			for (int i = 0; i < nativeRequest.getCount("paramname"); i++)
 			{
-				paramName = nativeRequest.attributeValue("paramname", i);
-				paramType = nativeRequest.attributeValue("paramtype", i);
-				paramValue = nativeRequest.attributeValue("paramvalue", i);
+				paramName = nativeRequest.getValue("paramname", i);
+				paramType = nativeRequest.getValue("paramtype", i);
+				paramValue = nativeRequest.getValue("paramvalue", i);
 				paramValue2 = "";
 				// paramlogicalname is optional per index. Entries beyond its count get an empty
 				// second value.
-				if (nativeRequest.attributeCount("paramlogicalname") > i)
-					paramValue2 = nativeRequest.attributeValue("paramlogicalname", i);
+				if (nativeRequest.getCount("paramlogicalname") > i)
+					paramValue2 = nativeRequest.getValue("paramlogicalname", i);
 				// The key is escaped but the rawxml value is inserted unchanged, so it must
 				// already be well-formed XML in the right namespaces.
 				if (paramType.toLowerCase().equals("rawxml"))//the value is inserted as-is
@@ -545,7 +545,7 @@ public class SoapRequestBuilder extends CrmConnection
 					xml = xml.substring(0, xml.length() - 2);
 				}
 			}
-			if (nativeRequest.attributeCount("paramname") > 0)
+			if (nativeRequest.getCount("paramname") > 0)
 			retXml += xml.substring(0, xml.length() - 2) + "</b:" + nodeSuffix + ">\r\n";
 			return retXml;
 		}
@@ -611,11 +611,11 @@ public class SoapRequestBuilder extends CrmConnection
 		{
 			String requestDataLog = StringUtil.normalizeText(requestData);
 			
-			String connectionName = config.getProperty(CrmConstants.LOG_NAME);
-			String connectionLabel = config.getProperty(CrmConstants.CONNECTION_LABEL);
+			String connectionName = config.get(CrmConstants.LOG_NAME);
+			String connectionLabel = config.get(CrmConstants.CONNECTION_LABEL);
 			
 			//Initialize the credentials
-			String crmAuth = config.getProperty(CrmConstants.AUTHENTICATION);
+			String crmAuth = config.get(CrmConstants.AUTHENTICATION);
 			String username = "", password = "", domain = "";
 			// AUTHENTICATION is read as "user;password;domain". With fewer than three parts, all
 			// three stay empty.
@@ -628,7 +628,7 @@ public class SoapRequestBuilder extends CrmConnection
 				}
 			
 			boolean httpClient = false;
-			if (StringUtil.orEmpty(config.getProperty(CrmConstants.URL), "").startsWith("https://"))
+			if (StringUtil.orEmpty(config.get(CrmConstants.URL), "").startsWith("https://"))
 				httpClient = true;
 			
 			String reqLoggerMsg = "Decrypted Message [Connection:{0}][Request]\r\n{1}\r\n";
@@ -656,7 +656,7 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				// Runs on both success and failure, and logs only when a log name is set and the
 				// level is 3 or higher.
-				if (!StringUtil.isEmpty(connectionName) && StringUtil.parseInt(config.getProperty(CrmConstants.LOG_LEVEL), 0) >= 3)
+				if (!StringUtil.isEmpty(connectionName) && StringUtil.parseInt(config.get(CrmConstants.LOG_LEVEL), 0) >= 3)
 				{
 					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(reqLoggerMsg, connectionLabel, requestDataLog));
 					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(resLoggerMsg, connectionLabel, response));
@@ -680,7 +680,7 @@ public class SoapRequestBuilder extends CrmConnection
 			String importURL = "";
 			String serverData = "";
 			// Check for a valid URL
-			if (StringUtil.isEmpty(config.getProperty(CrmConstants.URL)))
+			if (StringUtil.isEmpty(config.get(CrmConstants.URL)))
 				throw CrmFaultFactory.formatTagged("CoreException", "The URL attribute is null or empty.");			
 			try
 			{
@@ -772,7 +772,7 @@ public class SoapRequestBuilder extends CrmConnection
 				throw CrmFaultFactory.formatTagged("CoreException", StringUtil.messageOf(ex));
 			}
 			// An empty download result falls back to the configured FALLBACK_DATA.
-			data = StringUtil.firstNonEmpty(tokenRequest.getResult(), config.getProperty(CrmConstants.FALLBACK_DATA));
+			data = StringUtil.firstNonEmpty(tokenRequest.getResult(), config.get(CrmConstants.FALLBACK_DATA));
 			if (StringUtil.isEmpty(data))
 			{
 				tokenRequest.close();
@@ -805,7 +805,7 @@ public class SoapRequestBuilder extends CrmConnection
 				callerId = "00000000-0000-0000-0000-000000000000";
 			String soapAction = buildSoapAction(action, isIDiscoveryService);
 			
-			authHeader = connectionProperties.getProperty(CrmConstants.AUTHENTICATION);
+			authHeader = connectionProperties.get(CrmConstants.AUTHENTICATION);
 			
 			String createdStr = times[0];
 			String expiresStr = times[1];
@@ -815,7 +815,7 @@ public class SoapRequestBuilder extends CrmConnection
 			
 			// A signature is added only when both a signing key and a key identifier are
 			// configured. It is appended after the configured authentication header.
-			if (!StringUtil.isEmpty(connectionProperties.getProperty(CrmConstants.SIGNING_KEY)) && !StringUtil.isEmpty(connectionProperties.getProperty(CrmConstants.KEY_IDENTIFIER)))
+			if (!StringUtil.isEmpty(connectionProperties.get(CrmConstants.SIGNING_KEY)) && !StringUtil.isEmpty(connectionProperties.get(CrmConstants.KEY_IDENTIFIER)))
 				//Build the security token that is based on the timestamp
 				securityToken = buildSecurityToken(timeStamp);
 			authHeader += securityToken;
@@ -843,9 +843,9 @@ public class SoapRequestBuilder extends CrmConnection
 	            String signInfoXml = String.format(signedInfoTemplate, digestValue);
 	            // Generate the signature value and encode it to a Base64 string value
 	            String signatureValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toUtf8Bytes(signInfoXml),
-	                                                                    StringUtil.decodeBase64(connectionProperties.getProperty(CrmConstants.SIGNING_KEY))));
+	                                                                    StringUtil.decodeBase64(connectionProperties.get(CrmConstants.SIGNING_KEY))));
 	            // Build the security token completely with the current information
-	            return String.format(signatureTemplate, signInfoXml, signatureValue, connectionProperties.getProperty(CrmConstants.KEY_IDENTIFIER));
+	            return String.format(signatureTemplate, signInfoXml, signatureValue, connectionProperties.get(CrmConstants.KEY_IDENTIFIER));
 	    	}
 	    	catch (Exception ex)
 	    	{

@@ -62,7 +62,7 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
 
     protected void buildUpdateRequest(ConnectorRequest request)
             throws ConnectorException {
-        String id = request.getInput(CrmConstants.ID);
+        String id = request.getAttribute(CrmConstants.ID);
         // A missing id fails before any request is built or sent.
         if (StringUtil.isNullOrEmpty(id))
             throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
@@ -70,7 +70,7 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
         String url = endpointUrl(authRealm, "Update");
 
         // The update type is what Entity you are updating
-        String type = normalizeEntitySet(request.getInput(CrmConstants.ENTITY_SET));
+        String type = normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET));
 
         // update the properties
         String properties = buildAttributes(request);
@@ -80,14 +80,14 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
 
         // Build the soap part
         String xml = postEnvelope(connectionProperties, null, url, buildHeader(request
-                .getInput(CrmConstants.HEADER_INPUT)) + entity);
+                .getAttribute(CrmConstants.HEADER_INPUT)) + entity);
 
         initXmlParser(xml);
     }
 
     private String buildUpdateEntity(ConnectorRequest req, String update, String properties, String id) throws ConnectorException {
         // The primary key is required for the update call
-        String key = req.getInput(CrmConstants.PRIMARY_KEY);
+        String key = req.getAttribute(CrmConstants.PRIMARY_KEY);
         // Without a primary key no Update body can be formed, so this fails before sending.
         if (StringUtil.isNullOrEmpty(key))
             throw CrmFaultFactory.formatTagged("CoreException", "The primary key of the table should be set in MSCRM 4.0.", new Object[0]);
@@ -131,7 +131,7 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
             updateResponseSeen = true;
 
             // Return the id that was updated
-            request.setOutput(CrmConstants.ID, request.getInput(CrmConstants.ID));
+            request.setOutput(CrmConstants.ID, request.getAttribute(CrmConstants.ID));
             request.setOutput("success", "true");
             // The updated id is echoed back as output, since the response body carries none.
             request.pushOutput();

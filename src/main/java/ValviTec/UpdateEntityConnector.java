@@ -76,13 +76,13 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 	protected void buildUpdateRequest(ConnectorRequest responseWriter) throws ConnectorException {
 		// The id is required. It is checked before any request is built, so an empty id never
 		// reaches the service.
-		String id = responseWriter.getInput(CrmConstants.ID);
+		String id = responseWriter.getAttribute(CrmConstants.ID);
 		if(StringUtil.isNullOrEmpty(id))
 			throw CrmFaultFactory.formatTagged("CoreException",
 					"The Id attribute is null or empty", new Object[]{});
 
 		String serviceUrl = buildServiceUrl(authRealm);
-		String entityName = normalizeEntitySet(responseWriter.getInput(CrmConstants.ENTITY_SET));
+		String entityName = normalizeEntitySet(responseWriter.getAttribute(CrmConstants.ENTITY_SET));
 		String props = buildDefaultAttributes(responseWriter);
 		String entityXml = buildAttributeXml(responseWriter, entityName,props, id);
 		// With a SOAP action only the body is built here. Otherwise the full envelope header is
@@ -90,7 +90,7 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 		if(usesLiveIdAuth )
 			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Update",false), entityXml));
 		else
-			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(responseWriter.getInput(CrmConstants.HEADER_INPUT), "Update", serviceUrl, false) + entityXml));
+			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(responseWriter.getAttribute(CrmConstants.HEADER_INPUT), "Update", serviceUrl, false) + entityXml));
 	}
 
 	private String buildAttributeXml(ConnectorRequest responseWriter,
@@ -134,9 +134,9 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 		if(xPath.toLowerCase().equals("/envelope/body/updateresponse")) {
 			updateResponded = true;
 			responseWriter.setOutput(CrmConstants.ID,
-					responseWriter.getInput(CrmConstants.ID));
+					responseWriter.getAttribute(CrmConstants.ID));
 			responseWriter.setOutput("success", "true");
-			responseWriter.writeItem();
+			responseWriter.pushOutput();
 		} else if(xPath.toLowerCase().equals(CrmConstants.ENVELOPE_END_PATH)) {
 			// Reaching the envelope end without an update response sets success to false, but no
 			// item is written in that case.

@@ -47,14 +47,14 @@ public abstract class UrlUtils extends CrmConnection {
     }
 
     protected static void saveCredentialFile(final ConnectorRequest source, final String user, final String pwd) throws ConnectorException {
-        final String filename = source.getProperty(CrmConstants.DEVICE_CREDENTIALS_FILE);
+        final String filename = source.getAttribute(CrmConstants.DEVICE_CREDENTIALS_FILE);
         if (StringUtil.isNullOrEmpty(filename)) {
             return;
         }
         if (StringUtil.fileExists(filename)) {
             throw CrmFaultFactory.formatTagged("CoreException", "The device credentials could not be saved. The file already exists.", new Object[0]);
         }
-        final String templateName = source.getProperty(CrmConstants.DEVICE_CREDENTIALS_KEY);
+        final String templateName = source.getAttribute(CrmConstants.DEVICE_CREDENTIALS_KEY);
         try {
             if (StringUtil.isNullOrEmpty(templateName)) {
                 StringUtil.writeTextFile(source, String.format(UrlUtils.XML_TEMPLATE, user, pwd), filename);
@@ -96,13 +96,13 @@ public abstract class UrlUtils extends CrmConnection {
     }
 
     public static String resolveServiceType(final AttributeMetadata attributes) throws ConnectorException {
-        final String serviceModel = attributes.getProperty(CrmConstants.CRM_VERSION);
+        final String serviceModel = attributes.get(CrmConstants.CRM_VERSION);
         if (StringUtil.isNullOrEmpty(serviceModel)) {
             return CrmConstants.OFFICE365;
         }
         final String value = serviceModel.toLowerCase().replace(" ", "");
         if (value.equals(CrmConstants.OFFICE365.toLowerCase())) {
-            if (StringUtil.toBoolean(attributes.getProperty("CRM4.0Services"), false)) {
+            if (StringUtil.toBoolean(attributes.get("CRM4.0Services"), false)) {
                 return CrmConstants.CRM2011;
             }
             return CrmConstants.OFFICE365;

@@ -81,9 +81,9 @@ class ScriptEngineTest {
     String url = "http://127.0.0.1:" + server.start(0) + "/testorg";
     try {
       AttributeMetadata input = record("entityset", "account");
-      input.add("propertyname", "name");
-      input.add("propertytype", "string");
-      input.add("propertyvalue", "Contoso");
+      input.addEntry("propertyname", "name");
+      input.addEntry("propertytype", "string");
+      input.addEntry("propertyvalue", "Contoso");
       String script = HEAD
           + "<rsb:call op='CreateEntityOperation' in='_input' output='created'><rsb:set attr='global.id' value='[created.id]'/></rsb:call>"
           + "<rsb:set attr='_input.id' value='[global.id]'/><rsb:set attr='_input.propertyvalue' value='Fabrikam'/>"
@@ -113,8 +113,8 @@ class ScriptEngineTest {
     }
 
     public void execute(ConnectorRequest request) throws ConnectorException {
-      for (int i = 0; i < ("2".equals(request.get("times")) ? 2 : 1); i++) {
-        for (String name : request.getRequestData().getNames()) request.set(name, request.get(name) + i);
+      for (int i = 0; i < ("2".equals(request.getAttribute("times")) ? 2 : 1); i++) {
+        for (String name : request.getRequestData().getNames()) request.setOutput(name, request.getAttribute(name) + i);
         request.pushOutput();
       }
     }

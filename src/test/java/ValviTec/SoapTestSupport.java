@@ -25,7 +25,7 @@ final class SoapTestSupport
          Object v = inputs[i + 1];
          if (v instanceof String[]) {
             for (String s : (String[]) v) {
-               data.add((String) inputs[i], s);
+               data.addEntry((String) inputs[i], s);
             }
          }
          else {
