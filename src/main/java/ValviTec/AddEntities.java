@@ -137,7 +137,7 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
     {
       if (StringUtil.isNullOrEmpty(errorMessage))
       {
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
       }
     }
   }
@@ -156,7 +156,7 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
     {
       if (StringUtil.isNullOrEmpty(errorMessage))
       {
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
       }
     }
   }

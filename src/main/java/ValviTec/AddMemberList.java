@@ -134,7 +134,7 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
       super.processEnd(xml, nsUri, element, hasChildElements);
     } catch (Exception e) {
       if (StringUtil.isNullOrEmpty(errorMessage)) {
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.exceptionMessage(e)});
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.describeException(e)});
       }
     }
   }

@@ -170,9 +170,9 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
             if (StringUtil.isNullOrEmpty(errorMessage))
             {
                 // Only the first error is kept. Later failures leave an existing message in place.
-                errorMessage = StringUtil.formatMessage(
+                errorMessage = StringUtil.format(
                      "The XML could not be parsed: {0}",
-                     new String[]{StringUtil.exceptionMessage(e)});
+                     new String[]{StringUtil.describeException(e)});
             }
         }
     }

@@ -99,7 +99,7 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
 		} catch (Exception e)
 		{
 			if (StringUtil.isNullOrEmpty(this.errorMessage)) {
-				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}",new String[] {StringUtil.messageOf(e)});
+				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}",new String[] {StringUtil.describeException(e)});
 			}
 		}
 	}

@@ -210,24 +210,24 @@ class AttributeMetadataHandler extends MetadataParser {
 					// Bounds missing from the metadata get defaults: the long limits, the int
 					// limits, or 0 to 1000000000 for Double, Money and Decimal.
 					if (attributeType.equals("BigInt")) {
-						if (StringUtil.isEmpty(maxValue))
+						if (StringUtil.isNullOrEmpty(maxValue))
 							maxValue = "9223372036854775807";
 
-						if (StringUtil.isEmpty(minValue))
+						if (StringUtil.isNullOrEmpty(minValue))
 							minValue = "-9223372036854775808";
 					} else if (attributeType.equals("Double") ||
 							   attributeType.equals("Money") ||
 							   attributeType.equals("Decimal")) {
-						if (StringUtil.isEmpty(maxValue))
+						if (StringUtil.isNullOrEmpty(maxValue))
 							maxValue = "1000000000";
 
-						if (StringUtil.isEmpty(minValue))
+						if (StringUtil.isNullOrEmpty(minValue))
 							minValue = "0";
 					} else if (attributeType.equals("Integer")) {
-						if (StringUtil.isEmpty(maxValue))
+						if (StringUtil.isNullOrEmpty(maxValue))
 							maxValue = "2147483647";
 
-						if (StringUtil.isEmpty(minValue))
+						if (StringUtil.isNullOrEmpty(minValue))
 							minValue = "-2147483648";
 					}
 
@@ -236,7 +236,7 @@ class AttributeMetadataHandler extends MetadataParser {
 
 				if (attributeType.equals("Memo") ||
 					attributeType.equals("String")) {
-					if (!StringUtil.isEmpty(maxLengthText))
+					if (!StringUtil.isNullOrEmpty(maxLengthText))
 						maxLength = StringUtil.toInt(maxLengthText);
 				}
 
@@ -272,7 +272,7 @@ class AttributeMetadataHandler extends MetadataParser {
 				// dependentAttributes, keyed by logical name, without a lookup message or primary
 				// id.
 				if (isValidForRead.equals("true")) {
-					if (StringUtil.isEmpty(attributeOf)) {
+					if (StringUtil.isNullOrEmpty(attributeOf)) {
 						addAttribute(entityLogicalName, isReadOnly, logicalName,
 							schemaName, attributeType, description, displayName,
 							rangeCode, precision, maxLength, optionsText.toString(),

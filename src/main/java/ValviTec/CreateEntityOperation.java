@@ -56,8 +56,8 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
          super.processEnd(namespace, localName, qualifiedName, empty);
       } catch (Exception e) {
          // Parse errors are caught so the parse goes on; only the first error message is kept.
-         if (StringUtil.isEmpty(super.errorMessage)) {
-            super.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.getMessage(e)});
+         if (StringUtil.isNullOrEmpty(super.errorMessage)) {
+            super.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
          }
       }
 

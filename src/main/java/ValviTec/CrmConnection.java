@@ -323,7 +323,7 @@ public class CrmConnection
    protected static String postEnvelope(final AttributeMetadata attributeMetadata, final SecurityContext security, final String url, final String envelope, final String contentType) throws ConnectorException {
       String result = "";
       final String logFile = attributeMetadata.get(CrmConstants.LOG_FILE);
-      final int verbosity = StringUtil.parseInt(attributeMetadata.get(CrmConstants.VERBOSITY), 0);
+      final int verbosity = StringUtil.toInt(attributeMetadata.get(CrmConstants.VERBOSITY), 0);
       // The request is logged only when no security context is given and verbosity is at least 3.
       if (!StringUtil.isNullOrEmpty(logFile) && null == security && verbosity >= 3) {
          FileLogger.forFile(logFile).log(3, StringUtil.format("Post Envelope [Request]{0}", new String[] { envelope }));
@@ -331,7 +331,7 @@ public class CrmConnection
       final SoapHttpClient client = new SoapHttpClient(attributeMetadata);
       try {
          // The client's own logging stays off below verbosity 4.
-         if (StringUtil.parseInt(attributeMetadata.get("verbosity"), 0) < 4) {
+         if (StringUtil.toInt(attributeMetadata.get("verbosity"), 0) < 4) {
             client.setLogMode(0);
          }
          client.setPostData(envelope);

@@ -152,7 +152,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     } catch (Exception e) {
       // Every exception, including a ConnectorException from the lookup, is rethrown as a
       // DescribeOrgException carrying the original message.
-      throw CrmFaultFactory.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[] {StringUtil.getExceptionMessage(e)});
+      throw CrmFaultFactory.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[] {StringUtil.describeException(e)});
     }
   }
   
@@ -214,7 +214,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     }
     
     // Ensure we found our guid
-    if (StringUtil.isEmpty(result)) {
+    if (StringUtil.isNullOrEmpty(result)) {
       throw CrmFaultFactory.formatTagged("CoreException", "Unable to obtain an id for the organization '{0}'", new Object[] {org});
     }
 
@@ -229,7 +229,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    */
   private String buildSecurityToken(String serviceUrl) throws ConnectorException {
     String liveId = connectionProperties.get(CrmConstants.AUTH_URL);
-    boolean isDevelopment = (StringUtil.isEmpty(liveId) ? false : liveId.startsWith("https://login.live.com"));
+    boolean isDevelopment = (StringUtil.isNullOrEmpty(liveId) ? false : liveId.startsWith("https://login.live.com"));
     
     return buildDiscoveryUrl(serviceUrl, isDevelopment);
   }
@@ -286,8 +286,8 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
     } catch (Exception e) {
       // Only the first parse error is kept, and exceptions are not rethrown, so parsing continues
       // after a failure.
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.getExceptionMessage(e)});
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.describeException(e)});
       }
     }
   }
@@ -307,8 +307,8 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
       // started.
       handleElementStart(pathBuffer.toString(), currentElementName);
     } catch (Exception e) {
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.getExceptionMessage(e)});
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {StringUtil.describeException(e)});
       }
     }
   }

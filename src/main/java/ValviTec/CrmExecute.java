@@ -97,7 +97,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
 
     // A custom body is sent as given. Only the soap:Body tags and the closing Envelope tag are
     // added around it.
-    if (!StringUtil.isEmpty(custombody)) {
+    if (!StringUtil.isNullOrEmpty(custombody)) {
       // Put tags around current body so it indents properly.
       soapBody = "\r\n" + baseIntent + "<soap:Body>\r\n" 
                   + custombody
@@ -107,7 +107,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     else {
       // Custom body not provided. Construct body based on the request name.
       // Append 'Request' to the end of the name if it is not present.      
-      if (StringUtil.isEmpty(requestName)) {
+      if (StringUtil.isNullOrEmpty(requestName)) {
         throw CrmFaultFactory.formatTagged("CoreException",
           "Either the SoapBody or RequestName must be specified.", new Object[0]);
       }
@@ -122,7 +122,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       baseIntent += "  ";
       soapBody += baseIntent + "<Execute xmlns=\"" + targetNamespace + "\">\r\n";
       baseIntent += "  ";
-      soapBody += baseIntent + "<Request xsi:type=\"" + StringUtil.encodeXml(requestName) + "\" "
+      soapBody += baseIntent + "<Request xsi:type=\"" + StringUtil.escapeXml(requestName) + "\" "
         + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\r\n";
 
       soapBody += buildParams(request, baseIntent);
@@ -146,7 +146,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + soapBody);
 
     // Parse individual entities out of the response if an entity path is provided.
-    if (!StringUtil.isEmpty(request.getAttribute("entitypath"))) {
+    if (!StringUtil.isNullOrEmpty(request.getAttribute("entitypath"))) {
       initXmlParser(requestSoap);
     }
     else {
@@ -164,8 +164,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       super.processEnd(namespace, prefix, name, noValue);
     } catch (Exception ex) {
       // Only the first parse error is kept. Later failures leave the message unchanged.
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(ex) });
       }
     }
   }
@@ -176,8 +176,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       super.processStart(namespace, prefix, name, noValue);
       startCapture(pathBuffer.toString(), currentElementName);
     } catch (Exception ex) {
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(ex) });
       }
     }
   }
@@ -185,7 +185,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   protected void finishCapture(String location, String prefix, String value) 
             throws ConnectorException {      
     if (capturing) {      
-      if (!StringUtil.isEmpty(value)) {
+      if (!StringUtil.isNullOrEmpty(value)) {
         // Turns the path below the entity into an output name. For example, entity path
         // "/E/BusinessEntity" and location "/E/BusinessEntity/owner/id" give the output
         // "owner_id#".

@@ -213,7 +213,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
       // Keep only the first error.
       if(StringUtil.isNullOrEmpty(errorMessage))
       {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.getExceptionMessage(e)});
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
       }
     }
   }
@@ -236,7 +236,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
       // Keep only the first error.
       if(StringUtil.isNullOrEmpty(errorMessage))
       {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.getExceptionMessage(e)});
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
       }
     }
   }

@@ -207,7 +207,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       if (StringUtil.isNullOrEmpty(this.errorMessage))
       {
         this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil
-            .getMessage(e) });
+            .describeException(e) });
       }
     }
   }
@@ -228,7 +228,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       if (StringUtil.isNullOrEmpty(this.errorMessage))
       {
         this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil
-            .getMessage(e) });
+            .describeException(e) });
       }
     }
   }
@@ -315,7 +315,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       else
       {
         // Dotted names are output with underscores and skip type lookup.
-        fullPath = StringUtil.replaceAll(fullPath, ".", "_");
+        fullPath = StringUtil.replace(fullPath, ".", "_");
       }
 
       // Lookup, customer and owner values are output under the name with LOOKUP_SUFFIX.

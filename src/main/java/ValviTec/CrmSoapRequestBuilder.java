@@ -316,7 +316,7 @@ public class CrmSoapRequestBuilder extends CrmConnection
 	protected static void addProperty(Hashtable entityProperties, ConnectorRequest request, String entityName, String displayName, String typeName, String requiredLevel, int maxLength, String minValue, String maxValue, String attributeName, int precision, String format, String referenceValue, String options) throws ConnectorException
 	{
 		storeColumnAttributes(entityProperties, request, entityName, "", entityName, attributeName, attributeName, typeName.toLowerCase(),
-			StringUtil.isNullOrEmpty(referenceValue) ? displayName : referenceValue, "false", precision, StringUtil.parseInt(format, -1), maxLength, options);
+			StringUtil.isNullOrEmpty(referenceValue) ? displayName : referenceValue, "false", precision, StringUtil.toInt(format, -1), maxLength, options);
 	}
 
 	protected static Hashtable describeEntity(ConnectorRequest entityProperties, String response) throws ConnectorException

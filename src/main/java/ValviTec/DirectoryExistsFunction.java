@@ -17,7 +17,7 @@ public class DirectoryExistsFunction extends FormatterBase implements RssFunctio
         }
         // An empty value, a path that does not exist, or one that is not a directory all return
         // ifnotexist.
-        if (!StringUtil.isEmpty(value) && StringUtil.fileExists(value) && PathUtil.isDirectory(value)) {
+        if (!StringUtil.isNullOrEmpty(value) && StringUtil.fileExists(value) && PathUtil.isDirectory(value)) {
             return ifexist;
         }
         else

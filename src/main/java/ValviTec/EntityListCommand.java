@@ -80,7 +80,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         } catch (Exception e) {
             // Only the first parse error is kept; later ones do not overwrite it.
             if(StringUtil.isNullOrEmpty(errorMessage)) {
-                String[] arguments = new String[]{StringUtil.getErrorMessage(e)};
+                String[] arguments = new String[]{StringUtil.describeException(e)};
                 errorMessage = StringUtil.format("The XML could not be parsed: {0}", arguments);
             }
         }
@@ -95,7 +95,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
             this.markResultKey(pathBuffer.toString(), currentElementName);
         } catch (Exception e) {
             if(StringUtil.isNullOrEmpty(errorMessage)) {
-                String[] arguments = new String[]{StringUtil.getErrorMessage(e)};
+                String[] arguments = new String[]{StringUtil.describeException(e)};
                 errorMessage = StringUtil.format("The XML could not be parsed: {0}", arguments);
             }
         }

@@ -52,27 +52,27 @@ implements ResponseHandler
     this.request = req;
     initAuthentication(req);
 
-    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED)))
     {
       this.resultsReturned = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
     }
 
-    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING)))
     {
       this.pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
     }
 
-    if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT)))
     {
       this.pageCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
     }
 
     String pageSize = req.getAttribute(CrmConstants.PAGE_SIZE);
-    if (StringUtil.isEmpty(pageSize))
+    if (StringUtil.isNullOrEmpty(pageSize))
       pageSize = "" + defaultPageSize;
 
     String limitStr = this.request.getAttribute(CrmConstants.MAX_RESULTS);
-    if (!StringUtil.isEmpty(limitStr))
+    if (!StringUtil.isNullOrEmpty(limitStr))
     {
       this.totalLimit = StringUtil.toInt(limitStr);
     }
@@ -86,7 +86,7 @@ implements ResponseHandler
 
     // cookie holds the text of the fetchresult element, which is itself a result-set XML document.
     // It is parsed again with this object as the handler. Nothing is pushed when it is empty.
-    if (!StringUtil.isEmpty(cookie))
+    if (!StringUtil.isNullOrEmpty(cookie))
     {
       xmlParser = new RowReader(this);
       xmlParser.setValidate(false);
@@ -99,7 +99,7 @@ implements ResponseHandler
   {
     String fetchXML = req.getAttribute(CrmConstants.FETCH_XML);
 
-    if (!StringUtil.isEmpty(fetchXML))
+    if (!StringUtil.isNullOrEmpty(fetchXML))
     {
       // Every "<fetch " gets the paging attributes, so the tag must be followed by a space. With
       // page 1, size 50 and no cookie, "<fetch mapping='logical'>" becomes "<fetch
@@ -136,8 +136,8 @@ implements ResponseHandler
     {
       // Exceptions are not rethrown. Only the first failure is recorded, and later ones leave
       // errorMessage unchanged.
-      if (StringUtil.isEmpty(this.errorMessage))
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 
@@ -152,8 +152,8 @@ implements ResponseHandler
     }
     catch (Exception e)
     {
-      if (StringUtil.isEmpty(this.errorMessage))
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 
@@ -197,13 +197,13 @@ implements ResponseHandler
           dataType = this.request.getAttribute("cache:" + elementName);
           String lookupType;
           String ownerType;
-          if (StringUtil.isEmpty(dataType))
+          if (StringUtil.isNullOrEmpty(dataType))
           {
             lookupType = this.request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_SUFFIX);
             ownerType = this.request.getAttribute("cache:" + elementName + CrmConstants.ALTERNATE_SUFFIX);
-            if (!StringUtil.isEmpty(lookupType))
+            if (!StringUtil.isNullOrEmpty(lookupType))
               dataType = lookupType.toLowerCase();
-            else if (!StringUtil.isEmpty(ownerType))
+            else if (!StringUtil.isNullOrEmpty(ownerType))
               dataType = ownerType.toLowerCase();
             else
             {
@@ -239,7 +239,7 @@ implements ResponseHandler
 
       // Lookup, customer and owner values are stored under the lookup-suffixed name; all other
       // values use the plain name.
-      if ((!StringUtil.isEmpty(dataType)) && ((dataType.equals("lookup")) || (dataType.equals("customer")) || (dataType.equals("owner"))))
+      if ((!StringUtil.isNullOrEmpty(dataType)) && ((dataType.equals("lookup")) || (dataType.equals("customer")) || (dataType.equals("owner"))))
       {
         this.request.setOutput(elementName + CrmConstants.LOOKUP_SUFFIX, val);
       }

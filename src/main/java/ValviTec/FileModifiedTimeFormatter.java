@@ -10,7 +10,7 @@ public class FileModifiedTimeFormatter extends FormatterBase implements RssFunct
 
    @Override
    public String evaluate(String value, String[] parameters) throws ConnectorException {
-      if (StringUtil.isEmpty(value)) {
+      if (StringUtil.isNullOrEmpty(value)) {
          return "";
       } else {
          File file = new File(value);

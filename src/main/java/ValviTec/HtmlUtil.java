@@ -16,10 +16,6 @@ public class HtmlUtil
       return s == null ? null : StringUtil.escapeXml(s);
    }
 
-   public static String escape(String s) { return escapeXml(s); }
-
-   public static String encode(String s) { return escapeXml(s); }
-
    public static boolean isNullOrEmpty(String s) {
       return StringUtil.isNullOrEmpty(s);
    }

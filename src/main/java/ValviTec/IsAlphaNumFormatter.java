@@ -33,7 +33,7 @@ public class IsAlphaNumFormatter extends FormatterBase
         String tRtn = args != null && args.length > 0 ? args[0] : "true";
         String fRtn = args != null && args.length > 1 ? args[1] : "false";
         // Null or empty input yields the false value, since at least one character is required.
-        if (StringUtil.isEmpty(value)) {
+        if (StringUtil.isNullOrEmpty(value)) {
             return fRtn;
         }
         for (int i = 0; i < value.length(); i++) {

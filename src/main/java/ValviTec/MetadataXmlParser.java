@@ -129,7 +129,7 @@ class MetadataXmlParser extends MetadataParser
 				// Check the end of the current element for the precision value
 				if (localName.equals("Precision"))
 				{
-					precision = StringUtil.parseInt(text.toString());
+					precision = StringUtil.toInt(text.toString());
 				}
 				// Check the end of the current element for the precision source
 				if (localName.equals("PrecisionSource"))
@@ -152,7 +152,7 @@ class MetadataXmlParser extends MetadataParser
 				{
 					if (attributeType.equals("Memo") || attributeType.equals("String"))
 					{
-						maxLength = StringUtil.parseInt(text.toString());
+						maxLength = StringUtil.toInt(text.toString());
 					}
 				}
 				// Check the end of the current element for the attribute type
@@ -335,7 +335,7 @@ class MetadataXmlParser extends MetadataParser
 			catch (Exception x)
 			{
 				// Report the error
-				errors.append(StringUtil.getErrorMessage(x));
+				errors.append(StringUtil.describeException(x));
 			}
 			finally
 			{

@@ -58,8 +58,8 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 
 		// A missing or unparsable count or start index falls back to 0. A count of 0 builds an
 		// empty batch, which is still sent.
-		int entitycount = StringUtil.parseInt(connectorRequest.getAttribute("entitycount"), 0);
-		int entityId = StringUtil.parseInt(connectorRequest.getAttribute("entitystartIndex"), 0);
+		int entitycount = StringUtil.toInt(connectorRequest.getAttribute("entitycount"), 0);
+		int entityId = StringUtil.toInt(connectorRequest.getAttribute("entitystartIndex"), 0);
 		// The end index is exclusive. For example, start 2 and count 3 give indexes 2, 3 and 4.
 		int entityEndId = entityId + entitycount;
 		
@@ -118,7 +118,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		{
 			// Only the first parse error is kept, and parsing goes on after it.
 			if (StringUtil.isNullOrEmpty(errorMessage))
-				errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
+				errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		catch (Exception ex)
 		{
 			if (StringUtil.isNullOrEmpty(errorMessage))
-				errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
+				errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
 		}
 	}
 	

@@ -31,7 +31,7 @@ public String evaluate(String s, String args[]) throws ConnectorException
   String ifnotnum = (args!=null) && (args.length>1) ? args[1] : "false";
 
   // Empty input counts as not numeric.
-  if( StringUtil.isEmpty(s) )
+  if( StringUtil.isNullOrEmpty(s) )
     return ifnotnum;
 
   // Signs, decimal points and spaces make the value non-numeric, and Character.isDigit also

@@ -149,7 +149,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
         } 
         catch (Exception e) 
         {
-            throw CrmFaultFactory.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[]{StringUtil.exceptionMessage(e)});
+            throw CrmFaultFactory.formatTagged("DescribeOrgException", "An error ocurred during response XML parsing: {0}", new Object[]{StringUtil.describeException(e)});
         }
     }    
 
@@ -269,7 +269,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
         catch(Exception ex)
         {
         	if (StringUtil.isBlank(errorMessage))
-    			errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.exceptionMessage(ex)});
+    			errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
         }                    
     }
     
@@ -285,7 +285,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
         catch(Exception ex)
         {
         	if (StringUtil.isBlank(errorMessage))
-    			errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.exceptionMessage(ex)});
+    			errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
         }
     }
     

@@ -132,7 +132,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 			super.processEnd(path, name, text, last);
 		} catch (Exception exception) {
 			if(StringUtil.isNullOrEmpty(this.errorMessage)) {
-				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describe(exception)});
+				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(exception)});
 			}
 		}
 

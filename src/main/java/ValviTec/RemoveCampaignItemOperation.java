@@ -169,7 +169,7 @@ public class RemoveCampaignItemOperation
             if (StringUtil.isNullOrEmpty(errorMessage))
                 errorMessage = StringUtil.format(
                         "The XML could not be parsed: {0}",
-                        new String[]{StringUtil.getErrorMessage(x)});
+                        new String[]{StringUtil.describeException(x)});
         }
     }
 

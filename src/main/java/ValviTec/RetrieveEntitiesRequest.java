@@ -178,9 +178,9 @@ public void processEnd(
     super.processEnd(fullNameList, name, qName, isAttribute);
   } catch (Exception e) {
     // Only the first failure is recorded, and later element events are still handled.
-    if (StringUtil.isEmpty(errorMessage)) {
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
       errorMessage = StringUtil.format("The XML could not be parsed: {0}", 
-        new String[] { StringUtil.messageOf(e) });
+        new String[] { StringUtil.describeException(e) });
     }
   }
 }
@@ -200,8 +200,8 @@ public void processStart(
     String table = currentElementName;
     checkEntityListStart(tableList, table);
   } catch (Exception e) {
-    if (StringUtil.isEmpty(errorMessage)) {
-      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.messageOf(e) });
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
+      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 }

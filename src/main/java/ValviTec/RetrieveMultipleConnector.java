@@ -162,25 +162,25 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     initAuthentication(request);
     recordCount = 0;
 
-    if(!StringUtil.isEmpty(output.getAttribute(CrmConstants.RESULTS_RETURNED))) {
-      recordCount = StringUtil.parseInt(output.getAttribute(CrmConstants.RESULTS_RETURNED));
+    if(!StringUtil.isNullOrEmpty(output.getAttribute(CrmConstants.RESULTS_RETURNED))) {
+      recordCount = StringUtil.toInt(output.getAttribute(CrmConstants.RESULTS_RETURNED));
     }
-    if(!StringUtil.isEmpty(output.getAttribute(CrmConstants.COOKIE_STRING))) {
+    if(!StringUtil.isNullOrEmpty(output.getAttribute(CrmConstants.COOKIE_STRING))) {
       pagingCookie = output.getAttribute(CrmConstants.COOKIE_STRING);
     }
-    if(!StringUtil.isEmpty(output.getAttribute(CrmConstants.PAGE_COUNT))) {
-      pageNumber = StringUtil.parseInt(output.getAttribute(CrmConstants.PAGE_COUNT));
+    if(!StringUtil.isNullOrEmpty(output.getAttribute(CrmConstants.PAGE_COUNT))) {
+      pageNumber = StringUtil.toInt(output.getAttribute(CrmConstants.PAGE_COUNT));
     }
 
     String top = output.getAttribute(CrmConstants.TOP);
-    if(!StringUtil.isEmpty(top)) {
-      maxRecords = StringUtil.parseInt(top);
+    if(!StringUtil.isNullOrEmpty(top)) {
+      maxRecords = StringUtil.toInt(top);
     } else {
       maxRecords = -1; // no limit on documents returned
     }
 
     String pagesize = request.getAttribute(CrmConstants.PAGE_SIZE);
-    if(StringUtil.isEmpty(pagesize)) {
+    if(StringUtil.isNullOrEmpty(pagesize)) {
       pagesize = ""+defaultPageSize;
     }
 
@@ -189,7 +189,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     String fetchXml = request.getAttribute(CrmConstants.FETCH_XML);
     foundEntity = true;
 
-    if (StringUtil.isEmpty(fetchXml)) {
+    if (StringUtil.isNullOrEmpty(fetchXml)) {
       orderBy = normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET));
       sendQuery(request, orderBy, pagesize, ""+pageNumber, pagingCookie);
     }
@@ -216,7 +216,7 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
     // Get fetchxml
     String fetchXml = request.getAttribute(CrmConstants.FETCH_XML);
 
-    if(StringUtil.isEmpty(fetchXml)) {
+    if(StringUtil.isNullOrEmpty(fetchXml)) {
       throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.");
     }
     // Add the additional paging-cookie, page and count parameters to the fetchxml string.
@@ -303,14 +303,14 @@ protected String buildColumnSet(ConnectorRequest request)
   String select = request.getAttribute(CrmConstants.SELECT);
   String columns = "";
 
-  if(!StringUtil.isEmpty(select) && !select.equals("*")) {
+  if(!StringUtil.isNullOrEmpty(select) && !select.equals("*")) {
     String[] columnarray = select.split(",");
     for (int i = 0; i < columnarray.length; i++){
       columns = columns + String.format(columnTemplate, StringUtil.escapeXml(columnarray[i]));
     }
   }
 
-  return String.format(columnSetTemplate, StringUtil.isEmpty(columns)?"true":"false", columns);
+  return String.format(columnSetTemplate, StringUtil.isNullOrEmpty(columns)?"true":"false", columns);
 
 }
 /**
@@ -342,8 +342,8 @@ public void processEnd(String uri, String localName, String qName, boolean isCDa
     handleText(pathBuffer.toString(), currentElementName, textBuffer.toString());
     super.processEnd(uri, localName, qName, isCData);
   } catch(Exception e) {
-    if (StringUtil.isEmpty(errorMessage)) {
-      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.exceptionToString(e)});
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
+      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
     }
   }
 }
@@ -363,8 +363,8 @@ public void processStart(String uri, String localName, String qName, boolean isC
     super.processStart(uri, localName, qName, isCData);
     handleStart(pathBuffer.toString(), currentElementName);
   } catch(Exception e) {
-    if (StringUtil.isEmpty(errorMessage)) {
-      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.exceptionToString(e)});
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
+      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
     }
   }
 }
@@ -476,7 +476,7 @@ private void processText(String element, String path, String data)
     String format_name=StringUtil.replace(currentAttrName,".","-");
 
     if(element.equals(aliasedValuePath) || element.equals(aliasedValueValuePath)) {
-      if (!StringUtil.isEmpty(data)){
+      if (!StringUtil.isNullOrEmpty(data)){
         output.setOutput(currentAlias, data);
         output.setOutput(format_name, data);
       }
@@ -538,7 +538,7 @@ private void processText(String element, String path, String data)
     pagingCookie = data.toLowerCase();
   }
   else if ((element.equals(CrmConstants.RESULTS_TAG) && inEntities==false)) {
-    if(StringUtil.isEmpty(errorMessage)) {
+    if(StringUtil.isNullOrEmpty(errorMessage)) {
       errorMessage =
         "The result could not be obtained from the response XML.";
     }
@@ -550,7 +550,7 @@ private void processText(String element, String path, String data)
     String key=StringUtil.replace(currentAttrName,".","-");
     if (optionSetValues.size() > 0 && optionSetValues.containsKey(key)){
       String attrname=optionSetValues.get(key).toString();
-      if (!StringUtil.isEmpty(attrname)){
+      if (!StringUtil.isNullOrEmpty(attrname)){
         output.setOutput(attrname, data);
       }
     }

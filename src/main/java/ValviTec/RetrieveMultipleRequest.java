@@ -149,23 +149,23 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         // instead of restarting at zero.
         recordCount = 0;
 
-        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED))) {
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED))) {
             recordCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
         }
 
         // The cookie and page number are only overwritten when given, so otherwise the field
         // values are used.
-        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING))) {
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING))) {
             pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
         }
 
-        if (!StringUtil.isEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT))) {
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT))) {
             pageNumber = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
         }
 
         // An empty top becomes -1, which is treated as unlimited in storeElementValue.
         String total = this.request.getAttribute(CrmConstants.TOP);
-        if (!StringUtil.isEmpty(total)){
+        if (!StringUtil.isNullOrEmpty(total)){
             totalCount = StringUtil.toInt(total);
         } else {
             totalCount = -1;
@@ -173,12 +173,12 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
 
         String limit = request.getAttribute(CrmConstants.PAGE_SIZE);
 
-        if (StringUtil.isEmpty(limit)) {
+        if (StringUtil.isNullOrEmpty(limit)) {
            limit = ""+defaultPageSize;
         }
 
         // Without a query the entityset search is used; with one, the Fetch XML path is used.
-        if (StringUtil.isEmpty(request.getAttribute(CrmConstants.QUERY))) {
+        if (StringUtil.isNullOrEmpty(request.getAttribute(CrmConstants.QUERY))) {
             orderBy = request.getAttribute(CrmConstants.ENTITY_SET);
             pageLimit = normalizeEntitySet(orderBy);
             executeSearch(request, pageLimit, limit, "" + pageNumber, pagingCookie);
@@ -195,19 +195,19 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
      */
     private void buildAttributes(ConnectorRequest request, String limit, String pageNumber, String pageCookie) throws ConnectorException {
         String query = request.getAttribute(CrmConstants.QUERY);
-        if (StringUtil.isEmpty(query))
+        if (StringUtil.isNullOrEmpty(query))
             throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[]{});
 
         // Matches only the literal "<fetch " with a trailing space, replacing every occurrence; a
         // "<fetch>" tag gets no paging. With cookie "", page "2" and limit "50" the tag becomes
         // <fetch paging-cookie="" page="2" count="50" ...
-        query = query.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.encodeXml(pageCookie) + "\" page=\"" + StringUtil.encodeXml(pageNumber) + "\" count=\"" + StringUtil.encodeXml(limit) + "\" ");
+        query = query.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.escapeXml(pageCookie) + "\" page=\"" + StringUtil.escapeXml(pageNumber) + "\" count=\"" + StringUtil.escapeXml(limit) + "\" ");
         // Only CRLF pairs are removed; lone LF characters stay.
         query = query.replace("\r\n", "");
 
         // The whole fetch document is escaped so it is carried as text inside the SOAP body, not
         // as markup.
-        query = StringUtil.encodeXml(query);
+        query = StringUtil.escapeXml(query);
 
         String body = buildFetchBody(query);
 
@@ -227,13 +227,13 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         orders = CrmConnection.buildOrderByClause(request, orderTemplate);
 
         columns = buildColumns(request);
-        pageInfo = formatPageInfo(StringUtil.encodeXml(limit), StringUtil.encodeXml(page), StringUtil.encodeXml(cookie));
+        pageInfo = formatPageInfo(StringUtil.escapeXml(limit), StringUtil.escapeXml(page), StringUtil.escapeXml(cookie));
 
         // The extra query text is inserted into the envelope unencoded; null becomes an empty
         // string.
         String link = request.getAttribute(CrmConstants.EXTRA_QUERY);
 
-        String envelope = formatEnvelope(StringUtil.encodeXml(entity), orders, columns, pageInfo, link);
+        String envelope = formatEnvelope(StringUtil.escapeXml(entity), orders, columns, pageInfo, link);
         String endpoint = endpointUrl(authRealm, "Search");
         initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getAttribute(CrmConstants.HEADER_VALUE)) + envelope));
     }
@@ -246,17 +246,17 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         String value = request.getAttribute(CrmConstants.SELECT);
         String ret = "";
 
-        if (StringUtil.isEmpty(value) || value.equals("*")) {
+        if (StringUtil.isNullOrEmpty(value) || value.equals("*")) {
             return allColumnsTemplate;
         } else {
             String[] attributes = value.split(",");
             for (int i = 0; i < attributes.length; i++) {
-                ret += String.format(attributeTemplate, StringUtil.encodeXml(attributes[i]));
+                ret += String.format(attributeTemplate, StringUtil.escapeXml(attributes[i]));
             }
         }
         // Reached with an empty result when select is only commas: ",".split(",") returns an empty
         // array, which falls back to AllColumns.
-        if (StringUtil.isEmpty(ret)) {
+        if (StringUtil.isNullOrEmpty(ret)) {
             ret = allColumnsTemplate;
         } else {
             ret = String.format(columnSetTemplate, ret);
@@ -286,8 +286,8 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
             handleElement(path, name, text);
             super.processEnd(namespaceURI, localName, rawName, isXmlns);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(errorMessage)) {
-                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isNullOrEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
             }
         }
     }
@@ -306,8 +306,8 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
 
             handleElementAttributes(path, name);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(errorMessage)) {
-                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isNullOrEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
             }
         }
     }
@@ -431,13 +431,13 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     String value;
                     if (attributeTypes == null) {
                         value = request.getAttribute("cache:" + elementName);
-                        if (StringUtil.isEmpty(value)) {
+                        if (StringUtil.isNullOrEmpty(value)) {
                             String typeByJoin = request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
                             String typeByKey = request.getAttribute("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
 
-                            if (!StringUtil.isEmpty(typeByJoin)) {
+                            if (!StringUtil.isNullOrEmpty(typeByJoin)) {
                                 value = typeByJoin;
-                            } else if (!StringUtil.isEmpty(typeByKey)) {
+                            } else if (!StringUtil.isNullOrEmpty(typeByKey)) {
                                 value = typeByKey;
                             } else {
                                 EntityMetadataRequest connector = new EntityMetadataRequest();
@@ -454,7 +454,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     } else {
                         value = (String) attributeTypes.get(elementName.toLowerCase());
                     }
-                    if (!StringUtil.isEmpty(value)) {
+                    if (!StringUtil.isNullOrEmpty(value)) {
                         // Lookup, customer and owner attributes store their text as the id,
                         // together with name and type.
                         if (value.equals("lookup") || value.equals("customer") || value.equals("owner")) {

@@ -39,7 +39,7 @@ public class SecurityTokenRequest
    public void execute() throws Exception {
       result = "";
       faultReason = "";
-      int timeout = StringUtil.parseInt(properties.get("timeout"), 60);
+      int timeout = StringUtil.toInt(properties.get("timeout"), 60);
       HttpClient.Builder builder = HttpClient.newBuilder();
       if (timeout > 0) {
          builder.connectTimeout(Duration.ofSeconds(timeout));

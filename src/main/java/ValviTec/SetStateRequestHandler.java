@@ -140,17 +140,17 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
 
         // get properties and validate them.        
     	entitySet = request.getAttribute(CrmConstants.ENTITY_SET);
-        if (StringUtil.isEmpty(entitySet)) {
+        if (StringUtil.isNullOrEmpty(entitySet)) {
         	throw CrmFaultFactory.formatTagged("SetStateException",  "The EntitySet attribute is null or empty", new Object[0]);
         }
 
     	String statusCode = request.getAttribute(CrmConstants.STATUS_CODE);
-        if (StringUtil.isEmpty(statusCode)) {
+        if (StringUtil.isNullOrEmpty(statusCode)) {
         	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
 
     	String stateCode = request.getAttribute(CrmConstants.STATE_CODE);
-        if (StringUtil.isEmpty(stateCode)) {
+        if (StringUtil.isNullOrEmpty(stateCode)) {
         	throw CrmFaultFactory.formatTagged("SetStateException", "The StateCode is null or empty.", new Object[0]);
         }
         
@@ -161,7 +161,7 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
 
     protected void sendRequest(ConnectorRequest request, String entityName, String entitySet, String statusCode, String stateCode, String status) throws ConnectorException {
         String id = request.getAttribute(CrmConstants.ID);
-        if (StringUtil.isEmpty(id)) {
+        if (StringUtil.isNullOrEmpty(id)) {
             throw CrmFaultFactory.formatTagged("CoreException", "The Id attribute is null or empty", new Object[0]);
         }
 
@@ -229,8 +229,8 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
             handleEndElement(pathBuffer.toString(), currentElementName, textBuffer.toString());
             super.processEnd(username, method, uri, wantReply);
         } catch (Exception ex) {
-        	if (StringUtil.isEmpty(errorMessage)) {
-        		errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.getMessage(ex) });
+        	if (StringUtil.isNullOrEmpty(errorMessage)) {
+        		errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(ex) });
         	}
         }
     }

@@ -89,7 +89,7 @@ public class SoapCreateCommand extends CrmSoapRequestBuilder implements Response
         catch (Exception ex) {
             if (StringUtil.isNullOrEmpty(errorMessage)) {
                 errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] {
-                        StringUtil.getErrorMessage(ex)
+                        StringUtil.describeException(ex)
                 });
             }
         }

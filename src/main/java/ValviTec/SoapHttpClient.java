@@ -46,7 +46,7 @@ public class SoapHttpClient
    public void post(String url) throws Exception {
       responseBody = null;
       HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
-      int timeout = StringUtil.parseInt(properties.get("timeout"), 60);
+      int timeout = StringUtil.toInt(properties.get("timeout"), 60);
       if (timeout > 0) {
          builder.connectTimeout(Duration.ofSeconds(timeout));
       }

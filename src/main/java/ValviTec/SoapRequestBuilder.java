@@ -203,7 +203,7 @@ public class SoapRequestBuilder extends CrmConnection
 					propertyValue = null;
 				else
 				propertyValue = nativeRequest.getValue(valueAttribute, i);
-				if (StringUtil.isEmpty(propertyName) || StringUtil.isEmpty(propertyType))
+				if (StringUtil.isNullOrEmpty(propertyName) || StringUtil.isNullOrEmpty(propertyType))
 					throw CrmFaultFactory.formatTagged("CoreException", "The PropertyName or PropertyType is null or empty");
 				// These types use a second value, such as a logical name. Only their name and
 				// index are kept, so the values can be paired up after the loop.
@@ -227,7 +227,7 @@ public class SoapRequestBuilder extends CrmConnection
 				entityReferenceName = (String)entityReferenceNames.get(i);
 				// An entry whose name is empty is skipped. The vectors are also handed to
 				// extractReferenceValues.
-				if (StringUtil.isEmpty(entityReferenceName))
+				if (StringUtil.isNullOrEmpty(entityReferenceName))
 					continue;
 				// Determine the entity reference type
 				attributeName = "";
@@ -293,7 +293,7 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				newParamType = "dateTime";
 				valueNamespace = "http://www.w3.org/2001/XMLSchema";
-				if (!StringUtil.isEmpty(newParamValue))
+				if (!StringUtil.isNullOrEmpty(newParamValue))
 				{
 					try
 					{
@@ -331,15 +331,15 @@ public class SoapRequestBuilder extends CrmConnection
 				valueNamespace = "http://schemas.microsoft.com/xrm/2011/Contracts";
 				// owner and customer need both the id and the logical name, or neither. A lookup
 				// may have just one of them, and the missing part is sent as nil.
-				if ((newParamType.equals("owner") || newParamType.equals("customer")) && (StringUtil.isEmpty(newParamValue) && !StringUtil.isEmpty(paramValue2) || !StringUtil.isEmpty(newParamValue) && StringUtil.isEmpty(paramValue2)))
+				if ((newParamType.equals("owner") || newParamType.equals("customer")) && (StringUtil.isNullOrEmpty(newParamValue) && !StringUtil.isNullOrEmpty(paramValue2) || !StringUtil.isNullOrEmpty(newParamValue) && StringUtil.isNullOrEmpty(paramValue2)))
 					throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
 				String entityReferenceValuesXml = "";
-				if (StringUtil.isEmpty(newParamValue))
+				if (StringUtil.isNullOrEmpty(newParamValue))
 					entityReferenceValuesXml = "<b:Id nil=\"true\"/>";
 				else
 					entityReferenceValuesXml = "<b:Id>" + newParamValue + "</b:Id>";
 				newParamType = "EntityReference";
-				if (StringUtil.isEmpty(paramValue2))
+				if (StringUtil.isNullOrEmpty(paramValue2))
 				{
 					newParamValue = entityReferenceValuesXml + "<b:LogicalName nil=\"true\"/>";
 				}
@@ -399,7 +399,7 @@ public class SoapRequestBuilder extends CrmConnection
 						// Insert the GUID
 						entityCollectionValuesXml += "<b:Id>" + ids[entityReferenceIdx] + "</b:Id>";
 						// Insert the logical type
-						if (StringUtil.isEmpty(logicalNames[entityReferenceIdx]))
+						if (StringUtil.isNullOrEmpty(logicalNames[entityReferenceIdx]))
 							throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
 						entityCollectionValuesXml += "<b:LogicalName>" + logicalNames[entityReferenceIdx] + "</b:LogicalName>";
 						entityCollectionValuesXml += "</c:value></b:KeyValuePairOfstringanyType></d:Attributes><d:LogicalName>activityparty</d:LogicalName></d:Entity>";
@@ -447,7 +447,7 @@ public class SoapRequestBuilder extends CrmConnection
 			}
 			
 			// An empty namespace is the signal that the type could not be resolved.
-			if (StringUtil.isEmpty(valueNamespace))
+			if (StringUtil.isNullOrEmpty(valueNamespace))
 				throw CrmFaultFactory.formatTagged("CoreException", "The type {0} could not be resolved.", paramType);
 			
 			String[] returnParams = new String[4];
@@ -468,13 +468,13 @@ public class SoapRequestBuilder extends CrmConnection
 			String paramReturn = "";
 			String newParamValue = paramValue;
 			String newParamValue2 = paramValue2;
-			if (!StringUtil.isEmpty(paramValue))
+			if (!StringUtil.isNullOrEmpty(paramValue))
 				newParamValue = StringUtil.escapeXml(paramValue);
-			if (!StringUtil.isEmpty(paramValue2))
+			if (!StringUtil.isNullOrEmpty(paramValue2))
 				newParamValue2 = StringUtil.escapeXml(paramValue2);
 			String[] resolvedAttributes = resolveAttributeType(paramName, paramType, newParamValue, newParamValue2);
 			//an empty value is sent as a nil value node
-			if (StringUtil.isEmpty(newParamValue))
+			if (StringUtil.isNullOrEmpty(newParamValue))
 			{
 				paramReturn = String.format(keyValuePairTemplate, resolvedAttributes[0], nilValueTemplate);
 			}
@@ -522,9 +522,9 @@ public class SoapRequestBuilder extends CrmConnection
 				}
 				else
 				{
-					if (!StringUtil.isEmpty(paramValue))
+					if (!StringUtil.isNullOrEmpty(paramValue))
 						paramValue = StringUtil.escapeXml(paramValue);
-					if (!StringUtil.isEmpty(paramValue2))
+					if (!StringUtil.isNullOrEmpty(paramValue2))
 						paramValue2 = StringUtil.escapeXml(paramValue2);
 					String[] resolvedAttributes = resolveAttributeType(paramName, paramType, paramValue, paramValue2);
 					xml += "  ";
@@ -575,13 +575,13 @@ public class SoapRequestBuilder extends CrmConnection
 			String newId = "";
 			// Without a name, the shared "newid" attribute is used. With a name, "newid:<name>" is
 			// used.
-			if (StringUtil.isEmpty(name))
+			if (StringUtil.isNullOrEmpty(name))
 				newId = nativeRequest.getAttribute("newid");
 			else
 			{
 				newId = nativeRequest.getAttribute("newid:" + name);
 			}
-			if (!StringUtil.isEmpty(newId))
+			if (!StringUtil.isNullOrEmpty(newId))
 			{
 				// Check if the provided id is a legal guid
 				String[] splits = StringUtil.split(newId, "-");
@@ -649,17 +649,17 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				// On failure, the logged response is the exception message. Other exception types
 				// leave it empty.
-				response = StringUtil.messageOf(ex);
+				response = StringUtil.describeException(ex);
 				throw ex;
 			}
 			finally		
 			{
 				// Runs on both success and failure, and logs only when a log name is set and the
 				// level is 3 or higher.
-				if (!StringUtil.isEmpty(connectionName) && StringUtil.parseInt(config.get(CrmConstants.LOG_LEVEL), 0) >= 3)
+				if (!StringUtil.isNullOrEmpty(connectionName) && StringUtil.toInt(config.get(CrmConstants.LOG_LEVEL), 0) >= 3)
 				{
-					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(reqLoggerMsg, connectionLabel, requestDataLog));
-					FileLogger.forFile(connectionName).log(3, StringUtil.formatMessage(resLoggerMsg, connectionLabel, response));
+					FileLogger.forFile(connectionName).log(3, StringUtil.format(reqLoggerMsg, connectionLabel, requestDataLog));
+					FileLogger.forFile(connectionName).log(3, StringUtil.format(resLoggerMsg, connectionLabel, response));
 				}
 			}	
 		}
@@ -680,7 +680,7 @@ public class SoapRequestBuilder extends CrmConnection
 			String importURL = "";
 			String serverData = "";
 			// Check for a valid URL
-			if (StringUtil.isEmpty(config.get(CrmConstants.URL)))
+			if (StringUtil.isNullOrEmpty(config.get(CrmConstants.URL)))
 				throw CrmFaultFactory.formatTagged("CoreException", "The URL attribute is null or empty.");			
 			try
 			{
@@ -704,7 +704,7 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				importURL = "";
 			}
-			if (StringUtil.isEmpty(importURL))
+			if (StringUtil.isNullOrEmpty(importURL))
 				throw CrmFaultFactory.formatTagged("CoreException", "A valid import wsdl could not be obtained from {0}", serverData);
 			// Download the data from the servers
 			serverData = downloadData(config, importURL);
@@ -729,7 +729,7 @@ public class SoapRequestBuilder extends CrmConnection
 			{
 				stsUrl = "";
 			}
-			if (StringUtil.isEmpty(stsUrl))
+			if (StringUtil.isNullOrEmpty(stsUrl))
 				throw CrmFaultFactory.formatTagged("CoreException", "The STSUrl could not be obtained.");
 			return stsUrl;
 		}
@@ -755,25 +755,25 @@ public class SoapRequestBuilder extends CrmConnection
 			catch (Exception ex)
 			{
 				String faultReason = tokenRequest.getFaultReason();
-				if (!StringUtil.isEmpty(faultReason))
+				if (!StringUtil.isNullOrEmpty(faultReason))
 				{
 					// fault falls back to faultReason, so it is never empty here. Any non-empty
 					// fault reason is therefore thrown as the message.
 					String fault = extractFaultReason(faultReason);
-					if (StringUtil.isEmpty(fault))
+					if (StringUtil.isNullOrEmpty(fault))
 						fault = faultReason;
-					if (!StringUtil.isEmpty(fault))
+					if (!StringUtil.isNullOrEmpty(fault))
 					{
 						tokenRequest.close();
 						throw CrmFaultFactory.formatTagged("CoreException", faultReason);
 					}
 				}
 				tokenRequest.close();
-				throw CrmFaultFactory.formatTagged("CoreException", StringUtil.messageOf(ex));
+				throw CrmFaultFactory.formatTagged("CoreException", StringUtil.describeException(ex));
 			}
 			// An empty download result falls back to the configured FALLBACK_DATA.
 			data = StringUtil.firstNonEmpty(tokenRequest.getResult(), config.get(CrmConstants.FALLBACK_DATA));
-			if (StringUtil.isEmpty(data))
+			if (StringUtil.isNullOrEmpty(data))
 			{
 				tokenRequest.close();
 				throw CrmFaultFactory.formatTagged("CoreException", "Data could not be obtained from {0}", url);
@@ -801,7 +801,7 @@ public class SoapRequestBuilder extends CrmConnection
 			String securityToken = "";
 			String authHeader = "";
 			String requestId = "";
-			if (StringUtil.isEmpty(callerId))
+			if (StringUtil.isNullOrEmpty(callerId))
 				callerId = "00000000-0000-0000-0000-000000000000";
 			String soapAction = buildSoapAction(action, isIDiscoveryService);
 			
@@ -815,7 +815,7 @@ public class SoapRequestBuilder extends CrmConnection
 			
 			// A signature is added only when both a signing key and a key identifier are
 			// configured. It is appended after the configured authentication header.
-			if (!StringUtil.isEmpty(connectionProperties.get(CrmConstants.SIGNING_KEY)) && !StringUtil.isEmpty(connectionProperties.get(CrmConstants.KEY_IDENTIFIER)))
+			if (!StringUtil.isNullOrEmpty(connectionProperties.get(CrmConstants.SIGNING_KEY)) && !StringUtil.isNullOrEmpty(connectionProperties.get(CrmConstants.KEY_IDENTIFIER)))
 				//Build the security token that is based on the timestamp
 				securityToken = buildSecurityToken(timeStamp);
 			authHeader += securityToken;
@@ -838,11 +838,11 @@ public class SoapRequestBuilder extends CrmConnection
 	    	try
 	    	{
 	    		// Generate the digest value and encode it to Base64 string value       
-	            String digestValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toUtf8Bytes(timeStampData)));
+	            String digestValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toBytes(timeStampData)));
 	            // Format the SignInfo xml with the digest value
 	            String signInfoXml = String.format(signedInfoTemplate, digestValue);
 	            // Generate the signature value and encode it to a Base64 string value
-	            String signatureValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toUtf8Bytes(signInfoXml),
+	            String signatureValue = StringUtil.encodeBase64(HmacUtil.hash(StringUtil.toBytes(signInfoXml),
 	                                                                    StringUtil.decodeBase64(connectionProperties.get(CrmConstants.SIGNING_KEY))));
 	            // Build the security token completely with the current information
 	            return String.format(signatureTemplate, signInfoXml, signatureValue, connectionProperties.get(CrmConstants.KEY_IDENTIFIER));
@@ -869,7 +869,7 @@ public class SoapRequestBuilder extends CrmConnection
 				parser = new AttributeMetadataHandler();
 				parser.parse(serverData);
 				String parseError = parser.getErrorMessage();
-				if (!StringUtil.isEmpty(parseError))
+				if (!StringUtil.isNullOrEmpty(parseError))
 					throw new Exception(parseError);
 				Hashtable hash = parser.getAttributes();
 				Hashtable hash2 = parser.getEntities();
@@ -941,7 +941,7 @@ public class SoapRequestBuilder extends CrmConnection
 			}
 			catch (Exception ex)
 			{
-				throw CrmFaultFactory.formatTagged("DescribeEntityException", "An error ocurred during response XML parsing: {0}", StringUtil.messageOf(ex));
+				throw CrmFaultFactory.formatTagged("DescribeEntityException", "An error ocurred during response XML parsing: {0}", StringUtil.describeException(ex));
 			}
 	    }
 	    
@@ -952,14 +952,14 @@ public class SoapRequestBuilder extends CrmConnection
 	    protected static void addAttributeEntry(Hashtable entities, ConnectorRequest nativeRequest, String logicalName, String schemaName, String attributeType, String displayName, String description, String isValidForCreate, String isValidForRead, String optionsText, String targetsText, String rangeCode, int maxLength, String entityLogicalName) throws ConnectorException
 	    {
 	    	storeColumnAttributes(entities, nativeRequest, entityLogicalName, "", entityLogicalName, logicalName, schemaName, attributeType.toLowerCase(),
-	    		description, "false".equals(isValidForCreate) ? "true" : "false", -1, StringUtil.parseInt(rangeCode, -1), maxLength, optionsText);
+	    		description, "false".equals(isValidForCreate) ? "true" : "false", -1, StringUtil.toInt(rangeCode, -1), maxLength, optionsText);
 	    }
 
 	    protected static Hashtable fetchEntityMetadata(ConnectorRequest nativeRequest, String serverData) throws ConnectorException
 		{
 			Hashtable entities = new Hashtable();
 			String pricingDecimalPrecision = nativeRequest.getAttribute(CrmConstants.PRICING_DECIMAL_PRECISION);
-			if (StringUtil.isEmpty(pricingDecimalPrecision))
+			if (StringUtil.isNullOrEmpty(pricingDecimalPrecision))
 				throw CrmFaultFactory.formatTagged("DescribeEntityException", "The PricingDecimalPrecision attribute is null or empty.");			
 			// defaultOption is assigned from a static method, so it is shared by every caller and
 			// must be set before parsing.

@@ -34,11 +34,11 @@ public String evaluate(String s, String args[]) throws ConnectorException {
 
   int index = StringUtil.toInt( args[1], 1 );
   // An index of 0 or an empty input string yields an empty string.
-  if( (index == 0) || StringUtil.isEmpty(s) )
+  if( (index == 0) || StringUtil.isNullOrEmpty(s) )
     return "";
 
   // An empty delimiter is replaced by a single space.
-  String delim = StringUtil.isEmpty( args[0] ) ? " " : args[0];
+  String delim = StringUtil.isNullOrEmpty( args[0] ) ? " " : args[0];
   String items[] = StringUtil.split( s, delim );
   int ilen = items.length;
 

@@ -39,6 +39,6 @@ public class SquareRootFunction extends FormatterBase implements RssFunction
         double value = StringUtil.toDouble(attributeValue, 0.0);
         // Math.sqrt returns NaN for a negative value or NaN, and that result goes to
         // StringUtil.formatDouble unchanged.
-        return (StringUtil.formatDouble(Math.sqrt(value)));
+        return (StringUtil.formatNumber(Math.sqrt(value)));
     }
 }

@@ -27,8 +27,6 @@ public class StringUtil
       return s == null || s.length() == 0;
    }
 
-   public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
-
    /**
     * SQL names match ignoring case and the [] or "" quoting around them; null matches nothing.
     */
@@ -136,8 +134,6 @@ public class StringUtil
       return a == null ? b == null : a.equalsIgnoreCase(b);
    }
 
-   public static boolean equalsIgnoreCase(String a, String b) { return isEqualIgnoreCase(a, b); }
-
    /** Replaces {0}, {1}, ... with the arguments; a null argument prints as "null". */
    public static String format(String pattern, String... args) {
       if (pattern == null) {
@@ -149,8 +145,6 @@ public class StringUtil
       }
       return result;
    }
-
-   public static String formatMessage(String pattern, String... args) { return format(pattern, args); }
 
    /** Splits on the delimiter text, dropping empty and blank-trimmed pieces' surrounding spaces. */
    public static String[] split(String s, String delimiter) {
@@ -177,10 +171,6 @@ public class StringUtil
       return s == null ? null : s.replace(from, to);
    }
 
-   public static String replaceText(String s, String from, String to) { return replace(s, from, to); }
-
-   public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
-
    public static String escapeXml(String s) {
       if (s == null) {
          return "";
@@ -200,8 +190,6 @@ public class StringUtil
       return sb.toString();
    }
 
-   public static String encodeXml(String s) { return escapeXml(s); }
-
    /** A request name as the text of an xsi:type attribute. */
    public static String toTypeName(String s) { return escapeXml(s); }
 
@@ -217,10 +205,6 @@ public class StringUtil
          return defaultValue;
       }
    }
-
-   public static int parseInt(String s) { return toInt(s); }
-
-   public static int parseInt(String s, int defaultValue) { return toInt(s, defaultValue); }
 
    public static double toDouble(String s, double defaultValue) {
       try {
@@ -261,8 +245,6 @@ public class StringUtil
       return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
    }
 
-   public static String formatDouble(double d) { return formatNumber(d); }
-
    /** The exception's message, or its class name when it has none. */
    public static String describeException(Exception e) {
       if (e == null) {
@@ -271,22 +253,6 @@ public class StringUtil
       String message = e.getMessage();
       return isNullOrEmpty(message) ? e.getClass().getName() : message;
    }
-
-   public static String describe(Exception e) { return describeException(e); }
-
-   public static String errorMessage(Exception e) { return describeException(e); }
-
-   public static String exceptionMessage(Exception e) { return describeException(e); }
-
-   public static String exceptionToString(Exception e) { return describeException(e); }
-
-   public static String getErrorMessage(Exception e) { return describeException(e); }
-
-   public static String getExceptionMessage(Exception e) { return describeException(e); }
-
-   public static String getMessage(Exception e) { return describeException(e); }
-
-   public static String messageOf(Exception e) { return describeException(e); }
 
    public static String stackTraceOf(Exception e) {
       StringWriter sw = new StringWriter();
@@ -299,14 +265,6 @@ public class StringUtil
       return OperationInfo.nameOf(component.getClass());
    }
 
-   public static String functionName(Object component) { return nameOf(component); }
-
-   public static String getFunctionName(Object component) { return nameOf(component); }
-
-   public static String getFormatterName(Object component) { return nameOf(component); }
-
-   public static String getComponentName(Object component) { return nameOf(component); }
-
    public static String decode(byte[] data, String charset) {
       if (data == null) {
          return "";
@@ -317,8 +275,6 @@ public class StringUtil
    public static byte[] toBytes(String s) {
       return s.getBytes(StandardCharsets.UTF_8);
    }
-
-   public static byte[] toUtf8Bytes(String s) { return toBytes(s); }
 
    public static String encodeBase64(byte[] data) {
       return Base64.getEncoder().encodeToString(data);

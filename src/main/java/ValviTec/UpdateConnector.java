@@ -93,8 +93,8 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
             throw CrmFaultFactory.formatTagged("CoreException", "The primary key of the table should be set in MSCRM 4.0.", new Object[0]);
         // The entity type, key and id are escaped here, but the properties are inserted as given,
         // so they must already be valid XML.
-        return String.format(bodyTemplate, HtmlUtil.escape(update), properties,
-                HtmlUtil.escape(key.toLowerCase()), HtmlUtil.escape(id));
+        return String.format(bodyTemplate, HtmlUtil.escapeXml(update), properties,
+                HtmlUtil.escapeXml(key.toLowerCase()), HtmlUtil.escapeXml(id));
     }
 
     /**
@@ -115,7 +115,7 @@ public class UpdateConnector extends CrmSoapRequestBuilder implements ResponseHa
             if (StringUtil.isNullOrEmpty(this.errorMessage)) {
                 this.errorMessage = StringUtil.format(
                         "The XML could not be parsed: {0}",
-                        new String[]{StringUtil.describe(e)});
+                        new String[]{StringUtil.describeException(e)});
             }
         }
     }

@@ -123,7 +123,7 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 			// Only the first parse error is kept, and parsing errors never escape this method.
 			if(StringUtil.isNullOrEmpty(errorMessage)) {
 				errorMessage = StringUtil.format("The XML could not be parsed: {0}",
-						new String[]{StringUtil.getMessage(ex)});
+						new String[]{StringUtil.describeException(ex)});
 			}
 		}
 	}
