@@ -38,6 +38,20 @@ class Base64Util {
         return Long.parseUnsignedLong(hex, 16);
     }
 
+    /** Bytes from Base64 text; line breaks and other whitespace are ignored. */
+    static byte[] decode(String text) {
+        return Base64.getMimeDecoder().decode(text);
+    }
+
+    static byte[] encode(byte[] data, boolean lineBreaks) {
+        return encode(data, 0, data.length, lineBreaks);
+    }
+
+    /** One char per byte (ISO-8859-1). */
+    static String asString(byte[] data) {
+        return toText(data, 0, data.length);
+    }
+
     static boolean bytesEqual(byte[] a, byte[] b) {
         return Arrays.equals(a, b);
     }

@@ -34,6 +34,23 @@ public class Certificate2 {
         }
     }
 
+    /** The X.509 certificate; null for an empty Certificate2. */
+    X509Certificate getX509() {
+        return cert;
+    }
+
+    /** Takes the certificate from its DER encoding (without a key). */
+    void load(byte[] der) {
+        try {
+            cert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(der));
+        } catch (Exception e) {
+            throw new CrmException2(e, 10280, "Unable to parse certificate.");
+        }
+        key = null;
+        chain = null;
+    }
+
     public byte[] getEncoded() {
         try {
             return cert.getEncoded();

@@ -72,6 +72,20 @@ class TextBuffer {
         return new String(data, 0, size, StandardCharsets.UTF_8);
     }
 
+    /** Replaces every occurrence of target in the text. */
+    void replace(String target, String replacement) {
+        setText(getText().replace(target, replacement));
+    }
+
+    boolean contains(String text) {
+        return getText().contains(text);
+    }
+
+    /** Whether the text is exactly the given one. */
+    boolean matches(String text) {
+        return getText().equals(text);
+    }
+
     private void ensure(int capacity) {
         if (capacity > data.length) {
             data = Arrays.copyOf(data, Math.max(capacity, 2 * data.length));

@@ -51,7 +51,7 @@ public class XmlSigner
     {
       this.reset();
     }
-    catch (EncryptionException ignoreMe)
+    catch (CrmException2 ignoreMe)
     {
     }
 
@@ -129,12 +129,12 @@ public class XmlSigner
    *            the ConnectionParam object with the name whose value is to be
    *            supplied.
    * @return a String containing the value for the named property
-   * @exception EncryptionException
+   * @exception CrmException2
    *                thrown if an error occurs during this procedure.
    */
   @Override
   protected String getProperty(ConnectionParam property)
-      throws EncryptionException
+      throws CrmException2
   {
     if (property.nameMatches("SignatureID"))
     {
@@ -374,12 +374,12 @@ public class XmlSigner
   /**
    * Resets the XmlSigner object to its default values.
    *
-   * @exception EncryptionException
+   * @exception CrmException2
    *                thrown if an error occurs during this procedure.
    */
   @Override
   public void reset()
-      throws EncryptionException
+      throws CrmException2
   {
     super.reset();
 
@@ -411,11 +411,11 @@ public class XmlSigner
   /**
    * Computes the digital signature on the provided XML data.
    *
-   * @exception EncryptionException
+   * @exception CrmException2
    *                thrown if an error occurs during this procedure.
    */
   public void sign()
-      throws EncryptionException
+      throws CrmException2
   {
     boolean defaultReference = false;
 
@@ -466,11 +466,11 @@ public class XmlSigner
    * Verifies every signature found in the provided XML data. An exception
    * is thrown if a signature is not valid.
    *
-   * @exception EncryptionException
+   * @exception CrmException2
    *                thrown if an error occurs during this procedure.
    */
   public void verify()
-      throws EncryptionException
+      throws CrmException2
   {
     operationState = 1;
     log("Starting to verify signature(s).");
@@ -531,7 +531,7 @@ public class XmlSigner
     calc.findSignatures(references);
 
     if (references.size() == 0)
-      throw new EncryptionException(606,
+      throw new CrmException2(606,
                                     "Cannot find a valid signature in the XML document.");
   }
 
@@ -648,7 +648,7 @@ public class XmlSigner
     }
     else
     {
-      throw new EncryptionException(602,
+      throw new CrmException2(602,
                                     formatText("Signature algorithm '{0}' is not supported.",
                                                signatureContext.signatureMethod.getText()));
     }
@@ -660,7 +660,7 @@ public class XmlSigner
     if (((signatureMethod == 0) || (signatureMethod == 1)) &&
         !hasCertificate(signerCert))
     {
-      throw new EncryptionException(611,
+      throw new CrmException2(611,
                                     "Failed to parse certificate: KeyInfo does not contain X509Data or KeyValue.");
     }
 
@@ -672,7 +672,7 @@ public class XmlSigner
 
       if (!rsaExportVerify.verify())
       {
-        throw new EncryptionException(604,
+        throw new CrmException2(604,
                                       "Failed to verify signature using SignerCert.");
       }
     }
@@ -684,7 +684,7 @@ public class XmlSigner
 
       if (!dsaVerify.verify())
       {
-        throw new EncryptionException(604,
+        throw new CrmException2(604,
                                       "Failed to verify signature using SignerCert.");
       }
     }
@@ -705,7 +705,7 @@ public class XmlSigner
 
       if (!signature.matches(signatureContext.signatureValue.getText()))
       {
-        throw new EncryptionException(604,
+        throw new CrmException2(604,
                                       "Failed to verify signature.");
       }
     }

@@ -1,0 +1,24 @@
+package ValviTec;
+
+/**
+ * A byte array value that may be empty.
+ */
+class ByteBuffer2 {
+    private byte[] bytes = CommonConstants.EMPTY_BYTES;
+
+    byte[] getBytes() {
+        return bytes.clone();
+    }
+
+    void setBytes(byte[] value) {
+        bytes = value == null ? CommonConstants.EMPTY_BYTES : value.clone();
+    }
+
+    void clear() {
+        bytes = CommonConstants.EMPTY_BYTES;
+    }
+
+    int length() {
+        return bytes.length;
+    }
+}

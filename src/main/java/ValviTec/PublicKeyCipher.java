@@ -1,0 +1,52 @@
+package ValviTec;
+
+import java.security.Signature;
+
+/**
+ * RSA signature check with the public key of a certificate; hash algorithm 0 is SHA-1, 2 SHA-256.
+ */
+class PublicKeyCipher {
+    private String hash = "SHA256";
+    private Certificate2 certificate;
+    private byte[] signature = CommonConstants.EMPTY_BYTES;
+    private byte[] data = CommonConstants.EMPTY_BYTES;
+
+    PublicKeyCipher(Object listener, Object context) {
+    }
+
+    void setHashAlgorithm(int id) {
+        hash = id == 0 ? "SHA1" : id == 2 ? "SHA256" : id == 4 ? "SHA512" : null;
+        if (hash == null) {
+            throw new CrmException2(602, "Unsupported hash algorithm " + id + ".");
+        }
+    }
+
+    void setCertificate(Certificate2 certificate) {
+        this.certificate = certificate;
+    }
+
+    void setSignature(byte[] signature) {
+        this.signature = signature;
+    }
+
+    void setData(byte[] data) {
+        this.data = data;
+    }
+
+    boolean verify() {
+        return verify(hash + "withRSA", certificate, data, signature);
+    }
+
+    static boolean verify(String algorithm, Certificate2 certificate, byte[] data, byte[] signature) {
+        try {
+            Signature s = Signature.getInstance(algorithm);
+            s.initVerify(certificate.getX509().getPublicKey());
+            s.update(data);
+            return s.verify(signature);
+        } catch (java.security.SignatureException e) {
+            return false;
+        } catch (Exception e) {
+            throw new CrmException2(e, 604, "Failed to verify signature: " + CrmException2.messageOf(e));
+        }
+    }
+}

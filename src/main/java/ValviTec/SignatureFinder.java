@@ -1,0 +1,30 @@
+package ValviTec;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Finds every XML-Signature Signature element of the listener's document and adds each one's XML.
+ */
+class SignatureFinder {
+    private int options = 0;
+    private ProcessListener listener = null;
+
+    void setOptions(int options) {
+        this.options = options;
+    }
+
+    void setListener(ProcessListener listener) {
+        this.listener = listener;
+    }
+
+    void findSignatures(IntArray signatures) {
+        signatures.clear();
+        Document doc = XmlCanonicalizer.parse(listener.getPendingData());
+        NodeList list = doc.getElementsByTagNameNS(XmlCanonicalizer.DSIG, "Signature");
+        for (int i = 0; i < list.getLength(); i++) {
+            signatures.add(XmlCanonicalizer.serialize(list.item(i)));
+        }
+        listener.log("Signatures found: " + list.getLength());
+    }
+}
