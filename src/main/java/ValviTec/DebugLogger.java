@@ -9,9 +9,16 @@ import java.io.IOException;
  */
 class DebugLogger {
     private final File directory;
+    // 1 normal, 2 detailed, 3 verbose (keeps copies of the data).
+    private final int level;
 
-    DebugLogger(File directory) {
+    DebugLogger(File directory, int level) {
         this.directory = directory;
+        this.level = level;
+    }
+
+    int getLevel() {
+        return level;
     }
 
     boolean isEnabled() {

@@ -28,7 +28,7 @@ class DigestPipe extends PipeBase {
          TextBuffer message = new TextBuffer();
          message.setText("The hash algorithm '{0}' is not supported.");
          message.replace("{0}", method);
-         throw new EncryptionException(602, message.getText());
+         throw new CrmException2(602, message.getText());
       }
    }
 
@@ -49,7 +49,7 @@ class DigestPipe extends PipeBase {
       // base class.
       if (index == this.getProcessorCount() - 1) {
          this.appendOutput(line);
-         byte[] bytes = ByteUtils.getBytes(line);
+         byte[] bytes = Utf8Encoder.toBytes(line);
          this.byteCount += (long)bytes.length;
          this.digest.update(bytes, false);
       } else {
@@ -63,7 +63,7 @@ class DigestPipe extends PipeBase {
       if (index == this.getProcessorCount() - 1) {
          // The final empty update with true completes the digest before it is read.
          this.digest.update(new byte[0], true);
-         this.digestValue.setText(ByteUtils.toText(ByteUtils.encode(this.digest.getDigest())));
+         this.digestValue.setText(Base64Util.asString(Base64Util.encode(this.digest.getDigest(), false)));
       } else {
          super.processEnd(index);
       }

@@ -72,6 +72,14 @@ class TextBuffer {
         return new String(data, 0, size, StandardCharsets.UTF_8);
     }
 
+    boolean equalsText(String text) {
+        return getText().equals(text);
+    }
+
+    void append(String text) {
+        appendText(text);
+    }
+
     /** Replaces every occurrence of target in the text. */
     void replace(String target, String replacement) {
         setText(getText().replace(target, replacement));

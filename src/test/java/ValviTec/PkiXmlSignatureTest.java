@@ -78,6 +78,22 @@ class PkiXmlSignatureTest {
     }
 
     @Test
+    void digestPipeGivesTheReferenceDigestTheJdkWrote() throws Exception {
+        String signed = jdkSigned("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", PkiSmimeTest.signer().getSigningKey(), false);
+        String expected = parse(signed).getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0).getTextContent();
+        DigestPipe pipe = new DigestPipe();
+        pipe.processors.add(new XmlProcessor());
+        pipe.processors.add(new XmlProcessor());
+        pipe.setDigestMethod("SHA256");
+        for (String line : XmlCanonicalizer.canonicalize(DOC, CanonicalizationMethod.INCLUSIVE).split("(?<=\n)")) {
+            pipe.processLine(-1, line);
+        }
+        pipe.processEnd(-1);
+        assertEquals(expected, pipe.digestValue.getText());
+        assertEquals(602, assertThrows(CrmException2.class, () -> pipe.setDigestMethod("MD5")).getErrorCode());
+    }
+
+    @Test
     void failuresGiveTheirCodes() throws Exception {
         Certificate2 cert = PkiSmimeTest.signer();
         String signed = jdkSigned("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", cert.getSigningKey(), true);
