@@ -47,6 +47,10 @@ class Base64Util {
         return encode(data, 0, data.length, lineBreaks);
     }
 
+    static String toText(byte[] data) {
+        return toText(data, 0, data.length);
+    }
+
     /** One char per byte (ISO-8859-1). */
     static String asString(byte[] data) {
         return toText(data, 0, data.length);

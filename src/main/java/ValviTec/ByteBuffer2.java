@@ -14,6 +14,14 @@ class ByteBuffer2 {
         bytes = value == null ? CommonConstants.EMPTY_BYTES : value.clone();
     }
 
+    void setBytes(byte[] value, int length) {
+        bytes = java.util.Arrays.copyOf(value, length);
+    }
+
+    void setData(byte[] value) {
+        setBytes(value);
+    }
+
     void clear() {
         bytes = CommonConstants.EMPTY_BYTES;
     }

@@ -190,7 +190,7 @@ class EncryptedDataWriter extends TripleDesSpec
         {
           if (matchedIndex != index)
           {
-            throw new EncryptionException(610, "Invalid encrypted data.");
+            throw new CrmException2(610, "Invalid encrypted data.");
           }
         }
       }
@@ -251,15 +251,17 @@ class EncryptedDataWriter extends TripleDesSpec
 
   /**
    * The key length is picked by substring match on the algorithm name. "3DES" must be tested
-   * before "DES" because it contains it. For example, 3DES gives 128/8 = 16 bytes, AES192 gives
-   * 24, and any unmatched name gives 32.
+   * before "DES" because it contains it. For example, 3DES gives 192/8 = 24 bytes, AES128 gives
+   * 16, and any unmatched name gives 32.
    */
   private void deriveSymmetricKey(String algorithm,
       ByteBuffer2 key) 
   {
     int length;
     
-    if (containsText(algorithm, "3DES") || containsText(algorithm, "AES128"))
+    if (containsText(algorithm, "3DES"))
+      length = 192;
+    else if (containsText(algorithm, "AES128"))
       length = 128;
     else if (containsText(algorithm, "DES"))
       length = 64;
@@ -373,7 +375,7 @@ class EncryptedDataWriter extends TripleDesSpec
       // 612.
       if (symmetricKey.length() == 0)
       {
-        throw new EncryptionException(612, "SymmetricKey or RecipientCert must be set.");
+        throw new CrmException2(612, "SymmetricKey or RecipientCert must be set.");
       }
       
       symKey = symmetricKey;
@@ -467,7 +469,7 @@ class EncryptedDataWriter extends TripleDesSpec
       if (foundFlags.getInt(i) == 0)
       {
         ElementSpec element = (ElementSpec) elements.get(i);
-        throw new EncryptionException(610, formatMessage(
+        throw new CrmException2(610, formatMessage(
           "Failed to encrypt data: Cannot find XMLElement: \"{0}\".",
           element.getNames()));
       }

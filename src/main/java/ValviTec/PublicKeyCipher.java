@@ -10,6 +10,8 @@ class PublicKeyCipher {
     private Certificate2 certificate;
     private byte[] signature = CommonConstants.EMPTY_BYTES;
     private byte[] data = CommonConstants.EMPTY_BYTES;
+    private boolean useOaep = false;
+    private byte[] output = CommonConstants.EMPTY_BYTES;
 
     PublicKeyCipher(Object listener, Object context) {
     }
@@ -31,6 +33,30 @@ class PublicKeyCipher {
 
     void setData(byte[] data) {
         this.data = data;
+    }
+
+    void setUseOaep(boolean useOaep) {
+        this.useOaep = useOaep;
+    }
+
+    void setInput(byte[] input) {
+        this.data = input;
+    }
+
+    /** Encrypts the input with the certificate's RSA key, PKCS#1 v1.5 or OAEP (SHA-1, MGF1). */
+    void encrypt() {
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(useOaep
+                    ? "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" : "RSA/ECB/PKCS1Padding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, certificate.getX509().getPublicKey());
+            output = c.doFinal(data);
+        } catch (Exception e) {
+            throw new CrmException2(e, 613, "Cannot encrypt the key: " + CrmException2.messageOf(e));
+        }
+    }
+
+    byte[] getOutput() {
+        return output;
     }
 
     boolean verify() {

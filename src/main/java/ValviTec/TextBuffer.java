@@ -72,6 +72,10 @@ class TextBuffer {
         return new String(data, 0, size, StandardCharsets.UTF_8);
     }
 
+    boolean textEquals(String text) {
+        return equalsText(text);
+    }
+
     boolean equalsText(String text) {
         return getText().equals(text);
     }
