@@ -1,8 +1,8 @@
 package ValviTec;
 
 /**
- * Takes every behaviour from ProcessorAdapter unchanged.
+ * Takes every behaviour from XmlProcessor unchanged: a pipe stage that passes lines on.
  */
-class DefaultProcessor extends ProcessorAdapter
+class DefaultProcessor extends XmlProcessor
 {
 }

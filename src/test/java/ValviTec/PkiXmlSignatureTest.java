@@ -82,8 +82,8 @@ class PkiXmlSignatureTest {
         String signed = jdkSigned("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", PkiSmimeTest.signer().getSigningKey(), false);
         String expected = parse(signed).getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0).getTextContent();
         DigestPipe pipe = new DigestPipe();
-        pipe.processors.add(new XmlProcessor());
-        pipe.processors.add(new XmlProcessor());
+        pipe.processors.add(new DefaultProcessor());
+        pipe.processors.add(new DefaultProcessor());
         pipe.setDigestMethod("SHA256");
         for (String line : XmlCanonicalizer.canonicalize(DOC, CanonicalizationMethod.INCLUSIVE).split("(?<=\n)")) {
             pipe.processLine(-1, line);
