@@ -227,6 +227,7 @@ public class BerCodec {
                     throw new CrmException2(446, "Error decoding.");
                 }
             }
+            this.contentLength = 4;
         }
         int value;
         // Check the high-order bit of the first content byte for sign
@@ -313,7 +314,7 @@ public class BerCodec {
             this.offset += this.contentLength;
             return rc;
         }
-        if ((this.identifier | 0x20) == 0) {
+        if ((this.identifier & 0x20) == 0) {
             throw new CrmException2(446, "Error decoding.");
         }
         // Steps back over the tag byte and the 0x80 length byte so openConstructed reads the

@@ -75,5 +75,15 @@ class PkiBerCodecTest {
                 () -> new BerCodec(new byte[] {2, 5, 1, 0, 0, 0, 0}).readInteger()).getErrorCode());
         assertEquals(446, assertThrows(CrmException2.class,
                 () -> new BerCodec(new byte[] {6, 0}).readOid()).getErrorCode());
+        // indefinite length on a primitive element
+        assertEquals(446, assertThrows(CrmException2.class,
+                () -> new BerCodec(new byte[] {4, (byte) 0x80, 4, 1, 9, 0, 0}).readContent()).getErrorCode());
+    }
+
+    @Test
+    void integerWithZeroLeadingBytesReadsOnlyItsContent() {
+        BerCodec codec = new BerCodec(new byte[] {2, 5, 0, 0, 0, 0, 7, 5, 0});
+        assertEquals(7, codec.readInteger());
+        codec.readNull();
     }
 }
