@@ -66,7 +66,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
     private void listEntities(ConnectorRequest request) throws ConnectorException {
         String action = this.endpointUrl(authRealm, "ListEntities");
         String body = REQUEST_BODY_TEMPLATE;
-        String envelope = this.buildHeader(request.getInput(CrmConstants.SOAP_HEADER)) + body;
+        String envelope = this.buildHeader(request.getAttribute(CrmConstants.SOAP_HEADER)) + body;
         this.initXmlParser(this.postEnvelope(connectionProperties, null, action, envelope));
     }
 
@@ -80,7 +80,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         } catch (Exception e) {
             // Only the first parse error is kept; later ones do not overwrite it.
             if(StringUtil.isNullOrEmpty(errorMessage)) {
-                String[] arguments = new String[]{StringUtil.getErrorMessage(e)};
+                String[] arguments = new String[]{StringUtil.describeException(e)};
                 errorMessage = StringUtil.format("The XML could not be parsed: {0}", arguments);
             }
         }
@@ -95,7 +95,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
             this.markResultKey(pathBuffer.toString(), currentElementName);
         } catch (Exception e) {
             if(StringUtil.isNullOrEmpty(errorMessage)) {
-                String[] arguments = new String[]{StringUtil.getErrorMessage(e)};
+                String[] arguments = new String[]{StringUtil.describeException(e)};
                 errorMessage = StringUtil.format("The XML could not be parsed: {0}", arguments);
             }
         }
@@ -124,7 +124,7 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
                 this.output.setOutput(CrmConstants.ENTITY_NAME, this.logicalName);
             }
 
-            this.output.pushRow();
+            this.output.pushOutput();
             this.schemaName = "";
             this.logicalName = "";
         }

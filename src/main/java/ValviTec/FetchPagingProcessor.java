@@ -52,27 +52,27 @@ implements ResponseHandler
     this.request = req;
     initAuthentication(req);
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.RESULTS_RETURNED)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED)))
     {
-      this.resultsReturned = StringUtil.toInt(this.request.get(CrmConstants.RESULTS_RETURNED));
+      this.resultsReturned = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
     }
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.COOKIE_STRING)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING)))
     {
-      this.pagingCookie = this.request.get(CrmConstants.COOKIE_STRING);
+      this.pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
     }
 
-    if (!StringUtil.isEmpty(this.request.get(CrmConstants.PAGE_COUNT)))
+    if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT)))
     {
-      this.pageCount = StringUtil.toInt(this.request.get(CrmConstants.PAGE_COUNT));
+      this.pageCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
     }
 
-    String pageSize = req.get(CrmConstants.PAGE_SIZE);
-    if (StringUtil.isEmpty(pageSize))
+    String pageSize = req.getAttribute(CrmConstants.PAGE_SIZE);
+    if (StringUtil.isNullOrEmpty(pageSize))
       pageSize = "" + defaultPageSize;
 
-    String limitStr = this.request.get(CrmConstants.MAX_RESULTS);
-    if (!StringUtil.isEmpty(limitStr))
+    String limitStr = this.request.getAttribute(CrmConstants.MAX_RESULTS);
+    if (!StringUtil.isNullOrEmpty(limitStr))
     {
       this.totalLimit = StringUtil.toInt(limitStr);
     }
@@ -86,7 +86,7 @@ implements ResponseHandler
 
     // cookie holds the text of the fetchresult element, which is itself a result-set XML document.
     // It is parsed again with this object as the handler. Nothing is pushed when it is empty.
-    if (!StringUtil.isEmpty(cookie))
+    if (!StringUtil.isNullOrEmpty(cookie))
     {
       xmlParser = new RowReader(this);
       xmlParser.setValidate(false);
@@ -97,9 +97,9 @@ implements ResponseHandler
   private void buildAttributes(ConnectorRequest req, String pageSize, String pageCount, String pagingCookie)
   throws ConnectorException
   {
-    String fetchXML = req.get(CrmConstants.FETCH_XML);
+    String fetchXML = req.getAttribute(CrmConstants.FETCH_XML);
 
-    if (!StringUtil.isEmpty(fetchXML))
+    if (!StringUtil.isNullOrEmpty(fetchXML))
     {
       // Every "<fetch " gets the paging attributes, so the tag must be followed by a space. With
       // page 1, size 50 and no cookie, "<fetch mapping='logical'>" becomes "<fetch
@@ -116,7 +116,7 @@ implements ResponseHandler
     }
 
     String endpoint = endpointUrl(authRealm, "Fetch");
-    String header = buildHeader(req.get(CrmConstants.ORGANIZATION));
+    String header = buildHeader(req.getAttribute(CrmConstants.ORGANIZATION));
 
     String sResponse = postEnvelope(connectionProperties, null, endpoint, header + fetchXML);
     initXmlParser(sResponse);
@@ -136,8 +136,8 @@ implements ResponseHandler
     {
       // Exceptions are not rethrown. Only the first failure is recorded, and later ones leave
       // errorMessage unchanged.
-      if (StringUtil.isEmpty(this.errorMessage))
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 
@@ -152,8 +152,8 @@ implements ResponseHandler
     }
     catch (Exception e)
     {
-      if (StringUtil.isEmpty(this.errorMessage))
-        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.exceptionMessage(e) });
+      if (StringUtil.isNullOrEmpty(this.errorMessage))
+        this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 
@@ -176,9 +176,9 @@ implements ResponseHandler
           this.resultsReturned += 1;
 
           // Example: after 49 rows on page 1 with cookie C, this stores "50\r\n2\r\nC".
-          this.request.set("rows@next", this.resultsReturned + "\r\n" + (this.pageCount + 1) + "\r\n" + this.pagingCookie);
+          this.request.setOutput("rows@next", this.resultsReturned + "\r\n" + (this.pageCount + 1) + "\r\n" + this.pagingCookie);
         }
-        this.request.pushRow();
+        this.request.pushOutput();
       }
 
     }
@@ -194,16 +194,16 @@ implements ResponseHandler
         // loaded, it answers every later column in this call.
         if (this.columnTypes == null)
         {
-          dataType = this.request.get("cache:" + elementName);
+          dataType = this.request.getAttribute("cache:" + elementName);
           String lookupType;
           String ownerType;
-          if (StringUtil.isEmpty(dataType))
+          if (StringUtil.isNullOrEmpty(dataType))
           {
-            lookupType = this.request.get("cache:" + elementName + CrmConstants.LOOKUP_SUFFIX);
-            ownerType = this.request.get("cache:" + elementName + CrmConstants.ALTERNATE_SUFFIX);
-            if (!StringUtil.isEmpty(lookupType))
+            lookupType = this.request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_SUFFIX);
+            ownerType = this.request.getAttribute("cache:" + elementName + CrmConstants.ALTERNATE_SUFFIX);
+            if (!StringUtil.isNullOrEmpty(lookupType))
               dataType = lookupType.toLowerCase();
-            else if (!StringUtil.isEmpty(ownerType))
+            else if (!StringUtil.isNullOrEmpty(ownerType))
               dataType = ownerType.toLowerCase();
             else
             {
@@ -239,12 +239,12 @@ implements ResponseHandler
 
       // Lookup, customer and owner values are stored under the lookup-suffixed name; all other
       // values use the plain name.
-      if ((!StringUtil.isEmpty(dataType)) && ((dataType.equals("lookup")) || (dataType.equals("customer")) || (dataType.equals("owner"))))
+      if ((!StringUtil.isNullOrEmpty(dataType)) && ((dataType.equals("lookup")) || (dataType.equals("customer")) || (dataType.equals("owner"))))
       {
-        this.request.set(elementName + CrmConstants.LOOKUP_SUFFIX, val);
+        this.request.setOutput(elementName + CrmConstants.LOOKUP_SUFFIX, val);
       }
       else {
-        this.request.set(elementName, val);
+        this.request.setOutput(elementName, val);
       }
     }
   }
@@ -283,7 +283,7 @@ implements ResponseHandler
       {
         // Example: attribute "name" on element "ownerid" sets column "ownerid_name".
         header = elementName + "_" + this.xmlParser.getAttributeName(i);
-        this.request.set(header, this.xmlParser.getAttributeValue(i));
+        this.request.setOutput(header, this.xmlParser.getAttributeValue(i));
       }
     }
   }

@@ -79,7 +79,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 		if(this.usesLiveIdAuth) {
 			this.initXmlParser(this.executeRequest(this.connectionProperties, serviceUrl, this.buildSoapAction("Execute", false), body));
 		} else {
-			String header = this.buildSoapEnvelope(request.getInput(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
+			String header = this.buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);
 			this.initXmlParser(this.postEnvelope(this.connectionProperties, null, serviceUrl, header + body));
 		}
 
@@ -132,7 +132,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 			super.processEnd(path, name, text, last);
 		} catch (Exception exception) {
 			if(StringUtil.isNullOrEmpty(this.errorMessage)) {
-				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describe(exception)});
+				this.errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(exception)});
 			}
 		}
 

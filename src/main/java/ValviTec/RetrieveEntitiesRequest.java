@@ -151,7 +151,7 @@ private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorExcep
       soapRequest  = soapRequestBody,
       soapResponse = usesLiveIdAuth
             ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
-            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getInput(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
+            : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getAttribute(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 
   initXmlParser(soapResponse);
   }
@@ -178,9 +178,9 @@ public void processEnd(
     super.processEnd(fullNameList, name, qName, isAttribute);
   } catch (Exception e) {
     // Only the first failure is recorded, and later element events are still handled.
-    if (StringUtil.isEmpty(errorMessage)) {
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
       errorMessage = StringUtil.format("The XML could not be parsed: {0}", 
-        new String[] { StringUtil.messageOf(e) });
+        new String[] { StringUtil.describeException(e) });
     }
   }
 }
@@ -200,8 +200,8 @@ public void processStart(
     String table = currentElementName;
     checkEntityListStart(tableList, table);
   } catch (Exception e) {
-    if (StringUtil.isEmpty(errorMessage)) {
-      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.messageOf(e) });
+    if (StringUtil.isNullOrEmpty(errorMessage)) {
+      errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(e) });
     }
   }
 }
@@ -247,7 +247,7 @@ private void processElement(String tableList, String table, String value) throws
         else
           callback.setOutput( CrmConstants.ENTITY_NAME, currentLogicalName );
 
-        callback.pushRow();
+        callback.pushOutput();
 
         // Reset the entity name strings for the next entity.
         currentSchemaName = "";

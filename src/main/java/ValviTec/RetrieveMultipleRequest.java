@@ -149,37 +149,37 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         // instead of restarting at zero.
         recordCount = 0;
 
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.RESULTS_RETURNED))) {
-            recordCount = StringUtil.toInt(this.request.getValue(CrmConstants.RESULTS_RETURNED));
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.RESULTS_RETURNED))) {
+            recordCount = StringUtil.toInt(this.request.getAttribute(CrmConstants.RESULTS_RETURNED));
         }
 
         // The cookie and page number are only overwritten when given, so otherwise the field
         // values are used.
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.COOKIE_STRING))) {
-            pagingCookie = this.request.getValue(CrmConstants.COOKIE_STRING);
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.COOKIE_STRING))) {
+            pagingCookie = this.request.getAttribute(CrmConstants.COOKIE_STRING);
         }
 
-        if (!StringUtil.isEmpty(this.request.getValue(CrmConstants.PAGE_COUNT))) {
-            pageNumber = StringUtil.toInt(this.request.getValue(CrmConstants.PAGE_COUNT));
+        if (!StringUtil.isNullOrEmpty(this.request.getAttribute(CrmConstants.PAGE_COUNT))) {
+            pageNumber = StringUtil.toInt(this.request.getAttribute(CrmConstants.PAGE_COUNT));
         }
 
         // An empty top becomes -1, which is treated as unlimited in storeElementValue.
-        String total = this.request.getValue(CrmConstants.TOP);
-        if (!StringUtil.isEmpty(total)){
+        String total = this.request.getAttribute(CrmConstants.TOP);
+        if (!StringUtil.isNullOrEmpty(total)){
             totalCount = StringUtil.toInt(total);
         } else {
             totalCount = -1;
         }
 
-        String limit = request.getValue(CrmConstants.PAGE_SIZE);
+        String limit = request.getAttribute(CrmConstants.PAGE_SIZE);
 
-        if (StringUtil.isEmpty(limit)) {
+        if (StringUtil.isNullOrEmpty(limit)) {
            limit = ""+defaultPageSize;
         }
 
         // Without a query the entityset search is used; with one, the Fetch XML path is used.
-        if (StringUtil.isEmpty(request.getValue(CrmConstants.QUERY))) {
-            orderBy = request.getValue(CrmConstants.ENTITY_SET);
+        if (StringUtil.isNullOrEmpty(request.getAttribute(CrmConstants.QUERY))) {
+            orderBy = request.getAttribute(CrmConstants.ENTITY_SET);
             pageLimit = normalizeEntitySet(orderBy);
             executeSearch(request, pageLimit, limit, "" + pageNumber, pagingCookie);
         } else {
@@ -194,25 +194,25 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
      * Adds paging to the caller's fetch XML and sends it through the Fetch action.
      */
     private void buildAttributes(ConnectorRequest request, String limit, String pageNumber, String pageCookie) throws ConnectorException {
-        String query = request.getValue(CrmConstants.QUERY);
-        if (StringUtil.isEmpty(query))
+        String query = request.getAttribute(CrmConstants.QUERY);
+        if (StringUtil.isNullOrEmpty(query))
             throw CrmFaultFactory.formatTagged("CoreException", "The fetchXML is null or empty.", new Object[]{});
 
         // Matches only the literal "<fetch " with a trailing space, replacing every occurrence; a
         // "<fetch>" tag gets no paging. With cookie "", page "2" and limit "50" the tag becomes
         // <fetch paging-cookie="" page="2" count="50" ...
-        query = query.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.encodeXml(pageCookie) + "\" page=\"" + StringUtil.encodeXml(pageNumber) + "\" count=\"" + StringUtil.encodeXml(limit) + "\" ");
+        query = query.replace("<fetch ", "<fetch paging-cookie=\"" + StringUtil.escapeXml(pageCookie) + "\" page=\"" + StringUtil.escapeXml(pageNumber) + "\" count=\"" + StringUtil.escapeXml(limit) + "\" ");
         // Only CRLF pairs are removed; lone LF characters stay.
         query = query.replace("\r\n", "");
 
         // The whole fetch document is escaped so it is carried as text inside the SOAP body, not
         // as markup.
-        query = StringUtil.encodeXml(query);
+        query = StringUtil.escapeXml(query);
 
         String body = buildFetchBody(query);
 
         String endpoint = endpointUrl(authRealm, "Fetch");
-        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + body));
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getAttribute(CrmConstants.HEADER_VALUE)) + body));
     }
 
     /**
@@ -227,15 +227,15 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
         orders = CrmConnection.buildOrderByClause(request, orderTemplate);
 
         columns = buildColumns(request);
-        pageInfo = formatPageInfo(StringUtil.encodeXml(limit), StringUtil.encodeXml(page), StringUtil.encodeXml(cookie));
+        pageInfo = formatPageInfo(StringUtil.escapeXml(limit), StringUtil.escapeXml(page), StringUtil.escapeXml(cookie));
 
         // The extra query text is inserted into the envelope unencoded; null becomes an empty
         // string.
-        String link = request.getValue(CrmConstants.EXTRA_QUERY);
+        String link = request.getAttribute(CrmConstants.EXTRA_QUERY);
 
-        String envelope = formatEnvelope(StringUtil.encodeXml(entity), orders, columns, pageInfo, link);
+        String envelope = formatEnvelope(StringUtil.escapeXml(entity), orders, columns, pageInfo, link);
         String endpoint = endpointUrl(authRealm, "Search");
-        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getValue(CrmConstants.HEADER_VALUE)) + envelope));
+        initXmlParser(postEnvelope(connectionProperties, null, endpoint, buildHeader(request.getAttribute(CrmConstants.HEADER_VALUE)) + envelope));
     }
 
     /**
@@ -243,20 +243,20 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
      * "name, city" yields "name" and " city".
      */
     protected String buildColumns(ConnectorRequest request) throws ConnectorException {
-        String value = request.getValue(CrmConstants.SELECT);
+        String value = request.getAttribute(CrmConstants.SELECT);
         String ret = "";
 
-        if (StringUtil.isEmpty(value) || value.equals("*")) {
+        if (StringUtil.isNullOrEmpty(value) || value.equals("*")) {
             return allColumnsTemplate;
         } else {
             String[] attributes = value.split(",");
             for (int i = 0; i < attributes.length; i++) {
-                ret += String.format(attributeTemplate, StringUtil.encodeXml(attributes[i]));
+                ret += String.format(attributeTemplate, StringUtil.escapeXml(attributes[i]));
             }
         }
         // Reached with an empty result when select is only commas: ",".split(",") returns an empty
         // array, which falls back to AllColumns.
-        if (StringUtil.isEmpty(ret)) {
+        if (StringUtil.isNullOrEmpty(ret)) {
             ret = allColumnsTemplate;
         } else {
             ret = String.format(columnSetTemplate, ret);
@@ -286,8 +286,8 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
             handleElement(path, name, text);
             super.processEnd(namespaceURI, localName, rawName, isXmlns);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(errorMessage)) {
-                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isNullOrEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
             }
         }
     }
@@ -306,8 +306,8 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
 
             handleElementAttributes(path, name);
         } catch (Exception e) {
-            if (StringUtil.isEmpty(errorMessage)) {
-                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.errorMessage(e)});
+            if (StringUtil.isNullOrEmpty(errorMessage)) {
+                errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(e)});
             }
         }
     }
@@ -349,15 +349,15 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     // The flags set by readElementAttributes for this child choose between the
                     // party, lookup and plain forms of the value.
                     if (inActivityParty) {
-                        request.setValue(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
-                        request.setValue(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
-                        request.setValue(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
+                        request.setOutput(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
+                        request.setOutput(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
+                        request.setOutput(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
                     } else if (inLookup) {
-                        request.setValue(elementName + CrmConstants.LOOKUP_ID_SUFFIX, text);
-                        request.setValue(elementName + CrmConstants.LOOKUP_NAME_SUFFIX, lookupName);
-                        request.setValue(elementName + CrmConstants.LOOKUP_TYPE_SUFFIX, lookupType);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_ID_SUFFIX, text);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_NAME_SUFFIX, lookupName);
+                        request.setOutput(elementName + CrmConstants.LOOKUP_TYPE_SUFFIX, lookupType);
                     } else {
-                        request.setValue(elementName, text);
+                        request.setOutput(elementName, text);
                     }
                     // Cleared after every direct child so party or lookup data never carries into
                     // the next attribute.
@@ -379,10 +379,10 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                             // The continuation is "count\r\nnextPage\r\ncookie", for example
                             // "50\r\n2\r\n" followed by the cookie. It is skipped once top is
                             // reached.
-                            request.setValue("rows@next", recordCount + "\r\n" + (pageNumber + 1) + "\r\n" + pagingCookie);
+                            request.setOutput("rows@next", recordCount + "\r\n" + (pageNumber + 1) + "\r\n" + pagingCookie);
                         }
                     }
-                    request.commitRow();
+                    request.pushOutput();
                 }
             }
         }
@@ -430,14 +430,14 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     String caption = "";
                     String value;
                     if (attributeTypes == null) {
-                        value = request.getValue("cache:" + elementName);
-                        if (StringUtil.isEmpty(value)) {
-                            String typeByJoin = request.getValue("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
-                            String typeByKey = request.getValue("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
+                        value = request.getAttribute("cache:" + elementName);
+                        if (StringUtil.isNullOrEmpty(value)) {
+                            String typeByJoin = request.getAttribute("cache:" + elementName + CrmConstants.LOOKUP_ID_SUFFIX);
+                            String typeByKey = request.getAttribute("cache:" + elementName + CrmConstants.PARTY_IDS_SUFFIX);
 
-                            if (!StringUtil.isEmpty(typeByJoin)) {
+                            if (!StringUtil.isNullOrEmpty(typeByJoin)) {
                                 value = typeByJoin;
-                            } else if (!StringUtil.isEmpty(typeByKey)) {
+                            } else if (!StringUtil.isNullOrEmpty(typeByKey)) {
                                 value = typeByKey;
                             } else {
                                 EntityMetadataRequest connector = new EntityMetadataRequest();
@@ -454,7 +454,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     } else {
                         value = (String) attributeTypes.get(elementName.toLowerCase());
                     }
-                    if (!StringUtil.isEmpty(value)) {
+                    if (!StringUtil.isNullOrEmpty(value)) {
                         // Lookup, customer and owner attributes store their text as the id,
                         // together with name and type.
                         if (value.equals("lookup") || value.equals("customer") || value.equals("owner")) {

@@ -68,7 +68,7 @@ public class ScriptServlet extends HttpServlet {
         : request.getSource().substring(request.getSource().lastIndexOf('/') + 1);
     AttributeMetadata inputs = new AttributeMetadata();
     for (String name : request.getWarnings()) {
-      for (String value : request.getValues(name)) inputs.add(name, value);
+      for (String value : request.getValues(name)) inputs.addEntry(name, value);
     }
     writer.flush(context);
     for (AttributeMetadata row : FormatContext.run(script, request.getPath(), inputs, connection)) {
@@ -91,14 +91,14 @@ public class ScriptServlet extends HttpServlet {
       for (AttributeMetadata declared : FormatContext.info(script)) {
         String kind = declared.get("kind");
         if (action && !kind.equals("attr")) {
-          item.add("odata:pname", declared.get("name"));
-          item.add("odata:prequired", declared.get("required") == null ? "false" : declared.get("required"));
-          item.add("odata:pmode", kind);
+          item.addEntry("odata:pname", declared.get("name"));
+          item.addEntry("odata:prequired", declared.get("required") == null ? "false" : declared.get("required"));
+          item.addEntry("odata:pmode", kind);
         } else if (!action && kind.equals("attr")) {
-          item.add("odata:cname", declared.get("name"));
-          item.add("odata:iskey", declared.get("key") == null ? "false" : declared.get("key"));
-          item.add("odata:cdatatype", declared.get("xs:type") == null ? "string" : declared.get("xs:type"));
-          item.add("odata:csize", declared.get("columnsize") == null ? "" : declared.get("columnsize"));
+          item.addEntry("odata:cname", declared.get("name"));
+          item.addEntry("odata:iskey", declared.get("key") == null ? "false" : declared.get("key"));
+          item.addEntry("odata:cdatatype", declared.get("xs:type") == null ? "string" : declared.get("xs:type"));
+          item.addEntry("odata:csize", declared.get("columnsize") == null ? "" : declared.get("columnsize"));
         }
       }
       writer.writeEntity(context, item);
