@@ -66,10 +66,7 @@ public class ScriptServlet extends HttpServlet {
     String script = file != null && new File(file).isFile()
         ? new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8)
         : request.getSource().substring(request.getSource().lastIndexOf('/') + 1);
-    AttributeMetadata inputs = new AttributeMetadata();
-    for (String name : request.getWarnings()) {
-      for (String value : request.getValues(name)) inputs.addEntry(name, value);
-    }
+    FormatItem inputs = new InputParameterBuilder().build(context, request);
     writer.flush(context);
     for (AttributeMetadata row : FormatContext.run(script, request.getPath(), inputs, connection)) {
       FormatItem item = new FormatItem("row");

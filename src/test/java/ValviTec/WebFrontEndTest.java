@@ -30,7 +30,7 @@ class WebFrontEndTest {
     crm = new CrmOrganizationServer("testorg");
     String url = "http://127.0.0.1:" + crm.start(0) + "/testorg";
     Files.writeString(root.resolve("echo.rsd"), HEAD
-        + "<rsb:set attr='out.q' value='[_request.qstring:q]'/><rsb:set attr='out.input' value='[_input.q]'/>"
+        + "<rsb:set attr='out.q' value='[_request.qstring:q]'/><rsb:set attr='out.input' value='[_input.q]'/><rsb:set attr='out.again' value='[_input.q#]'/>"
         + "<rsb:set attr='out.method' value='[_request.server:request_method]'/><rsb:set attr='out.auth' value='[_request.auth:isauthenticated]'/>"
         + "<rsb:set attr='out.body' value='[_request.body]'/><rsb:push item='out'/></rsb:script>");
     Files.writeString(root.resolve("forward.rsd"), HEAD + "<rsb:set attr='_request.[_input.name]' value='/echo.rsd'/></rsb:script>");
@@ -86,11 +86,11 @@ class WebFrontEndTest {
 
   @Test
   void scriptsReadTheRequest() throws Exception {
-    HttpResponse<String> response = send("/echo.rsd?Q=hi", "a\u00e9\u20ac<b>");
+    HttpResponse<String> response = send("/echo.rsd?Q=hi&Q=again", "a\u00e9\u20ac<b>");
     assertTrue(response.body().contains("<echoResponse"), response.body());
-    // qstring: finds Q whatever its case; the parameters are also the script's inputs
+    // qstring: finds Q whatever its case; the parameters are the script's inputs, a repeated one as q#
     assertTrue(response.body().contains("<Name>q</Name><Value>hi</Value>"));
-    assertTrue(response.body().contains("<Name>input</Name><Value>hi</Value>"));
+    assertTrue(response.body().contains("<Name>input</Name><Value>hi</Value></Attr><Attr><Name>again</Name><Value>again</Value>"));
     assertTrue(response.body().contains("<Name>method</Name><Value>POST</Value>"));
     assertTrue(response.body().contains("<Name>auth</Name><Value>false</Value>"));
     assertTrue(response.body().contains("<Name>body</Name><Value>a\u00e9\u20ac&lt;b&gt;</Value>"));
