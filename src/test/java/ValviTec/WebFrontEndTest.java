@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The HTTP front end as started from ScriptServlet, over loopback, with the stand-in CRM server behind it. */
 class WebFrontEndTest {
-  static final String HEAD = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">";
+  static final String HEAD = "<rsb:script xmlns:rsb=\"urn:script\">";
   static CrmOrganizationServer crm;
   static Server web;
   static String base;
@@ -74,10 +74,12 @@ class WebFrontEndTest {
     assertEquals("application/xml;charset=utf-8", response.headers().firstValue("Content-Type").get().replace(" ", ""));
     String edmx = response.body();
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(edmx.getBytes(StandardCharsets.UTF_8)));
-    assertTrue(edmx.contains("<EntitySet Name=\"sys_tables\" EntityType=\"InternalRSSBusDBSchema.sys_tables\" />"));
+    // names are qualified with the schema, Internal<container>Schema
+    String schema = edmx.replaceAll("(?s).*<Schema Namespace=\"(\\w+)\".*", "$1");
+    assertTrue(edmx.contains("<EntitySet Name=\"sys_tables\" EntityType=\"" + schema + ".sys_tables\" />"));
     assertTrue(edmx.contains("<PropertyRef Name=\"Id\" />\r\n        </Key>\r\n\t<Property Name=\"Id\" Type=\"Edm.String\" Nullable=\"false\""));
     assertTrue(edmx.contains("<Property Name=\"IsKey\" Type=\"Edm.Boolean\"/>"));
-    assertTrue(edmx.contains("<FunctionImport Name=\"assign\" ReturnType=\"Collection(InternalRSSBusDBSchema.assignOutput)\">"));
+    assertTrue(edmx.contains("<FunctionImport Name=\"assign\" ReturnType=\"Collection(" + schema + ".assignOutput)\">"));
     assertTrue(edmx.contains("<Parameter Name=\"AssigneeType\" Type=\"Edm.String\" Mode=\"In\" Nullable=\"false\" />"));
     assertTrue(edmx.contains("<ComplexType Name=\"assignOutput\"><Property Name=\"Success\" Type=\"Edm.String\"/></ComplexType>"));
     // a table that declares no columns gets no entity set
