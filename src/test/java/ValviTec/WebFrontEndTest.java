@@ -32,7 +32,7 @@ class WebFrontEndTest {
     Files.writeString(root.resolve("echo.rsd"), HEAD
         + "<rsb:set attr='out.q' value='[_request.qstring:q]'/><rsb:set attr='out.input' value='[_input.q]'/><rsb:set attr='out.again' value='[_input.q#]'/>"
         + "<rsb:set attr='out.method' value='[_request.server:request_method]'/><rsb:set attr='out.auth' value='[_request.auth:isauthenticated]'/>"
-        + "<rsb:set attr='out.body' value='[_request.body]'/><rsb:push item='out'/></rsb:script>");
+        + "<rsb:set attr='out.body' value='[_request.body]'/><rsb:set attr='out.dc:title' value='t'/><rsb:push item='out'/></rsb:script>");
     Files.writeString(root.resolve("forward.rsd"), HEAD + "<rsb:set attr='_request.[_input.name]' value='/echo.rsd'/></rsb:script>");
     web = ScriptServlet.start(0, root.toString(), "url=" + url + ";user=admin;password=secret;organizationname=testorg;crmversion=CRM 2011");
     base = "http://127.0.0.1:" + ((ServerConnector) web.getConnectors()[0]).getLocalPort();
@@ -96,6 +96,8 @@ class WebFrontEndTest {
     assertTrue(response.body().contains("<Name>method</Name><Value>POST</Value>"));
     assertTrue(response.body().contains("<Name>auth</Name><Value>false</Value>"));
     assertTrue(response.body().contains("<Name>body</Name><Value>a\u00e9\u20ac&lt;b&gt;</Value>"));
+    // a prefix the item declares no namespace for gets the RSS 2.0 one
+    assertTrue(response.body().contains("<Name xmlns:dc='http://backend.userland.com/rss2'>dc:title</Name><Value>t</Value>"));
   }
 
   @Test
