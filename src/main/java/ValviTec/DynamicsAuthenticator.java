@@ -4,27 +4,27 @@ package ValviTec;
  * Obtains a security token from the STS and writes it back into the request settings for later
  * calls.
  */
-public class DynamicsAuthenticator extends CrmConnectorBase implements ResponseHandler
+public class DynamicsAuthenticator extends UrlUtils implements ResponseHandler
 {
-  public void initialize(ConnectorRequest settings) throws ConnectorException {
-    configure(settings);
+  public void execute(ConnectorRequest settings) throws ConnectorException {
+    initAuthentication(settings);
     
     String url = settings.get(CrmConstants.URL);
     if (StringUtil.isNullOrEmpty(url)) {
-      throw OperationException.create("CoreException", "The URL attribute is null or empty.", new Object[0]);
+      throw CrmFaultFactory.formatTagged("CoreException", "The URL attribute is null or empty.", new Object[0]);
     }
     
-    organizationUrl = 
-      resolveUrl(CrmConnectorBase.resolveOrganizationName(settings.get(CrmConstants.URL), settings.get(CrmConstants.ORGANIZATION_NAME)), url);
+    authRealm = 
+      buildOrganizationUrl(UrlUtils.resolveOrganizationName(settings.get(CrmConstants.URL), settings.get(CrmConstants.ORGANIZATION_NAME)), url);
     
     String username = settings.get(CrmConstants.USER);
     String password = settings.get(CrmConstants.PASSWORD);
     if (StringUtil.isNullOrEmpty(username)) {
-      throw OperationException.create("CoreException", "The user attribute is null or empty", new Object[0]);
+      throw CrmFaultFactory.formatTagged("CoreException", "The user attribute is null or empty", new Object[0]);
     }
     
     if (StringUtil.isNullOrEmpty(password)) {
-      throw OperationException.create("CoreException", "The password attribute is null or empty", new Object[0]);
+      throw CrmFaultFactory.formatTagged("CoreException", "The password attribute is null or empty", new Object[0]);
     }
     
     // The second element returned by parseVersions() is the STS version stored into settings
@@ -32,7 +32,7 @@ public class DynamicsAuthenticator extends CrmConnectorBase implements ResponseH
     stsVersion = parseVersions()[1];
     // Sets serviceEndpoint-independent token fields used below: securityToken, binarySecret and
     // tokenId.
-    readSettings(configReader, username, password);
+    readSettings(connectionProperties, username, password);
     
     settings.set(CrmConstants.SERVICE_ENDPOINT, serviceEndpoint);
     settings.set(CrmConstants.BINARY_SECRET, binarySecret);
@@ -65,7 +65,7 @@ public class DynamicsAuthenticator extends CrmConnectorBase implements ResponseH
     
     // Look the STS address up from the service when it is not configured
     if (StringUtil.isNullOrEmpty(stsUrl)) {
-      String rootServiceUrl = SoapRequestBuilder.buildServiceUrl(organizationUrl);
+      String rootServiceUrl = SoapRequestBuilder.buildServiceUrl(authRealm);
       stsUrl = SoapRequestBuilder.fetchStsUrl(settings, rootServiceUrl);
     }
     
@@ -78,8 +78,8 @@ public class DynamicsAuthenticator extends CrmConnectorBase implements ResponseH
    */
   private void applyCredentials(String username, String password) throws ConnectorException {
     SecurityTokenRequest tokenAccess = new SecurityTokenRequest();
-    String assertion = tokenAccess.buildRequest(username, password, discoveryUrl(organizationUrl), stsUrl, false);
-    String response = sendRequest(configReader, null, stsUrl, assertion);
+    String assertion = tokenAccess.buildRequest(username, password, discoveryUrl(authRealm), stsUrl, false);
+    String response = postEnvelope(connectionProperties, null, stsUrl, assertion);
     tokenAccess.parseResponse(response, false);
     securityToken = tokenAccess.securityToken;
     binarySecret = tokenAccess.binarySecret;

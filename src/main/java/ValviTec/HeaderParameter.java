@@ -23,7 +23,7 @@ class HeaderParameter {
         return new String(chars, start, end - start);
     }
 
-    public static Vector parseParameters(String s) throws TransferException {
+    public static Vector parseParameters(String s) throws CrmException2 {
 
         return parseDelimited(s, ';');
     }
@@ -35,7 +35,7 @@ class HeaderParameter {
     private static String percentDecode(String value, String charset, String lang) {
         byte[] b = CharsetCodec.toBytes(value);
 
-        ByteStringBuilder res = new ByteStringBuilder();
+        ByteArrayBuilder res = new ByteArrayBuilder();
         res.setCharset(charset);
 
         for (int i = 0; i < b.length;) {
@@ -46,7 +46,7 @@ class HeaderParameter {
                 i += 2;
             }
 
-            res.append((int) ch);
+            res.appendByte(ch);
 
         }
 
@@ -59,7 +59,7 @@ class HeaderParameter {
      * ending in "*". A trailing name with no '=' is dropped, and null or empty input gives an
      * empty Vector.
      */
-    public static Vector parseDelimited(String headerValue, char delimiter) throws TransferException {
+    public static Vector parseDelimited(String headerValue, char delimiter) throws CrmException2 {
         Vector parameters = new Vector();
         char[] chars = new char[0];
 

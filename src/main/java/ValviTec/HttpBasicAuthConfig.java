@@ -176,7 +176,7 @@ public class HttpBasicAuthConfig extends ConnectionSettingsBase {
 		// Only false is accepted; true always throws error 702.
 		if (proxyDetection)
 		{
-			throw new TransferException(702, "Automatic proxy detection functionality is not available in " + this.getRuntimeName() + ".");
+			throw new CrmException2(702, "Automatic proxy detection functionality is not available in " + this.getRuntimeName() + ".");
 		}
 		else
 		{

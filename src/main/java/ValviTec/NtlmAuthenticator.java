@@ -50,7 +50,7 @@ class NtlmAuthenticator extends Authenticator  {
    private boolean signingRequired = false;
    private boolean sealingRequired = false;
 
-   private TlsCertificate tlsCertificate = null;
+   private Certificate2 tlsCertificate = null;
 
    private String servicePrincipal = "";
    private String serviceHost = "";
@@ -122,7 +122,7 @@ class NtlmAuthenticator extends Authenticator  {
     * Sets the server certificate of the TLS connection.
     * @param value The TlsCertificate object representing the server certificate.
     */
-   public void setTlsCertificate(TlsCertificate value) {
+   public void setTlsCertificate(Certificate2 value) {
       tlsCertificate = value;
    }
 
@@ -261,7 +261,7 @@ class NtlmAuthenticator extends Authenticator  {
       }
       try {
          if (cipher != null) {
-            cipher.process(wrappedMessage, signatureBytes.length, dataBytes.length, dataBytes, 0);
+            cipher.updateAndCopy(wrappedMessage, signatureBytes.length, dataBytes.length, dataBytes, 0);
          }
          return dataBytes;
       } catch (Exception e) {
@@ -301,22 +301,22 @@ class NtlmAuthenticator extends Authenticator  {
       return this.sealingRequired;
    }
 
-  private static void writeVersion(MessageBuffer buffer) {
+  private static void writeVersion(NtlmMessageBuffer buffer) {
     buffer.writeByte(majorVersion);
     buffer.writeByte(minorVersion);
     buffer.writeShort(buildNumber);
     buffer.writeBytes(new byte[3]);
 
-    buffer.writeUnsignedByte(ntlmRevision);
+    buffer.writeByte(ntlmRevision);
   }
 
-  private static void writeFlaggedString(MessageBuffer buffer, String value,
+  private static void writeFlaggedString(NtlmMessageBuffer buffer, String value,
       String charset, int offsetOffset, int[] flags, int flag) {
     writeFlaggedBytes(buffer, encodeString(value, charset), offsetOffset, flags, flag);
   }
 
   // Writes the field and sets the flag only when there are bytes to write.
-  private static void writeFlaggedBytes(MessageBuffer buffer, byte[] valueBytes,
+  private static void writeFlaggedBytes(NtlmMessageBuffer buffer, byte[] valueBytes,
       int offsetOffset, int[] flags, int flag) {
     if (valueBytes.length > 0) {
       writeBytesField(buffer, valueBytes, offsetOffset);
@@ -324,13 +324,13 @@ class NtlmAuthenticator extends Authenticator  {
     }
   }
 
-  private static void writeStringField(MessageBuffer buffer, String value,
+  private static void writeStringField(NtlmMessageBuffer buffer, String value,
       String charset, int offset) {
     writeBytesField(buffer, encodeString(value, charset), offset);
   }
 
   // Fills in the length, max length and offset of a security buffer, then appends the data.
-  private static void writeBytesField(MessageBuffer buffer, byte[] valueBytes,
+  private static void writeBytesField(NtlmMessageBuffer buffer, byte[] valueBytes,
       int offset) {
     if (valueBytes.length > 0) {
       buffer.writeShortAt(offset + 0, valueBytes.length);
@@ -344,7 +344,7 @@ class NtlmAuthenticator extends Authenticator  {
    * Creates the Type 1 (negotiate) message.
    */
   private byte[] createType1Message() {
-    MessageBuffer buffer = new NtlmMessageBuffer();
+    NtlmMessageBuffer buffer = new NtlmMessageBuffer();
 
     // Signature
     buffer.writeAscii("NTLMSSP");
@@ -362,7 +362,7 @@ class NtlmAuthenticator extends Authenticator  {
 
     String myHostName = "";
     try {
-      myHostName = HostInfo.getLocalHostname();
+      myHostName = NetworkUtil.getHostName();
     } catch (Exception he) {
     }
 
@@ -402,7 +402,7 @@ class NtlmAuthenticator extends Authenticator  {
 
 
   private byte[] createType3Message(byte[] serverType2Buffer) {
-    MessageBuffer buffer = new NtlmMessageBuffer(serverType2Buffer);
+    NtlmMessageBuffer buffer = new NtlmMessageBuffer(serverType2Buffer);
 
     // Signature
     if (!buffer.readAscii().equals("NTLMSSP")) {
@@ -498,7 +498,7 @@ class NtlmAuthenticator extends Authenticator  {
     }
 
     // Create message 3
-    MessageBuffer type3Buffer = new NtlmMessageBuffer();
+    NtlmMessageBuffer type3Buffer = new NtlmMessageBuffer();
 
     // Signature
     type3Buffer.writeAscii("NTLMSSP");
@@ -567,7 +567,7 @@ class NtlmAuthenticator extends Authenticator  {
       if ((negotiatedFlags & 0x00080000) == 0x00080000) {
         // Compute MD5 Session Response
         byte[] clientChallenge = CryptoUtil.randomBytes(8);
-        MessageBuffer buf = new NtlmMessageBuffer();
+        NtlmMessageBuffer buf = new NtlmMessageBuffer();
         buf.writeBytes(serverChallenge);
         buf.writeBytes(clientChallenge);
         byte[] md5SessionKey = md5Hash(buf.toByteArray());
@@ -652,9 +652,9 @@ class NtlmAuthenticator extends Authenticator  {
 
     byte[] hash;
     try {
-      ChannelBindingCalculator calculator = new TlsEndPointCalculator();
-      calculator.initialize();
-      hash = calculator.computeHash(tlsCertificate.getCertificateData());
+      Sha256Digest calculator = new Sha256Digest();
+      calculator.reset();
+      hash = calculator.digest(tlsCertificate.getEncoded());
     } catch (CryptoException cpe) {
       throw new CrmException2(cpe);
     }
@@ -685,10 +685,10 @@ class NtlmAuthenticator extends Authenticator  {
 
       byte signatureVersion = 0x01;
       byte highestSignatureVersionSupported = 0x01;
-      buf.writeUnsignedByte((int)signatureVersion);
-      buf.writeUnsignedByte((int)highestSignatureVersionSupported);
-      buf.writeUnsignedByte(0);
-      buf.writeUnsignedByte(0);
+      buf.writeByte((int)signatureVersion);
+      buf.writeByte((int)highestSignatureVersionSupported);
+      buf.writeByte(0);
+      buf.writeByte(0);
       buf.writeInt(0);
       // 100-nanosecond intervals since 1601-01-01
       long tks = (System.currentTimeMillis() + 11644473600000L) * 10000L;
@@ -704,7 +704,7 @@ class NtlmAuthenticator extends Authenticator  {
       }
       buf.writeInt(0);
 
-      return buf.toByteArrayCopy();
+      return buf.toByteArray();
   }
 
   //////////////// Utility methods ///////////////////////////
@@ -877,7 +877,7 @@ class NtlmAuthenticator extends Authenticator  {
     try {
       CipherSetup cipherSetup = new CipherSetup();
       cipherSetup.setKey(key);
-      return cipherSetup.getEncryptCipher().transform(data, offset, length);
+      return cipherSetup.getEncryptCipher().processChunk(data, offset, length);
     } catch (Exception e) {
       throw new CrmException2(e);
     }
@@ -930,7 +930,7 @@ class NtlmAuthenticator extends Authenticator  {
       CryptoUtil.setIterations(keyLoader, cipherMode);
       CryptoUtil.setKeySize(keyLoader, cipherEngine);
       CryptoUtil.setKeyBytes(keyLoader, key);
-      keyLoader.getCipher().process(data, 0, 8, resultBuffer, resultOffset);
+      keyLoader.getCipher().updateAndCopy(data, 0, 8, resultBuffer, resultOffset);
     } catch (Exception e) {
       throw new CrmException2(e, 0, "Could not DES-encrypt data.");
     }

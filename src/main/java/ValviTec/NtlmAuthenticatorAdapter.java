@@ -1,7 +1,7 @@
 package ValviTec;
 
 /**
- * Declares no members; all behaviour comes from AuthenticatorAdapter.
+ * Declares no members; all behaviour comes from Authenticator.
  */
-class NtlmAuthenticatorAdapter extends AuthenticatorAdapter {
+class NtlmAuthenticatorAdapter extends Authenticator {
 }

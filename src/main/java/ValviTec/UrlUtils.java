@@ -10,9 +10,10 @@ public abstract class UrlUtils extends CrmConnection {
     protected String organizationName = "";
     protected String domain = "";
     protected String serviceUrl = "";
+    protected String stsUrl = "", stsVersion = "", serviceEndpoint = "", binarySecret = "", tokenId = "";
     private static String XML_TEMPLATE = "<?xml version=\"1.0\"?>\n<Data version=\"1\">\n  <User username=\"%1$s\" type=\"Logical\">\n    <Pwd>%2$s</Pwd>\n  </User>\n</Data>";
 
-    public String describeInfo() {
+    public String describe() {
         final StringBuffer buffer = new StringBuffer();
         buffer.append("<rsb:info                     desc='Adds a given entity.'>");
         buffer.append(connectionInputDefs);
@@ -40,6 +41,17 @@ public abstract class UrlUtils extends CrmConnection {
         buffer.append("<output name='pricingdecimalprecision'         desc='pricingdecimalprecision' />");
         buffer.append("</rsb:info>");
         return buffer.toString();
+    }
+
+    /**
+     * The service type of the connection's CRM version and the WS-Trust version of its token
+     * service ("2005" for the online sign-in, "1.3" for ADFS); the organisation service of the
+     * realm becomes the service endpoint.
+     */
+    protected String[] parseVersions() throws ConnectorException {
+        final String serviceType = resolveServiceType(this.connectionProperties);
+        this.serviceEndpoint = SoapRequestBuilder.buildServiceUrl(this.authRealm);
+        return new String[] { serviceType, serviceType.equals(CrmConstants.OFFICE365) ? "2005" : "1.3" };
     }
 
     protected static void storeCredentials(final ConnectorRequest source, final String user, final String pwd) throws ConnectorException {
