@@ -23,8 +23,8 @@ class NtlmAuthenticator extends Authenticator  {
    private static int ntlmRevision = 0x0F;
 
    // Constant block that is DES-encrypted with the password-derived keys to build the LM hash.
-   private static final byte[] lmHashKey = {0x31, 0x6F, 0x74, 0x55, 0x01, 0x01, 0x7A,
-         0x5E}; // "KGS!@#$%"
+   private static final byte[] lmHashKey = {0x4B, 0x47, 0x53, 0x21, 0x40, 0x23, 0x24,
+         0x25}; // "KGS!@#$%"
 
    private static final byte[] ntlmOid = {0x2A, (byte)0x86, (byte)0x48, (byte)0x86,
          (byte)0xF7, 0x12, 0x01, 0x02, 0x02};
