@@ -56,8 +56,8 @@ class HeaderParameter {
 
     /**
      * Splits the text into name=value pairs, then joins numbered continuations and decodes names
-     * ending in "*". A trailing name with no '=' is dropped, and null or empty input gives an
-     * empty Vector.
+     * ending in "*". A name with no '=' is kept with an empty value, and null or empty input gives
+     * an empty Vector.
      */
     public static Vector parseDelimited(String headerValue, char delimiter) throws CrmException2 {
         Vector parameters = new Vector();
@@ -80,6 +80,9 @@ class HeaderParameter {
             switch (state) {
                 case READING_NAME:
                     if (ch == ';') {
+                        // A name without '=' (a flag such as "secure") is kept with an empty value.
+                        if (trimAndUnquote(chars, nameStart, i, true, false).length() > 0)
+                            parameters.addElement(new HeaderParameter(trimAndUnquote(chars, nameStart, i, true, false), ""));
                         nameStart = i + 1;
                     } else if (ch == '=') {
                         name = trimAndUnquote(chars, nameStart, i, true, false);
@@ -108,6 +111,8 @@ class HeaderParameter {
             String value = trimAndUnquote(chars, valueStart, i, true, true);
             HeaderParameter p = new HeaderParameter(name, value);
             parameters.addElement(p);
+        } else if (trimAndUnquote(chars, nameStart, i, true, false).length() > 0) {
+            parameters.addElement(new HeaderParameter(trimAndUnquote(chars, nameStart, i, true, false), ""));
         }
 
         // merge parameters
