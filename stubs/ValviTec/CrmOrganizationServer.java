@@ -145,7 +145,7 @@ public class CrmOrganizationServer
    final String organizationId = UUID.randomUUID().toString();
    final String organizationName;
    final String userId;
-   private HttpServer server;
+   HttpServer server;
 
    public CrmOrganizationServer(String organizationName) {
       this.organizationName = organizationName;
@@ -854,7 +854,7 @@ public class CrmOrganizationServer
       System.out.println("CRM stand-in listening on http://127.0.0.1:" + s.start(port) + "/");
    }
 
-   private void handle(HttpExchange ex) throws java.io.IOException {
+   void handle(HttpExchange ex) throws java.io.IOException {
       String path = ex.getRequestURI().getPath().toLowerCase();
       byte[] in = ex.getRequestBody().readAllBytes();
       String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

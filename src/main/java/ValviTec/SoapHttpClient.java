@@ -1,5 +1,7 @@
 package ValviTec;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -7,12 +9,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Posts a SOAP envelope over HTTP with the JDK's HTTP client. The connection properties give the
  * timeout in seconds ("timeout", 0 = none) and, for the basic scheme, the user and password. A
  * SOAP action given with the content type ("...; action=X") is also sent as the SOAPAction header.
  * A reply with an HTTP error status throws, after its body has been kept for getResponseText.
+ * A 401 challenge is answered with NTLM or Negotiate when the auth scheme names it, and with
+ * Digest whatever the scheme; cookies set during the exchange are sent back. With proxy_server
+ * set the request goes through that proxy, with Basic proxy credentials when proxy_user is set.
  */
 public class SoapHttpClient
 {
@@ -50,6 +57,12 @@ public class SoapHttpClient
       if (timeout > 0) {
          builder.connectTimeout(Duration.ofSeconds(timeout));
       }
+      HttpBasicAuthConfig proxy = null;
+      if (!StringUtil.isNullOrEmpty(properties.getProperty("proxy_server"))) {
+         proxy = new HttpBasicAuthConfig(properties.getProperty("proxy_server"), StringUtil.parseInt(properties.getProperty("proxy_port"), 80),
+            properties.getProperty("proxy_user"), properties.getProperty("proxy_password"));
+         builder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+      }
       HttpClient client = builder.build();
       String type = contentType;
       if (type.indexOf("charset") < 0) {
@@ -72,11 +85,73 @@ public class SoapHttpClient
          String token = user + ":" + (password == null ? "" : password);
          request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(Charset.forName("utf-8"))));
       }
+      if (proxy != null && proxy.getAuthHeader().length() > 0) {
+         request.header("Proxy-Authorization", proxy.getAuthHeader());
+      }
       HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+      response = answerChallenges(client, request, response, URI.create(url));
       responseBody = response.body();
       if (response.statusCode() >= 400) {
          throw new java.io.IOException("HTTP " + response.statusCode() + " returned by " + url);
       }
+   }
+
+   /**
+    * Up to two more rounds: NTLM sends its negotiate and then its authenticate message, Digest
+    * answers once.
+    */
+   private HttpResponse<byte[]> answerChallenges(HttpClient client, HttpRequest.Builder request, HttpResponse<byte[]> response, URI uri) throws Exception {
+      String user = properties.getProperty("user");
+      String password = StringUtil.orEmpty(properties.getProperty("password"), "");
+      String scheme = StringUtil.orEmpty(properties.getProperty("authscheme"), "");
+      NtlmAuthenticator ntlm = null;
+      DigestAuthenticator digest = null;
+      Map<String, Cookie2> cookies = new LinkedHashMap<String, Cookie2>();
+      for (int round = 0; round < 2 && response.statusCode() == 401 && !StringUtil.isNullOrEmpty(user); round++) {
+         for (String setCookie : response.headers().allValues("Set-Cookie")) {
+            Cookie2 cookie = Cookie2.parse(setCookie);
+            if (cookie != null) {
+               cookies.put(cookie.getName(), cookie);
+            }
+         }
+         String challenge = null;
+         for (String offered : response.headers().allValues("WWW-Authenticate")) {
+            String mechanism = offered.trim().split(" ")[0];
+            if (mechanism.equalsIgnoreCase("Digest") && digest == null
+                  || (mechanism.equalsIgnoreCase("NTLM") || mechanism.equalsIgnoreCase("Negotiate")) && mechanism.equalsIgnoreCase(scheme)) {
+               challenge = offered.trim();
+               break;
+            }
+         }
+         if (challenge == null) {
+            break;
+         }
+         int space = challenge.indexOf(' ');
+         String mechanism = space < 0 ? challenge : challenge.substring(0, space);
+         String data = space < 0 ? "" : challenge.substring(space + 1).trim();
+         if (mechanism.equalsIgnoreCase("Digest")) {
+            digest = new DigestAuthenticator();
+            digest.setCredentials(user, password);
+            digest.setRequest("POST", uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()), postData.getBytes(Charset.forName(charset)));
+            digest.parseChallenge(data);
+            request.setHeader("Authorization", digest.getAuthorizationHeader());
+         }
+         else {
+            if (ntlm == null) {
+               ntlm = new NtlmAuthenticator(false, true, true);
+            }
+            byte[] token = ntlm.authenticate(mechanism, user, "", password, uri.getHost(), Base64.getDecoder().decode(data), null);
+            if (token.length == 0) {
+               break;
+            }
+            request.setHeader("Authorization", mechanism + " " + Base64.getEncoder().encodeToString(token));
+         }
+         if (!cookies.isEmpty()) {
+            request.setHeader("Cookie", String.join("; ", cookies.values().stream().map(Cookie2::toString).toArray(String[]::new)));
+         }
+         response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+      }
+      return response;
    }
 
    public byte[] getResponseBody() {

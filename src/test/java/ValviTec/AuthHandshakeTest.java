@@ -1,0 +1,83 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Operations against the CRM stand-in behind Windows (NTLM, Negotiate), Digest, Basic and token sign-in on loopback. */
+class AuthHandshakeTest
+{
+   private static final String FETCH = "<fetch mapping=\"logical\"><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
+   private final SoapTestSupport crm;
+
+   AuthHandshakeTest() throws Exception {
+      crm = new SoapTestSupport();
+      new CreateEntityOperation().execute(crm.request("CRM 2011", "entityset", "account", "propertyname", SoapTestSupport.list("name"),
+         "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Alpha")));
+   }
+
+   @AfterEach
+   void stop() {
+      crm.server.stop();
+   }
+
+   /** Runs the 2011 query operation as the SELECT procedure does and returns the first name. */
+   private String query(String version, String password, Object... inputs) throws Exception {
+      Object[] all = new Object[inputs.length + 2];
+      System.arraycopy(inputs, 0, all, 0, inputs.length);
+      all[inputs.length] = "fetchxml";
+      all[inputs.length + 1] = FETCH;
+      ConnectorRequest request = crm.request(version, all);
+      request.setConnectionString(request.getConnectionString().replace("password=secret", "password=" + password));
+      new RetrieveMultipleConnector().execute(request);
+      return request.getRows()[0].get("name");
+   }
+
+   @Test
+   void ntlmHandshakeWithTheServersPassword() throws Exception {
+      new CrmAuthFront(crm.server, "ntlm", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "NTLM"));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong", "authscheme", "NTLM"));
+      assertTrue(e.getMessage().contains("401 - Unauthorized"), e.getMessage());
+   }
+
+   @Test
+   void negotiateFallsBackToNtlmInsideNegotiate() throws Exception {
+      new CrmAuthFront(crm.server, "negotiate", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "Negotiate"));
+   }
+
+   @Test
+   void digestChallengeIsAnsweredForTheForcedBasicVersions() throws Exception {
+      new CrmAuthFront(crm.server, "digest", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret"));
+      assertEquals("Alpha", query("CRM2013", "secret"));
+      assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong"));
+   }
+
+   @Test
+   void basicCredentialsAreSentUpFront() throws Exception {
+      new CrmAuthFront(crm.server, "basic", "admin", "secret");
+      assertEquals("Alpha", query("CRM2011", "secret"));
+      assertTrue(assertThrows(ConnectorException.class, () -> query("CRM2011", "wrong")).getMessage().contains("401"));
+   }
+
+   @Test
+   void ifdTokenSignInThenSignedRequests() throws Exception {
+      new CrmAuthFront(crm.server, "token", "admin", "secret");
+      ConnectorRequest signIn = crm.request("CRM2011IFD", "password", "secret");
+      new DynamicsAuthenticator().execute(signIn);
+      AttributeMetadata token = signIn.getRows()[0];
+      assertEquals("1.3", token.get("stsversion"));
+      assertEquals(crm.url.replace("/testorg", "") + "/testorg/XRMServices/2011/Organization.svc", token.get("serviceendpoint"));
+      // The connection carries the token into the signed header of each request.
+      assertEquals("Alpha", query("CRM2011IFD", "secret;securitydata='" + token.get("securitytoken") + "';signingkey='" + token.get("binarysecret")
+         + "';assertionid='" + token.get("tokenid") + "'"));
+      assertThrows(ConnectorException.class, () -> query("CRM2011IFD", "secret"));
+
+      ConnectorRequest wrong = crm.request("CRM2011IFD", "password", "wrong");
+      ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));
+      assertTrue(e.getMessage().contains("Server reported error: ID3242"), e.getMessage());
+   }
+}
