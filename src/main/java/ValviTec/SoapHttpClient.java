@@ -20,6 +20,8 @@ import java.util.Map;
  * A 401 challenge is answered with NTLM or Negotiate when the auth scheme names it, and with
  * Digest whatever the scheme; cookies set during the exchange are sent back. With proxy_server
  * set the request goes through that proxy, with Basic proxy credentials when proxy_user is set.
+ * With loginhost set ("host:port"), requests to the sign-in hosts the code names (login.live.com,
+ * login.microsoftonline.com, disco.crm*.dynamics.com) go to that host over http instead.
  */
 public class SoapHttpClient
 {
@@ -52,6 +54,7 @@ public class SoapHttpClient
 
    public void post(String url) throws Exception {
       responseBody = null;
+      url = signInUrl(url);
       HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
       int timeout = StringUtil.parseInt(properties.getProperty("timeout"), 60);
       if (timeout > 0) {
@@ -94,6 +97,17 @@ public class SoapHttpClient
       if (response.statusCode() >= 400) {
          throw new java.io.IOException("HTTP " + response.statusCode() + " returned by " + url);
       }
+   }
+
+   private String signInUrl(String url) {
+      String loginHost = properties.getProperty("loginhost");
+      URI uri = URI.create(url);
+      String host = String.valueOf(uri.getHost()).toLowerCase();
+      if (StringUtil.isNullOrEmpty(loginHost) || !(host.equals("login.live.com") || host.equals("login.microsoftonline.com")
+            || host.matches("disco\\.crm\\d*\\.dynamics\\.com"))) {
+         return url;
+      }
+      return "http://" + loginHost + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
    }
 
    /**

@@ -64,6 +64,19 @@ class AuthHandshakeTest
    }
 
    @Test
+   void throughAProxyThatAsksForBasicCredentials() throws Exception {
+      BasicAuthProxy proxy = new BasicAuthProxy("puser", "ppass");
+      try {
+         String settings = "secret;proxy_server=127.0.0.1;proxy_port=" + proxy.port() + ";proxy_user=puser;proxy_password=";
+         assertEquals("Alpha", query("CRM 2011", settings + "ppass"));
+         assertTrue(assertThrows(ConnectorException.class, () -> query("CRM 2011", settings + "wrong")).getMessage().contains("Proxy authentication required"));
+      }
+      finally {
+         proxy.stop();
+      }
+   }
+
+   @Test
    void ifdTokenSignInThenSignedRequests() throws Exception {
       new CrmAuthFront(crm.server, "token", "admin", "secret");
       ConnectorRequest signIn = crm.request("CRM2011IFD", "password", "secret");
@@ -75,6 +88,14 @@ class AuthHandshakeTest
       assertEquals("Alpha", query("CRM2011IFD", "secret;securitydata='" + token.get("securitytoken") + "';signingkey='" + token.get("binarysecret")
          + "';assertionid='" + token.get("tokenid") + "'"));
       assertThrows(ConnectorException.class, () -> query("CRM2011IFD", "secret"));
+
+      // Online: the sign-in host the connection names is reached through the loginhost setting.
+      ConnectorRequest online = crm.request("CRMOnline", "password", "secret");
+      online.setConnectionString(online.getConnectionString() + ";stsurl=https://login.microsoftonline.com/RST2.srf;loginhost="
+         + crm.url.substring(7, crm.url.lastIndexOf('/')));
+      new DynamicsAuthenticator().execute(online);
+      assertEquals("2005", online.getRows()[0].get("stsversion"));
+      assertTrue(online.getRows()[0].get("securitytoken").contains("EncryptedData"));
 
       ConnectorRequest wrong = crm.request("CRM2011IFD", "password", "wrong");
       ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));
