@@ -9,16 +9,16 @@ public class DynamicsAuthenticator extends UrlUtils implements ResponseHandler
   public void execute(ConnectorRequest settings) throws ConnectorException {
     initAuthentication(settings);
     
-    String url = settings.get(CrmConstants.URL);
+    String url = settings.getAttribute(CrmConstants.URL);
     if (StringUtil.isNullOrEmpty(url)) {
       throw CrmFaultFactory.formatTagged("CoreException", "The URL attribute is null or empty.", new Object[0]);
     }
     
     authRealm = 
-      buildOrganizationUrl(UrlUtils.resolveOrganizationName(settings.get(CrmConstants.URL), settings.get(CrmConstants.ORGANIZATION_NAME)), url);
+      buildOrganizationUrl(UrlUtils.resolveOrganizationName(settings.getAttribute(CrmConstants.URL), settings.getAttribute(CrmConstants.ORGANIZATION_NAME)), url);
     
-    String username = settings.get(CrmConstants.USER);
-    String password = settings.get(CrmConstants.PASSWORD);
+    String username = settings.getAttribute(CrmConstants.USER);
+    String password = settings.getAttribute(CrmConstants.PASSWORD);
     if (StringUtil.isNullOrEmpty(username)) {
       throw CrmFaultFactory.formatTagged("CoreException", "The user attribute is null or empty", new Object[0]);
     }
@@ -34,15 +34,15 @@ public class DynamicsAuthenticator extends UrlUtils implements ResponseHandler
     // tokenId.
     readSettings(connectionProperties, username, password);
     
-    settings.set(CrmConstants.SERVICE_ENDPOINT, serviceEndpoint);
-    settings.set(CrmConstants.BINARY_SECRET, binarySecret);
+    settings.setOutput(CrmConstants.SERVICE_ENDPOINT, serviceEndpoint);
+    settings.setOutput(CrmConstants.BINARY_SECRET, binarySecret);
     
-    settings.set(CrmConstants.STS_VERSION, stsVersion);
-    settings.set(CrmConstants.SECURITY_TOKEN, securityToken);
-    settings.set(CrmConstants.TOKEN_ID, tokenId);
+    settings.setOutput(CrmConstants.STS_VERSION, stsVersion);
+    settings.setOutput(CrmConstants.SECURITY_TOKEN, securityToken);
+    settings.setOutput(CrmConstants.TOKEN_ID, tokenId);
     
     // Runs only after the token request succeeded. Any exception above skips the commit.
-    settings.commit();
+    settings.pushOutput();
   }
   
   private String discoveryUrl(String url) {

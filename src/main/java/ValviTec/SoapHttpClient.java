@@ -61,9 +61,9 @@ public class SoapHttpClient
          builder.connectTimeout(Duration.ofSeconds(timeout));
       }
       HttpBasicAuthConfig proxy = null;
-      if (!StringUtil.isNullOrEmpty(properties.getProperty("proxy_server"))) {
-         proxy = new HttpBasicAuthConfig(properties.getProperty("proxy_server"), StringUtil.parseInt(properties.getProperty("proxy_port"), 80),
-            properties.getProperty("proxy_user"), properties.getProperty("proxy_password"));
+      if (!StringUtil.isNullOrEmpty(properties.get("proxy_server"))) {
+         proxy = new HttpBasicAuthConfig(properties.get("proxy_server"), StringUtil.parseInt(properties.get("proxy_port"), 80),
+            properties.get("proxy_user"), properties.get("proxy_password"));
          builder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHost(), proxy.getPort())));
       }
       HttpClient client = builder.build();
@@ -100,7 +100,7 @@ public class SoapHttpClient
    }
 
    private String signInUrl(String url) {
-      String loginHost = properties.getProperty("loginhost");
+      String loginHost = properties.get("loginhost");
       URI uri = URI.create(url);
       String host = String.valueOf(uri.getHost()).toLowerCase();
       if (StringUtil.isNullOrEmpty(loginHost) || !(host.equals("login.live.com") || host.equals("login.microsoftonline.com")
@@ -115,9 +115,9 @@ public class SoapHttpClient
     * answers once.
     */
    private HttpResponse<byte[]> answerChallenges(HttpClient client, HttpRequest.Builder request, HttpResponse<byte[]> response, URI uri) throws Exception {
-      String user = properties.getProperty("user");
-      String password = StringUtil.orEmpty(properties.getProperty("password"), "");
-      String scheme = StringUtil.orEmpty(properties.getProperty("authscheme"), "");
+      String user = properties.get("user");
+      String password = StringUtil.orEmpty(properties.get("password"), "");
+      String scheme = StringUtil.orEmpty(properties.get("authscheme"), "");
       NtlmAuthenticator ntlm = null;
       DigestAuthenticator digest = null;
       Map<String, Cookie2> cookies = new LinkedHashMap<String, Cookie2>();
