@@ -4,8 +4,9 @@ package ValviTec;
  * Stand-in for the authentication in front of a CRM server, installed on the CRM stand-in's own
  * loopback listener: the web server's Windows authentication (NTLM, also inside Negotiate), Digest
  * (RFC 2617, MD5, qop auth) and Basic, and the sign-in token service (ADFS usernamemixed, the online
- * sign-in) with the check of the signed security header that an issued token's key makes. It holds
- * one user and password; requests that pass go on to the CRM stand-in.
+ * sign-in, the Live ID device registration) with the check of the signed security header that an
+ * issued token's key makes. It holds one user and password; requests that pass go on to the CRM
+ * stand-in.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +57,10 @@ public class CrmAuthFront
       byte[] body = ex.getRequestBody().readAllBytes();
       ex.setStreams(new ByteArrayInputStream(body), null);
       String text = new String(body, StandardCharsets.UTF_8);
+      if (path.endsWith("/ppsecure/deviceaddcredential.srf")) {
+         addDevice(ex, text);
+         return;
+      }
       if (ex.getRequestMethod().equals("POST") && (path.endsWith(".srf") || path.contains("/adfs/") || path.contains("/sts"))) {
          issueToken(ex, text);
          return;
@@ -271,6 +276,17 @@ public class CrmAuthFront
          + "<t:RequestedProofToken><t:BinarySecret>" + Base64.getEncoder().encodeToString(key) + "</t:BinarySecret></t:RequestedProofToken>"
          + "<t:RequestedAttachedReference><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:KeyIdentifier>" + id
          + "</o:KeyIdentifier></o:SecurityTokenReference></t:RequestedAttachedReference></t:RequestSecurityTokenResponse></s:Body></s:Envelope>");
+   }
+
+   /** Device registration: a member name with the "11" device prefix and a password are all it needs. */
+   private void addDevice(HttpExchange ex, String request) throws IOException {
+      String member = element(request, "Membername");
+      String pass = element(request, "Password");
+      boolean ok = member != null && member.startsWith("11") && member.length() > 2 && pass != null && !pass.isEmpty();
+      byte[] puid = new byte[8];
+      random.nextBytes(puid);
+      respond(ex, 200, "text/xml; charset=utf-8", ok ? "<DeviceAddResponse Success=\"true\"><success>true</success><puid>" + HexFormat.of().formatHex(puid).toUpperCase() + "</puid></DeviceAddResponse>"
+         : "<DeviceAddResponse Success=\"false\"><error code=\"dc3\">The device name or password is not valid.</error></DeviceAddResponse>");
    }
 
    /** The timestamp's SHA-1 digest and the HMAC-SHA1 of the signed info under the key of the token named. */

@@ -16,7 +16,7 @@ class OperationInfo {
     { "BulkInsertOperation", "dynamicscrmadoExecutePost" }, { "DeleteCommand", "dynamicscrmadoExecuteDelete" },
     { "AssignEntityOperation", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },
-    { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" },
+    { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
     { "AttributeTableFormatter", "*" }, { "CalculatorFunction", "expr" }, { "CotFunction", "cot" },
     { "SignFunction", "sign" }, { "MonthFunction", "month" }, { "YearFunction", "year" },
     { "JsonExtractFunction", "json_extract" }, { "UtcDateFunction", "utcdate" }, { "IsAlphaNumFormatter", "isalphanum" },

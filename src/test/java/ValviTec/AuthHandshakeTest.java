@@ -101,4 +101,19 @@ class AuthHandshakeTest
       ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));
       assertTrue(e.getMessage().contains("Server reported error: ID3242"), e.getMessage());
    }
+
+   @Test
+   void deviceRegistrationSavesEncryptedCredentials(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+      new CrmAuthFront(crm.server, "none", "admin", "secret");
+      String file = dir.resolve("device.xml").toString();
+      ConnectorRequest request = crm.request("CRMOnline", "devicecredentiallocation", file, "devicecredentialpassword", "key");
+      request.setConnectionString(request.getConnectionString() + ";loginhost=" + crm.url.substring(7, crm.url.lastIndexOf('/')));
+      new DeviceCredentialGenerator().execute(request);
+      AttributeMetadata row = request.getRows()[0];
+      assertTrue(row.get("devicename").matches("11[0-9a-z]{24}"), row.get("devicename"));
+      String saved = java.nio.file.Files.readString(java.nio.file.Path.of(file));
+      assertTrue(saved.contains("username=\"" + row.get("devicename") + "\""), saved);
+      assertFalse(saved.contains(row.get("devicepassword")));
+      assertThrows(ConnectorException.class, () -> new DeviceCredentialGenerator().execute(request));
+   }
 }
