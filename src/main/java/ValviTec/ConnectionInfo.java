@@ -1,7 +1,5 @@
 package ValviTec;
 
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,13 +102,8 @@ public class ConnectionInfo implements ConnectionTarget
      */
     public void log(String message, int level) {
         String logfile = getProperty("logfile");
-        if (logfile == null || logfile.length() == 0 || level > verbosity()) {
-            return;
-        }
-        try (FileWriter w = new FileWriter(logfile, true)) {
-            w.write(message + System.lineSeparator());
-        } catch (IOException e) {
-            // Logging never fails the operation that logs.
+        if (logfile != null && logfile.length() > 0) {
+            new FileLogSink(logfile, verbosity()).log(level, message);
         }
     }
 

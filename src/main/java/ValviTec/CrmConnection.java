@@ -326,7 +326,7 @@ public class CrmConnection
       final int verbosity = StringUtil.toInt(attributeMetadata.get(CrmConstants.VERBOSITY), 0);
       // The request is logged only when no security context is given and verbosity is at least 3.
       if (!StringUtil.isNullOrEmpty(logFile) && null == security && verbosity >= 3) {
-         FileLogger.forFile(logFile).log(3, StringUtil.format("Post Envelope [Request]{0}", new String[] { envelope }));
+         new FileLogSink(logFile, 3).log(3, StringUtil.format("Post Envelope [Request]{0}", new String[] { envelope }));
       }
       final SoapHttpClient client = new SoapHttpClient(attributeMetadata);
       try {
@@ -356,7 +356,7 @@ public class CrmConnection
                message = response;
             }
             if (!StringUtil.isNullOrEmpty(logFile) && verbosity >= 3) {
-               FileLogger.forFile(logFile).log(3, StringUtil.format("Post Envelope [Response Error]{0}", new String[] { response }));
+               new FileLogSink(logFile, 3).log(3, StringUtil.format("Post Envelope [Response Error]{0}", new String[] { response }));
             }
             client.close();
             throw CrmFaultFactory.formatTagged("CoreException", message, new Object[0]);

@@ -658,8 +658,8 @@ public class SoapRequestBuilder extends CrmConnection
 				// level is 3 or higher.
 				if (!StringUtil.isNullOrEmpty(connectionName) && StringUtil.toInt(config.get(CrmConstants.LOG_LEVEL), 0) >= 3)
 				{
-					FileLogger.forFile(connectionName).log(3, StringUtil.format(reqLoggerMsg, connectionLabel, requestDataLog));
-					FileLogger.forFile(connectionName).log(3, StringUtil.format(resLoggerMsg, connectionLabel, response));
+					new FileLogSink(connectionName, 3).log(3, StringUtil.format(reqLoggerMsg, connectionLabel, requestDataLog));
+					new FileLogSink(connectionName, 3).log(3, StringUtil.format(resLoggerMsg, connectionLabel, response));
 				}
 			}	
 		}
