@@ -56,7 +56,7 @@ public class SoapHttpClient
       responseBody = null;
       url = signInUrl(url);
       HttpClient.Builder builder = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
-      int timeout = StringUtil.parseInt(properties.get("timeout"), 60);
+      int timeout = StringUtil.toInt(properties.get("timeout"), 60);
       if (timeout > 0) {
          builder.connectTimeout(Duration.ofSeconds(timeout));
       }
