@@ -62,7 +62,7 @@ public class SoapHttpClient
       }
       HttpBasicAuthConfig proxy = null;
       if (!StringUtil.isNullOrEmpty(properties.get("proxy_server"))) {
-         proxy = new HttpBasicAuthConfig(properties.get("proxy_server"), StringUtil.parseInt(properties.get("proxy_port"), 80),
+         proxy = new HttpBasicAuthConfig(properties.get("proxy_server"), StringUtil.toInt(properties.get("proxy_port"), 80),
             properties.get("proxy_user"), properties.get("proxy_password"));
          builder.proxy(ProxySelector.of(new InetSocketAddress(proxy.getHost(), proxy.getPort())));
       }
