@@ -1,6 +1,7 @@
 package ValviTec;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -150,6 +151,12 @@ public class FormatContext {
   AttributeMetadata getConnection() { return connection; }
 
   // ---- host
+
+  /** The stream the host answers on, when it runs the script for an HTTP request. */
+  public OutputStream responseStream;
+
+  /** The item describing the service being answered (odata:container, ...), _metadata. */
+  public FormatItem getMetadata() { return getItem("_metadata"); }
 
   public Settings getSettings() { return settings; }
 
