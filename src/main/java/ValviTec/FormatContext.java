@@ -51,7 +51,13 @@ public class FormatContext {
   public static AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata connection) throws ConnectorException {
     FormatContext context = new FormatContext(method, connection);
     SourceLocation top = load(script);
-    context.copyInto("_input", inputs);
+    FormatItem input = context.copyInto("_input", inputs);
+    // inputs the script declares with a default take it when not given
+    for (AttributeMetadata declared : info(top)) {
+      String name = declared.get("name");
+      if ("input".equals(declared.get("kind")) && name != null && declared.get("default") != null && input.get(name) == null)
+        input.set(name, declared.get("default"));
+    }
     context.copyInto("_connection", connection);
     context.copyInto("_profile", connection);
     context.getItem("global");
@@ -66,8 +72,11 @@ public class FormatContext {
    * output).
    */
   public static AttributeMetadata[] info(String script) throws ConnectorException {
+    return info(load(script));
+  }
+
+  private static AttributeMetadata[] info(SourceLocation top) {
     List<AttributeMetadata> declared = new ArrayList<AttributeMetadata>();
-    SourceLocation top = load(script);
     for (int i = 0; i < top.getChildren().size(); i++) {
       SourceLocation child = (SourceLocation) top.getChildren().elementAt(i);
       if (child.visitor instanceof ScriptTag.Info) declared.addAll(ScriptTag.declarations(child));
@@ -87,9 +96,10 @@ public class FormatContext {
     return top;
   }
 
-  private void copyInto(String itemName, AttributeMetadata values) {
+  private FormatItem copyInto(String itemName, AttributeMetadata values) {
     FormatItem item = newItem(itemName);
     if (values != null) item.copyFrom(values);
+    return item;
   }
 
   // ---- items
