@@ -66,15 +66,15 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     initAuthentication(request);
 
     // Fail if a CRM 2011 template has been used with CRM 4.0
-    if (request.getInput("crmsdk").equalsIgnoreCase("CRM 2011")) {
+    if (request.getAttribute("crmsdk").equalsIgnoreCase("CRM 2011")) {
       throw CrmFaultFactory.formatTagged("ExecuteRequestException",
         "Use CRM 4.0 requests for {0}. CRM 2011 requests are not compatible with {0} in this version.",
-        new Object[] { request.getInput(CrmConstants.CONNECTOR_NAME) });
+        new Object[] { request.getAttribute(CrmConstants.CONNECTOR_NAME) });
     }
 
     // Must be set before buildSoapRequest, because the parse callbacks compare every element path
     // against it while the response is read.
-    this.entityPath = request.getInput("entitypath");
+    this.entityPath = request.getAttribute("entitypath");
     buildSoapRequest(request);
     throwIfError("ExecuteRequestException");
   }
@@ -90,14 +90,14 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     String targetNamespace = "http://schemas.microsoft.com/crm/2007/WebServices";
 
     // Check whether the user wants to send custom soap body
-    String custombody = request.getInput("soapbody");
-    String requestName = request.getInput("requestname");
+    String custombody = request.getAttribute("soapbody");
+    String requestName = request.getAttribute("requestname");
     String baseIntent = "  ";    
     String soapBody;
 
     // A custom body is sent as given. Only the soap:Body tags and the closing Envelope tag are
     // added around it.
-    if (!StringUtil.isEmpty(custombody)) {
+    if (!StringUtil.isNullOrEmpty(custombody)) {
       // Put tags around current body so it indents properly.
       soapBody = "\r\n" + baseIntent + "<soap:Body>\r\n" 
                   + custombody
@@ -107,7 +107,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     else {
       // Custom body not provided. Construct body based on the request name.
       // Append 'Request' to the end of the name if it is not present.      
-      if (StringUtil.isEmpty(requestName)) {
+      if (StringUtil.isNullOrEmpty(requestName)) {
         throw CrmFaultFactory.formatTagged("CoreException",
           "Either the SoapBody or RequestName must be specified.", new Object[0]);
       }
@@ -116,13 +116,13 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
         // unchanged.
         requestName += "Request";
       }      
-      soapBody = custombody + "\r\n" + baseIntent + "<soap:Body>\r\n";
+      soapBody = "\r\n" + baseIntent + "<soap:Body>\r\n";
       // Each nested element adds two spaces of indent: soap:Body is at 2, Execute at 4, and
       // Request and its params at 6.
       baseIntent += "  ";
       soapBody += baseIntent + "<Execute xmlns=\"" + targetNamespace + "\">\r\n";
       baseIntent += "  ";
-      soapBody += baseIntent + "<Request xsi:type=\"" + StringUtil.encodeXml(requestName) + "\" "
+      soapBody += baseIntent + "<Request xsi:type=\"" + StringUtil.escapeXml(requestName) + "\" "
         + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\r\n";
 
       soapBody += buildParams(request, baseIntent);
@@ -143,10 +143,10 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     
     String soapAction = "";
     
-    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getInput(CrmConstants.HEADER_INPUT)) + soapBody);
+    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + soapBody);
 
     // Parse individual entities out of the response if an entity path is provided.
-    if (!StringUtil.isEmpty(request.getInput("entitypath"))) {
+    if (!StringUtil.isNullOrEmpty(request.getAttribute("entitypath"))) {
       initXmlParser(requestSoap);
     }
     else {
@@ -164,8 +164,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       super.processEnd(namespace, prefix, name, noValue);
     } catch (Exception ex) {
       // Only the first parse error is kept. Later failures leave the message unchanged.
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(ex) });
       }
     }
   }
@@ -176,8 +176,8 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
       super.processStart(namespace, prefix, name, noValue);
       startCapture(pathBuffer.toString(), currentElementName);
     } catch (Exception ex) {
-      if (StringUtil.isEmpty(errorMessage)) {
-        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.errorMessage(ex) });
+      if (StringUtil.isNullOrEmpty(errorMessage)) {
+        errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[] { StringUtil.describeException(ex) });
       }
     }
   }
@@ -185,7 +185,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   protected void finishCapture(String location, String prefix, String value) 
             throws ConnectorException {      
     if (capturing) {      
-      if (!StringUtil.isEmpty(value)) {
+      if (!StringUtil.isNullOrEmpty(value)) {
         // Turns the path below the entity into an output name. For example, entity path
         // "/E/BusinessEntity" and location "/E/BusinessEntity/owner/id" give the output
         // "owner_id#".

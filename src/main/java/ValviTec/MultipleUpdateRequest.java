@@ -58,8 +58,8 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 
 		// A missing or unparsable count or start index falls back to 0. A count of 0 builds an
 		// empty batch, which is still sent.
-		int entitycount = StringUtil.parseInt(connectorRequest.getAttribute("entitycount"), 0);
-		int entityId = StringUtil.parseInt(connectorRequest.getAttribute("entitystartIndex"), 0);
+		int entitycount = StringUtil.toInt(connectorRequest.getAttribute("entitycount"), 0);
+		int entityId = StringUtil.toInt(connectorRequest.getAttribute("entitystartIndex"), 0);
 		// The end index is exclusive. For example, start 2 and count 3 give indexes 2, 3 and 4.
 		int entityEndId = entityId + entitycount;
 		
@@ -67,7 +67,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		for (int i=entityId; i<entityEndId; i++){			
 			// The request name at index i is the suffix used to look up that entity's other
 			// attributes.
-			String entityNumber = connectorRequest.getAttributeAt(CrmConstants.REQUEST_NAME_ATTR, i);
+			String entityNumber = connectorRequest.getValue(CrmConstants.REQUEST_NAME_ATTR, i);
 			String entitySetName = connectorRequest.getAttribute(CrmConstants.ENTITY_SET_ATTR + ":" + entityNumber);
 			
 			if (StringUtil.isNullOrEmpty(entitySetName)){
@@ -118,7 +118,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		{
 			// Only the first parse error is kept, and parsing goes on after it.
 			if (StringUtil.isNullOrEmpty(errorMessage))
-				errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
+				errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		catch (Exception ex)
 		{
 			if (StringUtil.isNullOrEmpty(errorMessage))
-				errorMessage = StringUtil.formatMessage("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
+				errorMessage = StringUtil.format("The XML could not be parsed: {0}", new String[]{StringUtil.describeException(ex)});
 		}
 	}
 	
@@ -157,12 +157,12 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		if (inResponseItem) {
 			if (elementName.equals("Response") && !emptyElement) {
 				this.responseSucceeded = true;
-				request.setAttribute("success", "true");
-				request.flush();
+				request.setOutput("success", "true");
+				request.pushOutput();
 			} else if(elementName.equals("ExecuteMultipleResponseItem")) {
 				if (!this.responseSucceeded) {
-					request.setAttribute("success", "false");
-					request.flush();
+					request.setOutput("success", "false");
+					request.pushOutput();
 				}
 
 				inResponseItem = false;
@@ -175,10 +175,10 @@ public class MultipleUpdateRequest extends SoapRequestBuilder implements Respons
 		// errors_statuscode and errors_message are set only while inFault is true.
 		if (inFault) {
 			if (elementName.equals("ErrorCode")) {
-				request.setAttribute("errors_statuscode", value);
+				request.setOutput("errors_statuscode", value);
 			}
 			if (elementName.equals("Message")) {
-				request.setAttribute("errors_message", value);
+				request.setOutput("errors_message", value);
 			}
 		}
 	}
