@@ -87,7 +87,7 @@ public class DateValueParser
       return Date.from(value.toInstant());
    }
 
-   public static DateValueParser parse(String text) throws java.text.ParseException {
+   public static DateValueParser parse(String text) {
       return parse(text, false, true);
    }
 
@@ -96,7 +96,7 @@ public class DateValueParser
     * month/day/year date. Without a zone the time is taken as UTC when utc is set, else local
     * (assumeLocal) or UTC. strict rejects anything but ISO forms.
     */
-   public static DateValueParser parse(String text, boolean strict, boolean assumeLocal) throws java.text.ParseException {
+   public static DateValueParser parse(String text, boolean strict, boolean assumeLocal) {
       String s = text.trim();
       try {
          return new DateValueParser(OffsetDateTime.parse(s).toZonedDateTime());
@@ -129,7 +129,7 @@ public class DateValueParser
          catch (Exception e) {
          }
       }
-      throw new java.text.ParseException("Unparseable date: " + text, 0);
+      throw new ConnectorException("DateValueParser", "Unparseable date: " + text);
    }
 
    public String toString() {

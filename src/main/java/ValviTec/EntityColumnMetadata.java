@@ -16,7 +16,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
    /**
     * Returns the procedure description: one required table input and a wildcard output.
     */
-   public String loadCaseSensitiveTables()
+   public String describe()
    {
       StringBuffer buffer = new StringBuffer();
 
@@ -28,7 +28,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
       return buffer.toString();
    }
 
-   public void fetchColumns( ConnectorRequest request )
+   public void execute( ConnectorRequest request )
    throws ConnectorException
    {
       initialize( request );
@@ -47,7 +47,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
       String logicalName = null;
       // Cleared before each execute, so only that call's attributes are examined afterwards.
       columns.clear();
-      requestParams.setParam( "tablename", request.getAttribute( "Table" ) );
+      requestParams.set( "tablename", request.getAttribute( "Table" ) );
       ((ExecutorContext)request).execute( new EntityHandler(), requestParams, this );
 
       // Uses the internal name of the entry whose table name matches the request, ignoring case.
@@ -57,12 +57,12 @@ public class EntityColumnMetadata extends CrmRequestOperation
          AttributeMetadata attribute = (AttributeMetadata)columns.get(i);
          if(attribute.getProperty("tablename").toLowerCase().equals(request.getAttribute("Table").toLowerCase()))
          {
-            requestParams.setParam("entityset",matchTableName(attribute.getProperty("internaltablename")));
+            requestParams.set("entityset",matchTableName(attribute.getProperty("internaltablename")));
             break;
          }
       }
       if(StringUtil.isEmpty(requestParams.getParam("entityset")))
-         requestParams.setParam( "entityset", matchTableName( request.getAttribute( "table" ) ) );
+         requestParams.set( "entityset", matchTableName( request.getAttribute( "table" ) ) );
 
       // List members and campaign items get a composite key. Their own key columns are not treated
       // as keys, and a synthetic Id column is added.

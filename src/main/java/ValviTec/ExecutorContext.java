@@ -65,4 +65,12 @@ public class ExecutorContext extends ConnectorRequest
    public void executeQuery(ResponseHandler operation, AttributeMetadata params, ExecutableProcedure callback) throws ConnectorException {
       execute(operation, params, callback);
    }
+
+   /** Runs a sign-in operation; the last row it pushes becomes the holder's security data. */
+   public void authenticate(ResponseHandler operation, AttributeMetadata params, SecurityDataHolder holder) throws ConnectorException {
+      AttributeMetadata[] rows = executeQuery(operation, params);
+      if (rows.length > 0) {
+         holder.data = rows[rows.length - 1];
+      }
+   }
 }

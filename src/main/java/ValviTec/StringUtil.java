@@ -55,6 +55,40 @@ public class StringUtil
    }
 
    /**
+    * Copies every value of source into dest; a name dest already holds is kept unless overwrite.
+    */
+   public static void applyParameters(AttributeMetadata source, AttributeMetadata dest, boolean overwrite) {
+      if (source == null || source == dest) {
+         return;
+      }
+      for (String name : source.getNames()) {
+         if (overwrite || dest.count(name) == 0) {
+            for (int i = 0; i < source.count(name); i++) {
+               dest.setIndexedValue(name, source.getAt(name, i), i);
+            }
+         }
+      }
+   }
+
+   /**
+    * A display name as a column name: letters, digits and "_" kept, everything else dropped, e.g.
+    * "Account Name" gives "AccountName"; null gives "".
+    */
+   public static String toIdentifier(String text) {
+      return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}_]", "");
+   }
+
+   /** A column name reduced to letters, digits and "_" (UseSimpleNames). */
+   public static String toSimpleName(String name) {
+      return toIdentifier(name);
+   }
+
+   /** A column name as shown, without surrounding blanks. */
+   public static String toDisplayName(String name) {
+      return name == null ? "" : name.trim();
+   }
+
+   /**
     * Reads the backslash escapes of JSON string text (\\" \\n \\uXXXX ...); null stays null.
     */
    public static String toStringValue(String text) {
