@@ -68,17 +68,17 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         for (AttributeMetadata attribute : attributes)
                         {
-                            if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
-                                attribute.getValue("ColumnName"), column.name))
+                            if (attribute.get("ColumnName") != null && StringUtil.namesMatch(
+                                attribute.get("ColumnName"), column.name))
                             {
                                 // Columns with no datasourcedatatype are matched but contribute
                                 // nothing. An originalname with two parts adds both,
                                 // comma-separated, for example "p1,p2".
-                                if (!StringUtil.isNullOrEmpty(attribute.getValue("datasourcedatatype")))
+                                if (!StringUtil.isNullOrEmpty(attribute.get("datasourcedatatype")))
                                 {
-                                    String[] types = StringUtil.split(attribute.getValue("datasourcedatatype"),
+                                    String[] types = StringUtil.split(attribute.get("datasourcedatatype"),
                                         CrmRequestOperation.valueSeparator);
-                                    String[] names = StringUtil.split(attribute.getValue("originalname"),
+                                    String[] names = StringUtil.split(attribute.get("originalname"),
                                         CrmRequestOperation.valueSeparator);
 
 
@@ -109,14 +109,14 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     {
                         for (AttributeMetadata attribute : attributes)
                         {
-                            if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
-                                attribute.getValue("ColumnName"), order.columnName))
+                            if (attribute.get("ColumnName") != null && StringUtil.namesMatch(
+                                attribute.get("ColumnName"), order.columnName))
                             {
-                                if (!StringUtil.isNullOrEmpty(attribute.getValue("datasourcedatatype")))
+                                if (!StringUtil.isNullOrEmpty(attribute.get("datasourcedatatype")))
                                 {
-                                    String[] types = StringUtil.split(attribute.getValue("datasourcedatatype"),
+                                    String[] types = StringUtil.split(attribute.get("datasourcedatatype"),
                                         CrmRequestOperation.valueSeparator);
-                                    String[] names = StringUtil.split(attribute.getValue("originalname"),
+                                    String[] names = StringUtil.split(attribute.get("originalname"),
                                         CrmRequestOperation.valueSeparator);
                                     String orderByType = "";
 
@@ -321,12 +321,12 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                             for (AttributeMetadata attribute : attributes)
                             {
-                                if (attribute.getValue("ColumnName") != null && StringUtil.namesMatch(
-                                    attribute.getValue("ColumnName"), orderByCondition))
+                                if (attribute.get("ColumnName") != null && StringUtil.namesMatch(
+                                    attribute.get("ColumnName"), orderByCondition))
                                 {
-                                    String[] values = StringUtil.split(attribute.getValue("internalcolumnname"),
+                                    String[] values = StringUtil.split(attribute.get("internalcolumnname"),
                                         CrmRequestOperation.valueSeparator);
-                                    String[] dataTypes = StringUtil.split(attribute.getValue("datasourcedatatype"),
+                                    String[] dataTypes = StringUtil.split(attribute.get("datasourcedatatype"),
                                         CrmRequestOperation.valueSeparator);
 
                                     for (int index2 = 0; index2 < values.length; index2++)
@@ -446,8 +446,8 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                         // written.
                         for (AttributeMetadata attribute : (attributeSource))
                         {
-                            if ((attribute.getValue("ColumnName") != null
-                                && StringUtil.namesMatch(attribute.getValue("ColumnName"), sourceColumn)))
+                            if ((attribute.get("ColumnName") != null
+                                && StringUtil.namesMatch(attribute.get("ColumnName"), sourceColumn)))
                             {
                                 b = true;
                                 break;
@@ -468,8 +468,8 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                         for (AttributeMetadata attribute : (attributeTarget))
                         {
-                            if (attribute.getValue("ColumnName") != null
-                                && StringUtil.namesMatch(attribute.getValue("ColumnName"), targetColumn))
+                            if (attribute.get("ColumnName") != null
+                                && StringUtil.namesMatch(attribute.get("ColumnName"), targetColumn))
                             {
                                 b = true;
                                 break;
@@ -556,12 +556,12 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                             for (AttributeMetadata attributeMetadata : attributeSource)
                             {
-                                if (attributeMetadata.getValue("ColumnName") != null
-                                    && StringUtil.namesMatch(attributeMetadata.getValue("ColumnName"), attribute))
+                                if (attributeMetadata.get("ColumnName") != null
+                                    && StringUtil.namesMatch(attributeMetadata.get("ColumnName"), attribute))
                                 {
-                                    String[] values = StringUtil.split(attributeMetadata.getValue(
+                                    String[] values = StringUtil.split(attributeMetadata.get(
                                                 "internalcolumnname"), CrmRequestOperation.valueSeparator);
-                                    String[] dataTypes = StringUtil.split(attributeMetadata.getValue(
+                                    String[] dataTypes = StringUtil.split(attributeMetadata.get(
                                                 "datasourcedatatype"), CrmRequestOperation.valueSeparator);
 
                                     for (int index = 0; index < values.length; index++)
@@ -681,14 +681,14 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
                                 for (AttributeMetadata attribute : attributeSource)
                                 {
-                                    if (attribute.getValue("ColumnName") != null) //Has a value.
+                                    if (attribute.get("ColumnName") != null) //Has a value.
                                     {
-                                        if (StringUtil.namesMatch(attribute.getValue("ColumnName"), orderByCondition))
+                                        if (StringUtil.namesMatch(attribute.get("ColumnName"), orderByCondition))
                                         //Names match.
                                         {
-                                            String[] values = StringUtil.split(attribute.getValue(
+                                            String[] values = StringUtil.split(attribute.get(
                                                         "internalcolumnname"), CrmRequestOperation.valueSeparator);
-                                            String[] dataTypes = StringUtil.split(attribute.getValue(
+                                            String[] dataTypes = StringUtil.split(attribute.get(
                                                         "datasourcedatatype"), CrmRequestOperation.valueSeparator);
 
                                             for (int index = 0; index < values.length; index++)
@@ -940,19 +940,19 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                 String[] values = null;
                 String[] dataTypes = null;
 
-                if (attribute.equals("*") && StringUtil.toBoolean(attributeMetadata.getValue("ISKEY"), false) && isCount) //Only use primary key in count.
+                if (attribute.equals("*") && StringUtil.toBoolean(attributeMetadata.get("ISKEY"), false) && isCount) //Only use primary key in count.
                 {
-                    values = StringUtil.split(attributeMetadata.getValue("internalcolumnname"),
+                    values = StringUtil.split(attributeMetadata.get("internalcolumnname"),
                             CrmRequestOperation.valueSeparator);
-                    dataTypes = StringUtil.split(attributeMetadata.getValue("datasourcedatatype"),
+                    dataTypes = StringUtil.split(attributeMetadata.get("datasourcedatatype"),
                             CrmRequestOperation.valueSeparator);
                 }
-                else if (attributeMetadata.getValue("ColumnName") != null && StringUtil.namesMatch(
-                            attributeMetadata.getValue("ColumnName"), attribute))
+                else if (attributeMetadata.get("ColumnName") != null && StringUtil.namesMatch(
+                            attributeMetadata.get("ColumnName"), attribute))
                 {
-                    values = StringUtil.split(attributeMetadata.getValue("internalcolumnname"),
+                    values = StringUtil.split(attributeMetadata.get("internalcolumnname"),
                             CrmRequestOperation.valueSeparator);
-                    dataTypes = StringUtil.split(attributeMetadata.getValue("datasourcedatatype"),
+                    dataTypes = StringUtil.split(attributeMetadata.get("datasourcedatatype"),
                             CrmRequestOperation.valueSeparator);
                 }
 
@@ -1031,9 +1031,9 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             if (attributeSource != null)
                 for (AttributeMetadata attributeMetadata : (attributeSource))
                 {
-                    if (StringUtil.toBoolean(attributeMetadata.getValue("IsKey"), false))
+                    if (StringUtil.toBoolean(attributeMetadata.get("IsKey"), false))
                     {
-                        pkColumnName = attributeMetadata.getValue("InternalColumnName");
+                        pkColumnName = attributeMetadata.get("InternalColumnName");
 
                         break;
                     }
@@ -1130,15 +1130,15 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
         for (AttributeMetadata attributeMetadata : attributes)
         {
-            if ((attributeMetadata.getValue("ColumnName") != null) && (StringUtil.namesMatch(
-                        attributeMetadata.getValue("ColumnName"), columnName)))
+            if ((attributeMetadata.get("ColumnName") != null) && (StringUtil.namesMatch(
+                        attributeMetadata.get("ColumnName"), columnName)))
             {
-                String attributeType = attributeMetadata.getValue("datasourcedatatype");
+                String attributeType = attributeMetadata.get("datasourcedatatype");
 
                 // The metadata originalname replaces the SQL name. With no match, the type stays
                 // "string" and no picklist metadata is passed.
-                columnName = attributeMetadata.getValue("originalname");
-                valuesString = attributeMetadata.getValue("values");
+                columnName = attributeMetadata.get("originalname");
+                valuesString = attributeMetadata.get("values");
 
                 if (attributeType != null && attributeType.length() > 0)
                 {
@@ -1686,21 +1686,21 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
             for (AttributeMetadata attribute : attributes)
             {
-                if ((attribute.getValue("ColumnName") != null)  //Has a value.
-                    && (StringUtil.namesMatch(attribute.getValue("ColumnName"), columnName)))
+                if ((attribute.get("ColumnName") != null)  //Has a value.
+                    && (StringUtil.namesMatch(attribute.get("ColumnName"), columnName)))
                 {
                     matched = true;
 
-                    String attributeTypeString = attribute.getValue("datasourcedatatype");
+                    String attributeTypeString = attribute.get("datasourcedatatype");
 
                     //For multi-part keys, any operator other than null, not null, equal or not equal is treated as equal.
-                    if (attribute.getValue("internalcolumnname").contains(CrmRequestOperation.valueSeparator)
+                    if (attribute.get("internalcolumnname").contains(CrmRequestOperation.valueSeparator)
                         && !(operatorString.equals("not-null") || operatorString.equals("null")
                         || operatorString.equals("ne") || operatorString.equals("eq")))
                         operatorString = "eq";
 
-                    columnName = stripTypeSuffix(attribute.getValue("internalcolumnname"), attributeTypeString);
-                    picklistMetadataValue = attribute.getValue("values");
+                    columnName = stripTypeSuffix(attribute.get("internalcolumnname"), attributeTypeString);
+                    picklistMetadataValue = attribute.get("values");
 
                     if (attributeTypeString != null && attributeTypeString.length() > 0)
                     {

@@ -72,18 +72,18 @@ public class CrmRequestOperation {
 	 * restoreSecurityData reads back.
 	 */
 	private void storeSecurityData(AttributeMetadata securityMetadata) throws ConnectorException {
-		connection.setValue("_securitydata", securityMetadata.getValue("securitydata"));
-		connection.setValue("_assertionid", securityMetadata.getValue("assertionid"));
-		connection.setValue("_expiredtime", securityMetadata.getValue("expiredtime"));
-		connection.setValue("_crmticket", securityMetadata.getValue("crmticket"));
-		connection.setValue("_proofToken", securityMetadata.getValue("prooftoken"));
+		connection.set("_securitydata", securityMetadata.get("securitydata"));
+		connection.set("_assertionid", securityMetadata.get("assertionid"));
+		connection.set("_expiredtime", securityMetadata.get("expiredtime"));
+		connection.set("_crmticket", securityMetadata.get("crmticket"));
+		connection.set("_proofToken", securityMetadata.get("prooftoken"));
 
 		// Forward this connection value to the request, if set.
-		String warningString = connection.getValue(ConnectionInfo.SHARED_PROPERTY);
+		String warningString = connection.get(ConnectionInfo.SHARED_PROPERTY);
 		// Forwarded only when non-empty, so an empty connection value leaves the request
 		// untouched.
 		if (!StringUtil.isNullOrEmpty(warningString)) {
-			requestParams.setValue(ConnectionInfo.SHARED_PROPERTY, warningString);
+			requestParams.set(ConnectionInfo.SHARED_PROPERTY, warningString);
 		}
 	}
 
@@ -92,17 +92,17 @@ public class CrmRequestOperation {
 	 * security values cached on the connection.
 	 */
 	private void restoreSecurityData(AttributeMetadata parameterList, AttributeMetadata connection) throws ConnectorException {
-		String securityData = connection.getValue("_securitydata");
-		String assertionId = connection.getValue("_assertionid");
-		String crmTicket = connection.getValue("_crmticket");
-		String expiredTime = connection.getValue("_expiredtime");
-		String proofToken = connection.getValue("_prooftoken");
+		String securityData = connection.get("_securitydata");
+		String assertionId = connection.get("_assertionid");
+		String crmTicket = connection.get("_crmticket");
+		String expiredTime = connection.get("_expiredtime");
+		String proofToken = connection.get("_prooftoken");
 
-		parameterList.setValue("securitydata", securityData);
-		parameterList.setValue("assertionid", assertionId);
-		parameterList.setValue("crmticket", crmTicket);
-		parameterList.setValue("expiredtime", expiredTime);
-		parameterList.setValue("prooftoken", proofToken);
+		parameterList.set("securitydata", securityData);
+		parameterList.set("assertionid", assertionId);
+		parameterList.set("crmticket", crmTicket);
+		parameterList.set("expiredtime", expiredTime);
+		parameterList.set("prooftoken", proofToken);
 	}
 
 
@@ -118,7 +118,7 @@ public class CrmRequestOperation {
 		this.requestParams = context.getRequestData();
 
 		// Apply the request parameters to the request data.
-		StringUtil.applyParameters(context.getParameters(), requestParams, false);
+		StringUtil.applyParameters(context.getRequestData(), requestParams, false);
 
 		// The connection and the query are read from this service under the names _connection and
 		// _query.
@@ -142,7 +142,7 @@ public class CrmRequestOperation {
 		// If deploymentType is CRM2011, check if the user wants to use V4 or
 		// CRM2011 services.
 		if (this.deploymentType.equals("CRM2011")
-				&& StringUtil.toBoolean(this.connection.getValue("usev4services"), false) == true) {
+				&& StringUtil.toBoolean(this.connection.get("usev4services"), false) == true) {
 			// The deployment type should still be CRM2011. Just override the
 			// check.
 			onPremise = true;
@@ -159,7 +159,7 @@ public class CrmRequestOperation {
 		this.loadCaseSensitiveTables();
 
 		// Persist the cursor state.
-		if (!StringUtil.isNullOrEmpty(context.getProperty("rows@next")))
+		if (!StringUtil.isNullOrEmpty(context.getAttribute("rows@next")))
 		{
 			// Get the query.
 			AttributeMetadata query = le.getMetadata("_query");
@@ -167,18 +167,18 @@ public class CrmRequestOperation {
 			// Get the batch size.
 			int batchSize = -1;
 			int maximumSize = -1;
-			if (!StringUtil.isNullOrEmpty(this.connection.getValue("pagesize"))) {
+			if (!StringUtil.isNullOrEmpty(this.connection.get("pagesize"))) {
 				// User supplied batch size.
-				batchSize = StringUtil.toInt(this.connection.getValue("pagesize"));
+				batchSize = StringUtil.toInt(this.connection.get("pagesize"));
 			}
-			if (!StringUtil.isNullOrEmpty(query.getValue("limit"))) {
+			if (!StringUtil.isNullOrEmpty(query.get("limit"))) {
 				// Query supplied limit.
-				maximumSize = StringUtil.toInt(query.getValue("limit"));
+				maximumSize = StringUtil.toInt(query.get("limit"));
 			}
 
 			// The rows@next property holds CRLF-separated lines: rows returned so far, page count
 			// and an optional cookie string. The first two lines are read unconditionally.
-			String[] resultInfo = StringUtil.split(context.getProperty("rows@next"), "\r\n");
+			String[] resultInfo = StringUtil.split(context.getAttribute("rows@next"), "\r\n");
 			int resultsReturned = StringUtil.toInt(resultInfo[0]);
 			// Shrinks only the final page. Example: limit 250, pagesize 100 and 200 returned give
 			// remaining 50, so pagesize becomes 50. With 100 returned, 150 is not below 100 and
@@ -188,15 +188,15 @@ public class CrmRequestOperation {
 				if (remaining > 0 && remaining < batchSize) {
 					// We want to use a batch size that reaches the limit
 					// exactly.
-					this.requestParams.setValue("pagesize", remaining + "");
+					this.requestParams.set("pagesize", remaining + "");
 				}
 			}
 
 			// Store the paging state in the request.
-			this.requestParams.setValue("resultsreturned", resultsReturned + "");
-			this.requestParams.setValue("pagecount", "" + resultInfo[1]);
+			this.requestParams.set("resultsreturned", resultsReturned + "");
+			this.requestParams.set("pagecount", "" + resultInfo[1]);
 			// The cookie line is optional; an empty string is stored when it is absent.
-			this.requestParams.setValue("cookiestring", "" + ((resultInfo.length > 2) ? resultInfo[2] : ""));
+			this.requestParams.set("cookiestring", "" + ((resultInfo.length > 2) ? resultInfo[2] : ""));
 		}
 	}
 
@@ -242,7 +242,7 @@ public class CrmRequestOperation {
 	private void loadCaseSensitiveTables() throws ConnectorException {
 		// Reads the comma-separated CaseSensitiveTableNames parameter. Entries are trimmed so
 		// spaces after commas do not stop matchTableName from finding them.
-		this.caseSensitiveTables = StringUtil.split(this.requestParams.getValue("CaseSensitiveTableNames"), ",");
+		this.caseSensitiveTables = StringUtil.split(this.requestParams.get("CaseSensitiveTableNames"), ",");
 
 		int i = 0;
 		while (i < this.caseSensitiveTables.length) {
@@ -607,7 +607,7 @@ public class CrmRequestOperation {
 		// give 100.
 		int batchSize = 100;
 
-		String batchSizeString = this.connection.getValue("batchsize");
+		String batchSizeString = this.connection.get("batchsize");
 
 		if (!StringUtil.isNullOrEmpty(batchSizeString)) {
 			int batchSizeNumber = StringUtil.toInt(batchSizeString);
@@ -686,7 +686,7 @@ public class CrmRequestOperation {
 			boolean recordHasId = false;
 			for (int h = 0; h < interestedHeaders.length; h++) {
 				String header = interestedHeaders[h];
-				String value = interestedRecord.getValue(header);
+				String value = interestedRecord.get(header);
 
 				// Handle batch updates.
 				if (isUpdate && header.equalsIgnoreCase("id")) {
@@ -695,7 +695,7 @@ public class CrmRequestOperation {
 					recordHasId = true;
 
 					// Add to request paramlist.
-					requestParams.setValue("Id:record" + r, value);
+					requestParams.set("Id:record" + r, value);
 				} else {
 					// Add to the update string.
 					updateColumnNamesBuff.append(header);
@@ -714,12 +714,12 @@ public class CrmRequestOperation {
 			}
 
 			// Add the entities.
-			this.requestParams.setValue("table:record" + r, tableName);
-			this.requestParams.setValue("ColumnName:record" + r, updateColumnNamesBuff.substring(0, updateColumnNamesBuff.length() - 6));
-			this.requestParams.setValue("ColumnValue:record" + r, updateColumnValuesBuff.substring(0, updateColumnValuesBuff.length() - 6));
+			this.requestParams.set("table:record" + r, tableName);
+			this.requestParams.set("ColumnName:record" + r, updateColumnNamesBuff.substring(0, updateColumnNamesBuff.length() - 6));
+			this.requestParams.set("ColumnValue:record" + r, updateColumnValuesBuff.substring(0, updateColumnValuesBuff.length() - 6));
 			// Lets buildBulkRequests split these lists on this marker instead of its default
 			// comma.
-			this.requestParams.setValue("Separator:record" + r, "%SEP%");
+			this.requestParams.set("Separator:record" + r, "%SEP%");
 
 			// Increment the batch size count.
 			currentBatchSize++;
@@ -727,8 +727,8 @@ public class CrmRequestOperation {
 
 		// Counts only records actually written, which can be fewer than endIndex - startIndex + 1
 		// near the end of the array.
-		this.requestParams.setValue("entitycount", currentBatchSize + "");
-		this.requestParams.setValue("entitystartIndex", startIndex + "");
+		this.requestParams.set("entitycount", currentBatchSize + "");
+		this.requestParams.set("entitystartIndex", startIndex + "");
 
 		return;
 	}
@@ -741,8 +741,8 @@ public class CrmRequestOperation {
 		// Pairs comma-separated key names with |-separated ids by position. Example: primarykey
 		// a,b and id 1|2 give names a and b and values 1 and 2 at indexes 0 and 1. Does nothing
 		// unless both are set.
-		String primaryKey = requestData.getValue("primarykey");
-		String id = requestData.getValue("id");
+		String primaryKey = requestData.get("primarykey");
+		String id = requestData.get("id");
 		if (!StringUtil.isNullOrEmpty(id) && !StringUtil.isNullOrEmpty(primaryKey)) {
 			String[] primaryKeyNames = StringUtil.split(primaryKey, CrmRequestOperation.valueSeparator);
 			String[] primaryKeyValues = StringUtil.split(id, CrmRequestOperation.idSeparator);
@@ -771,7 +771,7 @@ public class CrmRequestOperation {
 		// hierarchy levels are:
 		// Request -> MultipleRequest
 		// -> Property.
-		boolean UseNameForPickListValue = StringUtil.toBoolean(connection.getValue("UseNameForPickListValue"), true);
+		boolean UseNameForPickListValue = StringUtil.toBoolean(connection.get("UseNameForPickListValue"), true);
 
 		// Step 1: loop through the top
 		// level against multiple
@@ -790,17 +790,17 @@ public class CrmRequestOperation {
 		for (int mR = 0; mR < multipleRequestKeys.length; mR++) {
 			// Get the table name.
 			String multipleRequestOffset = "record" + mR;
-			String tableName = requestParams.getValue("table:" + multipleRequestOffset);
-			String entityId = requestParams.getValue("id:" + multipleRequestOffset);
-			String separator = requestParams.getValue("separator:" + multipleRequestOffset);
+			String tableName = requestParams.get("table:" + multipleRequestOffset);
+			String entityId = requestParams.get("id:" + multipleRequestOffset);
+			String separator = requestParams.get("separator:" + multipleRequestOffset);
 			// Requests without a separator are split on commas.
 			if (StringUtil.isNullOrEmpty(separator)) {
 				separator = ",";
 			}
 
 			// List of columns and values specified by the user.
-			String[] columnNames = StringUtil.split(requestParams.getValue("columnName:" + multipleRequestOffset), separator);
-			String[] columnValues = StringUtil.split(requestParams.getValue("columnValue:" + multipleRequestOffset), separator);
+			String[] columnNames = StringUtil.split(requestParams.get("columnName:" + multipleRequestOffset), separator);
+			String[] columnValues = StringUtil.split(requestParams.get("columnValue:" + multipleRequestOffset), separator);
 
 			// Validate the inputs.
 			if (columnNames.length != columnValues.length) {
@@ -811,7 +811,7 @@ public class CrmRequestOperation {
 			String[] datasourceDataTypes = new String[columnNames.length];
 
 			// Get all the columns.
-			requestParams.setValue("query:table", tableName);
+			requestParams.set("query:table", tableName);
 			// Column metadata is queried separately for every request, even when consecutive
 			// requests use the same table.
 			AttributeMetadata[] columns = ((ExecutorContext) serviceContext).executeQuery(new EntityColumnMetadata(), requestParams);
@@ -823,14 +823,14 @@ public class CrmRequestOperation {
 
 			// Add the multipleRequest, this means that there is still one table
 			// present here.
-			requestParams.setValue("multiplerequestname#" + (mR + 1), "request" + (mR + 1));
+			requestParams.set("multiplerequestname#" + (mR + 1), "request" + (mR + 1));
 
 			// Specify the table name.
-			requestParams.setValue("entityset:request" + (mR + 1), tableName);
+			requestParams.set("entityset:request" + (mR + 1), tableName);
 
 			// Specify the table entityID, if supplied by the user.
 			if (!StringUtil.isNullOrEmpty(entityId)) {
-				requestParams.setValue("entityid:request" + (mR + 1), entityId);
+				requestParams.set("entityid:request" + (mR + 1), entityId);
 			}
 
 			// Now, loop our table columnNames and columnValues.
@@ -847,20 +847,20 @@ public class CrmRequestOperation {
 				boolean foundColumn = false, isKey = false;
 				for (int rP = 0; rP < columns.length; rP++) {
 					// Check if this our column.
-					String internalColumnName = columns[rP].getValue("columnname");
+					String internalColumnName = columns[rP].get("columnname");
 					if (internalColumnName.equalsIgnoreCase(columnNames[cV])) {
 						// Read-only columns cannot be written.
-						if (columns[rP].getValue("IsReadOnly").toLowerCase().equals("true")) {
+						if (columns[rP].get("IsReadOnly").toLowerCase().equals("true")) {
 							throw CrmFaultFactory.formatTagged("ExecuteOperationException",
 									"The insert/update could not be executed: The column {0} is read-only.",
 									new Object[] { internalColumnName });
 						}
 
 						// Field validation.
-						if (columns[rP].getValue("InternalColumnName").toLowerCase().equals("statuscode")) {
+						if (columns[rP].get("InternalColumnName").toLowerCase().equals("statuscode")) {
 							throw new ConnectorException("ExecuteOperationException",
 									"The bulk operation could not be executed: The StatusCode was specified. Update the StatusCode after you insert/update the data.");
-						} else if (columns[rP].getValue("InternalColumnName").toLowerCase().equals("statecode")) {
+						} else if (columns[rP].get("InternalColumnName").toLowerCase().equals("statecode")) {
 							throw new ConnectorException("ExecuteOperationException",
 									"The bulk operation could not be executed: The StatusCode was specified. Update the StateCode after you insert/update the data.");
 						}
@@ -868,18 +868,18 @@ public class CrmRequestOperation {
 
 						// This is our column, get original
 						// name+values+types+metadata.
-						isKey = StringUtil.toBoolean(columns[rP].getValue("iskey"), false);
+						isKey = StringUtil.toBoolean(columns[rP].get("iskey"), false);
 						// From here the table's original column name replaces the user's spelling,
 						// so later errors and property entries use it.
-						columnNames[cV] = columns[rP].getValue("originalname");
-						datasourceDataTypes[cV] = columns[rP].getValue("datasourcedatatype");
+						columnNames[cV] = columns[rP].get("originalname");
+						datasourceDataTypes[cV] = columns[rP].get("datasourcedatatype");
 						// Names become stored values only when the column has a Values list and
 						// UseNameForPickListValue is set; the setting defaults to true. No entity
 						// name is passed, so three-field records are read as name and value.
-						if (!StringUtil.isNullOrEmpty(columns[rP].getValue("Values")) && UseNameForPickListValue) {
+						if (!StringUtil.isNullOrEmpty(columns[rP].get("Values")) && UseNameForPickListValue) {
 							// Try to resolve the picklist/status or any other dropdown.
-							columnValues[cV] = CrmRequestOperation.resolvePicklistValue(columns[rP].getValue("OriginalName"),
-									columns[rP].getValue("DataSourceDataType"), columnValues[cV], columns[rP].getValue("Values"),
+							columnValues[cV] = CrmRequestOperation.resolvePicklistValue(columns[rP].get("OriginalName"),
+									columns[rP].get("DataSourceDataType"), columnValues[cV], columns[rP].get("Values"),
 									null);
 						}
 
@@ -896,15 +896,15 @@ public class CrmRequestOperation {
 				// If this was the primary key,
 				// set it as the newid.
 				if (isKey) {
-					requestParams.setValue("newid:request" + (mR + 1), columnValues[cV]);
+					requestParams.set("newid:request" + (mR + 1), columnValues[cV]);
 					continue;
 				}
 
 				// Set the property name in the
 				// hash map.
-				requestParams.setValue("propertyname:request" + (mR + 1) + "#" + (propCount + 1), columnNames[cV]);
-				requestParams.setValue("propertyvalue:request" + (mR + 1) + "#" + (propCount + 1), columnValues[cV]);
-				requestParams.setValue("propertytype:request" + (mR + 1) + "#" + (propCount + 1),
+				requestParams.set("propertyname:request" + (mR + 1) + "#" + (propCount + 1), columnNames[cV]);
+				requestParams.set("propertyvalue:request" + (mR + 1) + "#" + (propCount + 1), columnValues[cV]);
+				requestParams.set("propertytype:request" + (mR + 1) + "#" + (propCount + 1),
 						datasourceDataTypes[cV]);
 
 				propCount++;
@@ -923,9 +923,9 @@ public class CrmRequestOperation {
 			AttributeMetadata connection) throws ConnectorException {
 		// Get the precision from the connection, defaulting to 2.
 		final String DefaultPrecision = "2";
-		String defaultPrecision = connection.getValue("_defaultprecision");
+		String defaultPrecision = connection.get("_defaultprecision");
 		if (StringUtil.isNullOrEmpty(defaultPrecision)) {
-			defaultPrecision = connection.getValue("defaultprecision");
+			defaultPrecision = connection.get("defaultprecision");
 			if (StringUtil.isNullOrEmpty(defaultPrecision)) {
 				defaultPrecision = DefaultPrecision;
 			}
@@ -937,15 +937,15 @@ public class CrmRequestOperation {
 
 			// Get the precision.
 			if (pricingEntity != null) {
-				defaultPrecision = StringUtil.valueOrDefault(pricingEntity[0].getValue("pricingdecimalprecision"), DefaultPrecision);
+				defaultPrecision = StringUtil.valueOrDefault(pricingEntity[0].get("pricingdecimalprecision"), DefaultPrecision);
 			}
 
 			// Store it in the request and the connection.
-			requestParams.setValue("pricingdecimalprecision", defaultPrecision);
-			connection.setValue("_defaultprecision", defaultPrecision);
+			requestParams.set("pricingdecimalprecision", defaultPrecision);
+			connection.set("_defaultprecision", defaultPrecision);
 		} else {
 			// We must already have the precision. Just set it.
-			requestParams.setValue("pricingdecimalprecision", defaultPrecision);
+			requestParams.set("pricingdecimalprecision", defaultPrecision);
 		}
 	}
 }

@@ -4,10 +4,19 @@ import java.util.HashMap;
 import java.util.Vector;
 
 /**
- * A row of an operation's output: its values by name, and by position in the order the names
- * were first set.
+ * A row of an operation's output: an item whose values are read by name, and by position in the
+ * order the names were first set.
  */
-public class DataRow extends AttributeMetadata {
+public class DataRow extends FormatItem {
+    public DataRow() {
+        super("row");
+    }
+
+    /** The row as the item it is. */
+    public FormatItem getItem() {
+        return this;
+    }
+
     @Override
     public boolean isDataRow() {
         return true;

@@ -33,10 +33,10 @@ public class EntityColumnMetadata extends CrmRequestOperation
    {
       initialize( request );
 
-      useDisplayNames = StringUtil.toBoolean( connection.getProperty( "usedisplaynames" ), false );
-      useSimpleNames = StringUtil.toBoolean( connection.getProperty( "usesimplenames" ), false );
-      includeLookupFields = StringUtil.toBoolean( connection.getProperty( "getlookupfields" ), true );
-      normalizeSchema =  StringUtil.toBoolean( connection.getProperty( "normalizeschema" ), false );
+      useDisplayNames = StringUtil.toBoolean( connection.get( "usedisplaynames" ), false );
+      useSimpleNames = StringUtil.toBoolean( connection.get( "usesimplenames" ), false );
+      includeLookupFields = StringUtil.toBoolean( connection.get( "getlookupfields" ), true );
+      normalizeSchema =  StringUtil.toBoolean( connection.get( "normalizeschema" ), false );
       // Normalized schemas never include lookup fields.
       if (this.normalizeSchema)
          this.includeLookupFields = false;
@@ -55,19 +55,19 @@ public class EntityColumnMetadata extends CrmRequestOperation
       for(int i=0; i<columns.size(); i++)
       {
          AttributeMetadata attribute = (AttributeMetadata)columns.get(i);
-         if(attribute.getProperty("tablename").toLowerCase().equals(request.getAttribute("Table").toLowerCase()))
+         if(attribute.get("tablename").toLowerCase().equals(request.getAttribute("Table").toLowerCase()))
          {
-            requestParams.set("entityset",matchTableName(attribute.getProperty("internaltablename")));
+            requestParams.set("entityset",matchTableName(attribute.get("internaltablename")));
             break;
          }
       }
-      if(StringUtil.isEmpty(requestParams.getParam("entityset")))
+      if(StringUtil.isEmpty(requestParams.get("entityset")))
          requestParams.set( "entityset", matchTableName( request.getAttribute( "table" ) ) );
 
       // List members and campaign items get a composite key. Their own key columns are not treated
       // as keys, and a synthetic Id column is added.
-      boolean isListMember = requestParams.getParam("entityset").equals("listmember");
-      boolean isCampaignItem = requestParams.getParam("entityset").equals("campaignitem");
+      boolean isListMember = requestParams.get("entityset").equals("listmember");
+      boolean isCampaignItem = requestParams.get("entityset").equals("campaignitem");
 
 
       columns.clear();
@@ -88,27 +88,27 @@ public class EntityColumnMetadata extends CrmRequestOperation
          info = new ColumnInfo2();
          field = (AttributeMetadata)columns.elementAt( colindx );
 
-         oDataType = field.getProperty("type");
+         oDataType = field.get("type");
          // && binds before ||. Only lookup, owner or customer fields whose schema name ends in
          // "_Name" are dropped, and only when lookup fields are excluded.
-         if (this.includeLookupFields || (!oDataType.equalsIgnoreCase("lookup") && !oDataType.equalsIgnoreCase("owner") && !oDataType.equalsIgnoreCase("customer") || !field.getProperty("schemaname").endsWith("_Name")))
+         if (this.includeLookupFields || (!oDataType.equalsIgnoreCase("lookup") && !oDataType.equalsIgnoreCase("owner") && !oDataType.equalsIgnoreCase("customer") || !field.get("schemaname").endsWith("_Name")))
          {
             info.isKey = "false";
 
-            columnName = StringUtil.toIdentifier( field.getProperty( "displayname" ) );
+            columnName = StringUtil.toIdentifier( field.get( "displayname" ) );
 
             // If the display name is empty, or the useDisplayNames flag is false,
             // then use the schema name.
             if (StringUtil.isEmpty(columnName) || !useDisplayNames)
-               columnName = field.getProperty( "schemaname" );
+               columnName = field.get( "schemaname" );
 
             // Key columns, except for list members and campaign items.
-            if (field.getProperty("key").toLowerCase().equals("true")
+            if (field.get("key").toLowerCase().equals("true")
                   && !isListMember
                   && !isCampaignItem)
             {
                // NormalizeId defaults to true, which renames the key column to "Id".
-               if (StringUtil.toBoolean( this.connection.getProperty( "NormalizeId" ), true ))
+               if (StringUtil.toBoolean( this.connection.get( "NormalizeId" ), true ))
                   columnName = "Id";
 
                info.isKey = "true";
@@ -119,7 +119,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
             {
                // Allow status columns to be edited.
                if (!(oDataType.equals( "Status" ) || oDataType.equals( "State" )))
-                  info.isReadOnly = field.getProperty("readonly");
+                  info.isReadOnly = field.get("readonly");
                else
                   info.isReadOnly = "false";
 
@@ -147,15 +147,15 @@ public class EntityColumnMetadata extends CrmRequestOperation
             else
                info.columnName = StringUtil.toDisplayName(columnName);
 
-            info.internalColumnName = field.getProperty("schemaname");
+            info.internalColumnName = field.get("schemaname");
 
-            info.originalName = field.getProperty( "logicalname" );
+            info.originalName = field.get( "logicalname" );
 
             info.systemDataType = resolveDataType(oDataType);
             info.dataSourceDataType = oDataType;
-            info.description = field.getProperty("description");
-            info.values = field.getProperty("values");
-            info.scale = field.getProperty("scale");
+            info.description = field.get("description");
+            info.values = field.get("values");
+            info.scale = field.get("scale");
 
             // Numeric types take their size from precision. The scale defaults to "2" when empty.
             if( oDataType.equals("Money")
@@ -165,7 +165,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
                 || oDataType.equals("Double")
                 || oDataType.equals("BigInt"))
             {
-                info.columnSize = field.getProperty("precision");
+                info.columnSize = field.get("precision");
                 if(StringUtil.isEmpty(info.scale)) info.scale = "2";
 
             }
@@ -180,8 +180,8 @@ public class EntityColumnMetadata extends CrmRequestOperation
                 }
                 else
                 {
-                   if(!StringUtil.isEmpty(field.getProperty("size")))
-                      info.columnSize = field.getProperty("size");
+                   if(!StringUtil.isEmpty(field.get("size")))
+                      info.columnSize = field.get("size");
                 }
             }
 
@@ -233,58 +233,58 @@ public class EntityColumnMetadata extends CrmRequestOperation
       {
          info = (ColumnInfo2)newColumns.elementAt( colindx );
 
-         serviceContext.writeValue( "ColumnName", info.columnName == null ? "" : info.columnName );
-         serviceContext.writeValue( "InternalColumnName", info.internalColumnName == null ? "" : info.internalColumnName );
-         serviceContext.writeValue( "OriginalName", info.originalName == null ? "" : info.originalName );
-         serviceContext.writeValue( "SystemDataType", info.systemDataType == null ? "" : info.systemDataType );
-         serviceContext.writeValue( "DataSourceDataType", info.dataSourceDataType == null ? "" : info.dataSourceDataType );
-         serviceContext.writeValue( "Description", info.description == null ? "" : info.description );
-         serviceContext.writeValue( "IsReadOnly", info.isReadOnly == null ? "" : info.isReadOnly );
+         serviceContext.setOutput( "ColumnName", info.columnName == null ? "" : info.columnName );
+         serviceContext.setOutput( "InternalColumnName", info.internalColumnName == null ? "" : info.internalColumnName );
+         serviceContext.setOutput( "OriginalName", info.originalName == null ? "" : info.originalName );
+         serviceContext.setOutput( "SystemDataType", info.systemDataType == null ? "" : info.systemDataType );
+         serviceContext.setOutput( "DataSourceDataType", info.dataSourceDataType == null ? "" : info.dataSourceDataType );
+         serviceContext.setOutput( "Description", info.description == null ? "" : info.description );
+         serviceContext.setOutput( "IsReadOnly", info.isReadOnly == null ? "" : info.isReadOnly );
          // IsOwnedByDB repeats isKey, and IsDbGenerated repeats isReadOnly.
-         serviceContext.writeValue( "IsOwnedByDB", info.isKey == null ? "" : info.isKey );
-         serviceContext.writeValue( "IsDbGenerated", info.isReadOnly == null ? "" : info.isReadOnly );
-         serviceContext.writeValue( "Values", info.values == null ? "" : info.values );
-         serviceContext.writeValue( "Scale", info.scale == null ? "" : info.scale );
-         serviceContext.writeValue( "ColumnSize", info.columnSize == null ? "" : info.columnSize );
-         serviceContext.writeValue( "IsKey", info.isKey == null ? "" : info.isKey );
+         serviceContext.setOutput( "IsOwnedByDB", info.isKey == null ? "" : info.isKey );
+         serviceContext.setOutput( "IsDbGenerated", info.isReadOnly == null ? "" : info.isReadOnly );
+         serviceContext.setOutput( "Values", info.values == null ? "" : info.values );
+         serviceContext.setOutput( "Scale", info.scale == null ? "" : info.scale );
+         serviceContext.setOutput( "ColumnSize", info.columnSize == null ? "" : info.columnSize );
+         serviceContext.setOutput( "IsKey", info.isKey == null ? "" : info.isKey );
 
-         serviceContext.endRow();
+         serviceContext.pushOutput();
       }
 
       // Create the FetchXML and CallerId pseudo columns.
-      String pseudoCols = this.connection.getProperty( "pseudocolumns" );
+      String pseudoCols = this.connection.get( "pseudocolumns" );
       // The pseudo columns are added only when the property is exactly "*=*".
       if(pseudoCols != null && pseudoCols.equals("*=*"))
       {
          logName = "FetchXML";
 
-            serviceContext.writeValue( "ColumnName", logName == null ? "" : logName );
-            serviceContext.writeValue( "InternalColumnName", logName == null ? "" : logName );
-            serviceContext.writeValue( "OriginalName", logName == null ? "" : logName );
-            serviceContext.writeValue( "IsKey", "false" );
-            serviceContext.writeValue( "SystemDataType", "String" );
-            serviceContext.writeValue( "DataSourceDataType", "String" );
-            serviceContext.writeValue( "IsReadOnly", "false" );
-            serviceContext.writeValue( "Description", "The full value for the FetchXML. If this is specified in a SELECT query, the remainder of the WHERE clause will be ignored." );
-            serviceContext.writeValue( "Normalized", "false" );
+            serviceContext.setOutput( "ColumnName", logName == null ? "" : logName );
+            serviceContext.setOutput( "InternalColumnName", logName == null ? "" : logName );
+            serviceContext.setOutput( "OriginalName", logName == null ? "" : logName );
+            serviceContext.setOutput( "IsKey", "false" );
+            serviceContext.setOutput( "SystemDataType", "String" );
+            serviceContext.setOutput( "DataSourceDataType", "String" );
+            serviceContext.setOutput( "IsReadOnly", "false" );
+            serviceContext.setOutput( "Description", "The full value for the FetchXML. If this is specified in a SELECT query, the remainder of the WHERE clause will be ignored." );
+            serviceContext.setOutput( "Normalized", "false" );
 
             // These rows end with writeNamedValue rather than endRow and carry an extra Normalized
             // value.
-            serviceContext.writeNamedValue("FetchXML", "FetchXML" );
+            serviceContext.setOutput("FetchXML", "FetchXML"); serviceContext.pushOutput();
 
          logName = "CallerId";
 
-            serviceContext.writeValue( "ColumnName", logName == null ? "" : logName );
-            serviceContext.writeValue( "InternalColumnName", logName == null ? "" : logName );
-            serviceContext.writeValue( "OriginalName", logName == null ? "" : logName );
-            serviceContext.writeValue( "IsKey", "false" );
-            serviceContext.writeValue( "SystemDataType", "String" );
-            serviceContext.writeValue( "DataSourceDataType", "String" );
-            serviceContext.writeValue( "IsReadOnly", "false" );
-            serviceContext.writeValue( "Normalized", "false" );
-            serviceContext.writeValue( "Description", "Set the Caller Id to impersonate another user when making calls to Dynamics CRM. The specified user must have sufficient security privileges to make the request." );
+            serviceContext.setOutput( "ColumnName", logName == null ? "" : logName );
+            serviceContext.setOutput( "InternalColumnName", logName == null ? "" : logName );
+            serviceContext.setOutput( "OriginalName", logName == null ? "" : logName );
+            serviceContext.setOutput( "IsKey", "false" );
+            serviceContext.setOutput( "SystemDataType", "String" );
+            serviceContext.setOutput( "DataSourceDataType", "String" );
+            serviceContext.setOutput( "IsReadOnly", "false" );
+            serviceContext.setOutput( "Normalized", "false" );
+            serviceContext.setOutput( "Description", "Set the Caller Id to impersonate another user when making calls to Dynamics CRM. The specified user must have sufficient security privileges to make the request." );
 
-            serviceContext.writeNamedValue("CallerId", "CallerId" );
+            serviceContext.setOutput("CallerId", "CallerId"); serviceContext.pushOutput();
 
       }  // end FetchXML
 
@@ -333,7 +333,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
    throws ConnectorException
    {
       // Move Primary Keys to the first column.
-      if(attribute.getProperty("key") != null && attribute.getProperty("key").toLowerCase().equals("true"))
+      if(attribute.get("key") != null && attribute.get("key").toLowerCase().equals("true"))
          columns.insertElementAt( attribute, 0 );
       else
          columns.add( attribute );

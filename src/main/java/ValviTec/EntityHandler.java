@@ -15,7 +15,7 @@ public class EntityHandler implements ResponseHandler {
         boolean crm40 = UrlUtils.resolveServiceType(request.getRequestData()).equalsIgnoreCase(CrmConstants.CRM4_IFD);
         ResponseHandler list = crm40 ? new EntityListCommand() : new RetrieveEntitiesRequest();
         for (AttributeMetadata entity : ((ExecutorContext) request).executeQuery(list, request.getRequestData())) {
-            String name = entity.getValue(CrmConstants.ENTITY_NAME);
+            String name = entity.get(CrmConstants.ENTITY_NAME);
             if (StringUtil.isNullOrEmpty(name)) {
                 continue;
             }

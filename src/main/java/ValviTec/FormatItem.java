@@ -31,4 +31,18 @@ class FormatItem extends AttributeMetadata {
     for (int i = 0; i < count(name); i++) values.addElement(getAt(name, i));
     return values;
   }
+
+  /** Every attribute with all its values, by name. */
+  public java.util.HashMap getAttributes() {
+    java.util.HashMap attributes = new java.util.HashMap();
+    for (String name : getNames()) attributes.put(name, getValues(name, false));
+    return attributes;
+  }
+
+  /** Adds the values of each attribute in the map (name to Vector of values) after any it holds. */
+  public void addAttributes(java.util.HashMap attributes) {
+    for (Object name : attributes.keySet()) {
+      for (Object value : (Vector) attributes.get(name)) addEntry((String) name, (String) value);
+    }
+  }
 }

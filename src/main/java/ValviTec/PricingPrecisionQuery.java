@@ -19,7 +19,7 @@ class PricingPrecisionQuery implements ResponseHandler {
     public void execute(ConnectorRequest request) throws ConnectorException {
         AttributeMetadata params = new AttributeMetadata();
         for (String name : request.getRequestData().getNames()) {
-            params.set(name, request.getValue(name));
+            params.set(name, request.getAttribute(name));
         }
         params.set(CrmConstants.ENTITY_SET, "organization");
         params.set("select", CrmConstants.PRICING_DECIMAL_PRECISION);
@@ -27,7 +27,7 @@ class PricingPrecisionQuery implements ResponseHandler {
         params.set("orderby", "");
         AttributeMetadata[] rows = ((ExecutorContext) request).executeQuery(query, params);
         if (rows.length > 0) {
-            request.setOutput(CrmConstants.PRICING_DECIMAL_PRECISION, rows[0].getValue(CrmConstants.PRICING_DECIMAL_PRECISION));
+            request.setOutput(CrmConstants.PRICING_DECIMAL_PRECISION, rows[0].get(CrmConstants.PRICING_DECIMAL_PRECISION));
             request.pushOutput();
         }
     }

@@ -39,10 +39,10 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
         {
             FormatItem columnObject = (FormatItem)results.get(i);
 
-            if (columnObject.getAttribute("tablename").toLowerCase().equals(context.getAttribute("Table").toLowerCase()))
+            if (columnObject.get("tablename").toLowerCase().equals(context.getAttribute("Table").toLowerCase()))
             {
-                requestParams.set("entityset", matchTableName(columnObject.getAttribute("internaltablename")));
-                requestParams.set("query:table", matchTableName(columnObject.getAttribute("internaltablename")));
+                requestParams.set("entityset", matchTableName(columnObject.get("internaltablename")));
+                requestParams.set("query:table", matchTableName(columnObject.get("internaltablename")));
                 break;
             }
         }
@@ -67,16 +67,16 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             FormatItem columnObject = (FormatItem)results.get(i);
 
             ColumnInfo2 columnInfo = new ColumnInfo2();
-            columnInfo.dataSourceDataType = columnObject.getAttribute("datasourcedatatype").toLowerCase();
-            columnInfo.internalColumnName = columnObject.getAttribute("internalcolumnname").toLowerCase();
-            columnInfo.columnName = columnObject.getAttribute("columnname").toLowerCase();
-            columnInfo.values = columnObject.getAttribute("values");
+            columnInfo.dataSourceDataType = columnObject.get("datasourcedatatype").toLowerCase();
+            columnInfo.internalColumnName = columnObject.get("internalcolumnname").toLowerCase();
+            columnInfo.columnName = columnObject.get("columnname").toLowerCase();
+            columnInfo.values = columnObject.get("values");
 
             // With neither display nor simple names, or when internal and column names agree, only
             // picklist or key columns are mapped. Otherwise every column is mapped.
             if (!useDisplayName && !useSimpleName || columnInfo.internalColumnName.equals(columnInfo.columnName))
             {
-                if (!StringUtil.isEmpty(columnInfo.values) || columnObject.getAttribute("iskey").equals("true"))
+                if (!StringUtil.isEmpty(columnInfo.values) || columnObject.get("iskey").equals("true"))
                 {
                     columnMappings.add(columnInfo);
                 }
@@ -86,24 +86,24 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                 columnMappings.add(columnInfo);
             }
 
-            String key = columnObject.getAttribute("internalcolumnname");
+            String key = columnObject.get("internalcolumnname");
 
             // Composite keys are not cached. For Lookup, Owner and Customer columns a trailing
             // "_id" is dropped, so "ownerid_id" is cached as "cache:ownerid".
             if (!key.contains(valueSeparator))
             {
-                if ((columnObject.getAttribute("datasourcedatatype").equals("Lookup") ||
-                     columnObject.getAttribute("datasourcedatatype").equals("Owner") ||
-                     columnObject.getAttribute("datasourcedatatype").equals("Customer")) && key.toLowerCase().endsWith("_id"))
+                if ((columnObject.get("datasourcedatatype").equals("Lookup") ||
+                     columnObject.get("datasourcedatatype").equals("Owner") ||
+                     columnObject.get("datasourcedatatype").equals("Customer")) && key.toLowerCase().endsWith("_id"))
                 {
                     key = key.substring(0, key.length() - 3);
                 }
 
-                requestParams.set("cache:"+key, columnObject.getAttribute("datasourcedatatype"));
+                requestParams.set("cache:"+key, columnObject.get("datasourcedatatype"));
             }
 
             // If several columns are keys, the last one wins.
-            if (columnObject.getAttribute("iskey").equals("true"))
+            if (columnObject.get("iskey").equals("true"))
             {
                 keyDisplayName = columnInfo.internalColumnName;
                 keyColumnName = columnInfo.columnName;
@@ -119,10 +119,10 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         int top = 5000;
 
-        if (!StringUtil.isEmpty(queryService.getValue("limit")))
+        if (!StringUtil.isEmpty(queryService.get("limit")))
         {
-            top = StringUtil.toInt(queryService.getValue("limit"));
-            requestParams.set("top", queryService.getValue("limit"));
+            top = StringUtil.toInt(queryService.get("limit"));
+            requestParams.set("top", queryService.get("limit"));
         }
 
         // The page size is lowered to the limit only when no page count is set and 0 < top <
@@ -155,11 +155,11 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
         String fullJoinTable = "";
         String joinField = "";
 
-        isJoinQuery = StringUtil.toBoolean(queryService.getValue("isJoin"), false);
+        isJoinQuery = StringUtil.toBoolean(queryService.get("isJoin"), false);
 
         // Any non-empty AGGREGATE text turns on aggregate handling and is inserted verbatim into
         // the fetch element.
-        boolean aggregate = StringUtil.isEmpty(queryService.getValue("AGGREGATE")) ? false : true;
+        boolean aggregate = StringUtil.isEmpty(queryService.get("AGGREGATE")) ? false : true;
         if (StringUtil.isEmpty(context.getAttribute("fetchxml"))) {
 
             if (selected) // FetchXML supported
@@ -171,12 +171,12 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     String fetchXml = "";
 
                     String entityName = requestParams.get("entityset").toLowerCase();
-                    joinTable = queryService.getValue("JoinTable").toLowerCase();
+                    joinTable = queryService.get("JoinTable").toLowerCase();
 
-                    String linkSource = queryService.getValue("JOIN_CRITERIA_LEFT").toLowerCase();
-                    String linkDestination = queryService.getValue("JOIN_CRITERIA_RIGHT").toLowerCase();
+                    String linkSource = queryService.get("JOIN_CRITERIA_LEFT").toLowerCase();
+                    String linkDestination = queryService.get("JOIN_CRITERIA_RIGHT").toLowerCase();
 
-                    joinType = queryService.getValue("JoinType").toLowerCase();
+                    joinType = queryService.get("JoinType").toLowerCase();
 
                     // The side that starts with the entity name gives the "to" field, and the
                     // other side gives "from". Example: entity account, join contact,
@@ -218,7 +218,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                             "{0} JOIN is not supported in the current version.", new Object[] { joinType.toUpperCase() });
                     }
 
-                    fetchXml += queryService.getValue("JOIN_QUERY");
+                    fetchXml += queryService.get("JOIN_QUERY");
                     fetchXml += ("    </link-entity>") + "\r\n";
 
                     if (useNameForPickListValue)
@@ -231,9 +231,9 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
                 // AGGREGATE, FetchXML and JOIN_QUERY are inserted as they are, without escaping.
                 String fetchXml =
-                        "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + queryService.getValue("AGGREGATE") + " >\r\n" +
+                        "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + queryService.get("AGGREGATE") + " >\r\n" +
                         "  <entity name=\"" + requestParams.get("entityset") + "\">\r\n" +
-                        queryService.getValue("FetchXML") +
+                        queryService.get("FetchXML") +
                         linkEntityXml +
                         "  </entity>\r\n" +
                         "</fetch>";
@@ -245,9 +245,9 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             }
             else
             {
-                requestParams.set ("select", queryService.getValue ("MSCRMSelect"));
-                requestParams.set ("query", queryService.getValue ("MSCRMQuery"));
-                requestParams.set ("orderby", queryService.getValue ("MSCRMOrderBy"));
+                requestParams.set ("select", queryService.get("MSCRMSelect"));
+                requestParams.set ("query", queryService.get("MSCRMQuery"));
+                requestParams.set ("orderby", queryService.get("MSCRMOrderBy"));
                 results.clear();
                 ((ExecutorContext)context).execute(factory.getQueryOperation(), requestParams, this);
             }
@@ -289,7 +289,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             {
                 String entityName = requestParams.get("entityset");
 
-                joinTable = queryService.getValue("JoinTable").toLowerCase();
+                joinTable = queryService.get("JoinTable").toLowerCase();
 
                 HashMap columns = docrow.getAttributes();
                 Enumeration keys = StringUtil.keys(columns);
@@ -310,7 +310,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                             column = "id";
                         }
 
-                        row.setAttribute(joinTable + "_" + column, values.get(0).toString());
+                        row.set(joinTable + "_" + column, values.get(0).toString());
                     }
                     else if (column.startsWith(joinTable + "_") && !this.onPremise) //online
                     {
@@ -321,7 +321,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                             column = "id";
                         }
 
-                        row.setAttribute(joinTable + "_" + column, values.get(0).toString());
+                        row.set(joinTable + "_" + column, values.get(0).toString());
                     }
                     else
                     {
@@ -331,7 +331,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                             column = "id";
                         }
 
-                        row.setAttribute(entityName + "_" + column, values.get(0).toString());
+                        row.set(entityName + "_" + column, values.get(0).toString());
 
                         // With aggregation, all attributes are added again for every main-table
                         // column.
@@ -353,7 +353,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                 ColumnInfo2 columnInfo = (ColumnInfo2)columnMappings.elementAt(j);
 
                 // Columns with no value in this record are not written.
-                if (StringUtil.isEmpty(docrow.getAttribute(columnInfo.internalColumnName)))
+                if (StringUtil.isEmpty(docrow.get(columnInfo.internalColumnName)))
                 {
                     continue;
                 }
@@ -363,11 +363,11 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     String DtName = columnInfo.dataSourceDataType;
 
                     context.setOutput(StringUtil.normalizeName(columnInfo.columnName),
-                        lookupPicklistCode(DtName, docrow.getAttribute(columnInfo.internalColumnName), columnInfo.values));
+                        lookupPicklistCode(DtName, docrow.get(columnInfo.internalColumnName), columnInfo.values));
                 }
                 else
                 {
-                    context.setOutput(StringUtil.normalizeName(columnInfo.columnName), docrow.getAttribute(columnInfo.internalColumnName));
+                    context.setOutput(StringUtil.normalizeName(columnInfo.columnName), docrow.get(columnInfo.internalColumnName));
                 }
             }
 
@@ -386,14 +386,14 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                         key += idSeparator;
                     }
 
-                    key += docrow.getAttribute(keyNames[j]);
+                    key += docrow.get(keyNames[j]);
                 }
 
                 context.setOutput(StringUtil.normalizeName(keyColumnName), key);
             }
 
             // Every row carries rows@next before it is pushed as output.
-            context.setOutput("rows@next", docrow.getAttribute("rows@next"));
+            context.setOutput("rows@next", docrow.get("rows@next"));
             context.pushOutput();
         }
     }

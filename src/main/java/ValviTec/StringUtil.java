@@ -83,6 +83,11 @@ public class StringUtil
       return toIdentifier(name);
    }
 
+   /** A column name as an output attribute name: blanks around it dropped, inner blanks as "_". */
+   public static String normalizeName(String name) {
+      return name == null ? "" : name.trim().replace(' ', '_');
+   }
+
    /** A column name as shown, without surrounding blanks. */
    public static String toDisplayName(String name) {
       return name == null ? "" : name.trim();

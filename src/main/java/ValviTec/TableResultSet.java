@@ -34,7 +34,7 @@ public class TableResultSet extends AbstractResultSet {
 		
 		boolean isSchemaItem = true;
 		for (AttributeMetadata a : metadata) {
-			if (isSchemaItem && a.getAttribute("@isschema") != null) {
+			if (isSchemaItem && a.get("@isschema") != null) {
 				schema.add(a);
 			} else {
 				isSchemaItem = false;
@@ -43,14 +43,14 @@ public class TableResultSet extends AbstractResultSet {
 		}
 		// The table name is taken from the first metadata item even when that item is a data row.
 		// A missing name is passed on as null.
-		List table = this.connectionInfo.getSchemaTable(metadata.get(0).getAttribute("TableName") != null ? metadata.get(0).getAttribute("TableName") : null, schema);
+		List table = this.connectionInfo.getSchemaTable(metadata.get(0).get("TableName") != null ? metadata.get(0).get("TableName") : null, schema);
 		this.rowSet = new RowSet(table, this.connectionInfo, queryDetails.statement);
 
 		// Take the column name to index map from the first data row
 		if (attributes.size() > 0 && attributes.get(0).isDataRow()) {
 			// This runs before mapColumns, because mapColumns adds alias entries to this same map
 			// and reads the indexes already in it.
-			setColumnIndexes(attributes.get(0).getColumnIndexes());
+			setColumnIndexes(((DataRow) attributes.get(0)).getColumnIndexes());
 		}
 
 		// A missing property is treated as "false". Only "ColumnsOnly", in any case, turns on
@@ -174,7 +174,7 @@ public class TableResultSet extends AbstractResultSet {
 								// Only the first schema row whose COLUMN_NAME matches, ignoring
 								// case, is used. A column not found in the schema gets no alias.
 								for (int columnsCount = 0; columnsCount < schemaTable.size(); columnsCount++) {
-									if (schemaTable.get(columnsCount).getAttribute("COLUMN_NAME").equalsIgnoreCase(column.name)) {
+									if (schemaTable.get(columnsCount).get("COLUMN_NAME").equalsIgnoreCase(column.name)) {
 										// Only add the alias if it is not mapped yet.
 										if (!this.columnIndexByName.containsKey(column.alias)) {
 											// An alias for a known column shares that column's
