@@ -27,8 +27,6 @@ public class StringUtil
       return s == null || s.length() == 0;
    }
 
-   public static boolean isEmpty(String s) { return isNullOrEmpty(s); }
-
    /**
     * SQL names match ignoring case and the [] or "" quoting around them; null matches nothing.
     */
@@ -175,8 +173,6 @@ public class StringUtil
       return a == null ? b == null : a.equalsIgnoreCase(b);
    }
 
-   public static boolean equalsIgnoreCase(String a, String b) { return isEqualIgnoreCase(a, b); }
-
    /** Replaces {0}, {1}, ... with the arguments; a null argument prints as "null". */
    public static String format(String pattern, String... args) {
       if (pattern == null) {
@@ -188,8 +184,6 @@ public class StringUtil
       }
       return result;
    }
-
-   public static String formatMessage(String pattern, String... args) { return format(pattern, args); }
 
    /** Splits on the delimiter text, dropping empty and blank-trimmed pieces' surrounding spaces. */
    public static String[] split(String s, String delimiter) {
@@ -216,10 +210,6 @@ public class StringUtil
       return s == null ? null : s.replace(from, to);
    }
 
-   public static String replaceText(String s, String from, String to) { return replace(s, from, to); }
-
-   public static String replaceAll(String s, String from, String to) { return replace(s, from, to); }
-
    public static String escapeXml(String s) {
       if (s == null) {
          return "";
@@ -239,8 +229,6 @@ public class StringUtil
       return sb.toString();
    }
 
-   public static String encodeXml(String s) { return escapeXml(s); }
-
    /** A request name as the text of an xsi:type attribute. */
    public static String toTypeName(String s) { return escapeXml(s); }
 
@@ -256,10 +244,6 @@ public class StringUtil
          return defaultValue;
       }
    }
-
-   public static int parseInt(String s) { return toInt(s); }
-
-   public static int parseInt(String s, int defaultValue) { return toInt(s, defaultValue); }
 
    public static double toDouble(String s, double defaultValue) {
       try {
@@ -300,8 +284,6 @@ public class StringUtil
       return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
    }
 
-   public static String formatDouble(double d) { return formatNumber(d); }
-
    /** The exception's message, or its class name when it has none. */
    public static String describeException(Exception e) {
       if (e == null) {
@@ -310,22 +292,6 @@ public class StringUtil
       String message = e.getMessage();
       return isNullOrEmpty(message) ? e.getClass().getName() : message;
    }
-
-   public static String describe(Exception e) { return describeException(e); }
-
-   public static String errorMessage(Exception e) { return describeException(e); }
-
-   public static String exceptionMessage(Exception e) { return describeException(e); }
-
-   public static String exceptionToString(Exception e) { return describeException(e); }
-
-   public static String getErrorMessage(Exception e) { return describeException(e); }
-
-   public static String getExceptionMessage(Exception e) { return describeException(e); }
-
-   public static String getMessage(Exception e) { return describeException(e); }
-
-   public static String messageOf(Exception e) { return describeException(e); }
 
    public static String stackTraceOf(Exception e) {
       StringWriter sw = new StringWriter();
@@ -338,14 +304,6 @@ public class StringUtil
       return OperationInfo.nameOf(component.getClass());
    }
 
-   public static String functionName(Object component) { return nameOf(component); }
-
-   public static String getFunctionName(Object component) { return nameOf(component); }
-
-   public static String getFormatterName(Object component) { return nameOf(component); }
-
-   public static String getComponentName(Object component) { return nameOf(component); }
-
    public static String decode(byte[] data, String charset) {
       if (data == null) {
          return "";
@@ -356,8 +314,6 @@ public class StringUtil
    public static byte[] toBytes(String s) {
       return s.getBytes(StandardCharsets.UTF_8);
    }
-
-   public static byte[] toUtf8Bytes(String s) { return toBytes(s); }
 
    public static String encodeBase64(byte[] data) {
       return Base64.getEncoder().encodeToString(data);
