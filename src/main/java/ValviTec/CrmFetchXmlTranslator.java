@@ -316,7 +316,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                             // table. With joins, only names prefixed by the primary table are
                             // sorted here.
                             if (orderByCondition.startsWith(tableNameInStatement + "."))
-                                orderByCondition = StringUtil.replaceText(orderByCondition, tableNameInStatement + ".",
+                                orderByCondition = StringUtil.replace(orderByCondition, tableNameInStatement + ".",
                                     "");
 
                             for (AttributeMetadata attribute : attributes)
@@ -676,7 +676,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                                 || orderByCondition.startsWith(tableNameInStatement + ".")) // order by alias.column
                             {
                                 if (orderByCondition.startsWith(tableNameInStatement + "."))
-                                    orderByCondition = StringUtil.replaceText(orderByCondition,
+                                    orderByCondition = StringUtil.replace(orderByCondition,
                                         tableNameInStatement + ".", "");
 
                                 for (AttributeMetadata attribute : attributeSource)
@@ -1014,7 +1014,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
 
         if (idMLVName.endsWith("_id"))
         {
-            idMLVName = StringUtil.replaceText(idMLVName, "_id", "");
+            idMLVName = StringUtil.replace(idMLVName, "_id", "");
         }
 
         //An "entity.id" reference is resolved to the entity's primary key column.
@@ -1741,7 +1741,7 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
             }
 
             //Adjust the operator to handle a 'where column is null' condition.
-            if (value == null || StringUtil.equalsIgnoreCase("NULL", value))
+            if (value == null || StringUtil.isEqualIgnoreCase("NULL", value))
             {
                 // A missing parameter value or the literal NULL (any case) turns "= value" into a
                 // null test and "<> value" into a not-null test. Other operators keep the null or

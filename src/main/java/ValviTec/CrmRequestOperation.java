@@ -227,7 +227,7 @@ public class CrmRequestOperation {
 		// return Account, while an unlisted MyTable returns mytable.
 		if (caseSensitiveTables != null) {
 			for (int t = 0; t < caseSensitiveTables.length; t++) {
-				if (StringUtil.equalsIgnoreCase(caseSensitiveTables[t], lowerCaseTableName)) {
+				if (StringUtil.isEqualIgnoreCase(caseSensitiveTables[t], lowerCaseTableName)) {
 					return caseSensitiveTables[t];
 				}
 			}

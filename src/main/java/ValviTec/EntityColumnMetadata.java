@@ -61,7 +61,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
             break;
          }
       }
-      if(StringUtil.isEmpty(requestParams.get("entityset")))
+      if(StringUtil.isNullOrEmpty(requestParams.get("entityset")))
          requestParams.set( "entityset", matchTableName( request.getAttribute( "table" ) ) );
 
       // List members and campaign items get a composite key. Their own key columns are not treated
@@ -99,7 +99,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
 
             // If the display name is empty, or the useDisplayNames flag is false,
             // then use the schema name.
-            if (StringUtil.isEmpty(columnName) || !useDisplayNames)
+            if (StringUtil.isNullOrEmpty(columnName) || !useDisplayNames)
                columnName = field.get( "schemaname" );
 
             // Key columns, except for list members and campaign items.
@@ -166,7 +166,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
                 || oDataType.equals("BigInt"))
             {
                 info.columnSize = field.get("precision");
-                if(StringUtil.isEmpty(info.scale)) info.scale = "2";
+                if(StringUtil.isNullOrEmpty(info.scale)) info.scale = "2";
 
             }
             else if(!(oDataType.equals("Picklist") || oDataType.equals("Status") || oDataType.equals("State")))
@@ -180,7 +180,7 @@ public class EntityColumnMetadata extends CrmRequestOperation
                 }
                 else
                 {
-                   if(!StringUtil.isEmpty(field.get("size")))
+                   if(!StringUtil.isNullOrEmpty(field.get("size")))
                       info.columnSize = field.get("size");
                 }
             }

@@ -25,7 +25,7 @@ class EntityDescriber implements ResponseHandler {
         String xml = crm40 ? new EntityMetadataRequest().retrieve(request) : new DescribeEntityOperation().buildRequest(request);
         AttributeMetadataHandler parser = new AttributeMetadataHandler();
         parser.parse(xml);
-        if (!StringUtil.isEmpty(parser.getErrorMessage())) {
+        if (!StringUtil.isNullOrEmpty(parser.getErrorMessage())) {
             throw CrmFaultFactory.formatTagged("DescribeEntityException", parser.getErrorMessage(), new Object[0]);
         }
         Hashtable attributes = parser.getEntities();

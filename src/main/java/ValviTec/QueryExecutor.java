@@ -47,7 +47,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             }
         }
 
-        if (StringUtil.isEmpty(requestParams.get("entityset")))
+        if (StringUtil.isNullOrEmpty(requestParams.get("entityset")))
         {
             requestParams.set("entityset", matchTableName(context.getAttribute("table")));
             requestParams.set("query:table", matchTableName(context.getAttribute("table")));
@@ -76,7 +76,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
             // picklist or key columns are mapped. Otherwise every column is mapped.
             if (!useDisplayName && !useSimpleName || columnInfo.internalColumnName.equals(columnInfo.columnName))
             {
-                if (!StringUtil.isEmpty(columnInfo.values) || columnObject.get("iskey").equals("true"))
+                if (!StringUtil.isNullOrEmpty(columnInfo.values) || columnObject.get("iskey").equals("true"))
                 {
                     columnMappings.add(columnInfo);
                 }
@@ -112,14 +112,14 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         int pageSize = 5000;
 
-        if (!StringUtil.isEmpty(connection.get("pagesize")))
+        if (!StringUtil.isNullOrEmpty(connection.get("pagesize")))
         {
             pageSize = StringUtil.toInt(connection.get("pagesize"));
         }
 
         int top = 5000;
 
-        if (!StringUtil.isEmpty(queryService.get("limit")))
+        if (!StringUtil.isNullOrEmpty(queryService.get("limit")))
         {
             top = StringUtil.toInt(queryService.get("limit"));
             requestParams.set("top", queryService.get("limit"));
@@ -127,7 +127,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         // The page size is lowered to the limit only when no page count is set and 0 < top <
         // pageSize. Example: limit 100 with page size 5000 sends pagesize "100".
-        if (StringUtil.isEmpty(requestParams.get("pagecount")) && top > 0 && top < pageSize)
+        if (StringUtil.isNullOrEmpty(requestParams.get("pagecount")) && top > 0 && top < pageSize)
         {
             requestParams.set("pagesize", top+"");
         }
@@ -136,7 +136,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         // QueryMethod "queryexpression", in any case, selects the query operation; anything else
         // uses FetchXML.
-        if (!StringUtil.isEmpty(connection.get("QueryMethod")))
+        if (!StringUtil.isNullOrEmpty(connection.get("QueryMethod")))
         {
             if (connection.get("QueryMethod").toLowerCase().equals("queryexpression"))
             {
@@ -159,8 +159,8 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
         // Any non-empty AGGREGATE text turns on aggregate handling and is inserted verbatim into
         // the fetch element.
-        boolean aggregate = StringUtil.isEmpty(queryService.get("AGGREGATE")) ? false : true;
-        if (StringUtil.isEmpty(context.getAttribute("fetchxml"))) {
+        boolean aggregate = StringUtil.isNullOrEmpty(queryService.get("AGGREGATE")) ? false : true;
+        if (StringUtil.isNullOrEmpty(context.getAttribute("fetchxml"))) {
 
             if (selected) // FetchXML supported
             {
@@ -305,7 +305,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     {
                         column = StringUtil.replace(column, fromField + "_", "");
 
-                        if (column.equalsIgnoreCase(StringUtil.isEmpty(linkFields) ? joinTable + "id" : linkFields))
+                        if (column.equalsIgnoreCase(StringUtil.isNullOrEmpty(linkFields) ? joinTable + "id" : linkFields))
                         {
                             column = "id";
                         }
@@ -316,7 +316,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     {
                         column = StringUtil.replace(column, joinTable + "_", "");
 
-                        if (column.equalsIgnoreCase(StringUtil.isEmpty(linkFields) ? joinTable + "id" : linkFields))
+                        if (column.equalsIgnoreCase(StringUtil.isNullOrEmpty(linkFields) ? joinTable + "id" : linkFields))
                         {
                             column = "id";
                         }
@@ -353,12 +353,12 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                 ColumnInfo2 columnInfo = (ColumnInfo2)columnMappings.elementAt(j);
 
                 // Columns with no value in this record are not written.
-                if (StringUtil.isEmpty(docrow.get(columnInfo.internalColumnName)))
+                if (StringUtil.isNullOrEmpty(docrow.get(columnInfo.internalColumnName)))
                 {
                     continue;
                 }
 
-                if (useNameForPickListValue && !StringUtil.isEmpty(columnInfo.values))
+                if (useNameForPickListValue && !StringUtil.isNullOrEmpty(columnInfo.values))
                 {
                     String DtName = columnInfo.dataSourceDataType;
 
