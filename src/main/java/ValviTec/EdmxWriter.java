@@ -55,10 +55,10 @@ public class EdmxWriter implements ODataWriter {
             // otherwise it is left alone.
             if (context.getItem("_httpheaders") != null) {
                 FormatItem httpHeaders = context.getItem("_httpheaders");
-                httpHeaders.setAttribute("Content-Type", "application/xml;charset=utf-8");
+                httpHeaders.set("Content-Type", "application/xml;charset=utf-8");
             }
 
-            this.containerName = metadataConfig.getAttribute("odata:container");
+            this.containerName = metadataConfig.get("odata:container");
             // An empty or missing odata:container attribute falls back to the fixed default name.
             if (containerName == null || containerName.length() <= 0) {
                 this.containerName = "RSSBusDB";
@@ -186,7 +186,7 @@ public class EdmxWriter implements ODataWriter {
         if (!headerWritten) {
             writeHeader(context);
         }
-        String action = object.getAttribute("odata:type");
+        String action = object.get("odata:type");
         // Only an odata:type of exactly "action" makes a function import; anything else, including
         // null, is treated as a table.
         if (action != null && action.equals("action")) {
@@ -203,7 +203,7 @@ public class EdmxWriter implements ODataWriter {
         // odata:cname, odata:iskey, odata:cdatatype and odata:csize are parallel lists read by the
         // same index; each must have at least as many entries as odata:cname.
         Vector colNames = object.getValues("odata:cname", false);
-        String tableName = object.getAttribute("odata:table");
+        String tableName = object.get("odata:table");
         String property = "";
         String key = "";
 
@@ -221,7 +221,7 @@ public class EdmxWriter implements ODataWriter {
         String maxSize = "";
         for (int i = 0; i < colNames.size(); i++) {
             String name = (String) colNames.get(i);
-            name = HtmlUtil.escape(name);
+            name = HtmlUtil.escapeXml(name);
 
             isKey = (String) object.getValues("odata:iskey", false).elementAt(i);
             dataType = (String) object.getValues("odata:cdatatype", false).elementAt(i);
@@ -249,7 +249,7 @@ public class EdmxWriter implements ODataWriter {
     private void writeFunctionImport(FormatContext context, FormatItem object) throws ConnectorException {
         // odata:pname, odata:prequired and odata:pmode are parallel lists read by the same index.
         Vector pNames = object.getValues("odata:pname", false);
-        String action = object.getAttribute("odata:action");
+        String action = object.get("odata:action");
 
         String isRequired = "";
         String paramMode = "";
@@ -307,7 +307,7 @@ public class EdmxWriter implements ODataWriter {
             String text = null;
             OutputStream target = outputStream;
             String buf = xmlBuffer.toString();
-            byte[] output = ByteUtil.getBytes(buf);
+            byte[] output = Utf8Encoder.toBytes(buf);
 
             // If no stream was set, use the response stream
             if (target == null && context.responseStream != null) {
@@ -327,7 +327,7 @@ public class EdmxWriter implements ODataWriter {
             throw new ConnectorException("rsb:ds_response", "Unable to write an ATOM feed " +
                     "to the response stream." +
                     "The write failed because of the following error." +
-                    ExceptionFormatter.format(e));
+                    CrmException2.messageOf(e));
         }
     }
 
