@@ -1,0 +1,119 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Operations against the CRM stand-in behind Windows (NTLM, Negotiate), Digest, Basic and token sign-in on loopback. */
+class AuthHandshakeTest
+{
+   private static final String FETCH = "<fetch mapping=\"logical\"><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
+   private final SoapTestSupport crm;
+
+   AuthHandshakeTest() throws Exception {
+      crm = new SoapTestSupport();
+      new CreateEntityOperation().execute(crm.request("CRM 2011", "entityset", "account", "propertyname", SoapTestSupport.list("name"),
+         "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Alpha")));
+   }
+
+   @AfterEach
+   void stop() {
+      crm.server.stop();
+   }
+
+   /** Runs the 2011 query operation as the SELECT procedure does and returns the first name. */
+   private String query(String version, String password, Object... inputs) throws Exception {
+      Object[] all = new Object[inputs.length + 2];
+      System.arraycopy(inputs, 0, all, 0, inputs.length);
+      all[inputs.length] = "fetchxml";
+      all[inputs.length + 1] = FETCH;
+      ConnectorRequest request = crm.request(version, all);
+      request.setConnectionString(request.getConnectionString().replace("password=secret", "password=" + password));
+      new RetrieveMultipleConnector().execute(request);
+      return request.getRows()[0].get("name");
+   }
+
+   @Test
+   void ntlmHandshakeWithTheServersPassword() throws Exception {
+      new CrmAuthFront(crm.server, "ntlm", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "NTLM"));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong", "authscheme", "NTLM"));
+      assertTrue(e.getMessage().contains("401 - Unauthorized"), e.getMessage());
+   }
+
+   @Test
+   void negotiateFallsBackToNtlmInsideNegotiate() throws Exception {
+      new CrmAuthFront(crm.server, "negotiate", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "Negotiate"));
+   }
+
+   @Test
+   void digestChallengeIsAnsweredForTheForcedBasicVersions() throws Exception {
+      new CrmAuthFront(crm.server, "digest", "admin", "secret");
+      assertEquals("Alpha", query("CRM 2011", "secret"));
+      assertEquals("Alpha", query("CRM2013", "secret"));
+      assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong"));
+   }
+
+   @Test
+   void basicCredentialsAreSentUpFront() throws Exception {
+      new CrmAuthFront(crm.server, "basic", "admin", "secret");
+      assertEquals("Alpha", query("CRM2011", "secret"));
+      assertTrue(assertThrows(ConnectorException.class, () -> query("CRM2011", "wrong")).getMessage().contains("401"));
+   }
+
+   @Test
+   void throughAProxyThatAsksForBasicCredentials() throws Exception {
+      BasicAuthProxy proxy = new BasicAuthProxy("puser", "ppass");
+      try {
+         String settings = "secret;proxy_server=127.0.0.1;proxy_port=" + proxy.port() + ";proxy_user=puser;proxy_password=";
+         assertEquals("Alpha", query("CRM 2011", settings + "ppass"));
+         assertTrue(assertThrows(ConnectorException.class, () -> query("CRM 2011", settings + "wrong")).getMessage().contains("Proxy authentication required"));
+      }
+      finally {
+         proxy.stop();
+      }
+   }
+
+   @Test
+   void ifdTokenSignInThenSignedRequests() throws Exception {
+      new CrmAuthFront(crm.server, "token", "admin", "secret");
+      ConnectorRequest signIn = crm.request("CRM2011IFD", "password", "secret");
+      new DynamicsAuthenticator().execute(signIn);
+      AttributeMetadata token = signIn.getRows()[0];
+      assertEquals("1.3", token.get("stsversion"));
+      assertEquals(crm.url.replace("/testorg", "") + "/testorg/XRMServices/2011/Organization.svc", token.get("serviceendpoint"));
+      // The connection carries the token into the signed header of each request.
+      assertEquals("Alpha", query("CRM2011IFD", "secret;securitydata='" + token.get("securitytoken") + "';signingkey='" + token.get("binarysecret")
+         + "';assertionid='" + token.get("tokenid") + "'"));
+      assertThrows(ConnectorException.class, () -> query("CRM2011IFD", "secret"));
+
+      // Online: the sign-in host the connection names is reached through the loginhost setting.
+      ConnectorRequest online = crm.request("CRMOnline", "password", "secret");
+      online.setConnectionString(online.getConnectionString() + ";stsurl=https://login.microsoftonline.com/RST2.srf;loginhost="
+         + crm.url.substring(7, crm.url.lastIndexOf('/')));
+      new DynamicsAuthenticator().execute(online);
+      assertEquals("2005", online.getRows()[0].get("stsversion"));
+      assertTrue(online.getRows()[0].get("securitytoken").contains("EncryptedData"));
+
+      ConnectorRequest wrong = crm.request("CRM2011IFD", "password", "wrong");
+      ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));
+      assertTrue(e.getMessage().contains("Server reported error: ID3242"), e.getMessage());
+   }
+
+   @Test
+   void deviceRegistrationSavesEncryptedCredentials(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+      new CrmAuthFront(crm.server, "none", "admin", "secret");
+      String file = dir.resolve("device.xml").toString();
+      ConnectorRequest request = crm.request("CRMOnline", "devicecredentiallocation", file, "devicecredentialpassword", "key");
+      request.setConnectionString(request.getConnectionString() + ";loginhost=" + crm.url.substring(7, crm.url.lastIndexOf('/')));
+      new DeviceCredentialGenerator().execute(request);
+      AttributeMetadata row = request.getRows()[0];
+      assertTrue(row.get("devicename").matches("11[0-9a-z]{24}"), row.get("devicename"));
+      String saved = java.nio.file.Files.readString(java.nio.file.Path.of(file));
+      assertTrue(saved.contains("username=\"" + row.get("devicename") + "\""), saved);
+      assertFalse(saved.contains(row.get("devicepassword")));
+      assertThrows(ConnectorException.class, () -> new DeviceCredentialGenerator().execute(request));
+   }
+}
