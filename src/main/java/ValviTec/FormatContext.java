@@ -170,12 +170,6 @@ public class FormatContext {
 
   // ---- host
 
-  /** The stream the host answers on, when it runs the script for an HTTP request. */
-  public OutputStream responseStream;
-
-  /** The item describing the service being answered (odata:container, ...), _metadata. */
-  public FormatItem getMetadata() { return getItem("_metadata"); }
-
   public Settings getSettings() { return settings; }
 
   /** The operations and formatters of this program, found on first use. */
