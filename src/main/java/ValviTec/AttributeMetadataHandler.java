@@ -79,8 +79,10 @@ class AttributeMetadataHandler extends MetadataParser {
 	 */
 	@Override
 	public void endElement(String namespaceUri, String localName, String qName, boolean isEmpty) {
-		if (!capturing)
+		if (!capturing) {
+			text = new StringBuilder();
 			return;
+		}
 		try {
 			String nodeName = stripPrefix(localName);
 			// This only flags an attribute that was added before this element, matched by its
