@@ -114,7 +114,7 @@ public class QueryResultCursor
             for (int i2 = 0; i2 < name_values.length; i2++)
             {
                 token = name_values[i2];
-                val_cnt =  drow.getValueCount(token);
+                val_cnt =  drow.count(token);
 
                 if (cleanColumnNames)
                 {
@@ -182,7 +182,7 @@ public class QueryResultCursor
         if (row != null)
         {
             // Column size from the metadata.
-            max_length = row.getValue("info:columnsize");
+            max_length = row.get("info:columnsize");
         }
 
         // Use a default length if no length is available.
@@ -193,7 +193,7 @@ public class QueryResultCursor
         }
 
         // Use the metadata name if available.
-        partner_name = (row != null) ? row.getValue("info:name") : name ;
+        partner_name = (row != null) ? row.get("info:name") : name ;
 
         // Create the metadata return row. Assume all is a string.
         AttributeMetadata dvalue = ColumnMetadataFactory.createColumn(context.getCatalog(),
@@ -223,7 +223,7 @@ public class QueryResultCursor
         while (iterator.hasNext())
         {
             AttributeMetadata row = (AttributeMetadata)iterator.next();
-            if (name.equalsIgnoreCase(row.getValue("info:name")))
+            if (name.equalsIgnoreCase(row.get("info:name")))
             {
                 return row;
             }
@@ -287,7 +287,7 @@ public class QueryResultCursor
         AttributeMetadata col_data = (AttributeMetadata)columns.get(index);
         AttributeMetadata data_row = (AttributeMetadata)rows.get(rowIndex);
 
-        String key = col_data.getValue("ColumnName", 0);
+        String key = col_data.getAt("ColumnName", 0);
         String val;
 
         // Lowercase keys here.
@@ -299,7 +299,7 @@ public class QueryResultCursor
         Object result = null;
 
         // Get count.
-        int cnt = data_row.getValueCount(key);
+        int cnt = data_row.count(key);
         // 0 values give null and 1 value gives that value. More are joined, each followed by the
         // separator: "a;b;".
         if (cnt == 0)
@@ -308,7 +308,7 @@ public class QueryResultCursor
         }
         else if (cnt == 1)
         {
-            val = data_row.getValue(key);
+            val = data_row.get(key);
         }
         else
         {
@@ -316,7 +316,7 @@ public class QueryResultCursor
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < cnt; i++)
             {
-                sb.append(data_row.getValue(key, i));
+                sb.append(data_row.getAt(key, i));
                 sb.append(separator);
             }
 
