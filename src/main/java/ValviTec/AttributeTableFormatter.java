@@ -11,8 +11,8 @@ class AttributeTableFormatter implements ValueFormatter {
     String rv = "<table>";
     FormatItem item = ((DataRow)contextInfo).getItem();
     // Rows are sorted by attribute name. A name with more than one value gets a nested one-column
-    // table of HTML-encoded values. Otherwise the context's value for the encoded name is used.
-    Vector names = item.getNames("*", false);  
+    // table of HTML-encoded values. Otherwise the context's value for the name is used, encoded.
+    Vector names = item.getNames("*");  
     String []array = new String[names.size()];
     int i;
     
@@ -29,12 +29,12 @@ class AttributeTableFormatter implements ValueFormatter {
         for (int j = 0; j < values.size(); j++)
         {
           cell = cell + "<tr><td>" 
-            + HtmlUtil.encode((String)values.elementAt(j)) + "</td></tr>";
+            + HtmlUtil.escapeXml((String)values.elementAt(j)) + "</td></tr>";
         }
         cell += "</table>";
       }
       else
-        cell = contextInfo.getValue(HtmlUtil.encode(array[i]));
+        cell = HtmlUtil.escapeXml(contextInfo.get(array[i]));
         
       rv = rv + "<tr><td>" + array[i] + "</td><td>" + cell + "</td></tr>";
     }

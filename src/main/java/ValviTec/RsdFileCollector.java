@@ -9,9 +9,9 @@ class RsdFileCollector implements ExecutableProcedure {
    public Hashtable fileMap = new Hashtable();
    public String lastFile = "";
 
-   public void collectFile(AttributeMetadata item) throws ConnectorException {
+   public void storeSecurityData(AttributeMetadata item) throws ConnectorException {
          DataRow row = (DataRow)item;
-         String fileName = row.getFields().getValue("file:name");
+         String fileName = row.getItem().get("file:name");
          // A row with the same file name as the previous row is skipped.
          if(!fileName.equals(this.lastFile)) {
                int dotIndex = fileName.lastIndexOf(46);
