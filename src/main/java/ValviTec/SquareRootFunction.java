@@ -38,7 +38,7 @@ public class SquareRootFunction extends FormatterBase implements RssFunction
         // 4.0 after the square root.
         double value = StringUtil.toDouble(attributeValue, 0.0);
         // Math.sqrt returns NaN for a negative value or NaN, and that result goes to
-        // StringUtil.formatDouble unchanged.
+        // StringUtil.formatNumber unchanged.
         return (StringUtil.formatNumber(Math.sqrt(value)));
     }
 }
