@@ -65,6 +65,26 @@ public class ConnectionInfo implements ConnectionTarget
      * (lastUpdateCount then tells how many).
      */
     public ResultSetBase execute(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+        try {
+            if (sql.trim().regionMatches(true, 0, "SELECT", 0, 6)) {
+                return select(sql, options, maxRows);
+            }
+            return update(sql, options);
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+    }
+
+    /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET). */
+    private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+        throw DriverSQLException.notSupported();
+    }
+
+    /**
+     * Runs any other statement (INSERT, UPDATE, DELETE, UPSERT or a procedure call): its rows, or
+     * null with lastUpdateCount set.
+     */
+    private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
         throw DriverSQLException.notSupported();
     }
 

@@ -32,6 +32,7 @@ public class FormatContext {
   private final List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
   private final StringBuilder text = new StringBuilder();
   private final AttributeMetadata connection;
+  private Hashtable<String, Object> services = new Hashtable<String, Object>();
   private final String method;
   private FormatItem current;
   private boolean throwing;
@@ -51,7 +52,13 @@ public class FormatContext {
    * pushed. An error of the script or of an operation it calls is thrown as it is.
    */
   public static AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata connection) throws ConnectorException {
+    return run(script, method, inputs, connection, new Hashtable<String, Object>());
+  }
+
+  /** Runs a script whose operations are offered the host's services by name (language.service, ...). */
+  public static AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata connection, Hashtable<String, Object> services) throws ConnectorException {
     FormatContext context = new FormatContext(method, connection);
+    context.services = services;
     SourceLocation top = load(script);
     FormatItem input = context.copyInto("_input", inputs);
     // inputs the script declares with a default take it when not given
@@ -231,6 +238,7 @@ public class FormatContext {
     }
     ExecutorContext request = new ExecutorContext(params);
     if (connection != null) request.connectionProperties = connection;
+    for (String name : services.keySet()) request.setService(name, services.get(name));
     request.formatContext = this;
     request.rowCallback = new ExecutableProcedure() {
       public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
