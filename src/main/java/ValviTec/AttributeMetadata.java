@@ -38,6 +38,14 @@ public class AttributeMetadata implements NameValueListener
       return list == null || index < 0 || index >= list.size() ? null : list.get(index);
    }
 
+   /** True when every name is spelt in lower case. */
+   boolean hasLowercaseKeys() {
+      for (String name : names.values()) {
+         if (!name.equals(name.toLowerCase())) return false;
+      }
+      return true;
+   }
+
    int count(String name) {
       List<String> list = list(name, false);
       return list == null ? 0 : list.size();

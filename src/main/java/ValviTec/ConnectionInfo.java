@@ -1,6 +1,11 @@
 package ValviTec;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +82,226 @@ public class ConnectionInfo implements ConnectionTarget
 
     /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET). */
     private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
-        throw DriverSQLException.notSupported();
+        SelectStatement statement = SqlParser.parse(sql);
+        QueryContext2 context = new QueryContext2(statement);
+        context.attributes = getTableMetadata(statement.tableName);
+        context.tableAttributes.put(statement.tableName.toLowerCase(), context.attributes);
+        for (JoinEntry join : statement.joins) {
+            context.tableAttributes.put(join.tableAlias.toLowerCase(), getTableMetadata(join.tableAlias));
+        }
+        context.parameters.addAll(options.getParameters());
+        context.properties.setProperty("CRMVersion", StringUtil.valueOrDefault(getProperty("CRMVersion"), "CRM 2011"));
+        context.properties.setProperty(CrmConnectionConfig.useNameForPickList, StringUtil.valueOrDefault(getProperty(CrmConnectionConfig.useNameForPickList), "true"));
+        LanguageService language = new LanguageService();
+        language.setMetadata("_connection", connectionRecord());
+        language.setMetadata("_query", new QuerySection(new CrmFetchXmlTranslator(), context));
+        Query query = new Query(statement, language, resultColumns(statement, context));
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (int i = 0; i < query.columns.size(); i++) {
+            AttributeMetadata column = query.columns.get(i);
+            AttributeMetadata schemaRow = ColumnMetadataFactory.createColumn(getCatalog(), getSchema(), column.get("TableName"), column.get("ColumnName"),
+                column.get("ColumnSize"), i, column.get("SystemDataType"), "true".equals(column.get("IsKey")), true, null,
+                column.get("Description"), "", column.get("Scale"), "true".equals(column.get("IsReadOnly")), null, false);
+            schemaRow.set("@isschema", "true");
+            schemaRow.set("TableName", statement.tableName);
+            rows.add(schemaRow);
+        }
+        rows.addAll(page(query, null));
+        try {
+            TableResultSet result = new TableResultSet(rows, new QueryMetadata(statement), this);
+            queries.put(result, query);
+            return result;
+        } catch (java.sql.SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+    }
+
+    /** A SELECT whose pages are being read: its statement, the sections its script reads and its result columns. */
+    private static class Query {
+        final SelectStatement statement;
+        final LanguageService language;
+        /** Per column: ColumnName (the label), Key (the name in the script's rows) and the table column's metadata. */
+        final List<AttributeMetadata> columns;
+
+        Query(SelectStatement statement, LanguageService language, List<AttributeMetadata> columns) {
+            this.statement = statement;
+            this.language = language;
+            this.columns = columns;
+        }
+    }
+
+    private final Map<AbstractResultSet, Query> queries = new WeakHashMap<AbstractResultSet, Query>();
+
+    /**
+     * The result's columns: every column of the table for "*"; else per select-list column its
+     * label (the alias, else the name) and the name the script's rows carry it under (the table
+     * name and column joined by "_" in a join, the expression name for an aggregate).
+     */
+    private List<AttributeMetadata> resultColumns(SelectStatement statement, QueryContext2 context) {
+        List<AttributeMetadata> columns = new ArrayList<AttributeMetadata>();
+        if (statement.columns.size() == 1 && statement.columns.get(0).name.equals("*")) {
+            for (AttributeMetadata attribute : context.attributes) {
+                AttributeMetadata column = copy(attribute);
+                column.set("Key", attribute.get("ColumnName"));
+                column.set("TableName", statement.tableName);
+                columns.add(column);
+            }
+            return columns;
+        }
+        Hashtable<String, String> tables = new Hashtable<String, String>();
+        for (Map.Entry<String, String> alias : statement.aliasMap.entrySet()) {
+            tables.put(alias.getValue().toLowerCase(), alias.getKey());
+        }
+        for (QueryColumn selected : statement.columns) {
+            AttributeMetadata column;
+            if (selected instanceof QueryFunction) {
+                QueryFunction function = (QueryFunction) selected;
+                List<QueryColumn> arguments = function.getArguments();
+                column = arguments.isEmpty() ? new AttributeMetadata()
+                    : copy(findAttribute(context.attributes, arguments.get(0).name.substring(arguments.get(0).name.indexOf('.') + 1)));
+                column.set("Key", ConnectorUtils.buildExpressionName(function));
+                if (!AggregateFunctions.contains(function.name)) column.set("SystemDataType", "string");
+                if (function.name.equalsIgnoreCase("COUNT")) column.set("SystemDataType", "int");
+            } else {
+                int dot = selected.name.indexOf('.');
+                String table = statement.tableName;
+                if (dot > 0) {
+                    String qualifier = selected.name.substring(0, dot).toLowerCase();
+                    table = tables.containsKey(qualifier) ? tables.get(qualifier) : selected.name.substring(0, dot);
+                }
+                String name = selected.name.substring(dot + 1);
+                List<AttributeMetadata> attributes = context.tableAttributes.get(table.toLowerCase());
+                column = copy(findAttribute(attributes == null ? context.attributes : attributes, name));
+                column.set("Key", statement.joins.isEmpty() ? name : table + "_" + name);
+                column.set("TableName", table);
+            }
+            column.set("ColumnName", StringUtil.isNullOrEmpty(selected.alias) ? selected.name : selected.alias);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    private static AttributeMetadata findAttribute(List<AttributeMetadata> attributes, String name) {
+        for (AttributeMetadata attribute : attributes) {
+            if (name.equalsIgnoreCase(attribute.get("ColumnName"))) return attribute;
+        }
+        return null;
+    }
+
+    private static AttributeMetadata copy(AttributeMetadata from) {
+        AttributeMetadata to = new AttributeMetadata();
+        if (from != null) {
+            for (String name : from.getNames()) to.set(name, from.get(name));
+        }
+        return to;
+    }
+
+    /**
+     * Runs the table's script for one page (the first when next is null) and gives its rows, each
+     * holding the result's columns in order, then rows@next.
+     */
+    private List<AttributeMetadata> page(Query query, String next) throws ConnectorException {
+        AttributeMetadata inputs = new AttributeMetadata();
+        inputs.set("Table", query.statement.tableName);
+        if (next != null) inputs.set("rows@next", next);
+        Hashtable<String, Object> services = new Hashtable<String, Object>();
+        services.put("language.service", query.language);
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (AttributeMetadata fetched : FormatContext.run("SYS_DATA.RSD", "GET", inputs, connectionRecord(), services)) {
+            DataRow row = new DataRow();
+            for (int i = 0; i < query.columns.size(); i++) {
+                QueryColumn selected = i < query.statement.columns.size() ? query.statement.columns.get(i) : null;
+                String value = selected instanceof QueryFunction && !AggregateFunctions.contains(selected.name)
+                    ? new ValueSource((QueryFunction) selected, new ScalarFunctionResolver()).getValue(fetched)
+                    : fetched.get(query.columns.get(i).get("Key"));
+                row.set(query.columns.get(i).get("ColumnName"), value);
+            }
+            row.set("rows@next", fetched.get("rows@next"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The connection's properties as the record a script and its operations read. */
+    private AttributeMetadata connectionRecord() {
+        AttributeMetadata record = new AttributeMetadata();
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            record.set(property.getKey(), property.getValue());
+        }
+        return record;
+    }
+
+    /** The columns of a table (ColumnName, SystemDataType, ColumnSize, IsKey, ...), through SYS_TABLECOLUMNS.RSD. */
+    public List<AttributeMetadata> getTableMetadata(String tableName) throws ConnectorException {
+        AttributeMetadata inputs = new AttributeMetadata();
+        inputs.set("TableName", tableName);
+        LanguageService language = new LanguageService();
+        language.setMetadata("_connection", connectionRecord());
+        Hashtable<String, Object> services = new Hashtable<String, Object>();
+        services.put("language.service", language);
+        return new ArrayList<AttributeMetadata>(Arrays.asList(FormatContext.run("SYS_TABLECOLUMNS.RSD", "GET", inputs, connectionRecord(), services)));
+    }
+
+    /** The next page of a result's rows; the result's paging marker moves on to the page's own. */
+    public List<AttributeMetadata> fetchNextPage(AbstractResultSet result) throws ConnectorException {
+        List<AttributeMetadata> rows = page(queries.get(result), result.pagingCookie);
+        result.pagingCookie = AbstractResultSet.nextPageMarker(rows);
+        return rows;
+    }
+
+    /**
+     * The schema rows of a result as the result sets read them: each schema record as a table of
+     * its values, with its ColumnName also under COLUMN_NAME.
+     */
+    public List getSchemaTable(String tableName, List<AttributeMetadata> schema) {
+        List<Hashtable> table = new ArrayList<Hashtable>();
+        for (AttributeMetadata column : schema) {
+            Hashtable<String, String> row = new Hashtable<String, String>();
+            for (String name : column.getNames()) {
+                if (column.get(name) != null && !name.startsWith("@")) row.put(name, column.get(name));
+            }
+            row.put("COLUMN_NAME", column.get("ColumnName"));
+            table.add(row);
+        }
+        return table;
+    }
+
+    /** A select-list function other than an aggregate, labelled alias: its value is computed from each row. */
+    public ValueSource findValueSource(String alias) {
+        for (Query query : queries.values()) {
+            for (QueryColumn column : query.statement.columns) {
+                if (column instanceof QueryFunction && alias != null && alias.equalsIgnoreCase(column.alias)
+                        && !AggregateFunctions.contains(column.name)) {
+                    return new ValueSource((QueryFunction) column, new ScalarFunctionResolver());
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The value a WHERE of the form column = value fixes for the column labelled alias. */
+    public ConditionValue findConditionValue(String alias) {
+        for (Query query : queries.values()) {
+            if (query.statement.whereClause instanceof ComparisonExpression) {
+                ComparisonExpression where = (ComparisonExpression) query.statement.whereClause;
+                if ("=".equals(where.operator) && where.leftRef != null && where.rightOperand != null && where.leftRef.name.equalsIgnoreCase(alias)) {
+                    return where.rightOperand;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Column names are read as the rows give them, not cleaned. */
+    public boolean useCleanColumnNames() {
+        return false;
+    }
+
+    /** The organisation service has no schemas. */
+    public String getSchema() {
+        return "";
     }
 
     /**

@@ -128,7 +128,7 @@ public class TableResultSet extends AbstractResultSet {
 		for (ColumnBinding c : columns) {
 			c.ordinal = -1;
 			if(!StringUtil.isNullOrEmpty(c.columnName)) {
-				c.ordinal = (Integer)columnIndexByName.get(c.columnName);
+				c.ordinal = (Integer)columnIndexByName.get(c.columnName.toLowerCase());
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class TableResultSet extends AbstractResultSet {
 		try {		
 			// Called for its side effect of setting wasNull for this column.
 			readString(columnIndex);
-			return readBytes(Integer.valueOf(0));
+			return readBytes(Integer.valueOf(columnIndex));
 		} catch (Exception e) {
 			throw new DriverSQLException(e.getMessage());
 		}
@@ -774,6 +774,7 @@ public class TableResultSet extends AbstractResultSet {
 			rowIndex = 0;
 
 			if (!attributes.isEmpty()) {
+				this.position++;
 				if (((DataRow)attributes.get(0)).isDataRow()) {
 					// A new page brings its own name-to-index map, so every column's ordinal is
 					// recomputed against it.

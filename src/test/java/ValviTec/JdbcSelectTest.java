@@ -1,0 +1,106 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SELECT statements through DriverManager against the CRM stand-in. */
+class JdbcSelectTest {
+    private static CrmOrganizationServer server;
+    private static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new CrmOrganizationServer("testorg");
+        url = "jdbc:crm:Url=http://127.0.0.1:" + server.start(0) + "/testorg;User=admin;Password=secret;CRMVersion=CRM 2011;Pagesize=2";
+        String[][] accounts = { { "Alpha", "100", "1" }, { "Beta", "250", "3" }, { "Gamma", "50", "3" }, { "Delta", "75", "2" }, { "Epsilon", "300", "3" } };
+        for (String[] a : accounts) {
+            Map<String, CrmOrganizationServer.Val> contact = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+            contact.put("lastname", CrmOrganizationServer.Val.of("string", a[0] + "son"));
+            Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+            account.put("name", CrmOrganizationServer.Val.of("string", a[0]));
+            account.put("revenue", CrmOrganizationServer.Val.of("money", a[1]));
+            account.put("industrycode", CrmOrganizationServer.Val.of("optionset", a[2]));
+            account.put("primarycontactid", CrmOrganizationServer.Val.ref("contact", server.insert("contact", contact)));
+            server.insert("account", account);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    private static String rows(ResultSet rs, String... columns) throws SQLException {
+        StringBuilder text = new StringBuilder();
+        while (rs.next()) {
+            for (int i = 0; i < columns.length; i++) {
+                text.append(i == 0 ? (text.length() > 0 ? ";" : "") : ",").append(rs.getString(columns[i]));
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void filterOrderAndPagesThroughStatement() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT name, revenue, industrycode FROM account WHERE revenue > 60 ORDER BY name DESC");
+            assertEquals(3, rs.getMetaData().getColumnCount());
+            assertEquals(Types.DECIMAL, rs.getMetaData().getColumnType(2));
+            assertTrue(rs.next());
+            assertEquals("Epsilon", rs.getString(1));
+            assertEquals("Epsilon", new String(rs.getBytes("name"), StandardCharsets.UTF_8));
+            assertEquals(300, rs.getInt("revenue"));
+            assertEquals("Consulting", rs.getString("industrycode"));
+            assertEquals("Delta,Beta,Alpha", rows(rs, "name").replace(";", ","));
+        }
+    }
+
+    @Test
+    void laterPagesKeepTheirColumnsAndCountTowardsTheTrialLimit() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            ((SqlContext) c).internalConnection.trialRowLimit = 3;
+            ResultSet rs = c.createStatement().executeQuery("SELECT Id, name FROM account ORDER BY name");
+            assertEquals("Alpha;Beta;Delta;N/A-Trial Version;N/A-Trial Version", rows(rs, "name"));
+        }
+    }
+
+    @Test
+    void joinAggregateAndParameter() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            ResultSet joined = c.createStatement().executeQuery(
+                "SELECT a.name AS account, c.fullname FROM account a JOIN contact c ON a.primarycontactid = c.Id WHERE c.fullname LIKE 'B%'");
+            assertEquals("Beta,Betason", rows(joined, "account", "fullname"));
+            ResultSet total = c.createStatement().executeQuery("SELECT COUNT(*) AS n, SUM(revenue) AS total FROM account WHERE name <> 'Beta'");
+            assertTrue(total.next());
+            assertEquals(4, total.getInt("n"));
+            assertEquals(525.0, total.getDouble("total"));
+            PreparedStatement ps = c.prepareStatement("SELECT name FROM account WHERE industrycode = ? AND revenue < ? ORDER BY name");
+            ps.setString(1, "Consulting");
+            ps.setInt(2, 260);
+            assertEquals("Beta;Gamma", rows(ps.executeQuery(), "name"));
+        }
+    }
+
+    @Test
+    void unknownTableAndMalformedQueryGiveTheirErrors() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            assertTrue(assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM nosuchtable"))
+                .getMessage().contains("'nosuchtable' was not found"));
+            assertTrue(assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM account WHERE"))
+                .getMessage().startsWith("Malformed SQL statement"));
+        }
+    }
+}
