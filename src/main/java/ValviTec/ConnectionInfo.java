@@ -83,6 +83,9 @@ public class ConnectionInfo implements ConnectionTarget
     /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET). */
     private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
         SelectStatement statement = SqlParser.parse(sql);
+        if (maxRows > 0 && (statement.limit < 0 || statement.limit > maxRows)) {
+            statement.limit = maxRows;
+        }
         QueryContext2 context = new QueryContext2(statement);
         context.attributes = getTableMetadata(statement.tableName);
         context.tableAttributes.put(statement.tableName.toLowerCase(), context.attributes);
@@ -108,6 +111,7 @@ public class ConnectionInfo implements ConnectionTarget
         }
         rows.addAll(page(query, null));
         try {
+            current = query;
             TableResultSet result = new TableResultSet(rows, new QueryMetadata(statement), this);
             queries.put(result, query);
             return result;
@@ -133,6 +137,8 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     private final Map<AbstractResultSet, Query> queries = new WeakHashMap<AbstractResultSet, Query>();
+    /** The SELECT whose result is being made. */
+    private Query current;
 
     /**
      * The result's columns: every column of the table for "*"; else per select-list column its
@@ -200,7 +206,7 @@ public class ConnectionInfo implements ConnectionTarget
 
     /**
      * Runs the table's script for one page (the first when next is null) and gives its rows, each
-     * holding the result's columns in order, then rows@next.
+     * holding the result's columns in order, then the other values of the script's row (rows@next ...).
      */
     private List<AttributeMetadata> page(Query query, String next) throws ConnectorException {
         AttributeMetadata inputs = new AttributeMetadata();
@@ -218,7 +224,10 @@ public class ConnectionInfo implements ConnectionTarget
                     : fetched.get(query.columns.get(i).get("Key"));
                 row.set(query.columns.get(i).get("ColumnName"), value);
             }
-            row.set("rows@next", fetched.get("rows@next"));
+            // then the row's other values, which a value source of the result set may read
+            for (String name : fetched.getNames()) {
+                if (row.count(name) == 0) row.set(name, fetched.get(name));
+            }
             rows.add(row);
         }
         return rows;
@@ -251,18 +260,12 @@ public class ConnectionInfo implements ConnectionTarget
         return rows;
     }
 
-    /**
-     * The schema rows of a result as the result sets read them: each schema record as a table of
-     * its values, with its ColumnName also under COLUMN_NAME.
-     */
-    public List getSchemaTable(String tableName, List<AttributeMetadata> schema) {
-        List<Hashtable> table = new ArrayList<Hashtable>();
+    /** The schema table of a result: its schema records, each with its ColumnName also under COLUMN_NAME. */
+    public List<AttributeMetadata> getSchemaTable(String tableName, List<AttributeMetadata> schema) {
+        List<AttributeMetadata> table = new ArrayList<AttributeMetadata>();
         for (AttributeMetadata column : schema) {
-            Hashtable<String, String> row = new Hashtable<String, String>();
-            for (String name : column.getNames()) {
-                if (column.get(name) != null && !name.startsWith("@")) row.put(name, column.get(name));
-            }
-            row.put("COLUMN_NAME", column.get("ColumnName"));
+            AttributeMetadata row = copy(column);
+            row.set("COLUMN_NAME", column.get("ColumnName"));
             table.add(row);
         }
         return table;
@@ -270,12 +273,10 @@ public class ConnectionInfo implements ConnectionTarget
 
     /** A select-list function other than an aggregate, labelled alias: its value is computed from each row. */
     public ValueSource findValueSource(String alias) {
-        for (Query query : queries.values()) {
-            for (QueryColumn column : query.statement.columns) {
-                if (column instanceof QueryFunction && alias != null && alias.equalsIgnoreCase(column.alias)
-                        && !AggregateFunctions.contains(column.name)) {
-                    return new ValueSource((QueryFunction) column, new ScalarFunctionResolver());
-                }
+        for (QueryColumn column : current.statement.columns) {
+            if (column instanceof QueryFunction && alias != null && alias.equalsIgnoreCase(column.alias)
+                && !AggregateFunctions.contains(column.name)) {
+                return new ValueSource((QueryFunction) column, new ScalarFunctionResolver());
             }
         }
         return null;
@@ -283,12 +284,10 @@ public class ConnectionInfo implements ConnectionTarget
 
     /** The value a WHERE of the form column = value fixes for the column labelled alias. */
     public ConditionValue findConditionValue(String alias) {
-        for (Query query : queries.values()) {
-            if (query.statement.whereClause instanceof ComparisonExpression) {
-                ComparisonExpression where = (ComparisonExpression) query.statement.whereClause;
-                if ("=".equals(where.operator) && where.leftRef != null && where.rightOperand != null && where.leftRef.name.equalsIgnoreCase(alias)) {
-                    return where.rightOperand;
-                }
+        if (current.statement.whereClause instanceof ComparisonExpression) {
+            ComparisonExpression where = (ComparisonExpression) current.statement.whereClause;
+            if ("=".equals(where.operator) && where.leftRef != null && where.rightOperand != null && where.leftRef.name.equalsIgnoreCase(alias)) {
+                return where.rightOperand;
             }
         }
         return null;

@@ -78,7 +78,7 @@ class JdbcSelectTest {
     }
 
     @Test
-    void joinAggregateAndParameter() throws Exception {
+    void joinAggregateFunctionAndParameter() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             ResultSet joined = c.createStatement().executeQuery(
                 "SELECT a.name AS account, c.fullname FROM account a JOIN contact c ON a.primarycontactid = c.Id WHERE c.fullname LIKE 'B%'");
@@ -87,6 +87,8 @@ class JdbcSelectTest {
             assertTrue(total.next());
             assertEquals(4, total.getInt("n"));
             assertEquals(525.0, total.getDouble("total"));
+            ResultSet computed = c.createStatement().executeQuery("SELECT name, SIGN(revenue) AS s FROM account WHERE name = 'Beta'");
+            assertEquals("Beta,1", rows(computed, "name", "s"));
             PreparedStatement ps = c.prepareStatement("SELECT name FROM account WHERE industrycode = ? AND revenue < ? ORDER BY name");
             ps.setString(1, "Consulting");
             ps.setInt(2, 260);
