@@ -1,10 +1,10 @@
 package ValviTec;
 
 /**
- * Holds an Item array in a public field that callers read and assign directly.
+ * Holds an array of script items (FormatItem) in a public field that callers read and assign directly.
  */
 class ItemArrayHolder {
 
-public Item items[];
+public FormatItem items[];
 
 }
