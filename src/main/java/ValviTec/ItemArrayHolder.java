@@ -1,7 +1,7 @@
 package ValviTec;
 
 /**
- * Holds an array of script items (FormatItem) in a public field that callers read and assign directly.
+ * Holds an Item array in a public field that callers read and assign directly.
  */
 class ItemArrayHolder {
 
