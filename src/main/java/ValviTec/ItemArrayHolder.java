@@ -5,6 +5,6 @@ package ValviTec;
  */
 class ItemArrayHolder {
 
-public Item items[];
+public FormatItem items[];
 
 }
