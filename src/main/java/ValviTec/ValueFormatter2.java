@@ -34,7 +34,10 @@ class ValueFormatter2 {
       System.arraycopy(params, 0, withArg, 1, params.length);
       params = withArg;
     }
-    return ((ValueFormatter) info.newInstance()).format(item, params);
+    // an item formatter formats the item as the row it stands in
+    DataRow row = new DataRow();
+    row.copyFrom(item);
+    return ((ValueFormatter) info.newInstance()).format(row, params);
   }
 
   public String formatValue(FormatContext context, String value, String arg) throws ConnectorException {

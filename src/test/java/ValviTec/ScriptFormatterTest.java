@@ -91,6 +91,19 @@ class ScriptFormatterTest {
   }
 
   @Test
+  void itemFormatterTabulatesTheItem() throws Exception {
+    AttributeMetadata in = new AttributeMetadata();
+    in.set("b", "x<y");
+    in.set("a", "1");
+    in.addEntry("m", "p");
+    in.addEntry("m", "q&r");
+    String script = ScriptEngineTest.HEAD + "<rsb:set attr='_out.t' value='[_input.*]'/><rsb:push/></rsb:script>";
+    assertEquals("<table><tr><td>a</td><td>1</td></tr><tr><td>b</td><td>x&lt;y</td></tr>"
+        + "<tr><td>m</td><td><table><tr><td>p</td></tr><tr><td>q&amp;r</td></tr></table></td></tr></table>",
+        FormatContext.run(script, "GET", in, null)[0].get("t"));
+  }
+
+  @Test
   void jsonExtract() throws Exception {
     String json = "{\"a\":{\"b\":[1,\"two\\\"s\"]}}";
     assertEquals("1", new JsonExtractFunction().evaluate(new String[] { json, "$.a.b[0]" }));

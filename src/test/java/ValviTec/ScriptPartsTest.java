@@ -61,6 +61,22 @@ class ScriptPartsTest {
   }
 
   @Test
+  void rsdCollectorMapsTableNamesToTheirFirstSchemaFile() throws Exception {
+    RsdFileCollector files = new RsdFileCollector();
+    new ExecutorContext().execute(new ResponseHandler() {
+      public String describe() { return "<rsb:info/>"; }
+
+      public void execute(ConnectorRequest request) {
+        for (String name : new String[] { "Sys Tables.rsd", "a.RSD", "a.rsd", "b.txt", "noext" }) {
+          request.setOutput("file:name", name);
+          request.pushOutput();
+        }
+      }
+    }, null, files);
+    assertEquals("{a=a.RSD, sys_tables=Sys Tables.rsd}", new java.util.TreeMap(files.fileMap).toString());
+  }
+
+  @Test
   void inputItemHoldsEveryInputValue() throws Exception {
     RecordSource request = (RecordSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { RecordSource.class },
         (proxy, method, args) -> method.getName().equals("getWarnings") ? new String[] { "a", null, "b" }
