@@ -134,10 +134,10 @@ class ScriptTag implements Visitor {
 
   /**
    * rsb:call op="name[?input=value&amp;...]" in="item, item" output="item": runs the operation
-   * with the attributes of the in items (later items override earlier ones) and the defaults of
-   * its declared inputs; for each row it outputs, the row becomes the output item (and the
-   * current item) and the children run. rsb:push with op does the same and pushes every row;
-   * rsb:push without op pushes its item, or the current item.
+   * (FormatContext.invokeOperation) with the attributes of the in items as inputs, later items
+   * overriding earlier ones; for each row it outputs, the row becomes the output item (_out when
+   * none is named) and the current item, and the children run. rsb:push with op does the same
+   * and pushes every row; rsb:push without op pushes its item, or the current item.
    */
   static class Call implements Visitor {
     private final SourceLocation element;
