@@ -20,7 +20,7 @@ import org.eclipse.jetty.server.Server;
  * The HTTP front end. A request for name.rsd (a table) or name.rsb (a procedure) runs that script
  * with the request's method and parameters as inputs and answers its rows as a SOAP envelope
  * (SoapResponseWriter); /$metadata answers the EDMX document of the registry's tables and
- * procedures (EdmxWriter). A script is the file of that name under the web root, else the
+ * procedures and of the CRM server's tables (EdmxWriter). A script is the file of that name under the web root, else the
  * registry's. Scripts read the request as the _request item.
  * Run: java ValviTec.ScriptServlet port webroot "url=...;user=...;password=...;organizationname=..."
  */
@@ -68,11 +68,32 @@ public class ScriptServlet extends HttpServlet {
         : request.getSource().substring(request.getSource().lastIndexOf('/') + 1);
     FormatItem inputs = new InputParameterBuilder().build(context, request);
     writer.flush(context);
-    for (AttributeMetadata row : FormatContext.run(script, request.getPath(), inputs, connection)) {
+    for (AttributeMetadata row : FormatContext.run(script, request.getPath(), inputs, connection, services(inputs.get("Table")))) {
       FormatItem item = new FormatItem("row");
       item.copyFrom(row);
       writer.writeEntity(context, item);
     }
+  }
+
+  /**
+   * The language service the script's operations read: the connection, and for a table (the Table
+   * input) the query of all its columns, translated as the driver translates a SELECT.
+   */
+  private Hashtable<String, Object> services(String table) {
+    LanguageService language = new LanguageService();
+    language.setMetadata("_connection", connection);
+    Hashtable<String, Object> services = new Hashtable<String, Object>();
+    services.put("language.service", language);
+    if (table != null) {
+      QueryContext2 query = new QueryContext2(SqlParser.parse("SELECT * FROM [" + table + "]"));
+      AttributeMetadata columns = new AttributeMetadata();
+      columns.set("TableName", table);
+      query.attributes = Arrays.asList(FormatContext.run("SYS_TABLECOLUMNS.RSD", "GET", columns, connection, services));
+      query.tableAttributes.put(table.toLowerCase(), query.attributes);
+      query.properties.setProperty("CRMVersion", StringUtil.valueOrDefault(connection.get("CRMVersion"), "CRM 2011"));
+      language.setMetadata("_query", new QuerySection(new CrmFetchXmlTranslator(), query));
+    }
+    return services;
   }
 
   /** One item per registry script: a table with its attrs as columns, or a procedure with its inputs and outputs. */
@@ -97,6 +118,20 @@ public class ScriptServlet extends HttpServlet {
           item.addEntry("odata:cdatatype", declared.get("xs:type") == null ? "string" : declared.get("xs:type"));
           item.addEntry("odata:csize", declared.get("columnsize") == null ? "" : declared.get("columnsize"));
         }
+      }
+      writer.writeEntity(context, item);
+    }
+    // then the CRM server's tables, with the columns it reports
+    for (AttributeMetadata table : FormatContext.run("SYS_TABLES.RSD", "GET", null, connection, services(null))) {
+      FormatItem item = new FormatItem(table.get("entityname"));
+      item.set("odata:table", table.get("entityname"));
+      AttributeMetadata inputs = new AttributeMetadata();
+      inputs.set("TableName", table.get("entityname"));
+      for (AttributeMetadata column : FormatContext.run("SYS_TABLECOLUMNS.RSD", "GET", inputs, connection, services(null))) {
+        item.addEntry("odata:cname", column.get("ColumnName"));
+        item.addEntry("odata:iskey", String.valueOf("true".equalsIgnoreCase(column.get("IsKey"))));
+        item.addEntry("odata:cdatatype", StringUtil.valueOrDefault(column.get("SystemDataType"), "string"));
+        item.addEntry("odata:csize", StringUtil.valueOrDefault(column.get("ColumnSize"), ""));
       }
       writer.writeEntity(context, item);
     }

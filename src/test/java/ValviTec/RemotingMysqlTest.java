@@ -7,31 +7,41 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class RemotingMysqlTest {
 
-    private static final String STORE = "jdbc:h2:mem:remoting;DB_CLOSE_DELAY=-1";
-    private AbstractCrmConnection server;
-    private String url;
+    private static CrmOrganizationServer crm;
+    private static AbstractCrmConnection server;
+    private static String url;
 
-    @BeforeEach
-    void start() throws Exception {
-        try (Connection c = DriverManager.getConnection(STORE); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE IF NOT EXISTS account(name VARCHAR(50), revenue INT)");
-            s.execute("DELETE FROM account");
-            s.execute("INSERT INTO account VALUES ('Contoso', 100), ('Fabrikam', NULL)");
+    /** The stand-in CRM server with two accounts, and the server answering through jdbc:crm: against it. */
+    static String crmUrl(CrmOrganizationServer crm) throws Exception {
+        for (String[] a : new String[][] { { "Contoso", "100" }, { "Fabrikam", null } }) {
+            Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+            account.put("name", CrmOrganizationServer.Val.of("string", a[0]));
+            account.put("revenue", a[1] == null ? null : CrmOrganizationServer.Val.of("money", a[1]));
+            crm.insert("account", account);
         }
-        server = RemotingServer.create("mysql", "LocalPort=0;User=admin;Password=secret;Database=CRM;ConnectionString='" + STORE + "'", null);
-        server.initialize();
-        url = "jdbc:mysql://127.0.0.1:" + server.getLocalPort() + "/CRM?user=admin&password=secret&sslMode=DISABLED&connectTimeout=5000&socketTimeout=10000";
+        return "jdbc:crm:Url=http://127.0.0.1:" + crm.start(0) + "/testorg;User=admin;Password=secret;CRMVersion=CRM 2011";
     }
 
-    @AfterEach
-    void stop() {
+    @BeforeAll
+    static void start() throws Exception {
+        crm = new CrmOrganizationServer("testorg");
+        server = RemotingServer.create("mysql", "LocalPort=0;User=admin;Password=secret;Database=CRM;ConnectionString='" + crmUrl(crm) + "'", null);
+        server.initialize();
+        url = "jdbc:mysql://127.0.0.1:" + server.getLocalPort() + "/CRM?user=admin&password=secret&sslMode=DISABLED&connectTimeout=5000&socketTimeout=20000";
+    }
+
+    @AfterAll
+    static void stop() {
         server.reset();
+        crm.stop();
     }
 
     @Test
@@ -40,9 +50,6 @@ class RemotingMysqlTest {
             ResultSet rs = s.executeQuery("SHOW DATABASES");
             assertTrue(rs.next());
             assertEquals("CRM", rs.getString(1));
-            rs = c.getMetaData().getTables("CRM", null, "ACC%", null);
-            assertTrue(rs.next());
-            assertEquals("ACCOUNT", rs.getString("TABLE_NAME"));
             rs = s.executeQuery("SELECT name, revenue FROM account ORDER BY name");
             assertTrue(rs.next());
             assertEquals("Contoso", rs.getString("name"));

@@ -10,6 +10,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -29,6 +31,9 @@ class WebFrontEndTest {
   static void start(@TempDir Path root) throws Exception {
     crm = new CrmOrganizationServer("testorg");
     String url = "http://127.0.0.1:" + crm.start(0) + "/testorg";
+    Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+    account.put("name", CrmOrganizationServer.Val.of("string", "Contoso"));
+    crm.insert("account", account);
     Files.writeString(root.resolve("echo.rsd"), HEAD
         + "<rsb:set attr='out.q' value='[_request.qstring:q]'/><rsb:set attr='out.input' value='[_input.q]'/><rsb:set attr='out.again' value='[_input.q#]'/>"
         + "<rsb:set attr='out.method' value='[_request.server:request_method]'/><rsb:set attr='out.auth' value='[_request.auth:isauthenticated]'/>"
@@ -52,25 +57,25 @@ class WebFrontEndTest {
 
   @Test
   void tableRowsFromTheCrmServerComeAsSoapEnvelope() throws Exception {
-    HttpResponse<String> response = send("/sys_tables.rsd", null);
+    HttpResponse<String> response = send("/sys_data.rsd?Table=account", null);
     assertEquals(200, response.statusCode());
     assertTrue(response.headers().firstValue("Content-Type").get().startsWith("text/xml"));
-    assertTrue(response.body().contains("<soap:Body><sys_tablesResponse xmlns="), response.body());
-    assertTrue(response.body().contains("<Item><Attr><Name>entityname</Name><Value>account</Value></Attr></Item>"));
+    assertTrue(response.body().contains("<soap:Body><sys_dataResponse xmlns="), response.body());
+    assertTrue(response.body().contains("<Name>name</Name><Value>Contoso</Value>"), response.body());
   }
 
   @Test
   void unknownTableGetsTheSoapFault() throws Exception {
-    HttpResponse<String> response = send("/nosuch.rsd", null);
+    HttpResponse<String> response = send("/sys_data.rsd?Table=nosuch", null);
     assertEquals(500, response.statusCode());
-    assertTrue(response.body().contains("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>The script nosuch.rsd does not exist."), response.body());
-    assertFalse(response.body().contains("nosuchResponse"));
+    assertTrue(response.body().contains("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>Server reported error: The entity with a name = &apos;nosuch&apos; was not found"), response.body());
+    assertFalse(response.body().contains("sys_dataResponse"));
   }
 
   @Test
   void metadataDescribesTablesAndProcedures() throws Exception {
     HttpResponse<String> response = send("/$metadata", null);
-    assertEquals(200, response.statusCode());
+    assertEquals(200, response.statusCode(), response.body());
     assertEquals("application/xml;charset=utf-8", response.headers().firstValue("Content-Type").get().replace(" ", ""));
     String edmx = response.body();
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(edmx.getBytes(StandardCharsets.UTF_8)));
@@ -82,6 +87,9 @@ class WebFrontEndTest {
     assertTrue(edmx.contains("<FunctionImport Name=\"assign\" ReturnType=\"Collection(" + schema + ".assignOutput)\">"));
     assertTrue(edmx.contains("<Parameter Name=\"AssigneeType\" Type=\"Edm.String\" Mode=\"In\" Nullable=\"false\" />"));
     assertTrue(edmx.contains("<ComplexType Name=\"assignOutput\"><Property Name=\"Success\" Type=\"Edm.String\"/></ComplexType>"));
+    // the CRM server's tables with their columns
+    assertTrue(edmx.contains("<EntitySet Name=\"account\" EntityType=\"" + schema + ".account\" />"));
+    assertTrue(edmx.contains("<Property Name=\"name\" Type=\"Edm.String\""), edmx);
     // a table that declares no columns gets no entity set
     assertFalse(edmx.contains("sys_connect"));
   }
