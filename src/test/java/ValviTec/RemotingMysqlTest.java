@@ -24,7 +24,7 @@ class RemotingMysqlTest {
         for (String[] a : new String[][] { { "Contoso", "100" }, { "Fabrikam", null } }) {
             Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
             account.put("name", CrmOrganizationServer.Val.of("string", a[0]));
-            account.put("revenue", a[1] == null ? null : CrmOrganizationServer.Val.of("money", a[1]));
+            if (a[1] != null) account.put("revenue", CrmOrganizationServer.Val.of("money", a[1]));
             crm.insert("account", account);
         }
         return "jdbc:crm:Url=http://127.0.0.1:" + crm.start(0) + "/testorg;User=admin;Password=secret;CRMVersion=CRM 2011";
