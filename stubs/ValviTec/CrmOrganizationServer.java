@@ -530,6 +530,7 @@ public class CrmOrganizationServer
       final List<String[]> aggregates = new ArrayList<String[]>();
       int count = -1;
       int page = 1;
+      String cookie = "";
       int top = -1;
       boolean distinct;
    }
@@ -734,6 +735,20 @@ public class CrmOrganizationServer
       result.total = rows.size();
       int count = q.count > 0 ? q.count : 5000;
       int from = Math.max(0, (q.page - 1) * count);
+      // the page after the paging cookie's continues after the record the cookie names
+      if (q.cookie != null && !q.cookie.isEmpty()) {
+         Element c = parseText(q.cookie).getDocumentElement();
+         Element id = child(c, def.primaryId);
+         if (id != null && String.valueOf(q.page - 1).equals(c.getAttribute("page"))) {
+            String last = id.getAttribute("last").replace("{", "").replace("}", "");
+            for (int i = 0; i < rows.size(); i++) {
+               Val v = rows.get(i).containsKey(def.primaryId) ? rows.get(i).get(def.primaryId) : rows.get(i).get("#" + def.primaryId);
+               if (v != null && v.text.equalsIgnoreCase(last)) {
+                  from = i + 1;
+               }
+            }
+         }
+      }
       for (int i = from; i < rows.size() && i < from + count; i++) {
          result.rows.add(rows.get(i));
       }
@@ -1121,7 +1136,6 @@ public class CrmOrganizationServer
    private String retrieveMultiple2011(Element query) {
       String type = xsiType(query);
       Query q;
-      String cookie = "";
       if (type.equals("FetchExpression")) {
          q = fetch(text(child(query, "Query")));
       }
@@ -1140,7 +1154,7 @@ public class CrmOrganizationServer
          if (pageInfo != null) {
             q.count = Integer.parseInt(text(child(pageInfo, "Count")));
             q.page = Math.max(1, Integer.parseInt(text(child(pageInfo, "PageNumber"))));
-            cookie = text(child(pageInfo, "PagingCookie"));
+            q.cookie = text(child(pageInfo, "PagingCookie"));
          }
          String topCount = text(child(query, "TopCount"));
          if (topCount != null && !topCount.isEmpty()) {
@@ -1465,6 +1479,7 @@ public class CrmOrganizationServer
       if (!f.getAttribute("page").isEmpty()) {
          q.page = Integer.parseInt(f.getAttribute("page"));
       }
+      q.cookie = f.getAttribute("paging-cookie");
       if (!f.getAttribute("top").isEmpty()) {
          q.top = Integer.parseInt(f.getAttribute("top"));
       }
@@ -1690,6 +1705,7 @@ public class CrmOrganizationServer
       if (pageInfo != null) {
          q.count = Integer.parseInt(text(child(pageInfo, "Count")));
          q.page = Math.max(1, Integer.parseInt(text(child(pageInfo, "PageNumber"))));
+         q.cookie = text(child(pageInfo, "PagingCookie"));
       }
       EntityDef def = entityDef(q.entity);
       Result r = run(q);

@@ -38,7 +38,6 @@ public class ExecutorContext extends ConnectorRequest
    public void execute(ResponseHandler operation, AttributeMetadata params, ExecutableProcedure callback) throws ConnectorException {
       ConnectorRequest request = child(params, callback);
       operation.execute(request);
-      request.pushOutput();
    }
 
    /** Runs the operation; its rows become rows of this request. */

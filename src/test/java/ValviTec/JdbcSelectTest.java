@@ -78,6 +78,16 @@ class JdbcSelectTest {
     }
 
     @Test
+    void rowLimitAbovePageSizeStopsAtTheLimit() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            assertEquals("Alpha;Beta;Delta", rows(c.createStatement().executeQuery("SELECT name FROM account ORDER BY name LIMIT 3"), "name"));
+            java.sql.Statement st = c.createStatement();
+            st.setMaxRows(3);
+            assertEquals("Alpha;Beta;Delta", rows(st.executeQuery("SELECT name FROM account ORDER BY name"), "name"));
+        }
+    }
+
+    @Test
     void joinAggregateFunctionAndParameter() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             ResultSet joined = c.createStatement().executeQuery(
