@@ -45,6 +45,26 @@ class CryptoKeyDerivationTest {
     }
 
     @Test
+    void pbkdf1AndPbkdf2MatchPublishedVectorsAndPbkdf1RefusesALongerKey() {
+        KeyedHashSettings settings = new KeyedHashSettings();
+        settings.setPasswordText("password");
+        settings.setSaltText("salt");
+        settings.setIterationCount(4096);
+        settings.setKeySize(160);
+        assertEquals("PBKDF2", settings.getKeyDerivationAlgorithmName());
+        assertEquals("4b007901b765489abead49d926f721d065a429c1", settings.getKeyAsString("hex"));
+        settings.setKeyDerivationAlgorithmName("pbkdf1");
+        settings.setHashAlgorithmName("SHA1");
+        settings.setSalt(java.util.HexFormat.of().parseHex("78578E5A5D63CB06"));
+        settings.setIterationCount(1000);
+        settings.setKeySize(128);
+        assertEquals("dc19847e05c64d2faf10ebfb4a3d2a20", settings.getKeyAsString("hex"));
+        settings.setKeySize(168);
+        assertTrue(assertThrows(WrappedException.class, () -> settings.getKeyAsString("hex")).getMessage().contains("larger than the SHA-1 hash allows"));
+        assertThrows(WrappedException.class, () -> settings.setKeyDerivationAlgorithmName("PBKDF3"));
+    }
+
+    @Test
     void zipAesKeysComeFromPbkdf2AndAreCachedWithTheSalt() throws Exception {
         byte[] password = "password".getBytes(StandardCharsets.US_ASCII);
         byte[] salt = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
