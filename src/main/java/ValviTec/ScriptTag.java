@@ -134,8 +134,8 @@ class ScriptTag implements Visitor {
 
   /**
    * rsb:call op="name[?input=value&amp;...]" in="item, item" output="item": runs the operation
-   * (FormatContext.invokeOperation) with the attributes of the in items as inputs, later items
-   * overriding earlier ones; for each row it outputs, the row becomes the output item (_out when
+   * (FormatContext.invokeOperation) with the attributes of the in items (else _input) as inputs,
+   * later items overriding earlier ones; for each row it outputs, the row becomes the output item (_out when
    * none is named) and the current item, and the children run. rsb:push with op does the same
    * and pushes every row; rsb:push without op pushes its item, or the current item.
    */
@@ -165,11 +165,10 @@ class ScriptTag implements Visitor {
         return;
       }
       AttributeMetadata params = new AttributeMetadata();
-      if (in != null) {
-        for (String itemName : in.evaluate(context).split(",")) {
-          FormatItem item = itemName.trim().length() > 0 ? context.findItem(itemName) : null;
-          if (item != null) params.copyFrom(item);
-        }
+      // without in, the operation takes the script's inputs
+      for (String itemName : (in == null ? "_input" : in.evaluate(context)).split(",")) {
+        FormatItem item = itemName.trim().length() > 0 ? context.findItem(itemName) : null;
+        if (item != null) params.copyFrom(item);
       }
       final String outName = output == null ? "_out" : output.evaluate(context);
       context.invokeOperation(op.evaluate(context), params, new ExecutableProcedure() {
