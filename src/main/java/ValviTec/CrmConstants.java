@@ -28,11 +28,11 @@ public class CrmConstants
    public static final String AUTHENTICATION = "securitydata";
    public static final String CREDENTIALS = "callerid";
    public static final String CRM_TICKET = "crmticket";
-   public static final String SECURITY_TOKEN = "securitytoken";
-   public static final String BINARY_SECRET = "binarysecret";
-   public static final String TOKEN_ID = "tokenid";
+   public static final String SECURITY_TOKEN = "securitydata";
+   public static final String BINARY_SECRET = "prooftoken";
+   public static final String TOKEN_ID = "assertionid";
    public static final String SERVICE_ENDPOINT = "serviceendpoint";
-   public static final String SIGNING_KEY = "signingkey";
+   public static final String SIGNING_KEY = "prooftoken";
    public static final String KEY_IDENTIFIER = "assertionid";
    public static final String FALLBACK_DATA = "__httptestfile";
    public static final String DEVICE_CREDENTIALS_FILE = "devicecredentiallocation";
@@ -45,8 +45,8 @@ public class CrmConstants
    // CRM versions as CrmConnection compares them
    public static final String CRM_4_0 = "CRM4.0";
    public static final String CRM_4_0_IFD = "CRM4.0IFD";
-   public static final String CRM_2011 = "CRM 2011";
-   public static final String CRM_2011_ALIAS = "CRM2011";
+   public static final String CRM_2011 = "CRM2011";
+   public static final String CRM_2011_ALIAS = "CRM 2011";
    public static final String CRM_2011_IFD = "CRM2011IFD";
    public static final String CRM_2013 = "CRM2013";
    public static final String CRM_2013_ALIAS = "CRM 2013";

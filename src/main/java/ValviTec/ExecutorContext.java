@@ -27,7 +27,13 @@ public class ExecutorContext extends ConnectorRequest
    private ConnectorRequest child(AttributeMetadata params, ExecutableProcedure callback) {
       ExecutorContext request = new ExecutorContext(params == null ? new AttributeMetadata() : params);
       request.connectionString = this.connectionString;
-      request.connectionProperties = this.connectionProperties;
+      // its connection properties: the connection's, with the inputs given to it over them
+      request.connectionProperties = new AttributeMetadata();
+      for (AttributeMetadata from : new AttributeMetadata[] { this.connectionProperties, request.inputs }) {
+         for (String name : from.getNames()) {
+            request.connectionProperties.set(name, from.get(name));
+         }
+      }
       request.services.putAll(this.services);
       request.rowCallback = callback;
       request.formatContext = this.formatContext;

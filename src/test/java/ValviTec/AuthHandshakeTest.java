@@ -37,15 +37,15 @@ class AuthHandshakeTest
    @Test
    void ntlmHandshakeWithTheServersPassword() throws Exception {
       new CrmAuthFront(crm.server, "ntlm", "admin", "secret");
-      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "NTLM"));
-      ConnectorException e = assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong", "authscheme", "NTLM"));
+      assertEquals("Alpha", query("CRM2011", "secret", "authscheme", "NTLM"));
+      ConnectorException e = assertThrows(ConnectorException.class, () -> query("CRM2011", "wrong", "authscheme", "NTLM"));
       assertTrue(e.getMessage().contains("401 - Unauthorized"), e.getMessage());
    }
 
    @Test
    void negotiateFallsBackToNtlmInsideNegotiate() throws Exception {
       new CrmAuthFront(crm.server, "negotiate", "admin", "secret");
-      assertEquals("Alpha", query("CRM 2011", "secret", "authscheme", "Negotiate"));
+      assertEquals("Alpha", query("CRM2011", "secret", "authscheme", "Negotiate"));
    }
 
    @Test
@@ -77,17 +77,13 @@ class AuthHandshakeTest
    }
 
    @Test
-   void ifdTokenSignInThenSignedRequests() throws Exception {
+   void ifdAndOnlineTokenSignIn() throws Exception {
       new CrmAuthFront(crm.server, "token", "admin", "secret");
       ConnectorRequest signIn = crm.request("CRM2011IFD", "password", "secret");
       new DynamicsAuthenticator().execute(signIn);
       AttributeMetadata token = signIn.getRows()[0];
       assertEquals("1.3", token.get("stsversion"));
       assertEquals(crm.url.replace("/testorg", "") + "/testorg/XRMServices/2011/Organization.svc", token.get("serviceendpoint"));
-      // The connection carries the token into the signed header of each request.
-      assertEquals("Alpha", query("CRM2011IFD", "secret;securitydata='" + token.get("securitytoken") + "';signingkey='" + token.get("binarysecret")
-         + "';assertionid='" + token.get("tokenid") + "'"));
-      assertThrows(ConnectorException.class, () -> query("CRM2011IFD", "secret"));
 
       // Online: the sign-in host the connection names is reached through the loginhost setting.
       ConnectorRequest online = crm.request("CRMOnline", "password", "secret");
@@ -95,7 +91,7 @@ class AuthHandshakeTest
          + crm.url.substring(7, crm.url.lastIndexOf('/')));
       new DynamicsAuthenticator().execute(online);
       assertEquals("2005", online.getRows()[0].get("stsversion"));
-      assertTrue(online.getRows()[0].get("securitytoken").contains("EncryptedData"));
+      assertTrue(online.getRows()[0].get("securitydata").contains("EncryptedData"));
 
       ConnectorRequest wrong = crm.request("CRM2011IFD", "password", "wrong");
       ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));

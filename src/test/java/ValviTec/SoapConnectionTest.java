@@ -61,7 +61,7 @@ class SoapConnectionTest
       byte[] key = "0123456789abcdef0123456789abcdef".getBytes("UTF-8");
       SoapRequestBuilder builder = new SoapRequestBuilder();
       builder.initAuthentication(crm.request("CRM 2011"));
-      builder.connectionProperties.set("signingkey", Base64.getEncoder().encodeToString(key));
+      builder.connectionProperties.set("prooftoken", Base64.getEncoder().encodeToString(key));
       builder.connectionProperties.set("assertionid", "_token1");
       String header = builder.buildSoapEnvelope(null, "Create", crm.url, false);
       String timestamp = header.substring(header.indexOf("<u:Timestamp"), header.indexOf("</u:Timestamp>") + "</u:Timestamp>".length());

@@ -1,0 +1,75 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A SELECT through DriverManager against the CRM stand-in behind each kind of authentication front, sign-in hosts on loopback. */
+class AuthDriverTest
+{
+   private CrmOrganizationServer server;
+   private int port;
+
+   @BeforeEach
+   void start() throws Exception {
+      server = new CrmOrganizationServer("testorg");
+      port = server.start(0);
+      Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+      account.put("name", CrmOrganizationServer.Val.of("string", "Alpha"));
+      server.insert("account", account);
+   }
+
+   @AfterEach
+   void stop() {
+      server.stop();
+   }
+
+   /** The first account name read through a driver connection with the given settings. */
+   private String select(String front, String password, String settings) throws SQLException {
+      new CrmAuthFront(server, front, "admin", "secret");
+      String url = "jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=" + password + ";loginhost=127.0.0.1:" + port + ";" + settings;
+      try (java.sql.Connection c = DriverManager.getConnection(url)) {
+         ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account");
+         assertTrue(rs.next());
+         return rs.getString(1);
+      }
+   }
+
+   @Test
+   void windowsAuthenticationByScheme() throws Exception {
+      assertEquals("Alpha", select("ntlm", "secret", "CRMVersion=CRM 2011"));
+      assertEquals("Alpha", select("negotiate", "secret", "CRMVersion=CRM 2011;AuthScheme=Negotiate"));
+   }
+
+   @Test
+   void digestAndBasicWhereTheServerAsks() throws Exception {
+      assertEquals("Alpha", select("digest", "secret", "CRMVersion=CRM 2011"));
+      assertEquals("Alpha", select("digest", "secret", "CRMVersion=CRM2013"));
+      assertEquals("Alpha", select("basic", "secret", "CRMVersion=CRM 2011;AuthScheme=Basic"));
+   }
+
+   @Test
+   void ifdSignsEachRequestWithTheTokenItSignedInFor() throws Exception {
+      assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM 2011IFD"));
+   }
+
+   @Test
+   void onlineSignsInAtTheLoginHost() throws Exception {
+      assertEquals("Alpha", select("none", "secret", "CRMVersion=CRM Online"));
+   }
+
+   @Test
+   void wrongPasswordGivesTheServersRefusal() {
+      assertTrue(assertThrows(SQLException.class, () -> select("ntlm", "wrong", "CRMVersion=CRM 2011")).getMessage().contains("401 - Unauthorized"));
+      assertTrue(assertThrows(SQLException.class, () -> select("token", "wrong", "CRMVersion=CRM 2011IFD")).getMessage()
+         .contains("Server reported error: ID3242"));
+   }
+}
