@@ -23,7 +23,7 @@ class EntityDescriber implements ResponseHandler {
 
     public void execute(ConnectorRequest request) throws ConnectorException {
         String xml = crm40 ? new EntityMetadataRequest().retrieve(request) : new DescribeEntityOperation().buildRequest(request);
-        AttributeMetadataHandler parser = new AttributeMetadataHandler();
+        MetadataParser parser = crm40 ? new MetadataXmlParser() : new AttributeMetadataHandler();
         parser.parse(xml);
         if (!StringUtil.isNullOrEmpty(parser.getErrorMessage())) {
             throw CrmFaultFactory.formatTagged("DescribeEntityException", parser.getErrorMessage(), new Object[0]);

@@ -150,7 +150,7 @@ public abstract class UrlUtils extends CrmConnection {
             if (value.equals(CrmConstants.DYNAMICS365_ON_PREMISE_ALIAS.toLowerCase())) {
                 return CrmConstants.DYNAMICS365_ON_PREMISE;
             }
-            throw CrmFaultFactory.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[0]);
+            throw CrmFaultFactory.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[] { CrmConstants.CRM_VERSION });
         }
     }
 

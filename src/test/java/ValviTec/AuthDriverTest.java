@@ -54,6 +54,7 @@ class AuthDriverTest
       assertEquals("Alpha", select("digest", "secret", "CRMVersion=CRM 2011"));
       assertEquals("Alpha", select("digest", "secret", "CRMVersion=CRM2013"));
       assertEquals("Alpha", select("basic", "secret", "CRMVersion=CRM 2011;AuthScheme=Basic"));
+      assertEquals("Alpha", select("basic", "secret", "CRMVersion=CRM 4.0"));
    }
 
    @Test
