@@ -32,6 +32,7 @@ public class ConnectionInfo implements ConnectionTarget
 
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
+    private AttributeMetadata connectionRecord;
     private boolean open = false;
 
     public ConnectionInfo() {
@@ -44,6 +45,9 @@ public class ConnectionInfo implements ConnectionTarget
 
     public void setProperty(String name, String value) {
         properties.put(name.toLowerCase(), value == null ? "" : value);
+        if (connectionRecord != null) {
+            connectionRecord.set(name.toLowerCase(), value == null ? "" : value);
+        }
     }
 
     /** Returns the property's value, or null when it is not set. */
@@ -234,12 +238,19 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     /** The connection's properties as the record a script and its operations read. */
+    /**
+     * The connection's properties as the operations read them (_connection). It is kept for the
+     * life of the connection, so what an operation caches on it (a sign-in's security data) serves
+     * the later statements too.
+     */
     private AttributeMetadata connectionRecord() {
-        AttributeMetadata record = new AttributeMetadata();
-        for (Map.Entry<String, String> property : properties.entrySet()) {
-            record.set(property.getKey(), property.getValue());
+        if (connectionRecord == null) {
+            connectionRecord = new AttributeMetadata();
+            for (Map.Entry<String, String> property : properties.entrySet()) {
+                connectionRecord.set(property.getKey(), property.getValue());
+            }
         }
-        return record;
+        return connectionRecord;
     }
 
     /** The columns of a table (ColumnName, SystemDataType, ColumnSize, IsKey, ...), through SYS_TABLECOLUMNS.RSD. */
