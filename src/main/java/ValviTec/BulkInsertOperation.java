@@ -11,7 +11,7 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 	MetadataService languageService;
 	AttributeMetadata query;
 
-	public String loadCaseSensitiveTables() {
+	public String describe() {
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("<rsb:info       desc='Executes the post method.'>");
 		stringBuffer.append("<input name='*' desc='Inputs may vary for various operations.' />");
@@ -25,13 +25,13 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 	 */
 	public void execute(ConnectorRequest connectorConnextion) throws ConnectorException {
 		initialize(connectorConnextion);
-		OperationFactory factory = OperationFactory.forDeployment(deploymentType);
+		OperationFactory factory = OperationFactory.create(deploymentType);
 		ensureAuthenticated(factory);
 		languageService = (MetadataService) connectorConnextion.getService("language.service");
-		query = languageService.getSection("_query");
-		String batchOps = query.getProperty("INSERTSELECT");
+		query = languageService.getMetadata("_query");
+		String batchOps = query.get("INSERTSELECT");
 
-		if (StringUtil.isEmpty(batchOps)) {
+		if (StringUtil.isNullOrEmpty(batchOps)) {
 			populateInsertFields(connectorConnextion, factory);
 		} else {
 			executeBulkInsert(batchOps, connectorConnextion, factory);
@@ -43,10 +43,10 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 
 		// Only the online deployment runs INSERT-SELECT batches.
 		if (!isOnline) {
-			throw LocalizedErrorMessages.formatTagged("ExecutePostExceptions",
+			throw CrmFaultFactory.formatTagged("ExecutePostExceptions",
 					"Batch INSERT queries (INSERT-SELECT) aren't supported in CRM 4.0 and 2011.", new Object[0]);
 		}
-		String tableName = serviceContext.getInput("Table").toLowerCase();
+		String tableName = serviceContext.getAttribute("Table").toLowerCase();
 		// listmember and campaignitem go through their own operations in executeTableQuery, so
 		// they have no bulk path here.
 		if ((!StringUtil.isEqual("listmember", tableName))
@@ -58,8 +58,8 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 			if (insertSelect.indexOf(" FROM ") > 0) {
 				tempTable = insertSelect.substring(insertSelect.indexOf(" FROM ") + 6);
 			}
-			if (StringUtil.isEmpty(tempTable)) {
-				throw LocalizedErrorMessages.formatTagged("ExecutePostExceptions",
+			if (StringUtil.isNullOrEmpty(tempTable)) {
+				throw CrmFaultFactory.formatTagged("ExecutePostExceptions",
 						"Unable to determine the name of the temporary table used to perform the bulk operation.",
 						new Object[0]);
 			}
@@ -80,14 +80,14 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 				// holds the rows of all batches in order.
 				executeBatch(factory);
 			}
-			ResultInfo[] resultInfo = readLastResultInfo(serviceContext);
+			TypeMetadata[] resultInfo = readLastResultInfo(serviceContext);
 			for (int i = 0; i < results.size(); i++) {
 				FormatItem record = (FormatItem) results.get(i);
-				writeLastResultInfo(serviceContext, record.getField("id"),
-						StringUtil.toBoolean(record.getField("success"), false),
-						StringUtil.valueOrDefault(record.getField("errors_statuscode"), ""),
+				writeLastResultInfo(serviceContext, record.get("id"),
+						StringUtil.toBoolean(record.get("success"), false),
+						StringUtil.valueOrDefault(record.get("errors_statuscode"), ""),
 
-						StringUtil.valueOrDefault(record.getField("errors_message"), ""),
+						StringUtil.valueOrDefault(record.get("errors_message"), ""),
 						resultInfo);
 			}
 
@@ -97,7 +97,7 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 				int index = results.size();
 				while (index < connectorErrorResponse.length) {
 
-					writeLastResultInfo(serviceContext, "", false, "0", LocalizedErrorMessages.format(
+					writeLastResultInfo(serviceContext, "", false, "0", CrmFaultFactory.format(
 							"Dynamics CRM did not {0} this record due to a previous error.",
 							new Object[] { "ADD" }), resultInfo);
 					++index;
@@ -110,7 +110,7 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 			serviceContext.pushOutput();
 			clearRecords(serviceContext, tempTable);
 		} else {
-			throw LocalizedErrorMessages.formatTagged("ExecutePostExceptions",
+			throw CrmFaultFactory.formatTagged("ExecutePostExceptions",
 					"The table '{0}' does not support BULK operations.", new Object[] { tableName });
 		}
 	}
@@ -118,121 +118,121 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 	private void populateInsertFields(ConnectorRequest connection, OperationFactory factory) throws ConnectorException {
 		// Kept inputs are copied under a "new:" prefix. The column loop below looks them up as
 		// "new:" plus the lower-cased column name.
-		String[] arrfields = requestParams.getInputNames();
-		AttributeMetadata connectionAttrs = languageService.getSection("_connection");
-		boolean usingDisplayNames = StringUtil.toBoolean(connectionAttrs.getProperty("usedisplaynames"), false);
+		String[] arrfields = requestParams.getNames();
+		AttributeMetadata connectionAttrs = languageService.getMetadata("_connection");
+		boolean usingDisplayNames = StringUtil.toBoolean(connectionAttrs.get("usedisplaynames"), false);
 		boolean includeRecord;
 		String columnName;
 		for (int i = 0; i < arrfields.length; ++i) {
 			includeRecord = true;
-			String attr = requestParams.getInput(arrfields[i]);
-			if (attr.equalsIgnoreCase("table") || attr.equalsIgnoreCase("@x-http-method")
-					|| attr.equalsIgnoreCase("querylocator") || attr.equalsIgnoreCase("externalidcolumn")
-					|| attr.equalsIgnoreCase("callerid")) {
+			String attr = requestParams.get(arrfields[i]);
+			if (arrfields[i].equalsIgnoreCase("table") || arrfields[i].equalsIgnoreCase("@x-http-method")
+					|| arrfields[i].equalsIgnoreCase("querylocator") || arrfields[i].equalsIgnoreCase("externalidcolumn")
+					|| arrfields[i].equalsIgnoreCase("callerid")) {
 				includeRecord = false;
 			}
 			if (includeRecord) {
-				requestParams.setInput("new:" + arrfields[i], attr);
+				requestParams.set("new:" + arrfields[i], attr);
 			}
 		}
 
 		// Cleared before each execute because the callback appends to the shared list.
 		results.clear();
-		requestParams.setInput("tablename", connection.getInput("Table"));
-		requestParams.setInput("entityset", connection.getInput("Table"));
+		requestParams.set("tablename", connection.getAttribute("Table"));
+		requestParams.set("entityset", connection.getAttribute("Table"));
 		((ExecutorContext) connection).execute(new EntityHandler(), requestParams, this);
 		
 		// Only the first row whose tablename equals Table, ignoring case, sets the internal names.
 		for (int j=0; j<results.size(); j++) {
 			FormatItem fi = (FormatItem)results.get(j);
-			if (fi.getField("tablename").toLowerCase().equals(connection.getInput("Table").toLowerCase())) {
-				requestParams.setInput("internaltablename", matchTableName(fi.getField("internaltablename")));
-				requestParams.setInput("query:table", matchTableName(fi.getField("internaltablename")));
+			if (fi.get("tablename").toLowerCase().equals(connection.getAttribute("Table").toLowerCase())) {
+				requestParams.set("internaltablename", matchTableName(fi.get("internaltablename")));
+				requestParams.set("query:table", matchTableName(fi.get("internaltablename")));
 				break;
 			}
 		}
 
 		results.clear();
 		int propertyIndex = 0;
-		((ExecutorContext) connection).execute(new AttributeMetadataQuery(), requestParams, this);
+		((ExecutorContext) connection).execute(new EntityColumnMetadata(), requestParams, this);
 		for (int currentRetry = 0; currentRetry < results.size(); ++currentRetry) {
 			FormatItem fi = (FormatItem) results.get(currentRetry);
 			if (usingDisplayNames) {
-				columnName = StringUtil.normalizeName(fi.getField("columnname")).toLowerCase();
+				columnName = StringUtil.normalizeName(fi.get("columnname")).toLowerCase();
 			} else {
-				columnName = fi.getField("columnname").toLowerCase();
+				columnName = fi.get("columnname").toLowerCase();
 			}
 			// Columns with no matching non-empty input are skipped.
-			String strDatatype = requestParams.getInput("new:" + columnName);
-			if (!StringUtil.isEmpty(strDatatype)) {
+			String strDatatype = requestParams.get("new:" + columnName);
+			if (!StringUtil.isNullOrEmpty(strDatatype)) {
 				// A key column value becomes newid, and on-premise deployments reject a
 				// caller-supplied id.
-				if (fi.getField("IsKey").toLowerCase().equals("true")) {
+				if (fi.get("IsKey").toLowerCase().equals("true")) {
 					if (onPremise) {
-						throw LocalizedErrorMessages.formatTagged("ExecutePostException",
+						throw CrmFaultFactory.formatTagged("ExecutePostException",
 								"The Id cannot be specified when inserting an entity in Dynamics CRM.",
 								new Object[0]);
 					}
 
-					requestParams.setInput("newid", strDatatype);
+					requestParams.set("newid", strDatatype);
 				} else {
 					// Read-only, statuscode and statecode columns fail the whole insert rather
 					// than being skipped.
-					if (fi.getField("IsReadOnly").toLowerCase().equals("true")) {
-						throw LocalizedErrorMessages.formatTagged("ExecutePostException",
+					if (fi.get("IsReadOnly").toLowerCase().equals("true")) {
+						throw CrmFaultFactory.formatTagged("ExecutePostException",
 								"Could not update the read-only column {0}.",
-								new Object[] { fi.getField("ColumnName") });
+								new Object[] { fi.get("ColumnName") });
 					}
 
-					if (fi.getField("internalcolumnname").toLowerCase().equals("statuscode")) {
-						throw LocalizedErrorMessages.formatTagged("ExecutePostException",
+					if (fi.get("internalcolumnname").toLowerCase().equals("statuscode")) {
+						throw CrmFaultFactory.formatTagged("ExecutePostException",
 								"The data could not be inserted: The StatusCode was specified. Update the StatusCode after the insert.",
 								new Object[0]);
 					}
 
-					if (fi.getField("internalcolumnname").toLowerCase().equals("statecode")) {
-						throw LocalizedErrorMessages.formatTagged("ExecutePostException",
+					if (fi.get("internalcolumnname").toLowerCase().equals("statecode")) {
+						throw CrmFaultFactory.formatTagged("ExecutePostException",
 								"The data could not be inserted: The StateCode was specified. Update the StateCode after the insert.",
 								new Object[0]);
 					}
 					// propertyIndex advances only for written non-key columns, so the indexed
 					// property inputs stay contiguous from 0.
-					requestParams.setIndexedInput("propertytype", fi.getField("DataSourceDataType"), propertyIndex);
-					requestParams.setIndexedInput("propertyname", fi.getField("OriginalName"), propertyIndex);
-					boolean useNameForPicklist = StringUtil.toBoolean(connectionAttrs.getProperty("UseNameForPickListValue"), true);
+					requestParams.setIndexedValue("propertytype", fi.get("DataSourceDataType"), propertyIndex);
+					requestParams.setIndexedValue("propertyname", fi.get("OriginalName"), propertyIndex);
+					boolean useNameForPicklist = StringUtil.toBoolean(connectionAttrs.get("UseNameForPickListValue"), true);
 
 					// Picklist text is resolved only when the column lists Values and
 					// UseNameForPickListValue is true, which is its default. Otherwise the raw
 					// input is sent.
-					if (StringUtil.isEmpty(fi.getField("Values")) || !useNameForPicklist) {
-						requestParams.setIndexedInput("propertyvalue", strDatatype, propertyIndex);
+					if (StringUtil.isNullOrEmpty(fi.get("Values")) || !useNameForPicklist) {
+						requestParams.setIndexedValue("propertyvalue", strDatatype, propertyIndex);
 					} else
-						requestParams.setIndexedInput("propertyvalue", resolvePicklistValue(fi.getField("OriginalName"),
-								fi.getField("DataSourceDataType"), strDatatype, fi.getField("Values"), null), propertyIndex);
+						requestParams.setIndexedValue("propertyvalue", resolvePicklistValue(fi.get("OriginalName"),
+								fi.get("DataSourceDataType"), strDatatype, fi.get("Values"), null), propertyIndex);
 					++propertyIndex;
 				}
 			}
 		}
 
 		// When the entity lookup found an internal name, it replaces table for executeTableQuery.
-		if (!StringUtil.isEmpty(requestParams.getInput("internaltablename"))) {
-			requestParams.setInput("table", requestParams.getInput("internaltablename"));
+		if (!StringUtil.isNullOrEmpty(requestParams.get("internaltablename"))) {
+			requestParams.set("table", requestParams.get("internaltablename"));
 		}
 		results.clear();
 		executeTableQuery(factory);
 		// One Id output is pushed per returned row.
 		for (int i2 = 0; i2 < results.size(); i2++) {
 			FormatItem fi = (FormatItem) results.get(i2);
-			connection.setOutput("Id", fi.getField("Id"));
+			connection.setOutput("Id", fi.get("Id"));
 			connection.pushOutput();
 		}
 	}
 
 	private void executeTableQuery(OperationFactory factory) throws ConnectorException {
-		String tableName = serviceContext.getInput("table");
+		String tableName = serviceContext.getAttribute("table");
 		ResponseHandler connectorResponse = factory.createOperation();
-		if (StringUtil.isEmpty(tableName)) {
-			throw LocalizedErrorMessages.formatTagged("ExecuteOperationException",
+		if (StringUtil.isNullOrEmpty(tableName)) {
+			throw CrmFaultFactory.formatTagged("ExecuteOperationException",
 					"The table name was not specified.", new Object[0]);
 		}
 
@@ -242,22 +242,22 @@ public class BulkInsertOperation extends CrmRequestOperation implements Executab
 			connectorResponse = factory.listMemberOperation();
 			// Here usedisplaynames defaults to true, unlike the false default read in
 			// populateInsertFields. The two forms read different input names.
-			if (StringUtil.toBoolean(connection.getProperty("usedisplaynames"), true)) {
-				requestParams.setInput("entityid", serviceContext.getInput("new:entity"));
-				requestParams.setInput("listid", serviceContext.getInput("new:marketing_list"));
+			if (StringUtil.toBoolean(connection.get("usedisplaynames"), true)) {
+				requestParams.set("entityid", serviceContext.getAttribute("new:entity"));
+				requestParams.set("listid", serviceContext.getAttribute("new:marketing_list"));
 			} else {
-				requestParams.setInput("entityid", serviceContext.getInput("new:entityid_id"));
-				requestParams.setInput("listid", serviceContext.getInput("new:listid_id"));
+				requestParams.set("entityid", serviceContext.getAttribute("new:entityid_id"));
+				requestParams.set("listid", serviceContext.getAttribute("new:listid_id"));
 			}
-			initialize(requestParams);
+			initialize(serviceContext);
 		} else if (tableName.toLowerCase().equals("campaignitem")) {
 			connectorResponse = factory.campaignItemOperation();
-			requestParams.setInput("entityid", serviceContext.getInput("new:entityid_id"));
+			requestParams.set("entityid", serviceContext.getAttribute("new:entityid_id"));
 
-			requestParams.setInput("campaignid", serviceContext.getInput("new:campaignid_id"));
-			initialize(requestParams);
+			requestParams.set("campaignid", serviceContext.getAttribute("new:campaignid_id"));
+			initialize(serviceContext);
 		}
-		requestParams.setInput("entityset", matchTableName(tableName));
+		requestParams.set("entityset", matchTableName(tableName));
 		((ExecutorContext) serviceContext).execute(connectorResponse, requestParams, this);
 	}
 

@@ -85,7 +85,73 @@ public class ConnectionInfo implements ConnectionTarget
      * null with lastUpdateCount set.
      */
     private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
-        throw DriverSQLException.notSupported();
+        WriteStatement statement = SqlParser.parseWrite(sql);
+        String command = statement.getCommandType();
+        AttributeMetadata inputs = new AttributeMetadata();
+        String script = "SYS_DATA.RSD";
+        String method = command.equals("INSERT") ? "POST" : command.equals("DELETE") ? "DELETE" : "MERGE";
+        if (command.equals("EXEC")) {
+            script = statement.tableName + ".rsb";
+            method = "GET";
+            // positional values go to the procedure's inputs in the order its rsb:info declares them
+            java.util.List<String> declared = new java.util.ArrayList<String>();
+            for (AttributeMetadata item : FormatContext.info(script)) {
+                if ("input".equals(item.get("kind"))) declared.add(item.get("name").replace("#", ""));
+            }
+            for (int i = 0; i < statement.columns.size(); i++) {
+                String name = statement.columns.get(i).name != null ? statement.columns.get(i).name : declared.get(i);
+                inputs.addEntry(name, valueOf(statement.values.get(i), options));
+            }
+        } else {
+            inputs.set("Table", statement.tableName);
+            for (int i = 0; i < statement.columns.size(); i++) {
+                String value = valueOf(statement.values.get(i), options);
+                if (!command.equals("INSERT")) inputs.set("set:" + statement.columns.get(i).name, value);
+                if (!command.equals("UPDATE")) inputs.set(statement.columns.get(i).name, value);
+            }
+            addKeys(statement.whereClause, inputs, options);
+        }
+        Hashtable<String, Object> services = new Hashtable<String, Object>();
+        LanguageService language = new LanguageService();
+        AttributeMetadata connection = new AttributeMetadata();
+        for (String name : properties.keySet()) connection.set(name, properties.get(name));
+        language.setMetadata("_connection", connection);
+        language.setMetadata("_query", new AttributeMetadata());
+        services.put("language.service", language);
+        AttributeMetadata[] rows;
+        try {
+            rows = FormatContext.run(script, method, inputs, connection, services);
+        } catch (ConnectorException e) {
+            // an UPSERT without the key, or of a record that does not exist yet, inserts
+            if (!command.equals("UPSERT") || !(e.getMessage().contains(CrmFaultFactory.IdRequiredForUpdate) || e.getMessage().contains("Does Not Exist"))) throw e;
+            rows = FormatContext.run(script, "POST", inputs, connection, services);
+        }
+        if (command.equals("EXEC")) {
+            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+        }
+        lastUpdateCount = rows.length;
+        return null;
+    }
+
+    /** Each column = value of the WHERE condition's AND terms is an input: the record's key. */
+    private void addKeys(FilterCondition condition, AttributeMetadata inputs, StatementImpl.Options options) throws java.sql.SQLException {
+        if (condition instanceof CompoundCondition) {
+            addKeys(((CompoundCondition) condition).left, inputs, options);
+            addKeys(((CompoundCondition) condition).right, inputs, options);
+        } else if (condition instanceof ComparisonExpression && "=".equals(((ComparisonExpression) condition).operator)) {
+            ComparisonExpression comparison = (ComparisonExpression) condition;
+            inputs.set(comparison.leftOperand.value, valueOf(comparison.rightOperand, options));
+        }
+    }
+
+    /** The text of a literal, or the value bound to a parameter; null for NULL. */
+    private static String valueOf(ConditionValue value, StatementImpl.Options options) throws java.sql.SQLException {
+        if (value.type == ValueType.Null) return null;
+        if (!value.isParameter()) return value.value;
+        for (ParameterEntry parameter : options.getParameters()) {
+            if (parameter.name.equalsIgnoreCase(value.value)) return parameter.value == null ? null : String.valueOf(parameter.value);
+        }
+        throw new DriverSQLException("No value was given for the parameter " + value.value + ".");
     }
 
     public void open() throws Exception {

@@ -15,7 +15,7 @@ public class DeleteCommand extends CrmRequestOperation
 	 */
 	Vector rows = new Vector();
 
-	public String loadCaseSensitiveTables() {
+	public String describe() {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("<rsb:info       desc='Executes the delete method.'>");
@@ -33,26 +33,26 @@ public class DeleteCommand extends CrmRequestOperation
 		ensureAuthenticated(factory);
 		this.rows.clear();
 
-		this.requestParams.put("tablename", request.get("Table"));
-		((ExecutorContext)request).process(new EntityHandler(), this.requestParams, this);
+		this.requestParams.set("tablename", request.getAttribute("Table"));
+		((ExecutorContext)request).execute(new EntityHandler(), this.requestParams, this);
 
 		for (int i = 0; i < this.rows.size(); i++)
 		{
 			FormatItem item = (FormatItem)this.rows.get(i);
 			// Table names are compared ignoring case and the first match wins. With no match,
 			// "table" and "query:table" stay unset.
-			if (item.get("tablename").toLowerCase().equals(request.get("Table").toLowerCase()))
+			if (item.get("tablename").toLowerCase().equals(request.getAttribute("Table").toLowerCase()))
 			{
-				this.requestParams.put("table", matchTableName(item.get("internaltablename")));
-				this.requestParams.put("query:table", matchTableName(item.get("internaltablename")));
+				this.requestParams.set("table", matchTableName(item.get("internaltablename")));
+				this.requestParams.set("query:table", matchTableName(item.get("internaltablename")));
 				break;
 			}
 		}
 		this.rows.clear();
 
-		String deleteSql = ((MetadataService)request.lookup("language.service")).get("_query").get("DELETESELECT");
+		String deleteSql = ((MetadataService)request.getService("language.service")).getMetadata("_query").get("DELETESELECT");
 		// A non-empty DELETESELECT query selects the bulk path.
-		if (StringUtil.isEmpty(deleteSql))
+		if (StringUtil.isNullOrEmpty(deleteSql))
 			deleteEntities(request, factory);
 		else
 			executeBulkDelete(deleteSql, request, factory);
@@ -70,35 +70,35 @@ public class DeleteCommand extends CrmRequestOperation
 		{
 			AttributeMetadata rec = table[i];
 			String entityId = rec.get("id");
-			if (!StringUtil.isEmpty(entityId))
+			if (!StringUtil.isNullOrEmpty(entityId))
 			{
-				this.requestParams.put("entityid:request" + i, entityId);
+				this.requestParams.set("entityid:request" + i, entityId);
 				entityIds.add(entityId);
 				k++;
 			}
 		}
-		this.requestParams.put("entitycount", k + "");
-		this.requestParams.put("entitystartIndex", startIdx + "");
+		this.requestParams.set("entitycount", k + "");
+		this.requestParams.set("entitystartIndex", startIdx + "");
 	}
 
 	private void executeBulkDelete(String deleteSql, ConnectorRequest request, OperationFactory factory)
 		throws ConnectorException
 	{
 		if (!this.isOnline) {
-			throw LocalizedErrorMessages.formatTagged("ExecuteMergeException", "Batch UPDATE queries (UPDATE-SELECT) are not supported in CRM 4.0 and 2011.", new Object[0]);
+			throw CrmFaultFactory.formatTagged("ExecuteMergeException", "Batch UPDATE queries (UPDATE-SELECT) are not supported in CRM 4.0 and 2011.", new Object[0]);
 		}
-		String table = request.get("Table").toLowerCase();
+		String table = request.getAttribute("Table").toLowerCase();
 		if ((StringUtil.isEqualIgnoreCase("listmember", table)) || 
 			(StringUtil.isEqualIgnoreCase("campaignitem", table)))
 		{
-			throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "The table '{0}' does not support BULK operations.", new Object[] { table });
+			throw CrmFaultFactory.formatTagged("ExecuteDeleteException", "The table '{0}' does not support BULK operations.", new Object[] { table });
 		}
 		String tempTable = "";
 		// The temporary table is everything after the first " FROM ". For example, "SELECT id FROM
 		// tmp_1" gives "tmp_1". A match at position 0 is ignored.
 		if (deleteSql.indexOf(" FROM ") > 0) tempTable = deleteSql.substring(deleteSql.indexOf(" FROM ") + 6);
-		if (StringUtil.isEmpty(tempTable)) {
-			throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
+		if (StringUtil.isNullOrEmpty(tempTable)) {
+			throw CrmFaultFactory.formatTagged("ExecuteDeleteException", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
 		}
 		AttributeMetadata[] table2 = queryRecords(request, tempTable);
 
@@ -109,19 +109,19 @@ public class DeleteCommand extends CrmRequestOperation
 		int mod = table2.length % chunkSize;
 		// Rounds up: 25 records with a chunk size of 10 give 3 iterations.
 		int iterations = mod != 0 ? divResult / chunkSize + 1 : divResult / chunkSize;
-		this.requestParams.put("entityset", table);
+		this.requestParams.set("entityset", table);
 		for (int i = 0; i < iterations; i++)
 		{
 			fillEntityIds(table2, i * chunkSize, (i + 1) * chunkSize - 1, entityIds);
 
-			((ExecutorContext)request).process(factory.getBulkOperation(), this.requestParams, this);
+			((ExecutorContext)request).execute(factory.getBulkOperation(), this.requestParams, this);
 		}
 		TypeMetadata[] types = readLastResultInfo(request);
 		// The i-th response row is paired with the i-th collected id.
 		for (int i = 0; i < this.rows.size(); i++)
 		{
 			FormatItem item = (FormatItem)this.rows.get(i);
-			writeLastResultInfo(request, entityIds.get(i).toString(), StringUtil.toBoolean(item.get("success"), false), StringUtil.valueOr(item.get("errors_statuscode"), ""), StringUtil.valueOr(item.get("errors_message"), ""), types);
+			writeLastResultInfo(request, entityIds.get(i).toString(), StringUtil.toBoolean(item.get("success"), false), StringUtil.valueOrDefault(item.get("errors_statuscode"), ""), StringUtil.valueOrDefault(item.get("errors_message"), ""), types);
 		}
 
 		// records after a failed batch get no response; report them as not processed
@@ -129,14 +129,14 @@ public class DeleteCommand extends CrmRequestOperation
 		{
 			for (int i = this.rows.size(); i < table2.length; i++)
 			{
-				writeLastResultInfo(request, entityIds.get(i).toString(), false, "0", LocalizedErrorMessages.format("Dynamics CRM did not {0} this record due to a previous error.", new Object[] { "DELETE" }), types);
+				writeLastResultInfo(request, entityIds.get(i).toString(), false, "0", CrmFaultFactory.format("Dynamics CRM did not {0} this record due to a previous error.", new Object[] { "DELETE" }), types);
 			}
 
 		}
 
 		// Success is committed before the temporary table is cleared.
-		request.set("success", "true");
-		request.commit();
+		request.setOutput("success", "true");
+		request.pushOutput();
 
 		clearRecords(request, tempTable);
 	}
@@ -144,7 +144,7 @@ public class DeleteCommand extends CrmRequestOperation
 	private void deleteEntities(ConnectorRequest request, OperationFactory factory)
 		throws ConnectorException
 	{
-		((ExecutorContext)request).process(new AttributeMetadataQuery(), this.requestParams, this);
+		((ExecutorContext)request).execute(new EntityColumnMetadata(), this.requestParams, this);
 		for (int i = 0; i < this.rows.size(); i++)
 		{
 			FormatItem item = (FormatItem)this.rows.get(i);
@@ -152,12 +152,12 @@ public class DeleteCommand extends CrmRequestOperation
 			// there are several key columns, the last one wins.
 			if (item.get("IsKey").toLowerCase().equals("true"))
 			{
-				if (StringUtil.isEmpty(this.requestParams.get(item.get("columnname")))) {
-					throw LocalizedErrorMessages.formatTagged("ExecuteDeleteException", "The Id must be specified to delete an entity in Dynamics CRM.", new Object[0]);
+				if (StringUtil.isNullOrEmpty(this.requestParams.get(item.get("columnname")))) {
+					throw CrmFaultFactory.formatTagged("ExecuteDeleteException", "The Id must be specified to delete an entity in Dynamics CRM.", new Object[0]);
 				}
-				this.requestParams.put("id", this.requestParams.get(item.get("columnname")));
+				this.requestParams.set("id", this.requestParams.get(item.get("columnname")));
 
-				this.requestParams.put("primarykey", item.get("internalcolumnname"));
+				this.requestParams.set("primarykey", item.get("internalcolumnname"));
 			}
 		}
 		// Cleared so only the entity operation's responses remain for the loop below.
@@ -166,20 +166,19 @@ public class DeleteCommand extends CrmRequestOperation
 		prepareEntitySet(factory);
 		for (int i = 0; i < this.rows.size(); i++)
 		{
-			request.set("id", this.requestParams.get("id"));
-			request.commit();
+			request.setOutput("id", this.requestParams.get("id"));
 
 			FormatItem item = (FormatItem)this.rows.get(i);
-			((DataRow)request.current()).getItem().setItem(item.getItem());
-			request.commit();
+			((DataRow)request.getOutput()).getItem().copyFrom(item);
+			request.pushOutput();
 		}
 	}
 
 	private void prepareEntitySet(OperationFactory factory) throws ConnectorException {
 		ResponseHandler execute = factory.getEntityOperation();
 
-		String table = this.serviceContext.get("table");
-		if (StringUtil.isEmpty(table)) throw LocalizedErrorMessages.formatTagged("ExecuteOperationException", "The table name was not specified.", new Object[0]);
+		String table = this.serviceContext.getAttribute("table");
+		if (StringUtil.isNullOrEmpty(table)) throw CrmFaultFactory.formatTagged("ExecuteOperationException", "The table name was not specified.", new Object[0]);
 
 		// List members and campaign items use their own operations and need the primary key ids
 		// split first.
@@ -194,8 +193,8 @@ public class DeleteCommand extends CrmRequestOperation
 			splitPrimaryKeyIds(this.requestParams);
 		}
 
-		this.requestParams.put("entityset", matchTableName(table));
-		((ExecutorContext)this.serviceContext).process(execute, this.requestParams, this);
+		this.requestParams.set("entityset", matchTableName(table));
+		((ExecutorContext)this.serviceContext).execute(execute, this.requestParams, this);
 	}
 
 	/**

@@ -66,4 +66,59 @@ public class OperationFactory {
     public ResponseHandler createRequest() {
         return new EntityDescriber(crm40);
     }
+
+    /** The operation creating one entity (entityset, newid, propertyname#/value#/type#). */
+    public ResponseHandler createOperation() {
+        return crm40 ? new SoapCreateCommand() : new CreateEntityOperation();
+    }
+
+    /** The operation adding a member to a marketing list (entityid, listid). */
+    public ResponseHandler listMemberOperation() {
+        return crm40 ? new AddMemberList() : new AddMemberListHandler();
+    }
+
+    /** Campaign items are added by no operation of the driver; the insert fails with its message. */
+    public ResponseHandler campaignItemOperation() throws ConnectorException {
+        throw new ConnectorException("ExecutePostException", "Adding a campaign item is not supported.");
+    }
+
+    /** The operation creating the numbered requests in one ExecuteMultiple call. */
+    public ResponseHandler bulkOperation() {
+        return new AddEntities();
+    }
+
+    /** The operation deleting a range of numbered entities in one ExecuteMultiple call. */
+    public ResponseHandler getBulkOperation() {
+        return new DeleteEntities();
+    }
+
+    /** The operation updating the numbered requests in one ExecuteMultiple call. */
+    public ResponseHandler getUpdateOperation() {
+        return new MultipleUpdateRequest();
+    }
+
+    /** The operation deleting one entity (entityset, id). */
+    public ResponseHandler getEntityOperation() {
+        return new DeleteEntityConnector();
+    }
+
+    /** The operation removing a member from a marketing list. */
+    public ResponseHandler getListMemberOperation() throws ConnectorException {
+        throw new ConnectorException("ExecuteDeleteException", "Removing a list member is not supported.");
+    }
+
+    /** The operation removing an item from a campaign (campaignid, entityid). */
+    public ResponseHandler getCampaignItemOperation() {
+        return crm40 ? new RemoveCampaignItemOperation() : new RemoveCampaignItemConnector();
+    }
+
+    /** The operation setting an entity's state and status. */
+    public ResponseHandler setStateOperation() {
+        return new SetStateRequestHandler();
+    }
+
+    /** The operation running a generic Execute request (ParamName#/ParamType#/ParamValue#). */
+    public ResponseHandler getService() {
+        return crm40 ? new CrmExecute() : new CrmExecuteConnector();
+    }
 }

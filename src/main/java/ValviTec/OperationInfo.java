@@ -12,7 +12,7 @@ class OperationInfo {
    */
   private static final String[][] NAMES = {
     { "RetrieveEntitiesRequest", "dynamicscrmadoListTables" }, { "EntityColumnMetadata", "dynamicscrmadoListColumns" },
-    { "QueryExecutor", "dynamicscrmadoExecuteSelect" }, { "UpdateEntityConnector", "dynamicscrmadoExecuteMerge" },
+    { "QueryExecutor", "dynamicscrmadoExecuteSelect" }, { "MergeCommand", "dynamicscrmadoExecuteMerge" },
     { "BulkInsertOperation", "dynamicscrmadoExecutePost" }, { "DeleteCommand", "dynamicscrmadoExecuteDelete" },
     { "AssignEntityOperation", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },

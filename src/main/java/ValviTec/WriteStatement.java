@@ -6,6 +6,8 @@ package ValviTec;
  */
 public class WriteStatement extends SelectStatement {
     protected String commandType;
+    /** The value written to each of the columns, in their order. */
+    public java.util.List<ConditionValue> values = new java.util.ArrayList<ConditionValue>();
     protected OperandFormatter formatter;
 
     public WriteStatement() {
@@ -13,6 +15,10 @@ public class WriteStatement extends SelectStatement {
 
     public WriteStatement(OperandFormatter formatter) {
         this.formatter = formatter;
+    }
+
+    public String getCommandType() {
+        return commandType;
     }
 
     /**

@@ -68,7 +68,7 @@ class ScriptEngineTest {
         + "</rsb:script>";
     AttributeMetadata[] rows = FormatContext.run(script, "GET", null, record("proxy_server", "127.0.0.1", "user", "admin"));
     assertEquals("proxy_server=127.0.0.1", rows[0].get("seen"));
-    assertTrue(rows[0].toString().contains("dynamicscrmadoExecuteMerge"));
+    assertTrue(rows[0].toString().contains("UpdateEntityConnector"));
     assertEquals("firewall_port", rows[rows.length - 1].get("name"));
     assertEquals("", rows[rows.length - 1].get("value"));
 
@@ -87,7 +87,7 @@ class ScriptEngineTest {
       String script = HEAD
           + "<rsb:call op='CreateEntityOperation' in='_input' output='created'><rsb:set attr='global.id' value='[created.id]'/></rsb:call>"
           + "<rsb:set attr='_input.id' value='[global.id]'/><rsb:set attr='_input.propertyvalue' value='Fabrikam'/>"
-          + "<rsb:push op='dynamicscrmadoExecuteMerge' in='_input'/></rsb:script>";
+          + "<rsb:push op='UpdateEntityConnector' in='_input'/></rsb:script>";
       AttributeMetadata connection = record("url", url, "crmversion", "CRM 2011", "user", "admin", "password", "secret", "organizationname", "testorg");
       AttributeMetadata[] rows = FormatContext.run(script, "MERGE", input, connection);
       assertEquals("true", rows[0].get("success"));

@@ -1,0 +1,85 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** INSERT, UPDATE, DELETE and UPSERT through the driver against the CRM stand-in. */
+class DmlStatementTest {
+    private static CrmOrganizationServer server;
+    private static Connection connection;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new CrmOrganizationServer("testorg");
+        int port = server.start(0);
+        connection = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port
+            + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;Timeout=10");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        connection.close();
+        server.stop();
+    }
+
+    private static String added(List<String> before) {
+        List<String> now = new ArrayList<String>(server.ids("account"));
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        return now.get(0);
+    }
+
+    @Test
+    void insertsUpdatesAndDeletesOneRecord() throws Exception {
+        List<String> before = server.ids("account");
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO account (name, revenue) VALUES (?, ?)")) {
+            insert.setString(1, "Delta, Inc.");
+            insert.setInt(2, 75);
+            assertEquals(1, insert.executeUpdate());
+        }
+        String id = added(before);
+        assertEquals("Delta, Inc.", server.get("account", id).get("name"));
+        assertEquals("75", server.get("account", id).get("revenue"));
+        try (Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Epsilon' WHERE Id = '" + id + "'"));
+            assertEquals("Epsilon", server.get("account", id).get("name"));
+            assertEquals(1, statement.executeUpdate("DELETE FROM account WHERE Id = '" + id + "'"));
+        }
+        assertNull(server.get("account", id));
+    }
+
+    @Test
+    void upsertInsertsWithoutKeyAndUpdatesWithIt() throws Exception {
+        List<String> before = server.ids("account");
+        try (Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPSERT INTO account (name) VALUES ('Zeta')"));
+            String id = added(before);
+            assertEquals(1, statement.executeUpdate("UPSERT INTO account (Id, name) VALUES ('" + id + "', 'Eta')"));
+            assertEquals("Eta", server.get("account", id).get("name"));
+        }
+    }
+
+    @Test
+    void badStatementsGiveTheirErrors() throws Exception {
+        try (Statement statement = connection.createStatement()) {
+            assertTrue(assertThrows(SQLException.class, () -> statement.executeUpdate("UPDATE account SET name = 'x'"))
+                .getMessage().contains("The Id must be specified in an update."));
+            assertTrue(assertThrows(SQLException.class, () -> statement.executeUpdate("DELETE FROM account WHERE name = 'x'"))
+                .getMessage().contains("The Id must be specified to delete an entity"));
+            assertTrue(assertThrows(SQLException.class, () -> statement.executeUpdate(
+                "UPDATE account SET nosuchcolumn = 'x' WHERE Id = '00000000-0000-0000-0000-000000000001'"))
+                .getMessage().contains("The column nosuchcolumn does not belong to the table account."));
+        }
+    }
+}
