@@ -26,7 +26,7 @@ public class AssociateRequestHandler
     int relCount = request.getCount("relatedentityid");
     if (relCount != request.getCount("relatedentitylogicalname") || relCount == 0)
     {
-      throw LocalizedErrorMessages.format("AssociateRequestException",
+      throw CrmFaultFactory.formatTagged("AssociateRequestException",
           "The number of inputs for RelatedEntityId and RelatedEntityLogicalName must " +
           "match and must be greater than 0.", new Object[0]);
     }
@@ -37,7 +37,7 @@ public class AssociateRequestHandler
       requestParams.addOrReplaceEntry("requestname", "AssociateRequest");
       requestParams.addOrReplaceEntry("crmsdk", "CRM 2011");
 
-      String targetId = request.getValue("targetid");
+      String targetId = request.getAttribute("targetid");
       if (targetId.startsWith("{") && targetId.endsWith("}"))
       {
         targetId = targetId.substring(1, targetId.length() - 1);
@@ -46,11 +46,11 @@ public class AssociateRequestHandler
       requestParams.addOrReplaceEntry("ParamName#1", "Target");
       requestParams.addOrReplaceEntry("ParamType#1", "Lookup");
       requestParams.addOrReplaceEntry("ParamValue#1", targetId);
-      requestParams.addOrReplaceEntry("ParamLogicalName#1", request.getValue("targetlogicalname"));
+      requestParams.addOrReplaceEntry("ParamLogicalName#1", request.getAttribute("targetlogicalname"));
 
       requestParams.addOrReplaceEntry("ParamName#2", "Relationship");
       requestParams.addOrReplaceEntry("ParamType#2", "Relationship");
-      requestParams.addOrReplaceEntry("ParamValue#2", request.getValue("relationshipname"));
+      requestParams.addOrReplaceEntry("ParamValue#2", request.getAttribute("relationshipname"));
 
       String CRM_PREFIX = "b:";
       String CRM_TRM_PREFIX = "c:";
@@ -65,19 +65,19 @@ public class AssociateRequestHandler
 
       for (int i = 0; i < relCount; i++)
       {
-        String relatedEntityId = request.getValueAt("relatedentityid", i);
+        String relatedEntityId = request.getValue("relatedentityid", i);
         if (relatedEntityId.startsWith("{") && relatedEntityId.endsWith("}"))
         {
           relatedEntityId = relatedEntityId.substring(1, relatedEntityId.length() - 1);
         }
 
-        String relatedEntityName = request.getValueAt("relatedentitylogicalname", i).toLowerCase();
+        String relatedEntityName = request.getValue("relatedentitylogicalname", i).toLowerCase();
 
         paramValue += entityReference + "\r\n";
-        paramValue += "                <" + CRM_PREFIX + "Id>" + TextUtil.xmlEncode(relatedEntityId) + "</" +
+        paramValue += "                <" + CRM_PREFIX + "Id>" + StringUtil.escapeXml(relatedEntityId) + "</" +
             CRM_PREFIX + "Id>\r\n";
         paramValue += "                <" + CRM_PREFIX + "LogicalName>" +
-            TextUtil.xmlEncode(relatedEntityName) + "</" + CRM_PREFIX + "LogicalName>\r\n";
+            StringUtil.escapeXml(relatedEntityName) + "</" + CRM_PREFIX + "LogicalName>\r\n";
         paramValue += "                <" + CRM_PREFIX + "Name i:nil=\"true\"/>\r\n";
         paramValue += "              </" + CRM_PREFIX + "EntityReference>\r\n";
       }
@@ -94,14 +94,14 @@ public class AssociateRequestHandler
     {
       if (relCount > 1)
       {
-        throw LocalizedErrorMessages.format("AssociateRequestException",
+        throw CrmFaultFactory.formatTagged("AssociateRequestException",
             "Only one entity may be related at a time in the CRM 4.0 SDK.", new Object[0]);
       }
 
       requestParams.addOrReplaceEntry("requestname", "AssociateEntitiesRequest");
       requestParams.addOrReplaceEntry("crmsdk", "CRM 4.0");
 
-      String targetId = request.getValue("targetid");
+      String targetId = request.getAttribute("targetid");
       if (targetId.startsWith("{") && targetId.endsWith("}"))
       {
         targetId = targetId.substring(1, targetId.length() - 1);
@@ -111,16 +111,16 @@ public class AssociateRequestHandler
       requestParams.addOrReplaceEntry("ParamType#1", "Rawxml");
 
       String paramValue = "\r\n          <Id xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">";
-      paramValue += TextUtil.xmlEncode(targetId) + "</Id>\r\n";
+      paramValue += StringUtil.escapeXml(targetId) + "</Id>\r\n";
       paramValue +=
           "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">";
 
-      String targetName = request.getValue("targetlogicalname");
-      paramValue += TextUtil.xmlEncode(targetName) + "</Name>\r\n";
+      String targetName = request.getAttribute("targetlogicalname");
+      paramValue += StringUtil.escapeXml(targetName) + "</Name>\r\n";
 
       requestParams.addOrReplaceEntry("ParamValue#1", paramValue);
 
-      String relatedEntityId = request.getValue("relatedentityid");
+      String relatedEntityId = request.getAttribute("relatedentityid");
       if (relatedEntityId.startsWith("{") && relatedEntityId.endsWith("}"))
       {
         relatedEntityId = relatedEntityId.substring(1, relatedEntityId.length() - 1);
@@ -130,31 +130,31 @@ public class AssociateRequestHandler
       requestParams.addOrReplaceEntry("ParamType#2", "Rawxml");
 
       paramValue = "\r\n          <Id xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">";
-      paramValue += TextUtil.xmlEncode(relatedEntityId) + "</Id>\r\n";
+      paramValue += StringUtil.escapeXml(relatedEntityId) + "</Id>\r\n";
       paramValue +=
           "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">";
 
-      String relatedName = request.getValueAt("relatedentitylogicalname", 0);
-      paramValue += TextUtil.xmlEncode(relatedName) + "</Name>\r\n";
+      String relatedName = request.getValue("relatedentitylogicalname", 0);
+      paramValue += StringUtil.escapeXml(relatedName) + "</Name>\r\n";
 
       requestParams.addOrReplaceEntry("ParamValue#2", paramValue);
 
       requestParams.addOrReplaceEntry("ParamName#3", "RelationshipName");
       requestParams.addOrReplaceEntry("ParamType#3", "Relationship");
 
-      requestParams.addOrReplaceEntry("ParamValue#3", request.getValue("relationshipname"));
+      requestParams.addOrReplaceEntry("ParamValue#3", request.getAttribute("relationshipname"));
       requestParams.addOrReplaceEntry("EntityPath",
           "/Envelope/Body/ExecuteResponse/Response");
     }
 
-    ((ExecutorContext) request).executeRequest(factory.getService(), this.requestParams, this);
+    ((ExecutorContext) request).execute(factory.getService(), this.requestParams, this);
 
     // copy each collected result into the current row and emit it
     for (int i = 0; i < this.pendingRelations.size(); i++)
     {
       FormatItem item = (FormatItem) this.pendingRelations.get(i);
-      ( (DataRow) request.getCurrentRow()).getItem().setValues(item.getValues());
-      request.emitRow();
+      ( (DataRow) request.getOutput()).getItem().copyFrom(item);
+      request.pushOutput();
     }
   }
 
@@ -162,7 +162,7 @@ public class AssociateRequestHandler
    * Returns the info block that describes the inputs and outputs of this
    * operation.
    */
-  public String loadCaseSensitiveTables()
+  public String describe()
   {
     StringBuffer sb = new StringBuffer();
 

@@ -26,8 +26,13 @@ public class AttributeMetadata implements NameValueListener
       return list;
    }
 
+   /** "name#N" stands for the N-th (1-based) value of name. */
+   private static final java.util.regex.Pattern INDEXED = java.util.regex.Pattern.compile("(.+)#(\\d+)");
+
    /** First value of the name, or null when it is not set. */
    public String get(String name) {
+      java.util.regex.Matcher indexed = INDEXED.matcher(name);
+      if (indexed.matches()) return getAt(indexed.group(1), Integer.parseInt(indexed.group(2)) - 1);
       List<String> list = list(name, false);
       return list == null || list.isEmpty() ? null : list.get(0);
    }
@@ -45,6 +50,11 @@ public class AttributeMetadata implements NameValueListener
 
    /** Replaces every value of the name with one value. */
    public void set(String name, String value) {
+      java.util.regex.Matcher indexed = INDEXED.matcher(name);
+      if (indexed.matches()) {
+         setIndexedValue(indexed.group(1), value, Integer.parseInt(indexed.group(2)) - 1);
+         return;
+      }
       List<String> list = list(name, true);
       list.clear();
       list.add(value);

@@ -85,7 +85,7 @@ public class ConnectionInfo implements ConnectionTarget
      * null with lastUpdateCount set.
      */
     private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
-        WriteStatement statement = SqlParser.parseWrite(sql);
+        WriteStatement statement = SqlParser.parseWrite(options.config.getFlags() == 4 ? procedureCall(sql) : sql);
         String command = statement.getCommandType();
         AttributeMetadata inputs = new AttributeMetadata();
         String script = "SYS_DATA.RSD";
@@ -99,8 +99,13 @@ public class ConnectionInfo implements ConnectionTarget
                 if ("input".equals(item.get("kind"))) declared.add(item.get("name").replace("#", ""));
             }
             for (int i = 0; i < statement.columns.size(); i++) {
+                if (statement.columns.get(i).name == null && i >= declared.size()) continue;
                 String name = statement.columns.get(i).name != null ? statement.columns.get(i).name : declared.get(i);
                 inputs.addEntry(name, valueOf(statement.values.get(i), options));
+            }
+            // parameters set by name are inputs of the same name
+            for (ParameterEntry parameter : options.getParameters()) {
+                if (!Character.isDigit(parameter.name.charAt(0)) && parameter.value != null) inputs.addEntry(parameter.name, String.valueOf(parameter.value));
             }
         } else {
             inputs.set("Table", statement.tableName);
@@ -131,6 +136,15 @@ public class ConnectionInfo implements ConnectionTarget
         }
         lastUpdateCount = rows.length;
         return null;
+    }
+
+    /** A procedure call as EXEC text: "{call name(...)}", "call name" and a bare name become "EXEC name...". */
+    static String procedureCall(String sql) {
+        String call = sql.trim();
+        if (call.startsWith("{") && call.endsWith("}")) call = call.substring(1, call.length() - 1).trim();
+        if (call.regionMatches(true, 0, "call ", 0, 5)) call = call.substring(5);
+        else if (call.regionMatches(true, 0, "EXEC", 0, 4)) return call;
+        return "EXEC " + call;
     }
 
     /** Each column = value of the WHERE condition's AND terms is an input: the record's key. */

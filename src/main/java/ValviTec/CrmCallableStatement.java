@@ -79,7 +79,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 		throws SQLException
 	{
 		CrmParameterMetaData md = null;
-		checkOutParameter(parameterIndex);
+		validateParameterIndex(parameterIndex);
 		md = (CrmParameterMetaData)getParameterMetaData();
 
 		md.setParameterMode(parameterIndex, sqlType);
@@ -929,6 +929,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 				int cnt = this.parsed.getQuery().parameters.size();
 
 				this.parameterMetaData.setParameterCount(cnt);
+				this.parameterMetaData.setParameterNames(this.parsed.getQuery().parameters);
 			}
 		}
 

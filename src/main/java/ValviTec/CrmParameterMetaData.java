@@ -34,6 +34,13 @@ public class CrmParameterMetaData implements ParameterMetaData
         }
     }
 
+    /** Names the parameters after the entries, in order (a procedure's inputs, then its outputs). */
+    public void setParameterNames(List<ParameterEntry> parameters) {
+        for (int i = 0; i < parameters.size() && i < names.size(); i++) {
+            names.set(i, parameters.get(i).name);
+        }
+    }
+
     public void validateIndex(int index) throws SQLException {
         if (index < 1 || index > names.size()) {
             throw new DriverSQLException("The index '" + index + "' is out of range.");

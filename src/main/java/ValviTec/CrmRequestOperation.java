@@ -823,7 +823,7 @@ public class CrmRequestOperation {
 
 			// Add the multipleRequest, this means that there is still one table
 			// present here.
-			requestParams.setIndexedValue("multiplerequestname", "request" + (mR + 1), mR);
+			requestParams.set("multiplerequestname#" + (mR + 1), "request" + (mR + 1));
 
 			// Specify the table name.
 			requestParams.set("entityset:request" + (mR + 1), tableName);
@@ -902,10 +902,10 @@ public class CrmRequestOperation {
 
 				// Set the property name in the
 				// hash map.
-				requestParams.setIndexedValue("propertyname:request" + (mR + 1), columnNames[cV], propCount);
-				requestParams.setIndexedValue("propertyvalue:request" + (mR + 1), columnValues[cV], propCount);
-				requestParams.setIndexedValue("propertytype:request" + (mR + 1),
-						datasourceDataTypes[cV], propCount);
+				requestParams.set("propertyname:request" + (mR + 1) + "#" + (propCount + 1), columnNames[cV]);
+				requestParams.set("propertyvalue:request" + (mR + 1) + "#" + (propCount + 1), columnValues[cV]);
+				requestParams.set("propertytype:request" + (mR + 1) + "#" + (propCount + 1),
+						datasourceDataTypes[cV]);
 
 				propCount++;
 			} // for columns.

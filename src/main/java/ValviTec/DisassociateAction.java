@@ -20,14 +20,14 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
 		initialize(e);
 		
         // Retrieve the proper operation factory.
-        OperationFactory factory = OperationFactory.forDeployment(this.deploymentType);
+        OperationFactory factory = OperationFactory.create(this.deploymentType);
         
         // Be certain the user has been authenticated.
         this.ensureAuthenticated(factory);
         
         // The related entity ids and logical names must match in number and must not be empty.
         if (e.getCount("relatedentityid") != e.getCount("relatedentitylogicalname") || e.getCount("relatedentityid") == 0)
-            throw LocalizedErrorMessages.formatTagged("DisassociateRequestException", "The number of inputs for RelatedEntityId and RelatedEntityLogicalName must match and must be greater than 0.");
+            throw CrmFaultFactory.formatTagged("DisassociateRequestException", "The number of inputs for RelatedEntityId and RelatedEntityLogicalName must match and must be greater than 0.");
 		
         // When onPremise is false this branch builds the 2011-style DisassociateRequest, which
         // takes any number of related entities. The else branch builds the 4.0 request, which
@@ -40,7 +40,7 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
 
             // Adjust the target ID which was input.  It should not be
             // enclosed by any curly braces.
-            String targetID = e.getValue("targetid");
+            String targetID = e.getAttribute("targetid");
             // Braces are stripped only when both are present. "{abc}" becomes "abc", but "{abc" is
             // sent unchanged.
             if (targetID.startsWith("{") && targetID.endsWith("}"))
@@ -53,12 +53,12 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
             // all lines of a parameter must use the same number.
             this.requestParams.set("ParamType#1", "Lookup");
             this.requestParams.set("ParamValue#1", targetID);
-            this.requestParams.set("ParamLogicalName#1", e.getValue("targetlogicalname"));
+            this.requestParams.set("ParamLogicalName#1", e.getAttribute("targetlogicalname"));
 
             // Set the second parameters information.  This is the Relationship.
             this.requestParams.set("ParamName#2", "Relationship");
             this.requestParams.set("ParamType#2", "Relationship");
-            this.requestParams.set("ParamValue#2", e.getValue("relationshipname"));
+            this.requestParams.set("ParamValue#2", e.getAttribute("relationshipname"));
             
             // Build up the third parameter, which is a list of EntityReferences
             // to disassociate.
@@ -70,11 +70,11 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
             // too.
             String relatedEntityId, relatedEntityLogicalType;
             for (int i = 0; i < e.getCount("relatedentityid"); i++) {
-            	relatedEntityId = e.getValueAt("relatedentityid", i);
+            	relatedEntityId = e.getValue("relatedentityid", i);
             	if (relatedEntityId.startsWith("{") && relatedEntityId.endsWith("}"))
             		relatedEntityId = relatedEntityId.substring(1,relatedEntityId.length()-1);
             	// Logical names are lower-cased but ids keep their case.
-            	relatedEntityLogicalType = e.getValueAt("relatedentitylogicalname", i).toLowerCase();
+            	relatedEntityLogicalType = e.getValue("relatedentitylogicalname", i).toLowerCase();
             
             	// Ids and names are XML-escaped because they are spliced into a hand-built XML
             	// fragment.
@@ -100,14 +100,14 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
         	
         	// The CRM 4.0 SDK accepts only a single related entity.
         	if (e.getCount("relatedentityid") > 1)
-        		throw LocalizedErrorMessages.formatTagged("DisassociateRequestException", "Only one entity may be related at a time in the CRM 4.0 SDK.");
+        		throw CrmFaultFactory.formatTagged("DisassociateRequestException", "Only one entity may be related at a time in the CRM 4.0 SDK.");
         	
             // By this point the related entity count is exactly 1, since it was checked above to
             // be more than 0 and no more than 1.
             this.requestParams.set("requestname", "DisassociateEntitiesRequest");
             this.requestParams.set("crmsdk", "CRM 4.0");
             
-            String targetID = e.getValue("targetid");
+            String targetID = e.getAttribute("targetid");
             if (targetID.startsWith("{") && targetID.endsWith("}"))
                 targetID = targetID.substring(1,targetID.length()-1);
 
@@ -115,12 +115,12 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
             this.requestParams.set("ParamName#1", "Moniker1");
             this.requestParams.set("ParamType#1", "Rawxml");
             String toReturn = "\r\n          <Id xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(targetID) + "</Id>\r\n";
-            toReturn += "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(e.getValue("targetlogicalname")) + "</Name>\r\n";
+            toReturn += "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(e.getAttribute("targetlogicalname")) + "</Name>\r\n";
             
             this.requestParams.set("ParamValue#1", toReturn);
             
             // targetID is reused here to hold the single related entity id.
-            targetID = e.getValue("relatedentityid");
+            targetID = e.getAttribute("relatedentityid");
             if (targetID.startsWith("{") && targetID.endsWith("}"))
                 targetID = targetID.substring(1,targetID.length()-1);
             
@@ -129,19 +129,19 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
             this.requestParams.set("ParamType#2", "Rawxml");
             toReturn = "\r\n          <Id xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(targetID) + "</Id>\r\n";
             // Index 0 is always valid here because the count is exactly 1.
-            toReturn += "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(e.getValueAt("relatedentitylogicalname", 0)) + "</Name>\r\n";
+            toReturn += "          <Name xmlns=\"http://schemas.microsoft.com/crm/2006/CoreTypes\">" + StringUtil.escapeXml(e.getValue("relatedentitylogicalname", 0)) + "</Name>\r\n";
             
             this.requestParams.set("ParamValue#2", toReturn);
             
             this.requestParams.set("ParamName#3", "RelationshipName");
             this.requestParams.set("ParamType#3", "Relationship");
-            this.requestParams.set("ParamValue#3", e.getValue("relationshipname"));
+            this.requestParams.set("ParamValue#3", e.getAttribute("relationshipname"));
             
             this.requestParams.set("EntityPath", "/Envelope/Body/ExecuteResponse/Response");
         }
            
         // Execute the request.
-		((ExecutorContext)e).sendRequest(factory.getOperation(), this.requestParams, this);
+		((ExecutorContext)e).execute(factory.getService(), this.requestParams, this);
         
         // Return the results.
         FormatItem entity;
@@ -149,8 +149,8 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
         // sendRequest as its response handler. Each stored entity becomes one output row.
         for (int i = 0; i < this.entities.size(); i++) {
         	entity = (FormatItem)this.entities.get(i);
-            ((DataRow)e.getOutput()).getItem().addFields(entity.getFields());
-            e.pushRow();
+            ((DataRow)e.getOutput()).getItem().copyFrom(entity);
+            e.pushOutput();
         }
 		
 	}
@@ -159,7 +159,7 @@ public class DisassociateAction extends CrmRequestOperation implements Executabl
 	 * Describes the inputs and outputs of this operation.
 	 */
 	
-	public String loadCaseSensitiveTables() {
+	public String describe() {
 
 	    StringBuffer buffer = new StringBuffer();
 	    buffer.append( "<rsb:info                            desc='Executes a disassociate request.'>" );

@@ -42,12 +42,34 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
      * Parses the statement text once, when it is a SELECT.
      */
     protected void ensureParsed() throws SQLException {
+        if (parsed.statement == null && options.config.getFlags() == 4) {
+            parsed.statement = procedure(sql);
+        }
         if (parsed.statement == null && sql.trim().regionMatches(true, 0, "SELECT", 0, 6)) {
             try {
                 parsed.statement = SqlParser.parse(sql);
             } catch (ConnectorException e) {
                 throw new DriverSQLException(e.getMessage());
             }
+        }
+    }
+
+    /**
+     * A procedure call: its parameters are the inputs, then the outputs, that the procedure's
+     * script declares.
+     */
+    private static SelectStatement procedure(String sql) throws SQLException {
+        try {
+            WriteStatement call = SqlParser.parseWrite(ConnectionInfo.procedureCall(sql));
+            call.parameters = new java.util.ArrayList<ParameterEntry>();
+            for (AttributeMetadata item : FormatContext.info(call.tableName + ".rsb")) {
+                if (item.get("name") != null && ("input".equals(item.get("kind")) || "output".equals(item.get("kind")))) {
+                    call.parameters.add(new ParameterEntry(item.get("name").replace("#", ""), null));
+                }
+            }
+            return call;
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
         }
     }
 

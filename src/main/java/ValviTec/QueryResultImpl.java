@@ -10,7 +10,7 @@ import java.util.List;
  * Result set over rows of named values. Each column is a schema row whose ColumnName names the
  * value read from every data row.
  */
-public class QueryResultImpl extends ResultSetBase
+public class QueryResultImpl extends AbstractResultSet
 {
     private final List<AttributeMetadata> rows;
     private final List<AttributeMetadata> columns;
@@ -37,6 +37,10 @@ public class QueryResultImpl extends ResultSetBase
 
     public QueryResultImpl(List<AttributeMetadata> nativeColumns, Hashtable<String, List<AttributeMetadata>> aggregateColumns, QueryMetadata metadata, ConnectionInfo connectionInfo) {
         this(nativeColumns, aggregateColumns, metadata, connectionInfo, false);
+    }
+
+    public boolean moveNext() throws Exception {
+        return next();
     }
 
     public boolean next() throws SQLException {

@@ -20,25 +20,25 @@ public class SetStateHandler extends CrmRequestOperation implements ExecutablePr
         this.ensureAuthenticated(factory);
         final String emptyValue = "";
         final String emptyText = "";
-        final String table = connectorRequest.getParameter("table");
-        String stateCode = connectorRequest.getParameter("statecode");
-        String statusCode = connectorRequest.getParameter("statuscode");
+        final String table = connectorRequest.getAttribute("table");
+        String stateCode = connectorRequest.getAttribute("statecode");
+        String statusCode = connectorRequest.getAttribute("statuscode");
         // Both codes must be non-empty. Otherwise the tagged SetStateException is thrown and no
         // request is sent.
-        if (!StringChecks.isNullOrEmpty(stateCode) && !StringChecks.isNullOrEmpty(statusCode)) {
+        if (!StringUtil.isNullOrEmpty(stateCode) && !StringUtil.isNullOrEmpty(statusCode)) {
             // Picklist metadata is always fetched on-premise, but online only when a code is a
             // label. It arrives through storeSecurityData, which fills statecodeValue and
             // statuscodeValue before they are read below.
-            if (this.onPremise || (!this.onPremise && (!StringChecks.isNumeric(stateCode) || !StringChecks.isNumeric(statusCode)))) {
-                this.requestParams.put("query:table", table);
-                ((ExecutorContext)connectorRequest).executeQuery(new AttributeMetadataQuery(), this.requestParams, this);
+            if (this.onPremise || (!this.onPremise && (!StringUtil.isNumeric(stateCode) || !StringUtil.isNumeric(statusCode)))) {
+                this.requestParams.set("query:table", table);
+                ((ExecutorContext)connectorRequest).executeQuery(new EntityColumnMetadata(), this.requestParams, this);
             }
             // matchCase is the state value used to choose among the status options. On-premise, a
             // numeric stateCode is replaced by lookupPicklistCode's result while matchCase keeps
             // the number. Online, a label is resolved and both hold the result.
             String matchCase = stateCode;
             if (this.onPremise) {
-                if (StringChecks.isNumeric(stateCode)) {
+                if (StringUtil.isNumeric(stateCode)) {
                     matchCase = stateCode;
                     stateCode = CrmRequestOperation.lookupPicklistCode("state", stateCode, this.statecodeValue);
                 }
@@ -46,21 +46,21 @@ public class SetStateHandler extends CrmRequestOperation implements ExecutablePr
                     matchCase = CrmRequestOperation.resolvePicklistValue("StateCode", "state", stateCode, this.statecodeValue, null);
                 }
             }
-            else if (!StringChecks.isNumeric(stateCode)) {
+            else if (!StringUtil.isNumeric(stateCode)) {
                 stateCode = CrmRequestOperation.resolvePicklistValue("StateCode", "state", stateCode, this.statecodeValue, null);
                 matchCase = stateCode;
             }
             // A status label is resolved within the status options for matchCase.
-            if (!StringChecks.isNumeric(statusCode)) {
+            if (!StringUtil.isNumeric(statusCode)) {
                 statusCode = CrmRequestOperation.resolvePicklistValue("StatusCode", "status", statusCode, this.statuscodeValue, matchCase);
             }
-            this.requestParams.put("statecode", stateCode);
-            this.requestParams.put("statuscode", statusCode);
-            this.requestParams.put("entityset", this.matchTableName(table));
+            this.requestParams.set("statecode", stateCode);
+            this.requestParams.set("statuscode", statusCode);
+            this.requestParams.set("entityset", this.matchTableName(table));
             ((ExecutorContext)connectorRequest).execute(factory.setStateOperation(), this.requestParams);
             return;
         }
-        throw LocalizedErrorMessages.formatTagged("SetStateException", "Both the StateCode and StatusCode are required to update the object's state.", new Object[0]);
+        throw CrmFaultFactory.formatTagged("SetStateException", "Both the StateCode and StatusCode are required to update the object's state.", new Object[0]);
     }
     
     @Override
@@ -75,7 +75,7 @@ public class SetStateHandler extends CrmRequestOperation implements ExecutablePr
     }
     
     @Override
-    public String loadCaseSensitiveTables() {
+    public String describe() {
         // Describes the operation's inputs and output as markup.
         final StringBuffer sb = new StringBuffer();
         sb.append("<rsb:info title='SetState'  description='Set state of entity.'>");

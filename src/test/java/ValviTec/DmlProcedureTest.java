@@ -1,0 +1,91 @@
+package ValviTec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The stored procedures through CallableStatement and EXEC against the CRM stand-in. */
+class DmlProcedureTest {
+    private static CrmOrganizationServer server;
+    private static Connection connection;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new CrmOrganizationServer("testorg");
+        int port = server.start(0);
+        connection = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port
+            + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;Timeout=10");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        connection.close();
+        server.stop();
+    }
+
+    private static String record(String entity, String name) {
+        Map<String, CrmOrganizationServer.Val> values = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        values.put(entity.equals("contact") ? "lastname" : "name", CrmOrganizationServer.Val.of("string", name));
+        return server.insert(entity, values);
+    }
+
+    @Test
+    void setStateGivesItsOutputParameter() throws Exception {
+        String id = record("account", "Stateful");
+        try (CallableStatement call = connection.prepareCall("{call SetState(?, ?, ?, ?, ?)}")) {
+            call.setString(1, "account");
+            call.setString(2, id);
+            call.setString(3, "1");
+            call.setString(4, "2");
+            call.registerOutParameter(5, Types.VARCHAR);
+            call.execute();
+            assertEquals("true", call.getString(5));
+            assertEquals("true", call.getString("Success"));
+        }
+        assertEquals("1", server.get("account", id).get("statecode"));
+        assertEquals("2", server.get("account", id).get("statuscode"));
+    }
+
+    @Test
+    void associateAndDisassociateThroughExec() throws Exception {
+        String account = record("account", "Related");
+        String contact = record("contact", "Member");
+        String key = "account_contacts|" + account + "|" + contact;
+        String args = " @RelationshipName = 'account_contacts', @TargetId = '" + account + "', @TargetLogicalName = 'account',"
+            + " @RelatedEntityId = '" + contact + "', @RelatedEntityLogicalName = 'contact'";
+        try (Statement statement = connection.createStatement()) {
+            assertTrue(statement.execute("EXEC AssociateRequest" + args));
+            assertTrue(server.associations.contains(key));
+            try (ResultSet rows = statement.executeQuery("EXECUTE DisassociateRequest" + args)) {
+                assertNotNull(rows);
+            }
+            assertFalse(server.associations.contains(key));
+        }
+    }
+
+    @Test
+    void procedureErrorsAreTheirOwn() throws Exception {
+        String id = record("account", "Halfway");
+        try (CallableStatement call = connection.prepareCall("SetState")) {
+            call.setString("Table", "account");
+            call.setString("Id", id);
+            call.setString("StateCode", "1");
+            assertTrue(assertThrows(SQLException.class, call::execute).getMessage()
+                .contains("Both the StateCode and StatusCode are required"));
+            assertTrue(assertThrows(SQLException.class, () -> call.registerOutParameter("NoSuch", Types.VARCHAR)).getMessage()
+                .contains("No parameter named [nosuch]"));
+        }
+    }
+}
