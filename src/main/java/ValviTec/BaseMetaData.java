@@ -5,6 +5,11 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Base of the driver's DatabaseMetaData: the connection it describes and the answers common to
@@ -70,7 +75,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public ResultSet getCatalogs() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getClientInfoProperties() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
@@ -99,7 +103,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public int getMaxUserNameLength() throws SQLException { return 0; }
     public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getSchemas() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getSchemas(String p0, String p1) throws SQLException { throw DriverSQLException.notSupported(); }
@@ -107,7 +110,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getTableTypes() throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getTypeInfo() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
@@ -194,4 +196,87 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public boolean updatesAreDetected(int p0) throws SQLException { return false; }
     public boolean usesLocalFilePerTable() throws SQLException { return false; }
     public boolean usesLocalFiles() throws SQLException { return false; }
+    /** The tables whose names match the pattern (% and _ as in LIKE); every table is of type TABLE. */
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        if (types == null || Arrays.asList(types).contains("TABLE")) {
+            for (AttributeMetadata table : tables(tableNamePattern)) {
+                rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", table.get("TableName"), "TABLE_TYPE", "TABLE", "REMARKS", null));
+            }
+        }
+        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
+    }
+
+    /** The columns of the matching tables, as sys_tablecolumns describes them. */
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        try {
+            for (AttributeMetadata table : tables(tableNamePattern)) {
+                int ordinal = 0;
+                for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
+                    ordinal++;
+                    if (!matches(columnNamePattern, column.get("ColumnName"))) continue;
+                    AttributeMetadata type = row("ColumnName", column.get("ColumnName"), "DataType", column.get("SystemDataType"));
+                    rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", table.get("TableName"), "COLUMN_NAME", column.get("ColumnName"),
+                        "DATA_TYPE", String.valueOf(new GeneralDescription(Collections.singletonList(type), null, null).getColumnType(1)),
+                        "TYPE_NAME", column.get("SystemDataType"), "COLUMN_SIZE", column.get("ColumnSize"), "REMARKS", column.get("Description"),
+                        "ORDINAL_POSITION", String.valueOf(ordinal), "IS_NULLABLE", "true".equalsIgnoreCase(column.get("IsKey")) ? "NO" : "YES",
+                        "IS_AUTOINCREMENT", "NO", "IS_KEY", column.get("IsKey"), "IS_READONLY", column.get("IsReadOnly")));
+                }
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "REMARKS",
+            "ORDINAL_POSITION", "IS_NULLABLE", "IS_AUTOINCREMENT", "IS_KEY", "IS_READONLY");
+    }
+
+    /** The stored procedures: the .rsb scripts of the registry, described by their rsb:info title. */
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        try {
+            for (String name : ScriptRegistry.getDefault().getScriptNames()) {
+                if (!name.toUpperCase().endsWith(".RSB")) continue;
+                String procedure = name.substring(0, name.length() - 4);
+                if (matches(procedureNamePattern, procedure)) {
+                    rows.add(row("PROCEDURE_CAT", null, "PROCEDURE_SCHEM", null, "PROCEDURE_NAME", procedure, "REMARKS", null,
+                        "PROCEDURE_TYPE", String.valueOf(DatabaseMetaData.procedureReturnsResult)));
+                }
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "REMARKS", "PROCEDURE_TYPE");
+    }
+
+    private List<AttributeMetadata> tables(String pattern) throws SQLException {
+        List<AttributeMetadata> found = new ArrayList<AttributeMetadata>();
+        try {
+            for (AttributeMetadata table : connection.internalConnection.getTables()) {
+                if (matches(pattern, table.get("TableName"))) found.add(table);
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return found;
+    }
+
+    /** A LIKE pattern (% any text, _ one character), without case; null matches everything. */
+    private static boolean matches(String pattern, String name) {
+        if (pattern == null) return true;
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return name != null && Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches();
+    }
+
+    private static AttributeMetadata row(String... namesAndValues) {
+        AttributeMetadata row = new AttributeMetadata();
+        for (int i = 0; i < namesAndValues.length; i += 2) row.set(namesAndValues[i], namesAndValues[i + 1]);
+        return row;
+    }
+
+    private ResultSet result(List<AttributeMetadata> rows, String... columns) throws SQLException {
+        List<AttributeMetadata> schema = new ArrayList<AttributeMetadata>();
+        for (String column : columns) schema.add(row("ColumnName", column));
+        return new QueryResultImpl(rows, schema, connection.internalConnection, null);
+    }
 }

@@ -28,6 +28,7 @@ public class ConnectionInfo implements ConnectionTarget
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private boolean open = false;
+    private final MetadataCache metadataCache = new MetadataCache();
 
     public ConnectionInfo() {
         this("");
@@ -116,6 +117,23 @@ public class ConnectionInfo implements ConnectionTarget
             }
             addKeys(statement.whereClause, inputs, options);
         }
+        AttributeMetadata[] rows;
+        try {
+            rows = run(script, method, inputs);
+        } catch (ConnectorException e) {
+            // an UPSERT without the key, or of a record that does not exist yet, inserts
+            if (!command.equals("UPSERT") || !(e.getMessage().contains(CrmFaultFactory.IdRequiredForUpdate) || e.getMessage().contains("Does Not Exist"))) throw e;
+            rows = run(script, "POST", inputs);
+        }
+        if (command.equals("EXEC")) {
+            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+        }
+        lastUpdateCount = rows.length;
+        return null;
+    }
+
+    /** Runs a script with the connection's properties and the language service (_connection, _query). */
+    private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs) throws ConnectorException {
         Hashtable<String, Object> services = new Hashtable<String, Object>();
         LanguageService language = new LanguageService();
         AttributeMetadata connection = new AttributeMetadata();
@@ -123,19 +141,41 @@ public class ConnectionInfo implements ConnectionTarget
         language.setMetadata("_connection", connection);
         language.setMetadata("_query", new AttributeMetadata());
         services.put("language.service", language);
-        AttributeMetadata[] rows;
-        try {
-            rows = FormatContext.run(script, method, inputs, connection, services);
-        } catch (ConnectorException e) {
-            // an UPSERT without the key, or of a record that does not exist yet, inserts
-            if (!command.equals("UPSERT") || !(e.getMessage().contains(CrmFaultFactory.IdRequiredForUpdate) || e.getMessage().contains("Does Not Exist"))) throw e;
-            rows = FormatContext.run(script, "POST", inputs, connection, services);
+        return FormatContext.run(script, method, inputs, connection, services);
+    }
+
+    /** The tables of the organisation (sys_tables), one record each, kept for the connection's CacheTimeout seconds. */
+    public java.util.List<AttributeMetadata> getTables() throws ConnectorException {
+        AttributeMetadata tables = metadataCache.getTable("*", cacheTimeout());
+        if (tables == null) {
+            tables = new AttributeMetadata();
+            for (AttributeMetadata row : run("sys_tables.rsd", "GET", new AttributeMetadata())) tables.addEntry("tablename", row.get("entityname"));
+            metadataCache.putTable("*", tables);
         }
-        if (command.equals("EXEC")) {
-            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+        java.util.List<AttributeMetadata> rows = new java.util.ArrayList<AttributeMetadata>();
+        for (int i = 0; i < tables.count("tablename"); i++) {
+            AttributeMetadata row = new AttributeMetadata();
+            row.set("TableName", tables.getAt("tablename", i));
+            rows.add(row);
         }
-        lastUpdateCount = rows.length;
-        return null;
+        return rows;
+    }
+
+    /** The columns of a table (sys_tablecolumns), kept for the connection's CacheTimeout seconds. */
+    public java.util.List<AttributeMetadata> getColumns(String table) throws ConnectorException {
+        java.util.List<AttributeMetadata> columns = metadataCache.getColumns(table, cacheTimeout());
+        if (columns == null) {
+            AttributeMetadata inputs = new AttributeMetadata();
+            inputs.set("TableName", table);
+            columns = java.util.Arrays.asList(run("sys_tablecolumns.rsd", "GET", inputs));
+            metadataCache.putColumns(table, columns);
+        }
+        return columns;
+    }
+
+    private int cacheTimeout() {
+        String timeout = getProperty("cachetimeout");
+        return StringUtil.isNullOrEmpty(timeout) ? 600 : StringUtil.toInt(timeout, 600);
     }
 
     /** A procedure call as EXEC text: "{call name(...)}", "call name" and a bare name become "EXEC name...". */
