@@ -29,6 +29,8 @@ public class ConnectionInfo implements ConnectionTarget
 
     /** Rows changed by the last statement that gave no rows. */
     public int lastUpdateCount = -1;
+    /** The rows that statement's operation output (the new Id of each inserted record, ...). */
+    public AttributeMetadata[] lastRows = new AttributeMetadata[0];
 
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -352,6 +354,7 @@ public class ConnectionInfo implements ConnectionTarget
             return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
         }
         lastUpdateCount = rows.length;
+        lastRows = rows;
         return null;
     }
 

@@ -1,6 +1,6 @@
 package ValviTec;
 
-public class ExecuteStatement extends ConnectorCommandBase implements ResponseHandler {
+public class ExecuteStatement extends DefaultOperation implements ResponseHandler {
 	public ExecuteStatement() {
 	}
 
@@ -8,7 +8,7 @@ public class ExecuteStatement extends ConnectorCommandBase implements ResponseHa
 	 * Both connection and query are required. Parameters come either as param:* inputs or as
 	 * numbered paramname#, paramvalue# and paramtype# triples.
 	 */
-	public String getDescription() {
+	public String describe() {
 		return "<rsb:info desc='Execute a statement - INSERT, UPDATE or DELETE.'>" + 
 			"<input name='connection' desc='The connection string to connect to the data source. This syntax of the connection string is same as the SQL syntax.' req='true' source='provider_conn'/>" +
 			"<input name='query' desc='The statement to be executed.' req='true'/>" +

@@ -18,13 +18,14 @@ import org.junit.jupiter.api.Test;
 class DmlStatementTest {
     private static CrmOrganizationServer server;
     private static Connection connection;
+    private static String connectionString;
 
     @BeforeAll
     static void start() throws Exception {
         server = new CrmOrganizationServer("testorg");
         int port = server.start(0);
-        connection = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port
-            + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;Timeout=10");
+        connectionString = "Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;Timeout=10";
+        connection = DriverManager.getConnection("jdbc:crm:" + connectionString);
     }
 
     @AfterAll
@@ -81,5 +82,20 @@ class DmlStatementTest {
                 "UPDATE account SET nosuchcolumn = 'x' WHERE Id = '00000000-0000-0000-0000-000000000001'"))
                 .getMessage().contains("The column nosuchcolumn does not belong to the table account."));
         }
+    }
+
+    @Test
+    void scriptOperationRunsAStatementWithParameters() throws Exception {
+        AttributeMetadata inputs = new AttributeMetadata();
+        inputs.set("connection", connectionString);
+        inputs.set("query", "INSERT INTO account (name, revenue) VALUES (@name, ?)");
+        inputs.set("param:name", "Theta");
+        inputs.addEntry("paramname", "1");
+        inputs.addEntry("paramvalue", "12");
+        AttributeMetadata[] rows = FormatContext.run("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+            + "<rsb:push op=\"ExecuteStatement\" in=\"_input\"/></rsb:script>", "GET", inputs, new AttributeMetadata());
+        assertEquals("1", rows[0].get("rows"));
+        assertEquals("Theta", server.get("account", rows[0].get("Id")).get("name"));
+        assertEquals("12", server.get("account", rows[0].get("Id")).get("revenue"));
     }
 }
