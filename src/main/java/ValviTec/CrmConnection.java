@@ -109,15 +109,15 @@ public class CrmConnection
       final String crmVersion = connectorRequest.getAttribute(CrmConstants.CRM_VERSION);
       // These versions build the realm without an organization name. The IFD and online branches
       // resolve one from the url and organizationname.
-      if (crmVersion.equals(CrmConstants.CRM_4_0) || crmVersion.equals(CrmConstants.CRM_2013) || crmVersion.equals(CrmConstants.CRM_2013_ALIAS)) {
+      if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_4_0) || crmVersion.equalsIgnoreCase(CrmConstants.CRM_2013) || crmVersion.equalsIgnoreCase(CrmConstants.CRM_2013_ALIAS)) {
          this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
-      else if (crmVersion.equals(CrmConstants.CRM_2011_IFD) || crmVersion.equals(CrmConstants.CRM_4_0_IFD)) {
+      else if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_2011_IFD) || crmVersion.equalsIgnoreCase(CrmConstants.CRM_4_0_IFD)) {
          this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
-      else if (crmVersion.equals(CrmConstants.CRM_2011)) {
+      else if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_2011)) {
          if (StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME))) {
             this.connectionProperties.set("authscheme", "basic");
          }
@@ -126,18 +126,18 @@ public class CrmConnection
          }
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
-      else if (crmVersion.equals(CrmConstants.CRM_2011_ALIAS)) {
+      else if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_2011_ALIAS)) {
          this.connectionProperties.set("authscheme", "basic");
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
-      else if (crmVersion.equals(CrmConstants.CRM_ONLINE)) {
+      else if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_ONLINE)) {
          this.connectionProperties.set("authscheme", "basic");
          // Both online variants set this flag, which no other branch sets.
          this.usesLiveIdAuth = true;
          this.authRealm = UrlUtils.buildOrganizationUrl(UrlUtils.resolveOrganizationName(connectorRequest.getAttribute(CrmConstants.URL), connectorRequest.getAttribute(CrmConstants.ORGANIZATION_NAME)), connectorRequest.getAttribute(CrmConstants.URL));
       }
       else {
-         if (!crmVersion.equals(CrmConstants.CRM_ONLINE_ALIAS)) {
+         if (!crmVersion.equalsIgnoreCase(CrmConstants.CRM_ONLINE_ALIAS)) {
             throw CrmFaultFactory.formatTagged("CoreException", "Set the '{0}' connection string property to one of the following values: CRM 4.0, CRM 4.0 IFD, CRM 2011, CRM 2011IFD, CRM Online.", new Object[] { CrmConstants.CRM_VERSION });
          }
          this.connectionProperties.set("authscheme", "basic");

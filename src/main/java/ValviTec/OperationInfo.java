@@ -14,7 +14,7 @@ class OperationInfo {
     { "RetrieveEntitiesRequest", "dynamicscrmadoListTables" }, { "EntityColumnMetadata", "dynamicscrmadoListColumns" },
     { "QueryExecutor", "dynamicscrmadoExecuteSelect" }, { "MergeCommand", "dynamicscrmadoExecuteMerge" },
     { "BulkInsertOperation", "dynamicscrmadoExecutePost" }, { "DeleteCommand", "dynamicscrmadoExecuteDelete" },
-    { "AssignEntityOperation", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
+    { "AssignCommand", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },
     { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
     { "AttributeTableFormatter", "*" }, { "CalculatorFunction", "expr" }, { "CotFunction", "cot" },

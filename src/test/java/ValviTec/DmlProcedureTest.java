@@ -76,6 +76,20 @@ class DmlProcedureTest {
     }
 
     @Test
+    void assignThroughExecWithPositionalValues() throws Exception {
+        String id = record("account", "Owned");
+        Map<String, CrmOrganizationServer.Val> user = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        user.put("fullname", CrmOrganizationServer.Val.of("string", "Owner"));
+        String owner = server.insert("systemuser", user);
+        try (Statement statement = connection.createStatement();
+            ResultSet rows = statement.executeQuery("EXEC Assign 'account', '" + id + "', 'User', '" + owner + "'")) {
+            assertTrue(rows.next());
+            assertEquals("true", rows.getString("success"));
+        }
+        assertEquals(owner, server.get("account", id).get("ownerid"));
+    }
+
+    @Test
     void procedureErrorsAreTheirOwn() throws Exception {
         String id = record("account", "Halfway");
         try (CallableStatement call = connection.prepareCall("SetState")) {
