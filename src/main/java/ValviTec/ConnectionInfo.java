@@ -36,6 +36,7 @@ public class ConnectionInfo implements ConnectionTarget
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private boolean open = false;
     private final MetadataCache metadataCache = new MetadataCache();
+    private final Hashtable<String, java.util.List<AttributeMetadata>> temporaryTables = new Hashtable<String, java.util.List<AttributeMetadata>>();
 
     public ConnectionInfo() {
         this("");
@@ -335,38 +336,71 @@ public class ConnectionInfo implements ConnectionTarget
             }
         } else {
             inputs.set("Table", statement.tableName);
-            for (int i = 0; i < statement.columns.size(); i++) {
+            for (int i = 0; i < statement.values.size(); i++) {
                 String value = valueOf(statement.values.get(i), options);
                 if (!command.equals("INSERT")) inputs.set("set:" + statement.columns.get(i).name, value);
                 if (!command.equals("UPDATE")) inputs.set(statement.columns.get(i).name, value);
             }
             addKeys(statement.whereClause, inputs, options);
         }
+        if (command.equals("INSERT") && statement.tableName.toUpperCase().endsWith("#TEMP")) {
+            // a row of a temporary table, kept for a batch statement of this connection
+            AttributeMetadata row = new AttributeMetadata();
+            for (int i = 0; i < statement.columns.size(); i++) row.set(statement.columns.get(i).name, inputs.get(statement.columns.get(i).name));
+            temporary(statement.tableName).add(row);
+            lastUpdateCount = 1;
+            lastRows = new AttributeMetadata[] { row };
+            return null;
+        }
+        AttributeMetadata query = new AttributeMetadata();
+        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : "INSERTSELECT", statement.selectText);
         AttributeMetadata[] rows;
         try {
-            rows = run(script, method, inputs);
+            rows = run(script, method, inputs, query);
         } catch (ConnectorException e) {
             // an UPSERT without the key, or of a record that does not exist yet, inserts
             if (!command.equals("UPSERT") || !(e.getMessage().contains(CrmFaultFactory.IdRequiredForUpdate) || e.getMessage().contains("Does Not Exist"))) throw e;
-            rows = run(script, "POST", inputs);
+            rows = run(script, "POST", inputs, query);
         }
         if (command.equals("EXEC")) {
             return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
         }
         lastUpdateCount = rows.length;
         lastRows = rows;
+        if (statement.selectText != null) {
+            // a batch tells each record's outcome in LastResultInfo
+            lastUpdateCount = 0;
+            for (AttributeMetadata result : temporary("LastResultInfo")) {
+                if ("true".equals(result.get("Success"))) lastUpdateCount++;
+            }
+        }
         return null;
     }
 
     /** Runs a script with the connection's properties and the language service (_connection, _query). */
     private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs) throws ConnectorException {
+        return run(script, method, inputs, new AttributeMetadata());
+    }
+
+    /** The rows of a temporary table of this connection (as DataStore keeps them). */
+    private java.util.List<AttributeMetadata> temporary(String name) {
+        java.util.List<AttributeMetadata> rows = temporaryTables.get(name.toLowerCase());
+        if (rows == null) {
+            rows = new java.util.ArrayList<AttributeMetadata>();
+            temporaryTables.put(name.toLowerCase(), rows);
+        }
+        return rows;
+    }
+
+    private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata query) throws ConnectorException {
         Hashtable<String, Object> services = new Hashtable<String, Object>();
         LanguageService language = new LanguageService();
         AttributeMetadata connection = new AttributeMetadata();
         for (String name : properties.keySet()) connection.set(name, properties.get(name));
         language.setMetadata("_connection", connection);
-        language.setMetadata("_query", new AttributeMetadata());
+        language.setMetadata("_query", query);
         services.put("language.service", language);
+        services.put("datastore", temporaryTables);
         return FormatContext.run(script, method, inputs, connection, services);
     }
 

@@ -8,6 +8,8 @@ public class WriteStatement extends SelectStatement {
     protected String commandType;
     /** The value written to each of the columns, in their order. */
     public java.util.List<ConditionValue> values = new java.util.ArrayList<ConditionValue>();
+    /** The SELECT over a temporary table that gives the rows of a batch (INSERT ... SELECT, WHERE EXISTS SELECT). */
+    public String selectText;
     protected OperandFormatter formatter;
 
     public WriteStatement() {

@@ -85,6 +85,26 @@ class DmlStatementTest {
     }
 
     @Test
+    void batchesInsertAndDeleteThroughTemporaryTables() throws Exception {
+        List<String> before = server.ids("account");
+        try (Connection online = DriverManager.getConnection("jdbc:crm:" + connectionString.replace("CRM2011", "CRM2013"));
+            Statement statement = online.createStatement()) {
+            statement.executeUpdate("INSERT INTO account#TEMP (name) VALUES ('Iota')");
+            statement.executeUpdate("INSERT INTO account#TEMP (name) VALUES ('Kappa')");
+            assertEquals(2, statement.executeUpdate("INSERT INTO account (name) SELECT name FROM account#TEMP"));
+            List<String> added = new ArrayList<String>(server.ids("account"));
+            added.removeAll(before);
+            assertEquals(2, added.size());
+            for (String id : added) {
+                assertTrue(server.get("account", id).get("name").matches("Iota|Kappa"));
+                statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
+            }
+            assertEquals(2, statement.executeUpdate("DELETE FROM account WHERE EXISTS SELECT Id FROM account#TEMP"));
+            assertEquals(before, server.ids("account"));
+        }
+    }
+
+    @Test
     void scriptOperationRunsAStatementWithParameters() throws Exception {
         AttributeMetadata inputs = new AttributeMetadata();
         inputs.set("connection", connectionString);
