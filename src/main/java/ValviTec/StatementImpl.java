@@ -129,7 +129,10 @@ public class StatementImpl implements Statement
     public void addBatch(String sql) throws SQLException { throw DriverSQLException.notSupported(); }
     public void clearBatch() throws SQLException { throw DriverSQLException.notSupported(); }
     public int[] executeBatch() throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getGeneratedKeys() throws SQLException { throw DriverSQLException.notSupported(); }
+    /** The rows the last statement's operation output: the new Id of each inserted record. */
+    public ResultSet getGeneratedKeys() throws SQLException {
+        return JdbcObjectFactory.createQueryResult(new ArrayList<AttributeMetadata>(java.util.Arrays.asList(connection.internalConnection.lastRows)), null, null, connection.internalConnection);
+    }
     public void setPoolable(boolean poolable) throws SQLException { }
     public boolean isPoolable() throws SQLException { return false; }
     public void closeOnCompletion() throws SQLException { throw DriverSQLException.notSupported(); }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -48,6 +49,9 @@ class DmlStatementTest {
             insert.setString(1, "Delta, Inc.");
             insert.setInt(2, 75);
             assertEquals(1, insert.executeUpdate());
+            ResultSet keys = insert.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(added(before), keys.getString("Id"));
         }
         String id = added(before);
         assertEquals("Delta, Inc.", server.get("account", id).get("name"));
@@ -55,6 +59,11 @@ class DmlStatementTest {
         try (Statement statement = connection.createStatement()) {
             assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Epsilon' WHERE Id = '" + id + "'"));
             assertEquals("Epsilon", server.get("account", id).get("name"));
+            try (ResultSet rows = statement.executeQuery("SELECT name, revenue FROM account WHERE Id = '" + id + "'")) {
+                assertTrue(rows.next());
+                assertEquals("Epsilon", rows.getString("name"));
+                assertEquals(75, rows.getInt("revenue"));
+            }
             assertEquals(1, statement.executeUpdate("DELETE FROM account WHERE Id = '" + id + "'"));
         }
         assertNull(server.get("account", id));
