@@ -56,6 +56,12 @@ class DmlProcedureTest {
         }
         assertEquals("1", server.get("account", id).get("statecode"));
         assertEquals("2", server.get("account", id).get("statuscode"));
+        // labels are turned into the option values
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = 'Active', @StatusCode = 'Active'");
+        }
+        assertEquals("0", server.get("account", id).get("statecode"));
+        assertEquals("1", server.get("account", id).get("statuscode"));
     }
 
     @Test
