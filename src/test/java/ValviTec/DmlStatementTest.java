@@ -9,7 +9,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +113,24 @@ class DmlStatementTest {
             assertEquals(2, statement.executeUpdate("DELETE FROM account WHERE EXISTS SELECT Id FROM account#TEMP"));
             assertEquals(before, server.ids("account"));
         }
+    }
+
+    @Test
+    void insertsAListMemberThroughItsOwnOperation() throws Exception {
+        Map<String, CrmOrganizationServer.Val> list = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        list.put("listname", CrmOrganizationServer.Val.of("string", "Mailing"));
+        list.put("createdfromcode", CrmOrganizationServer.Val.of("optionset", "1"));
+        String listId = server.insert("list", list);
+        Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        account.put("name", CrmOrganizationServer.Val.of("string", "Member"));
+        String accountId = server.insert("account", account);
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO listmember (listid_Id, entityid_Id) VALUES (?, ?)")) {
+            insert.setString(1, listId);
+            insert.setString(2, accountId);
+            insert.executeUpdate();
+        }
+        assertEquals(1, server.ids("listmember").size());
+        assertEquals(listId, server.get("listmember", server.ids("listmember").get(0)).get("listid"));
     }
 
     @Test
