@@ -443,7 +443,7 @@ public class ConnectionInfo implements ConnectionTarget
         String call = sql.trim();
         if (call.startsWith("{") && call.endsWith("}")) call = call.substring(1, call.length() - 1).trim();
         if (call.regionMatches(true, 0, "call ", 0, 5)) call = call.substring(5);
-        else if (call.regionMatches(true, 0, "EXEC", 0, 4)) return call;
+        else if (call.matches("(?is)EXEC(UTE)?\\s.*")) return call;
         return "EXEC " + call;
     }
 

@@ -39,6 +39,11 @@ public class QueryResultImpl extends AbstractResultSet
         this(nativeColumns, aggregateColumns, metadata, connectionInfo, false);
     }
 
+    /** A result of its own over the same rows, so that reading it leaves this one where it is. */
+    public java.sql.ResultSet unwrap() {
+        return new QueryResultImpl(rows, columns, null, null);
+    }
+
     public boolean moveNext() throws Exception {
         return next();
     }

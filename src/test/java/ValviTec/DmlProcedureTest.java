@@ -96,6 +96,23 @@ class DmlProcedureTest {
     }
 
     @Test
+    void executeRequestGivesTheResponseEntities() throws Exception {
+        record("account", "Requested");
+        String url = connection.getMetaData().getURL();
+        try (Connection crm40 = DriverManager.getConnection(url.replace("CRMVersion=CRM2011", "CRMVersion=CRM4.0"));
+            CallableStatement call = crm40.prepareCall("ExecuteRequest")) {
+            call.setString("EntityPath", "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity");
+            call.setString("SoapBody", "<RetrieveMultiple xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"><query xmlns:q=\"http://schemas.microsoft.com/crm/2006/Query\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"q:QueryExpression\"><q:EntityName>account</q:EntityName>"
+                + "<q:ColumnSet xsi:type=\"q:AllColumns\"/></query></RetrieveMultiple>");
+            try (ResultSet rows = call.executeQuery()) {
+                assertTrue(rows.next());
+                assertNotNull(rows.getString("name#"));
+            }
+        }
+    }
+
+    @Test
     void procedureErrorsAreTheirOwn() throws Exception {
         String id = record("account", "Halfway");
         try (CallableStatement call = connection.prepareCall("SetState")) {
