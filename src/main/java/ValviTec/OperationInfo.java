@@ -12,9 +12,9 @@ class OperationInfo {
    */
   private static final String[][] NAMES = {
     { "RetrieveEntitiesRequest", "dynamicscrmadoListTables" }, { "EntityColumnMetadata", "dynamicscrmadoListColumns" },
-    { "QueryExecutor", "dynamicscrmadoExecuteSelect" }, { "UpdateEntityConnector", "dynamicscrmadoExecuteMerge" },
+    { "QueryExecutor", "dynamicscrmadoExecuteSelect" }, { "MergeCommand", "dynamicscrmadoExecuteMerge" },
     { "BulkInsertOperation", "dynamicscrmadoExecutePost" }, { "DeleteCommand", "dynamicscrmadoExecuteDelete" },
-    { "AssignEntityOperation", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
+    { "AssignCommand", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },
     { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
     { "AttributeTableFormatter", "*" }, { "CalculatorFunction", "expr" }, { "CotFunction", "cot" },
