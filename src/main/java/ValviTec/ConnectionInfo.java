@@ -29,10 +29,15 @@ public class ConnectionInfo implements ConnectionTarget
 
     /** Rows changed by the last statement that gave no rows. */
     public int lastUpdateCount = -1;
+    /** The rows that statement's operation output (the new Id of each inserted record, ...). */
+    public AttributeMetadata[] lastRows = new AttributeMetadata[0];
 
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
+    private AttributeMetadata connectionRecord;
     private boolean open = false;
+    private final MetadataCache metadataCache = new MetadataCache();
+    private final Hashtable<String, java.util.List<AttributeMetadata>> temporaryTables = new Hashtable<String, java.util.List<AttributeMetadata>>();
 
     public ConnectionInfo() {
         this("");
@@ -44,6 +49,9 @@ public class ConnectionInfo implements ConnectionTarget
 
     public void setProperty(String name, String value) {
         properties.put(name.toLowerCase(), value == null ? "" : value);
+        if (connectionRecord != null) {
+            connectionRecord.set(name.toLowerCase(), value == null ? "" : value);
+        }
     }
 
     /** Returns the property's value, or null when it is not set. */
@@ -234,12 +242,19 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     /** The connection's properties as the record a script and its operations read. */
+    /**
+     * The connection's properties as the operations read them (_connection). It is kept for the
+     * life of the connection, so what an operation caches on it (a sign-in's security data) serves
+     * the later statements too.
+     */
     private AttributeMetadata connectionRecord() {
-        AttributeMetadata record = new AttributeMetadata();
-        for (Map.Entry<String, String> property : properties.entrySet()) {
-            record.set(property.getKey(), property.getValue());
+        if (connectionRecord == null) {
+            connectionRecord = new AttributeMetadata();
+            for (Map.Entry<String, String> property : properties.entrySet()) {
+                connectionRecord.set(property.getKey(), property.getValue());
+            }
         }
-        return record;
+        return connectionRecord;
     }
 
     /** The columns of a table (ColumnName, SystemDataType, ColumnSize, IsKey, ...), through SYS_TABLECOLUMNS.RSD. */
@@ -308,7 +323,160 @@ public class ConnectionInfo implements ConnectionTarget
      * null with lastUpdateCount set.
      */
     private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
-        throw DriverSQLException.notSupported();
+        WriteStatement statement = SqlParser.parseWrite(options.config.getFlags() == 4 ? procedureCall(sql) : sql);
+        String command = statement.getCommandType();
+        AttributeMetadata inputs = new AttributeMetadata();
+        String script = "SYS_DATA.RSD";
+        String method = command.equals("INSERT") ? "POST" : command.equals("DELETE") ? "DELETE" : "MERGE";
+        if (command.equals("EXEC")) {
+            script = statement.tableName + ".rsb";
+            method = "GET";
+            // positional values go to the procedure's inputs in the order its rsb:info declares them
+            java.util.List<String> declared = new java.util.ArrayList<String>();
+            for (AttributeMetadata item : FormatContext.info(script)) {
+                if ("input".equals(item.get("kind"))) declared.add(item.get("name").replace("#", ""));
+            }
+            for (int i = 0; i < statement.columns.size(); i++) {
+                if (statement.columns.get(i).name == null && i >= declared.size()) continue;
+                String name = statement.columns.get(i).name != null ? statement.columns.get(i).name : declared.get(i);
+                inputs.addEntry(name, valueOf(statement.values.get(i), options));
+            }
+            // parameters set by name are inputs of the same name
+            for (ParameterEntry parameter : options.getParameters()) {
+                if (!Character.isDigit(parameter.name.charAt(0)) && parameter.value != null) inputs.addEntry(parameter.name, String.valueOf(parameter.value));
+            }
+        } else {
+            inputs.set("Table", statement.tableName);
+            for (int i = 0; i < statement.values.size(); i++) {
+                String value = valueOf(statement.values.get(i), options);
+                if (!command.equals("INSERT")) inputs.set("set:" + statement.columns.get(i).name, value);
+                if (!command.equals("UPDATE")) inputs.set(statement.columns.get(i).name, value);
+            }
+            addKeys(statement.whereClause, inputs, options);
+        }
+        if (command.equals("INSERT") && statement.tableName.toUpperCase().endsWith("#TEMP")) {
+            // a row of a temporary table, kept for a batch statement of this connection
+            AttributeMetadata row = new AttributeMetadata();
+            for (int i = 0; i < statement.columns.size(); i++) row.set(statement.columns.get(i).name, inputs.get(statement.columns.get(i).name));
+            temporary(statement.tableName).add(row);
+            lastUpdateCount = 1;
+            lastRows = new AttributeMetadata[] { row };
+            return null;
+        }
+        AttributeMetadata query = new AttributeMetadata();
+        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : "INSERTSELECT", statement.selectText);
+        AttributeMetadata[] rows;
+        try {
+            rows = run(script, method, inputs, query);
+        } catch (ConnectorException e) {
+            // an UPSERT without the key, or of a record that does not exist yet, inserts
+            if (!command.equals("UPSERT") || !(e.getMessage().contains(CrmFaultFactory.IdRequiredForUpdate) || e.getMessage().contains("Does Not Exist"))) throw e;
+            rows = run(script, "POST", inputs, query);
+        }
+        if (command.equals("EXEC")) {
+            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+        }
+        lastUpdateCount = rows.length;
+        lastRows = rows;
+        if (statement.selectText != null) {
+            // a batch tells each record's outcome in LastResultInfo
+            lastUpdateCount = 0;
+            for (AttributeMetadata result : temporary("LastResultInfo")) {
+                if ("true".equals(result.get("Success"))) lastUpdateCount++;
+            }
+        }
+        return null;
+    }
+
+    /** Runs a script with the connection's properties and the language service (_connection, _query). */
+    private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs) throws ConnectorException {
+        return run(script, method, inputs, new AttributeMetadata());
+    }
+
+    /** The rows of a temporary table of this connection (as DataStore keeps them). */
+    private java.util.List<AttributeMetadata> temporary(String name) {
+        java.util.List<AttributeMetadata> rows = temporaryTables.get(name.toLowerCase());
+        if (rows == null) {
+            rows = new java.util.ArrayList<AttributeMetadata>();
+            temporaryTables.put(name.toLowerCase(), rows);
+        }
+        return rows;
+    }
+
+    private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata query) throws ConnectorException {
+        Hashtable<String, Object> services = new Hashtable<String, Object>();
+        LanguageService language = new LanguageService();
+        AttributeMetadata connection = new AttributeMetadata();
+        for (String name : properties.keySet()) connection.set(name, properties.get(name));
+        language.setMetadata("_connection", connection);
+        language.setMetadata("_query", query);
+        services.put("language.service", language);
+        services.put("datastore", temporaryTables);
+        return FormatContext.run(script, method, inputs, connection, services);
+    }
+
+    /** The tables of the organisation (sys_tables), one record each, kept for the connection's CacheTimeout seconds. */
+    public java.util.List<AttributeMetadata> getTables() throws ConnectorException {
+        AttributeMetadata tables = metadataCache.getTable("*", cacheTimeout());
+        if (tables == null) {
+            tables = new AttributeMetadata();
+            for (AttributeMetadata row : run("sys_tables.rsd", "GET", new AttributeMetadata())) tables.addEntry("tablename", row.get("entityname"));
+            metadataCache.putTable("*", tables);
+        }
+        java.util.List<AttributeMetadata> rows = new java.util.ArrayList<AttributeMetadata>();
+        for (int i = 0; i < tables.count("tablename"); i++) {
+            AttributeMetadata row = new AttributeMetadata();
+            row.set("TableName", tables.getAt("tablename", i));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The columns of a table (sys_tablecolumns), kept for the connection's CacheTimeout seconds. */
+    public java.util.List<AttributeMetadata> getColumns(String table) throws ConnectorException {
+        java.util.List<AttributeMetadata> columns = metadataCache.getColumns(table, cacheTimeout());
+        if (columns == null) {
+            AttributeMetadata inputs = new AttributeMetadata();
+            inputs.set("TableName", table);
+            columns = java.util.Arrays.asList(run("sys_tablecolumns.rsd", "GET", inputs));
+            metadataCache.putColumns(table, columns);
+        }
+        return columns;
+    }
+
+    private int cacheTimeout() {
+        String timeout = getProperty("cachetimeout");
+        return StringUtil.isNullOrEmpty(timeout) ? 600 : StringUtil.toInt(timeout, 600);
+    }
+
+    /** A procedure call as EXEC text: "{call name(...)}", "call name" and a bare name become "EXEC name...". */
+    static String procedureCall(String sql) {
+        String call = sql.trim();
+        if (call.startsWith("{") && call.endsWith("}")) call = call.substring(1, call.length() - 1).trim();
+        if (call.regionMatches(true, 0, "call ", 0, 5)) call = call.substring(5);
+        else if (call.matches("(?is)EXEC(UTE)?\\s.*")) return call;
+        return "EXEC " + call;
+    }
+
+    /** Each column = value of the WHERE condition's AND terms is an input: the record's key. */
+    private void addKeys(FilterCondition condition, AttributeMetadata inputs, StatementImpl.Options options) throws java.sql.SQLException {
+        if (condition instanceof CompoundCondition) {
+            addKeys(((CompoundCondition) condition).left, inputs, options);
+            addKeys(((CompoundCondition) condition).right, inputs, options);
+        } else if (condition instanceof ComparisonExpression && "=".equals(((ComparisonExpression) condition).operator)) {
+            ComparisonExpression comparison = (ComparisonExpression) condition;
+            inputs.set(comparison.leftOperand.value, valueOf(comparison.rightOperand, options));
+        }
+    }
+
+    /** The text of a literal, or the value bound to a parameter; null for NULL. */
+    private static String valueOf(ConditionValue value, StatementImpl.Options options) throws java.sql.SQLException {
+        if (value.type == ValueType.Null) return null;
+        if (!value.isParameter()) return value.value;
+        for (ParameterEntry parameter : options.getParameters()) {
+            if (parameter.name.equalsIgnoreCase(value.value)) return parameter.value == null ? null : String.valueOf(parameter.value);
+        }
+        throw new DriverSQLException("No value was given for the parameter " + value.value + ".");
     }
 
     public void open() throws Exception {

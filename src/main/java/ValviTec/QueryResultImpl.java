@@ -10,7 +10,7 @@ import java.util.List;
  * Result set over rows of named values. Each column is a schema row whose ColumnName names the
  * value read from every data row.
  */
-public class QueryResultImpl extends ResultSetBase
+public class QueryResultImpl extends AbstractResultSet
 {
     private final List<AttributeMetadata> rows;
     private final List<AttributeMetadata> columns;
@@ -37,6 +37,15 @@ public class QueryResultImpl extends ResultSetBase
 
     public QueryResultImpl(List<AttributeMetadata> nativeColumns, Hashtable<String, List<AttributeMetadata>> aggregateColumns, QueryMetadata metadata, ConnectionInfo connectionInfo) {
         this(nativeColumns, aggregateColumns, metadata, connectionInfo, false);
+    }
+
+    /** A result of its own over the same rows, so that reading it leaves this one where it is. */
+    public java.sql.ResultSet unwrap() {
+        return new QueryResultImpl(rows, columns, null, null);
+    }
+
+    public boolean moveNext() throws Exception {
+        return next();
     }
 
     public boolean next() throws SQLException {
