@@ -50,6 +50,9 @@ class RemotingMysqlTest {
             ResultSet rs = s.executeQuery("SHOW DATABASES");
             assertTrue(rs.next());
             assertEquals("CRM", rs.getString(1));
+            rs = c.getMetaData().getTables("CRM", null, "acc%", null);
+            assertTrue(rs.next());
+            assertEquals("account", rs.getString("TABLE_NAME"));
             rs = s.executeQuery("SELECT name, revenue FROM account ORDER BY name");
             assertTrue(rs.next());
             assertEquals("Contoso", rs.getString("name"));

@@ -35,7 +35,10 @@ class RemotingTdsTest {
     @Test
     void clientListsTablesQueriesAndGetsErrors() throws Exception {
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            ResultSet rs = s.executeQuery("SELECT name, revenue FROM account WHERE name = 'Contoso'");
+            ResultSet rs = c.getMetaData().getTables(null, null, "acc%", null);
+            assertTrue(rs.next());
+            assertEquals("account", rs.getString("TABLE_NAME"));
+            rs = s.executeQuery("SELECT name, revenue FROM account WHERE name = 'Contoso'");
             assertTrue(rs.next());
             assertEquals("Contoso", rs.getString(1));
             assertEquals(100, rs.getInt(2));
