@@ -85,7 +85,7 @@ public class ScriptServlet extends HttpServlet {
     Hashtable<String, Object> services = new Hashtable<String, Object>();
     services.put("language.service", language);
     if (table != null) {
-      QueryContext2 query = new QueryContext2(SqlParser.parse("SELECT * FROM [" + table + "]"));
+      QueryContext2 query = new QueryContext2(SqlParser.parse("SELECT * FROM [" + table.replace("]", "]]") + "]"));
       AttributeMetadata columns = new AttributeMetadata();
       columns.set("TableName", table);
       query.attributes = Arrays.asList(FormatContext.run("SYS_TABLECOLUMNS.RSD", "GET", columns, connection, services));
