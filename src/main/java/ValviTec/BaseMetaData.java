@@ -220,15 +220,19 @@ public abstract class BaseMetaData implements DatabaseMetaData
                     rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", table.get("TableName"), "COLUMN_NAME", column.get("ColumnName"),
                         "DATA_TYPE", String.valueOf(new GeneralDescription(Collections.singletonList(type), null, null).getColumnType(1)),
                         "TYPE_NAME", column.get("SystemDataType"), "COLUMN_SIZE", column.get("ColumnSize"), "REMARKS", column.get("Description"),
+                        "NULLABLE", String.valueOf("true".equalsIgnoreCase(column.get("IsKey")) ? columnNoNulls : columnNullable),
                         "ORDINAL_POSITION", String.valueOf(ordinal), "IS_NULLABLE", "true".equalsIgnoreCase(column.get("IsKey")) ? "NO" : "YES",
-                        "IS_AUTOINCREMENT", "NO", "IS_KEY", column.get("IsKey"), "IS_READONLY", column.get("IsReadOnly")));
+                        "IS_AUTOINCREMENT", "NO", "IS_GENERATEDCOLUMN", "NO", "IS_KEY", column.get("IsKey"), "IS_READONLY", column.get("IsReadOnly")));
                 }
             }
         } catch (ConnectorException e) {
             throw new DriverSQLException(e.getMessage());
         }
-        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "REMARKS",
-            "ORDINAL_POSITION", "IS_NULLABLE", "IS_AUTOINCREMENT", "IS_KEY", "IS_READONLY");
+        // The columns JDBC defines, in its order, then the key and read-only flags of the CRM column.
+        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH",
+            "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH",
+            "ORDINAL_POSITION", "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT",
+            "IS_GENERATEDCOLUMN", "IS_KEY", "IS_READONLY");
     }
 
     /** The stored procedures: the .rsb scripts of the registry, described by their rsb:info title. */

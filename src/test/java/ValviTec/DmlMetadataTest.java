@@ -33,6 +33,8 @@ class DmlMetadataTest {
             assertEquals(",account,", names(metadata.getTables(null, null, "acc%", new String[] { "TABLE" }), "TABLE_NAME"));
 
             ResultSet columns = metadata.getColumns(null, null, "account", "%");
+            // Catalog procedures read the columns JDBC defines by position.
+            assertEquals("ORDINAL_POSITION", columns.getMetaData().getColumnName(17));
             boolean sawName = false;
             while (columns.next()) {
                 if (columns.getString("COLUMN_NAME").equalsIgnoreCase("revenue")) {
