@@ -329,7 +329,8 @@ public class ConnectionInfo implements ConnectionTarget
         String script = "SYS_DATA.RSD";
         String method = command.equals("INSERT") ? "POST" : command.equals("DELETE") ? "DELETE" : "MERGE";
         if (command.equals("EXEC")) {
-            script = statement.tableName + ".rsb";
+            // a procedure (.rsb), or a view (.rsd) that takes its inputs the same way, as OptionSetInfo
+            script = statement.tableName + (ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null ? ".rsd" : ".rsb");
             method = "GET";
             // positional values go to the procedure's inputs in the order its rsb:info declares them
             java.util.List<String> declared = new java.util.ArrayList<String>();

@@ -17,6 +17,7 @@ class OperationInfo {
     { "AssignCommand", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },
     { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
+    { "StsUrlResolver", "dynamicscrmadoGetSTSUrl" }, { "PicklistMapping", "dynamicscrmadoGetPicklistMapping" },
     { "AttributeTableFormatter", "*" }, { "CalculatorFunction", "expr" }, { "CotFunction", "cot" },
     { "SignFunction", "sign" }, { "MonthFunction", "month" }, { "YearFunction", "year" },
     { "JsonExtractFunction", "json_extract" }, { "UtcDateFunction", "utcdate" }, { "IsAlphaNumFormatter", "isalphanum" },

@@ -68,6 +68,24 @@ class AuthDriverTest
    }
 
    @Test
+   void deviceRegistrationThroughTheDriverSavesEncryptedCredentials(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+      new CrmAuthFront(server, "none", "admin", "secret");
+      String file = dir.resolve("device.xml").toString();
+      String url = "jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;loginhost=127.0.0.1:" + port + ";CRMVersion=CRM Online";
+      try (java.sql.Connection c = DriverManager.getConnection(url); java.sql.CallableStatement call = c.prepareCall("GenerateDeviceCredential")) {
+         call.setString("DeviceCredentialLocation", file);
+         call.setString("DeviceCredentialPassword", "key");
+         ResultSet rs = call.executeQuery();
+         assertTrue(rs.next());
+         assertTrue(rs.getString("devicename").matches("11[0-9a-z]{24}"), rs.getString("devicename"));
+         String saved = java.nio.file.Files.readString(java.nio.file.Path.of(file));
+         assertTrue(saved.contains("username=\"" + rs.getString("devicename") + "\""), saved);
+         assertFalse(saved.contains(rs.getString("devicepassword")));
+         assertThrows(SQLException.class, call::executeQuery);
+      }
+   }
+
+   @Test
    void wrongPasswordGivesTheServersRefusal() {
       assertTrue(assertThrows(SQLException.class, () -> select("ntlm", "wrong", "CRMVersion=CRM 2011")).getMessage().contains("401 - Unauthorized"));
       assertTrue(assertThrows(SQLException.class, () -> select("token", "wrong", "CRMVersion=CRM 2011IFD")).getMessage()

@@ -97,25 +97,4 @@ class AuthHandshakeTest
       ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));
       assertTrue(e.getMessage().contains("Server reported error: ID3242"), e.getMessage());
    }
-
-   @Test
-   void deviceRegistrationSavesEncryptedCredentials(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
-      new CrmAuthFront(crm.server, "none", "admin", "secret");
-      String file = dir.resolve("device.xml").toString();
-      // the GENERATEDEVICECREDENTIAL procedure's script, as the driver runs it, with the connection's settings
-      AttributeMetadata connection = new AttributeMetadata();
-      for (String[] p : new String[][] { { "url", crm.url }, { "crmversion", "CRMOnline" }, { "user", "admin" }, { "password", "secret" },
-            { "loginhost", crm.url.substring(7, crm.url.lastIndexOf('/')) } }) {
-         connection.set(p[0], p[1]);
-      }
-      AttributeMetadata inputs = new AttributeMetadata();
-      inputs.set("DeviceCredentialLocation", file);
-      inputs.set("DeviceCredentialPassword", "key");
-      AttributeMetadata row = FormatContext.run("GENERATEDEVICECREDENTIAL.RSB", "GET", inputs, connection)[0];
-      assertTrue(row.get("devicename").matches("11[0-9a-z]{24}"), row.get("devicename"));
-      String saved = java.nio.file.Files.readString(java.nio.file.Path.of(file));
-      assertTrue(saved.contains("username=\"" + row.get("devicename") + "\""), saved);
-      assertFalse(saved.contains(row.get("devicepassword")));
-      assertThrows(ConnectorException.class, () -> FormatContext.run("GENERATEDEVICECREDENTIAL.RSB", "GET", inputs, connection));
-   }
 }

@@ -113,6 +113,30 @@ class DmlProcedureTest {
     }
 
     @Test
+    void optionSetInfoListsEachOption() throws Exception {
+        try (Statement statement = connection.createStatement();
+            ResultSet rows = statement.executeQuery("EXEC OptionSetInfo @TableName = 'account'")) {
+            Map<String, String> options = new LinkedHashMap<String, String>();
+            while (rows.next()) {
+                options.put(rows.getString("ColumnName") + "=" + rows.getString("OptionSetString"), rows.getString("OptionSetInt"));
+            }
+            assertEquals("2", options.get("industrycode=Agriculture"), options.toString());
+            assertEquals("1", options.get("statecode=Inactive"), options.toString());
+        }
+    }
+
+    @Test
+    void getStsUrlReadsTheOrganisationWsdl() throws Exception {
+        String url = connection.getMetaData().getURL();
+        try (Connection ifd = DriverManager.getConnection(url.replace("CRMVersion=CRM2011", "CRMVersion=CRM2011IFD"));
+            CallableStatement call = ifd.prepareCall("GetSTSUrl");
+            ResultSet rows = call.executeQuery()) {
+            assertTrue(rows.next());
+            assertEquals(url.substring(url.indexOf("http"), url.indexOf("/testorg")) + "/adfs/services/trust/13/usernamemixed", rows.getString("STSUrl"));
+        }
+    }
+
+    @Test
     void procedureErrorsAreTheirOwn() throws Exception {
         String id = record("account", "Halfway");
         try (CallableStatement call = connection.prepareCall("SetState")) {
