@@ -626,6 +626,14 @@ public class SoapRequestBuilder extends CrmConnection
 					password = usernameParts[1];
 					domain = usernameParts[2];
 				}
+			// Security data in any other form is a sign-in's token (CRM Online): the request carries
+			// it in the 2011 security header, signed, as buildSoapEnvelope builds it.
+			else if (!StringUtil.isNullOrEmpty(crmAuth))
+				{
+					SoapRequestBuilder signed = new SoapRequestBuilder();
+					signed.connectionProperties = config;
+					return postEnvelope(config, null, orgUrl, signed.buildSoapEnvelope(config.get(CrmConstants.CREDENTIALS), action.substring(action.lastIndexOf('/') + 1), orgUrl, false) + requestData);
+				}
 			
 			boolean httpClient = false;
 			if (StringUtil.orEmpty(config.get(CrmConstants.URL), "").startsWith("https://"))

@@ -65,6 +65,7 @@ class AuthDriverTest
    @Test
    void onlineSignsInAtTheLoginHost() throws Exception {
       assertEquals("Alpha", select("none", "secret", "CRMVersion=CRM Online"));
+      assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM Online"));
    }
 
    @Test
