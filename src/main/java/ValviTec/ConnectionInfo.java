@@ -445,6 +445,41 @@ public class ConnectionInfo implements ConnectionTarget
         return columns;
     }
 
+    /**
+     * The columns of a table with the names of an ADO.NET schema table beside sys_tablecolumns' own
+     * (TABLE_NAME, COLUMN_NAME, TYPE_NAME, ORDINAL_POSITION, COLUMN_SIZE, IS_NULLABLE, REMARKS,
+     * NumericScale, NumericPrecision, IsHidden; empty where the column has no size or scale). No column of the organisation service is hidden;
+     * the pseudo columns (FetchXML and CallerId where PseudoColumns is *=*) are listed when asked for.
+     */
+    public List<AttributeMetadata> getColumns(String table, SchemaInfo.Format format, boolean hidden, boolean pseudo) throws ConnectorException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (AttributeMetadata column : getColumns(table)) {
+            if (!pseudo && column.get("Normalized") != null) continue;
+            AttributeMetadata row = copy(column);
+            row.set("TABLE_NAME", table);
+            row.set("COLUMN_NAME", column.get("ColumnName"));
+            row.set("TYPE_NAME", column.get("SystemDataType"));
+            row.set("ORDINAL_POSITION", String.valueOf(rows.size() + 1));
+            row.set("COLUMN_SIZE", StringUtil.valueOrDefault(column.get("ColumnSize"), ""));
+            row.set("IS_NULLABLE", "true".equalsIgnoreCase(column.get("IsKey")) ? "NO" : "YES");
+            row.set("REMARKS", column.get("Description"));
+            row.set("NumericScale", StringUtil.valueOrDefault(column.get("Scale"), ""));
+            row.set("NumericPrecision", StringUtil.valueOrDefault(column.get("ColumnSize"), ""));
+            row.set("IsHidden", "false");
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The pseudo columns of a table (those sys_tablecolumns marks Normalized), as getColumns lists them. */
+    public List<AttributeMetadata> getPseudoColumns(String table) throws ConnectorException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (AttributeMetadata column : getColumns(table, SchemaInfo.Format.ADO_NET_SCHEMA, true, true)) {
+            if (column.get("Normalized") != null) rows.add(column);
+        }
+        return rows;
+    }
+
     private int cacheTimeout() {
         String timeout = getProperty("cachetimeout");
         return StringUtil.isNullOrEmpty(timeout) ? 600 : StringUtil.toInt(timeout, 600);

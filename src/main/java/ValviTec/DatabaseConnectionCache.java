@@ -76,6 +76,17 @@ class DatabaseConnectionCache
 	}
 
 	/**
+	 * Keeps a connection opened elsewhere in the pool, so closeAll closes it too.
+	 **/
+	public void register(ConnectionInfo connectionInfo)
+	{
+		synchronized (lock)
+		{
+			connections.put("#" + System.identityHashCode(connectionInfo), connectionInfo);
+		}
+	}
+
+	/**
 	 * Closes all connections in the pool.
 	 **/
 	public void closeAll()

@@ -12,7 +12,7 @@ public class TableColumnsCommand
    * Emits one record per non-hidden column of the table named by the "table" attribute. A
    * connection is closed here only when this method opened it from logfile.
    */
-  public static void getTableColumns(ConnectionRegistry conn, AttributeSource source, String logfile) throws ConnectorException
+  public static void getTableColumns(DatabaseConnectionCache conn, ConnectorRequest source, String logfile) throws ConnectorException
   {
     ConnectionInfo info = null;
     boolean closeConn = false;
@@ -34,19 +34,19 @@ public class TableColumnsCommand
       }
 
       // Chooses pseudo-columns instead of the regular column list.
-      boolean listpseudocolumns = BooleanUtils.toBoolean(source.get("listpseudocolumns"));
+      boolean listpseudocolumns = ConnectorUtils.isTrue(source.getAttribute("listpseudocolumns"));
 
       List metaData = null;
       if (listpseudocolumns)
       {
 
-        metaData = info.getPseudoColumns(source.get("table"));
+        metaData = info.getPseudoColumns(source.getAttribute("table"));
 
       }
       else
       {
 
-        metaData = info.getColumns(source.get("table"), SchemaInfo.Format.ADO_NET_SCHEMA, true, true);
+        metaData = info.getColumns(source.getAttribute("table"), SchemaInfo.Format.ADO_NET_SCHEMA, true, true);
 
       }
       Iterator i = metaData.iterator();
@@ -85,7 +85,7 @@ public class TableColumnsCommand
     }
   }
 
-  private static void addColumnInfo(AttributeSource source, AttributeMetadata metaDataRow) throws ConnectorException
+  private static void addColumnInfo(ConnectorRequest source, AttributeMetadata metaDataRow) throws ConnectorException
   {
     // Hidden columns produce no record. The "true" check ignores case.
     if (metaDataRow.get("IsHidden").toString().toLowerCase().equals("true"))
@@ -93,32 +93,32 @@ public class TableColumnsCommand
       return;
     }
 
-    source.set("type", metaDataRow.get("type"));
-    source.set("columnname", metaDataRow.get("COLUMN_NAME").toString());
-    source.set("datatype", metaDataRow.get("TYPE_NAME").toString());
-    source.set("ordinal", metaDataRow.get("ORDINAL_POSITION").toString());
+    source.setOutput("type", metaDataRow.get("type"));
+    source.setOutput("columnname", metaDataRow.get("COLUMN_NAME").toString());
+    source.setOutput("datatype", metaDataRow.get("TYPE_NAME").toString());
+    source.setOutput("ordinal", metaDataRow.get("ORDINAL_POSITION").toString());
     // The key looked up here is "ISKEY".
-    source.set("iskey", metaDataRow.get("IsKey".toUpperCase()).toString());
-    source.set("tablename", metaDataRow.get("TABLE_NAME").toString());
-    source.set("columnsize", metaDataRow.get("COLUMN_SIZE").toString());
+    source.setOutput("iskey", metaDataRow.get("IsKey".toUpperCase()).toString());
+    source.setOutput("tablename", metaDataRow.get("TABLE_NAME").toString());
+    source.setOutput("columnsize", metaDataRow.get("COLUMN_SIZE").toString());
     // Only the exact value "YES" maps to true. Any other value gives false.
-    source.set("isnullable", metaDataRow.get("IS_NULLABLE").toString().equals("YES") ? "true" : "false");
-    source.set("isreadonly", metaDataRow.get("IsReadOnly").toString());
+    source.setOutput("isnullable", metaDataRow.get("IS_NULLABLE").toString().equals("YES") ? "true" : "false");
+    source.setOutput("isreadonly", metaDataRow.get("IsReadOnly").toString());
     // A missing REMARKS value becomes an empty description.
-    source.set("description", StringUtil.toStringOrDefault(metaDataRow.get("REMARKS"), ""));
-    source.set("scale", metaDataRow.get("NumericScale").toString());
-    source.set("precision", metaDataRow.get("NumericPrecision").toString());
-    source.set("info:required", metaDataRow.get("info:required"));
+    source.setOutput("description", StringUtil.valueOrDefault(metaDataRow.get("REMARKS"), ""));
+    source.setOutput("scale", metaDataRow.get("NumericScale").toString());
+    source.setOutput("precision", metaDataRow.get("NumericPrecision").toString());
+    source.setOutput("info:required", metaDataRow.get("info:required"));
 
     // Add in any other/extended attributes, if they exist.
-    String[] otherNames = metaDataRow.getKeys("other:*");
+    String[] otherNames = metaDataRow.findNames("other:*");
     // Extended attributes are copied under their own names, unchanged.
     for (int i = 0; i < otherNames.length; i++)
     {
-      source.set(otherNames[i], metaDataRow.get(otherNames[i]));
+      source.setOutput(otherNames[i], metaDataRow.get(otherNames[i]));
     }
 
     // tell the source that we are done adding attributes
-    source.endRecord();
+    source.pushOutput();
   }
 }

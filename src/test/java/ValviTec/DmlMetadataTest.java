@@ -54,4 +54,30 @@ class DmlMetadataTest {
             assertThrows(SQLException.class, () -> metadata.getColumns(null, null, "contact", "%"));
         }
     }
+
+    @Test
+    void gettablecolumnsListsColumnsAsRecords() throws Exception {
+        CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+        String connection = "Url=http://127.0.0.1:" + server.start(0) + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;PseudoColumns=*=*";
+        try {
+            ConnectorRequest request = new ConnectorRequest();
+            request.getRequestData().set("table", "account");
+            TableColumnsCommand.getTableColumns(new DatabaseConnectionCache(), request, connection);
+            AttributeMetadata[] rows = request.getRows();
+            assertEquals("Id", rows[0].get("columnname"));
+            assertEquals("true", rows[0].get("iskey"));
+            assertEquals("false", rows[0].get("isnullable"));
+            assertEquals("1", rows[0].get("ordinal"));
+            assertTrue(java.util.Arrays.stream(rows).anyMatch(r -> "name".equals(r.get("columnname")) && "account".equals(r.get("tablename"))));
+
+            request = new ConnectorRequest();
+            request.getRequestData().set("table", "account");
+            request.getRequestData().set("listpseudocolumns", "yes");
+            TableColumnsCommand.getTableColumns(new DatabaseConnectionCache(), request, connection);
+            assertEquals("FetchXML,CallerId", request.getRows()[0].get("columnname") + "," + request.getRows()[1].get("columnname"));
+            assertEquals(2, request.getRows().length);
+        } finally {
+            server.stop();
+        }
+    }
 }
