@@ -88,9 +88,28 @@ public class ConnectionInfo implements ConnectionTarget
         }
     }
 
-    /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET). */
+    /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET), or a view's own script. */
     private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
         SelectStatement statement = SqlParser.parse(sql);
+        if (ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null) {
+            // a view (OptionSetInfo, sys_tables, ...) is its script, run with the WHERE's column = value terms as inputs
+            AttributeMetadata inputs = new AttributeMetadata();
+            addKeys(statement.whereClause, inputs, options);
+            List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+            fetch:
+            for (AttributeMetadata fetched : run(statement.tableName + ".rsd", "GET", inputs)) {
+                // a row holding another value of a WHERE column is not one of the result's
+                for (String name : inputs.getNames()) if (fetched.get(name) != null && !fetched.get(name).equalsIgnoreCase(inputs.get(name))) continue fetch;
+                AttributeMetadata row = fetched;
+                if (!statement.columns.get(0).name.equals("*")) {
+                    // the select list's columns, each under its alias
+                    row = new DataRow();
+                    for (QueryColumn column : statement.columns) row.set(StringUtil.isNullOrEmpty(column.alias) ? column.name : column.alias, fetched.get(column.name));
+                }
+                rows.add(row);
+            }
+            return JdbcObjectFactory.createQueryResult(rows, null, null, this);
+        }
         if (maxRows > 0 && (statement.limit < 0 || statement.limit > maxRows)) {
             statement.limit = maxRows;
         }

@@ -126,6 +126,33 @@ class DmlProcedureTest {
     }
 
     @Test
+    void selectFromAViewRunsItsScriptWithTheWhereAsInputs() throws Exception {
+        try (Statement statement = connection.createStatement()) {
+            ResultSet rows = statement.executeQuery("SELECT * FROM OptionSetInfo WHERE TableName = 'account'");
+            Map<String, String> options = new LinkedHashMap<String, String>();
+            while (rows.next()) {
+                options.put(rows.getString("ColumnName") + "=" + rows.getString("OptionSetString"), rows.getString("OptionSetInt"));
+            }
+            assertEquals("2", options.get("industrycode=Agriculture"), options.toString());
+            rows = statement.executeQuery("SELECT OptionSetString FROM OptionSetInfo WHERE TableName = 'account' AND ColumnName = 'statecode' AND OptionSetInt = 1");
+            assertTrue(rows.next());
+            assertEquals("Inactive", rows.getString(1));
+            assertFalse(rows.next());
+            rows = statement.executeQuery("SELECT ColumnName, IsKey AS k FROM sys_tablecolumns WHERE TableName = 'account'");
+            assertEquals(2, rows.getMetaData().getColumnCount());
+            assertTrue(rows.next());
+            assertEquals("Id", rows.getString("ColumnName"));
+            assertEquals("true", rows.getString("k"));
+            rows = statement.executeQuery("SELECT * FROM sys_tables");
+            assertTrue(rows.next());
+            assertFalse(statement.executeQuery("SELECT * FROM sys_views").next());
+            // the view's own error when its input is missing
+            SQLException e = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT * FROM OptionSetInfo"));
+            assertTrue(e.getMessage().contains("TableName column must be specified"), e.getMessage());
+        }
+    }
+
+    @Test
     void getStsUrlReadsTheOrganisationWsdl() throws Exception {
         String url = connection.getMetaData().getURL();
         try (Connection ifd = DriverManager.getConnection(url.replace("CRMVersion=CRM2011", "CRMVersion=CRM2011IFD"));
