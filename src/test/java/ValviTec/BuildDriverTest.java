@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,29 @@ class BuildDriverTest {
     void missingUrlGivesTheMissingParameterError() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:crm:User=a;Password=b"));
         assertEquals("The parameter 'url' is missed.", e.getMessage());
+    }
+
+    @Test
+    void dataSourceOpensConnectionThatSelects() throws Exception {
+        CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+        try {
+            ConnectionSettings ds = new ConnectionSettings();
+            ds.serverUrl = "http://127.0.0.1:" + server.start(0) + "/testorg";
+            ds.userName = "admin";
+            ds.password = "secret";
+            ds.organizationName = "testorg";
+            server.insert("account", java.util.Map.of("name", CrmOrganizationServer.Val.of("string", "Alpha")));
+            try (Connection c = ds.getConnection()) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account");
+                assertTrue(rs.next());
+                assertEquals("Alpha", rs.getString("name"));
+                assertFalse(rs.next());
+            }
+            SQLException e = assertThrows(SQLException.class, () -> new ConnectionSettings().getConnection());
+            assertEquals("The parameter 'url' is missed.", e.getMessage());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
