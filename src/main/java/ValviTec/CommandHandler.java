@@ -1,5 +1,11 @@
 package ValviTec;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
 /**
  * Answers one kind of client command: writes a producer's rows as TDS tokens and sends them.
  */
@@ -7,7 +13,52 @@ abstract class CommandHandler
 {
   public abstract void dispatch(ConnectionHandle connection, CommandSpec spec, Object[] args) throws CodedException;
 
-  protected abstract void writeResult(ConnectionHandle connection, CodedBuffer body, short channel, int rowCount) throws CodedException;
+  /** Ends a batch statement: a DONE of the status counting its rows, and sends the reply. */
+  protected void writeResult(ConnectionHandle connection, CodedBuffer body, short channel, int rowCount) throws CodedException
+  {
+    TokenWriter.writeBatchDone(body, connection.getSession().protocolVersion, (short) (channel | 0x10), (short) 0xE0, rowCount);
+    sendBuffer(connection, TdsSession.REPLY, body, true);
+  }
+
+  /** The statement of the text on the client's current database. */
+  protected PreparedStatement prepareCommand(ConnectionHandle connection, CommandSpec spec, int handle, String text, Object parameters) throws Exception
+  {
+    Connection database = DriverManager.getConnection(connection.openStream(connection.getSession().database).url);
+    try
+    {
+      return database.prepareStatement(text);
+    }
+    catch (SQLException e)
+    {
+      database.close();
+      throw e;
+    }
+  }
+
+  /** Runs the statement and sends its rows (with their columns when asked) or its update count. */
+  protected void runCommand(ConnectionHandle connection, PreparedStatement statement, short channel, boolean withMetadata) throws Exception
+  {
+    try
+    {
+      CodedBuffer body = new CodedBuffer();
+      int rowCount;
+      if (statement.execute())
+      {
+        ResultSetMetaData meta = statement.getResultSet().getMetaData();
+        String[] columns = new String[meta.getColumnCount()];
+        for (int i = 0; i < columns.length; i++)
+          columns[i] = meta.getColumnLabel(i + 1);
+        rowCount = execute(connection, ResultProducer.of(statement.getResultSet(), columns), body, withMetadata);
+      }
+      else
+        rowCount = Math.max(statement.getUpdateCount(), 0);
+      writeResult(connection, body, channel, rowCount);
+    }
+    finally
+    {
+      statement.getConnection().close();
+    }
+  }
 
   /** Writes the column metadata (when asked) and the rows; returns the number of rows. */
   protected int execute(ConnectionHandle connection, ResultProducer stmt, CodedBuffer body, boolean withMetadata) throws CodedException

@@ -17,4 +17,13 @@ interface ConnectionHandle
   boolean trySendPacket(short type, byte[] b, int length);
 
   boolean hasChannel();
+
+  /** The command's text, read as the client sent it (extended: with what it refers to). */
+  String readValue(CommandSpec spec, boolean extended) throws CodedException;
+
+  /** The text as one statement the database runs: without the batch's closing semicolon. */
+  default String prepareText(String text)
+  {
+    return text.trim().replaceFirst(";$", "");
+  }
 }

@@ -1,19 +1,19 @@
 package ValviTec;
 
 class ExecuteStatementAction
-    extends StatementAction {
+    extends CommandHandler {
 
     public ExecuteStatementAction() {
     }
 
     @Override
-    public void execute(ExecutionContext context, StatementNode statement, Object[] args) throws CodedException {
+    public void dispatch(ConnectionHandle context, CommandSpec statement, Object[] args) throws CodedException {
         try {
             runCommand(context,
-                    prepareCommand(context, statement, 0, context.prepareText(context.resolveText(statement, false)), null),
+                    prepareCommand(context, statement, 0, context.prepareText(context.readValue(statement, false)), null),
                     (short) 0, true);
         } catch (Exception x) {
-            throw new CodedException(0x14, MessageException.describe(x));
+            throw new CodedException(0x14, CrmException2.messageOf(x));
         }
     }
 }

@@ -9,5 +9,7 @@ class SessionInfo
 {
   String user = "";
   String database;
+  /** The TDS version the reply tokens are written in. */
+  int protocolVersion = TokenWriter.TDS_72;
   final Vector<String> databases = new Vector<String>();
 }

@@ -43,6 +43,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private final EngineStatus status = new EngineStatus();
   private final ServerContext context = new ServerContext();
   private final RequestDispatcher dispatcher = new RequestDispatcher(context);
+  private final ExecuteStatementAction executor = new ExecuteStatementAction();
   private final ConnectionAdapter adapter = new ConnectionAdapter(this);
   private final Map<String, Connection> connections = new HashMap<String, Connection>();
   private int packetId;
@@ -150,6 +151,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
     int version = (int) littleEndian(request, 4, 4);
     context.protocolVersion = Integer.compareUnsigned(version, TokenWriter.TDS_72) >= 0 ? TokenWriter.TDS_72 : version;
     SessionInfo session = status.session;
+    session.protocolVersion = context.protocolVersion;
     session.user = loginText(request, 40, false);
     String password = loginText(request, 44, true);
     String database = loginText(request, 68, false);
@@ -185,8 +187,9 @@ class TdsSession extends ClientSession implements ConnectionEngine
   }
 
   /**
-   * A batch: USE, EXEC of a procedure (answered as a call without parameters, which sends its own
-   * reply: then true), or a statement.
+   * A batch: USE, EXEC of a system procedure (sp_, xp_: answered as a call without parameters,
+   * which sends its own reply: then true), any other EXEC (run by ExecuteStatementAction on the
+   * current database, which sends its own reply too), or a statement.
    */
   private boolean batch(String sql, CodedBuffer body) throws Exception
   {
@@ -197,9 +200,14 @@ class TdsSession extends ClientSession implements ConnectionEngine
       useDatabase(m.group(1), body);
       TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0, (short) 0, 0);
     }
-    else if ((m = EXEC.matcher(sql)).matches())
+    else if ((m = EXEC.matcher(sql)).matches() && m.group(1).matches("(?i)(.*[.\\[\"])?[sx]p_.*"))
     {
       dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), new ProcedureParameter[0]);
+      return true;
+    }
+    else if (EXEC_CALL.matcher(sql).matches())
+    {
+      executor.dispatch(adapter, new CommandSpec(sql), null);
       return true;
     }
     else

@@ -61,6 +61,20 @@ class RemotingTdsTest {
     }
 
     @Test
+    void execRunsTheProcedureOnTheDatabaseAndReportsItsError() throws Exception {
+        String id = crm.insert("account", java.util.Map.of("name", CrmOrganizationServer.Val.of("string", "Stateful")));
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            ResultSet rs = s.executeQuery("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1', @StatusCode = '2';");
+            assertTrue(rs.next());
+            assertEquals("true", rs.getString("Success"));
+            assertEquals("2", crm.get("account", id).get("statuscode"));
+            SQLException e = assertThrows(SQLException.class, () -> s.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1'"));
+            assertTrue(e.getMessage().contains("Both the StateCode and StatusCode are required"), e.getMessage());
+            assertEquals(50000 + 0x14, e.getErrorCode());
+        }
+    }
+
+    @Test
     void wrongPasswordFailsTheLogin() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("secret", "wrong")));
         assertTrue(e.getMessage().contains("Login failed for user 'sa'"), e.getMessage());
