@@ -11,18 +11,7 @@ import org.w3c.dom.NodeList;
  * document, or the element whose Id is the URI fragment), without the signature itself for an
  * enveloped-signature transform, as canonical XML.
  */
-class DigestProcessor {
-    private int options = 0;
-    private ProcessListener listener = null;
-
-    void setOptions(int options) {
-        this.options = options;
-    }
-
-    void setListener(ProcessListener listener) {
-        this.listener = listener;
-    }
-
+class DigestProcessor extends SignatureStep {
     void computeDigests(SignatureContext ctx, TextBuffer in, TextBuffer out) {
         for (int i = 0; i < ctx.referenceList.size(); i++) {
             XmlReference ref = (XmlReference) ctx.referenceList.get(i);

@@ -12,18 +12,7 @@ import org.w3c.dom.Node;
  * at the given path ("/" is the document element): with relationship 0 as its last child, with 1
  * as its first. The signed document goes to out.
  */
-class SignatureBuilder {
-    private int options = 0;
-    private ProcessListener listener = null;
-
-    void setOptions(int options) {
-        this.options = options;
-    }
-
-    void setListener(ProcessListener listener) {
-        this.listener = listener;
-    }
-
+class SignatureBuilder extends SignatureStep {
     void build(ProcessListener owner, String parentPath, int relationship, TextBuffer in, TextBuffer out,
             SignatureContext ctx, Certificate2 cert, ByteBuffer2 signatureValue) {
         StringBuilder si = new StringBuilder("<SignedInfo xmlns=\"" + XmlCanonicalizer.DSIG + "\">");

@@ -6,18 +6,7 @@ import org.w3c.dom.NodeList;
 /**
  * Finds every XML-Signature Signature element of the listener's document and adds each one's XML.
  */
-class SignatureFinder {
-    private int options = 0;
-    private ProcessListener listener = null;
-
-    void setOptions(int options) {
-        this.options = options;
-    }
-
-    void setListener(ProcessListener listener) {
-        this.listener = listener;
-    }
-
+class SignatureFinder extends SignatureStep {
     void findSignatures(IntArray signatures) {
         signatures.clear();
         Document doc = XmlCanonicalizer.parse(listener.getPendingData());
