@@ -6,7 +6,7 @@ package ValviTec;
  * subjectPublicKeyInfo, issuerUniqueID [1] OPTIONAL, subjectUniqueID [2] OPTIONAL,
  * extensions [3] EXPLICIT Extensions OPTIONAL }.
  */
-class PacketHeader extends AbstractSequenceItem {
+class PacketHeader extends PartsSequence {
     ExplicitTaggedValue version = new ExplicitTaggedValue(0xa0);
     DerElement serial = new DerElement();
     PaddedBlockFilter signature = new PaddedBlockFilter();
@@ -32,33 +32,9 @@ class PacketHeader extends AbstractSequenceItem {
         }
     }
 
-    private AbstractSequenceItem[] parts() {
+    @Override
+    protected AbstractSequenceItem[] parts() {
         return new AbstractSequenceItem[] {version, serial, signature, name, validity, subject,
                 subjectPublicKeyInfo, issuerUniqueId, subjectUniqueId, extensions};
-    }
-
-    @Override
-    public void encode(DerStream stream) throws CrmException2 {
-        DerStream s = new DerStream();
-        for (AbstractSequenceItem part : parts()) {
-            if (part.isPresent()) {
-                part.encode(s);
-            }
-        }
-        s.wrap(tag);
-        stream.write(s.toByteArray());
-    }
-
-    @Override
-    protected int decodeContent(byte[] data, int index) {
-        int e = DerStream.elementEnd(data, start, data.length);
-        if (e < 0) {
-            return index;
-        }
-        DerStream content = new DerStream(data, index, indefiniteLength ? e - 2 : e);
-        for (AbstractSequenceItem part : parts()) {
-            part.decode(content);
-        }
-        return decodeEnd(data, content.pos);
     }
 }
