@@ -5,11 +5,8 @@ import java.security.Signature;
 /**
  * RSA signature check with the public key of a certificate; hash algorithm 0 is SHA-1, 2 SHA-256.
  */
-class PublicKeyCipher {
+class PublicKeyCipher extends CertificateSignatureCheck {
     private String hash = "SHA256";
-    private Certificate2 certificate;
-    private byte[] signature = CommonConstants.EMPTY_BYTES;
-    private byte[] data = CommonConstants.EMPTY_BYTES;
     private boolean useOaep = false;
     private byte[] output = CommonConstants.EMPTY_BYTES;
 
@@ -21,18 +18,6 @@ class PublicKeyCipher {
         if (hash == null) {
             throw new CrmException2(602, "Unsupported hash algorithm " + id + ".");
         }
-    }
-
-    void setCertificate(Certificate2 certificate) {
-        this.certificate = certificate;
-    }
-
-    void setSignature(byte[] signature) {
-        this.signature = signature;
-    }
-
-    void setData(byte[] data) {
-        this.data = data;
     }
 
     void setUseOaep(boolean useOaep) {
