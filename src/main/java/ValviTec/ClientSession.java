@@ -2,6 +2,11 @@ package ValviTec;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The protocol side of one client of an AbstractCrmConnection server; the engine's subclass
@@ -10,6 +15,7 @@ import java.net.Socket;
 abstract class ClientSession extends ConnectionWrapper
 {
   protected final AbstractCrmConnection server;
+  private final Map<String, Connection> connections = new HashMap<String, Connection>();
 
   ClientSession(AbstractCrmConnection server, Socket socket, String addr)
   {
@@ -34,5 +40,36 @@ abstract class ClientSession extends ConnectionWrapper
   protected void reply(byte[] data) throws IOException
   {
     server.send(connectionId, data);
+  }
+
+  /** The connection to the JDBC URL of a database (null: the default one), kept open for the session. */
+  protected Connection connection(DatabaseEntry entry) throws SQLException
+  {
+    String url = server.getSettings().getConnectionString(entry);
+    Connection connection = connections.get(url);
+    if (connection == null)
+    {
+      connection = DriverManager.getConnection(url);
+      connections.put(url, connection);
+    }
+    return connection;
+  }
+
+  @Override
+  public void onClose()
+  {
+    for (Connection connection : connections.values())
+    {
+      try
+      {
+        connection.close();
+      }
+      catch (SQLException e)
+      {
+        // the client is gone either way
+      }
+    }
+    connections.clear();
+    super.onClose();
   }
 }

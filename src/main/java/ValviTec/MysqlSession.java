@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -66,7 +65,6 @@ class MysqlSession extends ClientSession
   private boolean loggedIn;
   private String user = "";
   private String database;
-  private final Map<String, Connection> connections = new HashMap<String, Connection>();
 
   MysqlSession(AbstractCrmConnection server, Socket socket, String addr)
   {
@@ -350,18 +348,6 @@ class MysqlSession extends ClientSession
     }
   }
 
-  private Connection connection(DatabaseEntry entry) throws SQLException
-  {
-    String url = server.getSettings().getConnectionString(entry);
-    Connection connection = connections.get(url);
-    if (connection == null)
-    {
-      connection = DriverManager.getConnection(url);
-      connections.put(url, connection);
-    }
-    return connection;
-  }
-
   private void sendResultSet(ResultSet rs) throws IOException, SQLException
   {
     ResultSetMetaData meta = rs.getMetaData();
@@ -498,24 +484,6 @@ class MysqlSession extends ClientSession
   private void send(BinaryWriter packet) throws IOException
   {
     reply(packet.toSizedBytes((byte) sequence++));
-  }
-
-  @Override
-  public void onClose()
-  {
-    for (Connection connection : connections.values())
-    {
-      try
-      {
-        connection.close();
-      }
-      catch (SQLException e)
-      {
-        // the client is gone either way
-      }
-    }
-    connections.clear();
-    super.onClose();
   }
 
   private static long littleEndian(byte[] data, int offset, int size)

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -45,7 +44,6 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private final RequestDispatcher dispatcher = new RequestDispatcher(context);
   private final ExecuteStatementAction executor = new ExecuteStatementAction();
   private final ConnectionAdapter adapter = new ConnectionAdapter(this);
-  private final Map<String, Connection> connections = new HashMap<String, Connection>();
   private int packetId;
 
   TdsSession(AbstractCrmConnection server, Socket socket, String addr)
@@ -410,15 +408,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
 
   private Connection connection(String database) throws SQLException
   {
-    DatabaseEntry entry = database == null ? null : server.findDatabase(database);
-    String url = server.getSettings().getConnectionString(entry);
-    Connection connection = connections.get(url);
-    if (connection == null)
-    {
-      connection = DriverManager.getConnection(url);
-      connections.put(url, connection);
-    }
-    return connection;
+    return connection(database == null ? null : server.findDatabase(database));
   }
 
   // ConnectionEngine
@@ -475,24 +465,6 @@ class TdsSession extends ClientSession implements ConnectionEngine
   public String readValue(CommandSpec spec, boolean extended)
   {
     return spec.getText();
-  }
-
-  @Override
-  public void onClose()
-  {
-    for (Connection connection : connections.values())
-    {
-      try
-      {
-        connection.close();
-      }
-      catch (SQLException e)
-      {
-        // the client is gone either way
-      }
-    }
-    connections.clear();
-    super.onClose();
   }
 
   /** The length of the ALL_HEADERS block that starts batch and call requests (TDS 7.2 on). */
