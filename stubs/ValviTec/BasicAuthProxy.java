@@ -9,7 +9,6 @@ package ValviTec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
@@ -68,13 +67,6 @@ public class BasicAuthProxy
             throw new IOException(e);
          }
       }
-      ex.getResponseHeaders().set("Content-Type", type);
-      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-      if (out.length > 0) {
-         OutputStream os = ex.getResponseBody();
-         os.write(out);
-         os.close();
-      }
-      ex.close();
+      CrmOrganizationServer.respond(ex, status, type, out);
    }
 }

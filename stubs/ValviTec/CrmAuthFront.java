@@ -9,10 +9,11 @@ package ValviTec;
  * stand-in.
  */
 
+import static ValviTec.CrmOrganizationServer.respond;
+
 import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -312,17 +313,5 @@ public class CrmAuthFront
    private static String fault(String reason) {
       return "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code>"
          + "<s:Reason><s:Text xml:lang=\"en-US\">" + reason + "</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>";
-   }
-
-   private static void respond(HttpExchange ex, int status, String type, String text) throws IOException {
-      byte[] out = text.getBytes(StandardCharsets.UTF_8);
-      ex.getResponseHeaders().set("Content-Type", type);
-      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-      if (out.length > 0) {
-         OutputStream os = ex.getResponseBody();
-         os.write(out);
-         os.close();
-      }
-      ex.close();
    }
 }

@@ -943,8 +943,11 @@ public class CrmOrganizationServer
       }
    }
 
-   private static void respond(HttpExchange ex, int status, String type, String text) throws java.io.IOException {
-      byte[] out = text.getBytes(StandardCharsets.UTF_8);
+   static void respond(HttpExchange ex, int status, String type, String text) throws java.io.IOException {
+      respond(ex, status, type, text.getBytes(StandardCharsets.UTF_8));
+   }
+
+   static void respond(HttpExchange ex, int status, String type, byte[] out) throws java.io.IOException {
       ex.getResponseHeaders().set("Content-Type", type);
       ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
       if (out.length > 0) {
