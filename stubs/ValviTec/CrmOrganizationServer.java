@@ -1143,22 +1143,7 @@ public class CrmOrganizationServer
          q = fetch(text(child(query, "Query")));
       }
       else if (type.equals("QueryExpression")) {
-         q = new Query();
-         q.entity = text(child(query, "EntityName"));
-         q.columns = columnSet2011(child(query, "ColumnSet"));
-         Element criteria = child(query, "Criteria");
-         if (criteria != null) {
-            q.filter = filter2011(criteria);
-         }
-         for (Element o : children(child(query, "Orders"), null)) {
-            q.orders.add(new String[] { text(child(o, "AttributeName")), "Descending".equalsIgnoreCase(text(child(o, "OrderType"))) ? "desc" : "asc" });
-         }
-         Element pageInfo = child(query, "PageInfo");
-         if (pageInfo != null) {
-            q.count = Integer.parseInt(text(child(pageInfo, "Count")));
-            q.page = Math.max(1, Integer.parseInt(text(child(pageInfo, "PageNumber"))));
-            q.cookie = text(child(pageInfo, "PagingCookie"));
-         }
+         q = queryExpression(query, columnSet2011(child(query, "ColumnSet")));
          String topCount = text(child(query, "TopCount"));
          if (topCount != null && !topCount.isEmpty()) {
             q.top = Integer.parseInt(topCount);
@@ -1179,6 +1164,27 @@ public class CrmOrganizationServer
       sb.append("<a:PagingCookie>").append(esc(cookie(def, r, q.page))).append("</a:PagingCookie>");
       sb.append("<a:TotalRecordCount>").append(r.total).append("</a:TotalRecordCount><a:TotalRecordCountLimitExceeded>false</a:TotalRecordCountLimitExceeded>");
       return sb.toString();
+   }
+
+   /** A QueryExpression's entity, criteria, orders and paging (both endpoints write them alike), with its columns. */
+   private Query queryExpression(Element query, List<String> columns) {
+      Query q = new Query();
+      q.entity = text(child(query, "EntityName"));
+      q.columns = columns;
+      Element criteria = child(query, "Criteria");
+      if (criteria != null) {
+         q.filter = filter2011(criteria);
+      }
+      for (Element o : children(child(query, "Orders"), null)) {
+         q.orders.add(new String[] { text(child(o, "AttributeName")), "Descending".equalsIgnoreCase(text(child(o, "OrderType"))) ? "desc" : "asc" });
+      }
+      Element pageInfo = child(query, "PageInfo");
+      if (pageInfo != null) {
+         q.count = Integer.parseInt(text(child(pageInfo, "Count")));
+         q.page = Math.max(1, Integer.parseInt(text(child(pageInfo, "PageNumber"))));
+         q.cookie = text(child(pageInfo, "PagingCookie"));
+      }
+      return q;
    }
 
    private static String cookie(EntityDef def, Result r, int page) {
@@ -1694,22 +1700,7 @@ public class CrmOrganizationServer
    }
 
    private String retrieveMultiple40(Element query) {
-      Query q = new Query();
-      q.entity = text(child(query, "EntityName"));
-      q.columns = columnSet40(child(query, "ColumnSet"));
-      Element criteria = child(query, "Criteria");
-      if (criteria != null) {
-         q.filter = filter2011(criteria);
-      }
-      for (Element o : children(child(query, "Orders"), null)) {
-         q.orders.add(new String[] { text(child(o, "AttributeName")), "Descending".equalsIgnoreCase(text(child(o, "OrderType"))) ? "desc" : "asc" });
-      }
-      Element pageInfo = child(query, "PageInfo");
-      if (pageInfo != null) {
-         q.count = Integer.parseInt(text(child(pageInfo, "Count")));
-         q.page = Math.max(1, Integer.parseInt(text(child(pageInfo, "PageNumber"))));
-         q.cookie = text(child(pageInfo, "PagingCookie"));
-      }
+      Query q = queryExpression(query, columnSet40(child(query, "ColumnSet")));
       EntityDef def = entityDef(q.entity);
       Result r = run(q);
       StringBuilder sb = new StringBuilder("<RetrieveMultipleResult EntityName=\"").append(def.name).append("\" MoreRecords=\"").append(r.more ? 1 : 0)
