@@ -172,7 +172,8 @@ public class CrmAuthFront
       return b.array();
    }
 
-   private static byte[] field(byte[] message, int offset) {
+   /** The bytes of the security buffer at offset in an authenticate (type 3) message. */
+   static byte[] field(byte[] message, int offset) {
       ByteBuffer b = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
       int at = b.getInt(offset + 4);
       return Arrays.copyOfRange(message, at, at + (b.getShort(offset) & 0xffff));

@@ -1,5 +1,7 @@
 package ValviTec;
 
+import static ValviTec.CrmAuthFront.field;
+import static ValviTec.CrmAuthFront.hmacMd5;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
@@ -9,7 +11,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,23 +59,6 @@ class AuthNtlmTest
          b.put(targetInfo);
       }
       return b.array();
-   }
-
-   /** The bytes of the security buffer at offset in an authenticate (type 3) message. */
-   static byte[] field(byte[] type3, int offset) {
-      ByteBuffer b = ByteBuffer.wrap(type3).order(ByteOrder.LITTLE_ENDIAN);
-      int len = b.getShort(offset) & 0xffff;
-      int at = b.getInt(offset + 4);
-      return Arrays.copyOfRange(type3, at, at + len);
-   }
-
-   static byte[] hmacMd5(byte[] key, byte[]... data) throws Exception {
-      Mac mac = Mac.getInstance("HmacMD5");
-      mac.init(new SecretKeySpec(key, "HmacMD5"));
-      for (byte[] d : data) {
-         mac.update(d);
-      }
-      return mac.doFinal();
    }
 
    static byte[] rc4(byte[] key, byte[] data) throws Exception {
