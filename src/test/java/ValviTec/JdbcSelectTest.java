@@ -26,6 +26,11 @@ class JdbcSelectTest {
         server = new CrmOrganizationServer("testorg");
         url = "jdbc:crm:Url=http://127.0.0.1:" + server.start(0) + "/testorg;User=admin;Password=secret;CRMVersion=CRM 2011;Pagesize=2";
         String[][] accounts = { { "Alpha", "100", "1" }, { "Beta", "250", "3" }, { "Gamma", "50", "3" }, { "Delta", "75", "2" }, { "Epsilon", "300", "3" } };
+        addAccounts(server, accounts);
+    }
+
+    /** Adds each {name, revenue, industry code} as an account whose primary contact is named after it. */
+    static void addAccounts(CrmOrganizationServer server, String[][] accounts) {
         for (String[] a : accounts) {
             Map<String, CrmOrganizationServer.Val> contact = new LinkedHashMap<String, CrmOrganizationServer.Val>();
             contact.put("lastname", CrmOrganizationServer.Val.of("string", a[0] + "son"));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,16 +33,7 @@ class SelectQueryExecutorTest {
         server = new CrmOrganizationServer("testorg");
         url = "http://127.0.0.1:" + server.start(0) + "/testorg";
         String[][] accounts = { { "Alpha", "100", "1" }, { "Beta", "250", "3" }, { "Gamma", "50", "3" } };
-        for (String[] a : accounts) {
-            Map<String, CrmOrganizationServer.Val> contact = new LinkedHashMap<String, CrmOrganizationServer.Val>();
-            contact.put("lastname", CrmOrganizationServer.Val.of("string", a[0] + "son"));
-            Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
-            account.put("name", CrmOrganizationServer.Val.of("string", a[0]));
-            account.put("revenue", CrmOrganizationServer.Val.of("money", a[1]));
-            account.put("industrycode", CrmOrganizationServer.Val.of("optionset", a[2]));
-            account.put("primarycontactid", CrmOrganizationServer.Val.ref("contact", server.insert("contact", contact)));
-            server.insert("account", account);
-        }
+        JdbcSelectTest.addAccounts(server, accounts);
         AttributeMetadata connection = new AttributeMetadata();
         for (String[] p : new String[][] { { "url", url }, { "crmversion", "CRM2011" }, { "user", "admin" },
             { "password", "secret" }, { "organizationname", "testorg" }, { "pricingdecimalprecision", "2" }, { "pagesize", "2" } }) {
