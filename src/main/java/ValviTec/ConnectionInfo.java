@@ -35,7 +35,6 @@ public class ConnectionInfo implements ConnectionTarget
     private final String product;
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
     private AttributeMetadata connectionRecord;
-    private boolean open = false;
     private final MetadataCache metadataCache = new MetadataCache();
     private final Hashtable<String, java.util.List<AttributeMetadata>> temporaryTables = new Hashtable<String, java.util.List<AttributeMetadata>>();
 
@@ -535,12 +534,12 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     public void open() throws Exception {
-        open = true;
         log(product + " connection opened.", 2);
     }
 
+    /** The temporary tables end with the connection. */
     public void close() {
-        open = false;
+        temporaryTables.clear();
     }
 
     /** The server is the organisation service's Url and the catalog its OrganizationName. */
