@@ -5,8 +5,10 @@ package ValviTec;
  * loopback listener: the web server's Windows authentication (NTLM, also inside Negotiate), Digest
  * (RFC 2617, MD5, qop auth) and Basic, and the sign-in token service (ADFS usernamemixed, the online
  * sign-in, the Live ID device registration) with the check of the signed security header that an
- * issued token's key makes. It holds one user and password; requests that pass go on to the CRM
- * stand-in.
+ * issued token's key makes, and the message security of a Windows-credential client (a WS-Trust
+ * SPNEGO negotiation carrying NTLM that issues a security context token, then bodies encrypted and
+ * signed under keys derived from it). It holds one user and password; requests that pass go on to
+ * the CRM stand-in.
  */
 
 import static ValviTec.CrmOrganizationServer.respond;
@@ -42,6 +44,9 @@ public class CrmAuthFront
    private final Map<String, byte[]> ntlmChallenges = new ConcurrentHashMap<String, byte[]>();
    private final Map<String, Boolean> nonces = new ConcurrentHashMap<String, Boolean>();
    private final Map<String, byte[]> tokenKeys = new ConcurrentHashMap<String, byte[]>();
+   private final Map<String, byte[]> contextKeys = new ConcurrentHashMap<String, byte[]>();
+   /** Every envelope posted to the front, as it came over the wire. */
+   final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
    /** scheme: ntlm, negotiate, digest, basic, token (a signed header from an issued token), or none. */
    public CrmAuthFront(CrmOrganizationServer crm, String scheme, String user, String password) {
@@ -58,12 +63,21 @@ public class CrmAuthFront
       byte[] body = ex.getRequestBody().readAllBytes();
       ex.setStreams(new ByteArrayInputStream(body), null);
       String text = new String(body, StandardCharsets.UTF_8);
+      received.add(text);
       if (path.endsWith("/ppsecure/deviceaddcredential.srf")) {
          addDevice(ex, text);
          return;
       }
       if (ex.getRequestMethod().equals("POST") && (path.endsWith(".srf") || path.contains("/adfs/") || path.contains("/sts"))) {
          issueToken(ex, text);
+         return;
+      }
+      if (text.contains(SPNEGO)) {
+         negotiate(ex, text);
+         return;
+      }
+      if (text.contains("SecurityContextToken")) {
+         secured(ex, path, text);
          return;
       }
       String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -114,7 +128,7 @@ public class CrmAuthFront
          String session = UUID.randomUUID().toString();
          ntlmChallenges.put(session, challenge);
          ex.getResponseHeaders().add("Set-Cookie", "NtlmSession=" + session + "; Path=/; HttpOnly");
-         ex.getResponseHeaders().add("WWW-Authenticate", mechanism + " " + Base64.getEncoder().encodeToString(type2(challenge)));
+         ex.getResponseHeaders().add("WWW-Authenticate", mechanism + " " + Base64.getEncoder().encodeToString(type2(challenge, in.getInt(12))));
          return false;
       }
       String cookies = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
@@ -124,50 +138,71 @@ public class CrmAuthFront
       if (challenge == null || in.getInt(8) != 3) {
          return false;
       }
+      boolean ok = sessionKey(challenge, message) != null;
+      if (ok) {
+         ex.getResponseHeaders().remove("WWW-Authenticate");
+      }
+      return ok;
+   }
+
+   /**
+    * The exported session key of an authenticate message when its response matches the challenge
+    * and the password held (MS-NLMP 3.3: NTLM2 session response or NTLMv2, key exchange), else null.
+    */
+   private byte[] sessionKey(byte[] challenge, byte[] message) {
       try {
+         int flags = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN).getInt(60);
          byte[] lm = field(message, 12), nt = field(message, 20);
          String domain = new String(field(message, 28), StandardCharsets.UTF_16LE);
          String name = new String(field(message, 36), StandardCharsets.UTF_16LE);
          String expectedName = user.contains("\\") ? user.substring(user.indexOf('\\') + 1) : user;
          if (!name.equalsIgnoreCase(expectedName)) {
-            return false;
+            return null;
          }
          byte[] ntHash = md4(password.getBytes(StandardCharsets.UTF_16LE));
-         boolean ok;
+         byte[] exchangeKey;
          if (nt.length == 24) {
             byte[] data = challenge;
-            if ((in.getInt(60) & 0x00080000) != 0) {
+            if ((flags & 0x00080000) != 0) {
                MessageDigest md5 = MessageDigest.getInstance("MD5");
                md5.update(challenge);
                md5.update(lm, 0, 8);
                data = Arrays.copyOf(md5.digest(), 8);
             }
-            ok = Arrays.equals(desl(ntHash, data), nt);
+            if (!Arrays.equals(desl(ntHash, data), nt)) {
+               return null;
+            }
+            exchangeKey = (flags & 0x00080000) != 0 ? hmacMd5(md4(ntHash), challenge, Arrays.copyOf(lm, 8)) : md4(ntHash);
          }
          else {
             byte[] key = hmacMd5(ntHash, (name.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
             byte[] proof = hmacMd5(key, challenge, Arrays.copyOfRange(nt, 16, nt.length));
-            ok = Arrays.equals(proof, Arrays.copyOf(nt, 16));
+            if (!Arrays.equals(proof, Arrays.copyOf(nt, 16))) {
+               return null;
+            }
+            exchangeKey = hmacMd5(key, proof);
          }
-         if (ok) {
-            ex.getResponseHeaders().remove("WWW-Authenticate");
+         if ((flags & 0x40000000) == 0) {
+            return exchangeKey;
          }
-         return ok;
+         Cipher rc4 = Cipher.getInstance("ARCFOUR");
+         rc4.init(Cipher.DECRYPT_MODE, new SecretKeySpec(exchangeKey, "ARCFOUR"));
+         return rc4.doFinal(field(message, 52));
       }
       catch (Exception e) {
-         return false;
+         return null;
       }
    }
 
    /** A challenge: Unicode, NTLM, extended session security, target info (NetBIOS domain and computer). */
-   private static byte[] type2(byte[] challenge) {
+   private static byte[] type2(byte[] challenge, int requested) {
       byte[] dom = "CRM".getBytes(StandardCharsets.UTF_16LE);
       byte[] host = "STANDIN".getBytes(StandardCharsets.UTF_16LE);
       ByteBuffer info = ByteBuffer.allocate(12 + dom.length + host.length).order(ByteOrder.LITTLE_ENDIAN);
       info.putShort((short) 2).putShort((short) dom.length).put(dom).putShort((short) 1).putShort((short) host.length).put(host).putInt(0);
       ByteBuffer b = ByteBuffer.allocate(48 + info.capacity()).order(ByteOrder.LITTLE_ENDIAN);
       b.put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(2).putShort((short) 0).putShort((short) 0).putInt(48);
-      b.putInt(0x00000001 | 0x00000200 | 0x00008000 | 0x00080000 | 0x00800000 | 0x20000000).put(challenge).putLong(0);
+      b.putInt(0x00000001 | 0x00000200 | 0x00008000 | 0x00080000 | 0x00800000 | 0x20000000 | requested & (0x10 | 0x20 | 0x40000000)).put(challenge).putLong(0);
       b.putShort((short) info.capacity()).putShort((short) info.capacity()).putInt(48).put(info.array());
       return b.array();
    }
@@ -309,6 +344,178 @@ public class CrmAuthFront
       catch (Exception e) {
          return false;
       }
+   }
+
+   // ---- message security: WS-Trust SPNEGO (NTLM) negotiation of a WS-SecureConversation context
+
+   static final String SPNEGO = "http://schemas.xmlsoap.org/ws/2005/02/trust/spnego";
+   private static final String TRUST = "http://docs.oasis-open.org/ws-sx/ws-trust/200512";
+   private static final String SC = "http://docs.oasis-open.org/ws-sx/ws-secureconversation/200512";
+   private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+   private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+
+   /** A negotiate message gets a challenge; an authenticate message that checks gets the context token and its key, sealed under the NTLM session. */
+   private void negotiate(HttpExchange ex, String text) throws IOException {
+      Matcher c = Pattern.compile("Context=\"([^\"]*)\"").matcher(text);
+      String context = c.find() ? c.group(1) : "";
+      byte[] token = Base64.getDecoder().decode(String.valueOf(element(text, "BinaryExchange")).trim());
+      ByteBuffer in = ByteBuffer.wrap(token).order(ByteOrder.LITTLE_ENDIAN);
+      String type = "application/soap+xml; charset=utf-8";
+      if (token.length >= 16 && in.getInt(8) == 1) {
+         byte[] challenge = new byte[8];
+         random.nextBytes(challenge);
+         ntlmChallenges.put(context, challenge);
+         respond(ex, 200, type, envelope("", "<t:RequestSecurityTokenResponse xmlns:t=\"" + TRUST + "\" Context=\"" + context + "\"><t:BinaryExchange ValueType=\"" + SPNEGO
+            + "\" EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">"
+            + Base64.getEncoder().encodeToString(type2(challenge, in.getInt(12))) + "</t:BinaryExchange></t:RequestSecurityTokenResponse>"));
+         return;
+      }
+      byte[] challenge = ntlmChallenges.remove(context);
+      byte[] session = challenge == null || token.length < 64 || in.getInt(8) != 3 ? null : sessionKey(challenge, token);
+      if (session == null) {
+         respond(ex, 500, type, fault("The request for security token could not be satisfied because authentication failed."));
+         return;
+      }
+      byte[] key = new byte[32];
+      random.nextBytes(key);
+      String id = "urn:uuid:" + UUID.randomUUID();
+      contextKeys.put(id, key);
+      try {
+         respond(ex, 200, type, envelope("", "<t:RequestSecurityTokenResponseCollection xmlns:t=\"" + TRUST + "\"><t:RequestSecurityTokenResponse Context=\"" + context + "\">"
+            + "<t:TokenType>" + SC + "/sct</t:TokenType><t:RequestedSecurityToken><c:SecurityContextToken xmlns:c=\"" + SC + "\"><c:Identifier>" + id + "</c:Identifier></c:SecurityContextToken></t:RequestedSecurityToken>"
+            + "<t:RequestedProofToken><e:EncryptedKey xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://schemas.xmlsoap.org/2005/02/trust/spnego#GSS_Wrap\"></e:EncryptionMethod>"
+            + "<e:CipherData><e:CipherValue>" + Base64.getEncoder().encodeToString(seal(session, key)) + "</e:CipherValue></e:CipherData></e:EncryptedKey></t:RequestedProofToken>"
+            + "<t:KeySize>256</t:KeySize></t:RequestSecurityTokenResponse></t:RequestSecurityTokenResponseCollection>"));
+      }
+      catch (Exception e) {
+         respond(ex, 500, type, fault(String.valueOf(e.getMessage())));
+      }
+   }
+
+   /** MS-NLMP 3.4.3 sealing from server to client (extended session security, key exchange): signature, then the sealed data. */
+   private static byte[] seal(byte[] session, byte[] data) throws Exception {
+      byte[] sealKey = magicKey(session, "session key to server-to-client sealing key magic constant\0");
+      byte[] signKey = magicKey(session, "session key to server-to-client signing key magic constant\0");
+      Cipher rc4 = Cipher.getInstance("ARCFOUR");
+      rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sealKey, "ARCFOUR"));
+      byte[] sealed = rc4.update(data);
+      byte[] checksum = rc4.update(Arrays.copyOf(hmacMd5(signKey, new byte[4], data), 8));
+      ByteBuffer out = ByteBuffer.allocate(16 + sealed.length).order(ByteOrder.LITTLE_ENDIAN);
+      return out.putInt(1).put(checksum).putInt(0).put(sealed).array();
+   }
+
+   private static byte[] magicKey(byte[] session, String magic) throws Exception {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      md5.update(session);
+      return md5.digest(magic.getBytes(StandardCharsets.US_ASCII));
+   }
+
+   /** A body secured under a context: signature checked, body decrypted and run by the CRM stand-in, the reply secured the same way. */
+   private void secured(HttpExchange ex, String path, String text) throws IOException {
+      String type = "application/soap+xml; charset=utf-8";
+      byte[] key = contextKeys.get(String.valueOf(element(text, "Identifier")).trim());
+      String plain = null;
+      try {
+         Matcher body = Pattern.compile("<(?:[\\w.-]+:)?Body\\s[^>]*>.*</(?:[\\w.-]+:)?Body>", Pattern.DOTALL).matcher(text);
+         Matcher signedInfo = Pattern.compile("<SignedInfo[ >].*?</SignedInfo>", Pattern.DOTALL).matcher(text);
+         if (key != null && body.find() && signedInfo.find()) {
+            byte[] encKey = derivedKey(key, text, element(body.group(), "KeyInfo"));
+            byte[] sigKey = derivedKey(key, text, element(element(text, "Signature"), "KeyInfo"));
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(sigKey, "HmacSHA1"));
+            String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(body.group().getBytes(StandardCharsets.UTF_8)));
+            if (digest.equals(element(signedInfo.group(), "DigestValue"))
+                  && Base64.getEncoder().encodeToString(mac.doFinal(signedInfo.group().getBytes(StandardCharsets.UTF_8))).equals(element(text, "SignatureValue"))) {
+               byte[] data = Base64.getDecoder().decode(element(body.group(), "CipherValue").trim());
+               Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+               aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encKey, "AES"), new javax.crypto.spec.IvParameterSpec(data, 0, 16));
+               byte[] clear = aes.doFinal(data, 16, data.length - 16);
+               plain = new String(clear, 0, clear.length - clear[clear.length - 1], StandardCharsets.UTF_8);
+            }
+         }
+      }
+      catch (Exception e) {
+         plain = null;
+      }
+      if (plain == null) {
+         respond(ex, 500, type, fault("An error occurred when verifying security for the message."));
+         return;
+      }
+      Object[] answer = crm.answer(path, ("<s:Envelope xmlns:s=\"" + CrmOrganizationServer.S12 + "\"><s:Body>" + plain + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8), false);
+      if (answer == null) {
+         respond(ex, 404, "text/plain", "No service at " + path);
+         return;
+      }
+      try {
+         respond(ex, (Integer) answer[0], type, secure(key, (String) answer[2]));
+      }
+      catch (Exception e) {
+         respond(ex, 500, type, fault(String.valueOf(e.getMessage())));
+      }
+   }
+
+   /** The key of the derived key token a KeyInfo names: P_SHA1 of the context key over the default label and the token's nonce. */
+   private static byte[] derivedKey(byte[] key, String envelope, String keyInfo) throws Exception {
+      Matcher ref = Pattern.compile("URI=\"#([^\"]+)\"").matcher(String.valueOf(keyInfo));
+      Matcher token = Pattern.compile("<(?:[\\w.-]+:)?DerivedKeyToken\\s[^>]*Id=\"" + (ref.find() ? Pattern.quote(ref.group(1)) : "-") + "\".*?</(?:[\\w.-]+:)?DerivedKeyToken>", Pattern.DOTALL).matcher(envelope);
+      if (!token.find()) {
+         throw new IllegalArgumentException("no derived key token");
+      }
+      byte[] seed = ("WS-SecureConversationWS-SecureConversation").getBytes(StandardCharsets.US_ASCII);
+      byte[] nonce = Base64.getDecoder().decode(element(token.group(), "Nonce").trim());
+      seed = Arrays.copyOf(seed, seed.length + nonce.length);
+      System.arraycopy(nonce, 0, seed, seed.length - nonce.length, nonce.length);
+      byte[] a = seed, out = new byte[0];
+      while (out.length < 32) {
+         a = hmacSha1(key, a);
+         byte[] block = hmacSha1(key, a, seed);
+         out = Arrays.copyOf(out, out.length + block.length);
+         System.arraycopy(block, 0, out, out.length - block.length, block.length);
+      }
+      return Arrays.copyOf(out, 32);
+   }
+
+   private static byte[] hmacSha1(byte[] key, byte[]... data) throws Exception {
+      Mac mac = Mac.getInstance("HmacSHA1");
+      mac.init(new SecretKeySpec(key, "HmacSHA1"));
+      for (byte[] d : data) {
+         mac.update(d);
+      }
+      return mac.doFinal();
+   }
+
+   /** The reply envelope: the body content encrypted under one derived key, the encrypted body signed under another. */
+   private static String secure(byte[] key, String content) throws Exception {
+      String[] nonces = new String[2];
+      for (int i = 0; i < 2; i++) {
+         byte[] n = new byte[16];
+         new SecureRandom().nextBytes(n);
+         nonces[i] = Base64.getEncoder().encodeToString(n);
+      }
+      String tokens = "";
+      for (int i = 0; i < 2; i++) {
+         tokens += "<c:DerivedKeyToken u:Id=\"_dk" + i + "\" xmlns:c=\"" + SC + "\"><o:SecurityTokenReference><o:Reference URI=\"#_sct\"></o:Reference></o:SecurityTokenReference><c:Nonce>" + nonces[i] + "</c:Nonce></c:DerivedKeyToken>";
+      }
+      byte[] iv = new byte[16];
+      new SecureRandom().nextBytes(iv);
+      Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+      aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(derivedKey(key, tokens, "URI=\"#_dk0\""), "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+      byte[] sealed = aes.doFinal(content.getBytes(StandardCharsets.UTF_8));
+      byte[] data = Arrays.copyOf(iv, 16 + sealed.length);
+      System.arraycopy(sealed, 0, data, 16, sealed.length);
+      String body = "<s:Body xmlns:s=\"" + CrmOrganizationServer.S12 + "\" xmlns:u=\"" + WSU + "\" u:Id=\"_1\"><e:EncryptedData xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\">"
+         + "<KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><o:SecurityTokenReference xmlns:o=\"" + WSSE + "\"><o:Reference URI=\"#_dk0\"></o:Reference></o:SecurityTokenReference></KeyInfo>"
+         + "<e:CipherData><e:CipherValue>" + Base64.getEncoder().encodeToString(data) + "</e:CipherValue></e:CipherData></e:EncryptedData></s:Body>";
+      String signedInfo = "<SignedInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><Reference URI=\"#_1\"><DigestValue>"
+         + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(body.getBytes(StandardCharsets.UTF_8))) + "</DigestValue></Reference></SignedInfo>";
+      String signature = Base64.getEncoder().encodeToString(hmacSha1(derivedKey(key, tokens, "URI=\"#_dk1\""), signedInfo.getBytes(StandardCharsets.UTF_8)));
+      return "<s:Envelope xmlns:s=\"" + CrmOrganizationServer.S12 + "\" xmlns:u=\"" + WSU + "\"><s:Header><o:Security xmlns:o=\"" + WSSE + "\">" + tokens
+         + "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">" + signedInfo + "<SignatureValue>" + signature + "</SignatureValue>"
+         + "<KeyInfo><o:SecurityTokenReference><o:Reference URI=\"#_dk1\"></o:Reference></o:SecurityTokenReference></KeyInfo></Signature></o:Security></s:Header>" + body + "</s:Envelope>";
+   }
+
+   private static String envelope(String header, String body) {
+      return "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Header>" + header + "</s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
    }
 
    private static String fault(String reason) {

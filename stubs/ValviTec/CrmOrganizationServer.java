@@ -872,16 +872,25 @@ public class CrmOrganizationServer
    void handle(HttpExchange ex) throws java.io.IOException {
       String path = ex.getRequestURI().getPath().toLowerCase();
       byte[] in = ex.getRequestBody().readAllBytes();
-      String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-      boolean soap11 = contentType.startsWith("text/xml");
+      if (ex.getRequestMethod().equals("GET")) {
+         respond(ex, 200, "text/xml; charset=utf-8", path.endsWith(".svc") ? wsdl(ex) : "");
+         return;
+      }
+      Object[] answer = answer(path, in, String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("text/xml"));
+      if (answer == null) {
+         respond(ex, 404, "text/plain", "No service at " + path);
+         return;
+      }
+      boolean soap11 = (Boolean) answer[1];
+      String envelope = "<s:Envelope xmlns:s=\"" + (soap11 ? S11 : S12) + "\"><s:Body>" + answer[2] + "</s:Body></s:Envelope>";
+      respond(ex, (Integer) answer[0], (soap11 ? "text/xml" : "application/soap+xml") + "; charset=utf-8", envelope);
+   }
+
+   /** The reply to a posted envelope: HTTP status, whether SOAP 1.1, the body's content; null when no service is at the path. */
+   Object[] answer(String path, byte[] in, boolean soap11) {
       String reply;
       int status = 200;
       try {
-         if (ex.getRequestMethod().equals("GET")) {
-            reply = path.endsWith(".svc") ? wsdl(ex) : "";
-            respond(ex, 200, "text/xml; charset=utf-8", reply);
-            return;
-         }
          Document doc = parse(in);
          Element env = doc.getDocumentElement();
          soap11 = S11.equals(env.getNamespaceURI());
@@ -915,8 +924,7 @@ public class CrmOrganizationServer
             reply = token(env);
          }
          else {
-            respond(ex, 404, "text/plain", "No service at " + path);
-            return;
+            return null;
          }
       }
       catch (Fault f) {
@@ -927,9 +935,7 @@ public class CrmOrganizationServer
          status = 500;
          reply = fault(new Fault(-2147220970, String.valueOf(e.getMessage())), soap11);
       }
-      String ns = soap11 ? S11 : S12;
-      String envelope = "<s:Envelope xmlns:s=\"" + ns + "\"><s:Body>" + reply + "</s:Body></s:Envelope>";
-      respond(ex, status, (soap11 ? "text/xml" : "application/soap+xml") + "; charset=utf-8", envelope);
+      return new Object[] { status, soap11, reply };
    }
 
    /** A caller id in the header must name an existing user (an empty id means the caller itself). */

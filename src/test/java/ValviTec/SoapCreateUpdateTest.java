@@ -70,10 +70,26 @@ class SoapCreateUpdateTest
 
    @Test
    void createThroughTheCredentialChannelOnline() throws Exception {
+      CrmAuthFront front = new CrmAuthFront(crm.server, "none", "CORP\\admin", "secret");
       ConnectorRequest create = crm.request("CRM Online", "entityset", "lead",
          "propertyname", SoapTestSupport.list("subject"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Web lead"));
       create.setConnectionString(create.getConnectionString() + ";securitydata='admin;secret;CORP'");
       SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
       assertEquals("Web lead", crm.stored("lead", create.getRows()[0].get("id")).get("subject"));
+      assertEquals(3, front.received.size());
+      assertTrue(front.received.get(2).contains("EncryptedData"));
+      assertFalse(String.join("", front.received).contains("Web lead"));
+   }
+
+   @Test
+   void credentialChannelWithAWrongPasswordIsRefused() throws Exception {
+      new CrmAuthFront(crm.server, "none", "CORP\\admin", "other");
+      ConnectorRequest create = crm.request("CRM Online", "entityset", "lead",
+         "propertyname", SoapTestSupport.list("subject"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Web lead"));
+      create.setConnectionString(create.getConnectionString() + ";securitydata='admin;secret;CORP'");
+      ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create));
+      assertEquals("CoreException", e.getComponent());
+      assertEquals("Server reported error: The request for security token could not be satisfied because authentication failed.", e.getMessage());
+      assertTrue(crm.server.ids("lead").isEmpty());
    }
 }
