@@ -358,7 +358,7 @@ public class CrmAuthFront
    private void negotiate(HttpExchange ex, String text) throws IOException {
       Matcher c = Pattern.compile("Context=\"([^\"]*)\"").matcher(text);
       String context = c.find() ? c.group(1) : "";
-      byte[] token = Base64.getDecoder().decode(String.valueOf(element(text, "BinaryExchange")).trim());
+      byte[] token = mechToken(Base64.getDecoder().decode(String.valueOf(element(text, "BinaryExchange")).trim()));
       ByteBuffer in = ByteBuffer.wrap(token).order(ByteOrder.LITTLE_ENDIAN);
       String type = "application/soap+xml; charset=utf-8";
       if (token.length >= 16 && in.getInt(8) == 1) {
@@ -367,7 +367,8 @@ public class CrmAuthFront
          ntlmChallenges.put(context, challenge);
          respond(ex, 200, type, envelope("", "<t:RequestSecurityTokenResponse xmlns:t=\"" + TRUST + "\" Context=\"" + context + "\"><t:BinaryExchange ValueType=\"" + SPNEGO
             + "\" EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">"
-            + Base64.getEncoder().encodeToString(type2(challenge, in.getInt(12))) + "</t:BinaryExchange></t:RequestSecurityTokenResponse>"));
+            + Base64.getEncoder().encodeToString(der(0xa1, der(0x30, der(0xa0, new byte[] { 0x0a, 1, 1 }), der(0xa1, NTLM_OID), der(0xa2, der(0x04, type2(challenge, in.getInt(12)))))))
+            + "</t:BinaryExchange></t:RequestSecurityTokenResponse>"));
          return;
       }
       byte[] challenge = ntlmChallenges.remove(context);
@@ -385,11 +386,72 @@ public class CrmAuthFront
             + "<t:TokenType>" + SC + "/sct</t:TokenType><t:RequestedSecurityToken><c:SecurityContextToken xmlns:c=\"" + SC + "\"><c:Identifier>" + id + "</c:Identifier></c:SecurityContextToken></t:RequestedSecurityToken>"
             + "<t:RequestedProofToken><e:EncryptedKey xmlns:e=\"http://www.w3.org/2001/04/xmlenc#\"><e:EncryptionMethod Algorithm=\"http://schemas.xmlsoap.org/2005/02/trust/spnego#GSS_Wrap\"></e:EncryptionMethod>"
             + "<e:CipherData><e:CipherValue>" + Base64.getEncoder().encodeToString(seal(session, key)) + "</e:CipherValue></e:CipherData></e:EncryptedKey></t:RequestedProofToken>"
+            + "<t:BinaryExchange ValueType=\"" + SPNEGO + "\" EncodingType=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary\">"
+            + Base64.getEncoder().encodeToString(der(0xa1, der(0x30, der(0xa0, new byte[] { 0x0a, 1, 0 })))) + "</t:BinaryExchange>"
             + "<t:KeySize>256</t:KeySize></t:RequestSecurityTokenResponse></t:RequestSecurityTokenResponseCollection>"));
       }
       catch (Exception e) {
          respond(ex, 500, type, fault(String.valueOf(e.getMessage())));
       }
+   }
+
+   private static final byte[] NTLM_OID = { 0x06, 0x0a, 0x2b, 0x06, 0x01, 0x04, 0x01, (byte) 0x82, 0x37, 0x02, 0x02, 0x0a };
+
+   /** The mechanism token of a SPNEGO NegTokenInit or NegTokenResp (RFC 4178 4.2): the OCTET STRING of field [2]; empty when absent. */
+   private static byte[] mechToken(byte[] d) {
+      int[] at = { 0 };
+      if (d.length > 2 && d[0] == 0x60) {
+         derLength(d, at);
+         at[0] += 2 + d[at[0] + 1];
+      }
+      derLength(d, at);
+      int end = derLength(d, at) + at[0];
+      while (at[0] < end && end <= d.length) {
+         int tag = d[at[0]] & 0xff;
+         int length = derLength(d, at);
+         if (tag == 0xa2) {
+            int n = derLength(d, at);
+            return Arrays.copyOfRange(d, at[0], at[0] + n);
+         }
+         at[0] += length;
+      }
+      return new byte[0];
+   }
+
+   /** Steps over the tag and length at at[0] and returns the length. */
+   private static int derLength(byte[] d, int[] at) {
+      int p = at[0] + 1;
+      int length = d[p++] & 0xff;
+      if (length > 0x80) {
+         int n = length & 0x7f;
+         for (length = 0; n > 0; n--) {
+            length = length << 8 | d[p++] & 0xff;
+         }
+      }
+      at[0] = p;
+      return length;
+   }
+
+   private static byte[] der(int tag, byte[]... contents) {
+      int length = 0;
+      for (byte[] c : contents) {
+         length += c.length;
+      }
+      ByteBuffer b = ByteBuffer.allocate(length + 4);
+      b.put((byte) tag);
+      if (length < 0x80) {
+         b.put((byte) length);
+      }
+      else if (length < 0x100) {
+         b.put((byte) 0x81).put((byte) length);
+      }
+      else {
+         b.put((byte) 0x82).putShort((short) length);
+      }
+      for (byte[] c : contents) {
+         b.put(c);
+      }
+      return Arrays.copyOf(b.array(), b.position());
    }
 
    /** MS-NLMP 3.4.3 sealing from server to client (extended session security, key exchange): signature, then the sealed data. */

@@ -19,9 +19,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The channel for organisation requests sent with Windows credentials (message security).
  * buildRequest first negotiates a security context with the service by WS-Trust 1.3: a
- * RequestSecurityToken for a WS-SecureConversation context token whose BinaryExchange (SPNEGO value
- * type) carries NtlmAuthenticator's negotiate message, then a RequestSecurityTokenResponse carrying
- * its authenticate message for the challenge the service sent back. The service answers with the
+ * RequestSecurityToken for a WS-SecureConversation context token whose BinaryExchange carries a
+ * SPNEGO NegTokenInit with NtlmAuthenticator's negotiate message, then a RequestSecurityTokenResponse
+ * whose NegTokenResp carries its authenticate message for the challenge the service sent back (no
+ * mechListMIC: NTLM is the only mechanism offered). The service answers with the
  * context token and its key, sealed (GSS_Wrap) under the NTLM session, which NtlmAuthenticator
  * unwraps. The request body then goes encrypted (AES-256-CBC) and signed (HMAC-SHA1 over the
  * encrypted body as sent) with two keys derived from the context key (WS-SecureConversation
@@ -35,6 +36,7 @@ public class SecureChannel implements SecurityContext
    private static final String SC = "http://docs.oasis-open.org/ws-sx/ws-secureconversation/200512";
    private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
    private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+   private static final String NTLM = "1.3.6.1.4.1.311.2.2.10";
    private static final String SPNEGO = "http://schemas.xmlsoap.org/ws/2005/02/trust/spnego";
    private static final String BASE64 = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary";
    private static final byte[] LABEL = "WS-SecureConversationWS-SecureConversation".getBytes(StandardCharsets.US_ASCII);
@@ -75,18 +77,49 @@ public class SecureChannel implements SecurityContext
       ntlm.setSealingRequired(true);
       String context = "uuid-" + UUID.randomUUID();
       byte[] token = ntlm.authenticate("Negotiate", user, domain, password, java.net.URI.create(url).getHost(), new byte[0], null);
+      // SPNEGO (RFC 4178): a NegTokenInit offering NTLM alone with its first token, then NegTokenResp.
+      token = der(0x60, der(0x06, DigestUtil.toOidBytes("1.3.6.1.5.5.2")), der(0xa0, der(0x30,
+         der(0xa0, der(0x30, der(0x06, DigestUtil.toOidBytes(NTLM)))), der(0xa2, der(0x04, token)))));
       String reply = post(TRUST + "/RST/Issue", "<t:RequestSecurityToken xmlns:t=\"" + TRUST + "\" Context=\"" + context + "\">"
          + "<t:TokenType>" + SC + "/sct</t:TokenType><t:RequestType>" + TRUST + "/Issue</t:RequestType><t:KeySize>256</t:KeySize>"
          + binaryExchange(token) + "</t:RequestSecurityToken>");
-      token = ntlm.authenticate("Negotiate", user, domain, password, java.net.URI.create(url).getHost(), Base64.getDecoder().decode(element(reply, "BinaryExchange")), null);
+      token = ntlm.authenticate("Negotiate", user, domain, password, java.net.URI.create(url).getHost(), responseToken(element(reply, "BinaryExchange")), null);
       reply = post(TRUST + "/RSTR/Issue", "<t:RequestSecurityTokenResponse xmlns:t=\"" + TRUST + "\" Context=\"" + context + "\">"
-         + binaryExchange(token) + "</t:RequestSecurityTokenResponse>");
+         + binaryExchange(der(0xa1, der(0x30, der(0xa2, der(0x04, token))))) + "</t:RequestSecurityTokenResponse>");
       contextId = element(reply, "Identifier");
       String proof = element(element(reply, "RequestedProofToken"), "CipherValue");
       if (contextId == null || proof == null) {
          throw CrmFaultFactory.formatTagged("CoreException", "The security context token could not be read from the response.");
       }
       contextKey = ntlm.unwrapMessage(Base64.getDecoder().decode(proof.trim()), 0, new boolean[1]);
+   }
+
+   private static byte[] der(int tag, byte[]... contents) {
+      ByteArrayOutputStream inner = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+      for (byte[] c : contents) {
+         inner.writeBytes(c);
+      }
+      DerStream.writeHeader(out, tag, inner.size());
+      out.writeBytes(inner.toByteArray());
+      return out.toByteArray();
+   }
+
+   /** The mechanism's token in the service's NegTokenResp: the OCTET STRING of its field [2]. */
+   private static byte[] responseToken(String binaryExchange) throws ConnectorException {
+      try {
+         DerReader resp = new DerReader(new DerReader(Base64.getDecoder().decode(String.valueOf(binaryExchange).trim())).readBytes());
+         resp.enterSequence();
+         for (int field = 0; field < 4; field++) {
+            byte[] contents = resp.readBytes();
+            if (resp.tag() == 0xa2) {
+               return new DerReader(contents).readBytes();
+            }
+         }
+      }
+      catch (CryptoException | IllegalArgumentException e) {
+         // reported below
+      }
+      throw CrmFaultFactory.formatTagged("CoreException", "The service's negotiation token could not be read.");
    }
 
    private static String binaryExchange(byte[] token) {
