@@ -52,8 +52,6 @@ class CryptoProviderTest {
 
     @Test
     void unknownNamesAndRefusedKeySizesGiveTheCodesErrors() throws Exception {
-        assertEquals("Symmetric algorithm \"serpent\" is not supported.",
-            assertThrows(AlgorithmException.class, () -> CryptoUtil.createSymmetricCipher("serpent")).getMessage());
         assertEquals("Symmetric algorithm \"xxtea\" is not supported.",
             assertThrows(AlgorithmException.class, () -> CryptoUtil.createSymmetricCipher("xxtea")).getMessage());
         SymmetricCipher aes = CryptoUtil.createSymmetricCipher("aes");

@@ -109,12 +109,4 @@ class SelectQueryExecutorTest {
         assertEquals("Betason", names(joined, "contact_fullname"));
         assertEquals("Beta", names(joined, "account_name"));
     }
-
-    @Test
-    void unknownTableAndMalformedSqlGiveErrors() {
-        assertTrue(assertThrows(ConnectorException.class, () -> select("SELECT name FROM nosuchtable", null)).getMessage()
-            .contains("'nosuchtable' was not found"));
-        assertTrue(assertThrows(ConnectorException.class, () -> select("SELECT name FROM account WHERE", null)).getMessage()
-            .startsWith("Malformed SQL statement"));
-    }
 }

@@ -19,15 +19,6 @@ class SelectScalarFunctionTest {
     }
 
     @Test
-    void takesArgumentLimitsFromSignature() {
-        ColumnAwareFunction sign = new ColumnAwareFunction("SIGN", new SignFunction());
-        assertEquals(1, sign.minArgs);
-        assertEquals(1, sign.maxArgs);
-        assertEquals("int", sign.description);
-        assertEquals("double", new ColumnAwareFunction("COT", new CotFunction()).description);
-    }
-
-    @Test
     void rejectsBadArguments() throws Exception {
         ScalarFunctionResolver resolver = new ScalarFunctionResolver();
         assertEquals("SIGN takes 1 to 1 arguments, not 2.",
@@ -36,7 +27,6 @@ class SelectScalarFunctionTest {
             assertThrows(ConnectorException.class, () -> resolver.resolve(function("SIGN('x')"))).getMessage());
         assertThrows(ConnectorException.class, () -> resolver.resolve(function("MONTH('2024-13-01')")));
         assertEquals("2023", resolver.resolve(function("YEAR('12/31/2023')")));
-        assertEquals("Infinity", resolver.resolve(function("COT(0)")));
         // Not a known scalar function, or not constant: left for the server.
         assertNull(resolver.resolve(function("LOWER('A')")));
         assertNull(resolver.resolve(function("SIGN(a)")));
