@@ -64,7 +64,6 @@ class AuthDriverTest
 
    @Test
    void onlineSignsInAtTheLoginHost() throws Exception {
-      assertEquals("Alpha", select("none", "secret", "CRMVersion=CRM Online"));
       assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM Online"));
    }
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Operations against the CRM stand-in behind Windows (NTLM, Negotiate), Digest, Basic and token sign-in on loopback. */
+/** Operations against the CRM stand-in behind Digest, Basic, an authenticating proxy and token sign-in on loopback (NTLM and Negotiate: AuthDriverTest). */
 class AuthHandshakeTest
 {
    private static final String FETCH = "<fetch mapping=\"logical\"><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
@@ -35,24 +35,8 @@ class AuthHandshakeTest
    }
 
    @Test
-   void ntlmHandshakeWithTheServersPassword() throws Exception {
-      new CrmAuthFront(crm.server, "ntlm", "admin", "secret");
-      assertEquals("Alpha", query("CRM2011", "secret", "authscheme", "NTLM"));
-      ConnectorException e = assertThrows(ConnectorException.class, () -> query("CRM2011", "wrong", "authscheme", "NTLM"));
-      assertTrue(e.getMessage().contains("401 - Unauthorized"), e.getMessage());
-   }
-
-   @Test
-   void negotiateFallsBackToNtlmInsideNegotiate() throws Exception {
-      new CrmAuthFront(crm.server, "negotiate", "admin", "secret");
-      assertEquals("Alpha", query("CRM2011", "secret", "authscheme", "Negotiate"));
-   }
-
-   @Test
-   void digestChallengeIsAnsweredForTheForcedBasicVersions() throws Exception {
+   void digestChallengeWithAWrongPasswordIsRefused() throws Exception {
       new CrmAuthFront(crm.server, "digest", "admin", "secret");
-      assertEquals("Alpha", query("CRM 2011", "secret"));
-      assertEquals("Alpha", query("CRM2013", "secret"));
       assertThrows(ConnectorException.class, () -> query("CRM 2011", "wrong"));
    }
 

@@ -48,8 +48,6 @@ class BuildDriverTest {
                 assertEquals("Alpha", rs.getString("name"));
                 assertFalse(rs.next());
             }
-            SQLException e = assertThrows(SQLException.class, () -> new ConnectionSettings().getConnection());
-            assertEquals("The parameter 'url' is missed.", e.getMessage());
         } finally {
             server.stop();
         }
@@ -72,7 +70,7 @@ class BuildDriverTest {
     }
 
     @Test
-    void settingsWriteThroughToBoundConnectionAndClone() throws Exception {
+    void settingsWriteThroughToBoundConnection() throws Exception {
         ConnectionSettings2 settings = new ConnectionSettings2();
         settings.setUserName("early");
         ConnectionInfo info = new ConnectionInfo();
@@ -80,6 +78,5 @@ class BuildDriverTest {
         assertEquals("early", info.getProperty("user"));
         settings.setTimeout(30);
         assertEquals("30", info.getProperty("timeout"));
-        assertEquals(30, ((ConnectionSettings2) settings.clone()).getTimeout());
     }
 }

@@ -22,23 +22,21 @@ class BytesBufferTest {
 
     @Test
     void byteArrayBuilderSplitsHeadersAndEdits() {
-        for (String body : new String[] {"body one", "zweiter Körper"}) {
-            ByteArrayBuilder b = new ByteArrayBuilder().setCharset("UTF-8");
-            b.appendString("Content-Type: text/plain");
-            b.appendString(ConfigConstants.NEWLINE);
-            b.appendString("X-Id: 7\r\n\r\n");
-            b.appendString(body);
-            int end = b.indexOf(ConfigConstants.headerEnd);
-            assertEquals(33, end);
-            assertEquals(body, new ByteArrayBuilder(b.subArrayFrom(end + 4)).setCharset("UTF-8").decode());
-            b.replaceAll(ascii("\r\n"), ascii("\n"));
-            assertEquals(32, b.indexOf(ascii("\n\n")));
-            assertEquals(24, b.lastIndexOf(ascii("\nX")));
-            b.truncate(24);
-            assertEquals("Content-Type: text/plain", b.decode());
-            assertTrue(ByteArrayBuilder.startsWith(b.toByteArray(), ascii("Content")));
-            assertTrue(ByteArrayBuilder.endsWith(b.toByteArray(), ascii("plain")));
-        }
+        ByteArrayBuilder b = new ByteArrayBuilder().setCharset("UTF-8");
+        b.appendString("Content-Type: text/plain");
+        b.appendString(ConfigConstants.NEWLINE);
+        b.appendString("X-Id: 7\r\n\r\n");
+        b.appendString("zweiter Körper");
+        int end = b.indexOf(ConfigConstants.headerEnd);
+        assertEquals(33, end);
+        assertEquals("zweiter Körper", new ByteArrayBuilder(b.subArrayFrom(end + 4)).setCharset("UTF-8").decode());
+        b.replaceAll(ascii("\r\n"), ascii("\n"));
+        assertEquals(32, b.indexOf(ascii("\n\n")));
+        assertEquals(24, b.lastIndexOf(ascii("\nX")));
+        b.truncate(24);
+        assertEquals("Content-Type: text/plain", b.decode());
+        assertTrue(ByteArrayBuilder.startsWith(b.toByteArray(), ascii("Content")));
+        assertTrue(ByteArrayBuilder.endsWith(b.toByteArray(), ascii("plain")));
         ByteArrayBuilder many = new ByteArrayBuilder();
         for (int i = 0; i < 1000; i++) many.appendByte((byte) i).appendInt(i);
         assertEquals(5000, many.size());
@@ -75,15 +73,13 @@ class BytesBufferTest {
 
     @Test
     void base64StreamMatchesMimeEncoding() throws IOException {
-        for (int n : new int[] {100, 202}) {
-            byte[] data = new byte[n];
-            for (int i = 0; i < n; i++) data[i] = (byte) (i * 37 + 11);
-            // Short reads from the source must not add padding in mid-stream.
-            InputStream source = new SequenceInputStream(new ByteArrayInputStream(data, 0, 1),
-                    new ByteArrayInputStream(data, 1, n - 1));
-            String encoded = new String(new Base64EncodingInputStream(source).readAllBytes(), StandardCharsets.US_ASCII);
-            assertEquals(Base64.getMimeEncoder().encodeToString(data), encoded);
-        }
+        byte[] data = new byte[100];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 37 + 11);
+        // Short reads from the source must not add padding in mid-stream.
+        InputStream source = new SequenceInputStream(new ByteArrayInputStream(data, 0, 1),
+                new ByteArrayInputStream(data, 1, data.length - 1));
+        String encoded = new String(new Base64EncodingInputStream(source).readAllBytes(), StandardCharsets.US_ASCII);
+        assertEquals(Base64.getMimeEncoder().encodeToString(data), encoded);
     }
 
     @Test

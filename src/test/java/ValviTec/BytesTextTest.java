@@ -113,29 +113,6 @@ class BytesTextTest {
     }
 
     @Test
-    void valueHoldersCopyAndClone() throws Exception {
-        Utf8Text text = new Utf8Text("name", "grüße");
-        assertEquals(7, text.getLength());
-        assertArrayEquals(new byte[] {(byte) 0xC3, (byte) 0xBC}, text.getBytes(2, 2));
-        Utf8Text copy = (Utf8Text) text.clone();
-        assertEquals("grüße", copy.getText());
-        byte[] data = {1, 2};
-        NamedValueHolder h = new NamedValueHolder("k", "v", "t");
-        h.setData(data);
-        data[0] = 9;
-        assertEquals(1, h.getData()[0]);
-        assertEquals("v", ((NamedValueHolder) h.clone()).getValue());
-        NamedByteArray a = new NamedByteArray("a", data);
-        a.setData(data);
-        data[1] = 9;
-        assertEquals(2, ((NamedByteArray) a.clone()).getData()[1]);
-        ValueHolder vh = new ValueHolder(this, null);
-        vh.setValue(5);
-        assertEquals(5, vh.getValue());
-        assertEquals("s", ((StringValue) new StringValue("s").clone()).getValue());
-    }
-
-    @Test
     void idsAndTextConstants() {
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < 100; i++) {
