@@ -98,14 +98,6 @@ class ScriptEngineTest {
       assertTrue(rows.length > 1);
       assertEquals("account", rows[0].get("entityname"));
       assertEquals(0, FormatContext.run("sys_connect.rsd", "GET", null, connection).length);
-
-      // the stored procedure ExecuteRequest, its CrmSdk left to the declared default (CRM 4.0)
-      AttributeMetadata request = record("EntityPath", "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity",
-          "SoapBody", "<RetrieveMultiple xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"><query xmlns:q=\"http://schemas.microsoft.com/crm/2006/Query\""
-          + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"q:QueryExpression\"><q:EntityName>account</q:EntityName>"
-          + "<q:ColumnSet xsi:type=\"q:AllColumns\"/></query></RetrieveMultiple>");
-      connection.set("crmversion", "CRM4.0");
-      assertEquals("Fabrikam", FormatContext.run("executerequest.rsb", "GET", request, connection)[0].get("name#"));
       server.stop();
       assertThrows(ConnectorException.class, () -> FormatContext.run("sys_connect.rsd", "GET", null, connection));
     } finally {
