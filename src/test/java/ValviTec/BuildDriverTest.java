@@ -70,7 +70,7 @@ class BuildDriverTest {
     }
 
     @Test
-    void settingsWriteThroughToBoundConnection() throws Exception {
+    void settingsWriteThroughToBoundConnectionAndClone() throws Exception {
         ConnectionSettings2 settings = new ConnectionSettings2();
         settings.setUserName("early");
         ConnectionInfo info = new ConnectionInfo();
@@ -78,5 +78,7 @@ class BuildDriverTest {
         assertEquals("early", info.getProperty("user"));
         settings.setTimeout(30);
         assertEquals("30", info.getProperty("timeout"));
+        // clone() threw until the class was made Cloneable.
+        assertEquals(30, ((ConnectionSettings2) settings.clone()).getTimeout());
     }
 }
