@@ -56,10 +56,7 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public boolean supportsMinimumSQLGrammar() throws SQLException { return true; }
     public boolean supportsStoredProcedures() throws SQLException { return true; }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 
     public boolean allProceduresAreCallable() throws SQLException { return false; }

@@ -59,9 +59,6 @@ class ConnectionSettings implements CrmDataSource
         throw new SQLFeatureNotSupportedException("Feature is not supported.");
     }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

@@ -69,9 +69,6 @@ public class CrmParameterMetaData implements ParameterMetaData
     public String getParameterTypeName(int index) throws SQLException { return "VARCHAR"; }
     public String getParameterClassName(int index) throws SQLException { return "java.lang.String"; }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

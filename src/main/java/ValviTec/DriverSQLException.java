@@ -12,6 +12,12 @@ public class DriverSQLException extends SQLException
         super(message);
     }
 
+    /** The object as the interface it implements, as Wrapper.unwrap asks. */
+    static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException {
+        if (iface.isInstance(wrapper)) return iface.cast(wrapper);
+        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
+    }
+
     static SQLException notSupported() {
         return new SQLFeatureNotSupportedException("Feature is not supported.");
     }

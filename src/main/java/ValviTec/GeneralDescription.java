@@ -82,9 +82,6 @@ public class GeneralDescription implements ExtendedMetaData
     /** No column is exempt from the trial's placeholder. */
     public boolean ignoresTrial(int column) throws SQLException { return false; }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

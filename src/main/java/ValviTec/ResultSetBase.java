@@ -177,10 +177,7 @@ public abstract class ResultSetBase implements ResultSet
     public SQLWarning getWarnings() throws SQLException { return null; }
     public void clearWarnings() throws SQLException { }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 
     public boolean absolute(int p0) throws SQLException { throw DriverSQLException.notSupported(); }

@@ -121,9 +121,6 @@ public abstract class SqlContext implements Connection
     public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { internalConnection.setTimeout(milliseconds / 1000); }
     public int getNetworkTimeout() throws SQLException { return internalConnection.getTimeout() * 1000; }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

@@ -138,9 +138,6 @@ public class StatementImpl implements Statement
     public void closeOnCompletion() throws SQLException { throw DriverSQLException.notSupported(); }
     public boolean isCloseOnCompletion() throws SQLException { return false; }
 
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) return iface.cast(this);
-        throw new DriverSQLException("Not a wrapper for " + iface.getName() + ".");
-    }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return DriverSQLException.unwrap(this, iface); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }
