@@ -118,6 +118,6 @@ class FileTransfer extends TransferBase {
   }
 
   public int getBytesTransferred() {
-    return getProgress(bytesTransferred);
+    return (int) bytesTransferred;
   }
 }

@@ -40,7 +40,8 @@ class NetFileTransferTest {
         reader.close(false);
         writer.close(false);
         assertEquals("hello transfer", Files.readString(outDir.toPath().resolve("in.txt")));
-        assertEquals(100, reader.getBytesTransferred());
+        assertEquals(14, reader.getBytesTransferred());
+        assertEquals(14, writer.getBytesTransferred());
 
         FileTransfer streamIn = new FileTransfer(0);
         streamIn.openInput(null, new ByteArrayInputStream("abcdef".getBytes()), "");
