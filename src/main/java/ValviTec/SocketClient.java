@@ -6,6 +6,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -46,22 +50,12 @@ class SocketClient
     }
 
     /**
-     * Timeout in seconds for connecting and reading; 0 waits without limit.
+     * Timeout in seconds for connecting and for waiting on the reader at close; 0 waits without
+     * limit. An idle connection stays open.
      */
     public void setTimeout(int timeout)
     {
         this.timeout = timeout;
-        try
-        {
-            if (socket != null)
-            {
-                socket.setSoTimeout(timeout * 1000);
-            }
-        }
-        catch (IOException e)
-        {
-            throw fail(e);
-        }
     }
 
     public String getHost()
@@ -169,7 +163,6 @@ class SocketClient
         s.setReceiveBufferSize(bufferSize);
         s.setSendBufferSize(bufferSize);
         s.connect(new InetSocketAddress(InetAddress.getByName(target), port), timeout * 1000);
-        s.setSoTimeout(timeout * 1000);
         socket = s;
         bytesRead = 0;
         listener.notifyEvent(EVENT_CONNECTED, s.getInetAddress().getHostAddress() + ":" + port);
@@ -180,15 +173,25 @@ class SocketClient
 
     private void read(Socket s)
     {
-        byte[] buffer = new byte[bufferSize];
+        // One decoder for the whole stream keeps a character split between reads whole.
+        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer bytes = ByteBuffer.allocate(bufferSize);
+        CharBuffer chars = CharBuffer.allocate(bufferSize);
         try
         {
             InputStream in = s.getInputStream();
             int n;
-            while ((n = in.read(buffer)) > 0)
+            while ((n = in.read(bytes.array(), bytes.position(), bytes.remaining())) > 0)
             {
                 bytesRead += n;
-                listener.notifyEvent(EVENT_DATA, new String(buffer, 0, n, StandardCharsets.UTF_8));
+                bytes.position(bytes.position() + n).flip();
+                decoder.decode(bytes, chars.clear(), false);
+                bytes.compact();
+                if (chars.position() > 0)
+                {
+                    listener.notifyEvent(EVENT_DATA, chars.flip().toString());
+                }
             }
         }
         catch (IOException e)

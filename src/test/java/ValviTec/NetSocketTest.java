@@ -40,7 +40,7 @@ class NetSocketTest {
             SocketConnectionWrapper conn = new SocketConnectionWrapper(events);
             conn.setHost("127.0.0.1");
             conn.setPort(server.getLocalPort());
-            conn.setTimeout(5);
+            conn.setTimeout(1);
             assertFalse(conn.isConnected());
             conn.sendCommand("PING");
             assertEquals("1:127.0.0.1:" + server.getLocalPort(), events.next());
@@ -51,6 +51,17 @@ class NetSocketTest {
             conn.sendCommand("SECOND");
             assertEquals("2:SECOND\r\n", events.next());
             assertEquals(14, conn.getBytesRead());
+            // Idle past the timeout, then a character split across the 60-byte reads.
+            Thread.sleep(1500);
+            String text = "a".repeat(59) + "\u00e9\u20ac";
+            conn.sendCommand(text);
+            String got = "";
+            while (!got.endsWith("\n")) {
+                String e = events.next();
+                assertTrue(e.startsWith("2:"), e);
+                got += e.substring(2);
+            }
+            assertEquals(text + "\r\n", got);
             conn.shutdown();
             assertEquals("3:", events.next());
             conn.close();
