@@ -39,6 +39,8 @@ public class SyslogClient implements SyslogHandler
             client.setLocalPort(514);
             client.setRemoteHost("255.255.255.255");
             client.setRemotePort(514);
+            // Receiving on the local port starts here; setPort moves it.
+            client.setActive(true);
         }
         catch (CrmException2 e)
         {
@@ -130,6 +132,7 @@ public class SyslogClient implements SyslogHandler
         try
         {
             client.setLocalPort(port);
+            client.setActive(true);
         }
         catch (CrmException2 e)
         {

@@ -170,6 +170,7 @@ abstract class UdpComponent
     public void setLocalHost(String localHost)
     {
         this.localHost = localHost == null ? "" : localHost;
+        rebind();
     }
 
     public int getLocalPort()
@@ -180,6 +181,22 @@ abstract class UdpComponent
     public void setLocalPort(int localPort)
     {
         this.localPort = localPort;
+        rebind();
+    }
+
+    /**
+     * An active component moves to the new local host and port at once.
+     */
+    private void rebind()
+    {
+        synchronized (sendLock)
+        {
+            if (isActive())
+            {
+                setActive(false);
+                setActive(true);
+            }
+        }
     }
 
     public String getRemoteHost()

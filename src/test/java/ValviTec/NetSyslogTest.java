@@ -81,8 +81,6 @@ class NetSyslogTest {
         int port = freePort();
         SyslogClient client = loopbackClient(listener, port);
         try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            client.sendPacket(1, 6, "start");
-            listener.next();
             InetAddress lo = InetAddress.getByName("127.0.0.1");
             byte[] bad = "no priority here".getBytes(StandardCharsets.UTF_8);
             sender.send(new DatagramPacket(bad, bad.length, lo, port));
