@@ -17,6 +17,8 @@ import java.util.Date;
 public class DateValueParser
 {
    private static final long TICKS_AT_EPOCH = 621355968000000000L;
+   /** 100 ns units from 1601-01-01 UTC, where Windows file times start, to 1970-01-01 UTC. */
+   private static final long FILE_TIME_AT_EPOCH = 116444736000000000L;
    private static final String[] PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss[.SSSSSSS][.SSSSSS][.SSS][.SS][.S]", "yyyy-MM-dd HH:mm:ss[.SSS]", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "M/d/yyyy H:mm:ss", "M/d/yyyy h:mm:ss a", "M/d/yyyy H:mm" };
 
    private final ZonedDateTime value;
@@ -62,7 +64,12 @@ public class DateValueParser
       }
    }
 
+   /** Formats with the pattern; "file" gives the Windows file time (100 ns units since 1601-01-01 UTC). */
    public String format(String pattern) {
+      if (pattern.equals("file")) {
+         Instant instant = value.toInstant();
+         return String.valueOf(FILE_TIME_AT_EPOCH + instant.getEpochSecond() * 10000000L + instant.getNano() / 100);
+      }
       return value.format(DateTimeFormatter.ofPattern(javaPattern(pattern)));
    }
 

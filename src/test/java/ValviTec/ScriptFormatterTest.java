@@ -82,6 +82,10 @@ class ScriptFormatterTest {
     SimpleDateFormat year = new SimpleDateFormat("yyyy");
     year.setTimeZone(TimeZone.getTimeZone("UTC"));
     assertEquals(year.format(new Date()), fmt("", "utcdate('yyyy')"));
+    // a Windows file time: 100 ns units since 1601-01-01 UTC
+    long since1601 = java.time.temporal.ChronoUnit.MILLIS.between(java.time.Instant.parse("1601-01-01T00:00:00Z"), java.time.Instant.now()) * 10000;
+    long fileTime = Long.parseLong(fmt("", "utcdate('file')"));
+    assertTrue(fileTime >= since1601 && fileTime - since1601 < 600_000_000L, fileTime + " " + since1601);
   }
 
   @Test
