@@ -253,16 +253,18 @@ public class FormatContext {
   /** Runs the children of an element in order; its rsb:finally children run last, even after an error. */
   void visitChildren(SourceLocation element) throws ConnectorException {
     try {
-      for (int i = 0; i < element.getChildren().size(); i++) {
-        SourceLocation child = (SourceLocation) element.getChildren().elementAt(i);
-        if (child.visitor != null && !(child.visitor instanceof FinallyStep) && !(child.visitor instanceof ScriptTag.Else))
-          ((Visitor) child.visitor).visit(this);
-      }
+      visitChildren(element, false);
     } finally {
-      for (int i = 0; i < element.getChildren().size(); i++) {
-        SourceLocation child = (SourceLocation) element.getChildren().elementAt(i);
-        if (child.visitor instanceof FinallyStep) ((Visitor) child.visitor).visit(this);
-      }
+      visitChildren(element, true);
+    }
+  }
+
+  /** Runs the rsb:finally children of an element (finals set), or its other children. */
+  void visitChildren(SourceLocation element, boolean finals) throws ConnectorException {
+    for (int i = 0; i < element.getChildren().size(); i++) {
+      SourceLocation child = (SourceLocation) element.getChildren().elementAt(i);
+      if (child.visitor != null && child.visitor instanceof FinallyStep == finals && !(child.visitor instanceof ScriptTag.Else))
+        ((Visitor) child.visitor).visit(this);
     }
   }
 }

@@ -136,8 +136,8 @@ class ScriptTag implements Visitor {
    * rsb:call op="name[?input=value&amp;...]" in="item, item" output="item": runs the operation
    * (FormatContext.invokeOperation) with the attributes of the in items (else _input) as inputs,
    * later items overriding earlier ones; for each row it outputs, the row becomes the output item (_out when
-   * none is named) and the current item, and the children run. rsb:push with op does the same
-   * and pushes every row; rsb:push without op pushes its item, or the current item.
+   * none is named) and the current item, and the children run; its rsb:finally children run once after the call, even
+   * after an error. rsb:push with op does the same and pushes every row; rsb:push without op pushes its item, or the current item.
    */
   static class Call implements Visitor {
     private final SourceLocation element;
@@ -171,18 +171,23 @@ class ScriptTag implements Visitor {
         if (item != null) params.copyFrom(item);
       }
       final String outName = output == null ? "_out" : output.evaluate(context);
-      context.invokeOperation(op.evaluate(context), params, new ExecutableProcedure() {
-        public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
-          FormatItem rowItem = context.getItem(outName);
-          FormatItem previous = context.setDefaultItem(rowItem);
-          try {
-            if (push) context.push(rowItem);
-            else context.visitChildren(element);
-          } finally {
-            context.setDefaultItem(previous);
+      try {
+        context.invokeOperation(op.evaluate(context), params, new ExecutableProcedure() {
+          public void storeSecurityData(AttributeMetadata row) throws ConnectorException {
+            FormatItem rowItem = context.getItem(outName);
+            FormatItem previous = context.setDefaultItem(rowItem);
+            try {
+              if (push) context.push(rowItem);
+              else context.visitChildren(element, false);
+            } finally {
+              context.setDefaultItem(previous);
+            }
           }
-        }
-      }, outName);
+        }, outName);
+      } finally {
+        // the call's rsb:finally children run once, after it, whether it failed or not
+        context.visitChildren(element, true);
+      }
     }
   }
 }

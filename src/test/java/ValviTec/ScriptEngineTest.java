@@ -139,6 +139,11 @@ class ScriptEngineTest {
   void finallyRunsLastAndOnlyInsideItsParents() throws Exception {
     String script = HEAD + "<rsb:finally><rsb:push item='a'/></rsb:finally><rsb:set attr='a.x' value='1'/></rsb:script>";
     assertEquals("1", FormatContext.run(script, "GET", null, null)[0].get("x"));
+    // inside a call it runs once after the call's rows, and after the call fails
+    script = HEAD + "<rsb:call op='ProfileAttributeLister?source=missing'><rsb:finally><rsb:push item='a'/></rsb:finally></rsb:call></rsb:script>";
+    assertEquals(1, FormatContext.run(script, "GET", null, null).length);
+    script = HEAD + "<rsb:call op='nosuchop'><rsb:finally><rsb:throw code='501' desc='after'/></rsb:finally></rsb:call></rsb:script>";
+    assertEquals("501", fails(script, "GET", null).getComponent());
 
     ConnectorException e = fails(HEAD + "<rsb:check attr='a.x'><rsb:finally/></rsb:check></rsb:script>", "GET", null);
     assertEquals("rsb:finally is not allowed as a child of rsb:check.", e.getMessage());
