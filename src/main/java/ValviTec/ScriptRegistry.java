@@ -130,6 +130,12 @@ public class ScriptRegistry {
 		"  </rsb:info>" +
 		"  <rsb:set attr=\"global.crmversion\" value=\"CRM2011\"/>" +
 		"        <rsb:call op=\"dynamicscrmadoListTables\"  in=\"_input,global\" output=\"table\">" +
+		// each row takes the columns declared above, from the listed entity and the connection
+		"    <rsb:set attr=\"table.Id\" value=\"[table.entityname]\"/>" +
+		"    <rsb:set attr=\"table.SchemaName\" value=\"\"/>" +
+		"    <rsb:set attr=\"table.CatalogName\" value=\"[_connection.organizationname]\"/>" +
+		"    <rsb:set attr=\"table.Type\" value=\"TABLE\"/>" +
+		"    <rsb:set attr=\"table.TableName\" value=\"[table.entityname]\"/>" +
 		"    <rsb:push item=\"table\" />" +
 		"  </rsb:call>" +
 		"</rsb:script>");

@@ -97,6 +97,12 @@ class ScriptEngineTest {
       rows = FormatContext.run("sys_tables.rsd", "GET", null, connection);
       assertTrue(rows.length > 1);
       assertEquals("account", rows[0].get("entityname"));
+      // the view's rows carry the columns sys_tables declares
+      try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:crm:Url=" + url + ";User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011");
+          java.sql.ResultSet r = c.createStatement().executeQuery("SELECT TableName, Type, CatalogName FROM sys_tables")) {
+        assertTrue(r.next());
+        assertEquals("account TABLE testorg", r.getString(1) + " " + r.getString(2) + " " + r.getString(3));
+      }
       assertEquals(0, FormatContext.run("sys_connect.rsd", "GET", null, connection).length);
       server.stop();
       assertThrows(ConnectorException.class, () -> FormatContext.run("sys_connect.rsd", "GET", null, connection));
