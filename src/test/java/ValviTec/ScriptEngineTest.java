@@ -97,6 +97,12 @@ class ScriptEngineTest {
       rows = FormatContext.run("sys_tables.rsd", "GET", null, connection);
       assertTrue(rows.length > 1);
       assertEquals("account", rows[0].get("entityname"));
+      // the view's rows carry the columns sys_tables declares
+      try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:crm:Url=" + url + ";User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011");
+          java.sql.ResultSet r = c.createStatement().executeQuery("SELECT TableName, Type, CatalogName FROM sys_tables")) {
+        assertTrue(r.next());
+        assertEquals("account TABLE testorg", r.getString(1) + " " + r.getString(2) + " " + r.getString(3));
+      }
       assertEquals(0, FormatContext.run("sys_connect.rsd", "GET", null, connection).length);
       server.stop();
       assertThrows(ConnectorException.class, () -> FormatContext.run("sys_connect.rsd", "GET", null, connection));
@@ -139,6 +145,11 @@ class ScriptEngineTest {
   void finallyRunsLastAndOnlyInsideItsParents() throws Exception {
     String script = HEAD + "<rsb:finally><rsb:push item='a'/></rsb:finally><rsb:set attr='a.x' value='1'/></rsb:script>";
     assertEquals("1", FormatContext.run(script, "GET", null, null)[0].get("x"));
+    // inside a call it runs once after the call's rows, and after the call fails
+    script = HEAD + "<rsb:call op='ProfileAttributeLister?source=missing'><rsb:finally><rsb:push item='a'/></rsb:finally></rsb:call></rsb:script>";
+    assertEquals(1, FormatContext.run(script, "GET", null, null).length);
+    script = HEAD + "<rsb:call op='nosuchop'><rsb:finally><rsb:throw code='501' desc='after'/></rsb:finally></rsb:call></rsb:script>";
+    assertEquals("501", fails(script, "GET", null).getComponent());
 
     ConnectorException e = fails(HEAD + "<rsb:check attr='a.x'><rsb:finally/></rsb:check></rsb:script>", "GET", null);
     assertEquals("rsb:finally is not allowed as a child of rsb:check.", e.getMessage());
