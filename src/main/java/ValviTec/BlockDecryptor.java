@@ -14,6 +14,7 @@ class BlockDecryptor extends BlockCipherBase {
         rounds = CipherRounds.expandKey(key, keyWords, keyBytes);
         keySet = true;
         ivSet = true;
+        encrypting = false;
     }
 
     @Override

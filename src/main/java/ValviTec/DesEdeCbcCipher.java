@@ -23,6 +23,7 @@ class DesEdeCbcCipher extends BlockCipherBase {
 
         this.keySet = true;
         this.ivSet = true;
+        this.encrypting = false;
     }
 
     @Override

@@ -28,6 +28,7 @@ class SymmetricBlockCipherEngine
 
         keySet = true;
         this.ivSet = true;
+        this.encrypting = false;
 
     } // CONSTRUCTOR
 

@@ -14,6 +14,8 @@ class CryptoBlockCipherTest {
     static String hex(byte[] b) { return HexFormat.of().formatHex(b); }
     static final byte[] IV8 = hex("0123456789abcdef");
     static final byte[] TEXT = "Twenty-one bytes long".getBytes();
+    /** A decryptor used as the CipherEngine it is returned as. */
+    static byte[] run(CipherEngine e, byte[] data) throws Exception { return e.processChunk(data, 0, data.length); }
 
     /** The JDK's result for the same cipher, mode and padding. */
     static byte[] jdk(String alg, String mode, String pad, byte[] key, byte[] iv, byte[] data, boolean enc) throws Exception {
@@ -43,7 +45,7 @@ class CryptoBlockCipherTest {
         spec.mode = CBC;
         byte[] expected = jdk("DESede", "CBC", "PKCS5Padding", spec.key, IV8, TEXT, true);
         assertArrayEquals(expected, ((BlockCipherBase) spec.createEncryptor(spec.key, IV8)).encrypt(TEXT));
-        assertArrayEquals(TEXT, ((BlockCipherBase) spec.createDecryptor(spec.key, IV8)).decrypt(expected));
+        assertArrayEquals(TEXT, run(spec.createDecryptor(spec.key, IV8), expected));
         AlgorithmException e = assertThrows(AlgorithmException.class, () -> spec.setKey(new byte[8]));
         assertEquals("Invalid key size: must be a multiple of 64 bits between 128 and 192.", e.getMessage());
     }
@@ -70,7 +72,7 @@ class CryptoBlockCipherTest {
         assertEquals("69c4e0d86a7b0430d8cdb78070b4c55a",
             hex(((BlockCipherBase) suite.createEncryptor(key, null)).encrypt(hex("00112233445566778899aabbccddeeff"))));
         assertEquals("00112233445566778899aabbccddeeff",
-            hex(((BlockCipherBase) suite.createDecryptor(key, null)).decrypt(hex("69c4e0d86a7b0430d8cdb78070b4c55a"))));
+            hex(run(suite.createDecryptor(key, null), hex("69c4e0d86a7b0430d8cdb78070b4c55a"))));
         suite.padding = PAD;
         suite.mode = CBC;
         suite.generateKey();
@@ -78,8 +80,8 @@ class CryptoBlockCipherTest {
         assertEquals(32, suite.key.length);
         byte[] expected = jdk("AES", "CBC", "PKCS5Padding", suite.key, suite.iv, TEXT, true);
         assertArrayEquals(expected, ((BlockCipherBase) suite.createEncryptor(suite.key, suite.iv)).encrypt(TEXT));
-        assertArrayEquals(TEXT, ((BlockCipherBase) suite.createDecryptor(suite.key, suite.iv)).decrypt(expected));
-        assertThrows(CryptoException.class, () -> ((BlockCipherBase) suite.createDecryptor(suite.key, suite.iv)).decrypt(TEXT));
+        assertArrayEquals(TEXT, run(suite.createDecryptor(suite.key, suite.iv), expected));
+        assertThrows(CryptoException.class, () -> run(suite.createDecryptor(suite.key, suite.iv), TEXT));
     }
 
     @Test
@@ -108,7 +110,7 @@ class CryptoBlockCipherTest {
             spec.mode = CBC;
             byte[] c = ((BlockCipherBase) spec.createEncryptor(spec.key, spec.iv)).encrypt(TEXT);
             assertEquals(24, c.length);
-            assertArrayEquals(TEXT, ((BlockCipherBase) spec.createDecryptor(spec.key, spec.iv)).decrypt(c));
+            assertArrayEquals(TEXT, run(spec.createDecryptor(spec.key, spec.iv), c));
         }
         assertThrows(AlgorithmException.class, () -> new AesGcmKeyParams().setKey(new byte[4]));
     }
