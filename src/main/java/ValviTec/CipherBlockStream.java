@@ -24,6 +24,10 @@ class CipherBlockStream extends BlockCipherBase {
 
         // Each block goes through the four-word key schedule with the configured round count and
         // flags.
+        if (!forward()) {
+            BlockCipherKeys.inverseTransformBlock(block, keySchedule, roundCount, flags);
+            return;
+        }
         BlockCipherKeys.transformBlock(block, keySchedule, roundCount, flags);
     }
 

@@ -2,7 +2,7 @@ package ValviTec;
 
 /**
  * A symmetric cipher chosen by name, with its key, mode (1 ECB, 2 CBC, 3 CFB, 4 OFB) and, for TEA
- * and XTEA, round count; getCipher and getDecipher give its engines (zero IV, padding off).
+ * and XTEA, round count (both directions); getCipher and getDecipher give its engines (zero IV, padding off).
  */
 public class SymmetricCipher {
     private final String name;
@@ -78,9 +78,7 @@ public class SymmetricCipher {
                 engine = encrypt ? new CipherModeAdapter(key, iv, mode, 2) : new BlockDecryptor(key, iv, mode, 2); break;
             case "idea": engine = new CryptoStream(key, iv, mode, 2); break;
             case "tea": case "xtea":
-                // CipherBlockStream only encrypts; the other direction is the provider's TEA/XTEA.
-                engine = encrypt || mode >= 3 ? new CipherBlockStream(key, iv, mode, 2, iterations, name.equals("tea") ? 0 : 1)
-                        : new JceBlockCipher(name.toUpperCase(), key, iv, 8, mode, 2); break;
+                engine = new CipherBlockStream(key, iv, mode, 2, iterations, name.equals("tea") ? 0 : 1); break;
             // EncryptingStream always pads and chains (CBC), so its decryptor does too.
             case "blowfish": engine = encrypt ? new EncryptingStream(key, iv, mode, 2)
                     : new JceBlockCipher("Blowfish", key, iv, 8, 2, 1); break;

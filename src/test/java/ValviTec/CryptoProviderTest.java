@@ -44,6 +44,7 @@ class CryptoProviderTest {
             SymmetricCipher cipher = CryptoUtil.createSymmetricCipher(n[0]);
             CryptoUtil.setKeyBytes(cipher, CryptoUtil.randomBytes(Integer.parseInt(n[1])));
             CryptoUtil.setMode(cipher, 2);
+            CryptoUtil.setIterations(cipher, 16); // TEA and XTEA decrypt with the rounds they encrypt with
             byte[] sealed = cipher.getCipher().processChunk(text, 0, text.length);
             assertFalse(java.util.Arrays.equals(text, sealed), n[0]);
             assertArrayEquals(text, cipher.getDecipher().processChunk(sealed, 0, sealed.length), n[0]);
