@@ -82,7 +82,7 @@ public class ProgressionSieve
     }      
 
     // create sieve
-    siv_len = ((limit.subtract(start)).divide(step)).add(BigInteger.ONE).intValue();   
+    siv_len = ((limit.subtract(start)).divide(step)).add(BigInteger.ONE).min(BigInteger.valueOf(32768)).intValue();   
     
     sieve = new boolean[ siv_len < 32768 ? siv_len : 32768 ];
 

@@ -42,6 +42,10 @@ class CryptoPrimitivesTest {
         List<Integer> got = new ArrayList<>();
         for (BigInteger v = sieve.nextValue(); v != null; v = sieve.nextValue()) got.add(v.intValue());
         assertEquals(List.of(1009, 1013, 1019), got);
+        // RSA-size range: the window is capped before it is narrowed to int (offsets from python3)
+        BigInteger start = BigInteger.ONE.shiftLeft(511).add(BigInteger.ONE);
+        ProgressionSieve big = new ProgressionSieve(start, BigInteger.ONE.shiftLeft(512), BigInteger.TWO);
+        for (int k : new int[] {17, 25, 35}) assertEquals(start.add(BigInteger.valueOf(2 * k)), big.nextValue());
     }
 
     @Test
