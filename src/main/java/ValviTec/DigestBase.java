@@ -12,6 +12,7 @@ public class DigestBase extends ByteValueHolder {
     private final String algorithm;
     private MessageDigest md;
     private Mac mac;
+    private boolean keyed;
 
     public DigestBase(String algorithm, byte[] key) throws CryptoException {
         // "SHA1" and "SHA224" are the JDK's "SHA-1" and "SHA-224".
@@ -25,9 +26,11 @@ public class DigestBase extends ByteValueHolder {
     @Override
     public void reset() throws CryptoException {
         try {
-            if (data.length > 0) {
+            if (keyed) {
                 mac = Mac.getInstance("Hmac" + algorithm.replace("-", ""));
-                mac.init(new SecretKeySpec(data, mac.getAlgorithm()));
+                // An empty key is a key: padded with zeros to the block (RFC 2104) it is the same as
+                // one zero byte, which SecretKeySpec takes where it refuses an empty array.
+                mac.init(new SecretKeySpec(data.length > 0 ? data : new byte[1], mac.getAlgorithm()));
                 digestLength = mac.getMacLength();
             } else {
                 // MD4 is not among the JDK's digests; the Bouncy Castle provider has it.
@@ -44,6 +47,7 @@ public class DigestBase extends ByteValueHolder {
     @Override
     public void setData(byte[] buf) throws CryptoException {
         super.setData(buf);
+        keyed = true;
         reset();
     }
 

@@ -47,5 +47,8 @@ class CryptoDigestTest {
         java.util.Arrays.fill(key, (byte) 0x0b);
         assertEquals("896fb1128abbdf196832107cd49df33f47b4b1169912ba4f53684b22",
             hex(new HmacSha224(key).digest("Hi There".getBytes(StandardCharsets.US_ASCII))));
+        // An empty key is a key (python3 hmac.new(b'', b'Hi There', hashlib.sha224))
+        assertEquals("da8f94de91d62154b55ea4e8d6eb133f6d553bcd1f1ba205b9488945",
+            hex(new HmacSha224(new byte[0]).digest("Hi There".getBytes(StandardCharsets.US_ASCII))));
     }
 }
