@@ -111,7 +111,10 @@ class SignatureVerifier {
                 throw new CrmException2(770, "The signed data holds no content.");
             }
             ContentValue eContent = new ContentValue();
-            eContent.parse(sd.flagsField.content.value.encode());
+            byte[] encoded = sd.flagsField.content.value.encode();
+            // a streamed signer writes the eContent as a constructed OCTET STRING
+            eContent.tag = new DerStream(encoded).peekTag();
+            eContent.parse(encoded);
             content = eContent.value;
         }
         for (int i = 0; i < sd.trailerField.items.size(); i++) {

@@ -85,7 +85,7 @@ class PkiSmimeTest {
 
     @Test
     void unwrapsWhatOpensslSignsEncryptsAndCompresses() throws Exception {
-        for (String file : new String[] {"ms-signed.eml", "ms-enc.eml", "ms-comp.eml", "ms-signed-enc.eml"}) {
+        for (String file : new String[] {"ms-signed.eml", "ms-enc.eml", "ms-comp.eml", "ms-signed-enc.eml", "ms-signed-opaque.eml"}) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             SmimeMessageFilter filter = receive(file, out, file.contains("enc"), file.contains("signed"));
             assertEquals("hello\r\n", out.toString("ISO-8859-1"), file);
