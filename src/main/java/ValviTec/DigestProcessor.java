@@ -16,7 +16,7 @@ class DigestProcessor extends SignatureStep {
         for (int i = 0; i < ctx.referenceList.size(); i++) {
             XmlReference ref = (XmlReference) ctx.referenceList.get(i);
             ref.digestMethod = ctx.digestMethod.getText();
-            ref.digestValue.setText(Base64Util.asString(Base64Util.encode(digest(ref, in.getText(), null), false)));
+            ref.digestValue.setText(digest(ref, in.getText(), null));
         }
     }
 
@@ -24,7 +24,8 @@ class DigestProcessor extends SignatureStep {
         for (int i = 0; i < ctx.referenceList.size(); i++) {
             XmlReference ref = (XmlReference) ctx.referenceList.get(i);
             byte[] expected = Base64Util.decode(ref.digestValue.getText());
-            if (!MessageDigest.isEqual(expected, digest(ref, in.getText(), ctx.signatureValue.getText()))) {
+            byte[] actual = Base64Util.decode(digest(ref, in.getText(), ctx.signatureValue.getText()));
+            if (!MessageDigest.isEqual(expected, actual)) {
                 throw new CrmException2(605, "The digest value of reference \"" + ref.uri + "\" does not match.");
             }
             if (listener != null) {
@@ -33,8 +34,11 @@ class DigestProcessor extends SignatureStep {
         }
     }
 
-    /** The digest of a reference; signatureValue names the signature an enveloped transform removes. */
-    static byte[] digest(XmlReference ref, String document, String signatureValue) {
+    /**
+     * The digest of a reference (Base64), through a DigestPipe; signatureValue names the signature an
+     * enveloped transform removes.
+     */
+    static String digest(XmlReference ref, String document, String signatureValue) {
         Document doc = XmlCanonicalizer.parse(document);
         String method = javax.xml.crypto.dsig.CanonicalizationMethod.INCLUSIVE;
         for (Object t : ref.transforms) {
@@ -59,13 +63,11 @@ class DigestProcessor extends SignatureStep {
         } else if (!ref.uri.isEmpty()) {
             throw new CrmException2(602, "The reference URI '" + ref.uri + "' is not supported.");
         }
-        String canonical = XmlCanonicalizer.canonicalize(XmlCanonicalizer.serialize(node), method);
-        try {
-            String name = ref.digestMethod.toUpperCase().replace("SHA", "SHA-");
-            return MessageDigest.getInstance(name).digest(canonical.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new CrmException2(602, "The hash algorithm '" + ref.digestMethod + "' is not supported.");
-        }
+        DigestPipe pipe = new DigestPipe();
+        pipe.setDigestMethod(ref.digestMethod);
+        pipe.processLine(-1, XmlCanonicalizer.canonicalize(node, method));
+        pipe.processEnd(-1);
+        return pipe.digestValue.getText();
     }
 
     private static Element byId(Document doc, String id) {

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 class SignatureBuilder extends SignatureStep {
     void build(ProcessListener owner, String parentPath, int relationship, TextBuffer in, TextBuffer out,
             SignatureContext ctx, Certificate2 cert, ByteBuffer2 signatureValue) {
-        StringBuilder si = new StringBuilder("<SignedInfo xmlns=\"" + XmlCanonicalizer.DSIG + "\">");
+        StringBuilder si = new StringBuilder("<SignedInfo>");
         si.append("<CanonicalizationMethod Algorithm=\"").append(ctx.canonicalizationMethod.getText()).append("\"/>");
         si.append("<SignatureMethod Algorithm=\"")
                 .append(SignatureContext.uri(SignatureContext.SIGNATURE_METHODS, ctx.signatureMethod.getText())).append("\"/>");
@@ -30,26 +30,25 @@ class SignatureBuilder extends SignatureStep {
                     .append("\"/><DigestValue>").append(ref.digestValue.getText()).append("</DigestValue></Reference>");
         }
         si.append("</SignedInfo>");
-        byte[] canonical = XmlCanonicalizer.canonicalize(si.toString(), ctx.canonicalizationMethod.getText())
-                .getBytes(StandardCharsets.UTF_8);
-        byte[] value = sign(ctx.signatureMethod.getText(), canonical, cert, signatureValue);
-        ctx.signatureValue.setText(Base64Util.asString(Base64Util.encode(value, false)));
-
         String id = ctx.signatureId.length() > 0 ? " Id=\"" + ctx.signatureId.getText() + "\"" : "";
-        String signedInfo = si.toString().replace(" xmlns=\"" + XmlCanonicalizer.DSIG + "\"", "");
-        String signature = "<Signature xmlns=\"" + XmlCanonicalizer.DSIG + "\"" + id + ">" + signedInfo
-                + "<SignatureValue>" + ctx.signatureValue.getText() + "</SignatureValue>" + ctx.keyInfo.xml.getText()
-                + "</Signature>";
-        ctx.signatureXml.setText(signature);
+        String signature = "<Signature xmlns=\"" + XmlCanonicalizer.DSIG + "\"" + id + ">" + si
+                + "<SignatureValue></SignatureValue>" + ctx.keyInfo.xml.getText() + "</Signature>";
 
         Document doc = XmlCanonicalizer.parse(in.getText());
         Node parent = parent(doc, parentPath);
-        Node node = doc.importNode(XmlCanonicalizer.parse(signature).getDocumentElement(), true);
+        Element node = (Element) doc.importNode(XmlCanonicalizer.parse(signature).getDocumentElement(), true);
         if (relationship == 1) {
             parent.insertBefore(node, parent.getFirstChild());
         } else {
             parent.appendChild(node);
         }
+        // SignedInfo is canonicalized in place, with the namespaces it inherits from the document.
+        byte[] canonical = XmlCanonicalizer.canonicalize(node.getElementsByTagNameNS(XmlCanonicalizer.DSIG, "SignedInfo").item(0),
+                ctx.canonicalizationMethod.getText()).getBytes(StandardCharsets.UTF_8);
+        byte[] value = sign(ctx.signatureMethod.getText(), canonical, cert, signatureValue);
+        ctx.signatureValue.setText(Base64Util.asString(Base64Util.encode(value, false)));
+        node.getElementsByTagNameNS(XmlCanonicalizer.DSIG, "SignatureValue").item(0).setTextContent(ctx.signatureValue.getText());
+        ctx.signatureXml.setText(XmlCanonicalizer.serialize(node));
         out.setText(XmlCanonicalizer.serialize(doc));
         if (listener != null) {
             listener.log("Signature created.");

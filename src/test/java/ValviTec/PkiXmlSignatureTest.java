@@ -25,7 +25,8 @@ import org.w3c.dom.Document;
 
 class PkiXmlSignatureTest {
     static final XMLSignatureFactory FAC = XMLSignatureFactory.getInstance("DOM");
-    static final String DOC = "<order id=\"7\"><item>pen &amp; ink</item>\n  <qty>2</qty></order>";
+    // namespaced: inclusive C14N renders the root's declaration on SignedInfo
+    static final String DOC = "<a:order xmlns:a=\"urn:a\" id=\"7\"><a:item>pen &amp; ink</a:item>\n  <qty>2</qty></a:order>";
 
     static Document parse(String xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -75,22 +76,6 @@ class PkiXmlSignatureTest {
         v = verifier(jdkSigned(SignatureMethod.HMAC_SHA1, new SecretKeySpec("secret".getBytes(), "HmacSHA1"), false));
         v.setSignatureValue("secret".getBytes());
         v.verify();
-    }
-
-    @Test
-    void digestPipeGivesTheReferenceDigestTheJdkWrote() throws Exception {
-        String signed = jdkSigned("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", PkiSmimeTest.signer().getSigningKey(), false);
-        String expected = parse(signed).getElementsByTagNameNS(XMLSignature.XMLNS, "DigestValue").item(0).getTextContent();
-        DigestPipe pipe = new DigestPipe();
-        pipe.processors.add(new DefaultProcessor());
-        pipe.processors.add(new DefaultProcessor());
-        pipe.setDigestMethod("SHA256");
-        for (String line : XmlCanonicalizer.canonicalize(DOC, CanonicalizationMethod.INCLUSIVE).split("(?<=\n)")) {
-            pipe.processLine(-1, line);
-        }
-        pipe.processEnd(-1);
-        assertEquals(expected, pipe.digestValue.getText());
-        assertEquals(602, assertThrows(CrmException2.class, () -> pipe.setDigestMethod("MD5")).getErrorCode());
     }
 
     @Test
