@@ -199,7 +199,7 @@ class MysqlSession extends ClientSession
       close();
       return;
     }
-    if (database != null && server.findDatabase(database) == null)
+    if (database != null && findDatabase(database) == null)
     {
       sendError(SqlErrorInfo.invalidSchema.withMessage(ErrorMessages.unknownDatabase(database)));
       close();
@@ -224,9 +224,18 @@ class MysqlSession extends ClientSession
     return result;
   }
 
+  /** The exposed database of the name that the user may use (under EnableGrant, one granted to the user); null when none. */
+  private DatabaseEntry findDatabase(String name)
+  {
+    for (DatabaseEntry entry : server.listDatabases(user.length() > 0 ? user : "-"))
+      if (entry.getName().equalsIgnoreCase(name))
+        return entry;
+    return null;
+  }
+
   private void useDatabase(String name) throws IOException
   {
-    DatabaseEntry entry = server.findDatabase(name.trim());
+    DatabaseEntry entry = findDatabase(name.trim());
     if (entry == null)
     {
       sendError(SqlErrorInfo.invalidSchema.withMessage(ErrorMessages.unknownDatabase(name.trim())));
@@ -312,7 +321,7 @@ class MysqlSession extends ClientSession
 
   private void showTables(boolean full, String name, String pattern) throws IOException, SQLException
   {
-    DatabaseEntry entry = name == null ? null : server.findDatabase(name);
+    DatabaseEntry entry = name == null ? null : findDatabase(name);
     if (entry == null)
     {
       sendError(SqlErrorInfo.invalidSchema.withMessage(
@@ -333,7 +342,7 @@ class MysqlSession extends ClientSession
   /** Runs the statement through JDBC and sends its rows, or an OK with the rows it changed. */
   private void runStatement(String sql) throws IOException, SQLException
   {
-    DatabaseEntry entry = database == null ? null : server.findDatabase(database);
+    DatabaseEntry entry = database == null ? null : findDatabase(database);
     try (Statement statement = connection(entry).createStatement())
     {
       if (!statement.execute(sql))

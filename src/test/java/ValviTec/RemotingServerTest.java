@@ -57,6 +57,21 @@ class RemotingServerTest {
     }
 
     @Test
+    void underEnableGrantAUserMayNotLogIntoOrUseAnotherUsersDatabase() throws Exception {
+        AbstractCrmConnection server = RemotingServer.create("mysql",
+            "LocalPort=0;Database=CRM;Database=Sales;Grant=CRM:alice;Grant=Sales:bob;EnableGrant=true", null);
+        server.initialize();
+        try (Connection c = DriverManager.getConnection(url(server, "Sales", "bob", ""))) {
+            SQLException use = assertThrows(SQLException.class, () -> c.createStatement().execute("USE CRM"));
+            assertTrue(use.getMessage().contains("Unknown database 'CRM'"), use.getMessage());
+            SQLException login = assertThrows(SQLException.class, () -> DriverManager.getConnection(url(server, "CRM", "bob", "")));
+            assertTrue(login.getMessage().contains("Unknown database 'CRM'"), login.getMessage());
+        } finally {
+            server.reset();
+        }
+    }
+
+    @Test
     void wrongPasswordAndUnknownDatabaseAreRefused() throws Exception {
         Recorder recorder = new Recorder();
         AbstractCrmConnection server = RemotingServer.create("mysql", "LocalPort=0;User=alice;Password=pw;Database=CRM", recorder);
