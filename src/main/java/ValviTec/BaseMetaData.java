@@ -68,16 +68,11 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
     public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
     public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getCatalogs() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getClientInfoProperties() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { throw DriverSQLException.notSupported(); }
     public int getMaxBinaryLiteralLength() throws SQLException { return 0; }
     public int getMaxCatalogNameLength() throws SQLException { return 0; }
     public int getMaxCharLiteralLength() throws SQLException { return 0; }
@@ -98,8 +93,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public int getMaxTableNameLength() throws SQLException { return 0; }
     public int getMaxTablesInSelect() throws SQLException { return 0; }
     public int getMaxUserNameLength() throws SQLException { return 0; }
-    public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getSchemas() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getSchemas(String p0, String p1) throws SQLException { throw DriverSQLException.notSupported(); }
@@ -109,7 +102,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     public ResultSet getTableTypes() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getTypeInfo() throws SQLException { throw DriverSQLException.notSupported(); }
     public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw DriverSQLException.notSupported(); }
-    public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw DriverSQLException.notSupported(); }
     public boolean insertsAreDetected(int p0) throws SQLException { return false; }
     public boolean isCatalogAtStart() throws SQLException { return false; }
     public boolean locatorsUpdateCopy() throws SQLException { return false; }
@@ -213,9 +205,8 @@ public abstract class BaseMetaData implements DatabaseMetaData
                 for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
                     ordinal++;
                     if (!matches(columnNamePattern, column.get("ColumnName"))) continue;
-                    AttributeMetadata type = row("ColumnName", column.get("ColumnName"), "DataType", column.get("SystemDataType"));
                     rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", table.get("TableName"), "COLUMN_NAME", column.get("ColumnName"),
-                        "DATA_TYPE", String.valueOf(new GeneralDescription(Collections.singletonList(type), null, null).getColumnType(1)),
+                        "DATA_TYPE", dataType(column.get("SystemDataType")),
                         "TYPE_NAME", column.get("SystemDataType"), "COLUMN_SIZE", column.get("ColumnSize"), "REMARKS", column.get("Description"),
                         "NULLABLE", String.valueOf("true".equalsIgnoreCase(column.get("IsKey")) ? columnNoNulls : columnNullable),
                         "ORDINAL_POSITION", String.valueOf(ordinal), "IS_NULLABLE", "true".equalsIgnoreCase(column.get("IsKey")) ? "NO" : "YES",
@@ -235,19 +226,159 @@ public abstract class BaseMetaData implements DatabaseMetaData
     /** The stored procedures: the .rsb scripts of the registry, described by their rsb:info title. */
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
         List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (String procedure : procedures(procedureNamePattern)) {
+            rows.add(row("PROCEDURE_CAT", null, "PROCEDURE_SCHEM", null, "PROCEDURE_NAME", procedure, "REMARKS", null,
+                "PROCEDURE_TYPE", String.valueOf(DatabaseMetaData.procedureReturnsResult), "SPECIFIC_NAME", procedure));
+        }
+        // The columns JDBC defines, in its order; the three it reserves stay empty.
+        return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS",
+            "PROCEDURE_TYPE", "SPECIFIC_NAME");
+    }
+
+    /** The inputs, then the outputs, that each matching procedure's script declares in its rsb:info. */
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
         try {
-            for (String name : ScriptRegistry.getDefault().getScriptNames()) {
-                if (!name.toUpperCase().endsWith(".RSB")) continue;
-                String procedure = name.substring(0, name.length() - 4);
-                if (matches(procedureNamePattern, procedure)) {
-                    rows.add(row("PROCEDURE_CAT", null, "PROCEDURE_SCHEM", null, "PROCEDURE_NAME", procedure, "REMARKS", null,
-                        "PROCEDURE_TYPE", String.valueOf(DatabaseMetaData.procedureReturnsResult)));
+            for (String procedure : procedures(procedureNamePattern)) {
+                int ordinal = 0;
+                for (String kind : new String[] { "input", "output" }) {
+                    for (AttributeMetadata item : FormatContext.info(procedure + ".rsb")) {
+                        if (!kind.equals(item.get("kind")) || item.get("name") == null) continue;
+                        String name = item.get("name").replace("#", "");
+                        ordinal++;
+                        if (!matches(columnNamePattern, name)) continue;
+                        String type = item.get("xs:type") == null ? "string" : item.get("xs:type");
+                        boolean required = "true".equalsIgnoreCase(item.get("required"));
+                        rows.add(row("PROCEDURE_CAT", null, "PROCEDURE_SCHEM", null, "PROCEDURE_NAME", procedure, "COLUMN_NAME", name,
+                            "COLUMN_TYPE", String.valueOf(kind.equals("input") ? procedureColumnIn : procedureColumnOut),
+                            "DATA_TYPE", dataType(type), "TYPE_NAME", type, "NULLABLE", String.valueOf(required ? procedureNoNulls : procedureNullable),
+                            "REMARKS", item.get("desc"), "COLUMN_DEF", item.get("default"), "ORDINAL_POSITION", String.valueOf(ordinal),
+                            "IS_NULLABLE", required ? "NO" : "YES", "SPECIFIC_NAME", procedure));
+                    }
                 }
             }
         } catch (ConnectorException e) {
             throw new DriverSQLException(e.getMessage());
         }
-        return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "REMARKS", "PROCEDURE_TYPE");
+        return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME",
+            "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB",
+            "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE", "SPECIFIC_NAME");
+    }
+
+    /** The key column of each matching table (getColumns' IS_KEY). */
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (String[] key : keys(table)) {
+            rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", key[0], "COLUMN_NAME", key[1], "KEY_SEQ", "1", "PK_NAME", "PK_" + key[0]));
+        }
+        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME");
+    }
+
+    /** The one index a CRM table has: the unique index of its key column. */
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (String[] key : keys(table)) {
+            rows.add(row("TABLE_CAT", null, "TABLE_SCHEM", null, "TABLE_NAME", key[0], "NON_UNIQUE", "false", "INDEX_NAME", "PK_" + key[0],
+                "TYPE", String.valueOf(tableIndexOther), "ORDINAL_POSITION", "1", "COLUMN_NAME", key[1], "ASC_OR_DESC", "A"));
+        }
+        return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER", "INDEX_NAME", "TYPE", "ORDINAL_POSITION",
+            "COLUMN_NAME", "ASC_OR_DESC", "CARDINALITY", "PAGES", "FILTER_CONDITION");
+    }
+
+    /** The key column identifies a row for as long as the session lasts. */
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        for (String[] key : keys(table)) {
+            rows.add(row("SCOPE", String.valueOf(bestRowSession), "COLUMN_NAME", key[1], "DATA_TYPE", dataType(key[2]), "TYPE_NAME", key[2],
+                "COLUMN_SIZE", key[3], "PSEUDO_COLUMN", String.valueOf(bestRowNotPseudo)));
+        }
+        return result(rows, "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "PSEUDO_COLUMN");
+    }
+
+    /** No rows: the CRM metadata names no column that changes with every update of a row. */
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return result(new ArrayList<AttributeMetadata>(), "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH",
+            "DECIMAL_DIGITS", "PSEUDO_COLUMN");
+    }
+
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return foreignKeys(null, table);
+    }
+
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return foreignKeys(table, null);
+    }
+
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema,
+            String foreignTable) throws SQLException {
+        return foreignKeys(parentTable, foreignTable);
+    }
+
+    /**
+     * The lookup columns of the foreign tables (all when null) whose target table, as the metadata
+     * names it, is the primary table (any when null), each as a key on the target's key column;
+     * a target that is not among the tables gives no rows.
+     */
+    private ResultSet foreignKeys(String primaryTable, String foreignTable) throws SQLException {
+        List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
+        try {
+            for (AttributeMetadata table : tables(foreignTable)) {
+                for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
+                    if (!"Lookup".equalsIgnoreCase(column.get("DataSourceDataType")) || column.get("Values") == null) continue;
+                    for (String target : column.get("Values").trim().split("\\s+")) {
+                        if (target.length() == 0 || primaryTable != null && !target.equalsIgnoreCase(primaryTable)) continue;
+                        for (String[] key : keys(target)) {
+                            if (!key[0].equalsIgnoreCase(target)) continue;
+                            rows.add(row("PKTABLE_NAME", key[0], "PKCOLUMN_NAME", key[1], "FKTABLE_NAME", table.get("TableName"),
+                                "FKCOLUMN_NAME", column.get("ColumnName"), "KEY_SEQ", "1", "UPDATE_RULE", String.valueOf(importedKeyNoAction),
+                                "DELETE_RULE", String.valueOf(importedKeyNoAction), "FK_NAME", table.get("TableName") + "_" + column.get("ColumnName"),
+                                "PK_NAME", "PK_" + key[0], "DEFERRABILITY", String.valueOf(importedKeyNotDeferrable)));
+                        }
+                    }
+                }
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return result(rows, "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM", "FKTABLE_NAME",
+            "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE", "DELETE_RULE", "FK_NAME", "PK_NAME", "DEFERRABILITY");
+    }
+
+    /** The key columns of the matching tables: table, column, type and size. */
+    private List<String[]> keys(String tableNamePattern) throws SQLException {
+        List<String[]> keys = new ArrayList<String[]>();
+        try {
+            for (AttributeMetadata table : tables(tableNamePattern)) {
+                for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
+                    if ("true".equalsIgnoreCase(column.get("IsKey"))) {
+                        keys.add(new String[] { table.get("TableName"), column.get("ColumnName"), column.get("SystemDataType"), column.get("ColumnSize") });
+                    }
+                }
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return keys;
+    }
+
+    /** The names of the procedures (the registry's .rsb scripts) that match the pattern. */
+    private static List<String> procedures(String pattern) throws SQLException {
+        List<String> procedures = new ArrayList<String>();
+        try {
+            for (String name : ScriptRegistry.getDefault().getScriptNames()) {
+                if (name.toUpperCase().endsWith(".RSB") && matches(pattern, name.substring(0, name.length() - 4))) {
+                    procedures.add(name.substring(0, name.length() - 4));
+                }
+            }
+        } catch (ConnectorException e) {
+            throw new DriverSQLException(e.getMessage());
+        }
+        return procedures;
+    }
+
+    /** The JDBC type of a CRM data type, as the driver's result metadata gives it. */
+    private static String dataType(String systemDataType) throws SQLException {
+        return String.valueOf(new GeneralDescription(Collections.singletonList(row("ColumnName", "", "DataType", systemDataType)), null, null).getColumnType(1));
     }
 
     private List<AttributeMetadata> tables(String pattern) throws SQLException {
@@ -256,7 +387,7 @@ public abstract class BaseMetaData implements DatabaseMetaData
             for (AttributeMetadata table : connection.internalConnection.getTables()) {
                 if (matches(pattern, table.get("TableName"))) found.add(table);
             }
-        } catch (ConnectorException e) {
+        } catch (ConnectorException | CrmException2 e) {
             throw new DriverSQLException(e.getMessage());
         }
         return found;
