@@ -1,8 +1,6 @@
 package ValviTec;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -100,9 +98,9 @@ class CatalogProcedures
   {
     String types = arg(args, 3);
     String[] typeList = types == null ? metadataOptions : types.replace("'", "").replace("\"", "").split("\\s*,\\s*");
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getTables(null, arg(args, 1), pattern(arg(args, 0)), typeList), TABLE_COLUMNS);
+      return ResultProducer.of(metadata(info).getTables(null, arg(args, 1), pattern(arg(args, 0)), typeList), TABLE_COLUMNS);
     }
     catch (SQLException e)
     {
@@ -112,9 +110,9 @@ class CatalogProcedures
 
   static ResultProducer columns(ConnectionInfo info, ProcedureParameter[] args, String[] metadataOptions, NameTriple table) throws CodedException
   {
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getColumns(null, arg(args, 1), pattern(arg(args, 0)), pattern(arg(args, 3))),
+      return ResultProducer.of(metadata(info).getColumns(null, arg(args, 1), pattern(arg(args, 0)), pattern(arg(args, 3))),
           "TABLE_QUALIFIER", "TABLE_OWNER", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH",
           "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH",
           "ORDINAL_POSITION", "IS_NULLABLE");
@@ -127,9 +125,9 @@ class CatalogProcedures
 
   static ResultProducer primaryKeys(ConnectionInfo info, ProcedureParameter[] args, NameTriple table) throws CodedException
   {
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getPrimaryKeys(null, arg(args, 1), arg(args, 0)),
+      return ResultProducer.of(metadata(info).getPrimaryKeys(null, arg(args, 1), arg(args, 0)),
           "TABLE_QUALIFIER", "TABLE_OWNER", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME");
     }
     catch (SQLException e)
@@ -144,9 +142,9 @@ class CatalogProcedures
     String[] columns = { "PKTABLE_QUALIFIER", "PKTABLE_OWNER", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_QUALIFIER",
         "FKTABLE_OWNER", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE", "DELETE_RULE", "FK_NAME", "PK_NAME",
         "DEFERRABILITY" };
-    try (Connection c = open(info))
+    try
     {
-      DatabaseMetaData meta = c.getMetaData();
+      DatabaseMetaData meta = metadata(info);
       String pkTable = arg(args, 0);
       String fkTable = arg(args, 3);
       if (pkTable != null && fkTable != null)
@@ -163,9 +161,9 @@ class CatalogProcedures
 
   static ResultProducer statistics(ConnectionInfo info, ProcedureParameter[] args, NameTriple table) throws CodedException
   {
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getIndexInfo(null, arg(args, 1), arg(args, 0), "Y".equalsIgnoreCase(arg(args, 4)),
+      return ResultProducer.of(metadata(info).getIndexInfo(null, arg(args, 1), arg(args, 0), "Y".equalsIgnoreCase(arg(args, 4)),
           !"E".equalsIgnoreCase(arg(args, 5))), "TABLE_QUALIFIER", "TABLE_OWNER", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER",
           "INDEX_NAME", "TYPE", "SEQ_IN_INDEX", "COLUMN_NAME", "COLLATION", "CARDINALITY", "PAGES", "FILTER_CONDITION");
     }
@@ -178,9 +176,9 @@ class CatalogProcedures
   static ResultProducer specialColumns(ConnectionInfo info, ProcedureParameter[] args, NameTriple table) throws CodedException
   {
     String[] columns = { "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "PSEUDO_COLUMN" };
-    try (Connection c = open(info))
+    try
     {
-      DatabaseMetaData meta = c.getMetaData();
+      DatabaseMetaData meta = metadata(info);
       if ("V".equalsIgnoreCase(arg(args, 3)))
         return ResultProducer.of(meta.getVersionColumns(null, arg(args, 1), arg(args, 0)), columns);
       return ResultProducer.of(meta.getBestRowIdentifier(null, arg(args, 1), arg(args, 0),
@@ -194,9 +192,9 @@ class CatalogProcedures
 
   static ResultProducer storedProcedures(ConnectionInfo info, String catalog, ProcedureParameter[] args, NameTriple table) throws CodedException
   {
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getProcedures(catalog, arg(args, 1), pattern(arg(args, 0))),
+      return ResultProducer.of(metadata(info).getProcedures(catalog, arg(args, 1), pattern(arg(args, 0))),
           "PROCEDURE_QUALIFIER", "PROCEDURE_OWNER", "PROCEDURE_NAME", "NUM_INPUT_PARAMS", "NUM_OUTPUT_PARAMS",
           "NUM_RESULT_SETS", "REMARKS", "PROCEDURE_TYPE");
     }
@@ -208,9 +206,9 @@ class CatalogProcedures
 
   static ResultProducer procedureColumns(ConnectionInfo info, String catalog, ProcedureParameter[] args, NameTriple table) throws CodedException
   {
-    try (Connection c = open(info))
+    try
     {
-      return ResultProducer.of(c.getMetaData().getProcedureColumns(catalog, arg(args, 1),
+      return ResultProducer.of(metadata(info).getProcedureColumns(catalog, arg(args, 1),
           pattern(arg(args, 0)), pattern(arg(args, 3))), "PROCEDURE_QUALIFIER", "PROCEDURE_OWNER", "PROCEDURE_NAME",
           "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE",
           "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE");
@@ -221,10 +219,10 @@ class CatalogProcedures
     }
   }
 
-  /** The JDBC connection of the database; info.url holds its URL. */
-  private static Connection open(ConnectionInfo info) throws SQLException
+  /** The JDBC metadata of the database's connection (the session's, left open). */
+  private static DatabaseMetaData metadata(ConnectionInfo info) throws SQLException
   {
-    return DriverManager.getConnection(info.url);
+    return JdbcObjectFactory.createConnection(info).getMetaData();
   }
 
   private static CodedException failed(SQLException e)

@@ -3,10 +3,7 @@ package ValviTec;
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The protocol side of one client of an AbstractCrmConnection server; the engine's subclass
@@ -15,7 +12,7 @@ import java.util.Map;
 abstract class ClientSession extends ConnectionWrapper
 {
   protected final AbstractCrmConnection server;
-  private final Map<String, Connection> connections = new HashMap<String, Connection>();
+  private final DatabaseConnectionCache connections = new DatabaseConnectionCache();
 
   ClientSession(AbstractCrmConnection server, Socket socket, String addr)
   {
@@ -42,34 +39,37 @@ abstract class ClientSession extends ConnectionWrapper
     server.send(connectionId, data);
   }
 
-  /** The connection to the JDBC URL of a database (null: the default one), kept open for the session. */
-  protected Connection connection(DatabaseEntry entry) throws SQLException
+  /**
+   * The driver's connection to a database (null: the default one), from the session's cache of
+   * connections by database name; its text is the database's JDBC URL after the driver prefix.
+   */
+  protected ConnectionInfo open(DatabaseEntry entry) throws SQLException
   {
     String url = server.getSettings().getConnectionString(entry);
-    Connection connection = connections.get(url);
-    if (connection == null)
+    int equals = url.indexOf('=');
+    try
     {
-      connection = DriverManager.getConnection(url);
-      connections.put(url, connection);
+      ConnectionInfo info = connections.getConnection(entry == null ? "" : entry.getName(),
+          url.substring(url.lastIndexOf(':', equals < 0 ? url.length() : equals) + 1));
+      info.url = url;
+      return info;
     }
-    return connection;
+    catch (ConnectorException e)
+    {
+      throw new DriverSQLException(e.getMessage());
+    }
+  }
+
+  /** A JDBC connection on the cached connection of the database; closing statements leaves it open. */
+  protected Connection connection(DatabaseEntry entry) throws SQLException
+  {
+    return JdbcObjectFactory.createConnection(open(entry));
   }
 
   @Override
   public void onClose()
   {
-    for (Connection connection : connections.values())
-    {
-      try
-      {
-        connection.close();
-      }
-      catch (SQLException e)
-      {
-        // the client is gone either way
-      }
-    }
-    connections.clear();
+    connections.closeAll();
     super.onClose();
   }
 }

@@ -1,10 +1,7 @@
 package ValviTec;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 
 /**
  * Answers one kind of client command: writes a producer's rows as TDS tokens and sends them.
@@ -23,16 +20,7 @@ abstract class CommandHandler
   /** The statement of the text on the client's current database. */
   protected PreparedStatement prepareCommand(ConnectionHandle connection, CommandSpec spec, int handle, String text, Object parameters) throws Exception
   {
-    Connection database = DriverManager.getConnection(connection.openStream(connection.getSession().database).url);
-    try
-    {
-      return database.prepareStatement(text);
-    }
-    catch (SQLException e)
-    {
-      database.close();
-      throw e;
-    }
+    return JdbcObjectFactory.createConnection(connection.openStream(connection.getSession().database)).prepareStatement(text);
   }
 
   /** Runs the statement and sends its rows (with their columns when asked) or its update count. */
@@ -56,7 +44,7 @@ abstract class CommandHandler
     }
     finally
     {
-      statement.getConnection().close();
+      statement.close();
     }
   }
 

@@ -62,7 +62,7 @@ class DatabaseConnectionCache
                     connectionInfo.setProperty (data.name, data.value);
                 }
                 
-                connectionInfo.open ();
+                connectionInfo.initialize ();
                 
                 connections.put(key, connectionInfo);
                 

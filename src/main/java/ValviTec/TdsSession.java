@@ -35,7 +35,6 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private static final Pattern USE = Pattern.compile("USE\\s+\\[?([^\\]\\s;]+)\\]?\\s*;?", Pattern.CASE_INSENSITIVE);
   private static final int EXECUTE_SQL_ID = 10;
   private static final Pattern EXEC_CALL = Pattern.compile("EXEC(?:UTE)?\\s+([\\w\\[\\]\\.\"]+)(.*?);?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-  private static final Pattern EXEC = Pattern.compile("EXEC(?:UTE)?\\s+([\\w\\[\\]\\.\"]+)\\s*;?", Pattern.CASE_INSENSITIVE);
 
   private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
   private final ByteArrayOutputStream message = new ByteArrayOutputStream();
@@ -185,8 +184,8 @@ class TdsSession extends ClientSession implements ConnectionEngine
   }
 
   /**
-   * A batch: USE, EXEC of a system procedure (sp_, xp_: answered as a call without parameters,
-   * which sends its own reply: then true), any other EXEC (run by ExecuteStatementAction on the
+   * A batch: USE, EXEC of a system procedure (sp_, xp_: answered as a call with the arguments
+   * given, which sends its own reply: then true), any other EXEC (run by ExecuteStatementAction on the
    * current database, which sends its own reply too), or a statement.
    */
   private boolean batch(String sql, CodedBuffer body) throws Exception
@@ -198,9 +197,9 @@ class TdsSession extends ClientSession implements ConnectionEngine
       useDatabase(m.group(1), body);
       TokenWriter.writeBatchDone(body, context.protocolVersion, (short) 0, (short) 0, 0);
     }
-    else if ((m = EXEC.matcher(sql)).matches() && m.group(1).matches("(?i)(.*[.\\[\"])?[sx]p_.*"))
+    else if ((m = EXEC_CALL.matcher(sql)).matches() && m.group(1).matches("(?i)(.*[.\\[\"])?[sx]p_.*"))
     {
-      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), new ProcedureParameter[0]);
+      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), arguments(m.group(2), new HashMap<String, Object>()));
       return true;
     }
     else if (EXEC_CALL.matcher(sql).matches())
@@ -317,21 +316,27 @@ class TdsSession extends ClientSession implements ConnectionEngine
         String key = args.get(i).name.length() > 0 ? args.get(i).name : definition.find() ? definition.group() : "";
         named.put(key.toLowerCase(), args.get(i).value);
       }
-      List<ProcedureParameter> values = new ArrayList<ProcedureParameter>();
-      for (String item : m.group(2).trim().length() == 0 ? new String[0] : m.group(2).split(","))
-      {
-        String token = item.trim();
-        Object value = token.equalsIgnoreCase("NULL") ? null : token.replaceAll("^N?'(.*)'$", "$1");
-        if (token.startsWith("@"))
-          value = named.get(token.toLowerCase());
-        values.add(new ProcedureParameter(token, value));
-      }
-      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), values.toArray(new ProcedureParameter[0]));
+      dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), arguments(m.group(2), named));
     }
     else if (args.size() <= 2)
       runStatement(sql, body);
     else
       throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.featureNotSupported("sp_executesql with parameters", "this server"));
+  }
+
+  /** The arguments of an EXEC, by position: literals (quoted or not, NULL) or @names of the named values. */
+  private static ProcedureParameter[] arguments(String list, Map<String, Object> named)
+  {
+    List<ProcedureParameter> values = new ArrayList<ProcedureParameter>();
+    for (String item : list.trim().length() == 0 ? new String[0] : list.split(","))
+    {
+      String token = item.trim();
+      Object value = token.equalsIgnoreCase("NULL") ? null : token.replaceAll("^N?'(.*)'$", "$1");
+      if (token.startsWith("@"))
+        value = named.get(token.toLowerCase());
+      values.add(new ProcedureParameter(token, value));
+    }
+    return values.toArray(new ProcedureParameter[0]);
   }
 
   /** One parameter value: its type info, then the value in that type. */
@@ -446,16 +451,14 @@ class TdsSession extends ClientSession implements ConnectionEngine
     }
   }
 
-  /** The connection of an exposed database the client may use; its url is the JDBC URL. */
+  /** The connection of an exposed database the client may use, from the session's cache. */
   public ConnectionInfo openStream(String databaseName) throws Exception
   {
     for (String database : status.session.databases)
     {
       if (database.equalsIgnoreCase(databaseName))
       {
-        ConnectionInfo info = new ConnectionInfo();
-        info.url = server.getSettings().getConnectionString(server.findDatabase(database));
-        return info;
+        return open(server.findDatabase(database));
       }
     }
     throw new CrmException2(ErrorMessages.unknownDatabase(databaseName));

@@ -90,7 +90,7 @@ class RemotingServerTest {
 
     @Test
     void queriesRunThroughTheCrmDriverAndItsErrorsComeBack() throws Exception {
-        AbstractCrmConnection server = RemotingServer.create("mysql", "LocalPort=0;Database=CRM", null);
+        AbstractCrmConnection server = RemotingServer.create("mysql", "LocalPort=0;Database=CRM;ConnectionString='jdbc:crm:User=x'", null);
         server.initialize();
         try (Connection c = DriverManager.getConnection(url(server, "CRM", "any", ""))) {
             SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM account"));
