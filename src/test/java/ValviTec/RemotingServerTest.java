@@ -72,6 +72,23 @@ class RemotingServerTest {
     }
 
     @Test
+    void aFaultyCrmAnswerToTheTableListComesBackAsAnError() throws Exception {
+        com.sun.net.httpserver.HttpServer crm = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        crm.createContext("/", x -> { x.sendResponseHeaders(200, 7); x.getResponseBody().write("not xml".getBytes()); x.close(); });
+        crm.start();
+        AbstractCrmConnection server = RemotingServer.create("mysql", "LocalPort=0;Database=CRM;ConnectionString='jdbc:crm:Url=http://127.0.0.1:"
+            + crm.getAddress().getPort() + "/org;User=a;Password=b'", null);
+        server.initialize();
+        try (Connection c = DriverManager.getConnection(url(server, "CRM", "any", ""))) {
+            SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SHOW TABLES"));
+            assertTrue(e.getMessage().startsWith("The XML could not be parsed"), e.getMessage());
+        } finally {
+            server.reset();
+            crm.stop(0);
+        }
+    }
+
+    @Test
     void wrongPasswordAndUnknownDatabaseAreRefused() throws Exception {
         Recorder recorder = new Recorder();
         AbstractCrmConnection server = RemotingServer.create("mysql", "LocalPort=0;User=alice;Password=pw;Database=CRM", recorder);

@@ -3,6 +3,7 @@ package ValviTec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -57,6 +58,36 @@ class RemotingTdsTest {
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("EXEC sp_nothing"));
             assertEquals("Unknown store procedure 'sp_nothing'", e.getMessage());
             assertTrue(s.executeQuery("SELECT name FROM account").next(), "an unknown procedure leaves the connection open");
+        }
+    }
+
+    @Test
+    void catalogProceduresGiveKeysProceduresAndTheirColumns() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            DatabaseMetaData meta = c.getMetaData();
+            ResultSet rs = meta.getPrimaryKeys("CRM", null, "account");
+            assertTrue(rs.next());
+            assertEquals("Id", rs.getString("COLUMN_NAME"));
+            rs = meta.getProcedures("CRM", null, "SetState");
+            assertTrue(rs.next());
+            assertEquals(DatabaseMetaData.procedureReturnsResult, rs.getInt("PROCEDURE_TYPE"));
+            rs = meta.getProcedureColumns("CRM", null, "SetState", "%");
+            String columns = "";
+            while (rs.next()) columns += rs.getString("COLUMN_NAME") + ":" + rs.getInt("COLUMN_TYPE") + " ";
+            assertEquals("Table:1 Id:1 StateCode:1 StatusCode:1 Success:4 ", columns);
+        }
+    }
+
+    @Test
+    void batchExecOfACatalogProcedurePassesItsArguments() throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+            ResultSet rs = s.executeQuery("EXEC sp_fkeys NULL, NULL, NULL, account");
+            assertTrue(rs.next());
+            assertEquals("account", rs.getString("PKTABLE_NAME"));
+            assertEquals("parentaccountid", rs.getString("FKCOLUMN_NAME"));
+            assertTrue(rs.next());
+            assertEquals("contact", rs.getString("PKTABLE_NAME"));
+            assertFalse(rs.next());
         }
     }
 
