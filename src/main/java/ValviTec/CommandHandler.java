@@ -59,10 +59,11 @@ abstract class CommandHandler
     {
       throw new CodedException(CodedException.RETRY_CODE_ONE, CrmException2.messageOf(e));
     }
+    int version = connection.getSession().protocolVersion;
     if (withMetadata)
-      TokenWriter.writeColumns(body, stmt.columns);
+      TokenWriter.writeColumns(body, version, stmt);
     for (Object[] row : stmt.rows)
-      TokenWriter.writeRow(body, row);
+      TokenWriter.writeRow(body, version, stmt, row);
     return stmt.rows.size();
   }
 

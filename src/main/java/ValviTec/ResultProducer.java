@@ -12,6 +12,8 @@ class ResultProducer
 {
   final String[] columns;
   final List<Object[]> rows = new ArrayList<Object[]>();
+  /** The JDBC types of the columns; null when every column is text. */
+  int[] types;
 
   ResultProducer(String... columns)
   {
@@ -34,6 +36,9 @@ class ResultProducer
     ResultProducer producer = new ResultProducer(columns);
     try
     {
+      producer.types = new int[columns.length];
+      for (int i = 0; i < columns.length; i++)
+        producer.types[i] = rs.getMetaData().getColumnType(i + 1);
       while (rs.next())
       {
         Object[] row = new Object[columns.length];

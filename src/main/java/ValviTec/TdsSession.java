@@ -231,11 +231,11 @@ class TdsSession extends ClientSession implements ConnectionEngine
         for (int i = 0; i < columns.length; i++)
           columns[i] = meta.getColumnLabel(i + 1);
         ResultProducer rows = ResultProducer.of(rs, columns);
-        TokenWriter.writeColumns(body, columns);
+        TokenWriter.writeColumns(body, context.protocolVersion, rows);
         RawResponse raw = new RawResponse();
         for (Object[] row : rows.rows)
         {
-          TokenWriter.writeRow(body, row);
+          TokenWriter.writeRow(body, context.protocolVersion, rows, row);
           raw.addLine(java.util.Arrays.toString(row));
         }
         TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_COUNT, (short) 0xC1, rows.rows.size());

@@ -1,7 +1,10 @@
 package ValviTec;
 
+import java.math.BigDecimal;
+import java.sql.Types;
+
 /**
- * Writes the tokens of a TDS reply: column metadata and rows (every value as nvarchar), done
+ * Writes the tokens of a TDS reply: column metadata and rows (typed as the JDBC columns are), done
  * tokens, return status, errors, the login acknowledgement and environment changes.
  */
 class TokenWriter
@@ -10,7 +13,12 @@ class TokenWriter
   /** Latin1_General_CI_AS */
   static final byte[] COLLATION = { 0x09, 0x04, (byte) 0xD0, 0x00, 0x34 };
   private static final int NVARCHAR = 0xE7;
-  private static final int MAX_BYTES = 8000;
+  private static final int NTEXT = 0x63;
+  private static final int BITN = 0x68;
+  private static final int INTN = 0x26;
+  private static final int FLTN = 0x6D;
+  private static final int DECIMALN = 0x6A;
+  private static final int DATETIMN = 0x6F;
 
   /** A DONEINPROC token. */
   static void writeRowCount(CodedBuffer body, int version, short status, short command, long rowCount)
@@ -46,37 +54,147 @@ class TokenWriter
     body.writeInt(status);
   }
 
-  static void writeColumns(CodedBuffer body, String[] names)
+  /**
+   * The column metadata of a result: bit, int, bigint, float, decimal and datetime columns in
+   * those types, any other as nvarchar(max) (ntext before TDS 7.2, which has no max types).
+   * The UserType is 4 bytes from TDS 7.2 on, 2 before.
+   */
+  static void writeColumns(CodedBuffer body, int version, ResultProducer result)
   {
+    boolean v72 = Integer.compareUnsigned(version, TDS_72) >= 0;
     body.writeByte(0x81);
-    body.writeShort(names.length);
-    for (String name : names)
+    body.writeShort(result.columns.length);
+    for (int i = 0; i < result.columns.length; i++)
     {
-      body.writeInt(0);
+      body.writeNumber(0, v72 ? 4 : 2);
       body.writeShort(0x01); // nullable
-      body.writeByte(NVARCHAR);
-      body.writeShort(MAX_BYTES);
-      body.write(COLLATION, 0, COLLATION.length);
-      body.writeByteText(name);
+      int type = type(result, i, version);
+      body.writeByte(type);
+      if (type == DECIMALN)
+      {
+        body.writeByte(17);
+        body.writeByte(38);
+        body.writeByte(scale(result, i));
+      }
+      else if (type == NVARCHAR)
+      {
+        body.writeShort(0xFFFF);
+        body.write(COLLATION, 0, COLLATION.length);
+      }
+      else if (type == NTEXT)
+      {
+        body.writeInt(0x7FFFFFFE);
+        body.write(COLLATION, 0, COLLATION.length);
+        body.writeShort(0); // table name
+      }
+      else if (type == BITN)
+        body.writeByte(1);
+      else
+        body.writeByte(type == INTN && result.types[i] != Types.BIGINT ? 4 : 8);
+      body.writeByteText(result.columns[i]);
     }
   }
 
-  static void writeRow(CodedBuffer body, Object[] values)
+  /** A row of the result, each value in its column's type; values are converted by ValueConverter. */
+  static void writeRow(CodedBuffer body, int version, ResultProducer result, Object[] values) throws CodedException
   {
     body.writeByte(0xD1);
-    for (Object value : values)
+    for (int i = 0; i < values.length; i++)
     {
-      if (value == null)
+      Object value = values[i];
+      int type = type(result, i, version);
+      if (type == NVARCHAR)
       {
-        body.writeShort(0xFFFF);
-        continue;
+        if (value == null)
+        {
+          body.writeLong(-1L);
+          continue;
+        }
+        String text = ValueConverter.toText(value);
+        body.writeLong(text.length() * 2L);
+        if (text.length() > 0)
+        {
+          body.writeInt(text.length() * 2);
+          body.writeText(text);
+        }
+        body.writeInt(0);
       }
-      String text = value.toString();
-      if (text.length() * 2 > MAX_BYTES)
-        text = text.substring(0, MAX_BYTES / 2);
-      body.writeShort(text.length() * 2);
-      body.writeText(text);
+      else if (type == NTEXT)
+      {
+        if (value == null)
+        {
+          body.writeByte(0);
+          continue;
+        }
+        String text = ValueConverter.toText(value);
+        body.writeByte(16);
+        body.write(new byte[16 + 8], 0, 24); // text pointer, timestamp
+        body.writeInt(text.length() * 2);
+        body.writeText(text);
+      }
+      else if (value == null)
+        body.writeByte(0);
+      else if (type == BITN)
+      {
+        body.writeByte(1);
+        body.writeByte(ValueConverter.toBoolean(value) ? 1 : 0);
+      }
+      else if (type == INTN && result.types[i] == Types.BIGINT)
+      {
+        body.writeByte(8);
+        body.writeLong(ValueConverter.toInt64(value));
+      }
+      else if (type == INTN)
+      {
+        body.writeByte(4);
+        body.writeInt(ValueConverter.toInt32(value));
+      }
+      else if (type == FLTN)
+      {
+        body.writeByte(8);
+        body.writeLong(Double.doubleToLongBits(ValueConverter.toDouble(value)));
+      }
+      else if (type == DATETIMN)
+      {
+        body.writeByte(8);
+        byte[] ticks = ValueConverter.encodeDateTicks(ValueConverter.toDatetime(value));
+        body.write(ticks, 0, ticks.length);
+      }
+      else
+      {
+        // sign (1: not negative), then the unscaled value in 16 bytes, low byte first
+        BigDecimal number = new BigDecimal(value.toString()).setScale(scale(result, i));
+        byte[] magnitude = number.unscaledValue().abs().toByteArray();
+        body.writeByte(17);
+        body.writeByte(number.signum() < 0 ? 0 : 1);
+        for (int b = 0; b < 16; b++)
+          body.writeByte(b < magnitude.length ? magnitude[magnitude.length - 1 - b] : 0);
+      }
     }
+  }
+
+  /** The TDS type a column of the result is written in. */
+  private static int type(ResultProducer result, int column, int version)
+  {
+    switch (result.types == null ? Types.NVARCHAR : result.types[column])
+    {
+      case Types.BIT: case Types.BOOLEAN: return BITN;
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: return INTN;
+      case Types.REAL: case Types.FLOAT: case Types.DOUBLE: return FLTN;
+      case Types.DECIMAL: case Types.NUMERIC: return DECIMALN;
+      case Types.DATE: case Types.TIME: case Types.TIMESTAMP: return DATETIMN;
+      default: return Integer.compareUnsigned(version, TDS_72) >= 0 ? NVARCHAR : NTEXT;
+    }
+  }
+
+  /** The scale of a decimal column: the largest of its values'. */
+  private static int scale(ResultProducer result, int column)
+  {
+    int scale = 0;
+    for (Object[] row : result.rows)
+      if (row[column] != null)
+        scale = Math.max(scale, new BigDecimal(row[column].toString()).scale());
+    return Math.min(scale, 38);
   }
 
   static void writeError(CodedBuffer body, int number, byte severity, String message, String server)

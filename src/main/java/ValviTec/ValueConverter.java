@@ -28,11 +28,11 @@ class ValueConverter {
 	 * but its integer division drops the last four tick digits.
 	 */
 	private static long toDotNetTicks(long javaValue) {
-		return (javaValue + 62135625600000L) * TICKS_PER_MILLISECOND;
+		return (javaValue + 62135596800000L) * TICKS_PER_MILLISECOND;
 	}
 
 	private static long fromDotNetTicks(long dotNetValue) {
-		return (dotNetValue / TICKS_PER_MILLISECOND) - 62135625600000L;
+		return (dotNetValue / TICKS_PER_MILLISECOND) - 62135596800000L;
 	}
 
 	public static Date decodeDateMinutes(byte[] data) throws CodedException {

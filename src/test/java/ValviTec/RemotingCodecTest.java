@@ -36,8 +36,8 @@ class RemotingCodecTest {
         Date when = new Date(1700000000000L);
         assertEquals(when, ValueConverter.decodeDateTicks(ValueConverter.encodeDateTicks(when)));
         assertEquals(1700000000000L / 60000 * 60000, ValueConverter.decodeDateMinutes(ValueConverter.encodeDateMinutes(when)).getTime());
-        // The millisecond values carry a fixed 8-hour shift, so 5 s past midnight there is 5000 ms - 8 h here.
-        assertArrayEquals(new byte[] { (byte) 0x88, 0x13, 0, 0 }, ValueConverter.encodeTimeShort(new Date(5000 - 28800000L), (short) 3));
+        // 5 s past midnight (UTC) is 5000 at 3 fractional digits.
+        assertArrayEquals(new byte[] { (byte) 0x88, 0x13, 0, 0 }, ValueConverter.encodeTimeShort(new Date(5000), (short) 3));
         byte[] guid = ValueConverter.toGuid("00112233-4455-6677-8899-aabbccddeeff");
         assertArrayEquals(new byte[] { 0x33, 0x22, 0x11, 0x00, 0x55, 0x44, 0x77, 0x66, (byte) 0x88, (byte) 0x99 }, java.util.Arrays.copyOf(guid, 10));
         assertArrayEquals(new byte[] { 0x01, 0x02 }, ValueConverter.toBinary(258));

@@ -17,11 +17,12 @@ class RemotingTdsTest {
     private static CrmOrganizationServer crm;
     private static AbstractCrmConnection server;
     private static String url;
+    private static String store;
 
     @BeforeAll
     static void start() throws Exception {
         crm = new CrmOrganizationServer("testorg");
-        String store = RemotingMysqlTest.crmUrl(crm);
+        store = RemotingMysqlTest.crmUrl(crm);
         server = RemotingServer.create("tds", "LocalPort=0;User=sa;Password=secret;Database=CRM;ConnectionString='" + store + "'", null);
         server.initialize();
         url = "jdbc:sqlserver://127.0.0.1:" + server.getLocalPort() + ";databaseName=CRM;user=sa;password=secret;encrypt=false;loginTimeout=5";
@@ -58,6 +59,27 @@ class RemotingTdsTest {
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("EXEC sp_nothing"));
             assertEquals("Unknown store procedure 'sp_nothing'", e.getMessage());
             assertTrue(s.executeQuery("SELECT name FROM account").next(), "an unknown procedure leaves the connection open");
+        }
+    }
+
+    @Test
+    void columnsArriveInTheDriversTypesWithTheirValuesAndLongTextWhole() throws Exception {
+        String text = "0123456789".repeat(600);
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+             Connection driver = DriverManager.getConnection(store)) {
+            s.executeUpdate("INSERT INTO account (name, description, numberofemployees, donotemail, revenue) VALUES ('Typed', '" + text + "', 12, true, 12.5)");
+            String select = "SELECT createdon, numberofemployees, donotemail, revenue, description FROM account WHERE name = 'Typed'";
+            ResultSet rs = s.executeQuery(select);
+            ResultSet expected = driver.createStatement().executeQuery(select);
+            assertTrue(rs.next() && expected.next());
+            java.sql.ResultSetMetaData meta = rs.getMetaData();
+            assertEquals("datetime int bit decimal", meta.getColumnTypeName(1) + " " + meta.getColumnTypeName(2) + " "
+                + meta.getColumnTypeName(3) + " " + meta.getColumnTypeName(4));
+            assertEquals(expected.getTimestamp(1), rs.getTimestamp(1));
+            assertEquals(12, rs.getInt(2));
+            assertTrue(rs.getBoolean(3));
+            assertEquals(new java.math.BigDecimal("12.5"), rs.getBigDecimal(4));
+            assertEquals(text, rs.getString(5));
         }
     }
 
