@@ -362,7 +362,19 @@ class TdsSession extends ClientSession implements ConnectionEngine
           return null;
         long value = littleEndianSigned(data, pos[0], size);
         pos[0] += size;
-        return type == 0x68 ? (Object) (value != 0) : (Object) value;
+        return type == 0x68 ? (Object) ValueConverter.toBoolean(value) : (Object) value;
+      }
+      case 0x6D: case 0x6F:
+      {
+        pos[0]++; // maximum length
+        int size = data[pos[0]++] & 0xFF;
+        byte[] bytes = java.util.Arrays.copyOfRange(data, pos[0], pos[0] + size);
+        pos[0] += size;
+        if (size == 0)
+          return null;
+        if (type == 0x6D)
+          return size == 8 ? Double.longBitsToDouble(littleEndian(bytes, 0, 8)) : (double) Float.intBitsToFloat((int) littleEndian(bytes, 0, 4));
+        return size == 8 ? ValueConverter.decodeDateTicks(bytes) : ValueConverter.decodeDateMinutes(bytes);
       }
       case 0xE7: case 0xEF: case 0xA7: case 0xAF:
       {
