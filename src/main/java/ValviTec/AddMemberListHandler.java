@@ -124,7 +124,7 @@ public class AddMemberListHandler extends SoapRequestBuilder implements Response
                                    escapeXml(entityid)
                                   );
         // The SOAPAction branch sends the body template without adding an envelope header here.
-        if (usesLiveIdAuth)
+        if (useSoapAction)
         {
             initXmlParser(executeRequest(connectionProperties,
                                                                 url,

@@ -42,7 +42,7 @@ public class CreateEntityOperation extends SoapRequestBuilder implements Respons
       String body = String.format(CREATE_TEMPLATE, super.normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET)), super.buildDefaultAttributes(request), super.createGuid(request, ""));
       // With the SOAP header option, the action header and the body are passed separately.
       // Otherwise the envelope header is concatenated in front of the body.
-      if (super.usesLiveIdAuth) {
+      if (super.useSoapAction) {
          this.initXmlParser(super.executeRequest(super.connectionProperties, url, super.buildSoapAction("Create", false), body));
       } else {
          this.initXmlParser(super.postEnvelope(super.connectionProperties, null, url, super.buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Create", url, false) + body));

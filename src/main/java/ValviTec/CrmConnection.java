@@ -65,6 +65,8 @@ public class CrmConnection
    protected AttributeMetadata connectionProperties = null;
    protected String authRealm = "";
    protected boolean usesLiveIdAuth = false;
+   /** Requests go through the Windows-credential channel (executeRequest): on-premise 2011 with security data "user;password;domain". */
+   protected boolean useSoapAction = false;
    public static final String DEVICE_ADD_CREDENTIAL_URL = "https://login.live.com/ppsecure/DeviceAddCredential.srf";
    public static final String LIVE_LOGIN_URL = "https://login.live.com";
    public static final String FEDERATION_URN = "urn:federation:MicrosoftOnline";
@@ -106,7 +108,7 @@ public class CrmConnection
       if (!StringUtil.isNullOrEmpty(connectorRequest.getAttribute(CrmConstants.CHARSET))) {
          this.encoding = connectorRequest.getAttribute(CrmConstants.CHARSET);
       }
-      final String crmVersion = connectorRequest.getAttribute(CrmConstants.CRM_VERSION);
+      final String crmVersion = connectorRequest.getAttribute(CrmConstants.CRM_VERSION).replace(" ", "");
       // These versions build the realm without an organization name. The IFD and online branches
       // resolve one from the url and organizationname.
       if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_4_0) || crmVersion.equalsIgnoreCase(CrmConstants.CRM_2013) || crmVersion.equalsIgnoreCase(CrmConstants.CRM_2013_ALIAS)) {
@@ -124,6 +126,7 @@ public class CrmConnection
          else {
             this.connectionProperties.set("authscheme", connectorRequest.getAttribute(CrmConstants.AUTH_SCHEME));
          }
+         this.useSoapAction = StringUtil.split(this.connectionProperties.get(CrmConstants.AUTHENTICATION), ";").length >= 3;
          this.authRealm = UrlUtils.buildOrganizationUrl(null, connectorRequest.getAttribute(CrmConstants.URL));
       }
       else if (crmVersion.equalsIgnoreCase(CrmConstants.CRM_2011_ALIAS)) {
@@ -374,9 +377,9 @@ public class CrmConnection
    protected static String[] createTimestamps() {
       final String[] array = new String[2];
       final DateValueParser now = DateValueParser.now();
-      array[0] = now.format(CrmConnection.dateFormat);
+      array[0] = now.format(CrmConnection.dateFormat, true);
       // Both values derive from a single clock read, so the gap is exactly 3000000000 ticks.
-      array[1] = new DateValueParser(now.getTicks() + 3000000000L).format(CrmConnection.dateFormat);
+      array[1] = new DateValueParser(now.getTicks() + 3000000000L).format(CrmConnection.dateFormat, true);
       return array;
    }
    

@@ -176,7 +176,7 @@ buf.append("<input name='timeout'           desc='Timeout, in seconds, for the o
    */
   private String findOrganizationId(ConnectorRequest request) throws ConnectorException {
     String result = "";
-    String org = UrlUtils.resolveOrganizationName(authRealm, request.getAttribute(CrmConstants.ORGANIZATION_NAME));
+    String org = UrlUtils.resolveOrganizationName(request.getAttribute(CrmConstants.URL), request.getAttribute(CrmConstants.ORGANIZATION_NAME));
     // Despite the method name, this returns the Discovery service URL.
     String serviceUrl = buildSecurityToken(authRealm);
 

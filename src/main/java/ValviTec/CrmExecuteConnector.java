@@ -173,7 +173,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
     String soapResponse = "";
 
     // Send the SOAP request to the Dynamics server.
-    if(usesLiveIdAuth)
+    if(useSoapAction)
     {
       soapResponse = executeRequest(connectionProperties, requestUrl, buildSoapAction("Execute",false), Soap);
     }

@@ -173,7 +173,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     String url = buildServiceUrl(authRealm);
     // The SOAPAction transport sends the body alone. The other transport prepends a built
     // envelope.
-    if (usesLiveIdAuth)
+    if (useSoapAction)
     {
       String responseXml = executeRequest(connectionProperties, url,
           buildSoapAction("Execute", false), soapRequest);

@@ -92,7 +92,7 @@ public class CrmRequestOperation {
 	 * security values cached on the connection.
 	 */
 	private void restoreSecurityData(AttributeMetadata parameterList, AttributeMetadata connection) throws ConnectorException {
-		String securityData = connection.get("_securitydata");
+		String securityData = StringUtil.firstNonEmpty(connection.get("_securitydata"), connection.get("securitydata"));
 		String assertionId = connection.get("_assertionid");
 		String crmTicket = connection.get("_crmticket");
 		String expiredTime = connection.get("_expiredtime");

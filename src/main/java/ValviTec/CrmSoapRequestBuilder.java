@@ -35,8 +35,8 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		// Get the ticket and use it if it's not null or empty.
 		String ticket = connectionProperties.get(CrmConstants.CRM_TICKET);
 		String orgName = UrlUtils.resolveOrganizationName(
-			connectionProperties.get(CrmConstants.ORGANIZATION_NAME),
-			connectionProperties.get(CrmConstants.SERVER_URL));
+			connectionProperties.get(CrmConstants.SERVER_URL),
+			connectionProperties.get(CrmConstants.ORGANIZATION_NAME));
 
 		if(!StringUtil.isNullOrEmpty(ticket))
 		{

@@ -27,7 +27,7 @@ class DescribeEntityOperation extends SoapRequestBuilder
       initAuthentication(request);
       String url = buildServiceUrl(authRealm);
       String body = String.format(bodyTemplate, StringUtil.escapeXml(normalizeEntitySet(request.getAttribute(CrmConstants.ENTITY_SET))));
-      if (usesLiveIdAuth) {
+      if (useSoapAction) {
          return executeRequest(connectionProperties, url, buildSoapAction("Execute", false), body);
       }
       return postEnvelope(connectionProperties, null, url, buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", url, false) + body);

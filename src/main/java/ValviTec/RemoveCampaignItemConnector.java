@@ -76,7 +76,7 @@ public class RemoveCampaignItemConnector extends SoapRequestBuilder implements R
 		String body = String.format(soapTemplate, escapeXml(campaignId), escapeXml(entityId));
 		// With useSoapAction set, the body is sent with an Execute SOAP action. Otherwise a header
 		// built from the HEADER_INPUT value is prepended to the body.
-		if(this.usesLiveIdAuth) {
+		if(this.useSoapAction) {
 			this.initXmlParser(this.executeRequest(this.connectionProperties, serviceUrl, this.buildSoapAction("Execute", false), body));
 		} else {
 			String header = this.buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false);

@@ -149,7 +149,7 @@ private void sendRetrieveAllRequest( ConnectorRequest cr ) throws ConnectorExcep
   String
       crmSoapUrl   = buildServiceUrl   (authRealm),
       soapRequest  = soapRequestBody,
-      soapResponse = usesLiveIdAuth
+      soapResponse = useSoapAction
             ? executeRequest(connectionProperties,crmSoapUrl,buildSoapAction("Execute",false),soapRequest)
             : postEnvelope(connectionProperties,null,crmSoapUrl,buildSoapEnvelope(cr.getAttribute(CrmConstants.CREDENTIALS),"Execute",crmSoapUrl,false)+soapRequest);
 

@@ -155,7 +155,7 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
         }
         
         // Only the close and resolve templates use the subject.
-        String status = request.getAttribute(CrmConstants.SUBJECT);      
+        String status = StringUtil.orEmpty(request.getAttribute(CrmConstants.SUBJECT), "");      
         sendRequest(request, entityName, entitySet, statusCode, stateCode, status);
     }
 
@@ -172,7 +172,7 @@ public class SetStateRequestHandler extends SoapRequestBuilder implements Respon
         String requestEnvelope = buildRequestXml(entityName, entitySet, id, stateCode, statusCode, status);
 
         // send the request and parse the response
-        if (usesLiveIdAuth) {
+        if (useSoapAction) {
             // With SOAPAction the body is sent as built; otherwise the envelope opening from
             // buildSoapEnvelope is put in front of it.
             initXmlParser(executeRequest(connectionProperties, URL, buildSoapAction("Execute", false), requestEnvelope));

@@ -813,7 +813,7 @@ public class SoapRequestBuilder extends CrmConnection
 				callerId = "00000000-0000-0000-0000-000000000000";
 			String soapAction = buildSoapAction(action, isIDiscoveryService);
 			
-			authHeader = connectionProperties.get(CrmConstants.AUTHENTICATION);
+			authHeader = StringUtil.orEmpty(connectionProperties.get(CrmConstants.AUTHENTICATION), "");
 			
 			String createdStr = times[0];
 			String expiresStr = times[1];

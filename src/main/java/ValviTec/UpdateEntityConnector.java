@@ -87,7 +87,7 @@ public class UpdateEntityConnector extends SoapRequestBuilder implements Respons
 		String entityXml = buildAttributeXml(responseWriter, entityName,props, id);
 		// With a SOAP action only the body is built here. Otherwise the full envelope header is
 		// built and the body is appended to it.
-		if(usesLiveIdAuth )
+		if(useSoapAction )
 			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Update",false), entityXml));
 		else
 			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(responseWriter.getAttribute(CrmConstants.HEADER_INPUT), "Update", serviceUrl, false) + entityXml));

@@ -69,9 +69,9 @@ class SoapCreateUpdateTest
    }
 
    @Test
-   void createThroughTheCredentialChannelOnline() throws Exception {
+   void createThroughTheCredentialChannelOnPremise() throws Exception {
       CrmAuthFront front = new CrmAuthFront(crm.server, "none", "CORP\\admin", "secret");
-      ConnectorRequest create = crm.request("CRM Online", "entityset", "lead",
+      ConnectorRequest create = crm.request("CRM 2011", "entityset", "lead",
          "propertyname", SoapTestSupport.list("subject"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Web lead"));
       create.setConnectionString(create.getConnectionString() + ";securitydata='admin;secret;CORP'");
       SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create);
@@ -84,7 +84,7 @@ class SoapCreateUpdateTest
    @Test
    void credentialChannelWithAWrongPasswordIsRefused() throws Exception {
       new CrmAuthFront(crm.server, "none", "CORP\\admin", "other");
-      ConnectorRequest create = crm.request("CRM Online", "entityset", "lead",
+      ConnectorRequest create = crm.request("CRM 2011", "entityset", "lead",
          "propertyname", SoapTestSupport.list("subject"), "propertytype", SoapTestSupport.list("string"), "propertyvalue", SoapTestSupport.list("Web lead"));
       create.setConnectionString(create.getConnectionString() + ";securitydata='admin;secret;CORP'");
       ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.CreateEntityOperation").execute(create));
