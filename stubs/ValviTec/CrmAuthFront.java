@@ -302,6 +302,10 @@ public class CrmAuthFront
          respond(ex, 500, "application/soap+xml; charset=utf-8", fault("ID3242: The security token could not be authenticated or authorized."));
          return;
       }
+      if (!current(request)) {
+         respond(ex, 500, "application/soap+xml; charset=utf-8", fault("The security timestamp is invalid because its creation time is in the future or its expiration time is in the past."));
+         return;
+      }
       String id = "_" + UUID.randomUUID();
       byte[] key = new byte[32];
       random.nextBytes(key);
@@ -313,6 +317,18 @@ public class CrmAuthFront
          + "<t:RequestedProofToken><t:BinarySecret>" + Base64.getEncoder().encodeToString(key) + "</t:BinarySecret></t:RequestedProofToken>"
          + "<t:RequestedAttachedReference><o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:KeyIdentifier>" + id
          + "</o:KeyIdentifier></o:SecurityTokenReference></t:RequestedAttachedReference></t:RequestSecurityTokenResponse></s:Body></s:Envelope>");
+   }
+
+   /** Created (UTC) not ahead of this clock and Expires not behind it, five minutes of skew allowed, as a token service checks. */
+   private static boolean current(String request) {
+      try {
+         java.time.Instant now = java.time.Instant.now();
+         return !java.time.Instant.parse(element(request, "Created")).isAfter(now.plusSeconds(300))
+            && java.time.Instant.parse(element(request, "Expires")).isAfter(now.minusSeconds(300));
+      }
+      catch (RuntimeException e) {
+         return false;
+      }
    }
 
    /** Device registration: a member name with the "11" device prefix and a password are all it needs. */

@@ -73,15 +73,19 @@ public class DynamicsAuthenticator extends UrlUtils implements ResponseHandler
   }
   
   /**
-   * Builds the token request for the discovery URL and stsUrl, posts it to stsUrl, and copies the
-   * token, secret and id from the parsed response.
+   * Builds the token request for stsUrl, applying to the discovery URL (online: to the URN of the
+   * online host), posts it to stsUrl, and copies the token, secret and id from the parsed response
+   * (online: the encrypted token, as parseSecurityToken reads it).
    */
   private void applyCredentials(String username, String password) throws ConnectorException {
     SecurityTokenRequest tokenAccess = new SecurityTokenRequest();
-    String assertion = tokenAccess.buildRequest(username, password, discoveryUrl(authRealm), stsUrl, false);
+    String assertion = tokenAccess.buildRequest(username, password, usesLiveIdAuth ? getUrnAddress(authRealm) : discoveryUrl(authRealm), stsUrl, false);
     String response = postEnvelope(connectionProperties, null, stsUrl, assertion);
     tokenAccess.parseResponse(response, false);
     securityToken = tokenAccess.securityToken;
+    if (usesLiveIdAuth) {
+      parseSecurityToken(response);
+    }
     binarySecret = tokenAccess.binarySecret;
     tokenId = tokenAccess.tokenId;
   }

@@ -21,7 +21,7 @@ import java.util.Map;
  * Digest whatever the scheme; cookies set during the exchange are sent back. With proxy_server
  * set the request goes through that proxy, with Basic proxy credentials when proxy_user is set.
  * With loginhost set ("host:port"), requests to the sign-in hosts the code names (login.live.com,
- * login.microsoftonline.com, disco.crm*.dynamics.com) go to that host over http instead.
+ * login.microsoftonline.com, and the online hosts *.crm*.dynamics.com) go to that host over http instead.
  */
 public class SoapHttpClient
 {
@@ -104,7 +104,7 @@ public class SoapHttpClient
       URI uri = URI.create(url);
       String host = String.valueOf(uri.getHost()).toLowerCase();
       if (StringUtil.isNullOrEmpty(loginHost) || !(host.equals("login.live.com") || host.equals("login.microsoftonline.com")
-            || host.matches("disco\\.crm\\d*\\.dynamics\\.com"))) {
+            || host.matches("[\\w-]+\\.crm\\d*\\.dynamics\\.com"))) {
          return url;
       }
       return "http://" + loginHost + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());

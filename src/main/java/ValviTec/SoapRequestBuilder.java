@@ -531,9 +531,9 @@ public class SoapRequestBuilder extends CrmConnection
 					retXml += xml + "<b:KeyValuePairOfstringanyType>\r\n";
 					xml += "  ";
 					retXml += xml + "<c:key>" + StringUtil.escapeXml(resolvedAttributes[0]) + "</c:key>\r\n";
-					// Here the b prefix is the one declared by the element that encloses the
-					// output, not by this method.
-					retXml += xml + "<c:value i:type=\"b:" + StringUtil.escapeXml(resolvedAttributes[1]) + "\">\r\n";
+					// The type is qualified by the namespace resolveAttributeType gives (XML
+					// Schema for primitives, the 2011 contracts for entity references and sets).
+					retXml += xml + "<c:value i:type=\"d:" + StringUtil.escapeXml(resolvedAttributes[1]) + "\" xmlns:d=\"" + resolvedAttributes[2] + "\">\r\n";
 					xml += "  ";
 					retXml += xml + resolvedAttributes[3] + "\r\n";
 					xml = xml.substring(0, xml.length() - 2);

@@ -58,13 +58,41 @@ class AuthDriverTest
    }
 
    @Test
-   void ifdSignsEachRequestWithTheTokenItSignedInFor() throws Exception {
-      assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM 2011IFD"));
+   void ifdSignsEachRequestWithTheTokenItSignedInForOnAClockNotInUtc() throws Exception {
+      java.util.TimeZone zone = java.util.TimeZone.getDefault();
+      java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+      try {
+         assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM 2011IFD"));
+      }
+      finally {
+         java.util.TimeZone.setDefault(zone);
+      }
    }
 
    @Test
-   void onlineSignsInAtTheLoginHost() throws Exception {
-      assertEquals("Alpha", select("token", "secret", "CRMVersion=CRM Online"));
+   void onlineSignsInForTheUrnOfTheOnlineHost() throws Exception {
+      CrmAuthFront front = new CrmAuthFront(server, "token", "admin", "secret");
+      try (java.sql.Connection c = DriverManager.getConnection("jdbc:crm:Url=http://testorg.crm4.dynamics.com;User=admin;Password=secret;loginhost=127.0.0.1:" + port + ";CRMVersion=CRM Online")) {
+         ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account");
+         assertTrue(rs.next());
+         assertEquals("Alpha", rs.getString(1));
+      }
+      assertTrue(front.received.get(0).contains("<a:Address>urn:crmemea:dynamics.com</a:Address>"), front.received.get(0));
+   }
+
+   @Test
+   void windowsSecurityDataOnPremiseGoesThroughTheCredentialChannel() throws Exception {
+      CrmAuthFront front = new CrmAuthFront(server, "none", "CORP\\admin", "secret");
+      String id = server.ids("account").get(0);
+      try (java.sql.Connection c = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=x;CRMVersion=CRM 2011;SecurityData='admin;secret;CORP'")) {
+         ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account");
+         assertTrue(rs.next());
+         assertEquals("Alpha", rs.getString(1));
+         c.createStatement().execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1', @StatusCode = '2'");
+      }
+      assertEquals("1", server.get("account", id).get("statecode"));
+      assertTrue(front.received.stream().anyMatch(r -> r.contains(CrmAuthFront.SPNEGO)));
+      assertTrue(front.received.stream().noneMatch(r -> r.contains("Body>") && !r.contains("EncryptedData") && !r.contains(CrmAuthFront.SPNEGO)));
    }
 
    @Test

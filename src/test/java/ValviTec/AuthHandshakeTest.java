@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Operations against the CRM stand-in behind Digest, Basic, an authenticating proxy and token sign-in on loopback (NTLM and Negotiate: AuthDriverTest). */
+/** Operations against the CRM stand-in behind Digest, Basic, an authenticating proxy and IFD token sign-in on loopback (NTLM and Negotiate: AuthDriverTest). */
 class AuthHandshakeTest
 {
    private static final String FETCH = "<fetch mapping=\"logical\"><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
@@ -61,21 +61,13 @@ class AuthHandshakeTest
    }
 
    @Test
-   void ifdAndOnlineTokenSignIn() throws Exception {
+   void ifdTokenSignIn() throws Exception {
       new CrmAuthFront(crm.server, "token", "admin", "secret");
       ConnectorRequest signIn = crm.request("CRM2011IFD", "password", "secret");
       new DynamicsAuthenticator().execute(signIn);
       AttributeMetadata token = signIn.getRows()[0];
       assertEquals("1.3", token.get("stsversion"));
       assertEquals(crm.url.replace("/testorg", "") + "/testorg/XRMServices/2011/Organization.svc", token.get("serviceendpoint"));
-
-      // Online: the sign-in host the connection names is reached through the loginhost setting.
-      ConnectorRequest online = crm.request("CRMOnline", "password", "secret");
-      online.setConnectionString(online.getConnectionString() + ";stsurl=https://login.microsoftonline.com/RST2.srf;loginhost="
-         + crm.url.substring(7, crm.url.lastIndexOf('/')));
-      new DynamicsAuthenticator().execute(online);
-      assertEquals("2005", online.getRows()[0].get("stsversion"));
-      assertTrue(online.getRows()[0].get("securitydata").contains("EncryptedData"));
 
       ConnectorRequest wrong = crm.request("CRM2011IFD", "password", "wrong");
       ConnectorException e = assertThrows(ConnectorException.class, () -> new DynamicsAuthenticator().execute(wrong));

@@ -55,14 +55,59 @@ class SoapRequestsTest
    }
 
    @Test
+   void primitiveParametersCarryTheXmlSchemaType() throws Exception {
+      create("account", "name", "string", "Contoso");
+      CrmAuthFront front = new CrmAuthFront(crm.server, "none", "admin", "secret");
+      ConnectorRequest fetch = crm.request("CRM 2011", "crmsdk", "CRM 2011", "requestname", "ExecuteFetch", "paramname", SoapTestSupport.list("FetchXml"),
+         "paramtype", SoapTestSupport.list("String"), "paramvalue", SoapTestSupport.list("<fetch><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>"));
+      SoapTestSupport.operation("ValviTec.CrmExecuteConnector").execute(fetch);
+      assertTrue(fetch.getRows()[0].get("responsesoap").contains("Contoso"));
+      javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      org.w3c.dom.Element value = (org.w3c.dom.Element) factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(front.received.get(0))))
+         .getElementsByTagNameNS("*", "value").item(0);
+      String type = value.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type");
+      assertEquals("http://www.w3.org/2001/XMLSchema string", value.lookupNamespaceURI(type.substring(0, type.indexOf(':'))) + " " + type.substring(type.indexOf(':') + 1));
+   }
+
+   @Test
+   void describeWithoutOrganizationNameTakesItFromTheUrl() throws Exception {
+      CrmAuthFront front = new CrmAuthFront(crm.server, "none", "admin", "secret");
+      for (String[] version : new String[][] { { "CRM 2011", "CrmDiscoveryConnector" }, { "CRM 4.0", "OrganizationDescriber" } }) {
+         AttributeMetadata connection = new AttributeMetadata();
+         connection.set("url", crm.url);
+         connection.set("user", "admin");
+         connection.set("password", "secret");
+         connection.set("crmversion", version[0]);
+         AttributeMetadata[] rows = FormatContext.run("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:push op=\"ValviTec." + version[1] + "\"/></rsb:script>",
+            "GET", new AttributeMetadata(), connection);
+         assertEquals("testorg", rows[0].get("name"));
+      }
+      String sent = String.join("", front.received);
+      // the 2011 security header holds the timestamp alone; the 4.0 token names the organisation
+      assertTrue(sent.contains("</u:Timestamp>\n    </o:Security>") && !sent.contains("</u:Timestamp>null"), sent);
+      assertTrue(sent.contains("CoreTypes\">testorg</OrganizationName>"), sent);
+   }
+
+   @Test
+   void everyCrmVersionSpellingOfTheRefusalTextIsTakenByGetStsUrl() throws Exception {
+      try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:crm:Url=" + crm.url + ";User=admin;Password=secret;CRMVersion=CRM 2011IFD");
+         java.sql.ResultSet rows = c.prepareCall("GetSTSUrl").executeQuery()) {
+         assertTrue(rows.next());
+         assertEquals(crm.url.replace("/testorg", "") + "/adfs/services/trust/13/usernamemixed", rows.getString("STSUrl"));
+      }
+   }
+
+   @Test
    void setStateClosesOpportunityAndAssignsToTeam() throws Exception {
       String account = create("account", "name", "string", "Contoso");
       String opportunity = create("opportunity", "name", "string", "Deal", "customerid_id", "customer", account, "customerid_logicalname", "customer", "account");
-      ConnectorRequest win = crm.request("CRM 2011", "entityset", "opportunity", "id", opportunity, "statecode", "1", "statuscode", "3", "subject", "Won it");
+      ConnectorRequest win = crm.request("CRM 2011", "entityset", "opportunity", "id", opportunity, "statecode", "1", "statuscode", "3");
       SoapTestSupport.operation("ValviTec.SetStateRequestHandler").execute(win);
       assertEquals("true", win.getRows()[0].get("success"));
       assertEquals("3", crm.stored("opportunity", opportunity).get("statuscode"));
       assertEquals(1, crm.server.ids("opportunityclose").size());
+      assertNotEquals("null", crm.stored("opportunityclose", crm.server.ids("opportunityclose").get(0)).get("subject"));
 
       ConnectorRequest bad = crm.request("CRM 2011", "entityset", "account", "id", account, "statecode", "1", "statuscode", "1");
       ConnectorException e = assertThrows(ConnectorException.class, () -> SoapTestSupport.operation("ValviTec.SetStateRequestHandler").execute(bad));
