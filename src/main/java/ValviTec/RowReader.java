@@ -24,6 +24,8 @@ public class RowReader
    private static final class Node
    {
       final String name;
+      String qName;
+      final List<String[]> namespaces = new ArrayList<String[]>();
       final Node parent;
       final List<String[]> attributes = new ArrayList<String[]>();
       final List<Node> children = new ArrayList<Node>();
@@ -186,8 +188,41 @@ public class RowReader
       }
    }
 
+   /** The markup of the selected element, declaring the namespaces in scope there (a token to pass on whole). */
    public String getText() {
-      return getElementText();
+      StringBuilder sb = new StringBuilder();
+      if (current != null && current != root) {
+         java.util.Map<String, String> scope = new java.util.LinkedHashMap<String, String>();
+         for (Node n = current; n != null; n = n.parent) {
+            for (String[] ns : n.namespaces) {
+               scope.putIfAbsent(ns[0], ns[1]);
+            }
+         }
+         appendMarkup(current, scope, sb);
+      }
+      return sb.toString();
+   }
+
+   private static void appendMarkup(Node node, java.util.Map<String, String> scope, StringBuilder sb) {
+      sb.append('<').append(node.qName);
+      for (java.util.Map.Entry<String, String> ns : scope.entrySet()) {
+         sb.append(ns.getKey().isEmpty() ? " xmlns" : " xmlns:" + ns.getKey()).append("=\"").append(HtmlUtil.escapeXml(ns.getValue())).append('"');
+      }
+      for (String[] attribute : node.attributes) {
+         sb.append(' ').append(attribute[2]).append("=\"").append(HtmlUtil.escapeXml(attribute[1])).append('"');
+      }
+      sb.append('>');
+      if (node.children.isEmpty()) {
+         sb.append(HtmlUtil.escapeXml(node.text.toString()));
+      }
+      for (Node child : node.children) {
+         java.util.Map<String, String> own = new java.util.LinkedHashMap<String, String>();
+         for (String[] ns : child.namespaces) {
+            own.put(ns[0], ns[1]);
+         }
+         appendMarkup(child, own, sb);
+      }
+      sb.append("</").append(node.qName).append('>');
    }
 
    public int getAttributeCount() {
@@ -216,11 +251,16 @@ public class RowReader
 
    private final class Handler extends DefaultHandler2
    {
+      private final List<String[]> pendingNamespaces = new ArrayList<String[]>();
+
       public void startElement(String uri, String localName, String qName, Attributes atts) {
          Node node = new Node(localName.length() > 0 ? localName : qName, current);
+         node.qName = qName;
+         node.namespaces.addAll(pendingNamespaces);
+         pendingNamespaces.clear();
          for (int i = 0; i < atts.getLength(); i++) {
             String name = atts.getLocalName(i);
-            node.attributes.add(new String[] { name.length() > 0 ? name : atts.getQName(i), atts.getValue(i) });
+            node.attributes.add(new String[] { name.length() > 0 ? name : atts.getQName(i), atts.getValue(i), atts.getQName(i) });
          }
          current.children.add(node);
          current.hasContent = true;
@@ -252,6 +292,7 @@ public class RowReader
       }
 
       public void startPrefixMapping(String prefix, String uri) {
+         pendingNamespaces.add(new String[] { prefix, uri });
          if (listener != null) {
             listener.onPrefixMapping(prefix, uri);
          }

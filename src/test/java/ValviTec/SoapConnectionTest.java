@@ -109,7 +109,9 @@ class SoapConnectionTest
       String reply = CrmConnection.postEnvelope(new AttributeMetadata(), null, crm.url.replace("/testorg", "") + "/RST2.srf",
          "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Header><o:Security xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:UsernameToken><o:Username>admin</o:Username></o:UsernameToken></o:Security></s:Header><s:Body><t:RequestSecurityToken xmlns:t=\"http://schemas.xmlsoap.org/ws/2005/02/trust\"><t:RequestType>http://schemas.xmlsoap.org/ws/2005/02/trust/Issue</t:RequestType></t:RequestSecurityToken></s:Body></s:Envelope>");
       connector.parseSecurityToken(reply);
-      assertTrue(new String(Base64.getDecoder().decode(connector.securityToken), "UTF-8").startsWith("admin|"));
+      assertTrue(connector.securityToken.startsWith("<EncryptedData xmlns=\"http://www.w3.org/2001/04/xmlenc#\""), connector.securityToken);
+      String cipher = connector.securityToken.replaceAll("(?s).*<CipherValue>(.*)</CipherValue>.*", "$1");
+      assertTrue(new String(Base64.getDecoder().decode(cipher), "UTF-8").startsWith("admin|"));
 
       File file = new File(dir, "device.xml");
       ConnectorRequest request = crm.request("CRMOnline", "devicecredentiallocation", file.getPath());
