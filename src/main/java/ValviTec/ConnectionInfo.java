@@ -259,7 +259,6 @@ public class ConnectionInfo implements ConnectionTarget
         return rows;
     }
 
-    /** The connection's properties as the record a script and its operations read. */
     /**
      * The connection's properties as the operations read them (_connection). It is kept for the
      * life of the connection, so what an operation caches on it (a sign-in's security data) serves
@@ -425,13 +424,11 @@ public class ConnectionInfo implements ConnectionTarget
     private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata query) throws ConnectorException {
         Hashtable<String, Object> services = new Hashtable<String, Object>();
         LanguageService language = new LanguageService();
-        AttributeMetadata connection = new AttributeMetadata();
-        for (String name : properties.keySet()) connection.set(name, properties.get(name));
-        language.setMetadata("_connection", connection);
+        language.setMetadata("_connection", connectionRecord());
         language.setMetadata("_query", query);
         services.put("language.service", language);
         services.put("datastore", temporaryTables);
-        return FormatContext.run(script, method, inputs, connection, services);
+        return FormatContext.run(script, method, inputs, connectionRecord(), services);
     }
 
     /** The tables of the organisation (sys_tables), one record each, kept for the connection's CacheTimeout seconds. */

@@ -147,4 +147,24 @@ class DmlStatementTest {
         assertEquals("Theta", server.get("account", rows[0].get("Id")).get("name"));
         assertEquals("12", server.get("account", rows[0].get("Id")).get("revenue"));
     }
+
+    @Test
+    void signsInOncePerConnection() throws Exception {
+        CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
+        int port = crm.start(0);
+        CrmAuthFront front = new CrmAuthFront(crm, "token", "admin", "secret");
+        try (Connection online = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;loginhost=127.0.0.1:"
+                + port + ";CRMVersion=CRM Online;DefaultPrecision=auto");
+            Statement statement = online.createStatement()) {
+            statement.executeUpdate("INSERT INTO account (name) VALUES ('Once')");
+            String id = crm.ids("account").get(0);
+            statement.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1', @StatusCode = '2'");
+            assertTrue(statement.executeQuery("SELECT name FROM account").next());
+            statement.executeUpdate("DELETE FROM account WHERE Id = '" + id + "'");
+        } finally {
+            crm.stop();
+        }
+        assertEquals(1, front.received.stream().filter(body -> body.contains("RequestSecurityToken")).count());
+        assertEquals(1, front.received.stream().filter(body -> body.contains("pricingdecimalprecision")).count());
+    }
 }
