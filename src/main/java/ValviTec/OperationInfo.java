@@ -26,7 +26,7 @@ class OperationInfo {
     { "SquareRootFunction", "sqrt" }, { "DirectoryExistsFunction", "direxists" },
     { "EscapeCharacterFunction", "escapecharacter" }, { "FileCreationTimeFunction", "filecreationtime" },
     { "FileModifiedTimeFormatter", "filemodifiedtime" }, { "ToLowerFormatter", "tolower" },
-    { "OperationLister", "rsbListOperations" } };
+    { "OperationLister", "rsbListOperations" }, { "TableColumnsCommand", "gettablecolumns" } };
 
   private final Class type;
   private final String source;

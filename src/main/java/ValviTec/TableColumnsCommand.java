@@ -6,8 +6,21 @@ import java.util.List;
 /**
  * This class lists the columns in a specified table or view.
  */
-public class TableColumnsCommand
+public class TableColumnsCommand extends DefaultOperation
 {
+  public String describe()
+  {
+    return "<rsb:info desc='Lists the columns of a table.'><input name='table' desc='The table.' required='true'/>"
+      + "<input name='connection' desc='A connection string; by default the connection of the request.'/>"
+      + "<input name='listpseudocolumns' desc='True to list the pseudo columns instead.'/><output name='columnname'/></rsb:info>";
+  }
+
+  /** The gettablecolumns operation of scripts. */
+  public void execute(ConnectorRequest request) throws ConnectorException
+  {
+    getTableColumns(new DatabaseConnectionCache(), request, request.getAttribute("connection"));
+  }
+
   /**
    * Emits one record per non-hidden column of the table named by the "table" attribute. A
    * connection is closed here only when this method opened it from logfile.

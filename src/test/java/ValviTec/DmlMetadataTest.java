@@ -60,22 +60,21 @@ class DmlMetadataTest {
         CrmOrganizationServer server = new CrmOrganizationServer("testorg");
         String connection = "Url=http://127.0.0.1:" + server.start(0) + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;PseudoColumns=*=*";
         try {
-            ConnectorRequest request = new ConnectorRequest();
-            request.getRequestData().set("table", "account");
-            TableColumnsCommand.getTableColumns(new DatabaseConnectionCache(), request, connection);
-            AttributeMetadata[] rows = request.getRows();
+            AttributeMetadata inputs = new AttributeMetadata();
+            inputs.set("connection", connection);
+            inputs.set("table", "account");
+            String script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:call op=\"gettablecolumns\" in=\"_input\"><rsb:push/></rsb:call></rsb:script>";
+            AttributeMetadata[] rows = FormatContext.run(script, "GET", inputs, new AttributeMetadata());
             assertEquals("Id", rows[0].get("columnname"));
             assertEquals("true", rows[0].get("iskey"));
             assertEquals("false", rows[0].get("isnullable"));
             assertEquals("1", rows[0].get("ordinal"));
             assertTrue(java.util.Arrays.stream(rows).anyMatch(r -> "name".equals(r.get("columnname")) && "account".equals(r.get("tablename"))));
 
-            request = new ConnectorRequest();
-            request.getRequestData().set("table", "account");
-            request.getRequestData().set("listpseudocolumns", "yes");
-            TableColumnsCommand.getTableColumns(new DatabaseConnectionCache(), request, connection);
-            assertEquals("FetchXML,CallerId", request.getRows()[0].get("columnname") + "," + request.getRows()[1].get("columnname"));
-            assertEquals(2, request.getRows().length);
+            inputs.set("listpseudocolumns", "yes");
+            rows = FormatContext.run(script, "GET", inputs, new AttributeMetadata());
+            assertEquals("FetchXML,CallerId", rows[0].get("columnname") + "," + rows[1].get("columnname"));
+            assertEquals(2, rows.length);
         } finally {
             server.stop();
         }
