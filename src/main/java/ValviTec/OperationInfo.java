@@ -16,7 +16,7 @@ class OperationInfo {
     { "BulkInsertOperation", "dynamicscrmadoExecutePost" }, { "DeleteCommand", "dynamicscrmadoExecuteDelete" },
     { "AssignCommand", "dynamicscrmadoAssign" }, { "AssociateRequestHandler", "dynamicscrmadoAssociateRequest" },
     { "DisassociateAction", "dynamicscrmadoDisassociateRequest" }, { "SetStateHandler", "dynamicscrmadoSetState" },
-    { "CrmExecute", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
+    { "ExecuteRequestCommand", "dynamicscrmadoExecuteStoredProcedure" }, { "DeviceCredentialGenerator", "dynamicscrmadoGenerateDeviceCredential" },
     { "StsUrlResolver", "dynamicscrmadoGetSTSUrl" }, { "PicklistMapping", "dynamicscrmadoGetPicklistMapping" },
     { "AttributeTableFormatter", "*" }, { "CalculatorFunction", "expr" }, { "CotFunction", "cot" },
     { "SignFunction", "sign" }, { "MonthFunction", "month" }, { "YearFunction", "year" },

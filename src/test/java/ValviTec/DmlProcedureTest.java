@@ -110,6 +110,16 @@ class DmlProcedureTest {
                 assertNotNull(rows.getString("name#"));
             }
         }
+        // a 2011 connection runs the 2011 Execute
+        try (CallableStatement call = connection.prepareCall("ExecuteRequest")) {
+            call.setString("CrmSdk", "CRM 2011");
+            call.setString("RequestName", "WhoAmI");
+            call.setString("EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult/Results/KeyValuePairOfstringanyType");
+            try (ResultSet rows = call.executeQuery()) {
+                assertTrue(rows.next());
+                assertEquals("UserId", rows.getString("key#"));
+            }
+        }
     }
 
     @Test
