@@ -356,6 +356,9 @@ public class ConnectionInfo implements ConnectionTarget
             }
             for (int i = 0; i < statement.columns.size(); i++) {
                 if (statement.columns.get(i).name == null && i >= declared.size()) continue;
+                // a '?' given no value by position takes the one set by name (below)
+                ConditionValue marker = statement.values.get(i);
+                if (marker.isParameter() && options.getParameters().stream().noneMatch(p -> p.name.equalsIgnoreCase(marker.value))) continue;
                 String name = statement.columns.get(i).name != null ? statement.columns.get(i).name : declared.get(i);
                 inputs.addEntry(name, valueOf(statement.values.get(i), options));
             }

@@ -62,6 +62,15 @@ class DmlProcedureTest {
         }
         assertEquals("0", server.get("account", id).get("statecode"));
         assertEquals("1", server.get("account", id).get("statuscode"));
+        // named setters fill the same inputs
+        try (CallableStatement call = connection.prepareCall("{call SetState(?, ?, ?, ?, ?)}")) {
+            call.setString("Table", "account");
+            call.setString("Id", id);
+            call.setString("StateCode", "1");
+            call.setString("StatusCode", "2");
+            call.execute();
+        }
+        assertEquals("1", server.get("account", id).get("statecode"));
     }
 
     @Test
