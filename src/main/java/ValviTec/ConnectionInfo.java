@@ -88,15 +88,18 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET), or a view's own script. */
-    private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+    private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException, ConnectorException {
         SelectStatement statement = SqlParser.parse(sql);
-        if (ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null) {
-            // a view (OptionSetInfo, sys_tables, ...) is its script, run with the WHERE's column = value terms as inputs
+        boolean temporary = statement.tableName.toUpperCase().endsWith("#TEMP");
+        if (temporary || ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null) {
+            // a view (OptionSetInfo, sys_tables, ...) is its script, run with the WHERE's column = value terms as inputs;
+            // a temporary table (LastResultInfo#TEMP: the outcome of each record of the last batch) is read here
             AttributeMetadata inputs = new AttributeMetadata();
             addKeys(statement.whereClause, inputs, options);
             List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
             fetch:
-            for (AttributeMetadata fetched : run(statement.tableName + ".rsd", "GET", inputs)) {
+            for (AttributeMetadata fetched : temporary ? temporary(statement.tableName.equalsIgnoreCase("LastResultInfo#TEMP") ? "LastResultInfo" : statement.tableName).toArray(new AttributeMetadata[0])
+                : run(statement.tableName + ".rsd", "GET", inputs)) {
                 // a row holding another value of a WHERE column is not one of the result's
                 for (String name : inputs.getNames()) if (fetched.get(name) != null && !fetched.get(name).equalsIgnoreCase(inputs.get(name))) continue fetch;
                 AttributeMetadata row = fetched;
@@ -107,7 +110,7 @@ public class ConnectionInfo implements ConnectionTarget
                 }
                 rows.add(row);
             }
-            return JdbcObjectFactory.createQueryResult(rows, null, null, this);
+            return new QueryResultCursor(statement.tableName, new ArrayList<AttributeMetadata>(), rows, this).getResultSet();
         }
         if (maxRows > 0 && (statement.limit < 0 || statement.limit > maxRows)) {
             statement.limit = maxRows;
@@ -339,7 +342,7 @@ public class ConnectionInfo implements ConnectionTarget
      * Runs any other statement (INSERT, UPDATE, DELETE, UPSERT or a procedure call): its rows, or
      * null with lastUpdateCount set.
      */
-    private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
+    private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException, ConnectorException {
         WriteStatement statement = SqlParser.parseWrite(options.config.getFlags() == 4 ? procedureCall(sql) : sql);
         String command = statement.getCommandType();
         AttributeMetadata inputs = new AttributeMetadata();
@@ -395,7 +398,7 @@ public class ConnectionInfo implements ConnectionTarget
             rows = run(script, "POST", inputs, query);
         }
         if (command.equals("EXEC")) {
-            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+            return new QueryResultCursor(statement.tableName, new ArrayList<AttributeMetadata>(), new ArrayList<AttributeMetadata>(Arrays.asList(rows)), this).getResultSet();
         }
         lastUpdateCount = rows.length;
         lastRows = rows;

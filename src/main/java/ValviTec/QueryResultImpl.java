@@ -19,6 +19,7 @@ public class QueryResultImpl extends AbstractResultSet
     public QueryResultImpl(List<AttributeMetadata> nativeColumns, List<AttributeMetadata> tempColDescriptions, ConnectionInfo connectionInfo, SelectStatement selectStatement) {
         this.rows = nativeColumns;
         this.columns = tempColDescriptions;
+        this.connectionInfo = connectionInfo;
     }
 
     /**
@@ -41,7 +42,7 @@ public class QueryResultImpl extends AbstractResultSet
 
     /** A result of its own over the same rows, so that reading it leaves this one where it is. */
     public java.sql.ResultSet unwrap() {
-        return new QueryResultImpl(rows, columns, null, null);
+        return new QueryResultImpl(rows, columns, connectionInfo, null);
     }
 
     public boolean moveNext() throws Exception {
@@ -61,6 +62,10 @@ public class QueryResultImpl extends AbstractResultSet
         }
         if (columnIndex < 1 || columnIndex > columns.size()) {
             throw new DriverSQLException("The index '" + columnIndex + "' is out of range.");
+        }
+        // in trial mode the text of rows past the trial row limit is withheld, as in TableResultSet
+        if (connectionInfo != null && connectionInfo.trialMode && position > connectionInfo.trialRowLimit && getMetaData().getColumnType(columnIndex) == java.sql.Types.VARCHAR) {
+            return "N/A-Trial Version";
         }
         String value = rows.get(rowIndex).get(columns.get(columnIndex - 1).get("ColumnName"));
         wasNull = value == null;

@@ -195,4 +195,19 @@ class DmlProcedureTest {
                 .contains("No parameter named [nosuch]"));
         }
     }
+
+    @Test
+    void sysDataRowsPastTheTrialLimitAreWithheld() throws Exception {
+        record("account", "Limited");
+        String fetch = "<fetch><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
+        try (Connection c = DriverManager.getConnection(connection.getMetaData().getURL()); Statement statement = c.createStatement()) {
+            ((SqlContext) c).internalConnection.trialRowLimit = 0;
+            ResultSet rows = statement.executeQuery("SELECT * FROM sys_data WHERE Table = 'account' AND FetchXML = '" + fetch + "'");
+            assertTrue(rows.next());
+            assertEquals("N/A-Trial Version", rows.getString("name"));
+            rows = statement.executeQuery("EXEC sys_data @Table = 'account', @FetchXML = '" + fetch + "'");
+            assertTrue(rows.next());
+            assertEquals("N/A-Trial Version", rows.getString("name"));
+        }
+    }
 }
