@@ -388,7 +388,7 @@ public class ConnectionInfo implements ConnectionTarget
             return null;
         }
         AttributeMetadata query = new AttributeMetadata();
-        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : "INSERTSELECT", statement.selectText);
+        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : command.equals("UPDATE") ? "UPDATESELECT" : "INSERTSELECT", statement.selectText);
         AttributeMetadata[] rows;
         try {
             rows = run(script, method, inputs, query);

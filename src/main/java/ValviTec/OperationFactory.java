@@ -92,6 +92,11 @@ public class OperationFactory {
         return new DeleteEntities();
     }
 
+    /** The operation updating one entity (entityset, id, primarykey on 4.0, propertyname#/value#/type#). */
+    public ResponseHandler updateOperation() {
+        return crm40 ? new UpdateConnector() : new UpdateEntityConnector();
+    }
+
     /** The operation updating the numbered requests in one ExecuteMultiple call. */
     public ResponseHandler getUpdateOperation() {
         return new MultipleUpdateRequest();

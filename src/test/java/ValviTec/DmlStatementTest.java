@@ -72,6 +72,18 @@ class DmlStatementTest {
     }
 
     @Test
+    void updatesThroughTheCrm40Service() throws Exception {
+        Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        account.put("name", CrmOrganizationServer.Val.of("string", "Mu"));
+        String id = server.insert("account", account);
+        try (Connection crm40 = DriverManager.getConnection("jdbc:crm:" + connectionString.replace("CRM2011", "CRM4.0"));
+            Statement statement = crm40.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Nu' WHERE Id = '" + id + "'"));
+        }
+        assertEquals("Nu", server.get("account", id).get("name"));
+    }
+
+    @Test
     void upsertInsertsWithoutKeyAndUpdatesWithIt() throws Exception {
         List<String> before = server.ids("account");
         try (Statement statement = connection.createStatement()) {
@@ -108,8 +120,17 @@ class DmlStatementTest {
             assertEquals(2, added.size());
             for (String id : added) {
                 assertTrue(server.get("account", id).get("name").matches("Iota|Kappa"));
-                statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
+                statement.executeUpdate("INSERT INTO account#TEMP (Id, name) VALUES ('" + id + "', 'Lambda')");
             }
+            assertEquals(2, statement.executeUpdate("UPDATE account SET name = 'Lambda' WHERE EXISTS SELECT Id FROM account#TEMP"));
+            try (ResultSet results = statement.executeQuery("SELECT Id, Success FROM LastResultInfo#TEMP")) {
+                for (String id : added) {
+                    assertEquals("Lambda", server.get("account", id).get("name"));
+                    assertTrue(results.next());
+                    assertEquals(id + " true", results.getString("Id") + " " + results.getString("Success"));
+                }
+            }
+            for (String id : added) statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
             assertEquals(2, statement.executeUpdate("DELETE FROM account WHERE EXISTS SELECT Id FROM account#TEMP"));
             assertEquals(before, server.ids("account"));
         }
