@@ -480,27 +480,37 @@ public class CrmOrganizationServer
          memberType = from.text.equals("2") ? "contact" : from.text.equals("4") ? "lead" : "account";
       }
       record(memberType, entityId);
-      for (Map<String, Val> m : store.get("listmember").values()) {
-         if (m.get("listid").text.equals(normId(listId)) && m.get("entityid").text.equals(normId(entityId))) {
-            return;
-         }
+      if (member("listmember", "listid", listId, entityId) == null) {
+         insert("listmember", attrs("listid", Val.ref("list", listId), "entityid", Val.ref(memberType, entityId)));
       }
-      insert("listmember", attrs("listid", Val.ref("list", listId), "entityid", Val.ref(memberType, entityId)));
    }
 
-   synchronized void removeCampaignItem(String campaignId, String entityId) {
+   /** Adds an item (a list, product or sales literature) to a campaign; returns the campaign item's id. */
+   synchronized String addCampaignItem(String campaignId, String entityId, String entityName) {
       record("campaign", campaignId);
-      String found = null;
-      for (Map.Entry<String, Map<String, Val>> en : store.get("campaignitem").entrySet()) {
+      String found = member("campaignitem", "campaignid", campaignId, entityId);
+      return found != null ? found : insert("campaignitem", attrs("campaignid", Val.ref("campaign", campaignId), "entityid", Val.ref(entityName, entityId), "entitytype", Val.of("string", entityName.toLowerCase())));
+   }
+
+   /** The id of the record of a link entity (listmember, campaignitem) joining the owner to the entity, or null. */
+   private String member(String link, String ownerAttr, String ownerId, String entityId) {
+      for (Map.Entry<String, Map<String, Val>> en : store.get(link).entrySet()) {
          Map<String, Val> m = en.getValue();
-         if (m.get("campaignid").text.equals(normId(campaignId)) && m.get("entityid").text.equals(normId(entityId))) {
-            found = en.getKey();
+         if (m.get(ownerAttr).text.equals(normId(ownerId)) && m.get("entityid").text.equals(normId(entityId))) {
+            return en.getKey();
          }
       }
+      return null;
+   }
+
+   /** Removes the record of a link entity (listmember from a list, campaignitem from a campaign). */
+   synchronized void removeMember(String link, String ownerEntity, String ownerId, String entityId) {
+      record(ownerEntity, ownerId);
+      String found = member(link, ownerEntity + "id", ownerId, entityId);
       if (found == null) {
-         throw new Fault(-2147220969, "campaignitem With Campaign Id = " + campaignId + " and Entity Id = " + entityId + " Does Not Exist");
+         throw new Fault(-2147220969, link + " With " + ownerEntity + " Id = " + ownerId + " and Entity Id = " + entityId + " Does Not Exist");
       }
-      store.get("campaignitem").remove(found);
+      store.get(link).remove(found);
    }
 
    synchronized void associate(String relationship, String entity, String id, List<Val> related, boolean add) {
@@ -702,8 +712,8 @@ public class CrmOrganizationServer
          attrDef(def, attr);
          Collections.sort(rows, new Comparator<Map<String, Val>>() {
             public int compare(Map<String, Val> a, Map<String, Val> b) {
-               Val va = a.get(attr);
-               Val vb = b.get(attr);
+               Val va = value(a, attr);
+               Val vb = value(b, attr);
                int c = va == null ? (vb == null ? 0 : -1) : vb == null ? 1 : CrmOrganizationServer.compare(va, vb.text);
                return desc ? -c : c;
             }
@@ -1343,7 +1353,12 @@ public class CrmOrganizationServer
             addListMember(text(p.get("listid")), text(p.get("entityid")));
             return "";
          case "RemoveItemCampaign":
-            removeCampaignItem(text(p.get("campaignid")), text(p.get("entityid")));
+            removeMember("campaignitem", "campaign", text(p.get("campaignid")), text(p.get("entityid")));
+            return "";
+         case "AddItemCampaign":
+            return result("CampaignItemId", "<b:value i:type=\"c:guid\" xmlns:c=\"" + SERIAL + "\">" + addCampaignItem(text(p.get("campaignid")), text(p.get("entityid")), text(p.get("entityname"))) + "</b:value>");
+         case "RemoveMemberList":
+            removeMember("listmember", "list", text(p.get("listid")), text(p.get("entityid")));
             return "";
          case "Associate": case "Disassociate": {
             Element target = p.get("target");
@@ -1506,8 +1521,7 @@ public class CrmOrganizationServer
       for (Element a : children(e, "attribute")) {
          String name = a.getAttribute("name").toLowerCase();
          if (aggregate) {
-            String fn = "true".equals(a.getAttribute("groupby")) ? "groupby" : a.getAttribute("aggregate").toLowerCase();
-            q.aggregates.add(new String[] { a.getAttribute("alias").isEmpty() ? name : a.getAttribute("alias"), fn, name });
+            aggregate(q, a, name, name);
          }
          else if (q.columns != null) {
             q.columns.add(name);
@@ -1528,6 +1542,10 @@ public class CrmOrganizationServer
          link.outer = "outer".equals(l.getAttribute("link-type"));
          for (Element a : children(l, "attribute")) {
             link.columns.add(a.getAttribute("name").toLowerCase());
+            if (aggregate) {
+               // grouped or aggregated on the linked entity's value, which the joined row holds as link.attribute
+               aggregate(q, a, a.getAttribute("name").toLowerCase(), (link.alias == null ? link.name : link.alias) + "." + a.getAttribute("name").toLowerCase());
+            }
          }
          for (Element filter : children(l, "filter")) {
             link.filter.filters.add(fetchFilter(filter));
@@ -1538,6 +1556,12 @@ public class CrmOrganizationServer
          q.columns = null;
       }
       return q;
+   }
+
+   /** Adds a FetchXML attribute of an aggregate query: {alias, groupby or the function, the row key of its value}. */
+   private static void aggregate(Query q, Element a, String name, String key) {
+      String fn = "true".equals(a.getAttribute("groupby")) ? "groupby" : a.getAttribute("aggregate").toLowerCase();
+      q.aggregates.add(new String[] { a.getAttribute("alias").isEmpty() ? name : a.getAttribute("alias"), fn, key });
    }
 
    private Filter fetchFilter(Element e) {
@@ -1724,8 +1748,21 @@ public class CrmOrganizationServer
             addListMember(text(child(request, "ListId")), text(child(request, "EntityId")));
             return "<Response xmlns:xsi=\"" + XSI + "\" xsi:type=\"AddMemberListResponse\"/>";
          case "RemoveItemCampaignRequest":
-            removeCampaignItem(text(child(request, "CampaignId")), text(child(request, "EntityId")));
+            removeMember("campaignitem", "campaign", text(child(request, "CampaignId")), text(child(request, "EntityId")));
             return "<Response xmlns:xsi=\"" + XSI + "\" xsi:type=\"RemoveItemCampaignResponse\"/>";
+         case "AddItemCampaignRequest":
+            return "<Response xmlns:xsi=\"" + XSI + "\" xsi:type=\"AddItemCampaignResponse\"><CampaignItemId>"
+               + addCampaignItem(text(child(request, "CampaignId")), text(child(request, "EntityId")), text(child(request, "EntityName"))) + "</CampaignItemId></Response>";
+         case "RemoveMemberListRequest":
+            removeMember("listmember", "list", text(child(request, "ListId")), text(child(request, "EntityId")));
+            return "<Response xmlns:xsi=\"" + XSI + "\" xsi:type=\"RemoveMemberListResponse\"/>";
+         case "AssociateEntitiesRequest": case "DisassociateEntitiesRequest": {
+            Element one = child(request, "Moniker1");
+            Element two = child(request, "Moniker2");
+            associate(text(child(request, "RelationshipName")), text(child(one, "Name")), text(child(one, "Id")),
+               Collections.singletonList(Val.ref(text(child(two, "Name")), text(child(two, "Id")))), type.startsWith("Associate"));
+            return "<Response xmlns:xsi=\"" + XSI + "\" xsi:type=\"" + type.replace("Request", "Response") + "\"/>";
+         }
          case "AssignRequest": {
             Element target = child(request, "Target");
             String owned = xsiType(target);
@@ -1787,7 +1824,8 @@ public class CrmOrganizationServer
    }
 
    private String entityMetadata40(EntityDef def, boolean withAttributes) {
-      StringBuilder sb = new StringBuilder("<CrmMetadata xsi:type=\"EntityMetadata\">");
+      // the key comes before the attributes: the client marks it when </Attributes> closes
+      StringBuilder sb = new StringBuilder("<CrmMetadata xsi:type=\"EntityMetadata\"><PrimaryKey>").append(def.primaryId).append("</PrimaryKey>");
       if (withAttributes) {
          sb.append("<Attributes>");
          for (AttrDef a : def.attrs.values()) {
@@ -1821,7 +1859,7 @@ public class CrmOrganizationServer
       }
       sb.append("<DisplayName>").append(label40(def.name)).append("</DisplayName><IsIntersect>").append(def.name.equals("listmember")).append("</IsIntersect>");
       sb.append("<LogicalName>").append(def.name).append("</LogicalName><ObjectTypeCode>").append(def.typeCode).append("</ObjectTypeCode>");
-      sb.append("<PrimaryKey>").append(def.primaryId).append("</PrimaryKey><PrimaryField>").append(def.primaryName).append("</PrimaryField><SchemaName>").append(def.name).append("</SchemaName>");
+      sb.append("<PrimaryField>").append(def.primaryName).append("</PrimaryField><SchemaName>").append(def.name).append("</SchemaName>");
       return sb.append("</CrmMetadata>").toString();
    }
 
