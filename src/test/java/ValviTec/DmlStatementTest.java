@@ -73,14 +73,20 @@ class DmlStatementTest {
 
     @Test
     void updatesThroughTheCrm40Service() throws Exception {
+        CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
+        int port = crm.start(0);
+        CrmAuthFront front = new CrmAuthFront(crm, "none", "admin", "secret");
         Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
         account.put("name", CrmOrganizationServer.Val.of("string", "Mu"));
-        String id = server.insert("account", account);
-        try (Connection crm40 = DriverManager.getConnection("jdbc:crm:" + connectionString.replace("CRM2011", "CRM4.0"));
+        String id = crm.insert("account", account);
+        try (Connection crm40 = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;CRMVersion=CRM4.0");
             Statement statement = crm40.createStatement()) {
             assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Nu' WHERE Id = '" + id + "'"));
+            assertEquals("Nu", crm.get("account", id).get("name"));
+        } finally {
+            crm.stop();
         }
-        assertEquals("Nu", server.get("account", id).get("name"));
+        assertTrue(front.received.stream().anyMatch(body -> body.contains("<web:Update>")));
     }
 
     @Test
