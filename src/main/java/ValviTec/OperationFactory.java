@@ -59,7 +59,15 @@ public class OperationFactory {
 
     /** The operation running a QueryExpression (select, query and orderby inputs). */
     public ResponseHandler getQueryOperation() {
-        return crm40 ? new RetrieveMultipleRequest() : new RetrieveMultipleConnector();
+        if (!crm40) return new RetrieveMultipleConnector();
+        // the 4.0 search takes the criteria from "criteria" (a "query" is FetchXML to it)
+        return new RetrieveMultipleRequest() {
+            public void execute(ConnectorRequest request) throws ConnectorException {
+                request.getRequestData().set(CrmConstants.EXTRA_QUERY, request.getAttribute(CrmConstants.QUERY));
+                request.getRequestData().set(CrmConstants.QUERY, "");
+                super.execute(request);
+            }
+        };
     }
 
     /** The operation listing the attributes of the request's entity set, one row each. */
@@ -119,7 +127,7 @@ public class OperationFactory {
 
     /** The operation setting an entity's state and status. */
     public ResponseHandler setStateOperation() {
-        return new SetStateRequestHandler();
+        return crm40 ? new SetStateEntityRequest() : new SetStateRequestHandler();
     }
 
     /** The operation running a generic Execute request (ParamName#/ParamType#/ParamValue#). */

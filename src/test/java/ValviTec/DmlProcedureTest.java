@@ -210,4 +210,17 @@ class DmlProcedureTest {
             assertEquals("N/A-Trial Version", rows.getString("name"));
         }
     }
+
+    @Test
+    void crm40RunsItsOwnSetStateAndQueryExpression() throws Exception {
+        String id = record("account", "Forty");
+        String url = connection.getMetaData().getURL().replace("CRMVersion=CRM2011", "CRMVersion=CRM4.0;QueryMethod=QueryExpression");
+        try (Connection crm40 = DriverManager.getConnection(url); Statement statement = crm40.createStatement()) {
+            statement.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = 'Inactive', @StatusCode = '2'");
+            assertEquals("1", server.get("account", id).get("statecode"));
+            ResultSet rows = statement.executeQuery("SELECT name FROM account WHERE name = 'Forty'");
+            assertTrue(rows.next());
+            assertEquals("Forty", rows.getString(1));
+        }
+    }
 }
