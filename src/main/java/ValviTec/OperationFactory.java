@@ -85,9 +85,9 @@ public class OperationFactory {
         return crm40 ? new AddMemberList() : new AddMemberListHandler();
     }
 
-    /** Campaign items are added by no operation of the driver; the insert fails with its message. */
-    public ResponseHandler campaignItemOperation() throws ConnectorException {
-        throw new ConnectorException("ExecutePostException", "Adding a campaign item is not supported.");
+    /** The operation adding an item to a campaign (campaignid, entityid, entity name). */
+    public ResponseHandler campaignItemOperation() {
+        return crm40 ? new AddItemCampaign() : new AddItemCampaignHandler();
     }
 
     /** The operation creating the numbered requests in one ExecuteMultiple call. */
@@ -115,9 +115,9 @@ public class OperationFactory {
         return new DeleteEntityConnector();
     }
 
-    /** The operation removing a member from a marketing list. */
-    public ResponseHandler getListMemberOperation() throws ConnectorException {
-        throw new ConnectorException("ExecuteDeleteException", "Removing a list member is not supported.");
+    /** The operation removing a member from a marketing list (listid_id and entityid_id properties). */
+    public ResponseHandler getListMemberOperation() {
+        return crm40 ? new RemoveMemberList() : new RemoveMemberListHandler();
     }
 
     /** The operation removing an item from a campaign (campaignid, entityid). */

@@ -143,7 +143,7 @@ class DmlStatementTest {
     }
 
     @Test
-    void insertsAListMemberThroughItsOwnOperation() throws Exception {
+    void listMembersAndCampaignItemsGoThroughTheirOwnOperations() throws Exception {
         Map<String, CrmOrganizationServer.Val> list = new LinkedHashMap<String, CrmOrganizationServer.Val>();
         list.put("listname", CrmOrganizationServer.Val.of("string", "Mailing"));
         list.put("createdfromcode", CrmOrganizationServer.Val.of("optionset", "1"));
@@ -158,6 +158,18 @@ class DmlStatementTest {
         }
         assertEquals(1, server.ids("listmember").size());
         assertEquals(listId, server.get("listmember", server.ids("listmember").get(0)).get("listid"));
+        Map<String, CrmOrganizationServer.Val> campaign = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        campaign.put("name", CrmOrganizationServer.Val.of("string", "Spring"));
+        String campaignId = server.insert("campaign", campaign);
+        try (Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("DELETE FROM listmember WHERE Id = '" + listId + "|" + accountId + "'"));
+            assertEquals(1, statement.executeUpdate("INSERT INTO campaignitem (campaignid_Id, entityid_Id, entitytype) VALUES ('" + campaignId + "', '" + listId + "', 'list')"));
+            ResultSet items = statement.executeQuery("SELECT entitytype FROM campaignitem");
+            assertTrue(items.next());
+            assertEquals("list", items.getString(1));
+        }
+        assertTrue(server.ids("listmember").isEmpty());
+        assertEquals(campaignId, server.get("campaignitem", server.ids("campaignitem").get(0)).get("campaignid"));
     }
 
     @Test
