@@ -278,6 +278,6 @@ public abstract class BaseMetaData implements DatabaseMetaData
     private ResultSet result(List<AttributeMetadata> rows, String... columns) throws SQLException {
         List<AttributeMetadata> schema = new ArrayList<AttributeMetadata>();
         for (String column : columns) schema.add(row("ColumnName", column));
-        return new QueryResultImpl(rows, schema, connection.internalConnection, null);
+        return new QueryResultImpl(rows, schema, null, null); // metadata, not a table's rows: no trial row limit
     }
 }
