@@ -88,15 +88,18 @@ public class ConnectionInfo implements ConnectionTarget
     }
 
     /** Runs a SELECT through the table's script (SYS_DATA.RSD, method GET), or a view's own script. */
-    private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException {
+    private ResultSetBase select(String sql, StatementImpl.Options options, int maxRows) throws java.sql.SQLException, ConnectorException {
         SelectStatement statement = SqlParser.parse(sql);
-        if (ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null) {
-            // a view (OptionSetInfo, sys_tables, ...) is its script, run with the WHERE's column = value terms as inputs
+        boolean temporary = statement.tableName.toUpperCase().endsWith("#TEMP");
+        if (temporary || ScriptRegistry.getDefault().getScript(statement.tableName + ".rsd") != null) {
+            // a view (OptionSetInfo, sys_tables, ...) is its script, run with the WHERE's column = value terms as inputs;
+            // a temporary table (LastResultInfo#TEMP: the outcome of each record of the last batch) is read here
             AttributeMetadata inputs = new AttributeMetadata();
             addKeys(statement.whereClause, inputs, options);
             List<AttributeMetadata> rows = new ArrayList<AttributeMetadata>();
             fetch:
-            for (AttributeMetadata fetched : run(statement.tableName + ".rsd", "GET", inputs)) {
+            for (AttributeMetadata fetched : temporary ? temporary(statement.tableName.equalsIgnoreCase("LastResultInfo#TEMP") ? "LastResultInfo" : statement.tableName).toArray(new AttributeMetadata[0])
+                : run(statement.tableName + ".rsd", "GET", inputs)) {
                 // a row holding another value of a WHERE column is not one of the result's
                 for (String name : inputs.getNames()) if (fetched.get(name) != null && !fetched.get(name).equalsIgnoreCase(inputs.get(name))) continue fetch;
                 AttributeMetadata row = fetched;
@@ -107,7 +110,7 @@ public class ConnectionInfo implements ConnectionTarget
                 }
                 rows.add(row);
             }
-            return JdbcObjectFactory.createQueryResult(rows, null, null, this);
+            return new QueryResultCursor(statement.tableName, new ArrayList<AttributeMetadata>(), rows, this).getResultSet();
         }
         if (maxRows > 0 && (statement.limit < 0 || statement.limit > maxRows)) {
             statement.limit = maxRows;
@@ -259,7 +262,6 @@ public class ConnectionInfo implements ConnectionTarget
         return rows;
     }
 
-    /** The connection's properties as the record a script and its operations read. */
     /**
      * The connection's properties as the operations read them (_connection). It is kept for the
      * life of the connection, so what an operation caches on it (a sign-in's security data) serves
@@ -340,7 +342,7 @@ public class ConnectionInfo implements ConnectionTarget
      * Runs any other statement (INSERT, UPDATE, DELETE, UPSERT or a procedure call): its rows, or
      * null with lastUpdateCount set.
      */
-    private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException {
+    private ResultSetBase update(String sql, StatementImpl.Options options) throws java.sql.SQLException, ConnectorException {
         WriteStatement statement = SqlParser.parseWrite(options.config.getFlags() == 4 ? procedureCall(sql) : sql);
         String command = statement.getCommandType();
         AttributeMetadata inputs = new AttributeMetadata();
@@ -357,6 +359,9 @@ public class ConnectionInfo implements ConnectionTarget
             }
             for (int i = 0; i < statement.columns.size(); i++) {
                 if (statement.columns.get(i).name == null && i >= declared.size()) continue;
+                // a '?' given no value by position takes the one set by name (below)
+                ConditionValue marker = statement.values.get(i);
+                if (marker.isParameter() && options.getParameters().stream().noneMatch(p -> p.name.equalsIgnoreCase(marker.value))) continue;
                 String name = statement.columns.get(i).name != null ? statement.columns.get(i).name : declared.get(i);
                 inputs.addEntry(name, valueOf(statement.values.get(i), options));
             }
@@ -383,7 +388,7 @@ public class ConnectionInfo implements ConnectionTarget
             return null;
         }
         AttributeMetadata query = new AttributeMetadata();
-        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : "INSERTSELECT", statement.selectText);
+        if (statement.selectText != null) query.set(command.equals("DELETE") ? "DELETESELECT" : command.equals("UPDATE") ? "UPDATESELECT" : "INSERTSELECT", statement.selectText);
         AttributeMetadata[] rows;
         try {
             rows = run(script, method, inputs, query);
@@ -393,7 +398,7 @@ public class ConnectionInfo implements ConnectionTarget
             rows = run(script, "POST", inputs, query);
         }
         if (command.equals("EXEC")) {
-            return JdbcObjectFactory.createQueryResult(new java.util.ArrayList<AttributeMetadata>(java.util.Arrays.asList(rows)), null, null, this);
+            return new QueryResultCursor(statement.tableName, new ArrayList<AttributeMetadata>(), new ArrayList<AttributeMetadata>(Arrays.asList(rows)), this).getResultSet();
         }
         lastUpdateCount = rows.length;
         lastRows = rows;
@@ -425,13 +430,11 @@ public class ConnectionInfo implements ConnectionTarget
     private AttributeMetadata[] run(String script, String method, AttributeMetadata inputs, AttributeMetadata query) throws ConnectorException {
         Hashtable<String, Object> services = new Hashtable<String, Object>();
         LanguageService language = new LanguageService();
-        AttributeMetadata connection = new AttributeMetadata();
-        for (String name : properties.keySet()) connection.set(name, properties.get(name));
-        language.setMetadata("_connection", connection);
+        language.setMetadata("_connection", connectionRecord());
         language.setMetadata("_query", query);
         services.put("language.service", language);
         services.put("datastore", temporaryTables);
-        return FormatContext.run(script, method, inputs, connection, services);
+        return FormatContext.run(script, method, inputs, connectionRecord(), services);
     }
 
     /** The tables of the organisation (sys_tables), one record each, kept for the connection's CacheTimeout seconds. */

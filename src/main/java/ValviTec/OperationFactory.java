@@ -59,7 +59,15 @@ public class OperationFactory {
 
     /** The operation running a QueryExpression (select, query and orderby inputs). */
     public ResponseHandler getQueryOperation() {
-        return crm40 ? new RetrieveMultipleRequest() : new RetrieveMultipleConnector();
+        if (!crm40) return new RetrieveMultipleConnector();
+        // the 4.0 search takes the criteria from "criteria" (a "query" is FetchXML to it)
+        return new RetrieveMultipleRequest() {
+            public void execute(ConnectorRequest request) throws ConnectorException {
+                request.getRequestData().set(CrmConstants.EXTRA_QUERY, request.getAttribute(CrmConstants.QUERY));
+                request.getRequestData().set(CrmConstants.QUERY, "");
+                super.execute(request);
+            }
+        };
     }
 
     /** The operation listing the attributes of the request's entity set, one row each. */
@@ -77,9 +85,9 @@ public class OperationFactory {
         return crm40 ? new AddMemberList() : new AddMemberListHandler();
     }
 
-    /** Campaign items are added by no operation of the driver; the insert fails with its message. */
-    public ResponseHandler campaignItemOperation() throws ConnectorException {
-        throw new ConnectorException("ExecutePostException", "Adding a campaign item is not supported.");
+    /** The operation adding an item to a campaign (campaignid, entityid, entity name). */
+    public ResponseHandler campaignItemOperation() {
+        return crm40 ? new AddItemCampaign() : new AddItemCampaignHandler();
     }
 
     /** The operation creating the numbered requests in one ExecuteMultiple call. */
@@ -92,6 +100,11 @@ public class OperationFactory {
         return new DeleteEntities();
     }
 
+    /** The operation updating one entity (entityset, id, primarykey on 4.0, propertyname#/value#/type#). */
+    public ResponseHandler updateOperation() {
+        return crm40 ? new UpdateConnector() : new UpdateEntityConnector();
+    }
+
     /** The operation updating the numbered requests in one ExecuteMultiple call. */
     public ResponseHandler getUpdateOperation() {
         return new MultipleUpdateRequest();
@@ -102,9 +115,9 @@ public class OperationFactory {
         return new DeleteEntityConnector();
     }
 
-    /** The operation removing a member from a marketing list. */
-    public ResponseHandler getListMemberOperation() throws ConnectorException {
-        throw new ConnectorException("ExecuteDeleteException", "Removing a list member is not supported.");
+    /** The operation removing a member from a marketing list (listid_id and entityid_id properties). */
+    public ResponseHandler getListMemberOperation() {
+        return crm40 ? new RemoveMemberList() : new RemoveMemberListHandler();
     }
 
     /** The operation removing an item from a campaign (campaignid, entityid). */
@@ -114,7 +127,7 @@ public class OperationFactory {
 
     /** The operation setting an entity's state and status. */
     public ResponseHandler setStateOperation() {
-        return new SetStateRequestHandler();
+        return crm40 ? new SetStateEntityRequest() : new SetStateRequestHandler();
     }
 
     /** The operation running a generic Execute request (ParamName#/ParamType#/ParamValue#). */

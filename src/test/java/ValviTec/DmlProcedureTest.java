@@ -62,6 +62,15 @@ class DmlProcedureTest {
         }
         assertEquals("0", server.get("account", id).get("statecode"));
         assertEquals("1", server.get("account", id).get("statuscode"));
+        // named setters fill the same inputs
+        try (CallableStatement call = connection.prepareCall("{call SetState(?, ?, ?, ?, ?)}")) {
+            call.setString("Table", "account");
+            call.setString("Id", id);
+            call.setString("StateCode", "1");
+            call.setString("StatusCode", "2");
+            call.execute();
+        }
+        assertEquals("1", server.get("account", id).get("statecode"));
     }
 
     @Test
@@ -108,6 +117,16 @@ class DmlProcedureTest {
             try (ResultSet rows = call.executeQuery()) {
                 assertTrue(rows.next());
                 assertNotNull(rows.getString("name#"));
+            }
+        }
+        // a 2011 connection runs the 2011 Execute
+        try (CallableStatement call = connection.prepareCall("ExecuteRequest")) {
+            call.setString("CrmSdk", "CRM 2011");
+            call.setString("RequestName", "WhoAmI");
+            call.setString("EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult/Results/KeyValuePairOfstringanyType");
+            try (ResultSet rows = call.executeQuery()) {
+                assertTrue(rows.next());
+                assertEquals("UserId", rows.getString("key#"));
             }
         }
     }
@@ -174,6 +193,34 @@ class DmlProcedureTest {
                 .contains("Both the StateCode and StatusCode are required"));
             assertTrue(assertThrows(SQLException.class, () -> call.registerOutParameter("NoSuch", Types.VARCHAR)).getMessage()
                 .contains("No parameter named [nosuch]"));
+        }
+    }
+
+    @Test
+    void sysDataRowsPastTheTrialLimitAreWithheld() throws Exception {
+        record("account", "Limited");
+        String fetch = "<fetch><entity name=\"account\"><attribute name=\"name\"/></entity></fetch>";
+        try (Connection c = DriverManager.getConnection(connection.getMetaData().getURL()); Statement statement = c.createStatement()) {
+            ((SqlContext) c).internalConnection.trialRowLimit = 0;
+            ResultSet rows = statement.executeQuery("SELECT * FROM sys_data WHERE Table = 'account' AND FetchXML = '" + fetch + "'");
+            assertTrue(rows.next());
+            assertEquals("N/A-Trial Version", rows.getString("name"));
+            rows = statement.executeQuery("EXEC sys_data @Table = 'account', @FetchXML = '" + fetch + "'");
+            assertTrue(rows.next());
+            assertEquals("N/A-Trial Version", rows.getString("name"));
+        }
+    }
+
+    @Test
+    void crm40RunsItsOwnSetStateAndQueryExpression() throws Exception {
+        String id = record("account", "Forty");
+        String url = connection.getMetaData().getURL().replace("CRMVersion=CRM2011", "CRMVersion=CRM4.0;QueryMethod=QueryExpression");
+        try (Connection crm40 = DriverManager.getConnection(url); Statement statement = crm40.createStatement()) {
+            statement.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = 'Inactive', @StatusCode = '2'");
+            assertEquals("1", server.get("account", id).get("statecode"));
+            ResultSet rows = statement.executeQuery("SELECT name FROM account WHERE name = 'Forty'");
+            assertTrue(rows.next());
+            assertEquals("Forty", rows.getString(1));
         }
     }
 }

@@ -72,6 +72,24 @@ class DmlStatementTest {
     }
 
     @Test
+    void updatesThroughTheCrm40Service() throws Exception {
+        CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
+        int port = crm.start(0);
+        CrmAuthFront front = new CrmAuthFront(crm, "none", "admin", "secret");
+        Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        account.put("name", CrmOrganizationServer.Val.of("string", "Mu"));
+        String id = crm.insert("account", account);
+        try (Connection crm40 = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;CRMVersion=CRM4.0");
+            Statement statement = crm40.createStatement()) {
+            assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Nu' WHERE Id = '" + id + "'"));
+            assertEquals("Nu", crm.get("account", id).get("name"));
+        } finally {
+            crm.stop();
+        }
+        assertTrue(front.received.stream().anyMatch(body -> body.contains("<web:Update>")));
+    }
+
+    @Test
     void upsertInsertsWithoutKeyAndUpdatesWithIt() throws Exception {
         List<String> before = server.ids("account");
         try (Statement statement = connection.createStatement()) {
@@ -108,15 +126,24 @@ class DmlStatementTest {
             assertEquals(2, added.size());
             for (String id : added) {
                 assertTrue(server.get("account", id).get("name").matches("Iota|Kappa"));
-                statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
+                statement.executeUpdate("INSERT INTO account#TEMP (Id, name) VALUES ('" + id + "', 'Lambda')");
             }
+            assertEquals(2, statement.executeUpdate("UPDATE account SET name = 'Lambda' WHERE EXISTS SELECT Id FROM account#TEMP"));
+            try (ResultSet results = statement.executeQuery("SELECT Id, Success FROM LastResultInfo#TEMP")) {
+                for (String id : added) {
+                    assertEquals("Lambda", server.get("account", id).get("name"));
+                    assertTrue(results.next());
+                    assertEquals(id + " true", results.getString("Id") + " " + results.getString("Success"));
+                }
+            }
+            for (String id : added) statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
             assertEquals(2, statement.executeUpdate("DELETE FROM account WHERE EXISTS SELECT Id FROM account#TEMP"));
             assertEquals(before, server.ids("account"));
         }
     }
 
     @Test
-    void insertsAListMemberThroughItsOwnOperation() throws Exception {
+    void listMembersAndCampaignItemsGoThroughTheirOwnOperations() throws Exception {
         Map<String, CrmOrganizationServer.Val> list = new LinkedHashMap<String, CrmOrganizationServer.Val>();
         list.put("listname", CrmOrganizationServer.Val.of("string", "Mailing"));
         list.put("createdfromcode", CrmOrganizationServer.Val.of("optionset", "1"));
@@ -131,6 +158,18 @@ class DmlStatementTest {
         }
         assertEquals(1, server.ids("listmember").size());
         assertEquals(listId, server.get("listmember", server.ids("listmember").get(0)).get("listid"));
+        Map<String, CrmOrganizationServer.Val> campaign = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        campaign.put("name", CrmOrganizationServer.Val.of("string", "Spring"));
+        String campaignId = server.insert("campaign", campaign);
+        try (Statement statement = connection.createStatement()) {
+            assertEquals(1, statement.executeUpdate("DELETE FROM listmember WHERE Id = '" + listId + "|" + accountId + "'"));
+            assertEquals(1, statement.executeUpdate("INSERT INTO campaignitem (campaignid_Id, entityid_Id, entitytype) VALUES ('" + campaignId + "', '" + listId + "', 'list')"));
+            ResultSet items = statement.executeQuery("SELECT entitytype FROM campaignitem");
+            assertTrue(items.next());
+            assertEquals("list", items.getString(1));
+        }
+        assertTrue(server.ids("listmember").isEmpty());
+        assertEquals(campaignId, server.get("campaignitem", server.ids("campaignitem").get(0)).get("campaignid"));
     }
 
     @Test
@@ -146,5 +185,25 @@ class DmlStatementTest {
         assertEquals("1", rows[0].get("rows"));
         assertEquals("Theta", server.get("account", rows[0].get("Id")).get("name"));
         assertEquals("12", server.get("account", rows[0].get("Id")).get("revenue"));
+    }
+
+    @Test
+    void signsInOncePerConnection() throws Exception {
+        CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
+        int port = crm.start(0);
+        CrmAuthFront front = new CrmAuthFront(crm, "token", "admin", "secret");
+        try (Connection online = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;loginhost=127.0.0.1:"
+                + port + ";CRMVersion=CRM Online;DefaultPrecision=auto");
+            Statement statement = online.createStatement()) {
+            statement.executeUpdate("INSERT INTO account (name) VALUES ('Once')");
+            String id = crm.ids("account").get(0);
+            statement.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1', @StatusCode = '2'");
+            assertTrue(statement.executeQuery("SELECT name FROM account").next());
+            statement.executeUpdate("DELETE FROM account WHERE Id = '" + id + "'");
+        } finally {
+            crm.stop();
+        }
+        assertEquals(1, front.received.stream().filter(body -> body.contains("RequestSecurityToken")).count());
+        assertEquals(1, front.received.stream().filter(body -> body.contains("pricingdecimalprecision")).count());
     }
 }
