@@ -29,7 +29,7 @@ public class AddItemCampaignHandler extends SoapRequestBuilder implements Respon
 		String[] ids = itemOf(request);
 		String serviceUrl = buildServiceUrl(authRealm);
 		String body = String.format(soapTemplate, StringUtil.escapeXml(ids[0]), StringUtil.escapeXml(ids[1]), StringUtil.escapeXml(ids[2]));
-		if (usesLiveIdAuth)
+		if (useSoapAction)
 			executeRequest(connectionProperties, serviceUrl, buildSoapAction("Execute", false), body);
 		else
 			postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(request.getAttribute(CrmConstants.HEADER_INPUT), "Execute", serviceUrl, false) + body);

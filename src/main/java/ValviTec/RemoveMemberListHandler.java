@@ -21,7 +21,7 @@ public class RemoveMemberListHandler extends AddMemberListHandler
     {
         String url = buildServiceUrl(authRealm);
         String xml = String.format(REMOVE_MEMBER_TEMPLATE, StringUtil.escapeXml(listid), StringUtil.escapeXml(entityid));
-        if (usesLiveIdAuth)
+        if (useSoapAction)
             initXmlParser(executeRequest(connectionProperties, url, buildSoapAction("Execute", false), xml));
         else
             initXmlParser(postEnvelope(connectionProperties, null, url, buildSoapEnvelope(context.getAttribute(CrmConstants.HEADER_ATTRIBUTE), "Execute", url, false) + xml));

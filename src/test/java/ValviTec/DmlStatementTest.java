@@ -192,7 +192,7 @@ class DmlStatementTest {
         CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
         int port = crm.start(0);
         CrmAuthFront front = new CrmAuthFront(crm, "token", "admin", "secret");
-        try (Connection online = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;loginhost=127.0.0.1:"
+        try (Connection online = DriverManager.getConnection("jdbc:crm:Url=http://testorg.crm4.dynamics.com;User=admin;Password=secret;loginhost=127.0.0.1:"
                 + port + ";CRMVersion=CRM Online;DefaultPrecision=auto");
             Statement statement = online.createStatement()) {
             statement.executeUpdate("INSERT INTO account (name) VALUES ('Once')");
