@@ -233,6 +233,9 @@ public class CrmOrganizationServer
       e.attr("listid", "Lookup", "list");
       e.attr("entityid", "Lookup", "account", "contact", "lead");
 
+      e = entity("email", "subject", 4202);
+      e.attr("to", "PartyList", "account", "contact", "systemuser");
+
       e = entity("campaign", "name", 4400);
       e = entity("campaignitem", "", 4404);
       e.attr("campaignid", "Lookup", "campaign");
@@ -1837,6 +1840,9 @@ public class CrmOrganizationServer
             sb.append("<ValidForCreate>").append(!system).append("</ValidForCreate><ValidForRead>true</ValidForRead><ValidForUpdate>").append(!system && !a.name.equals(def.primaryId)).append("</ValidForUpdate>");
             if (a.type.equals("String") || a.type.equals("Memo")) {
                sb.append("<MaxLength>").append(a.type.equals("Memo") ? 2000 : 100).append("</MaxLength>");
+            }
+            if (a.type.equals("Money")) {
+               sb.append("<MaxValue>1000000000000</MaxValue><MinValue>-1000000000000</MinValue><Precision>2</Precision>");
             }
             for (String target : a.targets) {
                sb.append("<Target>").append(target).append("</Target>");

@@ -139,7 +139,7 @@ public class CrmConstants
    public static final String ALTERNATE_REFERENCE_SUFFIX = "_logicalnames";
    public static final String EXTRA_REFERENCE_SUFFIX = "_names";
    public static final String LAST_REFERENCE_SUFFIX = "_name";
-   public static final String LOOKUP_SUFFIX = "_logicalname";
+   public static final String LOOKUP_SUFFIX = "_id";
    public static final String ALTERNATE_SUFFIX = "_type";
    public static final String SECONDARY_SUFFIX = "_type";
    public static final String LINKED_IDS_SUFFIX = "_ids";

@@ -363,7 +363,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       for (i=0; i<colCount; i++)
       {
         request.setOutput(
-          fullPath +"_"+ xmlParser.getAttributeName( i ),
+          fullPath + (xmlParser.getAttributeName( i ).equals("type") ? CrmConstants.LOGICAL_NAME_SUFFIX : "_" + xmlParser.getAttributeName( i )),
           xmlParser.getAttributeValue(i));
       }
     }

@@ -281,8 +281,8 @@ implements ResponseHandler
 
       for (int i = 0; i < thisIndex; i++)
       {
-        // Example: attribute "name" on element "ownerid" sets column "ownerid_name".
-        header = elementName + "_" + this.xmlParser.getAttributeName(i);
+        // Example: attribute "name" on element "ownerid" sets column "ownerid_name"; a lookup's "type" (its entity) sets "ownerid_logicalname".
+        header = elementName + (this.xmlParser.getAttributeName(i).equals("type") ? CrmConstants.LOGICAL_NAME_SUFFIX : "_" + this.xmlParser.getAttributeName(i));
         this.request.setOutput(header, this.xmlParser.getAttributeValue(i));
       }
     }

@@ -7,7 +7,8 @@ import java.util.Hashtable;
  * element text gathered since the last end, keeps its own path while capturing, and registers each
  * attribute with addAttribute. Attributes are kept by logical name; the column table (getEntities)
  * holds each attribute under its name and, for a lookup, owner or customer attribute, also its
- * three columns name_id, name_logicalname and name_name. Attributes that belong to another one
+ * three columns name_id, name_logicalname and name_name (name_ids, name_logicalnames and
+ * name_names for a party list), typed as the attribute. Attributes that belong to another one
  * (AttributeOf) are kept apart (getAttributes).
  */
 abstract class MetadataParser implements XmlParseListener
@@ -51,11 +52,12 @@ abstract class MetadataParser implements XmlParseListener
    }
 
    /**
-    * Decimal places of a money or decimal attribute: its own precision when the source is 0 or
-    * absent and it has one, else the organisation's pricing precision.
+    * Decimal places of a money or decimal attribute: the organisation's pricing precision when the
+    * source is 1 (PricingDecimalPrecision) or the attribute has none, else its own precision (source
+    * 0, or 2, the currency's precision, which the metadata's Precision gives).
     */
    protected static int resolvePrecision(int precision, int defaultPrecision, String precisionSource) {
-      if ((StringUtil.isNullOrEmpty(precisionSource) || precisionSource.equals("0")) && precision >= 0) {
+      if (!"1".equals(precisionSource) && precision >= 0) {
          return precision;
       }
       return defaultPrecision;
@@ -87,10 +89,13 @@ abstract class MetadataParser implements XmlParseListener
       String primary = logicalName.equals(primaryIdAttribute) ? "true" : "false";
       AttributeEntry entry = new AttributeEntry(entityLogicalName, isReadOnly, primary, logicalName, schemaName, attributeType, description, displayName, rangeCode, precision, maxLength, optionsText);
       attributes.put(logicalName, entry);
-      if (attributeType.equals("Lookup") || attributeType.equals("Owner") || attributeType.equals("Customer")) {
-         AttributeEntry id = new AttributeEntry(entityLogicalName, isReadOnly, "false", logicalName + "_id", schemaName + "_Id", "Uniqueidentifier", description, displayName, -1, -1, CrmConnection.maxNameLength, "");
-         AttributeEntry type = new AttributeEntry(entityLogicalName, isReadOnly, "false", logicalName + "_logicalname", schemaName + "_LogicalName", "String", lookupMessage, displayName, -1, -1, 100, optionsText);
-         AttributeEntry name = new AttributeEntry(entityLogicalName, "true", "false", logicalName + "_name", schemaName + "_Name", "String", description, displayName, -1, -1, 100, "");
+      boolean party = attributeType.equals("PartyList");
+      if (party || attributeType.equals("Lookup") || attributeType.equals("Owner") || attributeType.equals("Customer")) {
+         // typed as the attribute, so the translator and the create/update splitting treat them as its parts
+         String s = party ? "s" : "";
+         AttributeEntry id = new AttributeEntry(entityLogicalName, isReadOnly, "false", logicalName + "_id" + s, schemaName + "_Id" + s, attributeType, description, displayName, -1, -1, CrmConnection.maxNameLength, "");
+         AttributeEntry type = new AttributeEntry(entityLogicalName, isReadOnly, "false", logicalName + "_logicalname" + s, schemaName + "_LogicalName" + s, attributeType, lookupMessage, displayName, -1, -1, 100, optionsText);
+         AttributeEntry name = new AttributeEntry(entityLogicalName, "true", "false", logicalName + "_name" + s, schemaName + "_Name" + s, attributeType, description, displayName, -1, -1, 100, "");
          AttributeEntry[] parts = { id, type, name };
          for (int i = 0; i < parts.length; i++) {
             parts[i].baseName = logicalName;

@@ -253,7 +253,7 @@ public class SoapRequestBuilder extends CrmConnection
 					attributeParameters = extractReferenceValues(nativeRequest, attributeName, entityReferenceNames, entityReferenceIndexes, attributeType, valueAttribute);
 				}
 				else
-				attributeParameters = extractReferenceValues(nativeRequest, attributeName, entityReferenceNames, entityReferenceIndexes, attributeType);
+				attributeParameters = extractReferenceValues(nativeRequest, attributeName, entityReferenceNames, entityReferenceIndexes, attributeType, valueAttribute);
 				// Element 0 is the value, such as an id. Element 1 is the second value, such as a
 				// logical name.
 				attributeXml += formatAttribute(attributeName, attributeType, attributeParameters[0], attributeParameters[1]);
