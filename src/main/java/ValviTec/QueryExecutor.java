@@ -162,7 +162,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
         boolean aggregate = StringUtil.isNullOrEmpty(queryService.get("AGGREGATE")) ? false : true;
         if (StringUtil.isNullOrEmpty(context.getAttribute("fetchxml"))) {
 
-            if (selected) // FetchXML supported
+            if (selected || aggregate) // FetchXML supported; a QueryExpression cannot aggregate
             {
                 String linkEntityXml = "";
 
