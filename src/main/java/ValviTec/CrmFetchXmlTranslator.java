@@ -53,11 +53,49 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
         return value;
     }
 
+    /**
+     * Computes the constant scalar functions of the WHERE clause (a = SIGN(-4) is sent as a = '-1')
+     * and folds comparisons of two literals: a clause that always holds is dropped, and one that
+     * never holds becomes "key IS NULL", which no record meets (a combined key is left as it is).
+     */
+    private static void foldFilter(QueryContext2 context) throws Exception
+    {
+        if (context.query != null && context.query.getBody() != null)
+        {
+            context.query.getBody().filter = fold(context.query.getBody().filter, context.attributes);
+            context.query.statement.whereClause = fold(context.query.statement.whereClause, context.attributes);
+        }
+    }
+
+    private static FilterCondition fold(FilterCondition filter, java.util.List<AttributeMetadata> attributes) throws Exception
+    {
+        if (filter == null)
+        {
+            return null;
+        }
+        ScalarFunctionResolver resolver = new ScalarFunctionResolver();
+        filter.inlineFormulaValue(resolver);
+        Object folded = filter.evaluate(resolver);
+        if (!Boolean.FALSE.equals(folded))
+        {
+            return folded instanceof FilterCondition ? (FilterCondition) folded : null;
+        }
+        for (AttributeMetadata attribute : attributes)
+        {
+            if ("true".equalsIgnoreCase(attribute.get("iskey")) && !attribute.get("internalcolumnname").contains(CrmRequestOperation.valueSeparator))
+            {
+                return new ComparisonExpression(new ConditionValue(attribute.get("ColumnName"), ValueType.Identifier), "IS", new ConditionValue("", ValueType.Null));
+            }
+        }
+        return filter;
+    }
+
     private String buildKeywordValue(String key, QueryContext2 context) throws ConnectorException
     {
         try
         {
             java.util.List<AttributeMetadata> attributes = context.attributes;
+            foldFilter(context);
 
             if (key.equalsIgnoreCase(selectKeyword))
             {
