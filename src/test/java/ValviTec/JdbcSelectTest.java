@@ -112,6 +112,73 @@ class JdbcSelectTest {
     }
 
     @Test
+    void lookupPartsReadAndSetAndListMemberKey() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT primarycontactid_Id, primarycontactid_LogicalName, primarycontactid_Name FROM account WHERE name = 'Beta'");
+            assertTrue(rs.next());
+            String contact = rs.getString(1);
+            assertEquals("contact,Betason", rs.getString(2) + "," + rs.getString(3));
+            c.createStatement().executeUpdate("INSERT INTO account (name, primarycontactid_Id, primarycontactid_LogicalName) VALUES ('Zeta', '" + contact + "', 'contact')");
+            String zeta = server.ids("account").get(5);
+            assertEquals(contact.replaceAll("[{}]", "").toLowerCase(), server.get("account", zeta).get("primarycontactid"));
+            String other = server.get("account", server.ids("account").get(0)).get("primarycontactid");
+            c.createStatement().executeUpdate("UPDATE account SET primarycontactid_Id = '" + other + "', primarycontactid_LogicalName = 'contact' WHERE Id = '" + zeta + "'");
+            assertEquals(other, server.get("account", zeta).get("primarycontactid"));
+            server.delete("account", zeta);
+            Map<String, CrmOrganizationServer.Val> list = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+            list.put("listname", CrmOrganizationServer.Val.of("string", "Members"));
+            String listId = server.insert("list", list);
+            server.addListMember(listId, zeta = server.ids("account").get(1));
+            ResultSet member = c.createStatement().executeQuery("SELECT Id FROM listmember");
+            assertTrue(member.next());
+            assertEquals(("{" + listId + "}|{" + zeta + "}").toUpperCase(), member.getString(1));
+        }
+    }
+
+    @Test
+    void moneyKeepsItsPrecision() throws Exception {
+        server.store.get("account").values().iterator().next().put("creditlimit", CrmOrganizationServer.Val.of("money", "100.5"));
+        try (Connection c = DriverManager.getConnection(url)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT creditlimit FROM account WHERE name = 'Alpha'");
+            assertTrue(rs.next());
+            assertEquals(new java.math.BigDecimal("100.50"), rs.getBigDecimal(1));
+        }
+    }
+
+    @Test
+    void constantConditionsAreComputed() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            assertEquals("", rows(c.createStatement().executeQuery("SELECT name FROM account WHERE 1 = 0"), "name"));
+            assertEquals("Gamma", rows(c.createStatement().executeQuery("SELECT name FROM account WHERE 1 = 1 AND revenue < 60"), "name"));
+            assertEquals("Gamma", rows(c.createStatement().executeQuery("SELECT name FROM account WHERE name = 'Gamma' AND revenue > SIGN(-4)"), "name"));
+        }
+    }
+
+    @Test
+    void queryExpressionNullTestAndCount() throws Exception {
+        server.insert("account", new LinkedHashMap<String, CrmOrganizationServer.Val>(Map.of("name", CrmOrganizationServer.Val.of("string", "Nameless"))));
+        try (Connection c = DriverManager.getConnection(url + ";QueryMethod=QueryExpression")) {
+            assertEquals("Nameless", rows(c.createStatement().executeQuery("SELECT name FROM account WHERE industrycode IS NULL"), "name"));
+            ResultSet count = c.createStatement().executeQuery("SELECT COUNT(*) AS n FROM account WHERE revenue > 60");
+            assertTrue(count.next());
+            assertEquals(4, count.getInt("n"));
+            assertFalse(count.next());
+        }
+        server.delete("account", server.ids("account").get(server.ids("account").size() - 1));
+    }
+
+    @Test
+    void crm40KeysAndUnselectedOrder() throws Exception {
+        try (Connection c = DriverManager.getConnection(url.replace("CRM 2011", "CRM 4.0"))) {
+            ResultSet count = c.createStatement().executeQuery("SELECT COUNT(*) FROM account");
+            assertTrue(count.next());
+            assertEquals(5, count.getInt(1));
+            assertFalse(count.next());
+            assertEquals("Epsilon;Beta;Alpha;Delta;Gamma", rows(c.createStatement().executeQuery("SELECT name FROM account ORDER BY revenue DESC"), "name"));
+        }
+    }
+
+    @Test
     void unknownTableAndMalformedQueryGiveTheirErrors() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             assertTrue(assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM nosuchtable"))
