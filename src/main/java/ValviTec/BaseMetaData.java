@@ -324,7 +324,8 @@ public abstract class BaseMetaData implements DatabaseMetaData
         try {
             for (AttributeMetadata table : tables(foreignTable)) {
                 for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
-                    if (!"Lookup".equalsIgnoreCase(column.get("DataSourceDataType")) || column.get("Values") == null) continue;
+                    if (!"Lookup".equalsIgnoreCase(column.get("DataSourceDataType")) || column.get("Values") == null
+                        || column.get("ColumnName").toLowerCase().endsWith("_logicalname")) continue; // the lookup's entity part names the same targets
                     for (String target : column.get("Values").trim().split("\\s+")) {
                         if (target.length() == 0 || primaryTable != null && !target.equalsIgnoreCase(primaryTable)) continue;
                         for (String[] key : keys(target)) {
