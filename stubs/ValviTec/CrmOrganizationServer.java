@@ -913,6 +913,17 @@ public class CrmOrganizationServer
             }
          }
          callerId(child(env, "Header"));
+         // the 2011 services refuse a security header holding stray text; the 4.0 services a token for another organisation
+         Element security = child(child(env, "Header"), "Security");
+         for (Node n = security == null ? null : security.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (path.endsWith(".svc") && n.getNodeType() == Node.TEXT_NODE && !n.getTextContent().trim().isEmpty()) {
+               throw new Fault(-2147220989, "An error occurred when verifying security for the message.");
+            }
+         }
+         String tokenOrganization = text(child(child(child(env, "Header"), "CrmAuthenticationToken"), "OrganizationName"));
+         if ((path.endsWith("/crmservice.asmx") || path.endsWith("/metadataservice.asmx")) && !organizationName.equalsIgnoreCase(String.valueOf(tokenOrganization))) {
+            throw new Fault(-2147220970, "Invalid organization name: " + tokenOrganization);
+         }
          Element body = child(env, "Body");
          Element op = body == null ? null : firstChild(body);
          if (op == null) {
