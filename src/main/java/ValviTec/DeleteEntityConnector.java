@@ -34,7 +34,7 @@ public class DeleteEntityConnector extends SoapRequestBuilder implements Respons
 		String serviceUrl = buildServiceUrl(authRealm);
 		String body = String.format(DELETE_BODY_FORMAT,
 			StringUtil.escapeXml(normalizeEntitySet(responseWriter.getAttribute(CrmConstants.ENTITY_SET))), StringUtil.escapeXml(id));
-		if (usesLiveIdAuth)
+		if (useSoapAction)
 			initXmlParser(executeRequest(connectionProperties, serviceUrl, buildSoapAction("Delete", false), body));
 		else
 			initXmlParser(postEnvelope(connectionProperties, null, serviceUrl, buildSoapEnvelope(responseWriter.getAttribute(CrmConstants.HEADER_INPUT), "Delete", serviceUrl, false) + body));

@@ -17,7 +17,7 @@ class SqlErrorInfo {
     public static SqlErrorInfo unknownColumn = new SqlErrorInfo(1047, "08S01", "");
     public static SqlErrorInfo unsupportedFeature = new SqlErrorInfo(1314, "0A000", "");
     public static SqlErrorInfo authFailure = new SqlErrorInfo(1045, "28000", "");
-    public static SqlErrorInfo invalidSchema = new SqlErrorInfo(2001, "42000", "");
+    public static SqlErrorInfo invalidSchema = new SqlErrorInfo(1049, "42000", "");
 
     private int code;
     private String sqlState;

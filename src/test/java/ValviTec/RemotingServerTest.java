@@ -64,6 +64,7 @@ class RemotingServerTest {
         try (Connection c = DriverManager.getConnection(url(server, "Sales", "bob", ""))) {
             SQLException use = assertThrows(SQLException.class, () -> c.createStatement().execute("USE CRM"));
             assertTrue(use.getMessage().contains("Unknown database 'CRM'"), use.getMessage());
+            assertEquals(1049, use.getErrorCode()); // a server error code: clients read 2000 and up as their own
             SQLException login = assertThrows(SQLException.class, () -> DriverManager.getConnection(url(server, "CRM", "bob", "")));
             assertTrue(login.getMessage().contains("Unknown database 'CRM'"), login.getMessage());
         } finally {
