@@ -104,7 +104,7 @@ public class CrmConstants
    public static final String COOKIE_STRING = "cookiestring";
    public static final String RESULTS_RETURNED = "resultsreturned";
    public static final String RETURN_FORMATTED = "returnformattedvalues";
-   public static final String LIST_ENTITY = "list";
+   public static final String LIST_ENTITY = "partyid"; // the key of each party in a party list's entity collection
    public static final String VALUE = "propertyvalue";
    public static final String EXTRA_QUERY = "criteria";
    public static final String HEADER = "callerid";

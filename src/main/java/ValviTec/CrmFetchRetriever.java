@@ -263,6 +263,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     }
     else if (path.startsWith( resultPath ))
     {
+      if (addParty(request, path, fullPath, CrmConstants.PARTY_IDS_SUFFIX, value)) return;
       String attrType = "";
       // For an undotted field, the type comes from the cache inputs first, then the lookup suffix,
       // then the secondary suffix. Failing those, a describe-entity call is made, and its table is
@@ -362,6 +363,7 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
       colCount = xmlParser.getAttributeCount();            
       for (i=0; i<colCount; i++)
       {
+        if (!addParty(request, xpath, fullPath, xmlParser.getAttributeName(i).equals("type") ? CrmConstants.PARTY_TYPES_SUFFIX : CrmConstants.PARTY_NAMES_SUFFIX, xmlParser.getAttributeValue(i)))
         request.setOutput(
           fullPath + (xmlParser.getAttributeName( i ).equals("type") ? CrmConstants.LOGICAL_NAME_SUFFIX : "_" + xmlParser.getAttributeName( i )),
           xmlParser.getAttributeValue(i));
@@ -369,4 +371,20 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     }
   }
 
+  /**
+   * Whether an element of a result row is part of a party list (result/list/activityparty/partyid,
+   * or an element holding others, whose end the parser reports under the last element started).
+   * A party's id, entity or name (value, under suffix) is added, followed by the separator, to the
+   * list's _ids, _logicalnames or _names, as the QueryExpression readers give them.
+   */
+  static boolean addParty(ConnectorRequest request, String path, String elementName, String suffix, String value)
+  {
+    String[] pieces = path.toLowerCase().split("/");
+    if (pieces.length == 6 && pieces[4].equals("activityparty") && pieces[5].equals(CrmConstants.ACTIVITY_PARTY_KEY))
+    {
+      String name = pieces[3] + suffix;
+      request.setOutput(name, StringUtil.valueOrDefault(request.getOutput().get(name), "") + value + CrmConstants.VALUE_SEPARATOR);
+    }
+    return pieces.length > 4 || !pieces[pieces.length - 1].equals(elementName.toLowerCase());
+  }
 }

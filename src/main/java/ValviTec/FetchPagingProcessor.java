@@ -184,6 +184,7 @@ implements ResponseHandler
     }
     else if (path.startsWith(resultPath))
     {
+      if (CrmFetchRetriever.addParty(this.request, path, elementName, CrmConstants.PARTY_IDS_SUFFIX, val)) return;
       String dataType = "";
 
       // Dotted names come from linked entities and get no type lookup.
@@ -282,6 +283,7 @@ implements ResponseHandler
       for (int i = 0; i < thisIndex; i++)
       {
         // Example: attribute "name" on element "ownerid" sets column "ownerid_name"; a lookup's "type" (its entity) sets "ownerid_logicalname".
+        if (CrmFetchRetriever.addParty(this.request, lowerPath, elementName, this.xmlParser.getAttributeName(i).equals("type") ? CrmConstants.PARTY_TYPES_SUFFIX : CrmConstants.PARTY_NAMES_SUFFIX, this.xmlParser.getAttributeValue(i))) continue;
         header = elementName + (this.xmlParser.getAttributeName(i).equals("type") ? CrmConstants.LOGICAL_NAME_SUFFIX : "_" + this.xmlParser.getAttributeName(i));
         this.request.setOutput(header, this.xmlParser.getAttributeValue(i));
       }

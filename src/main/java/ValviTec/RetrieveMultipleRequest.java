@@ -349,6 +349,7 @@ public class RetrieveMultipleRequest extends CrmSoapRequestBuilder implements Re
                     // The flags set by readElementAttributes for this child choose between the
                     // party, lookup and plain forms of the value.
                     if (inActivityParty) {
+                        elementName = elementPath; // the party list ending, not the last party element started
                         request.setOutput(elementName + CrmConstants.PARTY_IDS_SUFFIX, partyIds);
                         request.setOutput(elementName + CrmConstants.PARTY_TYPES_SUFFIX, partyTypes);
                         request.setOutput(elementName + CrmConstants.PARTY_NAMES_SUFFIX, partyNames);
