@@ -52,7 +52,10 @@ public class MergeCommand extends CrmRequestOperation implements ExecutableProce
 		// The key column's input is the id; the set: inputs are the columns written.
 		String id = null;
 		String keyColumn = null;
+		java.util.List<AttributeMetadata> cleared = new java.util.ArrayList<AttributeMetadata>();
 		for (AttributeMetadata column : ((ExecutorContext) request).executeQuery(new EntityColumnMetadata(), this.requestParams)) {
+			// a column set to NULL has no value to check or resolve; it is sent empty, which clears it
+			if (this.requestParams.findNames("set:" + column.get("columnname")).length > 0 && this.requestParams.get("set:" + column.get("columnname")) == null) cleared.add(column);
 			if (StringUtil.toBoolean(column.get("IsKey"), false)) {
 				keyColumn = column.get("columnname");
 				id = this.requestParams.get(keyColumn);
@@ -64,6 +67,7 @@ public class MergeCommand extends CrmRequestOperation implements ExecutableProce
 		StringBuilder names = new StringBuilder();
 		StringBuilder values = new StringBuilder();
 		for (String name : this.requestParams.findNames("set:*")) {
+			if (this.requestParams.get(name) == null) continue;
 			names.append(names.length() > 0 ? SEPARATOR : "").append(name.substring(4));
 			values.append(values.length() > 0 ? SEPARATOR : "").append(this.requestParams.get(name));
 		}
@@ -73,10 +77,16 @@ public class MergeCommand extends CrmRequestOperation implements ExecutableProce
 		this.requestParams.set("columnName:record0", names.toString());
 		this.requestParams.set("columnValue:record0", values.toString());
 		buildBulkRequests();
-		for (int n = 1; this.requestParams.get("propertyname:request1#" + n) != null; n++) {
+		int n = 1;
+		for (; this.requestParams.get("propertyname:request1#" + n) != null; n++) {
 			this.requestParams.setIndexedValue("propertyname", this.requestParams.get("propertyname:request1#" + n), n - 1);
 			this.requestParams.setIndexedValue("propertyvalue", this.requestParams.get("propertyvalue:request1#" + n), n - 1);
 			this.requestParams.setIndexedValue("propertytype", this.requestParams.get("propertytype:request1#" + n), n - 1);
+		}
+		for (AttributeMetadata column : cleared) {
+			this.requestParams.setIndexedValue("propertyname", column.get("originalname"), n - 1);
+			this.requestParams.setIndexedValue("propertyvalue", "", n - 1);
+			this.requestParams.setIndexedValue("propertytype", column.get("datasourcedatatype"), n++ - 1);
 		}
 		this.requestParams.set("id", id);
 		this.requestParams.set("entityset", internalName);
