@@ -179,6 +179,39 @@ class JdbcSelectTest {
     }
 
     @Test
+    void joinedColumnGroupedBy() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            assertEquals("Alphason,1;Betason,1", rows(c.createStatement().executeQuery(
+                "SELECT c.lastname AS ln, COUNT(a.name) AS n FROM account a JOIN contact c ON a.primarycontactid = c.Id WHERE a.revenue > 90 AND a.revenue < 260 GROUP BY c.lastname"), "ln", "n"));
+        }
+    }
+
+    @Test
+    void partyListsReadBackOnEveryPath() throws Exception {
+        String account = server.ids("account").get(0), contact = server.ids("contact").get(1);
+        Map<String, CrmOrganizationServer.Val> email = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        email.put("to", new CrmOrganizationServer.Val("partylist", "", null, java.util.List.of(CrmOrganizationServer.Val.ref("account", account), CrmOrganizationServer.Val.ref("contact", contact))));
+        server.insert("email", email);
+        for (String u : new String[] { url, url + ";QueryMethod=QueryExpression", url.replace("CRM 2011", "CRM 4.0"), url.replace("CRM 2011", "CRM 4.0") + ";QueryMethod=QueryExpression" }) {
+            try (Connection c = DriverManager.getConnection(u)) {
+                assertEquals(account + ";" + contact + ";,account;contact;,Alpha;Betason;", rows(c.createStatement().executeQuery("SELECT to_Ids, to_LogicalNames, to_Names FROM email"), "to_Ids", "to_LogicalNames", "to_Names"), u);
+            }
+        }
+    }
+
+    @Test
+    void picklistSetToNullIsCleared() throws Exception {
+        String id = server.ids("account").get(2);
+        for (String u : new String[] { url, url.replace("CRM 2011", "CRM 4.0") }) {
+            try (Connection c = DriverManager.getConnection(u)) {
+                assertEquals(1, c.createStatement().executeUpdate("UPDATE account SET industrycode = NULL WHERE Id = '" + id + "'"));
+                assertNull(server.get("account", id).get("industrycode"), u);
+                server.store.get("account").get(id).put("industrycode", CrmOrganizationServer.Val.of("optionset", "3"));
+            }
+        }
+    }
+
+    @Test
     void unknownTableAndMalformedQueryGiveTheirErrors() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             assertTrue(assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM nosuchtable"))
