@@ -239,7 +239,7 @@ public class CrmOrganizationServer
       e = entity("campaign", "name", 4400);
       e = entity("campaignitem", "", 4404);
       e.attr("campaignid", "Lookup", "campaign");
-      e.attr("entityid", "Lookup", "list", "product", "salesliterature");
+      e.attr("entityid", "Uniqueidentifier");
       e.attr("entitytype", "String");
 
       e = entity("systemuser", "fullname", 8);
@@ -492,7 +492,7 @@ public class CrmOrganizationServer
    synchronized String addCampaignItem(String campaignId, String entityId, String entityName) {
       record("campaign", campaignId);
       String found = member("campaignitem", "campaignid", campaignId, entityId);
-      return found != null ? found : insert("campaignitem", attrs("campaignid", Val.ref("campaign", campaignId), "entityid", Val.ref(entityName, entityId), "entitytype", Val.of("string", entityName.toLowerCase())));
+      return found != null ? found : insert("campaignitem", attrs("campaignid", Val.ref("campaign", campaignId), "entityid", Val.of("guid", normId(entityId)), "entitytype", Val.of("string", entityName.toLowerCase())));
    }
 
    /** The id of the record of a link entity (listmember, campaignitem) joining the owner to the entity, or null. */

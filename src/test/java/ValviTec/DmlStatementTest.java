@@ -164,9 +164,10 @@ class DmlStatementTest {
         try (Statement statement = connection.createStatement()) {
             assertEquals(1, statement.executeUpdate("DELETE FROM listmember WHERE Id = '" + listId + "|" + accountId + "'"));
             assertEquals(1, statement.executeUpdate("INSERT INTO campaignitem (campaignid_Id, entityid_Id, entitytype) VALUES ('" + campaignId + "', '" + listId + "', 'list')"));
-            ResultSet items = statement.executeQuery("SELECT entitytype FROM campaignitem");
+            ResultSet items = statement.executeQuery("SELECT entitytype, Id FROM campaignitem");
             assertTrue(items.next());
             assertEquals("list", items.getString(1));
+            assertEquals((campaignId + "|" + listId).toLowerCase(), items.getString(2).replaceAll("[{}]", "").toLowerCase());
         }
         assertTrue(server.ids("listmember").isEmpty());
         assertEquals(campaignId, server.get("campaignitem", server.ids("campaignitem").get(0)).get("campaignid"));

@@ -134,7 +134,7 @@ class SoapRequestsTest
       assertEquals(2, crm.server.ids("listmember").size());
 
       String campaign = create("campaign", "name", "string", "Spring");
-      create("campaignitem", "campaignid_id", "lookup", campaign, "campaignid_logicalname", "lookup", "campaign", "entityid_id", "lookup", list, "entityid_logicalname", "lookup", "list");
+      crm.server.addCampaignItem(campaign, list, "list");
       ConnectorRequest remove40 = crm.request("CRM4.0", "propertyname", SoapTestSupport.list("campaignid_id", "entityid"), "propertyvalue", SoapTestSupport.list(campaign, list));
       SoapTestSupport.operation("ValviTec.RemoveCampaignItemOperation").execute(remove40);
       assertEquals("true", remove40.getRows()[0].get("success"));
