@@ -224,8 +224,8 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
 
     String tmpUrl = buildServiceUrl(authRealm);
 
-    // check live id or not
-    if (usesLiveIdAuth)
+    // check live id (or the Windows-credential channel) or not
+    if (usesLiveIdAuth || useSoapAction)
     {
       // Decode the XML.
       initXmlParser(executeRequest(connectionProperties, tmpUrl, 
@@ -259,8 +259,8 @@ public class RetrieveMultipleConnector extends SoapRequestBuilder implements Res
 
     String tmpUrl = buildServiceUrl(authRealm);
 
-    // check live id or not
-    if (usesLiveIdAuth)
+    // check live id (or the Windows-credential channel) or not
+    if (usesLiveIdAuth || useSoapAction)
     {
       // Decode the XML.
       initXmlParser(executeRequest(connectionProperties, tmpUrl, 

@@ -84,13 +84,15 @@ class AuthDriverTest
    void windowsSecurityDataOnPremiseGoesThroughTheCredentialChannel() throws Exception {
       CrmAuthFront front = new CrmAuthFront(server, "none", "CORP\\admin", "secret");
       String id = server.ids("account").get(0);
-      try (java.sql.Connection c = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=x;CRMVersion=CRM 2011;SecurityData='admin;secret;CORP'")) {
-         ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account");
+      try (java.sql.Connection c = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=x;CRMVersion=CRM 2011;SecurityData='admin;secret;CORP';QueryMethod=QueryExpression;DefaultPrecision=auto")) {
+         ResultSet rs = c.createStatement().executeQuery("SELECT name FROM account WHERE name = 'Alpha'");
          assertTrue(rs.next());
          assertEquals("Alpha", rs.getString(1));
          c.createStatement().execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1', @StatusCode = '2'");
+         assertEquals("1", server.get("account", id).get("statecode"));
+         c.createStatement().executeUpdate("DELETE FROM account WHERE Id = '" + id + "'");
       }
-      assertEquals("1", server.get("account", id).get("statecode"));
+      assertFalse(server.ids("account").contains(id));
       assertTrue(front.received.stream().anyMatch(r -> r.contains(CrmAuthFront.SPNEGO)));
       assertTrue(front.received.stream().noneMatch(r -> r.contains("Body>") && !r.contains("EncryptedData") && !r.contains(CrmAuthFront.SPNEGO)));
    }
