@@ -336,6 +336,15 @@ public class CrmOrganizationServer
             record(target, v.text);
             v = Val.ref(target, normId(v.text));
          }
+         else if (v != null && v.kind.equals("partylist")) {
+            List<Val> parties = new ArrayList<Val>();
+            for (Val party : v.parties) {
+               String target = party.entity == null ? a.targets[0] : party.entity.toLowerCase();
+               record(target, party.text);
+               parties.add(Val.ref(target, normId(party.text)));
+            }
+            v = new Val("partylist", "", null, parties);
+         }
          else if (v != null && a.type.equals("Picklist") && !a.options.isEmpty() && !a.options.containsKey(Integer.valueOf(v.text.trim()))) {
             throw new Fault(-2147204326, "A validation error occurred. The value " + v.text + " of '" + a.name + "' is outside the valid range.");
          }
