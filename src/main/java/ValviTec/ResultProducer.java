@@ -14,6 +14,8 @@ class ResultProducer
   final List<Object[]> rows = new ArrayList<Object[]>();
   /** The JDBC types of the columns; null when every column is text. */
   int[] types;
+  /** The scale of each decimal column as written (TokenWriter), worked out once from the rows; -1 until then. */
+  int[] scales;
 
   ResultProducer(String... columns)
   {

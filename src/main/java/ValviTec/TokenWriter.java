@@ -187,14 +187,23 @@ class TokenWriter
     }
   }
 
-  /** The scale of a decimal column: the largest of its values'. */
+  /** The scale of a decimal column: the largest of its values', worked out once for the result. */
   private static int scale(ResultProducer result, int column)
   {
-    int scale = 0;
-    for (Object[] row : result.rows)
-      if (row[column] != null)
-        scale = Math.max(scale, new BigDecimal(row[column].toString()).scale());
-    return Math.min(scale, 38);
+    if (result.scales == null)
+    {
+      result.scales = new int[result.columns.length];
+      java.util.Arrays.fill(result.scales, -1);
+    }
+    if (result.scales[column] < 0)
+    {
+      int scale = 0;
+      for (Object[] row : result.rows)
+        if (row[column] != null)
+          scale = Math.max(scale, new BigDecimal(row[column].toString()).scale());
+      result.scales[column] = Math.min(scale, 38);
+    }
+    return result.scales[column];
   }
 
   static void writeError(CodedBuffer body, int number, byte severity, String message, String server)
