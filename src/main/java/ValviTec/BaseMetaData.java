@@ -241,8 +241,9 @@ public abstract class BaseMetaData implements DatabaseMetaData
         try {
             for (String procedure : procedures(procedureNamePattern)) {
                 int ordinal = 0;
+                AttributeMetadata[] info = FormatContext.info(procedure + ".rsb");
                 for (String kind : new String[] { "input", "output" }) {
-                    for (AttributeMetadata item : FormatContext.info(procedure + ".rsb")) {
+                    for (AttributeMetadata item : info) {
                         if (!kind.equals(item.get("kind")) || item.get("name") == null) continue;
                         String name = item.get("name").replace("#", "");
                         ordinal++;

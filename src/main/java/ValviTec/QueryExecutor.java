@@ -300,7 +300,8 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     Vector values = (Vector)columns.get(key);
 
                     String column = StringUtil.replace(key, "crm:", "");
-                    java.util.regex.Matcher grouped = java.util.regex.Pattern.compile("name=\"([^\"]+)\" alias=\"" + java.util.regex.Pattern.quote(column) + "\" groupby").matcher(queryService.get("JOIN_QUERY"));
+                    java.util.regex.Matcher grouped = !aggregate ? null
+                        : java.util.regex.Pattern.compile("name=\"([^\"]+)\" alias=\"" + java.util.regex.Pattern.quote(column) + "\" groupby").matcher(queryService.get("JOIN_QUERY"));
 
                     if (column.startsWith(fromField + "_") && !column.equalsIgnoreCase(fromField + "_id") && this.onPremise)
                     {
@@ -324,7 +325,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
 
                         row.set(joinTable + "_" + column, values.get(0).toString());
                     }
-                    else if (aggregate && grouped.find())
+                    else if (grouped != null && grouped.find())
                     {
                         // a joined column grouped by comes back under its alias alone
                         row.set(joinTable + "_" + grouped.group(1), values.get(0).toString());
