@@ -315,6 +315,23 @@ public class CrmOrganizationServer
       }
    }
 
+   /** A reference (a lookup, or a party of a party list) to an existing record of an entity the attribute targets, under its normalised id. */
+   private Val checkedRef(AttrDef a, Val v) {
+      if (a.targets.length == 0) {
+         throw new Fault(-2147220989, "Incorrect type of attribute value System.EntityReference for " + a.name);
+      }
+      String target = v.entity == null ? a.targets[0] : v.entity.toLowerCase();
+      boolean allowed = false;
+      for (String t : a.targets) {
+         allowed |= t.equals(target);
+      }
+      if (!allowed) {
+         throw new Fault(-2147220989, "The entity " + target + " cannot be set in " + a.name);
+      }
+      record(target, v.text);
+      return Val.ref(target, normId(v.text));
+   }
+
    /** Checks each value against the attribute's type and the store, then returns it ready to keep. */
    private Map<String, Val> checked(EntityDef def, Map<String, Val> values) {
       Map<String, Val> out = new LinkedHashMap<String, Val>();
@@ -322,26 +339,12 @@ public class CrmOrganizationServer
          AttrDef a = attrDef(def, en.getKey());
          Val v = en.getValue();
          if (v != null && v.kind.equals("ref")) {
-            if (a.targets.length == 0) {
-               throw new Fault(-2147220989, "Incorrect type of attribute value System.EntityReference for " + a.name);
-            }
-            String target = v.entity == null ? a.targets[0] : v.entity.toLowerCase();
-            boolean allowed = false;
-            for (String t : a.targets) {
-               allowed |= t.equals(target);
-            }
-            if (!allowed) {
-               throw new Fault(-2147220989, "The entity " + target + " cannot be set in " + a.name);
-            }
-            record(target, v.text);
-            v = Val.ref(target, normId(v.text));
+            v = checkedRef(a, v);
          }
          else if (v != null && v.kind.equals("partylist")) {
             List<Val> parties = new ArrayList<Val>();
             for (Val party : v.parties) {
-               String target = party.entity == null ? a.targets[0] : party.entity.toLowerCase();
-               record(target, party.text);
-               parties.add(Val.ref(target, normId(party.text)));
+               parties.add(checkedRef(a, party));
             }
             v = new Val("partylist", "", null, parties);
          }
