@@ -316,7 +316,7 @@ public abstract class BaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * The lookup columns of the foreign tables (all when null) whose target table, as the metadata
+     * The lookup, owner and customer columns of the foreign tables (all when null) whose target table, as the metadata
      * names it, is the primary table (any when null), each as a key on the target's key column;
      * a target that is not among the tables gives no rows.
      */
@@ -325,7 +325,7 @@ public abstract class BaseMetaData implements DatabaseMetaData
         try {
             for (AttributeMetadata table : tables(foreignTable)) {
                 for (AttributeMetadata column : connection.internalConnection.getColumns(table.get("TableName"))) {
-                    if (!"Lookup".equalsIgnoreCase(column.get("DataSourceDataType")) || column.get("Values") == null
+                    if (!String.valueOf(column.get("DataSourceDataType")).matches("(?i)Lookup|Owner|Customer") || column.get("Values") == null
                         || column.get("ColumnName").toLowerCase().endsWith("_logicalname")) continue; // the lookup's entity part names the same targets
                     for (String target : column.get("Values").trim().split("\\s+")) {
                         if (target.length() == 0 || primaryTable != null && !target.equalsIgnoreCase(primaryTable)) continue;

@@ -56,6 +56,20 @@ class DmlMetadataTest {
     }
 
     @Test
+    void customerAndOwnerColumnsAreForeignKeysAsLookupsAre() throws Exception {
+        CrmOrganizationServer server = new CrmOrganizationServer("testorg");
+        int port = server.start(0);
+        try (Connection connection = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret")) {
+            DatabaseMetaData metadata = connection.getMetaData();
+            assertEquals(",systemuser,team,account,contact,", names(metadata.getImportedKeys(null, null, "contact"), "PKTABLE_NAME"));
+            assertEquals(",customerid,", names(metadata.getCrossReference(null, null, "contact", null, null, "opportunity"), "FKCOLUMN_NAME"));
+            assertTrue(names(metadata.getExportedKeys(null, null, "team"), "FKTABLE_NAME").contains(",opportunity,"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void gettablecolumnsListsColumnsAsRecords() throws Exception {
         CrmOrganizationServer server = new CrmOrganizationServer("testorg");
         String connection = "Url=http://127.0.0.1:" + server.start(0) + "/testorg;User=admin;Password=secret;OrganizationName=testorg;CRMVersion=CRM2011;PseudoColumns=*=*";
