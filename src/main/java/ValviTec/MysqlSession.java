@@ -30,6 +30,8 @@ class MysqlSession extends ClientSession
   private static final int UTF8_COLLATION = 33;
   private static final int BINARY_COLLATION = 63;
   private static final int CODE_PAGE = 65001;
+  /** A DATETIME value as the text protocol sends it, in the server's time zone (system_time_zone UTC). */
+  private static final java.time.format.DateTimeFormatter DATETIME = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(java.time.ZoneOffset.UTC);
   private static final int CAPABILITIES = MysqlConstants.CLIENT_LONG_PASSWORD | MysqlConstants.CLIENT_FOUND_ROWS
       | MysqlConstants.CLIENT_LONG_FLAG | MysqlConstants.CLIENT_CONNECT_WITH_DB | MysqlConstants.CLIENT_PROTOCOL_41
       | MysqlConstants.CLIENT_TRANSACTIONS | MysqlConstants.CLIENT_SECURE_CONNECTION | MysqlConstants.CLIENT_PLUGIN_AUTH
@@ -376,7 +378,9 @@ class MysqlSession extends ClientSession
       for (int i = 1; i <= count; i++)
       {
         int type = meta.getColumnType(i);
-        String value = type == Types.BOOLEAN || type == Types.BIT ? (rs.getBoolean(i) ? "1" : "0") : rs.getString(i);
+        java.sql.Timestamp time = wireType(type) == MysqlConstants.MYSQL_TYPE_DATETIME ? rs.getTimestamp(i) : null;
+        String value = time != null ? DATETIME.format(time.toInstant())
+            : type == Types.BOOLEAN || type == Types.BIT ? (rs.getBoolean(i) ? "1" : "0") : rs.getString(i);
         if (rs.wasNull())
           w.writeNull();
         else

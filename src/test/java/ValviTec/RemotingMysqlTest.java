@@ -18,6 +18,7 @@ class RemotingMysqlTest {
     private static CrmOrganizationServer crm;
     private static AbstractCrmConnection server;
     private static String url;
+    private static String crmUrl;
 
     /** The stand-in CRM server with two accounts, and the server answering through jdbc:crm: against it. */
     static String crmUrl(CrmOrganizationServer crm) throws Exception {
@@ -33,7 +34,7 @@ class RemotingMysqlTest {
     @BeforeAll
     static void start() throws Exception {
         crm = new CrmOrganizationServer("testorg");
-        server = RemotingServer.create("mysql", "LocalPort=0;User=admin;Password=secret;Database=CRM;ConnectionString='" + crmUrl(crm) + "'", null);
+        server = RemotingServer.create("mysql", "LocalPort=0;User=admin;Password=secret;Database=CRM;ConnectionString='" + (crmUrl = crmUrl(crm)) + "'", null);
         server.initialize();
         url = "jdbc:mysql://127.0.0.1:" + server.getLocalPort() + "/CRM?user=admin&password=secret&sslMode=DISABLED&connectTimeout=5000&socketTimeout=20000";
     }
@@ -62,6 +63,18 @@ class RemotingMysqlTest {
             assertFalse(rs.next());
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT nothing FROM nowhere"));
             assertEquals(1064, e.getErrorCode());
+        }
+    }
+
+    @Test
+    void datetimeValuesArriveAsTheSameInstant() throws Exception {
+        String select = "SELECT name, createdon FROM account WHERE name = 'Contoso'";
+        try (Connection c = DriverManager.getConnection(url + "&connectionTimeZone=UTC"); Connection driver = DriverManager.getConnection(crmUrl)) {
+            ResultSet rs = c.createStatement().executeQuery(select);
+            ResultSet expected = driver.createStatement().executeQuery(select);
+            assertTrue(rs.next() && expected.next());
+            assertNotNull(expected.getTimestamp(2));
+            assertEquals(expected.getTimestamp(2), rs.getTimestamp(2));
         }
     }
 }
