@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,10 +30,13 @@ class TdsSession extends ClientSession implements ConnectionEngine
   static final short LOGIN = 16;
   static final short PRELOGIN = 18;
   private static final int PACKET_SIZE = 4096;
+  private static final short DONE_MORE = 0x01;
   private static final short DONE_COUNT = 0x10;
   private static final short DONE_ERROR = 0x02;
   private static final Pattern USE = Pattern.compile("USE\\s+\\[?([^\\]\\s;]+)\\]?\\s*;?", Pattern.CASE_INSENSITIVE);
   private static final int EXECUTE_SQL_ID = 10;
+  private static final int EXECUTE_ID = 12;
+  private static final int PREPARE_EXECUTE_ID = 13;
   private static final Pattern EXEC_CALL = Pattern.compile("EXEC(?:UTE)?\\s+([\\w\\[\\]\\.\"]+)(.*?);?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
   private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -44,6 +47,8 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private final ExecuteStatementAction executor = new ExecuteStatementAction();
   private final ConnectionAdapter adapter = new ConnectionAdapter(this);
   private int packetId;
+  /** The statements prepared by sp_prepexec (statement, definitions); a handle is its position from 1. */
+  private final List<List<ProcedureParameter>> prepared = new ArrayList<List<ProcedureParameter>>();
 
   TdsSession(AbstractCrmConnection server, Socket socket, String addr)
   {
@@ -209,18 +214,21 @@ class TdsSession extends ClientSession implements ConnectionEngine
     }
     else
     {
-      runStatement(sql, body);
+      runStatement(sql, new ArrayList<Object>(), body, (short) 0);
     }
     return false;
   }
 
-  private void runStatement(String sql, CodedBuffer body) throws Exception
+  /** Runs the statement with the values of its ? markers; more: the reply goes on after its DONE. */
+  private void runStatement(String sql, List<Object> values, CodedBuffer body, short more) throws Exception
   {
-    try (Statement statement = connection(status.session.database).createStatement())
+    try (PreparedStatement statement = connection(status.session.database).prepareStatement(sql))
     {
-      if (!statement.execute(sql))
+      for (int i = 0; i < values.size(); i++)
+        statement.setObject(i + 1, values.get(i));
+      if (!statement.execute())
       {
-        TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_COUNT, (short) 0xC3, Math.max(statement.getUpdateCount(), 0));
+        TokenWriter.writeBatchDone(body, context.protocolVersion, (short) (DONE_COUNT | more), (short) 0xC3, Math.max(statement.getUpdateCount(), 0));
         server.logResponse(connectionId, new UpdateResult(statement.getUpdateCount()));
         return;
       }
@@ -238,7 +246,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
           TokenWriter.writeRow(body, context.protocolVersion, rows, row);
           raw.addLine(java.util.Arrays.toString(row));
         }
-        TokenWriter.writeBatchDone(body, context.protocolVersion, DONE_COUNT, (short) 0xC1, rows.rows.size());
+        TokenWriter.writeBatchDone(body, context.protocolVersion, (short) (DONE_COUNT | more), (short) 0xC1, rows.rows.size());
         server.logResponse(connectionId, raw);
       }
     }
@@ -279,16 +287,34 @@ class TdsSession extends ClientSession implements ConnectionEngine
       }
       server.logMessage(connectionId, 0, name);
       if (name.equals("#" + EXECUTE_SQL_ID) || name.equalsIgnoreCase("sp_executesql"))
+        executeSql(args, body, (short) 0);
+      else if (name.equals("#" + PREPARE_EXECUTE_ID) || name.equalsIgnoreCase("sp_prepexec"))
       {
-        executeSql(args, body);
-        if (body.size() == 0)
-          return;
+        // the handle (an output), the definitions, the statement, then the values
+        List<ProcedureParameter> statement = new ArrayList<ProcedureParameter>(args.subList(1, args.size()));
+        java.util.Collections.swap(statement, 0, 1);
+        prepared.add(new ArrayList<ProcedureParameter>(statement.subList(0, 2)));
+        executeSql(statement, body, DONE_MORE);
+        if (body.size() > 0)
+        {
+          TokenWriter.writeStatus(body, 0);
+          TokenWriter.writeReturnValue(body, context.protocolVersion, args.get(0).name, prepared.size());
+          TokenWriter.writeDone(body, context.protocolVersion, (short) 0, (short) 0xE0, 0);
+        }
+      }
+      else if (name.equals("#" + EXECUTE_ID) || name.equalsIgnoreCase("sp_execute"))
+      {
+        int handle = ValueConverter.toInt32(args.get(0).value);
+        if (handle < 1 || handle > prepared.size())
+          throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.invalidDescriptor(handle));
+        List<ProcedureParameter> statement = new ArrayList<ProcedureParameter>(prepared.get(handle - 1));
+        statement.addAll(args.subList(1, args.size()));
+        executeSql(statement, body, (short) 0);
       }
       else
-      {
         dispatcher.dispatch(adapter, new CommandSpec(name), args.toArray(new ProcedureParameter[0]));
+      if (body.size() == 0)
         return;
-      }
     }
     catch (CodedException e)
     {
@@ -299,29 +325,37 @@ class TdsSession extends ClientSession implements ConnectionEngine
 
   /**
    * sp_executesql: its statement, when it executes a procedure, is answered as that call with the
-   * parameters it names (@name, or a literal); a statement without parameters is run as a batch.
+   * parameters it names (@name, or a literal); any other is run with the parameters it names (outside
+   * quoted text) as the driver's ? parameters. more: the reply goes on after the statement's DONE.
    */
-  private void executeSql(List<ProcedureParameter> args, CodedBuffer body) throws Exception
+  private void executeSql(List<ProcedureParameter> args, CodedBuffer body, short more) throws Exception
   {
     String sql = args.isEmpty() || args.get(0).value == null ? "" : args.get(0).value.toString().trim();
+    // The values follow the statement and the definitions, in the order the definitions name
+    // them, unless sent under their own names.
+    Map<String, Object> named = new HashMap<String, Object>();
+    Matcher definition = Pattern.compile("@\\w+").matcher(args.size() > 1 && args.get(1).value != null ? args.get(1).value.toString() : "");
+    for (int i = 2; i < args.size(); i++)
+    {
+      String key = args.get(i).name.length() > 0 ? args.get(i).name : definition.find() ? definition.group() : "";
+      named.put(key.toLowerCase(), args.get(i).value);
+    }
     Matcher m = EXEC_CALL.matcher(sql);
     if (m.matches())
     {
-      // The values follow the statement and the definitions, in the order the definitions name
-      // them, unless sent under their own names.
-      Map<String, Object> named = new HashMap<String, Object>();
-      Matcher definition = Pattern.compile("@\\w+").matcher(args.size() > 1 && args.get(1).value != null ? args.get(1).value.toString() : "");
-      for (int i = 2; i < args.size(); i++)
-      {
-        String key = args.get(i).name.length() > 0 ? args.get(i).name : definition.find() ? definition.group() : "";
-        named.put(key.toLowerCase(), args.get(i).value);
-      }
       dispatcher.dispatch(adapter, new CommandSpec(m.group(1)), arguments(m.group(2), named));
+      return;
     }
-    else if (args.size() <= 2)
-      runStatement(sql, body);
-    else
-      throw new CodedException(CodedException.RETRY_CODE_ONE, ErrorMessages.featureNotSupported("sp_executesql with parameters", "this server"));
+    List<Object> values = new ArrayList<Object>();
+    StringBuffer text = new StringBuffer();
+    for (m = Pattern.compile("'(?:[^']|'')*'|@\\w+").matcher(sql); m.find(); )
+      if (named.containsKey(m.group().toLowerCase()))
+      {
+        values.add(named.get(m.group().toLowerCase()));
+        m.appendReplacement(text, "?");
+      }
+    m.appendTail(text);
+    runStatement(text.toString(), values, body, more);
   }
 
   /** The arguments of an EXEC, by position: literals (quoted or not, NULL) or @names of the named values. */

@@ -54,6 +54,21 @@ class TokenWriter
     body.writeInt(status);
   }
 
+  /** A RETURNVALUE token: an int output parameter of the procedure called, such as a prepared statement's handle. */
+  static void writeReturnValue(CodedBuffer body, int version, String name, int value)
+  {
+    body.writeByte(0xAC);
+    body.writeShort(0); // ordinal
+    body.writeByteText(name);
+    body.writeByte(0x01); // an output parameter
+    body.writeNumber(0, Integer.compareUnsigned(version, TDS_72) >= 0 ? 4 : 2); // UserType
+    body.writeShort(0); // flags
+    body.writeByte(INTN);
+    body.writeByte(4);
+    body.writeByte(4);
+    body.writeInt(value);
+  }
+
   /**
    * The column metadata of a result: bit, int, bigint, float, decimal and datetime columns in
    * those types, any other as nvarchar(max) (ntext before TDS 7.2, which has no max types).

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -104,12 +105,9 @@ class RemotingTdsTest {
     void batchExecOfACatalogProcedurePassesItsArguments() throws Exception {
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
             ResultSet rs = s.executeQuery("EXEC sp_fkeys NULL, NULL, NULL, account");
-            assertTrue(rs.next());
-            assertEquals("account", rs.getString("PKTABLE_NAME"));
-            assertEquals("parentaccountid", rs.getString("FKCOLUMN_NAME"));
-            assertTrue(rs.next());
-            assertEquals("contact", rs.getString("PKTABLE_NAME"));
-            assertFalse(rs.next());
+            String keys = "";
+            while (rs.next()) keys += rs.getString("FKCOLUMN_NAME") + ":" + rs.getString("PKTABLE_NAME") + " ";
+            assertEquals("ownerid:systemuser ownerid:team parentaccountid:account primarycontactid:contact ", keys);
         }
     }
 
@@ -124,6 +122,27 @@ class RemotingTdsTest {
             SQLException e = assertThrows(SQLException.class, () -> s.execute("EXEC SetState @Table = 'account', @Id = '" + id + "', @StateCode = '1'"));
             assertTrue(e.getMessage().contains("Both the StateCode and StatusCode are required"), e.getMessage());
             assertEquals(50000 + 0x14, e.getErrorCode());
+        }
+    }
+
+    @Test
+    void preparedStatementsRunWithTheirParametersAgainAndAgain() throws Exception {
+        try (Connection c = DriverManager.getConnection(url);
+             PreparedStatement insert = c.prepareStatement("INSERT INTO account (name, numberofemployees) VALUES (?, ?)");
+             PreparedStatement select = c.prepareStatement("SELECT name, numberofemployees FROM account WHERE name = ?")) {
+            for (int i = 1; i <= 3; i++) {
+                insert.setString(1, "P" + i);
+                insert.setInt(2, i * 10);
+                assertEquals(1, insert.executeUpdate());
+            }
+            for (int i : new int[] { 1, 2, 3, 2 }) {
+                select.setString(1, "P" + i);
+                ResultSet rs = select.executeQuery();
+                assertTrue(rs.next());
+                assertEquals("P" + i, rs.getString(1));
+                assertEquals(i * 10, rs.getInt(2));
+                assertFalse(rs.next());
+            }
         }
     }
 
