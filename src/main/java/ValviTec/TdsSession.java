@@ -34,6 +34,8 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private static final short DONE_COUNT = 0x10;
   private static final short DONE_ERROR = 0x02;
   private static final Pattern USE = Pattern.compile("USE\\s+\\[?([^\\]\\s;]+)\\]?\\s*;?", Pattern.CASE_INSENSITIVE);
+  /** A quoted text (skipped) or a @name, among the markers of a parameterised statement. */
+  private static final Pattern MARKER = Pattern.compile("'(?:[^']|'')*'|@\\w+");
   private static final int EXECUTE_SQL_ID = 10;
   private static final int EXECUTE_ID = 12;
   private static final int PREPARE_EXECUTE_ID = 13;
@@ -348,7 +350,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
     }
     List<Object> values = new ArrayList<Object>();
     StringBuffer text = new StringBuffer();
-    for (m = Pattern.compile("'(?:[^']|'')*'|@\\w+").matcher(sql); m.find(); )
+    for (m = MARKER.matcher(sql); m.find(); )
       if (named.containsKey(m.group().toLowerCase()))
       {
         values.add(named.get(m.group().toLowerCase()));
