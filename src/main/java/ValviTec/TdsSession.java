@@ -34,6 +34,8 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private static final short DONE_COUNT = 0x10;
   private static final short DONE_ERROR = 0x02;
   private static final Pattern USE = Pattern.compile("USE\\s+\\[?([^\\]\\s;]+)\\]?\\s*;?", Pattern.CASE_INSENSITIVE);
+  /** A parameter's @name in sp_executesql's definitions. */
+  private static final Pattern NAME = Pattern.compile("@\\w+");
   /** A quoted text (skipped) or a @name, among the markers of a parameterised statement. */
   private static final Pattern MARKER = Pattern.compile("'(?:[^']|'')*'|@\\w+");
   private static final int EXECUTE_SQL_ID = 10;
@@ -336,7 +338,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
     // The values follow the statement and the definitions, in the order the definitions name
     // them, unless sent under their own names.
     Map<String, Object> named = new HashMap<String, Object>();
-    Matcher definition = Pattern.compile("@\\w+").matcher(args.size() > 1 && args.get(1).value != null ? args.get(1).value.toString() : "");
+    Matcher definition = NAME.matcher(args.size() > 1 && args.get(1).value != null ? args.get(1).value.toString() : "");
     for (int i = 2; i < args.size(); i++)
     {
       String key = args.get(i).name.length() > 0 ? args.get(i).name : definition.find() ? definition.group() : "";
