@@ -531,7 +531,10 @@ public class ConnectionInfo implements ConnectionTarget
         if (value.type == ValueType.Null) return null;
         if (!value.isParameter()) return value.value;
         for (ParameterEntry parameter : options.getParameters()) {
-            if (parameter.name.equalsIgnoreCase(value.value)) return parameter.value == null ? null : String.valueOf(parameter.value);
+            if (!parameter.name.equalsIgnoreCase(value.value)) continue;
+            // a date or timestamp is the instant it holds, which Timestamp.toString does not give
+            if (parameter.value instanceof java.util.Date) return java.time.Instant.ofEpochMilli(((java.util.Date) parameter.value).getTime()).toString();
+            return parameter.value == null ? null : String.valueOf(parameter.value);
         }
         throw new DriverSQLException("No value was given for the parameter " + value.value + ".");
     }

@@ -414,6 +414,22 @@ class TdsSession extends ClientSession implements ConnectionEngine
           return size == 8 ? Double.longBitsToDouble(littleEndian(bytes, 0, 8)) : (double) Float.intBitsToFloat((int) littleEndian(bytes, 0, 4));
         return size == 8 ? ValueConverter.decodeDateTicks(bytes) : ValueConverter.decodeDateMinutes(bytes);
       }
+      case 0x6A: case 0x6C:
+      {
+        pos[0] += 2; // maximum length, precision
+        int scale = data[pos[0]++] & 0xFF;
+        int size = data[pos[0]++] & 0xFF;
+        if (size == 0)
+          return null;
+        // a sign byte (1 positive, 0 negative), then the unscaled magnitude, little-endian
+        byte[] magnitude = new byte[size - 1];
+        for (int i = 0; i < magnitude.length; i++)
+          magnitude[i] = data[pos[0] + size - 1 - i];
+        java.math.BigDecimal value = new java.math.BigDecimal(new java.math.BigInteger(1, magnitude), scale);
+        boolean positive = data[pos[0]] == 1;
+        pos[0] += size;
+        return positive ? value : value.negate();
+      }
       case 0xE7: case 0xEF: case 0xA7: case 0xAF:
       {
         int max = (int) littleEndian(data, pos[0], 2);

@@ -72,6 +72,20 @@ class DmlStatementTest {
     }
 
     @Test
+    void timestampParametersAreStoredAsTheirInstant() throws Exception {
+        java.sql.Timestamp born = java.sql.Timestamp.valueOf("1990-05-17 08:30:00");
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO contact (lastname, birthdate) VALUES (?, ?)")) {
+            insert.setString(1, "Stamped");
+            insert.setTimestamp(2, born);
+            assertEquals(1, insert.executeUpdate());
+        }
+        try (ResultSet rows = connection.createStatement().executeQuery("SELECT birthdate FROM contact WHERE lastname = 'Stamped'")) {
+            assertTrue(rows.next());
+            assertEquals(born.getTime(), rows.getTimestamp(1).getTime());
+        }
+    }
+
+    @Test
     void updatesThroughTheCrm40Service() throws Exception {
         CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
         int port = crm.start(0);

@@ -147,6 +147,27 @@ class RemotingTdsTest {
     }
 
     @Test
+    void datetimeAndDecimalParametersKeepTheirValues() throws Exception {
+        java.sql.Timestamp born = java.sql.Timestamp.valueOf("1990-05-17 08:30:00");
+        try (Connection c = DriverManager.getConnection(url);
+             PreparedStatement contact = c.prepareStatement("INSERT INTO contact (lastname, birthdate) VALUES (?, ?)");
+             PreparedStatement account = c.prepareStatement("INSERT INTO account (name, revenue) VALUES (?, ?)")) {
+            contact.setString(1, "Tds Stamped");
+            contact.setTimestamp(2, born);
+            assertEquals(1, contact.executeUpdate());
+            account.setString(1, "Tds Decimal");
+            account.setBigDecimal(2, new java.math.BigDecimal("-1234.50"));
+            assertEquals(1, account.executeUpdate());
+            ResultSet rs = c.createStatement().executeQuery("SELECT birthdate FROM contact WHERE lastname = 'Tds Stamped'");
+            assertTrue(rs.next());
+            assertEquals(born.getTime(), rs.getTimestamp(1).getTime());
+            rs = c.createStatement().executeQuery("SELECT revenue FROM account WHERE name = 'Tds Decimal'");
+            assertTrue(rs.next());
+            assertEquals(-1234.5, rs.getDouble(1));
+        }
+    }
+
+    @Test
     void wrongPasswordFailsTheLogin() {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url.replace("secret", "wrong")));
         assertTrue(e.getMessage().contains("Login failed for user 'sa'"), e.getMessage());
