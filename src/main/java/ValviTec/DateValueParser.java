@@ -19,7 +19,9 @@ public class DateValueParser
    private static final long TICKS_AT_EPOCH = 621355968000000000L;
    /** 100 ns units from 1601-01-01 UTC, where Windows file times start, to 1970-01-01 UTC. */
    private static final long FILE_TIME_AT_EPOCH = 116444736000000000L;
-   private static final String[] PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss[.SSSSSSS][.SSSSSS][.SSS][.SS][.S]", "yyyy-MM-dd HH:mm:ss[.SSS]", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "M/d/yyyy H:mm:ss", "M/d/yyyy h:mm:ss a", "M/d/yyyy H:mm" };
+   /** A fraction of a second of one to nine digits, the longest tried first. */
+   private static final String FRACTION = "[.SSSSSSSSS][.SSSSSSSS][.SSSSSSS][.SSSSSS][.SSSSS][.SSSS][.SSS][.SS][.S]";
+   private static final String[] PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss" + FRACTION, "yyyy-MM-dd HH:mm:ss" + FRACTION, "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "M/d/yyyy H:mm:ss", "M/d/yyyy h:mm:ss a", "M/d/yyyy H:mm" };
 
    private final ZonedDateTime value;
 

@@ -86,6 +86,19 @@ class DmlStatementTest {
     }
 
     @Test
+    void datetimeTextWithOneToNineFractionDigitsIsStored() throws Exception {
+        for (String written : new String[] { "1991-06-18 09:31:01.5", "1991-06-18 09:31:02.25", "1991-06-18T09:31:04.123456" }) {
+            try (Statement statement = connection.createStatement()) {
+                assertEquals(1, statement.executeUpdate("INSERT INTO contact (lastname, birthdate) VALUES ('" + written + "', '" + written + "')"));
+                try (ResultSet rows = statement.executeQuery("SELECT birthdate FROM contact WHERE lastname = '" + written + "'")) {
+                    assertTrue(rows.next());
+                    assertEquals(java.sql.Timestamp.valueOf(written.replace('T', ' ')).getTime() / 1000, rows.getTimestamp(1).getTime() / 1000);
+                }
+            }
+        }
+    }
+
+    @Test
     void updatesThroughTheCrm40Service() throws Exception {
         CrmOrganizationServer crm = new CrmOrganizationServer("testorg");
         int port = crm.start(0);
