@@ -251,9 +251,10 @@ public abstract class AbstractCrmConnection
                 return "" + isSslEnabled();
             }
 
-            // Reset the SSL configuration
+            // Reset the SSL configuration when SSL is turned off
 
-            setSslSettings((SslSettings) null);
+            if (!request.getBooleanValue())
+                setSslSettings((SslSettings) null);
         } else if (request.nameMatches ("EnableGrant")) {
             // This is a Boolean property that indicates whether we
             // should take grants into account when returning the
