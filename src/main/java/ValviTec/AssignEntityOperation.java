@@ -195,7 +195,7 @@ public class AssignEntityOperation extends CrmSoapRequestBuilder implements Resp
         if (entityset.equals("bulkdelteoperation") || entityset.equals("bulkdeleteoperation")) { return "TargetOwnedBulkDeleteOperation"; }
         if (entityset.equals("dynamic")) { return "TargetOwnedDynamic"; }
         if (entityset.equals("task")) { return "TargetOwnedTask"; }
-        if (entityset.equals("report")) { return "TargetOwnedCampaignResponse"; }
+        if (entityset.equals("report")) { return "TargetOwnedReport"; }
         if (entityset.equals("contact")) { return "TargetOwnedContact"; }
         if (entityset.equals("annotation")) { return "TargetOwnedAnnotation"; }
         if (entityset.equals("userquery")) { return "TargetOwnedUserQuery"; }
