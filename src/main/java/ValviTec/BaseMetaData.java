@@ -395,11 +395,18 @@ public abstract class BaseMetaData implements DatabaseMetaData
         return found;
     }
 
-    /** A LIKE pattern (% any text, _ one character), without case; null matches everything. */
+    /** A LIKE pattern (% any text, _ one character, the search string escape before %, _ or itself takes it literally), without case; null matches everything. */
     private static boolean matches(String pattern, String name) {
         if (pattern == null) return true;
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return name != null && Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches();
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '\\' && i + 1 < pattern.length() && "%_\\".indexOf(pattern.charAt(i + 1)) >= 0) regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+            else if (c == '%') regex.append(".*");
+            else if (c == '_') regex.append('.');
+            else regex.append(Pattern.quote(String.valueOf(c)));
+        }
+        return name != null && Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(name).matches();
     }
 
     private static AttributeMetadata row(String... namesAndValues) {
