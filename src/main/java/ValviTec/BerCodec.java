@@ -145,6 +145,8 @@ public class BerCodec {
         byte[] cont1 = this.data;
         this.data = new byte[this.limit];
         System.arraycopy(cont1, this.offset, this.data, 0, this.limit);
+        this.markIndex = 0;
+        this.markOffset = 0;
         this.offset = 0;
     }
 
@@ -570,7 +572,7 @@ public class BerCodec {
     }
 
     void writeOidWithTag(String oid, int tag) throws CrmException2 {
-        writeOidArrayWithTag(parseOid(oid), 6);
+        writeOidArrayWithTag(parseOid(oid), tag);
     }
 
     void setSequenceTag() throws CrmException2 {
