@@ -7,7 +7,7 @@ public class BlockCipherSpec extends BaseCipherSpec {
 	
 	public BlockCipherSpec() {
 		keySizes = new KeySpec[] { new KeySpec(128, 192, 64) };
-		blockSize = 128;
+		blockSize = 64;
 	}
 
 	@Override
