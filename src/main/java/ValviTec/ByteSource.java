@@ -102,7 +102,7 @@ class ByteSource
         {
           if (bufferPos >= buffer.length)
           {
-            throw new IOException("Byte array index out of bounds.");
+            return -1;
           }
 
           return buffer[bufferPos++] & 0xFF;

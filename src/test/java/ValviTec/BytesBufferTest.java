@@ -59,7 +59,7 @@ class BytesBufferTest {
             assertArrayEquals(ascii("bcde"), buf);
             assertEquals('f', s.readByte());
             assertThrows(IOException.class, s::readByte);
-            if (s != sources[2]) assertEquals(-1, s.read());
+            assertEquals(-1, s.read());
             s.close();
         }
         ByteSource stream = new ByteSource(new ByteArrayInputStream(data));
@@ -68,7 +68,7 @@ class BytesBufferTest {
         ByteSource array = new ByteSource(data);
         assertThrows(IOException.class, () -> array.seek(17));
         array.seek(16);
-        assertThrows(IOException.class, array::read);
+        assertEquals(-1, array.read());
     }
 
     @Test
