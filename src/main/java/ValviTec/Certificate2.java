@@ -89,7 +89,7 @@ public class Certificate2 {
     public String toXml(boolean withSubject) {
         StringBuilder xml = new StringBuilder("<X509Data>");
         if (withSubject) {
-            xml.append("<X509SubjectName>").append(getSubject()).append("</X509SubjectName>");
+            xml.append("<X509SubjectName>").append(StringUtil.escapeXml(getSubject())).append("</X509SubjectName>");
         }
         xml.append("<X509Certificate>").append(java.util.Base64.getEncoder().encodeToString(getEncoded()));
         return xml.append("</X509Certificate></X509Data>").toString();
