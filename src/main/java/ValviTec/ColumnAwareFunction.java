@@ -82,11 +82,12 @@ class ColumnAwareFunction extends FunctionDefinition
 			}
 		}		
 
-		// A ColumnValueFunction needs one extra argument. A FormatterBase raises both limits by
+		// A ColumnValueFunction or a FormatterBase needs one extra argument, so both limits rise by
 		// one.
 		if( this.delegate instanceof ColumnValueFunction )
 		{
 			this.minArgs++;
+			this.maxArgs++;
 		}
 		else if( this.delegate instanceof FormatterBase )
 		{
