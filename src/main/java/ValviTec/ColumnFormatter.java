@@ -50,14 +50,14 @@ class ColumnFormatter {
              // The leading '@' is removed before the argument is passed on.
              result=formatter.formatItem(formatContext,formatItem,isHidden,formatArg.evaluate(formatContext).substring(1),type);
           }else{
-            result=formatter.formatItem(formatContext,formatItem,isHidden,formatArg.evaluate(formatContext),type);
+            result=formatter.formatItem(formatContext,formatItem,isHidden,(formatArg==null)?null:formatArg.evaluate(formatContext),type);
           }
         }else if(mode==MODE_VALUE){
           String sourceValue = null;
           // sourceValue stays null when there is no item reference.
           if(itemRef!=null)
             sourceValue = itemRef.evaluate(formatContext);
-          result = formatter.formatValue(formatContext,sourceValue,formatArg.evaluate(formatContext));
+          result = formatter.formatValue(formatContext,sourceValue,(formatArg==null)?null:formatArg.evaluate(formatContext));
         }
       }else{
         // A null result from an earlier formatter is passed on as "".
