@@ -173,8 +173,8 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	private void addIndexedValue(int parameterIndex, Object value)
 	{
 		Integer index = Integer.valueOf(parameterIndex);
-		// The value must not be null, because its runtime class is passed as the parameter type.
-		super.setParameter(index, value, value.getClass());
+		// The value's runtime class is passed as the parameter type, or null for a null value.
+		super.setParameter(index, value, value == null ? null : value.getClass());
 
 		registerIndex(parameterIndex);
 		// The entry is named by the decimal index, so index 3 is stored as "3".
@@ -185,7 +185,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 	{
 		// Order matters: any earlier entry for the name is removed before the new one is appended.
 		// The list then holds one entry for the latest value.
-		super.setParameter(name, value, value.getClass());
+		super.setParameter(name, value, value == null ? null : value.getClass());
 		clearExistingParameter(name);
 		options.getParameters().add(new ParameterEntry(name, value));
 	}

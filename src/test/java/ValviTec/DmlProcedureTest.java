@@ -189,6 +189,7 @@ class DmlProcedureTest {
             call.setString("Table", "account");
             call.setString("Id", id);
             call.setString("StateCode", "1");
+            call.setString("StatusCode", null);
             assertTrue(assertThrows(SQLException.class, call::execute).getMessage()
                 .contains("Both the StateCode and StatusCode are required"));
             assertTrue(assertThrows(SQLException.class, () -> call.registerOutParameter("NoSuch", Types.VARCHAR)).getMessage()
