@@ -79,13 +79,13 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     buf
         .append("<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password' />");
     buf
-        .append("<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  ");
+        .append("<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme.'  ");
     buf
         .append("values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
     buf
         .append("<input name='proxy_authtoken'   desc='The proxy authentication token.' />");
     buf
-        .append("<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  ");
+        .append("<input name='proxy_ssltype'     desc='The proxy server&apos;s SSL type.'  ");
     buf.append("values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
     buf
         .append("<input name='firewall_server'   desc='IP Address or host name of the firewall.' source='firewall_host' />");
@@ -247,13 +247,13 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
     if ( path.equals( resultPath ) )
     {
       
-      // rowsReturned advances only while moreRecords is true, so maxRows limits rows only in that
-      // case. For example, 5 returned on page 1 with cookie C gives "6\r\n2\r\nC".
+      // rowsReturned advances with every emitted row, and rows@next is set only while moreRecords
+      // is true. For example, 5 returned on page 1 with cookie C gives "6\r\n2\r\nC".
       if ( (maxRows == -1) || (maxRows > rowsReturned ) )
       {
+        rowsReturned++;
         if (moreRecords)
         {
-          rowsReturned++;
           request.setOutput("rows@next", rowsReturned + "\r\n" +
             (pageNumber + 1) + "\r\n" + pagingCookie);
         }
