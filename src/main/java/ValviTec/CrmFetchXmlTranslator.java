@@ -293,6 +293,8 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                     }
                 }
 
+                aliasMap = context.query.getBody().aliasMap;
+
                 //Build the select criteria.
                 if (context.query.getBody().columns != null)
                 {
@@ -1737,7 +1739,8 @@ public class CrmFetchXmlTranslator extends BaseQueryTranslator
                         || operatorString.equals("ne") || operatorString.equals("eq")))
                         operatorString = "eq";
 
-                    columnName = stripTypeSuffix(attribute.get("internalcolumnname"), attributeTypeString);
+                    columnName = stripTypeSuffix(attribute.get("internalcolumnname"),
+                        attributeTypeString == null ? "" : attributeTypeString);
                     picklistMetadataValue = attribute.get("values");
 
                     if (attributeTypeString != null && attributeTypeString.length() > 0)

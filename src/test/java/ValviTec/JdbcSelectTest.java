@@ -70,6 +70,8 @@ class JdbcSelectTest {
             assertEquals(300, rs.getInt("revenue"));
             assertEquals("Consulting", rs.getString("industrycode"));
             assertEquals("Delta,Beta,Alpha", rows(rs, "name").replace(";", ","));
+            // columns qualified by the table's alias
+            assertEquals("Delta;Gamma", rows(c.createStatement().executeQuery("SELECT a.name FROM account a WHERE a.revenue < 90 ORDER BY name"), "name"));
         }
     }
 
