@@ -163,11 +163,11 @@ public class CrmSoapRequestBuilder extends CrmConnection
 		if (!StringUtil.isNullOrEmpty(partValue))
 			partValue = StringUtil.escapeXml(partValue);
 
-		elementParts = buildElementParts(name, type, partName, partValue);
 		if (StringUtil.isNullOrEmpty(partName))
 		{
-			return String.format(elementTemplate, elementParts[0], "", "xsi:nil=\"true\"");
+			return String.format(elementTemplate, name, "", "xsi:nil=\"true\"");
 		}
+		elementParts = buildElementParts(name, type, partName, partValue);
 
 		return String.format(elementTemplate, elementParts[0], elementParts[1], elementParts[2]);
 	}

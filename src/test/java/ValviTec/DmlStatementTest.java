@@ -106,10 +106,15 @@ class DmlStatementTest {
         Map<String, CrmOrganizationServer.Val> account = new LinkedHashMap<String, CrmOrganizationServer.Val>();
         account.put("name", CrmOrganizationServer.Val.of("string", "Mu"));
         String id = crm.insert("account", account);
+        Map<String, CrmOrganizationServer.Val> contact = new LinkedHashMap<String, CrmOrganizationServer.Val>();
+        contact.put("birthdate", CrmOrganizationServer.Val.of("datetime", "1990-01-01T00:00:00Z"));
+        String contactId = crm.insert("contact", contact);
         try (Connection crm40 = DriverManager.getConnection("jdbc:crm:Url=http://127.0.0.1:" + port + "/testorg;User=admin;Password=secret;CRMVersion=CRM4.0");
             Statement statement = crm40.createStatement()) {
             assertEquals(1, statement.executeUpdate("UPDATE account SET name = 'Nu' WHERE Id = '" + id + "'"));
             assertEquals("Nu", crm.get("account", id).get("name"));
+            assertEquals(1, statement.executeUpdate("UPDATE contact SET birthdate = NULL WHERE Id = '" + contactId + "'"));
+            assertNull(crm.get("contact", contactId).get("birthdate"));
         } finally {
             crm.stop();
         }
