@@ -72,7 +72,7 @@ public class DeleteCommand extends CrmRequestOperation
 			String entityId = rec.get("id");
 			if (!StringUtil.isNullOrEmpty(entityId))
 			{
-				this.requestParams.set("entityid:request" + i, entityId);
+				this.requestParams.set("entityid:request" + (startIdx + k), entityId);
 				entityIds.add(entityId);
 				k++;
 			}
@@ -109,7 +109,7 @@ public class DeleteCommand extends CrmRequestOperation
 		int mod = table2.length % chunkSize;
 		// Rounds up: 25 records with a chunk size of 10 give 3 iterations.
 		int iterations = mod != 0 ? divResult / chunkSize + 1 : divResult / chunkSize;
-		this.requestParams.set("entityset", table);
+		this.requestParams.set("entityset", StringUtil.valueOrDefault(this.requestParams.get("table"), table));
 		for (int i = 0; i < iterations; i++)
 		{
 			fillEntityIds(table2, i * chunkSize, (i + 1) * chunkSize - 1, entityIds);
@@ -127,7 +127,7 @@ public class DeleteCommand extends CrmRequestOperation
 		// records after a failed batch get no response; report them as not processed
 		if (table2.length > this.rows.size())
 		{
-			for (int i = this.rows.size(); i < table2.length; i++)
+			for (int i = this.rows.size(); i < entityIds.size(); i++)
 			{
 				writeLastResultInfo(request, entityIds.get(i).toString(), false, "0", CrmFaultFactory.format("Dynamics CRM did not {0} this record due to a previous error.", new Object[] { "DELETE" }), types);
 			}

@@ -168,6 +168,8 @@ class DmlStatementTest {
                     assertEquals(id + " true", results.getString("Id") + " " + results.getString("Success"));
                 }
             }
+            // a row without an Id is skipped
+            statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('')");
             for (String id : added) statement.executeUpdate("INSERT INTO account#TEMP (Id) VALUES ('" + id + "')");
             assertEquals(2, statement.executeUpdate("DELETE FROM account WHERE EXISTS SELECT Id FROM account#TEMP"));
             assertEquals(before, server.ids("account"));
