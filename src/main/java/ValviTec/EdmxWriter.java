@@ -159,9 +159,9 @@ public class EdmxWriter implements ODataWriter {
         else if (type.startsWith("double")) //double
             xml += "Edm.Double\" Nullable=\"" + nullable + "\"";
         else if (type.startsWith("bool") || type.startsWith("boolean")) //bool => boolean
-            xml += "Edm.Boolean\"";
+            xml += "Edm.Boolean\" Nullable=\"" + nullable + "\"";
         else if (type.startsWith("decimal"))
-            xml += "Edm.Decimal\"";
+            xml += "Edm.Decimal\" Nullable=\"" + nullable + "\"";
         else {
             // By default, just treat it as a string
             xml += "Edm.String\" Nullable=\"" + nullable + "\" MaxLength=\"" + size + "\" ";

@@ -83,7 +83,7 @@ class WebFrontEndTest {
     String schema = edmx.replaceAll("(?s).*<Schema Namespace=\"(\\w+)\".*", "$1");
     assertTrue(edmx.contains("<EntitySet Name=\"sys_tables\" EntityType=\"" + schema + ".sys_tables\" />"));
     assertTrue(edmx.contains("<PropertyRef Name=\"Id\" />\r\n        </Key>\r\n\t<Property Name=\"Id\" Type=\"Edm.String\" Nullable=\"false\""));
-    assertTrue(edmx.contains("<Property Name=\"IsKey\" Type=\"Edm.Boolean\"/>"));
+    assertTrue(edmx.contains("<Property Name=\"IsKey\" Type=\"Edm.Boolean\" Nullable=\"true\"/>"));
     assertTrue(edmx.contains("<FunctionImport Name=\"assign\" ReturnType=\"Collection(" + schema + ".assignOutput)\">"));
     assertTrue(edmx.contains("<Parameter Name=\"AssigneeType\" Type=\"Edm.String\" Mode=\"In\" Nullable=\"false\" />"));
     assertTrue(edmx.contains("<ComplexType Name=\"assignOutput\"><Property Name=\"Success\" Type=\"Edm.String\"/></ComplexType>"));
