@@ -281,7 +281,6 @@ class EncryptedDataWriter extends TripleDesSpec
   private void writeEncryptedKey()  
   {
     ElementSpec element = null;    
-    writer.setKeyName("");
     if (matchedIndex != -1)
     {
       element = (ElementSpec) elements.get(matchedIndex);
