@@ -48,7 +48,8 @@ public class EntityListCommand extends CrmSoapRequestBuilder implements Response
         buffer.append("<input name=\'firewall_server\'   desc=\'IP Address or host name of the firewall.\' source=\'firewall_host\' /><input name=\'firewall_port\'     desc=\'Port number of the firewall.\' source=\'firewall_port\' /><input name=\'firewall_user\'     desc=\'User ID used to authenticate with the firewall.\' source=\'firewall_user\' /><input name=\'firewall_password\' desc=\'Password used to authenticate with the firewall.\' source=\'firewall_password\' /><input name=\'firewall_type\'     desc=\'The type of the firewall.\' values=\'NONE,TUNNEL,SOCKS4,SOCKS5\' source=\'firewall_type\' default=\'NONE\'/>");
         buffer.append("<input name=\'logfile\'           desc=\'The connector will log the exchange/transferred data to this file.\'/>");
         buffer.append("");
-        buffer.append("<output name=entityset        desc=\'The entity set that contains the entity.\' />");
+        buffer.append("<output name=\'" + CrmConstants.ENTITY_NAME + "\'        desc=\'The name of the entity.\' />");
+        buffer.append("<output name=\'" + CrmConstants.DISPLAY_NAME + "\'        desc=\'The display name of the entity.\' />");
         buffer.append("</rsb:info>");
         return buffer.toString();
     }
