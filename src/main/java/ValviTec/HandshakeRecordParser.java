@@ -59,6 +59,9 @@ class HandshakeRecordParser extends AbstractSequenceItem
         }
         if (this.checksumEncoder.isPresent()) {
             pos = this.checksumEncoder.decode(bytes, pos);
+            if (!this.checksumEncoder.decoded) {
+                return pos;
+            }
         }
         return this.decodeEnd(bytes, pos);
     }
