@@ -53,7 +53,7 @@ public class JsonExtractFunction extends ScalarFunctionBase implements RssFuncti
 		{
 			synchronized(lock)
 			{
-				if(!pathCache.contains(jsonpath))
+				if(!pathCache.containsKey(jsonpath))
 				{
 					newpath = jsonpath;			
 					if(newpath.startsWith("$"))
