@@ -51,6 +51,7 @@ class JsonPathContext {
         found = all;
       } else if (step.startsWith("[") && step.endsWith("]")) {
         found = found.get(Integer.parseInt(step.substring(1, step.length() - 1)));
+        all = null;
       } else if (all != null) {
         ArrayNode next = JsonNodeFactory.instance.arrayNode();
         for (JsonNode element : all) if (element.get(step) != null) next.add(element.get(step));
