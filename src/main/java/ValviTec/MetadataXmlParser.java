@@ -296,7 +296,7 @@ class MetadataXmlParser extends MetadataParser
 						// Update the metadata column for the userquery entities
 						if (entityLogicalName.toLowerCase().equals("userquery") || entityLogicalName.equals("savedquery"))
 						{
-							if (displayName.toLowerCase().equals("returnedtypecode"))
+							if (logicalName.toLowerCase().equals("returnedtypecode"))
 							{
 								attributeType = "String";
 								maxLength = CrmConnection.maxDescriptionLength;
