@@ -138,7 +138,7 @@ class NtlmAuthenticator extends Authenticator  {
     if (DigestUtil.isNullOrEmpty(oid)) return false;
 
     int res = ByteComparator.compare(DigestUtil.toOidBytes(oid), ntlmOid);
-    match = (res > 0);
+    match = (res == 0);
     return match;
   }
 
@@ -262,6 +262,8 @@ class NtlmAuthenticator extends Authenticator  {
       try {
          if (cipher != null) {
             cipher.updateAndCopy(wrappedMessage, signatureBytes.length, dataBytes.length, dataBytes, 0);
+         } else {
+            System.arraycopy(wrappedMessage, signatureBytes.length, dataBytes, 0, dataBytes.length);
          }
          return dataBytes;
       } catch (Exception e) {
