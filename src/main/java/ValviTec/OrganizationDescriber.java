@@ -189,7 +189,7 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
         String orgName = connectionProperties.get(CrmConstants.SERVER_URL); 
         orgName = UrlUtils.resolveOrganizationName(orgName, connectionProperties.get(CrmConstants.ORGANIZATION_NAME));
         String url = getDiscoveryUrl(authRealm);
-        String request = String.format(DISCOVERY_REQUEST_TEMPLATE, userName, password);
+        String request = String.format(DISCOVERY_REQUEST_TEMPLATE, StringUtil.escapeXml(userName), StringUtil.escapeXml(password));
         String response = postEnvelope(connectionProperties, null, url, request);
         
         final String nameXPath = "/Envelope/Body/ExecuteResponse/Response/OrganizationDetails/OrganizationDetail/OrganizationName";
