@@ -23,7 +23,7 @@ public class OtpGenerator implements OtpHost
             this.generator.setSecretKey("");
             this.generator.setMode(0);
             this.generator.setAlgorithm("");
-            this.generator.setDigits(30);
+            this.generator.setDigits(6);
         }
         catch (CrmException2 ex) {}
         this.generator.initializing = false;
