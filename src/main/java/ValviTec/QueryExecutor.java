@@ -333,7 +333,7 @@ public class QueryExecutor extends CrmRequestOperation implements ExecutableProc
                     else
                     {
                         if (column.equalsIgnoreCase(entityName + "id") ||
-                            column.equalsIgnoreCase(fromField))
+                            (column.equalsIgnoreCase(fromField) && fromField.equalsIgnoreCase(keyDisplayName)))
                         {
                             column = "id";
                         }
