@@ -55,9 +55,9 @@ public class RemoveCampaignItemOperation
         body.append("<input name='proxy_port'        desc='Port number of the proxy server.' source='proxy_port' />");
         body.append("<input name='proxy_user'        desc='User ID used to authenticate with the proxy server.' source='proxy_user' />");
         body.append("<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password' />");
-        body.append("<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
+        body.append("<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
         body.append("<input name='proxy_authtoken'   desc='The proxy authentication token.' />");
-        body.append("<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
+        body.append("<input name='proxy_ssltype'     desc='The proxy server&apos;s SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
         
         // Firewall settings
         body.append("<input name='firewall_server'   desc='IP Address or host name of the firewall.' source='firewall_host' />");
@@ -138,7 +138,7 @@ public class RemoveCampaignItemOperation
         String action = endpointUrl(authRealm,
                 "Execute");
         // Construct the soap envelope
-        String message = String.format(soapRequestTemplate, campaignId_id, entityId);
+        String message = String.format(soapRequestTemplate, StringUtil.escapeXml(campaignId_id), StringUtil.escapeXml(entityId));
         // Request
         message = buildHeader(context.getAttribute(CrmConstants.HEADER)) + message;
         // Send the request and parse the response
