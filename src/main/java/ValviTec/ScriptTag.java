@@ -167,7 +167,7 @@ class ScriptTag implements Visitor {
       AttributeMetadata params = new AttributeMetadata();
       // without in, the operation takes the script's inputs
       for (String itemName : (in == null ? "_input" : in.evaluate(context)).split(",")) {
-        FormatItem item = itemName.trim().length() > 0 ? context.findItem(itemName) : null;
+        FormatItem item = itemName.trim().length() > 0 ? context.findItem(itemName.trim()) : null;
         if (item != null) params.copyFrom(item);
       }
       final String outName = output == null ? "_out" : output.evaluate(context);
