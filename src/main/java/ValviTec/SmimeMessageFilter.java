@@ -510,13 +510,13 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
 
       if (firstWrite)
       {
-         // This check is case-sensitive, unlike the content-type checks, and matches either
+         // This check ignores case, like the content-type checks, and matches either
          // substring anywhere in the headers. The choice made on the first write applies to all
          // later chunks.
          if
          (
-            headers.indexOf( "content-transfer-encoding" ) != -1 &&
-            headers.indexOf( "base64" ) != -1
+            headers.toLowerCase().indexOf( "content-transfer-encoding" ) != -1 &&
+            headers.toLowerCase().indexOf( "base64" ) != -1
          )
          {
             base64Decoder = new Base64Decoder();
@@ -708,7 +708,7 @@ class SmimeMessageFilter extends StreamFilterBase implements StreamListener
       else
       {
          // The end of the headers has not been found yet.
-         headers = Base64Util.toText( content, offset, count );
+         headers = headers + Base64Util.toText( content, offset, count );
       }
 
       return strip;
