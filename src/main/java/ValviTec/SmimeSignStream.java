@@ -38,7 +38,7 @@ public class SmimeSignStream extends InputStream {
 		// The boundary is stored with its leading "--" so it can be written directly as a
 		// delimiter line. The closing form appends another "--".
 		this.boundary = "--" + boundaryString;
-		this.binaryEncoding = useTextEncoding;
+		this.binaryEncoding = !useTextEncoding;
 		this.signedAttributes = useSignedAttributes;
 		this.includeCertificates = includeCerts;
 		this.includeChain = includeCertChain;

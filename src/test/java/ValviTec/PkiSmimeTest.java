@@ -25,7 +25,7 @@ class PkiSmimeTest {
 
     static byte[] signedMessage(boolean signedAttributes) throws Exception {
         SmimeSignStream stream = new SmimeSignStream(new ContentSource(new ByteArrayInputStream(PART), "sha-256"),
-                "BOUNDARY", false, signedAttributes, true, true, 4, signer(), null);
+                "BOUNDARY", true, signedAttributes, true, true, 4, signer(), null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(("MIME-Version: 1.0\r\nContent-Type: multipart/signed; protocol=\"application/pkcs7-signature\";"
                 + " micalg=sha-256; boundary=\"BOUNDARY\"\r\n\r\n").getBytes());
