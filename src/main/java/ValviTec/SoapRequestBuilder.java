@@ -335,13 +335,13 @@ public class SoapRequestBuilder extends CrmConnection
 					throw CrmFaultFactory.formatTagged("CoreException", "The {0}_LogicalName and {0}_Id are both required to set {0}.", paramName);
 				String entityReferenceValuesXml = "";
 				if (StringUtil.isNullOrEmpty(newParamValue))
-					entityReferenceValuesXml = "<b:Id nil=\"true\"/>";
+					entityReferenceValuesXml = "<b:Id i:nil=\"true\"/>";
 				else
 					entityReferenceValuesXml = "<b:Id>" + newParamValue + "</b:Id>";
 				newParamType = "EntityReference";
 				if (StringUtil.isNullOrEmpty(paramValue2))
 				{
-					newParamValue = entityReferenceValuesXml + "<b:LogicalName nil=\"true\"/>";
+					newParamValue = entityReferenceValuesXml + "<b:LogicalName i:nil=\"true\"/>";
 				}
 				else
 				{
