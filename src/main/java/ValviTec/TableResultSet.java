@@ -128,7 +128,9 @@ public class TableResultSet extends AbstractResultSet {
 		for (ColumnBinding c : columns) {
 			c.ordinal = -1;
 			if(!StringUtil.isNullOrEmpty(c.columnName)) {
-				c.ordinal = (Integer)columnIndexByName.get(c.columnName.toLowerCase());
+				Integer ordinal = (Integer)columnIndexByName.get(c.columnName.toLowerCase());
+				if (ordinal == null) ordinal = (Integer)columnIndexByName.get(c.columnName);
+				if (ordinal != null) c.ordinal = ordinal;
 			}
 		}
 	}
