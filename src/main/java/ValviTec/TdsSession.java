@@ -366,7 +366,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
   private static ProcedureParameter[] arguments(String list, Map<String, Object> named)
   {
     List<ProcedureParameter> values = new ArrayList<ProcedureParameter>();
-    for (String item : list.trim().length() == 0 ? new String[0] : list.split(","))
+    for (String item : list.trim().length() == 0 ? new String[0] : list.split(",(?=(?:[^']*'[^']*')*[^']*$)"))
     {
       String token = item.trim();
       Object value = token.equalsIgnoreCase("NULL") ? null : token.replaceAll("^N?'(.*)'$", "$1");
@@ -398,7 +398,7 @@ class TdsSession extends ClientSession implements ConnectionEngine
         int size = data[pos[0]++] & 0xFF;
         if (size == 0)
           return null;
-        long value = littleEndianSigned(data, pos[0], size);
+        long value = size == 1 ? littleEndian(data, pos[0], size) : littleEndianSigned(data, pos[0], size);
         pos[0] += size;
         return type == 0x68 ? (Object) ValueConverter.toBoolean(value) : (Object) value;
       }
