@@ -571,9 +571,16 @@ class ValueConverter {
 		String result = null;
 
 		try {
-			// nameUUIDFromBytes hashes the bytes into a version 3 UUID, so the text does not show
-			// the bytes' own layout.
-			result = UUID.nameUUIDFromBytes(value).toString();
+			// The first three groups are stored byte-reversed, as toGuid writes them; the last 8
+			// bytes stay in order.
+			int[] order = {3, 2, 1, 0, 5, 4, 7, 6};
+			long msb = 0;
+			long lsb = 0;
+			for (int i = 0; i < 8; i++) {
+				msb = (msb << 8) | (0xFF & value[order[i]]);
+				lsb = (lsb << 8) | (0xFF & value[8 + i]);
+			}
+			result = new UUID(msb, lsb).toString();
 		} catch (Exception e) {
 			throw new CodedException(0, CrmException2.messageOf(e));
 		}
