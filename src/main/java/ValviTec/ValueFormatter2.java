@@ -17,9 +17,12 @@ class ValueFormatter2 {
     this.location = location;
   }
 
-  private String[] arguments(FormatContext context) throws ConnectorException {
-    String[] values = new String[args.size()];
-    for (int i = 0; i < values.length; i++) values[i] = ((Expression) args.elementAt(i)).evaluate(context);
+  /** The evaluated arguments, after arg when it is not empty. */
+  private String[] arguments(FormatContext context, String arg) throws ConnectorException {
+    int first = arg != null && arg.length() > 0 ? 1 : 0;
+    String[] values = new String[args.size() + first];
+    if (first == 1) values[0] = arg;
+    for (int i = first; i < values.length; i++) values[i] = ((Expression) args.elementAt(i - first)).evaluate(context);
     return values;
   }
 
@@ -27,13 +30,7 @@ class ValueFormatter2 {
   public String formatItem(FormatContext context, FormatItem item, boolean hidden, String arg, int type) throws ConnectorException {
     OperationInfo info = context.getRegistry().getItemFormatter(name.toLowerCase());
     if (info == null) throw new FormatException("rsb:format", "Item formatter " + name + " does not exist.", location);
-    String[] params = arguments(context);
-    if (arg != null && arg.length() > 0) {
-      String[] withArg = new String[params.length + 1];
-      withArg[0] = arg;
-      System.arraycopy(params, 0, withArg, 1, params.length);
-      params = withArg;
-    }
+    String[] params = arguments(context, arg);
     // an item formatter formats the item as the row it stands in
     DataRow row = new DataRow();
     row.copyFrom(item);
@@ -41,15 +38,19 @@ class ValueFormatter2 {
   }
 
   public String formatValue(FormatContext context, String value, String arg) throws ConnectorException {
-    return formatChain(context, value);
+    return formatChain(context, value, arg);
   }
 
   public String formatChain(FormatContext context, String value) throws ConnectorException {
+    return formatChain(context, value, null);
+  }
+
+  private String formatChain(FormatContext context, String value, String arg) throws ConnectorException {
     OperationInfo info = context.getRegistry().getFormatter(name.toLowerCase());
     if (info == null) throw new FormatException("rsb:format", "Formatter " + name + " does not exist.", location);
     // the values are the value then the arguments; the arguments alone go as the names, the
     // parameters as written
-    String[] args = arguments(context);
+    String[] args = arguments(context, arg);
     String[] values = new String[args.length + 1];
     values[0] = value;
     System.arraycopy(args, 0, values, 1, args.length);
