@@ -121,6 +121,7 @@ class XmlEngine {
         } catch (CrmException2 ex) {
             if (streaming && ex.getErrorCode() == ERR_END_OF_INPUT)
                 return;
+            pending.setLength(0);
             sink.onError(ex.getErrorCode(), ex.getMessage());
             throw ex;
         }
