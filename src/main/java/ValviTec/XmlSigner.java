@@ -561,8 +561,9 @@ public class XmlSigner
     signatureContext.load(this, calculatedCert);
     setStepProgress(30, 0);
 
-    // Use the certificate read from the signature's key info.
-    if (signatureContext.keyInfo.valid)
+    // Use the certificate read from the signature's key info when no signer
+    // certificate has been set.
+    if (signatureContext.keyInfo.valid && !hasCertificate(signerCert))
       signerCert = calculatedCert;
 
     logDetail("Firing SignatureInfo event.");
