@@ -84,11 +84,11 @@ public  class OrganizationDescriber extends CrmSoapRequestBuilder implements Res
 		desc.append(" />");
         desc.append("<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password'");
         desc.append(" />");
-        desc.append("<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC'");
+        desc.append("<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC'");
         desc.append(" />");
         desc.append("<input name='proxy_authtoken'   desc='The proxy authentication token.'");
 		desc.append(" />");
-        desc.append("<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'");
+        desc.append("<input name='proxy_ssltype'     desc='The proxy server&apos;s SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'");
 		desc.append("/>");
 		//firewall
         desc.append("<input name='firewall_server'   desc='IP Address or host name of the firewall.' source='firewall_host'");

@@ -93,12 +93,12 @@ public String describe()
       "desc='Password used to authenticate with the proxy server.' " +
     "source='proxy_password' />" + 
     "<input name='proxy_authscheme'  " +
-      "desc='The proxy server's authentication scheme.'  "
+      "desc='The proxy server&apos;s authentication scheme.'  "
       + "values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />" + 
     "<input name='proxy_authtoken'   " +
       "desc='The proxy authentication token.' />" + 
     "<input name='proxy_ssltype'     " +
-      "desc='The proxy server's SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>"   
+      "desc='The proxy server&apos;s SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>"   
     );
 
   // firewall 

@@ -23,9 +23,9 @@ public abstract class UrlUtils extends CrmConnection {
         buffer.append("<input name='proxy_port'        desc='Port number of the proxy server.' source='proxy_port' />");
         buffer.append("<input name='proxy_user'        desc='User ID used to authenticate with the proxy server.' source='proxy_user' />");
         buffer.append("<input name='proxy_password'    desc='Password used to authenticate with the proxy server.' source='proxy_password' />");
-        buffer.append("<input name='proxy_authscheme'  desc='The proxy server's authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
+        buffer.append("<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />");
         buffer.append("<input name='proxy_authtoken'   desc='The proxy authentication token.' />");
-        buffer.append("<input name='proxy_ssltype'     desc='The proxy server's SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
+        buffer.append("<input name='proxy_ssltype'     desc='The proxy server&apos;s SSL type.'  values='AUTO, ALWAYS, NEVER, TUNNEL' def='AUTO'/>");
         buffer.append("<input name='firewall_server'   desc='IP Address or host name of the firewall.' source='firewall_host' />");
         buffer.append("<input name='firewall_port'     desc='Port number of the firewall.' source='firewall_port' />");
         buffer.append("<input name='firewall_user'     desc='User ID used to authenticate with the firewall.' source='firewall_user' />");
