@@ -129,7 +129,7 @@ public abstract class AbstractCrmConnection
         if (null != databases) {
             for (int i = 0; i < databases.size(); i++) {
                 DatabaseEntry oneDatabase =
-                        (DatabaseEntry) databases.get(i);
+                        databases.get(i);
 
                 if (null == oneDatabase)
                     continue;

@@ -152,7 +152,7 @@ abstract class AbstractDigest implements CipherEngine {
 
         digest = finishDigest();
 
-        return (byte[]) digest.clone();
+        return digest.clone();
 
     }
 
@@ -180,7 +180,7 @@ abstract class AbstractDigest implements CipherEngine {
 
         digest = finishDigest();
 
-        return (byte[]) digest.clone();
+        return digest.clone();
 
     }
 

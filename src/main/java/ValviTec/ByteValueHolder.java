@@ -5,6 +5,6 @@ abstract class ByteValueHolder extends AbstractDigest {
 
     public void setData(byte[] buf) throws CryptoException {
         // A copy is stored, so later changes to buf do not reach data. A null buf throws.
-        this.data = (byte[]) buf.clone();
+        this.data = buf.clone();
     }
 }

@@ -133,7 +133,7 @@ public class ConnectionParam {
         String text = this.value.toLowerCase().trim();
 
         try {
-            return text.startsWith("0x") ? (int) Base64Util.parseHex(text.substring(2)) : Integer.parseInt(text);
+            return text.startsWith("0x") ? Base64Util.parseHex(text.substring(2)) : Integer.parseInt(text);
         } catch (Exception e) {
             throw new CrmException2(202, "Error parsing integer value \"" + this.name + "\": [" + this.value + "]");
         }

@@ -200,7 +200,7 @@ public class CrmCallableStatement extends PreparedStatementImpl implements Calla
 		if (this.registeredNames.contains(uname))
 			for (int i = 0; i < options.getParameters().size(); i++)
 			{
-				ParameterEntry pe = (ParameterEntry)options.getParameters().get(i);
+				ParameterEntry pe = options.getParameters().get(i);
 				if (pe.name.toUpperCase().equals(uname))
 				{
 					options.getParameters().remove(i);

@@ -9,7 +9,7 @@ enum DatabaseType {
   Generic;
 
   public static final DatabaseType[] all() {
-    return (DatabaseType[])values().clone();
+    return values().clone();
   }
   /**
    * Needs the exact constant name, e.g. "MySQL"; any other name throws IllegalArgumentException.

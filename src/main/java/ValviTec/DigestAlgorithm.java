@@ -205,7 +205,7 @@ public abstract class DigestAlgorithm implements CipherEngine {
 
         digestBytes = finishDigest();
 
-        return (byte[]) digestBytes.clone();
+        return digestBytes.clone();
 
     }
 
@@ -233,7 +233,7 @@ public abstract class DigestAlgorithm implements CipherEngine {
 
         digestBytes = finishDigest();
 
-        return (byte[]) digestBytes.clone();
+        return digestBytes.clone();
 
     }
 

@@ -217,7 +217,7 @@ public class KeyedHashSettings implements Marker {
     	try {
     		// The array is cloned, so changes the caller later makes to it do not reach the
     		// engine. Null is passed on as null.
-    		this.engine.setPassword(bytes != null ? (byte[])bytes.clone() : null);
+    		this.engine.setPassword(bytes != null ? bytes.clone() : null);
         } catch (CodecException e) {
         	throw new WrappedException(e);
         }
@@ -256,7 +256,7 @@ public class KeyedHashSettings implements Marker {
     
     public void setSalt(byte[] bytes) {
     	try {
-	    	this.engine.setSalt(bytes != null ? (byte[])bytes.clone() : null);
+	    	this.engine.setSalt(bytes != null ? bytes.clone() : null);
 	    	} catch (CodecException e) {
 	    		throw new WrappedException(e);
 	    	}

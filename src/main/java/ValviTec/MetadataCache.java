@@ -32,7 +32,7 @@ class MetadataCache
       {
          String key= (String) keys.nextElement();
          CacheEntry cacheInfo=
-            (CacheEntry) cache.get(key);
+            cache.get(key);
          
          if( cacheInfo.isExpired(timeout) )
          {
@@ -49,7 +49,7 @@ class MetadataCache
       // An expired entry is returned as a miss (null) but stays in the cache until expire() runs.
       // tableName must not be null.
       CacheEntry cacheInfo= 
-         (CacheEntry) columnsCache.get(tableName.toUpperCase());
+         columnsCache.get(tableName.toUpperCase());
       
       if( cacheInfo == null || cacheInfo.isExpired(timeout) )
       {
@@ -80,7 +80,7 @@ class MetadataCache
       )
    {
       CacheEntry cacheInfo= 
-         (CacheEntry) tablesCache.get(schemaEntityName.toUpperCase());
+         tablesCache.get(schemaEntityName.toUpperCase());
       
       if( cacheInfo == null || cacheInfo.isExpired(timeout) )
       {
@@ -110,7 +110,7 @@ class MetadataCache
       )
    {
       CacheEntry cacheInfo= 
-         (CacheEntry) viewsCache.get(schemaEntityName.toUpperCase());
+         viewsCache.get(schemaEntityName.toUpperCase());
       
       if( cacheInfo == null || cacheInfo.isExpired(timeout) )
       {
@@ -159,7 +159,7 @@ class MetadataCache
          String key= (String) keys.nextElement();
 
          CacheEntry cacheInfo= 
-            (CacheEntry) columnsCache.get(key);
+            columnsCache.get(key);
 
          // Only column entries are listed one by one; tables and views are only counted.
          int columnCount=

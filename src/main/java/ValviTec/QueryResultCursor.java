@@ -108,7 +108,7 @@ public class QueryResultCursor
         // Iterate each row.
         for (int i = 0; i < rows.size(); i++)
         {
-            drow = (AttributeMetadata)rows.get(i);
+            drow = rows.get(i);
             name_values = drow.getNames();
 
             for (int i2 = 0; i2 < name_values.length; i2++)
@@ -284,8 +284,8 @@ public class QueryResultCursor
             throw new Exception("IndexOutOfRangeException");
         }
 
-        AttributeMetadata col_data = (AttributeMetadata)columns.get(index);
-        AttributeMetadata data_row = (AttributeMetadata)rows.get(rowIndex);
+        AttributeMetadata col_data = columns.get(index);
+        AttributeMetadata data_row = rows.get(rowIndex);
 
         String key = col_data.getAt("ColumnName", 0);
         String val;

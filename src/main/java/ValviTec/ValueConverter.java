@@ -350,7 +350,7 @@ class ValueConverter {
         // A byte[] is returned as the same array. Strings are decoded with the default text
         // encoding.
         if (value instanceof byte[]) {
-        	result = (byte[]) (byte[]) value;
+        	result = (byte[]) value;
         } else if (value instanceof String) {
         	try {
 				result = ByteDecoder.decode((String) value, TextEncodings.defaultEncoding);
@@ -488,7 +488,7 @@ class ValueConverter {
 		// Arrays are copied into 16 bytes. Shorter input is zero-padded and longer input is cut.
 		if (rawValue instanceof byte[]) {
 			result = new byte[16];
-			byte[] value = (byte[]) (byte[]) rawValue;
+			byte[] value = (byte[]) rawValue;
 			for (int i = 0; i < value.length && i < 16; i++) {
 				result[i] = value[i];
 			}

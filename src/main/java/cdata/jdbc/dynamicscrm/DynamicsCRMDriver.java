@@ -597,7 +597,7 @@ public class DynamicsCRMDriver implements Driver {
 		
 		List<DriverPropertyInfo> propList = new ArrayList<DriverPropertyInfo>();
 		for (int i = 0; i < sortedProps.size(); i++) {
-	    	key = (String) sortedProps.get(i);
+	    	key = sortedProps.get(i);
 			val = (String) props.get(key);
 			// "user" and "password" are reported with a trailing space appended to the name. The
 			// lookup in props uses the name before the space is added.
