@@ -93,9 +93,9 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
       requests = requests + requestXml;
     }
 
-    String entitieXML = buildExecuteMultipleBody(requests);
+    String entitiesXml = buildExecuteMultipleBody(requests);
 
-    String soapRequest = "";
+    String soapResponse = "";
     // Interop mode builds a SOAP action. Otherwise an envelope header is put in front of the
     // wrapped requests.
     if (usesLiveIdAuth)
@@ -103,15 +103,15 @@ public class AddEntities extends SoapRequestBuilder implements ResponseHandler
       // Get the SOAP Action URL.
       String soapAction = buildSoapAction("Execute", false);
       // Get the SOAP response.
-      soapRequest = executeRequest(connectionProperties, crmServiceUrl, soapAction, entitieXML);
+      soapResponse = executeRequest(connectionProperties, crmServiceUrl, soapAction, entitiesXml);
     } else
     {
       String soapBody = buildSoapEnvelope(context.getAttribute(CrmConstants.HEADER_INPUT), "Execute", crmServiceUrl, false);
       // Get the SOAP response.
-      soapRequest = postEnvelope(connectionProperties, null, crmServiceUrl, soapBody + entitieXML);
+      soapResponse = postEnvelope(connectionProperties, null, crmServiceUrl, soapBody + entitiesXml);
     }
 
-    initXmlParser(soapRequest);
+    initXmlParser(soapResponse);
 
     return;
   }

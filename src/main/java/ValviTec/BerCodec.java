@@ -85,13 +85,13 @@ public class BerCodec {
      * A null array counts as empty. The data array is replaced by a new one, and limit grows by
      * the appended length.
      */
-    void appendBytes(byte[] cont2) {
-        if (cont2 == null) cont2 = new byte[0];
-        byte[] cont1 = this.data;
-        this.limit += cont2.length;
+    void appendBytes(byte[] appended) {
+        if (appended == null) appended = new byte[0];
+        byte[] previous = this.data;
+        this.limit += appended.length;
         this.data = new byte[this.limit];
-        System.arraycopy(cont1, 0, this.data, 0, cont1.length);
-        System.arraycopy(cont2, 0, this.data, cont1.length, cont2.length);
+        System.arraycopy(previous, 0, this.data, 0, previous.length);
+        System.arraycopy(appended, 0, this.data, previous.length, appended.length);
     }
 
     boolean isAtEnd() throws CrmException2 {
@@ -142,9 +142,9 @@ public class BerCodec {
      */
     void discardConsumed() {
         this.limit -= this.offset;
-        byte[] cont1 = this.data;
+        byte[] previous = this.data;
         this.data = new byte[this.limit];
-        System.arraycopy(cont1, this.offset, this.data, 0, this.limit);
+        System.arraycopy(previous, this.offset, this.data, 0, this.limit);
         this.markIndex = 0;
         this.markOffset = 0;
         this.offset = 0;

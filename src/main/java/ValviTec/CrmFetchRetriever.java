@@ -276,15 +276,15 @@ public class CrmFetchRetriever extends SoapRequestBuilder implements
           attrType = request.getAttribute("cache:" + fullPath);// Property can be null.
           if (StringUtil.isNullOrEmpty(attrType))
           {
-            String tmpA = request.getAttribute("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
-            String tmpB = request.getAttribute("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
-            if (!StringUtil.isNullOrEmpty(tmpA))
+            String lookupType = request.getAttribute("cache:" + fullPath + CrmConstants.LOOKUP_SUFFIX);
+            String secondaryType = request.getAttribute("cache:" + fullPath + CrmConstants.SECONDARY_SUFFIX);
+            if (!StringUtil.isNullOrEmpty(lookupType))
             {
-              attrType = tmpA.toLowerCase();
+              attrType = lookupType.toLowerCase();
             }
-            else if (!StringUtil.isNullOrEmpty(tmpB))
+            else if (!StringUtil.isNullOrEmpty(secondaryType))
             {
-              attrType = tmpB.toLowerCase();
+              attrType = secondaryType.toLowerCase();
             }
             else
             {

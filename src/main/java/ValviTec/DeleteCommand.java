@@ -100,19 +100,19 @@ public class DeleteCommand extends CrmRequestOperation
 		if (StringUtil.isNullOrEmpty(tempTable)) {
 			throw CrmFaultFactory.formatTagged("ExecuteDeleteException", "Unable to determine the name of the temporary table used to perform the bulk operation.", new Object[0]);
 		}
-		AttributeMetadata[] table2 = queryRecords(request, tempTable);
+		AttributeMetadata[] records = queryRecords(request, tempTable);
 
 		int chunkSize = getBatchSize();
 		Vector entityIds = new Vector();
 
-		int divResult = table2.length;
-		int mod = table2.length % chunkSize;
+		int divResult = records.length;
+		int mod = records.length % chunkSize;
 		// Rounds up: 25 records with a chunk size of 10 give 3 iterations.
 		int iterations = mod != 0 ? divResult / chunkSize + 1 : divResult / chunkSize;
 		this.requestParams.set("entityset", StringUtil.valueOrDefault(this.requestParams.get("table"), table));
 		for (int i = 0; i < iterations; i++)
 		{
-			fillEntityIds(table2, i * chunkSize, (i + 1) * chunkSize - 1, entityIds);
+			fillEntityIds(records, i * chunkSize, (i + 1) * chunkSize - 1, entityIds);
 
 			((ExecutorContext)request).execute(factory.getBulkOperation(), this.requestParams, this);
 		}
@@ -125,7 +125,7 @@ public class DeleteCommand extends CrmRequestOperation
 		}
 
 		// records after a failed batch get no response; report them as not processed
-		if (table2.length > this.rows.size())
+		if (records.length > this.rows.size())
 		{
 			for (int i = this.rows.size(); i < entityIds.size(); i++)
 			{
