@@ -94,8 +94,8 @@ public class AddMemberList extends CrmSoapRequestBuilder implements ResponseHand
         escapeXml(entityId));
 
     // Get the SOAP response.
-    String soapRequest = postEnvelope(connectionProperties, null, soapUrl, buildHeader(context.getAttribute(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
-    initXmlParser(soapRequest);
+    String soapResponse = postEnvelope(connectionProperties, null, soapUrl, buildHeader(context.getAttribute(CrmConstants.HEADER_INPUT)) + soapEnvelopeBody);
+    initXmlParser(soapResponse);
   }
 
   /**

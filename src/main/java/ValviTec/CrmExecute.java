@@ -143,14 +143,14 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
     
     String soapAction = "";
     
-    String requestSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + soapBody);
+    String responseSoap = postEnvelope(connectionProperties, null, serviceUrl, buildHeader(request.getAttribute(CrmConstants.HEADER_INPUT)) + soapBody);
 
     // Parse individual entities out of the response if an entity path is provided.
     if (!StringUtil.isNullOrEmpty(request.getAttribute("entitypath"))) {
-      initXmlParser(requestSoap);
+      initXmlParser(responseSoap);
     }
     else {
-      request.setOutput("responsesoap", requestSoap);
+      request.setOutput("responsesoap", responseSoap);
 
       //send the Response back to the calling connector
       request.pushOutput();
