@@ -62,8 +62,8 @@ public class DeleteCommand extends CrmRequestOperation
 		throws ConnectorException
 	{
 		// Covers indexes startIdx..endIdx, cut at the array end. Records with an empty id are
-		// skipped, so entitycount can be below the chunk size. Keys use the absolute index, e.g.
-		// "entityid:request12".
+		// skipped, so entitycount can be below the chunk size. Keys are numbered on from startIdx
+		// without gaps, e.g. "entityid:request12".
 		if (table.length == 0) return;
 		int k = 0;
 		for (int i = startIdx; (i <= endIdx) && (i < table.length); i++)
