@@ -337,7 +337,7 @@ public abstract class AbstractCrmConnection
     }
 
     /**
-     * Called when a server asks to be authorized; every server is accepted
+     * Called when a server asks to be authorized; the certificate check's verdict in accepted stands
      * @param host The host making the request
      * @param type The type of request
      * @param subject The subject of the certificate
@@ -348,7 +348,6 @@ public abstract class AbstractCrmConnection
     public void authorizeServer(
             String host, String type, String subject, String certificate,
             String details, boolean[] accepted) {
-        accepted[0] = true;
     }
 
     /**
