@@ -73,9 +73,8 @@ public class ConnectionWrapper extends ConnectionBase implements Cloneable
     // Drop a leading handshake Finished record while still expecting one
     if( skipCount > 0 )
       {
-      // Only the first chunk is inspected, and it must hold at least four bytes or the indexing
-      // throws.
-      if( (data[0] == (byte)0x14) && (data[1] == (byte)0x00) && (data[2] == (byte)0x00) && (data[3] == (byte)0x0C) )
+      // Only the first chunk is inspected; one shorter than four bytes is forwarded.
+      if( data.length >= 4 && (data[0] == (byte)0x14) && (data[1] == (byte)0x00) && (data[2] == (byte)0x00) && (data[3] == (byte)0x0C) )
         {
         skipCount = 0; // stop looking for it
         // A matching chunk is dropped entirely and never reaches the owner.
