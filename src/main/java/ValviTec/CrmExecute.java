@@ -185,7 +185,7 @@ public class CrmExecute extends CrmSoapRequestBuilder implements ResponseHandler
   protected void finishCapture(String location, String prefix, String value) 
             throws ConnectorException {      
     if (capturing) {      
-      if (!StringUtil.isNullOrEmpty(value)) {
+      if (!StringUtil.isNullOrEmpty(value) && location.length() > entityPath.length()) {
         // Turns the path below the entity into an output name. For example, entity path
         // "/E/BusinessEntity" and location "/E/BusinessEntity/owner/id" give the output
         // "owner_id#".

@@ -248,7 +248,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
   {
     if( isCapturing )
     {
-      if (!StringUtil.isNullOrEmpty(xmlValue))
+      if (!StringUtil.isNullOrEmpty(xmlValue) && fullPath.length() > entityPath.length())
       {
         // The key is the path relative to entityPath, with '/' replaced by '_' and '#' added. For
         // example, entity "/a/b" and path "/a/b/c/d" give "c_d#". Empty text is skipped.

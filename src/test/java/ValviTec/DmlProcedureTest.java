@@ -128,6 +128,9 @@ class DmlProcedureTest {
                 assertTrue(rows.next());
                 assertEquals("UserId", rows.getString("key#"));
             }
+            // an entity path that ends at a leaf with text is read without a parse error
+            call.setString("EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult/ResponseName");
+            call.executeQuery().close();
         }
     }
 
