@@ -47,7 +47,7 @@ public class CrmExecuteConnector extends SoapRequestBuilder implements ResponseH
         + "the xpath would be: /Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/BusinessEntities/BusinessEntity.' />");
 
     sb.append("<input name='crmsdk'           "
-        + "desc='The version of crm sdk your SOAP request has been created for.' default='CRM 4.0' values='CRM 4.0, CRM 2011'/> ");
+        + "desc='The version of crm sdk your SOAP request has been created for.' default='CRM 2011' values='CRM 4.0, CRM 2011'/> ");
  
     sb.append("<input name='soapbody'         desc='The body of the soap message.' />");
     sb.append("<input name='requestname'      desc='The name of the request. For example, AssociateRequest.' />");
