@@ -16,11 +16,11 @@ class DateTime
             "EEE, d MMM yyyy HH:mm:ss z",
             "d MMM yy HH:mm:ss z",
             "d MMM yyyy HH:mm:ss z",
+            "M/d/yyyy hh:mm:ss a",
             "MM/dd/yyyy HH:mm:ss", 
             "EEEE, MMMM dd, yyyy h:mm:ss a",
             "yyyy'-'MM'-'dd'T'HH':'mm':'ss", // ISO8601
             "yyyy'-'MM'-'dd HH':'mm':'ss'Z'",
-            "M/d/yyyy hh:mm:ss a",
             "M/d/yyyy hh:mm a",
             "EEEE, MMMM dd, yyyy h:mm:ss a",
             "EEEE, MMMM dd yyyy h:mm a",
