@@ -168,13 +168,11 @@ implements ResponseHandler
     if (path.equals(resultPath))
     {
       // A row is pushed only while the limit is unset (-1) or not yet reached. resultsReturned
-      // grows only while morerecords is true, so the limit is counted only on pages that have a
-      // next page.
+      // counts every row pushed, on the last page too.
       if ((this.totalLimit == -1) || (this.totalLimit > this.resultsReturned)) {
+        this.resultsReturned += 1;
         if (this.moreRecords)
         {
-          this.resultsReturned += 1;
-
           // Example: after 49 rows on page 1 with cookie C, this stores "50\r\n2\r\nC".
           this.request.setOutput("rows@next", this.resultsReturned + "\r\n" + (this.pageCount + 1) + "\r\n" + this.pagingCookie);
         }

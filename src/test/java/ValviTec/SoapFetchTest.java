@@ -49,6 +49,10 @@ class SoapFetchTest
    @Test
    void fetchPagesWithCookie40() throws Exception {
       assertEquals("Alpha,Avon,Beta", pages(SoapTestSupport.operation("ValviTec.FetchPagingProcessor"), SoapTestSupport.operation("ValviTec.FetchPagingProcessor"), "CRM4.0", "fetchxml"));
+      // a limit holds on a single page too
+      ConnectorRequest limited = crm.request("CRM4.0", "fetchxml", FETCH, "top", "1");
+      SoapTestSupport.operation("ValviTec.FetchPagingProcessor").execute(limited);
+      assertEquals(1, limited.getRows().length);
    }
 
    @Test
