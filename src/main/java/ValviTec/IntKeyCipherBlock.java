@@ -12,7 +12,9 @@ class IntKeyCipherBlock extends BlockCipherBase {
 
 	@Override
 	protected void processBlock() throws Exception {
-		// The same transform runs in both directions; the mode is never consulted.
-		KeyLoader.forwardBlock(block, roundKeys);
+		if (forward())
+			KeyLoader.forwardBlock(block, roundKeys);
+		else
+			KeyLoader.inverseBlock(block, roundKeys);
 	}
 }

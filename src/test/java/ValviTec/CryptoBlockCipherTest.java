@@ -31,6 +31,7 @@ class CryptoBlockCipherTest {
         byte[] key = hex("133457799bbcdff1");
         assertEquals("85e813540f0ab405", hex(new IntKeyCipherBlock(key, null, ECB, NOPAD).encrypt(hex("0123456789abcdef"))));
         assertEquals("0123456789abcdef", hex(new AesCipher(key, null, ECB, NOPAD).decrypt(hex("85e813540f0ab405"))));
+        assertEquals("0123456789abcdef", hex(new IntKeyCipherBlock(key, null, ECB, NOPAD).decrypt(hex("85e813540f0ab405"))));
         assertEquals("0123456789abcdef", hex(new IntKeyCipherMode(key, null, ECB, NOPAD).decrypt(hex("85e813540f0ab405"))));
         byte[] ofb = jdk("DES", "OFB", "NoPadding", key, IV8, TEXT, true);
         assertArrayEquals(TEXT, new IntKeyCipherMode(key, IV8, OFB, NOPAD).decrypt(ofb));
