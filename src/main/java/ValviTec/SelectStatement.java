@@ -29,4 +29,19 @@ public class SelectStatement {
 
     public SelectStatement() {
     }
+
+    /** The statement SqlParser.parse reads from sql. */
+    public SelectStatement(String sql) throws ConnectorException {
+        SelectStatement parsed = SqlParser.parse(sql);
+        columns = parsed.columns;
+        tableName = parsed.tableName;
+        whereClause = parsed.whereClause;
+        orderBy = parsed.orderBy;
+        groupBy = parsed.groupBy;
+        joins = parsed.joins;
+        aliasMap = parsed.aliasMap;
+        properties = parsed.properties;
+        parameters = parsed.parameters;
+        limit = parsed.limit;
+    }
 }

@@ -2,6 +2,6 @@ package ValviTec;
 
 class ServiceBinding extends SelectStatement {
     public ServiceBinding(String sql) throws Exception {
-        super();
+        super(sql);
     }
 }
