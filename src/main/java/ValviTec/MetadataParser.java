@@ -75,7 +75,7 @@ abstract class MetadataParser implements XmlParseListener
          s = s.substring(1);
       }
       int dot = s.indexOf('.');
-      if (dot >= 0) {
+      if (dot >= 0 && s.toUpperCase().indexOf('E') < 0) {
          s = s.substring(0, dot);
       }
       int e = s.toUpperCase().indexOf('E');
