@@ -57,6 +57,8 @@ class XmlEngine {
         final List<Object> content = new ArrayList<>();
         int type = ELEMENT;
         Boolean bool;
+        // A value read from a JSON array.
+        boolean item;
 
         Node(String name, Node parent) {
             this.name = name;
@@ -262,8 +264,10 @@ class XmlEngine {
         /** Reads a value into node; a value inside an array makes a new element named name. */
         private void readValue(Node node, String arrayName) {
             char c = next();
-            if (arrayName != null && c != '[')
+            if (arrayName != null && c != '[') {
                 node = new Node(arrayName, node);
+                node.item = true;
+            }
             if (c == '{') {
                 node.type = JSON_OBJECT;
                 pos++;
@@ -370,7 +374,7 @@ class XmlEngine {
         for (Object o : node.content) {
             if (o instanceof Node) {
                 Node child = (Node) o;
-                boolean inArray = fireEventsOnBrackets && node.type == JSON_OBJECT && isRepeated(node, child.name);
+                boolean inArray = fireEventsOnBrackets && child.item;
                 if (inArray && !child.name.equals(arrayName))
                     sink.onStartTag(path + "/" + child.name, JSON_ARRAY, child.name, "[");
                 fire(child);
@@ -392,14 +396,6 @@ class XmlEngine {
         if (fireCharactersByXText && node.text().trim().length() > 0)
             sink.onCharacters(node.text());
         sink.onEndTag(path, node.type, node.text());
-    }
-
-    private static boolean isRepeated(Node parent, String name) {
-        int n = 0;
-        for (Object o : parent.content)
-            if (o instanceof Node && ((Node) o).name.equals(name))
-                n++;
-        return n > 1;
     }
 
     private static String nextName(Node parent, Node child) {

@@ -22,6 +22,12 @@ class BytesXmlParserTest {
         public void onBoolean(String path, boolean[] value) { events.add("?" + value[0]); }
     }, null);
 
+    private List<String> starts() {
+        List<String> starts = new ArrayList<>();
+        for (String e : events) if (e.startsWith("<")) starts.add(e);
+        return starts;
+    }
+
     @Test
     void parsesXmlStringAndNavigates() {
         parser.parseString("<r a=\"1\"><i>one &amp; two</i><i><![CDATA[<b>]]></i></r>");
@@ -54,6 +60,11 @@ class BytesXmlParserTest {
         assertEquals("1", parser.getCurrentValue());
         assertEquals(305, assertThrows(CrmException2.class, () -> parser.parseFile(dir.resolve("none").toString())).getErrorCode());
         assertEquals(302, assertThrows(CrmException2.class, () -> parser.parseString("{\"a\": [1, 2}")).getErrorCode());
+        // with bracket events, a one-element array and a top-level array each open once
+        parser.config("FireEventsOnBrackets=true");
+        events.clear();
+        parser.parseString("[{\"a\": [1]}]");
+        assertEquals(Arrays.asList("</json", "</json/json", "</json/json", "</json/json/a", "</json/json/a"), starts());
     }
 
     @Test
